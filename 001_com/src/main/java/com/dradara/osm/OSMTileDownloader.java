@@ -1,0 +1,7 @@
+package com.dradara.osm;
+
+/**
+ * Has no members.
+ */
+public interface OSMTileDownloader {
+}

@@ -1,0 +1,20 @@
+package com.dradara.desktop.e.l.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Specifies the name of a label corresponding to a property.
+ */
+@Documented
+@Target({ElementType.TYPE, ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PropertyLabel {
+    // Required key for the label name; there is no default, so every use must supply one.
+    String key();
+
+    String alias() default "";
+}

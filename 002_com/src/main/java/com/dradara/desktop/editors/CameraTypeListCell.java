@@ -1,0 +1,34 @@
+package com.dradara.desktop.editors;
+
+import com.dradara.map.state.MapModeState;
+
+import javafx.scene.control.ListCell;
+
+final class CameraTypeListCell
+        extends ListCell<MapModeState.MapMode> {
+    final CameraPropertyItem.CameraTypeSelector glueObject;
+
+    CameraTypeListCell(CameraPropertyItem.CameraTypeSelector selector) {
+        super();
+        this.glueObject = selector;
+    }
+
+    /**
+     * Empty and null cells get an empty label so a reused cell shows no leftover text.
+     */
+    private void setLabel(MapModeState.MapMode type, boolean empty) {
+        super.updateItem(type, empty);
+        if (empty || type == null) {
+            setText("");
+        } else {
+            // The key is CAMERA_TYPE_KEY, a dot, and the mode id, for example "Geo.Camera.Type"
+            // and "static" give "Geo.Camera.Type.static".
+            setText(glueObject.translate(CameraPropertyItem.CAMERA_TYPE_KEY + "." + type.getId()));
+        }
+    }
+
+    @Override
+    protected final void updateItem(MapModeState.MapMode item, boolean empty) {
+        setLabel(item, empty);
+    }
+}

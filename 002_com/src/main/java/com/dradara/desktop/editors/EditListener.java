@@ -1,0 +1,10 @@
+package com.dradara.desktop.editors;
+
+public interface EditListener {
+
+    /**
+     * Called when an edited value has changed.
+     */
+    void notifyChanged();
+
+}

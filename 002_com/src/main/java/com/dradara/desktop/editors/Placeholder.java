@@ -1,0 +1,6 @@
+package com.dradara.desktop.editors;
+
+/**
+ * Empty final class with no members.
+ */
+public final class Placeholder {}

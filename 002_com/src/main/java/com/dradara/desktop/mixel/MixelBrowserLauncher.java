@@ -1,0 +1,25 @@
+package com.dradara.desktop.mixel;
+
+import com.dradara.desktop.core.MainWindow;
+import com.dradara.desktop.editor.prefs.OneShotFlags;
+
+/**
+ * Opens the mixel browser tab when the one-shot flag allows it.
+ */
+public final class MixelBrowserLauncher {
+
+	private static final String SHOW_ONCE_KEY = "dbeditor.showMixelBrowserOnce";
+
+	private MixelBrowserLauncher() {
+
+	}
+
+	public static void showOnce() {
+		// Returns early once the flag has been used.
+		if (!OneShotFlags.check(SHOW_ONCE_KEY, "global")) {
+			return;
+		}
+
+		MainWindow.getInstance().getTabPaneManager().show("MixelBrowser");
+	}
+}

@@ -1,0 +1,62 @@
+package com.dradara.desktop.mixel;
+
+import com.dradara.clip.template.TemplateBuilder;
+import com.dradara.clip.template.TemplateLoader;
+import com.dradara.desktop.SourceNodeGroup;
+import com.dradara.desktop.core.MainWindow;
+import com.dradara.desktop.dialogs.DialogStyler;
+import com.dradara.desktop.settings.AppSettings;
+import com.dradara.sensor.SourceNode;
+
+import java.io.File;
+
+/**
+ * Static helpers that check whether a template can be loaded and report a localized error when it
+ * cannot; not instantiable.
+ */
+public final class MixelTemplateFactory {
+
+    public static final String NAME = "MixelTemplateFactory";
+
+    /**
+     * Public so the localization bundle can define matching entries; the value is the class name
+     * plus a suffix.
+     */
+    public static final String NOT_FOUND_TITLE_KEY = NAME + ".notFound.title";
+    private static final String notFoundTitleKey = NOT_FOUND_TITLE_KEY;
+
+    public static final String NOT_FOUND_MESSAGE_KEY = NAME + ".notFound.message";
+    private static final String notFoundMessageKey = NOT_FOUND_MESSAGE_KEY;
+
+    private MixelTemplateFactory() {
+    }
+
+    public static void reportMissingTemplate(SourceNodeGroup sourceNodeGroup, SourceNode sourceNode) {
+        // With a null group or node the method returns quietly; no check runs and no dialog
+        // appears.
+        if (sourceNodeGroup == null || sourceNode == null) {
+            return;
+        }
+        // The dialog appears only when the check fails; on success nothing is shown.
+        if (!TemplateLoader.canLoadNode(sourceNodeGroup, sourceNode, AppSettings.getInstance())) {
+            DialogStyler.showError(localize(notFoundTitleKey), localize(notFoundMessageKey));
+        }
+    }
+
+    public static boolean canLoad(SourceNodeGroup sourceNodeGroup, String templateId) {
+        return TemplateLoader.canLoad(sourceNodeGroup, templateId, AppSettings.getInstance());
+    }
+
+    private static TemplateBuilder.Template createTemplate(SourceNode sourceNode) {
+        return TemplateBuilder.build(sourceNode, AppSettings.getInstance());
+    }
+
+    private static boolean canLoadFile(SourceNodeGroup sourceNodeGroup, File path) {
+        return TemplateLoader.canLoad(sourceNodeGroup, path);
+    }
+
+    private static String localize(String key) {
+        // Needs the main window instance to exist when an error is reported.
+        return MainWindow.getInstance().getLocalized().getString(key);
+    }
+}

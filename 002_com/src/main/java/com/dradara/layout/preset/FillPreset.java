@@ -1,0 +1,36 @@
+package com.dradara.layout.preset;
+
+import com.dradara.layer.Unit;
+
+import org.cydebex.core.state.Size;
+import org.json.JSONObject;
+
+/**
+ * Пресет "fill": ставит элемент в начало координат родителя и растягивает
+ * его на переданный размер.
+ */
+public final class FillPreset implements LayerMaket {
+
+    public static final FillPreset INSTANCE = new FillPreset();
+
+    private FillPreset() {
+    }
+
+    @Override
+    public String getPresetName() {
+        return "fill";
+    }
+
+    @Override
+    public void apply(Unit node, Size rh) {
+        node.getPositionInParent().set(0.0, 0.0);
+        node.getSize().set(rh);
+    }
+
+    @Override
+    public JSONObject toJson() {
+        JSONObject obj = new JSONObject();
+        obj.put("preset", getPresetName());
+        return obj;
+    }
+}

@@ -1,0 +1,137 @@
+package com.dradara.sensor;
+
+import com.dradara.map.state.Zoom;
+import com.dradara.map.state.geo.BoundsState;
+import com.dradara.map.state.geo.LonLatBounds;
+import com.dradara.project.model.GeoSensorData;
+import com.dradara.sdk.data.IGeoSensor;
+import com.dradara.sdk.data.LandBounds;
+import com.dradara.sensor.data.GeoAtomList;
+import com.dradara.sensor.db.GeoDataDb;
+import com.dradara.sensor.db.GeoSensorProvider;
+
+import org.cydebex.core.state.State;
+
+/**
+ * Sensor that carries the geographic bounds of its data.
+ */
+public class GeoSensor extends Sensor
+        implements IGeoSensor {
+
+    /**
+     * Географические границы данных датчика
+     */
+    private final BoundsState bounds = new BoundsState();
+
+    public GeoSensor(SourceNode source) {
+        super(source);
+
+        // The bounds must be registered before loadFrom fills them, so the private constructor
+        // calls this one first.
+        addChildState(bounds);
+    }
+
+    private GeoSensor(SourceNode source, GeoSensorData model) {
+        this(source);
+
+        loadFrom(model);
+    }
+
+    public BoundsState getBounds() {
+        return bounds;
+    }
+
+    public GeoSensorProvider getGeoSensorDb() {
+        return getProject().getSourceDb().getSensorsDb().getGeoSensorDb();
+    }
+
+    public GeoDataDb getGeoSensorDataDb() {
+        return getGeoSensorDb().getGeoSensorDataDb();
+    }
+
+    @Override
+    public final void loadFrom(com.dradara.project.model.Sensor model) {
+        super.loadFrom(model);
+        // The model must be a GeoSensorData. Each coordinate may be null and is passed through as
+        // is.
+        GeoSensorData m = (GeoSensorData) model;
+        var boundsState = bounds;
+        Double minLat = m.getLatMinAttr().get();
+        Double minLon = m.getLonMinAttr().get();
+        Double maxLat = m.getLatMaxAttr().get();
+        Double maxLon = m.getLonMaxAttr().get();
+        boundsState.getMin().set(minLat, minLon);
+        boundsState.getMax().set(maxLat, maxLon);
+    }
+
+    /**
+     * Synchronized so that concurrent loads on one sensor do not overlap.
+     */
+    private synchronized GeoAtomList queryGeoData(Zoom zoom, long startTime, long duration) {
+        int approxZoom = this.approximateZoom(zoom.getValue());
+        return getGeoSensorDataDb().loadAtomsByTime(this, approxZoom, startTime, duration);
+    }
+
+    /**
+     * Аппроксимация (приближение) значения Zoom
+     *
+     * @param zoomValue Нужный Zoom (на него направляется пользователь)
+     * @return Zoom с которого будет сделана аппроксимация
+     */
+    public int approximateZoom(int zoomValue) {
+        Zoom rq = new Zoom(zoomValue);
+        int zoom;
+        // Ищем первый доступный Zoom, начиная с нужного
+        for (zoom = rq.getValue(); zoom <= 19 && !getZooms().contains(zoom); zoom++) {
+        }
+
+        // Запрашиваем загрузку данных в нужном Zoom
+        Zoom currentZoom = new Zoom(zoom);
+        // When a different level had to be used, loading of the requested level is queued.
+        if (currentZoom.getValue() != rq.getValue()) {
+            getSource().getProject().getGeoZoomQueue().request(this, rq);
+        }
+
+        return currentZoom.getValue();
+    }
+
+    public LandBounds queryLandBounds() {
+        long startTime = this.getStartTimeRaw();
+        long duration = this.getDuration();
+
+        LonLatBounds bounds = getGeoSensorDataDb().loadBounds(this, startTime, duration);
+
+        // Empty bounds are reported as null rather than as a LandBounds.
+        return bounds.isEmpty() ? null
+                : new LandBounds(bounds.getLatMin(), bounds.getLonMin(), bounds.getLatMax(), bounds.getLonMax());
+    }
+
+    public final class GeoSensorState extends SensorState {
+
+        protected GeoSensorState() {
+            super();
+        }
+
+        @Override
+        public final GeoSensor getOwner() {
+            return (GeoSensor) super.getOwner();
+        }
+    }
+
+    public final class GeoSensorChanges extends SensorChanges {
+
+        public GeoSensorChanges(GeoSensorState lastState, GeoSensorState currState) {
+            super(lastState, currState);
+        }
+    }
+
+    @Override
+    protected State.ItemState initState() {
+        return new GeoSensorState();
+    }
+
+    @Override
+    protected State.ItemChanges initChanges(State.ItemState lastState, State.ItemState currState) {
+        return new GeoSensorChanges((GeoSensorState) lastState, (GeoSensorState) currState);
+    }
+}

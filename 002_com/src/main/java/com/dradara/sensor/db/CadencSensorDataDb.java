@@ -1,0 +1,85 @@
+package com.dradara.sensor.db;
+
+import com.dradara.sensor.CadencSensor;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.app.data.sensor.list.CadencAtomList;
+import com.dradara.app.data.sensor.model.CadencSensorRecord;
+import com.dradara.sdk.data.CadencSensorAtom;
+
+import java.sql.ResultSet;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Stores the per-atom rows of cadence sensors, one row per atom, keyed by the owning measure and a
+ * zoom level.
+ */
+public class CadencSensorDataDb extends SensorAtomDb {
+
+    public static final String TABLE_NAME = "sensors_cadenc_data";
+
+    public CadencSensorDataDb(DbConnector dbConnectorLib) {
+        super(dbConnectorLib, CadencSensorDataDb.TABLE_NAME);
+    }
+
+    private static final String insertSql = "INSERT INTO " + CadencSensorDataDb.TABLE_NAME + "( " +
+            CadencSensorRecord.measureColumn + ",measureIndex,timeRaw,duration,zoom,counter,counterDelta,rpm,rpmDelta" +
+            ") VALUES (?,?,?,?,?,?,?,?,?)";
+
+    /**
+     * Null entries in atoms are skipped, and a null or empty array writes nothing; all rows go in
+     * one transaction, so a failure leaves none of them stored.
+     */
+    public final void insertAtoms(CadencSensor measure, CadencSensorAtom[] atoms) {
+        // The measure must also be a ProjectItem, or this cast throws ClassCastException.
+        final long measureId = ((ProjectItem) measure).getId();
+
+        batchInsert(insertSql, atoms, (st, atom) -> {
+            st.setLong(1, measureId);
+            st.setInt(2, atom.index);
+            st.setLong(3, atom.timeRaw);
+            statementSetValue(st, 4, atom.duration);
+            // new atoms are always stored at zoom 19
+            statementSetValue(st, 5, 19);
+            statementSetValue(st, 6, atom.counter);
+            statementSetValue(st, 7, atom.counterDelta);
+            statementSetValue(st, 8, atom.rpm);
+            statementSetValue(st, 9, atom.rpmDelta);
+        });
+    }
+
+    /**
+     * Returns null when no row has this atom id.
+     */
+    public final CadencSensorAtom findAtom(final long atomId) {
+        final String sql = " SELECT * FROM " + CadencSensorDataDb.TABLE_NAME + " WHERE " + CadencSensorRecord.atomIdColumn + "=" + atomId + " LIMIT 1";
+        CadencSensorRecord record = new CadencSensorRecord();
+        if (!fill(record, sql)) {
+            return null;
+        }
+        return record.toAtom();
+    }
+
+    /**
+     * Rows come back in timeRaw order, so offset and limit page through time; for example offset
+     * 100 and limit 50 give the 101st to 150th atoms.
+     */
+    public final CadencAtomList loadAtoms(CadencSensor measure, int zoom, int offset, int limit) {
+        final CadencAtomList list = new CadencAtomList();
+        final String sql = " SELECT * FROM " + CadencSensorDataDb.TABLE_NAME + " WHERE "
+                + CadencSensorRecord.measureColumn + "=" + ((ProjectItem) measure).getId()
+                + " AND zoom=" + zoom
+                + " ORDER BY timeRaw"
+                + " LIMIT " + offset + ", " + limit;
+        execute(cn -> {
+            ResultSet rs = cn.createStatement().executeQuery(sql);
+            while (rs.next()) {
+                CadencSensorRecord r = new CadencSensorRecord();
+                r.read(rs);
+                list.add(r.toAtom());
+            }
+        });
+        return list;
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.dradara.sensor.db;
+
+import com.dradara.sensor.CadencSensor;
+import com.dradara.app.data.sensor.Sensor;
+import com.dradara.sensor.SourceNode;
+import com.dradara.project.model.CadencSensorData;
+import com.dradara.app.data.sensor.model.MeasureRecord;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Holds cadence measures; each measure owns rows in the sensors_cadenc_data table.
+ */
+public class CadencSensorDb extends SensorProvider {
+
+    public static final String TABLE_NAME = "sensors_cadenc";
+
+    public CadencSensorDb(DbConnector dbConLib) {
+        super(dbConLib, TABLE_NAME);
+    }
+
+    private CadencSensorDataDb cadencSensorDataDb;
+
+    /**
+     * Created on first use and then reused; there is no locking, so two threads calling this at
+     * once may each build one.
+     */
+    public CadencSensorDataDb getCadencSensorDataDb() {
+        if (cadencSensorDataDb != null) {
+            return cadencSensorDataDb;
+        }
+        cadencSensorDataDb = new CadencSensorDataDb(getDbConnector());
+        return cadencSensorDataDb;
+    }
+
+    @Override
+    public final void delete(MeasureRecord measure) {
+        // The measure row is removed first, then its atom rows; if the second step fails, atom
+        // rows remain with no measure.
+        super.delete(measure);
+        getCadencSensorDataDb().deleteByMeasure(measure);
+    }
+
+    private static CadencSensorData newMeasureRecord() {
+        return new CadencSensorData();
+    }
+
+    private static CadencSensor newSensor(SourceNode source) {
+        return new CadencSensor(source);
+    }
+
+    @Override
+    protected final MeasureRecord createAtom() {
+        return new CadencSensorData();
+    }
+
+    @Override
+    public final Sensor createSensor(SourceNode source) {
+        return new CadencSensor(source);
+    }
+
+}

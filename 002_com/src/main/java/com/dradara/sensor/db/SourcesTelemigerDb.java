@@ -1,0 +1,15 @@
+package com.dradara.sensor.db;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Source table for this source type; all behaviour comes from SourceDb.
+ */
+public class SourcesTelemigerDb extends SourceDb {
+
+    public static final String TABLE_NAME = "sources_telemiger";
+
+    public SourcesTelemigerDb(DbConnector db) {
+        super(db, TABLE_NAME);
+    }
+}

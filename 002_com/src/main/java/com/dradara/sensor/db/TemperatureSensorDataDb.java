@@ -1,0 +1,106 @@
+package com.dradara.sensor.db;
+
+import com.dradara.sdk.data.TemperatureSensorAtom;
+import com.dradara.app.core.project.collection.TemperatureSensorAtomList;
+import com.dradara.app.core.project.model.TemperatureSensorDataRow;
+import com.dradara.sensor.TemperatureSensor;
+
+import java.sql.ResultSet;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Data-row store for temperature sensors, with the same row layout as the speed store but holding
+ * temperature and temperatureDelta values.
+ */
+public class TemperatureSensorDataDb extends SensorAtomDb {
+
+    public static final String TABLE_NAME = "sensors_temperature_data";
+
+    public TemperatureSensorDataDb(DbConnector db) {
+        super(db, TABLE_NAME);
+    }
+
+    /**
+     * Placeholder order: 1 sensor id, 2 measureIndex, 3 timeRaw, 4 duration, 5 zoom, 6
+     * temperature, 7 temperatureDelta.
+     */
+    private static final String INSERT_SQL = "INSERT INTO " + TABLE_NAME
+            + "( " + TemperatureSensorDataRow.sensorIdColumn + ",measureIndex,timeRaw,duration,zoom,temperature,"
+            + "temperatureDelta) VALUES (?,?,?,?,?,?,?)";
+
+    /**
+     * Добавить в базу записи с данными температурного сенсора.
+     *
+     * @param sensor
+     *         - температурный сенсор.
+     * @param atoms
+     *         - данные.
+     */
+    public final void insertAtoms(TemperatureSensor sensor, TemperatureSensorAtom[] atoms) {
+        // Captured once so all atoms in the batch share this sensor id.
+        long sensorId = sensor.getId();
+        this.batchInsert(INSERT_SQL, atoms, (statement, a) -> {
+            statement.setLong(1, sensorId);
+            statement.setLong(2, a.index);
+            statement.setLong(3, a.timeRaw);
+            statementSetValue(statement, 4, a.duration);
+            // fixed zoom level for inserted atoms
+            statementSetValue(statement, 5, 19);
+            statementSetValue(statement, 6, a.temperature);
+            statementSetValue(statement, 7, a.temperatureDelta);
+
+        });
+    }
+
+    /**
+     * Данные температурного сенсора.
+     *
+     * @param sensor
+     *         - температурный сенсор, для которого загружаются данные.
+     * @param zoom
+     *         - уровень зума.
+     * @param start
+     *         - номер атома данных, начиная с которого нужно вернуть результат.
+     * @param num
+     *         - кол-во атомов данных (для пагинации).
+     * @return коллекция данных.
+     */
+    public final TemperatureSensorAtomList getAtoms(TemperatureSensor sensor, int zoom, int start, int num) {
+        TemperatureSensorAtomList collection = new TemperatureSensorAtomList();
+        // Paged read in timeRaw order; start is the number of rows to skip and num is the page
+        // size.
+        String sql = " SELECT * FROM " + TABLE_NAME
+                + " WHERE " + zoomFilter(sensor, zoom)
+                + " ORDER BY timeRaw LIMIT " + start + ", " + num;
+
+        // Rows are read into the returned collection; an empty result gives an empty list, never
+        // null.
+        this.execute(db -> {
+            ResultSet rs = db.createStatement().executeQuery(sql);
+            while (rs.next()) {
+                TemperatureSensorDataRow row = new TemperatureSensorDataRow();
+                row.read(rs);
+                collection.add(row.toAtom());
+            }
+
+        });
+        return collection;
+    }
+
+    /**
+     * Данные температурного сенсора.
+     *
+     * @param timeRaw
+     *         - исходная метка времени записи.
+     * @return данные.
+     */
+    public final TemperatureSensorAtom getAtomById(long timeRaw) {
+        // Looks up by timeRaw alone with no sensor filter; the first matching row of any sensor is
+        // returned.
+        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + TemperatureSensorDataRow.timeRawColumn + "=" + timeRaw + " LIMIT 1";
+
+        TemperatureSensorDataRow row = new TemperatureSensorDataRow();
+        return this.fill(row, sql) ? row.toAtom() : null;
+    }
+}

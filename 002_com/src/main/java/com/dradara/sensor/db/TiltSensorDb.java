@@ -1,0 +1,51 @@
+package com.dradara.sensor.db;
+
+import com.dradara.app.core.project.model.SensorData;
+import com.dradara.project.model.TiltSensorData;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.TiltSensor;
+import com.dradara.app.core.project.Sensor;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Tilt sensor provider that owns the store holding this sensor type's data rows.
+ */
+public class TiltSensorDb extends SensorProvider {
+
+    public static final String TABLE_NAME = "sensors_tilt";
+
+    public TiltSensorDb(DbConnector db) {
+        super(db, TABLE_NAME);
+    }
+
+    private TiltSensorDataDb tiltSensorDataDb;
+
+    /**
+     * Created lazily without locking and reused after the first call.
+     */
+    public TiltSensorDataDb getTiltSensorDataDb() {
+        if (tiltSensorDataDb != null) {
+            return tiltSensorDataDb;
+        }
+        return tiltSensorDataDb = new TiltSensorDataDb(getDbConnector());
+    }
+
+    @Override
+    public final void delete(SensorData o) {
+        // Sensor row first, then data rows; a failure in the first step leaves the data rows
+        // behind.
+        super.delete(o);
+        getTiltSensorDataDb().delete(o);
+    }
+
+    @Override
+    protected final SensorData createAtom() {
+        return new TiltSensorData();
+    }
+
+    @Override
+    public final Sensor createSensor(SourceNode sourceNode) {
+        return new TiltSensor(sourceNode);
+    }
+}

@@ -1,0 +1,83 @@
+package com.dradara.sensor.db;
+
+import com.dradara.app.core.project.model.WattSensorDataRow;
+import com.dradara.sdk.data.WattSensorAtom;
+import com.dradara.app.core.project.collection.WattSensorAtomList;
+import com.dradara.sensor.WattSensor;
+
+import java.sql.ResultSet;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Data-row store for power sensors, holding a voltage and an amperage per row.
+ */
+public class WattSensorDataDb extends SensorAtomDb {
+
+    public static final String TABLE_NAME = "sensors_watt_data";
+
+    public WattSensorDataDb(DbConnector db) {
+        super(db, TABLE_NAME);
+    }
+
+    /**
+     * Placeholder order: 1 sensor id, 2 measureIndex, 3 timeRaw, 4 duration, 5 zoom, 6 voltage, 7
+     * amperage.
+     */
+    private static final String INSERT_SQL = "INSERT INTO " + TABLE_NAME + "( " + WattSensorDataRow.sensorIdColumn + ",measureIndex,timeRaw,duration,zoom,"
+            + "voltage,amperage"
+            + ") VALUES (?,?,?,?,?,?,?)";
+
+    /**
+     * Данные сенсора ватт.
+     *
+     * @param timeRaw
+     *         - исходная метка времени записи.
+     * @return данные.
+     */
+    public final WattSensorAtom getAtomById(long timeRaw) {
+        // Filters on timeRaw only; the first match from any sensor is returned.
+        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + WattSensorDataRow.timeRawColumn + "=" + timeRaw + " LIMIT 1";
+
+        WattSensorDataRow row = new WattSensorDataRow();
+        return this.fill(row, sql) ? row.toAtom() : null;
+    }
+
+    public final WattSensorAtomList getAtoms(WattSensor data, int zoom, int start, int num) {
+        WattSensorAtomList collection = new WattSensorAtomList();
+
+        // LIMIT start, num gives a page of num rows after skipping start rows, in timeRaw order.
+        String sql = " SELECT * FROM " + TABLE_NAME
+                + " WHERE " + WattSensorDataRow.sensorIdColumn + "=" + data.getId() + " AND zoom=" + zoom
+                + " ORDER BY timeRaw LIMIT " + start + ", " + num;
+
+        this.execute(db -> {
+            ResultSet rs = db.createStatement().executeQuery(sql);
+            while (rs.next()) {
+                WattSensorDataRow row = new WattSensorDataRow();
+                row.read(rs);
+                collection.add(row.toAtom());
+            }
+
+        });
+        return collection;
+    }
+
+    /**
+     * Unlike the other stores, the zoom value is taken from the caller here rather than fixed.
+     */
+    private void insertAtoms(WattSensor data, int zoom, WattSensorAtom[] atoms) {
+        long sensorId = data.getId();
+        this.batchInsert(INSERT_SQL, atoms, (statement, wattSensorAtom) -> {
+
+            statement.setLong(1, sensorId);
+            statement.setInt(2, wattSensorAtom.index);
+            statement.setLong(3, wattSensorAtom.timeRaw);
+            statementSetValue(statement, 4, wattSensorAtom.duration);
+            statementSetValue(statement, 5, zoom);
+            statementSetValue(statement, 6, wattSensorAtom.voltage);
+            statementSetValue(statement, 7, wattSensorAtom.amperage);
+
+        });
+    }
+}

@@ -1,0 +1,50 @@
+package com.dradara.sensor.db;
+
+import com.dradara.app.core.project.model.SensorData;
+import com.dradara.project.model.WattSensorData;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.WattSensor;
+import com.dradara.app.core.project.Sensor;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Power sensor provider that owns the store holding this sensor type's data rows.
+ */
+public class WattSensorDb extends SensorProvider {
+
+    public static final String TABLE_NAME = "sensors_watt";
+
+    public WattSensorDb(DbConnector db) {
+        super(db, TABLE_NAME);
+    }
+
+    private WattSensorDataDb wattSensorDataDb;
+
+    /**
+     * Created lazily and cached; concurrent first calls are not guarded.
+     */
+    public WattSensorDataDb getWattSensorDataDb() {
+        if (wattSensorDataDb != null) {
+            return wattSensorDataDb;
+        }
+        return wattSensorDataDb = new WattSensorDataDb(getDbConnector());
+    }
+
+    @Override
+    public final void delete(SensorData o) {
+        // Sensor row first, then data rows; if the first step throws, the data rows remain.
+        super.delete(o);
+        getWattSensorDataDb().delete(o);
+    }
+
+    @Override
+    protected final SensorData createAtom() {
+        return new WattSensorData();
+    }
+
+    @Override
+    public final Sensor createSensor(SourceNode sourceNode) {
+        return new WattSensor(sourceNode);
+    }
+}

@@ -1,0 +1,5 @@
+package org.cydebex.core.api;
+
+public interface IAPIRequestCallback {
+    void onAPIResponse(APIError error, APIResponse response);
+}

@@ -1,0 +1,7 @@
+package org.cydebex.core.state;
+
+/**
+ * State container interface.
+ */
+public interface IStateContainer extends IState {
+}

@@ -1,0 +1,66 @@
+package com.dradara.a.b.video;
+
+import com.dradara.project.Project;
+import com.dradara.project.model.VideoItem;
+import com.dradara.device.SourceHolder;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Map;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+
+/**
+ * Reads video metadata from the file of a {@link VideoItem}: pixel size,
+ * duration and, when the container carries a {@code creation_time} tag, the
+ * absolute start time of the recording.
+ */
+public final class VideoMetadataLoader extends SourceHolder {
+
+    private static final String CREATION_TIME_KEY = "creation_time";
+
+    /**
+     * Static and not thread-safe, so concurrent load() calls share one parser.
+     */
+    private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+
+    public VideoMetadataLoader(Project context, VideoItem source) {
+        super(context, source);
+    }
+
+    private VideoItem getVideo() {
+        return (VideoItem) super.getSource();
+    }
+
+    public final void load() throws IOException {
+        VideoItem video = (VideoItem) super.getSource();
+        File file = video.getPath().toFile();
+        // try-with-resources closes the grabber even when start or parsing throws.
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file)) {
+            grabber.start();
+            video.getImageSize().set(grabber.getImageWidth(), grabber.getImageHeight());
+            // Microseconds to milliseconds: 90_000_000 becomes 90_000.
+            long durationMs = grabber.getLengthInTime() / 1000;
+            long creationTime = 0L;
+            Map<String, String> metadata = grabber.getMetadata();
+            if (metadata.containsKey(CREATION_TIME_KEY)) {
+                String value = metadata.get(CREATION_TIME_KEY);
+                try {
+                    creationTime = ISO_DATE_FORMAT.parse(value).getTime();
+                } catch (Exception e) {
+                    // Creation tag unparsable; leave the start time unset
+                }
+            }
+            // A missing or unparsable tag leaves the existing start time in place; only the
+            // duration is always overwritten.
+            if (creationTime > 0) {
+                video.getStateHolder().getTiming().getStart().set(creationTime);
+            }
+            video.getStateHolder().getTiming().getDuration().set(durationMs);
+            // An explicit stop before close; a start failure skips this line and goes straight to
+            // close.
+            grabber.stop();
+        }
+    }
+}

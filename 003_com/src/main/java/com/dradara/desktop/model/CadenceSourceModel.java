@@ -1,0 +1,15 @@
+package com.dradara.desktop.model;
+
+import org.cydebex.core.model.attr.Attributable;
+
+/**
+ * Source with no own attributes and sensor type "cadenc".
+ */
+public final class CadenceSourceModel extends Sensor {
+
+    public CadenceSourceModel(){
+        super(new Attributable[]{
+        });
+        getSensorType().set("cadenc");
+    }
+}

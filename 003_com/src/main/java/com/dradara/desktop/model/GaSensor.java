@@ -1,0 +1,17 @@
+package com.dradara.desktop.model;
+
+import org.cydebex.core.model.attr.Attr;
+import org.cydebex.core.model.attr.Attributable;
+
+/**
+ * Sensor with no columns of its own, only the type "ga".
+ */
+public final class GaSensor extends Sensor {
+
+    public GaSensor() {
+        super(new Attributable[]{});
+
+        ((Attr) getSensorType()).set("ga");
+    }
+
+}

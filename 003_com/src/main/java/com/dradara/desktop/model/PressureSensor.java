@@ -1,0 +1,14 @@
+package com.dradara.desktop.model;
+
+import org.cydebex.core.model.attr.Attr;
+import org.cydebex.core.model.attr.Attributable;
+
+public final class PressureSensor extends Sensor {
+
+    public PressureSensor() {
+        super(new Attributable[]{});
+
+        ((Attr) getSensorType()).set("pressure");
+    }
+
+}

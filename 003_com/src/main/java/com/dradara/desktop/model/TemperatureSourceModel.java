@@ -1,0 +1,15 @@
+package com.dradara.desktop.model;
+
+import org.cydebex.core.model.attr.Attributable;
+
+/**
+ * Source with no own attributes and sensor type "temperature".
+ */
+public final class TemperatureSourceModel extends Sensor {
+
+    public TemperatureSourceModel(){
+        super(new Attributable[]{
+        });
+        getSensorType().set("temperature");
+    }
+}

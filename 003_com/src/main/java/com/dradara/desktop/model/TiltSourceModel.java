@@ -1,0 +1,15 @@
+package com.dradara.desktop.model;
+
+import org.cydebex.core.model.attr.Attributable;
+
+/**
+ * Source with no own attributes and sensor type "tilt".
+ */
+public final class TiltSourceModel extends Sensor {
+
+    public TiltSourceModel(){
+        super(new Attributable[]{
+        });
+        getSensorType().set("tilt");
+    }
+}

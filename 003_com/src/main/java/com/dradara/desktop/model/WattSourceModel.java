@@ -1,0 +1,15 @@
+package com.dradara.desktop.model;
+
+import org.cydebex.core.model.attr.Attributable;
+
+/**
+ * Source with no own attributes and sensor type "watt".
+ */
+public final class WattSourceModel extends Sensor {
+
+    public WattSourceModel() {
+        super(new Attributable[]{
+        });
+        getSensorType().set("watt");
+    }
+}

@@ -1,0 +1,16 @@
+package com.dradara.desktop.model;
+
+import org.cydebex.core.model.attr.Attributable;
+
+/**
+ * Source with no own attributes and sensor type "wheel".
+ */
+public final class WheelSourceModel extends Sensor {
+
+    public WheelSourceModel(){
+        super(new Attributable[]{
+        });
+        getSensorType().set("wheel");
+    }
+
+}

@@ -1,0 +1,56 @@
+package com.dradara.fit;
+
+import com.dradara.figure.state.StateContext;
+
+import org.cydebex.core.state.Size;
+import org.json.JSONObject;
+
+/**
+ * The permitted set is closed, so switches over these three classes need no fallback for an
+ * unknown implementation.
+ */
+public sealed interface FitMode permits AutoFit, FillFit, ProportionalFit {
+
+    /// Содержит идентификатор [String] метода масштабирования.
+    String getName();
+
+    /// Применяет "фит".
+    void apply(StateContext ctx, Size size);
+
+    /// Кодирует в [JSONObject]
+    JSONObject toJson();
+
+    /// Создаёт "фит" из [JSONObject]
+    static FitMode fromJson(JSONObject json) {
+        if (json == null)
+            return null;
+        // A missing preset key reads as AUTO, so an empty object yields AutoFit; an unknown preset
+        // yields null, as does a null object.
+        return switch (json.optString(PRESET_KEY, AUTO)) {
+            case AUTO -> AutoFit.INSTANCE;
+            case FILL -> FillFit.INSTANCE;
+            // Only the proportional mode carries extra data in its JSON, so it is parsed by its
+            // own class rather than shared as a singleton.
+            case PROPORTIONAL -> ProportionalFit.fromJson(json);
+            default -> null;
+        };
+    }
+
+    /// Создаёт "фит" по имени.
+    static FitMode fromName(StateContext ctx, Size containerSize, String name) {
+        // A null name throws NullPointerException in the switch; an unknown name returns null.
+        return switch (name) {
+            case AUTO -> AutoFit.INSTANCE;
+            case FILL -> FillFit.INSTANCE;
+            case PROPORTIONAL -> ProportionalFit.create(ctx, containerSize);
+            default -> null;
+        };
+    }
+
+    /// Идентификаторы режимов.
+    String AUTO = "auto";
+    String FILL = "fill";
+    String PROPORTIONAL = "proportional";
+    String PRESET_KEY = "preset";
+
+}

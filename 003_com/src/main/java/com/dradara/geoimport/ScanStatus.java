@@ -1,0 +1,10 @@
+package com.dradara.geoimport;
+
+/**
+ * Result of one import pass.
+ */
+public enum ScanStatus {
+    SUCCESS,
+    CANCELLED,
+    FAILED
+}

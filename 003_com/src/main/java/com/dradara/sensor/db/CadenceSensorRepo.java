@@ -1,0 +1,64 @@
+package com.dradara.sensor.db;
+
+import com.dradara.project.model.BaseSource;
+import com.dradara.project.model.CadenceSensorEntity;
+import com.dradara.project.model.DataRecord;
+import com.dradara.desktop.model.CadenceSourceModel;
+import com.dradara.desktop.model.Sensor;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * DB Layer Table for cadence (pedal) sensor records in the sensors_cadenc table.
+ * Handles CRUD operations for pedal sensor metadata and delegates atom
+ * operations to CadenceSensorDao.
+ */
+public final class CadenceSensorRepo extends TableProvider {
+
+    public static final String TABLE_NAME = "sensors_cadenc";
+
+    private CadenceSensorDao dataTable;
+
+    public CadenceSensorRepo(DbConnector db){
+        super(db, TABLE_NAME);
+    }
+
+    /**
+     * Lazily created on first call and reused afterwards; not guarded for concurrent first calls.
+     */
+    public final CadenceSensorDao dataTable(){
+        if (dataTable != null) {
+            return dataTable;
+        }
+        dataTable = new CadenceSensorDao(getDbConnector());
+        return dataTable;
+    }
+
+    /**
+     * Removes the record and then its atoms by local id, in two separate executions.
+     */
+    @Override
+    public final void delete(Sensor sensor) {
+        super.delete(sensor);
+        dataTable().deleteByLocalId(sensor);
+    }
+
+    private static CadenceSourceModel newMeta() {
+        return new CadenceSourceModel();
+    }
+
+    private static CadenceSensorEntity newRow(BaseSource meta) {
+        return new CadenceSensorEntity(meta);
+    }
+
+    @Override
+    protected final Sensor createMeta() {
+        return new CadenceSourceModel();
+    }
+
+    @Override
+    public final DataRecord createRow(BaseSource meta) {
+        return new CadenceSensorEntity(meta);
+    }
+
+}

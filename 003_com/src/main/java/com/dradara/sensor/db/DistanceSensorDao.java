@@ -1,0 +1,109 @@
+package com.dradara.sensor.db;
+
+import com.dradara.project.model.BaseSource;
+import com.dradara.project.model.DataRecord;
+import com.dradara.project.model.DistanceRecord;
+import com.dradara.desktop.model.DistanceSensor;
+import com.dradara.desktop.model.Sensor;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Persists distance sensor rows in sensors_distance; the per-sample rows live in the table handled
+ * by DistanceDataDao.
+ */
+public final class DistanceSensorDao extends TableProvider {
+
+    public static final String TABLE_NAME = "sensors_distance";
+
+    public DistanceSensorDao(DbConnector dbConnector) {
+        super(dbConnector, TABLE_NAME);
+    }
+
+    private DistanceDataDao dataDao;
+
+    /**
+     * Creates the data DAO lazily on first call and reuses it afterwards; not synchronized, so
+     * concurrent first calls may each build one.
+     */
+    public final DistanceDataDao nullRow() {
+        if (dataDao != null) return dataDao;
+        return dataDao = new DistanceDataDao(getDbConnector());
+    }
+
+
+    @Override
+    public final void delete(Sensor meta) {
+        // The sensor row is removed first, then its data rows are removed by the same sensor's id.
+        super.delete(meta);
+        nullRow().deleteByLocalId(meta);
+    }
+
+    @Override
+    public final DataRecord createRow(BaseSource source) {
+        return new DistanceRecord(source);
+    }
+
+    private static DistanceRecord wrapRecord(BaseSource source) {
+        return new DistanceRecord(source);
+    }
+
+    /**
+     * The column list order must match the three placeholders bound below: sensor id, distance,
+     * speedMax.
+     */
+    private void insertRow(Connection con, DistanceRecord record) throws SQLException {
+        String sql = "INSERT INTO " + getTableName() + "(" +
+                Sensor.sensorIdKey +
+                ",distance,speedMax) VALUES (?,?,?) ";
+
+        PreparedStatement ps = con.prepareStatement(sql);
+        statementSetValue(ps, 1, record.getId());
+        // Null distance and speed values are stored as zero, so a read-back cannot tell "unset"
+        // from a real zero.
+        statementSetValue(ps, 2, record.getDistance().getZeroIfNull());
+        statementSetValue(ps, 3, record.getSpeedMax().getZeroIfNull());
+        ps.execute();
+    }
+
+    private static void updateRow(Connection con, DistanceRecord record) throws SQLException {
+        // Uses TABLE_NAME directly because the method is static; it equals getTableName() for this
+        // DAO.
+        String sql = " UPDATE " + TABLE_NAME + " SET " +
+                " distance=?" +
+                ",speedMax=?" +
+                " WHERE " + Sensor.sensorIdKey + "=?";
+        PreparedStatement ps = con.prepareStatement(sql);
+        statementSetValue(ps, 1, record.getDistance().getZeroIfNull());
+        statementSetValue(ps, 2, record.getSpeedMax().getZeroIfNull());
+        // The WHERE placeholder is third, after the two SET values, so the id binds to index 3.
+        ps.setLong(3, record.getId());
+        ps.execute();
+    }
+
+    @Override
+    public final void update(Connection con, DataRecord row) throws SQLException {
+        // The cast requires rows created by createRow; any other DataRecord type throws
+        // ClassCastException.
+        updateRow(con, (DistanceRecord) row);
+    }
+
+    @Override
+    public final void insert(Connection con, DataRecord row) throws SQLException {
+        insertRow(con, (DistanceRecord) row);
+    }
+
+    private static DistanceSensor emptyEntity() {
+        return new DistanceSensor();
+    }
+
+    @Override
+    protected final Sensor createMeta() {
+        return new DistanceSensor();
+    }
+
+}

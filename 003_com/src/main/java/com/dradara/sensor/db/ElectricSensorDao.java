@@ -1,0 +1,56 @@
+package com.dradara.sensor.db;
+
+import com.dradara.project.model.BaseSource;
+import com.dradara.project.model.DataRecord;
+import com.dradara.core.storage.sensor.ElectricRecord;
+import com.dradara.desktop.model.ElectricSensor;
+import com.dradara.desktop.model.Sensor;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Persists electric sensor rows in sensors_electric; their samples go through ElectricDataDao.
+ */
+public final class ElectricSensorDao extends TableProvider {
+
+    public static final String TABLE_NAME = "sensors_electric";
+
+    public ElectricSensorDao(DbConnector dbConnector) {
+        super(dbConnector, TABLE_NAME);
+    }
+
+    private ElectricDataDao dataDao;
+
+    /**
+     * Lazily builds the data DAO once and caches it; not synchronized.
+     */
+    public final ElectricDataDao nullRow() {
+        if (dataDao != null) return dataDao;
+        return dataDao = new ElectricDataDao(getDbConnector());
+    }
+
+    @Override
+    public final void delete(Sensor meta) {
+        // Deleting a sensor also removes its data rows, after the sensor row itself.
+        super.delete(meta);
+        nullRow().deleteByLocalId(meta);
+    }
+
+    @Override
+    public final DataRecord createRow(BaseSource entity) {
+        return new ElectricRecord(entity);
+    }
+
+    private static ElectricRecord wrapRecord(BaseSource entity) {
+        return new ElectricRecord(entity);
+    }
+
+    private static ElectricSensor emptyEntity() {
+        return new ElectricSensor();
+    }
+
+    @Override
+    protected final Sensor createMeta() {
+        return new ElectricSensor();
+    }
+}

@@ -1,0 +1,54 @@
+package com.dradara.sensor.db;
+
+import com.dradara.project.model.BaseSource;
+import com.dradara.project.model.DataRecord;
+import com.dradara.project.model.ElevationRecord;
+import com.dradara.desktop.model.ElevationSensor;
+import com.dradara.desktop.model.Sensor;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Persists elevation sensor rows in sensors_elevation; samples are handled by ElevationDataDao.
+ */
+public final class ElevationSensorDao extends TableProvider {
+    public static final String TABLE_NAME = "sensors_elevation";
+
+    public ElevationSensorDao(DbConnector dbConnector) {
+        super(dbConnector, TABLE_NAME);
+    }
+
+    private ElevationDataDao dataDao;
+
+    public final ElevationDataDao nullRow() {
+        if (dataDao != null) return dataDao;
+        return dataDao = new ElevationDataDao(getDbConnector());
+    }
+
+    @Override
+    public final void delete(Sensor meta) {
+        // Removes the sensor row, then its data rows by the same id.
+        super.delete(meta);
+        nullRow().deleteByLocalId(meta);
+    }
+
+    @Override
+    public final DataRecord createRow(BaseSource entity) {
+        return new ElevationRecord(entity);
+    }
+
+    private static ElevationRecord wrapRecord(BaseSource entity) {
+        return new ElevationRecord(entity);
+    }
+
+    private static ElevationSensor emptyEntity() {
+        return new ElevationSensor();
+    }
+
+    @Override
+    protected final Sensor createMeta() {
+        return new ElevationSensor();
+    }
+
+
+}

@@ -1,0 +1,57 @@
+package com.dradara.sensor.db;
+
+import com.dradara.project.model.BaseSource;
+import com.dradara.project.model.DataRecord;
+import com.dradara.core.storage.sensor.GaRecord;
+import com.dradara.desktop.model.GaSensor;
+import com.dradara.desktop.model.Sensor;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Persists GA sensor rows in sensors_ga; samples are handled by GaDataDao.
+ */
+public final class GaSensorDao extends TableProvider {
+
+    public static final String TABLE_NAME = "sensors_ga";
+
+    public GaSensorDao(DbConnector dbConnector) {
+        super(dbConnector, TABLE_NAME);
+    }
+
+    private GaDataDao dataDao;
+
+    /**
+     * Lazily creates and caches the data DAO; not synchronized.
+     */
+    public final GaDataDao nullRow() {
+        if (dataDao != null) return dataDao;
+        return dataDao = new GaDataDao(getDbConnector());
+    }
+
+    @Override
+    public final void delete(Sensor meta) {
+        // Deleting the sensor also deletes its data rows, in that order.
+        super.delete(meta);
+        nullRow().deleteByLocalId(meta);
+    }
+
+    @Override
+    public final DataRecord createRow(BaseSource entity) {
+        return new GaRecord(entity);
+    }
+
+    private static GaRecord wrapRecord(BaseSource entity) {
+        return new GaRecord(entity);
+    }
+
+    private static GaSensor emptyEntity() {
+        return new GaSensor();
+    }
+
+    @Override
+    protected final Sensor createMeta() {
+        return new GaSensor();
+    }
+
+}

@@ -1,0 +1,96 @@
+package com.dradara.sensor.db;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import org.cydebex.core.db.DbConnector;
+
+import com.dradara.project.model.BaseSource;
+import com.dradara.project.model.DataRecord;
+import com.dradara.project.model.Identifiable;
+import com.dradara.project.model.SlopeRecord;
+import com.dradara.desktop.model.ElevationSlope;
+import com.dradara.desktop.model.Sensor;
+
+/**
+ * Table for slope sensors, storing elevation up and down values keyed by sensor id.
+ */
+public final class SlopeSensorTable extends TableProvider {
+
+	public static final String TABLE_NAME = "sensors_slope";
+	private SlopeDataProvider elevationTable;
+
+	public SlopeSensorTable(DbConnector dbConnector) {
+		super(dbConnector, TABLE_NAME);
+	}
+
+	/**
+	 * Creates the slope data provider on first call and then returns that same instance every
+	 * time.
+	 */
+	public final SlopeDataProvider nullRow() {
+		if (elevationTable == null) {
+			elevationTable = new SlopeDataProvider(getDbConnector());
+		}
+		return elevationTable;
+	}
+
+	private void insertRow(Connection connection, SlopeRecord row) throws SQLException {
+		PreparedStatement ps;
+		// Column order is sensor id, then eleUp, then eleDown. Nulls are written as zero through
+		// getZeroIfNull.
+		ps = connection.prepareStatement("INSERT INTO " + getTableName() + "(" + Sensor.sensorIdKey + ",eleUp,eleDown) VALUES (?,?,?) ");
+		statementSetValue(ps, 1, ((Identifiable) row).getId());
+		statementSetValue(ps, 2, row.getEleUp().getZeroIfNull());
+		statementSetValue(ps, 3, row.getEleDown().getZeroIfNull());
+		ps.execute();
+	}
+
+	private static void updateRow(Connection connection, SlopeRecord row) throws SQLException {
+		PreparedStatement ps;
+		// The id is bound last, as parameter 3, after the two elevation values.
+		ps = connection.prepareStatement(" UPDATE " + TABLE_NAME + " SET " + " eleUp=?,eleDown=? WHERE "
+				+ Sensor.sensorIdKey + "=?");
+		statementSetValue(ps, 1, row.getEleUp().getZeroIfNull());
+		statementSetValue(ps, 2, row.getEleDown().getZeroIfNull());
+		ps.setLong(3, ((Identifiable) row).getId());
+		ps.execute();
+	}
+
+	@Override
+	public final void delete(Sensor meta) {
+		// Removes this table's row first, then the rows held by the data provider for the same
+		// sensor.
+		super.delete(meta);
+		nullRow().delete(meta);
+	}
+
+	@Override
+    protected final Sensor createMeta() {
+        return newEntry();
+    }
+
+    private static ElevationSlope newEntry() {
+        return new ElevationSlope();
+    }
+
+    @Override
+    public final DataRecord createRow(BaseSource source) {
+        return newSlopeRecord(source);
+    }
+
+    private static SlopeRecord newSlopeRecord(BaseSource source) {
+        return new SlopeRecord(source);
+    }
+
+    @Override
+    public final void insert(Connection connection, DataRecord row) throws SQLException {
+        insertRow(connection, (SlopeRecord) row);
+    }
+
+    @Override
+    public final void update(Connection connection, DataRecord row) throws SQLException {
+        updateRow(connection, (SlopeRecord) row);
+    }
+}

@@ -1,0 +1,15 @@
+package com.dradara.sensor.db;
+
+import org.cydebex.core.db.DbConnector;
+
+/**
+ * Source table bound to the "sources_telemiger" name; all behaviour comes from SourceTable.
+ */
+public final class TelemigerSourceTable extends SourceTable {
+
+    public static final String TABLE_NAME = "sources_telemiger";
+
+    public TelemigerSourceTable(DbConnector dbconnector) {
+        super(dbconnector, TABLE_NAME);
+    }
+}

@@ -1,0 +1,104 @@
+package org.cydebex.core.state;
+
+import org.json.JSONObject;
+
+public class Visible extends State {
+
+    private final BooleanValue mValue;
+
+    public Visible(boolean visible) {
+        // The value default is false, but the no-argument constructor passes true, so a new
+        // Visible starts visible.
+        mValue = new BooleanValue(this, false, false);
+        mValue.set(visible);
+    }
+
+    public Visible() {
+        this(true);
+    }
+
+    public boolean get() {
+        return mValue.get();
+    }
+
+    public void set(boolean value) {
+        mValue.set(value);
+    }
+
+    @Override
+    public String toString() {
+        return String.format("Visible@" + hashCode()
+                + "[%s]", get());
+    }
+
+    @Override
+    protected ItemState initState() {
+        return new VisibleState();
+    }
+
+    public class VisibleState extends ItemState {
+        public final boolean value;
+
+        protected VisibleState() {
+            super();
+            this.value = get();
+        }
+
+        @Override
+        public String toString() {
+            return String.format("VisibleState[%s]", value);
+        }
+    }
+
+    @Override
+    public VisibleState getState() {
+        return (VisibleState) super.getState();
+    }
+
+    public class VisibleChanges extends ItemChanges {
+
+        public final boolean valueChanged;
+
+        protected VisibleChanges(VisibleState oldState, VisibleState newState) {
+            super(oldState, newState);
+            // Records only whether the flag flipped between the two snapshots, not which way it
+            // went.
+            valueChanged = oldState.value != newState.value;
+        }
+
+        @Override
+        public boolean hasChanged() {
+            return super.hasChanged()
+                    || valueChanged;
+        }
+    }
+
+    @Override
+    protected ItemChanges initChanges(ItemState oldState, ItemState newState) {
+        return new VisibleChanges((VisibleState) oldState, (VisibleState) newState);
+    }
+
+    @Override
+    public VisibleChanges getChanges(ItemState oldState, ItemState newState) {
+        return (VisibleChanges) super.getChanges(oldState, newState);
+    }
+
+    public static final String KEY_VALUE = "value";
+
+    @Override
+    public JSONObject toJSON() {
+        JSONObject json = super.toJSON();
+        json.put(KEY_VALUE, get());
+        return json;
+    }
+
+    @Override
+    public void fromJSON(JSONObject json) {
+        super.fromJSON(json);
+        // A missing key keeps the current visibility, and a value that is not a boolean makes
+        // getBoolean throw.
+        if (json.has(KEY_VALUE)) {
+            set(json.getBoolean(KEY_VALUE));
+        }
+    }
+}

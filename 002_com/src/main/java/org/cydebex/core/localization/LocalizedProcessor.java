@@ -456,7 +456,7 @@ public class LocalizedProcessor extends AbstractProcessor {
             parentFile.mkdirs();
 
             try (OutputStream out = new FileOutputStream(localizationFile)) {
-                LocalizationFiles.writeLocalizationFile(entries, out);
+                LocalizationFiles.writeEntries(entries, out);
                 out.close();
             }
 

@@ -269,7 +269,7 @@ public abstract class ModelList<M extends Model> implements Cloneable, Iterable<
         for (int i = 0; i < mData.length; i++) {
             // Deep copy: each model is cloned. The clones are not linked back to the new list
             // through setVersioned.
-            list.mData[i] = mData[i].clone();
+            list.mData[i] = (M) mData[i].clone();
         }
         return list;
     }
@@ -388,7 +388,7 @@ public abstract class ModelList<M extends Model> implements Cloneable, Iterable<
             // If cloning fails the original model is used and the trace is printed.
             if (isClone) {
                 try {
-                    model = mData[i].clone();
+                    model = (M) mData[i].clone();
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }

@@ -261,7 +261,7 @@ public class Attrs implements Iterable<Attributable>, Attributable {
         }
     }
 
-    public static Attributable[] join(Attributable[] attrList1, Attributable[] attrList2) {
+    public static Attributable[] join(Attributable[] attrList1, Attributable... attrList2) {
         // Either array may be null; when only one is null, the other array itself is returned, not
         // a copy.
         if (attrList1 == null && attrList2 == null) {

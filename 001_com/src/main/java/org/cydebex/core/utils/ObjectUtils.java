@@ -1,0 +1,14 @@
+package org.cydebex.core.utils;
+
+/**
+ * Null-safe object helpers.
+ */
+public final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    public static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

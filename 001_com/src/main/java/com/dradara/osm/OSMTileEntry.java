@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -198,7 +199,7 @@ public class OSMTileEntry implements IOSMTileEntry {
 
         String tileURL = getTileURL();
 
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
         try {
@@ -210,8 +211,11 @@ public class OSMTileEntry implements IOSMTileEntry {
             sslContext.init(null, null, new SecureRandom());
 
             URL url = new URL(tileURL);
-            connection = (HttpsURLConnection) url.openConnection();
-            connection.setSSLSocketFactory(sslContext.getSocketFactory());
+            connection = (HttpURLConnection) url.openConnection();
+            // A plain http tile URL (e.g. a local tile server) gets no TLS setup.
+            if (connection instanceof HttpsURLConnection https) {
+                https.setSSLSocketFactory(sslContext.getSocketFactory());
+            }
             connection.addRequestProperty("User-Agent", config.getUserAgent());
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(config.getConnectTimeoutMs());

@@ -3,12 +3,12 @@ package com.dradara.osm;
 import org.cydebex.core.state.SimpleCache;
 
 /**
- * Thin wrapper around {@link SimpleCache} for tile entries.
+ * Thin wrapper around {@link SimpleCache} for tile and vector entries.
  *
  */
-class OSMTileEntryCache {
+class OSMTileEntryCache<T> {
 
-	private final SimpleCache<OSMTileEntry> cache;
+	private final SimpleCache<T> cache;
 
 	/**
 	 * Holds at most maxItems entries.
@@ -17,11 +17,11 @@ class OSMTileEntryCache {
 		this.cache = new SimpleCache<>(maxItems);
 	}
 
-	OSMTileEntry get(String key) {
+	T get(String key) {
 		return cache.get(key);
 	}
 
-	void put(String key, OSMTileEntry entry) {
+	void put(String key, T entry) {
 		cache.set(key, entry);
 	}
 }

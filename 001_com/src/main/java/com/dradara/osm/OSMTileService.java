@@ -44,7 +44,7 @@ public final class OSMTileService implements IOSMTileSource {
 
     private final OSMTileSourceConfig config;
 
-    private final OSMTileEntryCache tileCache;
+    private final OSMTileEntryCache<OSMTileEntry> tileCache;
     private final OSMTileCache downloadQueue;
     private final OSMTileSourceStatus status;
 
@@ -60,7 +60,7 @@ public final class OSMTileService implements IOSMTileSource {
     private OSMTileService(OSMTileSourceConfig config) {
         this.config = config;
         // In-memory tile entries, bounded by the configured tile count.
-        this.tileCache = new OSMTileEntryCache(config.getMaxCacheTiles());
+        this.tileCache = new OSMTileEntryCache<>(config.getMaxCacheTiles());
         // Pending downloads, handed out in full by takeForDownload.
         this.downloadQueue = new OSMTileCache();
         this.status = new OSMTileSourceStatus();

@@ -30,6 +30,7 @@ public final class OSMVectorService implements IOSMVectorSource {
         // Calling init again replaces the instance and its caches; the old instance keeps working
         // for callers that still hold it.
         current = new OSMVectorService(config);
+        current.register(new PlaceBoundaryLayerSpec());
         OSMVectorSourceRegistry.set(current);
     }
 
@@ -47,7 +48,7 @@ public final class OSMVectorService implements IOSMVectorSource {
     }
 
     private final OSMVectorSourceConfig config;
-    private final OSMVectorCache tileCache;
+    private final OSMTileEntryCache<OSMVectorEntry> tileCache;
     private final OSMVectorMapCache downloadQueue;
     private final OSMVectorSourceStatus status;
 
@@ -65,7 +66,7 @@ public final class OSMVectorService implements IOSMVectorSource {
 
     private OSMVectorService(OSMVectorSourceConfig config) {
         this.config = config;
-        this.tileCache = new OSMVectorCache(config.getMaxCacheItems());
+        this.tileCache = new OSMTileEntryCache<>(config.getMaxCacheItems());
         this.downloadQueue = new OSMVectorMapCache();
         this.status = new OSMVectorSourceStatus();
         this.overpass = new OverpassClient(config);
@@ -92,13 +93,13 @@ public final class OSMVectorService implements IOSMVectorSource {
         synchronized (lock) {
             // Lookup, creation and queueing run under one lock, so two callers never create two
             // entries for the same key.
-            entry = tileCache.getEntry(key);
+            entry = tileCache.get(key);
             if (entry == null) {
                 IVectorLayerSpec spec = specs.get(typeKey);
                 // The spec may be null if this type is not registered; the entry then cannot
                 // download.
                 entry = new OSMVectorEntry(new OSMVectorTile(typeKey, zoom, x, y), config, spec, overpass, errorReporter);
-                tileCache.setEntry(key, entry);
+                tileCache.put(key, entry);
             }
             entry.touch();
             if (entry.ensureLoaded()) {
@@ -131,7 +132,7 @@ public final class OSMVectorService implements IOSMVectorSource {
         while (System.currentTimeMillis() < deadline) {
             OSMVectorEntry entry;
             synchronized (lock) {
-                entry = tileCache.getEntry(key);
+                entry = tileCache.get(key);
             }
             // The wait ends early when the entry is gone from the cache, loaded, or past its
             // attempt limit.

@@ -90,7 +90,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
         this.database = database;
     }
 
-    public final PluginState getPluginState() {
+    public final PluginState getPhase() {
         String raw = stateField.get();
         // valueOf throws if the stored text is not an enum name.
         return raw == null ? PluginState.DISCOVERED : PluginState.valueOf(raw);
@@ -123,7 +123,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
     }
 
     private void enable() {
-        if (getPluginState() == PluginState.DISABLED) {
+        if (getPhase() == PluginState.DISABLED) {
             setState(PluginState.ACTIVE);
             errorField.set((String) null);
         }
@@ -256,8 +256,8 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
             super();
             uid = plugin == null ? null : plugin.getUID();
             path = PluginWrap.this.path;
-            stringState = stateField.getState_2();
-            errorState = errorField.getState_2();
+            stringState = stateField.getState();
+            errorState = errorField.getState();
         }
     }
 
@@ -291,7 +291,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
     }
 
     private WrapState getStateSnapshot() {
-        return (WrapState) super.getState_2();
+        return (WrapState) super.getState();
     }
 
     @Override
@@ -318,8 +318,8 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
     }
 
     @Override
-    public IState.IItemState getState() {
-        return (WrapState) super.getState_2();
+    public WrapState getState() {
+        return (WrapState) super.getState();
     }
 
     @Override

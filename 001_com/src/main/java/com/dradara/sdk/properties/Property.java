@@ -40,6 +40,9 @@ public abstract class Property<S extends State.ItemState>
 		return snapshot;
 	}
 
+	/** Имя свойства: ключ в JSON фигур и скинов. */
+	public abstract String getName();
+
 	/** Доступ к живому состоянию свойства. */
 	public abstract State getLiveStateRaw();
 

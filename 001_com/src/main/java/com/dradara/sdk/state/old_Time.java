@@ -52,8 +52,8 @@ public class old_Time extends StateGroup {
         }
 
         @Override
-        public boolean isValid(Object val) {
-            return isValidZoneId((String) val);
+        public boolean isValid(String val) {
+            return isValidZoneId(val);
         }
     };
 

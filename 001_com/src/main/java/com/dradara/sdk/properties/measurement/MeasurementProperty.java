@@ -267,10 +267,10 @@ public class MeasurementProperty extends CompositeProperty<State.ItemState> {
             }
 
             @Override
-            protected void onChanged(MeasurementSystem oldValue, MeasurementSystem newValue) {
+            protected void onChanged(Object oldValue, Object newValue) {
                 // A null system is handled as INHERIT, which disables the subordinates.
                 if (newValue == null) newValue = MeasurementSystem.INHERIT;
-                applySystem(newValue);
+                applySystem((MeasurementSystem) newValue);
             }
 
             @Override
@@ -351,7 +351,7 @@ public class MeasurementProperty extends CompositeProperty<State.ItemState> {
             }
 
             @Override
-            protected void onChanged(DistanceUnit oldValue, DistanceUnit newValue) {
+            protected void onChanged(Object oldValue, Object newValue) {
                 markKindChanged(UnitKind.DISTANCE);
             }
         };
@@ -382,7 +382,7 @@ public class MeasurementProperty extends CompositeProperty<State.ItemState> {
             }
 
             @Override
-            protected void onChanged(SpeedUnit oldValue, SpeedUnit newValue) {
+            protected void onChanged(Object oldValue, Object newValue) {
                 markKindChanged(UnitKind.SPEED);
             }
         };
@@ -424,7 +424,7 @@ public class MeasurementProperty extends CompositeProperty<State.ItemState> {
             }
 
             @Override
-            protected void onChanged(AltitudeSystem oldValue, AltitudeSystem newValue) {
+            protected void onChanged(Object oldValue, Object newValue) {
                 markKindChanged(UnitKind.ALTITUDE);
             }
 
@@ -465,7 +465,7 @@ public class MeasurementProperty extends CompositeProperty<State.ItemState> {
             }
 
             @Override
-            protected void onChanged(TimeSystem oldValue, TimeSystem newValue) {
+            protected void onChanged(Object oldValue, Object newValue) {
                 markKindChanged(UnitKind.TIME);
             }
 
@@ -507,7 +507,7 @@ public class MeasurementProperty extends CompositeProperty<State.ItemState> {
             }
 
             @Override
-            protected void onChanged(TemperatureSystem oldValue, TemperatureSystem newValue) {
+            protected void onChanged(Object oldValue, Object newValue) {
                 markKindChanged(UnitKind.TEMPERATURE);
             }
 

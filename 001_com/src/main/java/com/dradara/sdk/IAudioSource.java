@@ -1,0 +1,7 @@
+package com.dradara.sdk;
+
+/**
+ * Источник со звуковой дорожкой.
+ */
+public interface IAudioSource extends ISource {
+}

@@ -1,0 +1,7 @@
+package com.dradara.sdk;
+
+/**
+ * GPX-трек.
+ */
+public interface IGpxSource extends IFileSource {
+}

@@ -1,0 +1,7 @@
+package com.dradara.sdk;
+
+/**
+ * Изображение.
+ */
+public interface IImageSource extends IFileSource {
+}

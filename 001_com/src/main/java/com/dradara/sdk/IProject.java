@@ -1,0 +1,10 @@
+package com.dradara.sdk;
+
+/**
+ * Проект, доступный плагинам.
+ */
+public interface IProject {
+
+    /** Источник по id, либо {@code null}. */
+    ISource find(long id);
+}

@@ -1,0 +1,7 @@
+package com.dradara.sdk;
+
+/**
+ * Корневая папка проекта.
+ */
+public interface IRootFolderSource extends IFolderSource {
+}

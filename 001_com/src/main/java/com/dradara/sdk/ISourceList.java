@@ -1,0 +1,11 @@
+package com.dradara.sdk;
+
+/**
+ * Упорядоченный список источников.
+ */
+public interface ISourceList {
+
+    int size();
+
+    ISource get(int index);
+}

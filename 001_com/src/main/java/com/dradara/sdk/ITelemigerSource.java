@@ -1,0 +1,7 @@
+package com.dradara.sdk;
+
+/**
+ * Файл телеметрии.
+ */
+public interface ITelemigerSource extends IFileSource {
+}

@@ -1,0 +1,7 @@
+package com.dradara.sdk;
+
+/**
+ * Видеофайл.
+ */
+public interface IVideoSource extends IFileSource {
+}

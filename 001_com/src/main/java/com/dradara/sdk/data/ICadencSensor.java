@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор каденса.
+ */
+public interface ICadencSensor extends ISensor {
+}

@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор электрических величин.
+ */
+public interface IElectricSensor extends ISensor {
+}

@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор высоты.
+ */
+public interface IElevationSensor extends ISensor {
+}

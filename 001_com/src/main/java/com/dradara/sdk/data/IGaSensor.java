@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор углов.
+ */
+public interface IGaSensor extends ISensor {
+}

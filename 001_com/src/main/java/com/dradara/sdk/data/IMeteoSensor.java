@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор метеоданных.
+ */
+public interface IMeteoSensor extends ISensor {
+}

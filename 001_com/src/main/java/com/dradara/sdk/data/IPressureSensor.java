@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор давления.
+ */
+public interface IPressureSensor extends ISensor {
+}

@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор уклона.
+ */
+public interface ISlopeSensor extends ISensor {
+}

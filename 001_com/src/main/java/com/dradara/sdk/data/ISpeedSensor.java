@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор скорости.
+ */
+public interface ISpeedSensor extends ISensor {
+}

@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор температуры.
+ */
+public interface ITemperatureSensor extends ISensor {
+}

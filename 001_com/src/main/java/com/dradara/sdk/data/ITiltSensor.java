@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор наклона.
+ */
+public interface ITiltSensor extends ISensor {
+}

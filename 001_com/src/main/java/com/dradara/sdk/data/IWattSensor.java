@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор напряжения и тока.
+ */
+public interface IWattSensor extends ISensor {
+}

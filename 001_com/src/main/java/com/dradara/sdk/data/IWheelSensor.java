@@ -1,0 +1,7 @@
+package com.dradara.sdk.data;
+
+/**
+ * Сенсор оборотов колеса.
+ */
+public interface IWheelSensor extends ISensor {
+}

@@ -5,6 +5,9 @@ package com.dradara.sdk;
  */
 public interface IProject {
 
+    /** Корневая папка проекта. */
+    IRootFolderSource getRoot();
+
     /** Источник по id, либо {@code null}. */
     ISource find(long id);
 }

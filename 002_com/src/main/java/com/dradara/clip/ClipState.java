@@ -5,7 +5,7 @@ import com.dradara.project.Project;
 import com.dradara.sensor.ImageSource;
 import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.SourceNode;
-import com.dradara.core.registry.AppHolder;
+import com.dradara.context.ContextLocator;
 import com.dradara.sdk.i18n.Localization;
 
 import org.cydebex.core.state.BooleanState;
@@ -37,7 +37,7 @@ public class ClipState extends Player {
     public ClipState(SourceNode node, boolean shared) {
         super(sizeOf(node),
                 periodOf(node),
-                AppHolder.get().getLayerFactory(),
+                ContextLocator.getCurrent().getContext(),
                 shared);
         this.source = node;
         sourceTitle = new StringState(node.getTitle());
@@ -168,7 +168,7 @@ public class ClipState extends Player {
     }
 
     private static PeriodPosition periodOf(SourceNode node){
-        return node.getDateTime().toPeriodPosition();
+        return node.getDateTime().utcPosition();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.dradara.clip;
 
-import com.dradara.layer.NodeSpec;
+import com.dradara.figure.state.Clock;
 import com.dradara.layer.Playback;
 import com.dradara.project.Project;
 
@@ -14,7 +14,7 @@ public class FrameRateClip extends Playback {
 
     private static final double DEFAULT_FPS2 = 25.0;
 
-    public FrameRateClip(ClipState clip, Function<NodeSpec.Args, NodeSpec> factory) {
+    public FrameRateClip(ClipState clip, Function<Clock.TickListener, Clock> factory) {
         // The supplier reads the project on every call, so a later change to the export fps takes
         // effect without rebuilding the clip.
         super(clip, factory::apply, () -> {

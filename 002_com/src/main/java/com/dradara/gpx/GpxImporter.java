@@ -1,8 +1,10 @@
 package com.dradara.gpx;
 
+import com.dradara.geoimport.Cancellation;
+import com.dradara.geoimport.ScanStatus;
+import com.dradara.a.b.g.gpx.GpxTrackParser;
+import com.dradara.a.b.g.gpx.TrackStatistics;
 import com.dradara.project.Project;
-import com.dradara.sensor.track.TrackBase;
-import com.dradara.sensor.track.TrackCountReader;
 import com.dradara.sensor.track.TrackRecorder;
 import com.dradara.sensor.FolderSource;
 import com.dradara.sensor.GpxSource;
@@ -28,18 +30,18 @@ public class GpxImporter {
 
     private final Project project;
     private final ProgressListener progress;
-    private final CancelToken cancelToken;
+    private final Cancellation cancelToken;
     private TrackRecorder reader;
     private GpxSource currentSource;
 
-    public GpxImporter(Project project, ProgressListener progress, CancelToken cancelToken) {
+    public GpxImporter(Project project, ProgressListener progress, Cancellation cancelToken) {
         this.project = project;
         this.progress = progress == null ? ProgressListener.NO_OP : progress;
-        this.cancelToken = cancelToken == null ? CancelToken.NEVER : cancelToken;
+        this.cancelToken = cancelToken == null ? Cancellation.NONE : cancelToken;
     }
 
     private GpxImporter(Project project) {
-        this(project, ProgressListener.NO_OP, CancelToken.NEVER);
+        this(project, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
     public Project getProject() {
@@ -54,19 +56,19 @@ public class GpxImporter {
         return reader;
     }
 
-    public final int run() {
+    public final ScanStatus run() {
         progress.setTotal(0);
-        int status = parseGroup(project.getRoot());
+        ScanStatus status = parseGroup(project.getRoot());
         return status;
     }
 
-    private int parseGroup(FolderSource folder) {
+    private ScanStatus parseGroup(FolderSource folder) {
         if (cancelToken.isCancelled()) {
-            return ImportResult.CANCELLED;
+            return ScanStatus.CANCELLED;
         }
 
         for (SourceNode src : folder.getChilds()) {
-            int cycleSt = ImportResult.SUCCESS;
+            ScanStatus cycleSt = ScanStatus.SUCCESS;
 
             if (src instanceof GpxSource gpxSource) {
                 cycleSt = parseTrack(gpxSource);
@@ -74,46 +76,46 @@ public class GpxImporter {
                 cycleSt = parseGroup(folder2);
             }
             // A failed track does not stop its siblings; only cancellation ends the whole walk.
-            if (cycleSt == ImportResult.CANCELLED) {
-                return ImportResult.CANCELLED;
+            if (cycleSt == ScanStatus.CANCELLED) {
+                return ScanStatus.CANCELLED;
             }
         }
 
-        return ImportResult.SUCCESS;
+        return ScanStatus.SUCCESS;
     }
 
-    private int parseTrack(GpxSource source) {
+    private ScanStatus parseTrack(GpxSource source) {
         if (cancelToken.isCancelled()) {
-            return ImportResult.CANCELLED;
+            return ScanStatus.CANCELLED;
         }
 
         // Zoom 19 marks a fully imported source, so it is skipped on later runs.
         if (source.getZooms().contains(19)) {
             LOG.info(LOG_PREFIX + "{}: The data is unchanged. Completed", source.getRelativePath());
-            return ImportResult.SUCCESS;
+            return ScanStatus.SUCCESS;
         }
 
         LOG.info(LOG_PREFIX + "{}: Start ", source.getRelativePath());
         this.currentSource = source;
 
         // A first pass counts the points so total points are set before the reading pass.
-        TrackBase trkCounter = new TrackCountReader(project, source);
+        GpxTrackParser trkCounter = new TrackStatistics(project, source);
 
         try {
             LOG.info(LOG_PREFIX + "{}: Starting to count the entries...", source.getRelativePath());
             trkCounter.parse();
         } catch (IOException | XMLStreamException e) {
             LOG.error(e.getMessage(), e);
-            return ImportResult.FAILED;
+            return ScanStatus.FAILED;
         }
 
         if (cancelToken.isCancelled()) {
-            return ImportResult.CANCELLED;
+            return ScanStatus.CANCELLED;
         }
 
-        LOG.info(LOG_PREFIX + "{}: Successfully. Total elements = {}", source.getRelativePath(), trkCounter.getTrackPointReadCount());
+        LOG.info(LOG_PREFIX + "{}: Successfully. Total elements = {}", source.getRelativePath(), trkCounter.getPointCount());
 
-        source.getTotalPoints().set(trkCounter.getTrackPointReadCount());
+        source.getTotalPoints().set(trkCounter.getPointCount());
 
         reader = new TrackRecorder(project, source);
         try {
@@ -121,11 +123,11 @@ public class GpxImporter {
             reader.parse();
         } catch (IOException | XMLStreamException e) {
             LOG.error(e.getMessage(), e);
-            return ImportResult.FAILED;
+            return ScanStatus.FAILED;
         }
 
         if (cancelToken.isCancelled()) {
-            return ImportResult.CANCELLED;
+            return ScanStatus.CANCELLED;
         }
 
         // Finished only after the cancel check, so a cancelled import records nothing and stays
@@ -158,7 +160,7 @@ public class GpxImporter {
 
         project.notifySourceImported(source);
 
-        return ImportResult.SUCCESS;
+        return ScanStatus.SUCCESS;
     }
 
 }

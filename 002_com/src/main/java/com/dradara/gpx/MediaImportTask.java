@@ -1,5 +1,7 @@
 package com.dradara.gpx;
 
+import com.dradara.geoimport.Cancellation;
+import com.dradara.geoimport.ScanStatus;
 import com.dradara.project.Project;
 import com.dradara.project.media.ImageMetaReader;
 import com.dradara.sensor.ImageSource2;
@@ -17,18 +19,18 @@ public class MediaImportTask {
 
     private final Project project;
     private final ProgressListener progress;
-    private final CancelToken cancelToken;
+    private final Cancellation cancelToken;
 
     private ImageSource2 currentSource;
 
-    public MediaImportTask(Project project, ProgressListener progress, CancelToken cancelToken) {
+    public MediaImportTask(Project project, ProgressListener progress, Cancellation cancelToken) {
         this.project = project;
         this.progress = progress == null ? ProgressListener.NO_OP : progress;
-        this.cancelToken = cancelToken == null ? CancelToken.NEVER : cancelToken;
+        this.cancelToken = cancelToken == null ? Cancellation.NONE : cancelToken;
     }
 
     private MediaImportTask(Project project) {
-        this(project, ProgressListener.NO_OP, CancelToken.NEVER);
+        this(project, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
 
@@ -40,7 +42,7 @@ public class MediaImportTask {
      * The total counts every node, but only images are read; skipped and failed images advance no
      * progress.
      */
-    public final int run() {
+    public final ScanStatus run() {
         ItemContainer cnt = project.getRoot().getChildsRecurse();
 
         progress.setTotal(cnt.size());
@@ -48,7 +50,7 @@ public class MediaImportTask {
         int cur = 0;
         for (SourceNode src : ((ItemContainer<SourceNode>) cnt)) {
             if (cancelToken.isCancelled()) {
-                return ImportResult.CANCELLED;
+                return ScanStatus.CANCELLED;
             }
 
             if (src instanceof ImageSource2 imgSrc) {
@@ -70,7 +72,7 @@ public class MediaImportTask {
 
                 // Checked after reading so a cancel stops before anything for this image is saved.
                 if (cancelToken.isCancelled()) {
-                    return ImportResult.CANCELLED;
+                    return ScanStatus.CANCELLED;
                 }
 
                 src.getParseTime().setNow();
@@ -84,7 +86,7 @@ public class MediaImportTask {
 
         project.clearSourceCache();
 
-        return ImportResult.SUCCESS;
+        return ScanStatus.SUCCESS;
     }
 
 }

@@ -1,5 +1,7 @@
 package com.dradara.gpx;
 
+import com.dradara.geoimport.Cancellation;
+import com.dradara.geoimport.ScanStatus;
 import com.dradara.project.Project;
 import com.dradara.sensor.FileSource;
 import com.dradara.app.project.sensor.FolderSource;
@@ -60,7 +62,7 @@ public class ProjectScanner {
     // Поля - внешние зависимости
     private final Project project; // Текущий проект
     private final ProgressListener progressListener; // Слушатель прогресса
-    private final CancelToken cancelToken; // Токен отмены
+    private final Cancellation cancelToken; // Токен отмены
 
     /**
      * Создает сканер проекта
@@ -69,11 +71,11 @@ public class ProjectScanner {
      * @param progressListener Слушатель прогресса (может быть null)
      * @param cancelToken Токен для отмены операции (может быть null)
      */
-    public ProjectScanner(Project project, ProgressListener progressListener, CancelToken cancelToken) {
+    public ProjectScanner(Project project, ProgressListener progressListener, Cancellation cancelToken) {
         this.project = project;
         // A null listener is swapped for NO_OP here, so no later call needs a null check.
         this.progressListener = progressListener != null ? progressListener : ProgressListener.NO_OP;
-        this.cancelToken = cancelToken != null ? cancelToken : CancelToken.NO_OP;
+        this.cancelToken = cancelToken != null ? cancelToken : Cancellation.NONE;
     }
 
     /**
@@ -82,15 +84,15 @@ public class ProjectScanner {
      * @param project Проект для сканирования
      */
     private ProjectScanner(Project project) {
-        this(project, ProgressListener.NO_OP, CancelToken.NO_OP);
+        this(project, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
     /**
      * Запускает сканирование проекта
      *
-     * @return {@link TaskStatus#FINISH} если операция завершена, {@link TaskStatus#ABORTED} если отменена
+     * @return {@link ScanStatus#SUCCESS} если операция завершена, {@link ScanStatus#CANCELLED} если отменена
      */
-    public final int scan() {
+    public final ScanStatus run() {
         // Инициализация прогресса
         progressListener.setTotal(0);
 
@@ -98,7 +100,7 @@ public class ProjectScanner {
         var root = project.getRoot();
 
         // Запускаем рекурсивное сканирование папок
-        int result = scanFolder(root);
+        ScanStatus result = scanFolder(root);
 
         // При первом запуске выводим детальный отчет
         if (firstRun) {
@@ -124,15 +126,15 @@ public class ProjectScanner {
      * 4. Проверяет существование файлов
      *
      * @param folder Папка для сканирования
-     * @return {@link TaskStatus#FINISH} если успешно, {@link TaskStatus#ABORTED} если отменено
+     * @return {@link ScanStatus#SUCCESS} если успешно, {@link ScanStatus#CANCELLED} если отменено
      */
-    public final int scanFolder(FolderSource folder) {
+    public final ScanStatus scanFolder(FolderSource folder) {
 
         // Проверяем отмену операции
         if (cancelToken.isCancelled()) {
             // Checked before any file system access, so a cancelled token leaves this folder and
             // everything below it unvisited.
-            return TaskStatus.ABORTED;
+            return ScanStatus.CANCELLED;
         }
 
         // Проверяем существование папки
@@ -149,7 +151,7 @@ public class ProjectScanner {
         for (var node : folder.getChilds()) {
             // Проверяем отмену операции
             if (cancelToken.isCancelled()) {
-                return TaskStatus.ABORTED;
+                return ScanStatus.CANCELLED;
             }
 
             // Обработка подпапки (рекурсивно)
@@ -165,7 +167,7 @@ public class ProjectScanner {
                 fileSource.getPathExists().set(fileSource.getPath().toFile().exists());
             }
         }
-        return TaskStatus.FINISH;
+        return ScanStatus.SUCCESS;
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.dradara.gpx;
 
+import com.dradara.geoimport.Cancellation;
+import com.dradara.geoimport.ScanStatus;
 import com.dradara.project.Project;
 import com.dradara.media.MediaMetadataLoader;
-import com.dradara.app.project.sensor.FolderSource;
+import com.dradara.sensor.FolderSource;
 import com.dradara.sensor.ItemContainer;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.VideoSource;
@@ -38,7 +40,7 @@ public class SourceParser {
     // Проект и утилиты
     private final Project project; // Текущий проект
     private final ProgressListener progressListener; // Слушатель прогресса
-    private final CancelToken cancelToken; // Токен отмены
+    private final Cancellation cancelToken; // Токен отмены
 
     // Текущее состояние обработки
     private VideoSource currentSource; // Текущий обрабатываемый источник
@@ -50,17 +52,17 @@ public class SourceParser {
      * @param progressListener Слушатель прогресса
      * @param cancelToken Токен для отмены операции
      */
-    public SourceParser(Project project, ProgressListener progressListener, CancelToken cancelToken) {
+    public SourceParser(Project project, ProgressListener progressListener, Cancellation cancelToken) {
         this.project = project;
         this.progressListener = progressListener != null ? progressListener : ProgressListener.NO_OP;
-        this.cancelToken = cancelToken != null ? cancelToken : CancelToken.NO_OP;
+        this.cancelToken = cancelToken != null ? cancelToken : Cancellation.NONE;
     }
 
     /**
      * Конструктор без слушателя и токена отмены
      */
     private SourceParser(Project project) {
-        this(project, ProgressListener.NO_OP, CancelToken.NO_OP);
+        this(project, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
     /**
@@ -82,10 +84,10 @@ public class SourceParser {
      * 4. Извлекает метаданные через MediaMetadataLoader
      * 5. Обновляет информацию в БД
      *
-     * @return {@link TaskStatus#FINISH} если операция успешна,
-     *         {@link TaskStatus#ABORTED} если была отменена
+     * @return {@link ScanStatus#SUCCESS} если операция успешна,
+     *         {@link ScanStatus#CANCELLED} если была отменена
      */
-    public final int parse() {
+    public final ScanStatus run() {
         // 1. Получаем все источники проекта (рекурсивно)
         ItemContainer<SourceNode> childs = ((FolderSource)project.getRoot()).getChildsRecurse();
 
@@ -101,7 +103,7 @@ public class SourceParser {
 
             // 4. Проверяем токен отмены
             if (cancelToken.isCancelled()) {
-                return TaskStatus.ABORTED;
+                return ScanStatus.CANCELLED;
             }
 
             // 5. Обрабатываем только видео-источники
@@ -133,7 +135,7 @@ public class SourceParser {
                 if (cancelToken.isCancelled()) {
                     // A cancel after loading returns before the parse time is set, so the loaded
                     // data is not stored and the video is parsed again next time.
-                    return TaskStatus.ABORTED;
+                    return ScanStatus.CANCELLED;
                 }
 
                 // 9. Отмечаем время парсинга
@@ -154,6 +156,6 @@ public class SourceParser {
         // 12. Очищаем кэш источников
         project.clearSourceCache();
 
-        return TaskStatus.FINISH;
+        return ScanStatus.SUCCESS;
     }
 }

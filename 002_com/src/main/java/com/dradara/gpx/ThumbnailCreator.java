@@ -1,9 +1,11 @@
 package com.dradara.gpx;
 
+import com.dradara.geoimport.Cancellation;
+import com.dradara.geoimport.ScanStatus;
 import com.dradara.project.Project;
 import com.dradara.image.ImageCodec;
 import com.dradara.sensor.FileSource;
-import com.dradara.app.project.sensor.FolderSource;
+import com.dradara.sensor.FolderSource;
 import com.dradara.project.model.ThumbnailRecord;
 
 import org.slf4j.Logger;
@@ -41,7 +43,7 @@ public class ThumbnailCreator {
 
     private final Project project;
     private final ProgressListener progressListener;
-    private final CancelToken cancelToken;
+    private final Cancellation cancelToken;
 
     // Синхронизация для создания thumbnail
     private final Object lock = new Object();
@@ -62,17 +64,17 @@ public class ThumbnailCreator {
      * @param progressListener Слушатель прогресса
      * @param cancelToken Токен для отмены операции
      */
-    public ThumbnailCreator(Project project, ProgressListener progressListener, CancelToken cancelToken) {
+    public ThumbnailCreator(Project project, ProgressListener progressListener, Cancellation cancelToken) {
         this.project = project;
         this.progressListener = progressListener != null ? progressListener : ProgressListener.NO_OP;
-        this.cancelToken = cancelToken != null ? cancelToken : CancelToken.NO_OP;
+        this.cancelToken = cancelToken != null ? cancelToken : Cancellation.NONE;
     }
 
     /**
      * Конструктор без слушателя и токена отмены
      */
     private ThumbnailCreator(Project project) {
-        this(project, ProgressListener.NO_OP, CancelToken.NO_OP);
+        this(project, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
     /**
@@ -99,9 +101,9 @@ public class ThumbnailCreator {
     /**
      * Запускает процесс создания миниатюр для всего проекта
      *
-     * @return {@link TaskStatus#FINISH} или {@link TaskStatus#ABORTED}
+     * @return {@link ScanStatus#SUCCESS} или {@link ScanStatus#CANCELLED}
      */
-    public final int createThumbnails() {
+    public final ScanStatus run() {
         // Получаем корень проекта
         var root = project.getRoot();
         // The total counts file sources from the tree as it is now, missing files included.
@@ -112,7 +114,7 @@ public class ThumbnailCreator {
         LOG.info(PREFIX + "Start: {}, source total: {}", root.getPath(), progressTotal);
 
         // Рекурсивный обход файловой системы
-        int result = processFolder(root);
+        ScanStatus result = processFolder(root);
 
         LOG.info(PREFIX + "Completed: {}", root.getPath());
 
@@ -123,13 +125,13 @@ public class ThumbnailCreator {
      * Обрабатывает папку и всех её потомков
      *
      * @param folder Папка для обработки
-     * @return {@link TaskStatus#FINISH} или {@link TaskStatus#ABORTED}
+     * @return {@link ScanStatus#SUCCESS} или {@link ScanStatus#CANCELLED}
      */
-    public final int processFolder(FolderSource folder) {
+    public final ScanStatus processFolder(FolderSource folder) {
 
         // Проверка отмены
         if (cancelToken.isCancelled()) {
-            return TaskStatus.ABORTED;
+            return ScanStatus.CANCELLED;
         }
 
         // Итерация по дочерним элементам
@@ -139,7 +141,7 @@ public class ThumbnailCreator {
             if (cancelToken.isCancelled()) {
                 // Checked before each child, so cancelling stops the walk between files and never
                 // in the middle of one.
-                return TaskStatus.ABORTED;
+                return ScanStatus.CANCELLED;
             }
 
             // Файловый источник - создаем миниатюру
@@ -160,9 +162,9 @@ public class ThumbnailCreator {
         // Финальная проверка отмены
         if (cancelToken.isCancelled()) {
             // Catches a cancel that happened in the last child or in a nested folder.
-            return TaskStatus.ABORTED;
+            return ScanStatus.CANCELLED;
         }
-        return TaskStatus.FINISH;
+        return ScanStatus.SUCCESS;
     }
 
     /**
@@ -171,7 +173,7 @@ public class ThumbnailCreator {
      */
     private void processFile(FileSource source) {
         // Serialises thumbnail creation with the shared lock, including calls made through
-        // processSource from other threads. The progress fields are also only changed under it.
+        // submitSource from other threads. The progress fields are also only changed under it.
         synchronized (lock) {
             // Пропускаем несуществующие файлы
             if (!source.getPathExists().get()) {
@@ -249,14 +251,14 @@ public class ThumbnailCreator {
     /**
      * Создает миниатюру для произвольного файлового источника
      */
-    public final void processSource(FileSource source) {
+    public final void submitSource(FileSource source) {
         processFile(source);
     }
 
     /**
      * Создает миниатюры для всех источников в папке рекурсивно
      */
-    private void processFolderSource(FolderSource parent) {
+    public final void submitSourceEntry(FolderSource parent) {
         processFolder(parent);
     }
 

@@ -1,11 +1,13 @@
 package com.dradara.gpx;
 
+import com.dradara.geoimport.Cancellation;
+import com.dradara.geoimport.ScanStatus;
 import com.dradara.project.Project;
-import com.dradara.sensor.cache.LineCounter;
+import com.dradara.sensor.cache.CsvTrackReader;
 import com.dradara.sensor.cache.SensorCache;
-import com.dradara.app.project.gpx.cache.TmgReader;
-import com.dradara.app.project.sensor.FolderSource;
-import com.dradara.app.project.sensor.TelemigerSource;
+import com.dradara.sensor.csv.DiscardingCsvReader;
+import com.dradara.sensor.FolderSource;
+import com.dradara.sensor.TelemigerSource;
 
 import java.io.IOException;
 
@@ -29,7 +31,7 @@ public class TmgFileReader {
      * A null listener or token is replaced with NO_OP in the constructor.
      */
     private final ProgressListener progressListener; // Слушатель прогресса
-    private final CancelToken cancelToken;         // Токен отмены операции
+    private final Cancellation cancelToken;         // Токен отмены операции
 
     // Текущее состояние чтения
     private SensorCache sensorCache;                 // Текущий читатель геоданных
@@ -42,17 +44,17 @@ public class TmgFileReader {
      * @param progressListener Слушатель прогресса
      * @param cancelToken Токен отмены
      */
-    public TmgFileReader(Project project, ProgressListener progressListener, CancelToken cancelToken) {
+    public TmgFileReader(Project project, ProgressListener progressListener, Cancellation cancelToken) {
         this.project = project;
         this.progressListener = progressListener != null ? progressListener : ProgressListener.NO_OP;
-        this.cancelToken = cancelToken != null ? cancelToken : CancelToken.NO_OP;
+        this.cancelToken = cancelToken != null ? cancelToken : Cancellation.NONE;
     }
 
     /**
      * Конструктор без слушателя и токена отмены
      */
     private TmgFileReader(Project project) {
-        this(project, ProgressListener.NO_OP, CancelToken.NO_OP);
+        this(project, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
     /**
@@ -85,16 +87,16 @@ public class TmgFileReader {
     /**
      * Запускает процесс чтения всех TMG файлов в проекте
      *
-     * @return {@link TaskStatus#FINISH} - успешно завершено,
-     *         {@link TaskStatus#ABORTED} - отменено пользователем
+     * @return {@link ScanStatus#SUCCESS} - успешно завершено,
+     *         {@link ScanStatus#CANCELLED} - отменено пользователем
      */
-    public final int read() {
+    public final ScanStatus run() {
 
         // 1. Инициализация прогресса
         progressListener.setTotal(0);
 
         // 2. Рекурсивное чтение начиная с корня проекта
-        int result = readFolder(project.getRoot());
+        ScanStatus result = readFolder(project.getRoot());
 
         return result;
     }
@@ -103,20 +105,20 @@ public class TmgFileReader {
      * Рекурсивно читает все TMG файлы в папке
      *
      * @param folder Папка для сканирования
-     * @return {@link TaskStatus#FINISH} или {@link TaskStatus#ABORTED}
+     * @return {@link ScanStatus#SUCCESS} или {@link ScanStatus#CANCELLED}
      */
-    private int readFolder(FolderSource folder) {
+    private ScanStatus readFolder(FolderSource folder) {
 
         // 1. Проверка отмены
         if (cancelToken.isCancelled()) {
-            return TaskStatus.ABORTED;
+            return ScanStatus.CANCELLED;
         }
 
         // 2. Перебор дочерних элементов
         for (var item : folder.getChilds()) {
             // Items that are neither TMG sources nor folders leave FINISH here and are passed
             // over.
-            int result = TaskStatus.FINISH;
+            ScanStatus result = ScanStatus.SUCCESS;
 
             // 3. Обработка TMG источника
             if (item instanceof TelemigerSource) {
@@ -128,26 +130,26 @@ public class TmgFileReader {
             }
 
             // 5. Прерывание при отмене
-            if (result == TaskStatus.ABORTED) {
+            if (result == ScanStatus.CANCELLED) {
                 // Only ABORTED stops the walk. An ERROR from one file is ignored and the remaining
                 // files are still read.
-                return TaskStatus.ABORTED;
+                return ScanStatus.CANCELLED;
             }
         }
 
-        return TaskStatus.FINISH;
+        return ScanStatus.SUCCESS;
     }
 
     /**
      * Читает TMG файл и создает геоточки
      *
      * @param source TMG источник
-     * @return {@link TaskStatus#FINISH}, {@link TaskStatus#ABORTED} или {@link TaskStatus#ERROR}
+     * @return {@link ScanStatus#SUCCESS}, {@link ScanStatus#CANCELLED} или {@link ScanStatus#FAILED}
      */
-    private int readSource(TelemigerSource source) {
+    private ScanStatus readSource(TelemigerSource source) {
         // 1. Проверка отмены
         if (cancelToken.isCancelled()) {
-            return TaskStatus.ABORTED;
+            return ScanStatus.CANCELLED;
         }
 
         // 2. Проверка версии данных (skip если не изменилось)
@@ -155,7 +157,7 @@ public class TmgFileReader {
             // Zoom level 19 in the source's zoom set marks a file that has already been read in
             // full. It is added only after a successful read.
             LOG.info(PREFIX + "{}: The data is unchanged. Completed", source.getRelativePath());
-            return TaskStatus.FINISH;
+            return ScanStatus.SUCCESS;
         }
 
         LOG.info(PREFIX + "{}: Start ", source.getRelativePath());
@@ -165,7 +167,7 @@ public class TmgFileReader {
 
         try {
             // 4. Подсчет строк для прогресса
-            TmgReader lineCounter = new LineCounter(project, source);
+            CsvTrackReader lineCounter = new DiscardingCsvReader(project, source);
             LOG.info(PREFIX + "{}: Starting to count the entries...", source.getRelativePath());
             // A first full pass just counts the data lines. The total is stored before the geo
             // data is read in the second pass.
@@ -174,7 +176,7 @@ public class TmgFileReader {
             if (cancelToken.isCancelled()) {
                 // Returning from the try still runs the finally block, so currentSource is cleared
                 // on every exit.
-                return TaskStatus.ABORTED;
+                return ScanStatus.CANCELLED;
             }
 
             LOG.info(PREFIX + "{}: Successfully. Total elements = {}",
@@ -184,9 +186,9 @@ public class TmgFileReader {
             // 5. Основное чтение геоданных
             sensorCache = new SensorCache(project, source);
             LOG.info(PREFIX + "{}: Starting to read geo data...", source.getRelativePath());
-            sensorCache.read();
+            sensorCache.readAll();
             if (cancelToken.isCancelled()) {
-                return TaskStatus.ABORTED;
+                return ScanStatus.CANCELLED;
             }
             // Flushed only when there was no cancel. An aborted read leaves the cache unflushed
             // and the version mark unset, so the file is read again later.
@@ -196,7 +198,7 @@ public class TmgFileReader {
             LOG.error(e.getMessage(), e);
             // On error the source stays unmarked and will be retried. The sensorCache field may
             // still hold the partly filled cache.
-            return TaskStatus.ERROR;
+            return ScanStatus.FAILED;
         } finally {
             currentSource = null;
         }
@@ -230,6 +232,6 @@ public class TmgFileReader {
         sensorCache = null;
 
         project.notifySourceImported(source);
-        return TaskStatus.FINISH;
+        return ScanStatus.SUCCESS;
     }
 }

@@ -1,8 +1,10 @@
 package com.dradara.gpx;
 
+import com.dradara.geoimport.Cancellation;
+import com.dradara.geoimport.ScanStatus;
 import com.dradara.project.Project;
-import com.dradara.map.state.GeoPosition;
-import com.dradara.map.state.Zoom;
+import com.dradara.geo.state.GeoPosition;
+import com.dradara.geo.state.ZoomLevel;
 import com.dradara.sensor.GeoSensor;
 import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.db.GeoDataDb;
@@ -30,11 +32,11 @@ public class ZoomTrackBuilder {
     public static final int PIXEL_THRESHOLD = 4;
 
     private final GeoSensor sensor;
-    private final Zoom zoom;
+    private final ZoomLevel zoom;
     private final String key;
 
     private final ProgressListener progress;
-    private final CancelToken cancelToken;
+    private final Cancellation cancelToken;
     private int progressTotal;
     private int progressCurrent;
 
@@ -70,7 +72,7 @@ public class ZoomTrackBuilder {
         private void flush() {
             if (count == 0) return;
             // The whole array is passed with null slots past count.
-            geoDb.insertAtoms(sensor, zoom.getValue(), atoms);
+            geoDb.insertAtoms(sensor, zoom.getZoom(), atoms);
             for (int i = 0; i < count; i++) {
                 atoms[i] = null;
             }
@@ -81,7 +83,7 @@ public class ZoomTrackBuilder {
             // A copy is made so merging never changes the caller's atom.
             pendingAtom = new GeoSensorAtom(a, a.timeRaw);
             pendingAtom.index = atomIndex++;
-            pendingCell = zoom.toPosition(pendingAtom.lat, pendingAtom.lon);
+            pendingCell = zoom.toPixelPoint(pendingAtom.lat, pendingAtom.lon);
         }
 
         public final void add(GeoSensorAtom a) {
@@ -90,8 +92,8 @@ public class ZoomTrackBuilder {
                 return;
             }
 
-            GeoPosition p = zoom.toPosition(a.lat, a.lon);
-            Point d = GeoPosition.difference(pendingCell, p).abs();
+            GeoPosition p = zoom.toPixelPoint(a.lat, a.lon);
+            Point d = GeoPosition.delta(pendingCell, p).abs();
 
             if (d.getX() < PIXEL_THRESHOLD && d.getY() < PIXEL_THRESHOLD) {
                 pendingAtom.add(a);
@@ -123,23 +125,23 @@ public class ZoomTrackBuilder {
      * @param progress progress listener
      * @param cancelToken cancellation token
      */
-    public ZoomTrackBuilder(GeoSensor sensor, Zoom zoom, ProgressListener progress, CancelToken cancelToken) {
+    public ZoomTrackBuilder(GeoSensor sensor, ZoomLevel zoom, ProgressListener progress, Cancellation cancelToken) {
         this.sensor = sensor;
         this.zoom = zoom;
-        this.key = String.format("%s_%s", sensor.getId(), zoom.getValue());
+        this.key = String.format("%s_%s", sensor.getId(), zoom.getZoom());
         this.progress = progress == null ? ProgressListener.NO_OP : progress;
-        this.cancelToken = cancelToken == null ? CancelToken.NEVER : cancelToken;
+        this.cancelToken = cancelToken == null ? Cancellation.NONE : cancelToken;
     }
 
-    private ZoomTrackBuilder(GeoSensor sensor, Zoom zoom) {
-        this(sensor, zoom, ProgressListener.NO_OP, CancelToken.NEVER);
+    private ZoomTrackBuilder(GeoSensor sensor, ZoomLevel zoom) {
+        this(sensor, zoom, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
     public GeoSensor getSensor() {
         return sensor;
     }
 
-    public Zoom getZoom() {
+    public ZoomLevel getZoom() {
         return zoom;
     }
 
@@ -159,11 +161,11 @@ public class ZoomTrackBuilder {
      * Skips zooms already built; otherwise deletes stale rows for this zoom and rebuilds it from
      * the nearest existing finer zoom.
      */
-    public final int build() {
+    public final ScanStatus run() {
         Project project = sensor.getProject();
 
-        if (sensor.getZooms().contains(zoom.getValue())) {
-            return ImportResult.SUCCESS;
+        if (sensor.getZooms().contains(zoom.getZoom())) {
+            return ScanStatus.SUCCESS;
         }
 
         SensorDbProvider sqlExec = project.getSourceDb().getSensorsDb();
@@ -175,14 +177,14 @@ public class ZoomTrackBuilder {
         AtomBatcher batcher = new AtomBatcher();
 
         // nearest finer zoom that already exists, used as the data source
-        int top = zoom.getValue() + 1;
+        int top = zoom.getZoom() + 1;
         // Falls back to 19, the import zoom, when no finer zoom in between exists.
         while (top < 19 && !sensor.getZooms().contains(top)) {
             top++;
         }
 
         LOG.info(String.format("Create zoom %s from %s by sensor=%s",
-                zoom.getValue(), top, sensor.getId()));
+                zoom.getZoom(), top, sensor.getId()));
 
         int total = geoDb.countAtoms(sensor, top);
 
@@ -199,7 +201,7 @@ public class ZoomTrackBuilder {
                 // On cancel the builder returns without finish, so pending atoms are dropped and
                 // the zoom is left unmarked.
                 if (cancelToken.isCancelled()) {
-                    return ImportResult.CANCELLED;
+                    return ScanStatus.CANCELLED;
                 }
                 batcher.add(a);
                 progressCurrent++;
@@ -211,12 +213,12 @@ public class ZoomTrackBuilder {
         batcher.finish();
 
         // Marked only after all atoms are written, so an interrupted build is redone next time.
-        sensor.getZooms().add(zoom.getValue());
+        sensor.getZooms().add(zoom.getZoom());
 
         sqlExec.updateZooms(sensor);
         project.clearSourceCache();
 
-        return ImportResult.SUCCESS;
+        return ScanStatus.SUCCESS;
     }
 
 }

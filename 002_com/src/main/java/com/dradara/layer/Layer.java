@@ -4,7 +4,7 @@ import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
-import com.dradara.core.layer.uid.UidGenerator;
+import com.dradara.codegen.TokenGenerator;
 
 import org.cydebex.core.state.BooleanState;
 import org.cydebex.core.state.ItemChangesList;
@@ -86,7 +86,7 @@ public abstract class Layer extends VisibleUnit {
      */
     public synchronized String getUid() {
         if (uid == null) {
-            uid = UidGenerator.generate();
+            uid = TokenGenerator.generate();
         }
         return uid;
     }
@@ -186,7 +186,7 @@ public abstract class Layer extends VisibleUnit {
     private static void paintEffect(EffectFigure.EffectItem item, BufferedImage image) {
         // The item is rendered before its image is read; a null image means it is skipped without
         // drawing.
-        item.getOwner().renderItem(item);
+        item.getOwner().ensureImage(item);
 
         BufferedImage itemImg = item.getImage();
         if (itemImg == null) {
@@ -205,7 +205,7 @@ public abstract class Layer extends VisibleUnit {
      * @param image целевое изображение
      */
     protected static void paintEffect(LayerItem item, BufferedImage image) {
-        item.getOwner().renderItem(item);
+        item.getOwner().ensureImage(item);
 
         BufferedImage itemImg = item.getImage();
         if (itemImg == null) {
@@ -229,7 +229,7 @@ public abstract class Layer extends VisibleUnit {
     }
 
     private static void paintEffect(ImageFigure.ImageItem item, BufferedImage image) {
-        item.getOwner().renderItem(item);
+        item.getOwner().ensureImage(item);
 
         BufferedImage imgage = item.getImage();
         if (imgage == null) {
@@ -315,7 +315,7 @@ public abstract class Layer extends VisibleUnit {
      *
      * @param mousePosition позиция мыши.
      */
-    protected final void containsPoint(Point mousePosition) {
+    public final void containsPoint(Point mousePosition) {
         // The point is converted into this layer's coordinates before the bounds check and the
         // recursion into children.
         Point pt = mousePosition.minus(getPositionInParent());
@@ -334,7 +334,7 @@ public abstract class Layer extends VisibleUnit {
      *
      * @return владелец мыши или null.
      */
-    protected final Layer findMouseOwner() {
+    public final Layer findMouseOwner() {
         StateChildList childs = getChilds();
         // Scans from the end because later children are drawn on top, so the topmost hit wins.
         for (int i = childs.size() - 1; i >= 0; i--) {
@@ -449,7 +449,7 @@ public abstract class Layer extends VisibleUnit {
             // Any one of these means the cached source image in LayerItem must be rendered again.
             if (sizeChanges.hasChanged()) return true;
             if (scaleChanges.hasChanged()) return true;
-            if (contentChanges.hasChanged()) return true;
+            if (viewPortChanges.hasChanged()) return true;
             if (childChanges.hasChanged()) return true;
             if (figureChanges.hasChanged()) return true;
             if (effectChanges.hasChanged()) return true;

@@ -3,7 +3,7 @@ package com.dradara.layer;
 import org.cydebex.core.state.State;
 import org.cydebex.core.state.StateContainerChildList;
 
-public class LayerList<T extends Unit> extends StateContainerChildList {
+public class LayerList<T extends Unit> extends StateContainerChildList<T> {
 
     public LayerList(Layer parent) {
         super(parent);
@@ -41,13 +41,13 @@ public class LayerList<T extends Unit> extends StateContainerChildList {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onRemoved(State object) {
+    protected void onRemoved(T object) {
         handleRemoved((T) object);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onAdded(State object) {
+    protected void onAdded(T object) {
         handleAdded((T) object);
     }
 

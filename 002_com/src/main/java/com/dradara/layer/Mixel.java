@@ -5,7 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 import com.dradara.clip.ClipState;
-import com.dradara.layout.preset.LayerMaket;
+import com.dradara.fit.FitMode;
 import org.cydebex.core.state.AspectRatio;
 import org.cydebex.core.state.BooleanState;
 import org.cydebex.core.state.Point;
@@ -65,9 +65,9 @@ public class Mixel extends Layer {
             // stands at each step.
             for (int i = 0; i < getChilds().size(); i++) {
                 Layer child = (Layer) getChilds().get(i);
-                LayerMaket maket = child.getLayerMaket();
+                FitMode maket = child.getLayerMaket();
                 if (maket != null) {
-                    maket.layout(child, s);
+                    maket.apply(child, s);
                 }
             }
         });
@@ -80,9 +80,9 @@ public class Mixel extends Layer {
         Size s = getSize();
         for (int i = 0; i < getChilds().size(); i++) {
             Layer child = (Layer) getChilds().get(i);
-            LayerMaket maket = child.getLayerMaket();
+            FitMode maket = child.getLayerMaket();
             if (maket != null) {
-                maket.layout(child, s);
+                maket.apply(child, s);
             }
         }
     }
@@ -225,7 +225,7 @@ public class Mixel extends Layer {
         // Refreshes this mixel's mouse position first, because the tool reads it next.
         containsPoint(mPnt);
         if (tool != null) {
-            tool.setMousePosition(getMousePosition());
+            tool.containsPoint(getMousePosition());
         }
         Layer toolLayer = null;
         if (tool != null) {

@@ -4,6 +4,7 @@ import java.util.function.DoubleSupplier;
 import java.util.function.Function;
 
 import com.dradara.clip.ClipState;
+import com.dradara.figure.state.Clock;
 import org.cydebex.core.state.Period;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,7 +28,7 @@ public class Playback {
     /** Live source of the frame rate, read each tick. */
     private final DoubleSupplier fpsSupplier;
     /** Driver that calls back into {@link #tick(long)}. */
-    private final NodeSpec driver;
+    private final Clock driver;
 
     private boolean running;
 
@@ -47,10 +48,10 @@ public class Playback {
      * @param frameEvents factory creating the tick driver from the tick callback
      * @param fpsSupplier source of the frame rate, read live each tick
      */
-    public Playback(ClipState timeline, Function frameEvents, DoubleSupplier fpsSupplier) {
+    public Playback(ClipState timeline, Function<Clock.TickListener, Clock> frameEvents, DoubleSupplier fpsSupplier) {
         this.timeline = timeline;
         this.fpsSupplier = fpsSupplier;
-        this.driver = (NodeSpec) frameEvents.apply((NodeSpec.NodeArgs) this::tick);
+        this.driver = (Clock) frameEvents.apply((Clock.TickListener) this::tick);
     }
 
     /** UI hook fired after every internal time change. */

@@ -20,7 +20,7 @@ import org.cydebex.core.state.maket.Maket;
 import org.json.JSONObject;
 
 import com.dradara.layout.preset.AutoPreset;
-import com.dradara.layout.preset.LayerMaket;
+import com.dradara.fit.FitMode;
 
 /**
  * This is the base of a render tree: each unit has a size and a position inside its parent, and it
@@ -40,7 +40,7 @@ public abstract class Unit extends StateGroup {
     private final Size size;
     private final Point positionInParent;
 
-    private LayerMaket layerMaket;
+    private FitMode layerMaket;
 
     public static final String SAVEABLE_KEY = "saveable";
     public static final String SIZE_KEY = "size";
@@ -74,11 +74,11 @@ public abstract class Unit extends StateGroup {
         this.parent = parent;
     }
 
-    public LayerMaket getLayerMaket() {
+    public FitMode getLayerMaket() {
         return this.layerMaket;
     }
 
-    public void setLayerMaket(LayerMaket maket) {
+    public void setLayerMaket(FitMode maket) {
         this.layerMaket = maket;
     }
 
@@ -358,9 +358,9 @@ public abstract class Unit extends StateGroup {
                 Math.max(inputSizeHeight, 1e-09));
     }
 
-    protected abstract VisibleUnit.VisibleUnitItem createItem(UnitChanges changes, UnitItem prevItem);
+    protected abstract UnitItem createItem(UnitChanges changes, UnitItem prevItem);
 
-    public VisibleUnit.VisibleUnitItem getItem(UnitItem prevItem) {
+    public UnitItem getItem(UnitItem prevItem) {
         UnitState state = getState();
         // With no previous item, the state is compared with itself, so the change comes from the
         // initial flag only.
@@ -455,15 +455,15 @@ public abstract class Unit extends StateGroup {
         // Добавляем layout maket, если isPreset=true и его удалось построить
         if (isPreset && parent != null) {
             // Any maket held before is released, but the new one is not stored on the unit.
-            LayerMaket localMaket = this.layerMaket;
+            FitMode localMaket = this.layerMaket;
             if (localMaket != null) {
                 localMaket.release();
             }
-            localMaket = LayerMaket.create(this, parent.getSize(), "proportional");
+            localMaket = FitMode.fromName(this, parent.getSize(), "proportional");
 
             // When the maket was built, it replaces size and position in the JSON.
             if (localMaket != null) {
-                json.put(MAKET_KEY, localMaket.serialize());
+                json.put(MAKET_KEY, localMaket.toJson());
                 return json;
             }
         }
@@ -485,11 +485,11 @@ public abstract class Unit extends StateGroup {
         super.fromJSON(json);
 
         // Пытаемся применить layout maket из JSON
-        LayerMaket localMaket;
+        FitMode localMaket;
         // A maket is applied only when there is a parent, and it returns early, so size and
         // position in the same JSON are ignored.
         if (json.has(MAKET_KEY) && parent != null) {
-            localMaket = LayerMaket.parse(json.getJSONObject(MAKET_KEY));
+            localMaket = FitMode.fromJson(json.getJSONObject(MAKET_KEY));
             if (localMaket != null) {
                 this.layerMaket = localMaket;
                 localMaket.apply(this, parent.getSize());

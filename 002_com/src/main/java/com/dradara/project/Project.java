@@ -4,27 +4,27 @@ import com.dradara.project.devices.DeviceManager;
 import com.dradara.project.devices.ProjectDevices;
 import com.dradara.project.devices.ProjectSettings;
 import com.dradara.project.devices.SettingsDefaults;
-import com.dradara.gpx.GeoZoomQueue;
-import com.dradara.gpx.SourceImportListener;
+import com.dradara.geoimport.SensorRequestHandler;
+import com.dradara.geoimport.ImportListener;
 import com.dradara.track.image.RendererRegistry;
 import com.dradara.sensor.CameraStats;
 import com.dradara.sensor.Device;
-import com.dradara.core.project.sensor.RootFolderSource;
+import com.dradara.sensor.RootFolderSource;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.db.DeviceDb;
 import com.dradara.sensor.db.MixelProvider;
 import com.dradara.sensor.db.RenderLogDb;
 import com.dradara.sensor.db.SettingsDbProvider;
 import com.dradara.sensor.db.SourceDb;
-import com.dradara.sensor.db.SourceDeviceLinkDb;
+import com.dradara.sensor.db.SourceDeviceLinks;
 import com.dradara.sensor.db.SourceImageProvider;
 import com.dradara.sensor.db.ThumbnailDb;
 import com.dradara.sensor.db.TimelineDatabase;
 import com.dradara.sensor.db.VideoSourceDb;
-import com.dradara.core.project.sensor.db.connection.ProjectValidator;
-import com.dradara.core.project.sensor.db.connection.SettingsConnector;
+import com.dradara.desktop.db.DbSetupProvider;
+import com.dradara.desktop.db.SqliteConnector;
 import com.dradara.project.model.Source;
-import com.dradara.core.project.sensor.model.cache.EntityCache;
+import com.dradara.model.cache.ModelCache;
 import com.dradara.sdk.IProject;
 import com.dradara.sdk.ISource;
 import com.dradara.sdk.SourceType;
@@ -85,7 +85,7 @@ public class Project implements IProject {
 
     private DeviceDb deviceDb;
     private DeviceManager deviceManager;
-    private SourceDeviceLinkDb sourceDeviceLinkDb;
+    private SourceDeviceLinks sourceDeviceLinkDb;
     /**
      * Одно устройство {@link Device} на каждый {@link SourceType}, создаётся лениво.
      */
@@ -107,17 +107,17 @@ public class Project implements IProject {
     private final RendererRegistry thumbnailRenderers = new RendererRegistry();
 
     // ================== Geolocation (GPX import) ==================
-    private GeoZoomQueue geoZoomQueue = GeoZoomQueue.EMPTY;
+    private SensorRequestHandler geoZoomQueue = SensorRequestHandler.NOOP;
 
     // ================== Import listener ==================
     /**
      * Слушатель импорта источников.
      */
-    private SourceImportListener sourceImportListener;
+    private ImportListener sourceImportListener;
 
     private RootFolderSource root;
 
-    private EntityCache<Source> sourceCache;
+    private ModelCache<Source> sourceCache;
 
     /**
      * Глобальные дефолты настроек — передаются в {@link ProjectSettings}
@@ -161,7 +161,7 @@ public class Project implements IProject {
     /**
      * Подключение к базе проекта по декодированному абсолютному пути файла проекта.
      */
-    public final SettingsConnector getDbPath() {
+    public final SqliteConnector getDbPath() {
         File file = new File(projectPath);
         String path = null;
 
@@ -172,7 +172,7 @@ public class Project implements IProject {
             return null;
         }
 
-        return new SettingsConnector(path);
+        return new SqliteConnector(path);
     }
 
     /**
@@ -184,7 +184,7 @@ public class Project implements IProject {
             return false;
         }
 
-        return new ProjectValidator(file).isValid();
+        return new DbSetupProvider(file).initDatabase();
     }
 
     // ========== SOURCE DB ==========
@@ -214,11 +214,11 @@ public class Project implements IProject {
         if (root != null) {
             return root;
         }
-        var raw = (com.dradara.core.project.sensor.model.RootFolderSource) getSourceDb().getRootFolder();
+        var raw = (com.dradara.project.model.RootFolderSource) getSourceDb().getRootFolder();
         if (raw == null) {
-            var nraw = new com.dradara.core.project.sensor.model.RootFolderSource();
-            getSourceDb().insertRootFolder(nraw);
-            raw = (com.dradara.core.project.sensor.model.RootFolderSource) getSourceDb().getRootFolder();
+            var nraw = new com.dradara.project.model.RootFolderSource();
+            getSourceDb().insert(nraw);
+            raw = (com.dradara.project.model.RootFolderSource) getSourceDb().getRootFolder();
         }
         root = new RootFolderSource(this, raw);
         LOG.info("Initialize root: {}", raw);
@@ -242,7 +242,7 @@ public class Project implements IProject {
             }
         }
         for (var type : types) {
-            getDeviceManager().ensureDevice(type, null);
+            getDeviceManager().ensureSystemDevice(type, null);
         }
     }
 
@@ -250,18 +250,18 @@ public class Project implements IProject {
         return getRoot().findById(sourceId);
     }
 
-    private EntityCache<Source> getSourceCache() {
+    private ModelCache<Source> getSourceCache() {
         if (sourceCache != null) {
             return sourceCache;
         }
-        sourceCache = new EntityCache<>() {
+        sourceCache = new ModelCache<>() {
             @Override
-            protected final Source loadByKey(Long key) {
+            protected final Source load(Long key) {
                 return getSourceDb().loadSource(key);
             }
 
             @Override
-            protected final Source loadItem(Source item) {
+            protected final Source loadFresh(Source item) {
                 return getSourceDb().reloadSource(item);
             }
         };
@@ -325,12 +325,12 @@ public class Project implements IProject {
 
     @SuppressWarnings("unused")
     private Source fetchSourceFromDb(Source item) {
-        return getSourceCache().update(item);
+        return getSourceCache().getFresh(item);
     }
 
     @SuppressWarnings("unused")
     private Source fetchSourceFromCache(Source item) {
-        return getSourceCache().update(item);
+        return getSourceCache().getFresh(item);
     }
 
     public final Source getSourceById(Long projectIndex) {
@@ -375,26 +375,26 @@ public class Project implements IProject {
     // ================== Geolocation (GPX import) ==================
 
     /**
-     * Текущая очередь GPX; {@link GeoZoomQueue#EMPTY}, если не задана.
+     * Текущая очередь GPX; {@link SensorRequestHandler#NOOP}, если не задана.
      */
-    public GeoZoomQueue getGeoZoomQueue() {
+    public SensorRequestHandler getGeoZoomQueue() {
         return geoZoomQueue;
     }
 
     /**
-     * Устанавливает очередь GPX; {@code null} заменяется на {@link GeoZoomQueue#EMPTY}.
+     * Устанавливает очередь GPX; {@code null} заменяется на {@link SensorRequestHandler#NOOP}.
      */
-    public void setGeoZoomQueue(GeoZoomQueue queue) {
-        this.geoZoomQueue = (queue != null) ? queue : GeoZoomQueue.EMPTY;
+    public void setGeoZoomQueue(SensorRequestHandler queue) {
+        this.geoZoomQueue = (queue != null) ? queue : SensorRequestHandler.NOOP;
     }
 
     // ================== Import listener ==================
 
     /**
-     * Устанавливает listener импорта медиа (см. {@link SourceImportListener}).
+     * Устанавливает listener импорта медиа (см. {@link ImportListener}).
      * Перезаписывает предыдущий.
      */
-    public void setSourceImportListener(SourceImportListener listener) {
+    public void setSourceImportListener(ImportListener listener) {
         this.sourceImportListener = listener;
     }
 
@@ -490,7 +490,7 @@ public class Project implements IProject {
     /**
      * Связи источник↔устройство.
      */
-    public SourceDeviceLinkDb getSourceDeviceLinkDb() {
+    public SourceDeviceLinks getSourceDeviceLinkDb() {
         if (sourceDeviceLinkDb != null) {
             return sourceDeviceLinkDb;
         }
@@ -498,7 +498,7 @@ public class Project implements IProject {
         if (dbc == null) {
             return null;
         }
-        sourceDeviceLinkDb = new SourceDeviceLinkDb(dbc);
+        sourceDeviceLinkDb = new SourceDeviceLinks(dbc);
         return sourceDeviceLinkDb;
     }
 
@@ -562,7 +562,7 @@ public class Project implements IProject {
             return;
         }
         for (var item : root.getChildsRecurse()) {
-            item.getDateTime().incUpdate();
+            item.getDateTime().updateSession();
         }
         getDeviceManager().updateSession();
     }

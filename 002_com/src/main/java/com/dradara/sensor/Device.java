@@ -1,9 +1,9 @@
 package com.dradara.sensor;
 
 import com.dradara.devicestate.DeviceTime;
-import com.dradara.project.model.DeviceRecord;
+import com.dradara.desktop.model.DeviceModel;
 import com.dradara.sdk.SourceType;
-import com.dradara.source.type.SourceTypeAttr;
+import com.dradara.model.attr.SourceCategoryAttr;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -107,19 +107,19 @@ public class Device extends StateContainer {
         return matchHints;
     }
 
-    public final void readFrom(DeviceRecord record) {
+    public final void readFrom(DeviceModel record) {
         // A null stored local id is read as 0, which makes the device both new and empty.
         this.localId = record.attrId().getLocalId() == null ? 0L : record.attrId().getLocalId();
         this.globalId = record.attrId().getGlobalId();
-        title.set(record.attrTitle().get());
-        sourceType.set(parseList(record.attrSourceType().get()));
+        title.set(record.getTitleAttr().get());
+        sourceType.set(parseList(record.getSourceTypeAttr().get()));
         // A null stored offset is read as zero.
-        setupTime.setZoneAndOffset(record.attrTimeZoneId().get(), record.attrOffset().getZeroIfNull());
-        List<String> hints = StringListState.fromJsonString(record.attrMatchHints().get());
+        setupTime.setZoneAndOffset(record.getTzidAttr().get(), record.getOffsetAttr().getZeroIfNull());
+        List<String> hints = StringListState.parseList(record.getMatchHintsAttr().get());
         matchHints.set(hints);
     }
 
-    public final void writeTo(DeviceRecord record) {
+    public final void writeTo(DeviceModel record) {
         // The local id is written only when it is positive, so a new device never overwrites the
         // record's id with 0 or a negative value.
         if (localId > 0L) {
@@ -129,16 +129,16 @@ public class Device extends StateContainer {
         if (globalId != null) {
             record.attrId().attrGlobalId().set(globalId);
         }
-        record.attrTitle().set(title.get());
-        record.attrSourceType().set(SourceTypeAttr.toTypeName(sourceType.get()));
-        record.attrTimeZoneId().set(setupTime.getTimeZoneId().get());
+        record.getTitleAttr().set(title.get());
+        record.getSourceTypeAttr().set(SourceCategoryAttr.nameOf(sourceType.get()));
+        record.getTzidAttr().set(setupTime.getTimeZoneId().get());
         // The offset is narrowed to int, so values outside the int range wrap around.
-        record.attrOffset().set((int) setupTime.getOffset().get());
-        record.attrMatchHints().set(StringListState.toJsonString(matchHints.get()));
+        record.getOffsetAttr().set((int) setupTime.getOffset().get());
+        record.getMatchHintsAttr().set(StringListState.toJsonString(matchHints.get()));
     }
 
     private static SourceType parseList(String jsonStr) {
-        return SourceTypeAttr.fromTypeName(jsonStr);
+        return SourceCategoryAttr.typeOf(jsonStr);
     }
 
     /**

@@ -48,7 +48,7 @@ public class FolderSource extends SourceNode
                            com.dradara.project.model.FolderSource model, boolean isRoot) {
         super(project, parent, model);
 
-        this.folderKey = model.getFolderKeyAttr().getEmptyIfNull();
+        this.folderKey = model.getFileNameAttr().getEmptyIfNull();
 
         if (isRoot) {
             this.path = project.getDirectory();
@@ -56,7 +56,7 @@ public class FolderSource extends SourceNode
         } else {
             // Non-root folders resolve their key against the project directory, not the parent's
             // path, so the key must hold the full relative path.
-            String loc = model.getFolderKeyAttr().getEmptyIfNull();
+            String loc = model.getFileNameAttr().getEmptyIfNull();
             path = project.getDirectory().resolve(loc);
             title = path.toFile().getName();
         }
@@ -158,7 +158,7 @@ public class FolderSource extends SourceNode
             }
             Sensor sensor = null;
             for (String sensorType : sensorTypes) {
-                if ((sensor = node.getSensorList().findByType(sensorType)) != null) {
+                if ((sensor = node.getSensorList().getByType(sensorType)) != null) {
                     break;
                 }
             }

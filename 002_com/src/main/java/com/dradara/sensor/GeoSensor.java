@@ -1,12 +1,11 @@
 package com.dradara.sensor;
 
-import com.dradara.map.state.Zoom;
+import com.dradara.geo.state.ZoomLevel;
 import com.dradara.map.state.geo.BoundsState;
 import com.dradara.map.state.geo.LonLatBounds;
-import com.dradara.project.model.GeoSensorData;
 import com.dradara.sdk.data.IGeoSensor;
 import com.dradara.sdk.data.LandBounds;
-import com.dradara.sensor.data.GeoAtomList;
+import com.dradara.sensor.list.GeoAtomList;
 import com.dradara.sensor.db.GeoDataDb;
 import com.dradara.sensor.db.GeoSensorProvider;
 
@@ -31,7 +30,7 @@ public class GeoSensor extends Sensor
         addChildState(bounds);
     }
 
-    private GeoSensor(SourceNode source, GeoSensorData model) {
+    private GeoSensor(SourceNode source, com.dradara.project.model.GeoSensor model) {
         this(source);
 
         loadFrom(model);
@@ -54,21 +53,21 @@ public class GeoSensor extends Sensor
         super.loadFrom(model);
         // The model must be a GeoSensorData. Each coordinate may be null and is passed through as
         // is.
-        GeoSensorData m = (GeoSensorData) model;
+        com.dradara.project.model.GeoSensor m = (com.dradara.project.model.GeoSensor) model;
         var boundsState = bounds;
         Double minLat = m.getLatMinAttr().get();
         Double minLon = m.getLonMinAttr().get();
         Double maxLat = m.getLatMaxAttr().get();
         Double maxLon = m.getLonMaxAttr().get();
-        boundsState.getMin().set(minLat, minLon);
-        boundsState.getMax().set(maxLat, maxLon);
+        boundsState.getMin().setCoords(minLat, minLon);
+        boundsState.getMax().setCoords(maxLat, maxLon);
     }
 
     /**
      * Synchronized so that concurrent loads on one sensor do not overlap.
      */
-    private synchronized GeoAtomList queryGeoData(Zoom zoom, long startTime, long duration) {
-        int approxZoom = this.approximateZoom(zoom.getValue());
+    private synchronized GeoAtomList queryGeoData(ZoomLevel zoom, long startTime, long duration) {
+        int approxZoom = this.approximateZoom(zoom.getZoom());
         return getGeoSensorDataDb().loadAtomsByTime(this, approxZoom, startTime, duration);
     }
 
@@ -79,20 +78,20 @@ public class GeoSensor extends Sensor
      * @return Zoom с которого будет сделана аппроксимация
      */
     public int approximateZoom(int zoomValue) {
-        Zoom rq = new Zoom(zoomValue);
+        ZoomLevel rq = new ZoomLevel(zoomValue);
         int zoom;
         // Ищем первый доступный Zoom, начиная с нужного
-        for (zoom = rq.getValue(); zoom <= 19 && !getZooms().contains(zoom); zoom++) {
+        for (zoom = rq.getZoom(); zoom <= 19 && !getZooms().hasBit(zoom); zoom++) {
         }
 
         // Запрашиваем загрузку данных в нужном Zoom
-        Zoom currentZoom = new Zoom(zoom);
+        ZoomLevel currentZoom = new ZoomLevel(zoom);
         // When a different level had to be used, loading of the requested level is queued.
-        if (currentZoom.getValue() != rq.getValue()) {
+        if (currentZoom.getZoom() != rq.getZoom()) {
             getSource().getProject().getGeoZoomQueue().request(this, rq);
         }
 
-        return currentZoom.getValue();
+        return currentZoom.getZoom();
     }
 
     public LandBounds queryLandBounds() {

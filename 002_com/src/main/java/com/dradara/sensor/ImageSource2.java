@@ -1,7 +1,6 @@
 package com.dradara.sensor;
 
 import com.dradara.project.Project;
-import com.dradara.project.model.ImageFile;
 
 import org.cydebex.core.state.Size;
 
@@ -10,17 +9,17 @@ import org.cydebex.core.state.Size;
  */
 public class ImageSource2 extends ImageSource {
 
-    public ImageSource2(Project project, FolderSource parent, ImageFile model) {
+    public ImageSource2(Project project, FolderSource parent, com.dradara.desktop.model.ImageSource model) {
         super(project, parent, model, createSize(model));
     }
 
-    private static Size createSize(ImageFile model) {
+    private static Size createSize(com.dradara.desktop.model.ImageSource model) {
         // The size is used only when both width and height are present; otherwise an empty Size is
         // passed.
-        return !model.attrSize().attrWidth().isNull() && !model.attrSize().attrHeight().isNull()
+        return !model.getImage().attrWidth().isNull() && !model.getImage().attrHeight().isNull()
                 ? new Size(
-                model.attrSize().attrWidth().get(),
-                model.attrSize().attrHeight().get())
+                model.getImage().attrWidth().get(),
+                model.getImage().attrHeight().get())
                 : new Size();
     }
 }

@@ -1,7 +1,6 @@
 package com.dradara.sensor;
 
 import com.dradara.project.Project;
-import com.dradara.app.project.sensor.data.RootFolderSourceData;
 import com.dradara.sdk.IRootFolderSource;
 
 import org.cydebex.core.state.StateChangeEvent;
@@ -12,7 +11,7 @@ public class RootFolderSource extends FolderSource implements IRootFolderSource 
      */
     private int sourceCount = -1;
 
-    public RootFolderSource(Project project, RootFolderSourceData data) {
+    public RootFolderSource(Project project, com.dradara.project.model.RootFolderSource data) {
         super(project, null, data, true);
     }
 

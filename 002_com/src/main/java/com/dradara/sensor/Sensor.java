@@ -1,10 +1,9 @@
 package com.dradara.sensor;
 
 import com.dradara.devicestate.BitFlags;
-import com.dradara.map.state.Zoom;
-import com.dradara.app.project.sensor.data.SensorData;
-import com.dradara.source.time.SourceDateTimeChanges;
-import com.dradara.source.time.SourceDateTimeState;
+import com.dradara.geo.state.ZoomLevel;
+import com.dradara.source.time.SourceDateTime.SourceDateTimeChanges;
+import com.dradara.source.time.SourceDateTime.SourceDateTimeState;
 import com.dradara.sdk.data.ISensor;
 
 import java.util.ArrayList;
@@ -233,24 +232,24 @@ public abstract class Sensor extends ProjectItem implements ISensor {
         return value.trim();
     }
 
-    private Zoom findZoomAtOrAbove(Zoom zoom) {
-        int z = zoom.getValue();
+    private ZoomLevel findZoomAtOrAbove(ZoomLevel zoom) {
+        int z = zoom.getZoom();
         // Walks up to the first set zoom bit; if none up to 19 is set the result is 20.
         while (z <= 19 && !getZooms().hasBit(z)) {
             z++;
         }
-        return new Zoom(z);
+        return new ZoomLevel(z);
     }
 
-    public void loadFrom(SensorData md) {
+    public void loadFrom(com.dradara.project.model.Sensor md) {
         // The id is loaded first, then the states, so state listeners see the loaded id.
         super.loadId(md);
-        this.zooms.set(md.attrZooms().get());
-        this.timeState.set(md.attrTime().get());
+        this.zooms.set(md.getZoomsAttr().get());
+        this.timeState.set(md.getTimeRawAttr().get());
         // A missing duration is stored as 0.
-        this.durationState.set(md.attrDuration().getZeroIfNull());
-        this.setParentSensorIds(md.attrParentSensorIds().get());
-        this.setChannelKey(md.attrChannelKey().get());
+        this.durationState.set(md.getDurationAttr().getZeroIfNull());
+        this.setParentSensorIds(md.getParentSensorIdsAttr().get());
+        this.setChannelKey(md.getChannelKeyAttr().get());
     }
 
     /**

@@ -94,7 +94,7 @@ public class SourceList
 
     // STATE
 
-    public class SourceListState extends ItemContainer<SourceNode>.ItemContainerState {
+    public class SourceListState extends ItemContainer<SourceNode>.ListState {
 
         protected SourceListState() {
             super();

@@ -1,6 +1,6 @@
 package com.dradara.sensor;
 
-import com.dradara.source.type.SourceTypeAttr;
+import com.dradara.model.attr.SourceCategoryAttr;
 import com.dradara.sdk.SourceType;
 
 import java.util.Objects;
@@ -107,7 +107,7 @@ public class SourceTypeState extends State {
         JSONObject data = super.toJSON();
         // Written by type name so it round-trips through fromJSON; a missing key on read leaves
         // the current value.
-        data.put(VALUE_KEY, SourceTypeAttr.toTypeName(sourceType));
+        data.put(VALUE_KEY, SourceCategoryAttr.nameOf(sourceType));
         return data;
     }
 
@@ -115,7 +115,7 @@ public class SourceTypeState extends State {
     public void fromJSON(JSONObject data) {
         super.fromJSON(data);
         if (data.has(VALUE_KEY)) {
-            set(SourceTypeAttr.fromTypeName(data.getString(VALUE_KEY)));
+            set(SourceCategoryAttr.typeOf(data.getString(VALUE_KEY)));
         }
     }
 

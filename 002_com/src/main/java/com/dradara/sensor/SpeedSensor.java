@@ -78,7 +78,7 @@ public class SpeedSensor extends Sensor
     // FINAL
 
     @Override
-    public final void loadFrom(com.dradara.app.project.sensor.model.Sensor model){
+    public final void loadFrom(com.dradara.project.model.Sensor model){
         super.loadFrom(model);
         // The model must be a SpeedSensorData; any other sensor model fails this cast.
         SpeedSensorData sm = (SpeedSensorData) model;

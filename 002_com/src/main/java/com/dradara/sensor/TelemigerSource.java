@@ -1,7 +1,7 @@
 package com.dradara.sensor;
 
 import com.dradara.project.Project;
-import com.dradara.app.project.sensor.model.TelemigerSourceModel;
+import com.dradara.desktop.model.TelemigerSourceModel;
 import com.dradara.sdk.ITelemigerSource;
 
 /**
@@ -53,10 +53,10 @@ public class TelemigerSource extends CameraStats
         return new TelemigerChanges((TelemigerState) currState, (TelemigerState) lastState);
     }
 
-    private TelemigerChanges newChanges(ItemState currState, ItemState lastState) {
-        // Goes through the base createChanges, which must yield TelemigerChanges for this cast to
+    private TelemigerChanges createChangesImpl(ItemState currState, ItemState lastState) {
+        // Goes through the base newChanges, which must yield TelemigerChanges for this cast to
         // hold.
-        return (TelemigerChanges) super.createChanges(currState, lastState);
+        return (TelemigerChanges) super.newChanges(currState, lastState);
     }
 
     // Final
@@ -71,17 +71,17 @@ public class TelemigerSource extends CameraStats
      * TelemigerChanges.
      */
     @Override
-    public final CameraStatsChanges createChanges(ItemState currState, ItemState lastState){
-        return newChanges(currState, lastState);
+    public final CameraStatsChanges newChanges(ItemState currState, ItemState lastState){
+        return createChangesImpl(currState, lastState);
     }
 
     @Override
     public ItemChanges getChanges(ItemState currState, ItemState lastState){
-        return newChanges(currState, lastState);
+        return createChangesImpl(currState, lastState);
     }
 
     @Override
     public final SourceChanges getTypedChanges(ItemState currState, ItemState lastState) {
-        return newChanges(currState, lastState);
+        return createChangesImpl(currState, lastState);
     }
 }

@@ -1,14 +1,13 @@
 package com.dradara.sensor;
 
 import com.dradara.project.Project;
-import com.dradara.core.project.sensor.model.VideoData;
 import com.dradara.sdk.IVideoSource;
 
 import org.cydebex.core.state.Size;
 
 public class VideoSource extends ImageSource implements IVideoSource {
 
-    public VideoSource(Project pj, FolderSource parent, VideoData m) {
+    public VideoSource(Project pj, FolderSource parent, com.dradara.project.model.VideoSource m) {
         super(pj, parent, m, sizeOf(m));
     }
 
@@ -16,7 +15,7 @@ public class VideoSource extends ImageSource implements IVideoSource {
      * Width and height are used only when both are present; otherwise this returns the default
      * Size.
      */
-    private static Size sizeOf(VideoData m) {
+    private static Size sizeOf(com.dradara.project.model.VideoSource m) {
         return !m.getVideoAttr().attrWidth().isNull() && !m.getVideoAttr().attrHeight().isNull()
                 ? new Size(m.getVideoAttr().attrWidth().get().intValue(), m.getVideoAttr().attrHeight().get().intValue())
                 : new Size();

@@ -59,9 +59,10 @@ public final class PluginsCommand implements Runnable {
             System.out.println("-".repeat(90));
 
             for (PluginWrap wrap : registry) {
-                String uid = wrap.getPlugin().getUID();
+                // A jar that failed before its plugin was created is listed by file name.
+                String uid = wrap.getPlugin() == null ? wrap.getPath().getFileName().toString() : wrap.getPlugin().getUID();
                 String phase = wrap.getPhase().name();
-                String version = wrap.getPlugin().getVersion();
+                String version = wrap.getPlugin() == null ? "" : wrap.getPlugin().getVersion();
                 int indCount = wrap.getIndicatorCount();
                 // A null error prints as an empty column instead of the text "null".
                 String err = wrap.getErrorMessage() == null ? "" : wrap.getErrorMessage();

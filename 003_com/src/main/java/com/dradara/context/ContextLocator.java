@@ -17,8 +17,7 @@ public final class ContextLocator {
     /**
      * Устанавливает текущий провайдер; {@code null} заменяется на {@link ContextProvider#EMPTY}.
      */
-    private static void setCurrent(ContextProvider provider) {
-        // Only this class can replace the provider, since the setter is private.
+    public static void setCurrent(ContextProvider provider) {
         current = (provider != null) ? provider : ContextProvider.EMPTY;
     }
 

@@ -1,16 +1,16 @@
 package com.dradara.context;
 
-import com.dradara.figure.state.FactoryRegistry;
+import com.dradara.layer.LayerRegistry;
 
 /**
- * Поставщик реестра {@link FactoryRegistry}.
+ * Поставщик реестра {@link LayerRegistry}.
  */
 public interface ContextProvider {
 
     /**
      * Возвращает реестр или {@code null}.
      */
-    FactoryRegistry getContext();
+    LayerRegistry getContext();
 
     /**
      * Нулевой объект: реестра нет.

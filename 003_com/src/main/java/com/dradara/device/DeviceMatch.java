@@ -1,6 +1,7 @@
 package com.dradara.device;
 
-import com.dradara.project.model.Device;
+import com.dradara.sensor.Device;
+
 
 /**
  * Pairs a device with how many of its match hints were found in a source's metadata.

@@ -1,7 +1,8 @@
 package com.dradara.device;
 
+import com.dradara.sensor.SourceNode;
+
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,18 +13,18 @@ import org.slf4j.LoggerFactory;
 public abstract class SourceBinding extends CoreHolder {
     protected static final Logger log3 = LoggerFactory.getLogger(SourceBinding.class);
 
-    private final BaseSource source;
+    private final SourceNode source;
 
     /**
      * Stores the source for the whole lifetime of the binding; the field is final and cannot be
      * swapped later.
      */
-    private SourceBinding(Project core, BaseSource source) {
+    private SourceBinding(Project core, SourceNode source) {
         super(core);
         this.source = source;
     }
 
-    private BaseSource getSource() {
+    private SourceNode getSource() {
         return source;
     }
 }

@@ -1,8 +1,9 @@
 package com.dradara.device;
 
+import com.dradara.sensor.ImageSource;
+import com.dradara.sensor.SourceNode;
+
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.ImageMetadata;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,18 +14,18 @@ import org.slf4j.LoggerFactory;
 public abstract class SourceHolder extends CoreHolder {
     protected static final Logger log2 = LoggerFactory.getLogger(SourceHolder.class);
     
-    private final BaseSource source;
+    private final SourceNode source;
 
     /**
      * Only ImageMetadata is accepted here, but the field and getSource expose it under the wider
      * BaseSource type.
      */
-    public SourceHolder(Project core, ImageMetadata source) {
+    public SourceHolder(Project core, ImageSource source) {
         super(core);
         this.source = source;
     }
 
-    public BaseSource getSource(){
+    public SourceNode getSource(){
         return source;
     }
 }

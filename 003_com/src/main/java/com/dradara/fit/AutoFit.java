@@ -1,6 +1,6 @@
 package com.dradara.fit;
 
-import com.dradara.figure.state.StateContext;
+import com.dradara.layer.Unit;
 
 import org.cydebex.core.state.Size;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ public final class AutoFit implements FitMode {
     }
 
     @Override
-    public final void apply(StateContext ctx, Size size) {
+    public final void apply(Unit ctx, Size size) {
         // Auto mode ignores the container size and only resets the context.
         ctx.reset();
     }

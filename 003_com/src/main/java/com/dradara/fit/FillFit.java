@@ -1,6 +1,6 @@
 package com.dradara.fit;
 
-import com.dradara.figure.state.StateContext;
+import com.dradara.layer.Unit;
 
 import org.cydebex.core.state.Size;
 import org.json.JSONObject;
@@ -21,10 +21,10 @@ public final class FillFit implements FitMode {
     }
 
     @Override
-    public final void apply(StateContext ctx, Size size) {
+    public final void apply(Unit ctx, Size size) {
         // Position goes to the origin before the size is copied, so the figure covers the whole
         // container.
-        ctx.getPosition().set(0.0, 0.0);
+        ctx.getPositionInParent().set(0.0, 0.0);
         ctx.getSize().set(size);
     }
 

@@ -1,24 +1,27 @@
 package com.dradara.fit;
 
-import com.dradara.figure.state.StateContext;
+import com.dradara.layer.Unit;
 
 import org.cydebex.core.state.Size;
 import org.json.JSONObject;
 
 /**
- * The permitted set is closed, so switches over these three classes need no fallback for an
- * unknown implementation.
+ * How a unit is fitted into its container; the layout presets (AutoPreset, FillPreset) are fits too.
  */
-public sealed interface FitMode permits AutoFit, FillFit, ProportionalFit {
+public interface FitMode {
 
     /// Содержит идентификатор [String] метода масштабирования.
     String getName();
 
     /// Применяет "фит".
-    void apply(StateContext ctx, Size size);
+    void apply(Unit ctx, Size size);
 
     /// Кодирует в [JSONObject]
     JSONObject toJson();
+
+    /// Освобождает то, что держит "фит"; встроенные ничего не держат.
+    default void release() {
+    }
 
     /// Создаёт "фит" из [JSONObject]
     static FitMode fromJson(JSONObject json) {
@@ -37,7 +40,7 @@ public sealed interface FitMode permits AutoFit, FillFit, ProportionalFit {
     }
 
     /// Создаёт "фит" по имени.
-    static FitMode fromName(StateContext ctx, Size containerSize, String name) {
+    static FitMode fromName(Unit ctx, Size containerSize, String name) {
         // A null name throws NullPointerException in the switch; an unknown name returns null.
         return switch (name) {
             case AUTO -> AutoFit.INSTANCE;

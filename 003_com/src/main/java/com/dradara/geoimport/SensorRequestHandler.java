@@ -1,6 +1,6 @@
 package com.dradara.geoimport;
 
-import com.dradara.project.model.GeoRecord;
+import com.dradara.sensor.GeoSensor;
 import com.dradara.geo.state.ZoomLevel;
 
 @FunctionalInterface
@@ -8,5 +8,5 @@ public interface SensorRequestHandler {
     /** Заглушка: запросы к сенсорам молча игнорируются. */
     SensorRequestHandler NOOP = (source, target) -> {};
 
-    void request(GeoRecord sensor, ZoomLevel target);
+    void request(GeoSensor sensor, ZoomLevel target);
 }

@@ -1,5 +1,6 @@
 package com.dradara.widget;
 
+import com.dradara.clip.ClipState;
 import com.dradara.figure.state.Clock;
 import com.dradara.figure.state.PlaybackTimer;
 
@@ -18,14 +19,14 @@ public final class DurationItem extends PlaybackTimer {
      * A missing project, or a duration of zero or less, falls back to DEFAULT_DURATION; for
      * example, a setting of 0 gives 25.
      */
-    private static double resolveDuration(PeriodItem item) {
-        return Optional.ofNullable(item.getTime2())
-                .map(p -> p.getSettingsManager().getDuration())
+    private static double resolveDuration(ClipState item) {
+        return Optional.ofNullable(item.getProject())
+                .map(p -> p.getSettings().getExportVideoFps())
                 .filter(d -> d > 0)
                 .orElse(DEFAULT_DURATION);
     }
 
-    private DurationItem(PeriodItem item, Function<Clock.TickListener, Clock> factory) {
+    private DurationItem(ClipState item, Function<Clock.TickListener, Clock> factory) {
         // The duration is supplied lazily, so a later change to the project settings is read on
         // the next query.
         super(item, factory::apply, () -> resolveDuration(item));

@@ -4,11 +4,11 @@ import com.dradara.context.ContextLocator;
 import com.dradara.project.Project;
 import com.dradara.project.model.BaseSource;
 import com.dradara.project.model.ImageMetadata;
-import com.dradara.figure.state.TimelineState;
+import com.dradara.layer.Player;
 import com.dradara.sdk.i18n.Localization;
 
 import org.cydebex.core.state.BooleanState;
-import org.cydebex.core.state.IState;
+import org.cydebex.core.state.State;
 import org.cydebex.core.state.Period;
 import org.cydebex.core.state.PeriodPosition;
 import org.cydebex.core.state.Size;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * <p>Строится по источнику {@link BaseSource}; может хранить собственную позицию,
  * заменяющую позицию таймлайна.</p>
  */
-public final class PeriodItem extends TimelineState {
+public final class PeriodItem extends Player {
 
     public static final int DEFAULT_WIDTH = 1920;
     public static final int DEFAULT_HEIGHT = 1080;
@@ -37,13 +37,13 @@ public final class PeriodItem extends TimelineState {
         // The size and period are resolved from the source before the super constructor runs, so
         // resolvePeriod needs a non-null source.
         super(resolveSize(source), resolvePeriod(source),
-                ContextLocator.getCurrent().getEnvironment(), copyEmbeddings);
+                ContextLocator.getCurrent().getContext(), copyEmbeddings);
         this.source = source;
 
         title = new StringState(source.getTitle());
-        getZone().set(Localization.instance().getTimeZone());
+        getTimeZoneId().set(Localization.instance().getTimeZone());
 
-        IState[] publicStates = {
+        State[] publicStates = {
                 title,
                 overridePeriod,
                 periodPosition
@@ -56,12 +56,12 @@ public final class PeriodItem extends TimelineState {
                 title,
                 overridePeriod,
                 periodPosition,
-                getSpeed()
+                getSpeedState()
         );
 
         // The custom position starts as a copy of the timeline position, so switching the override
         // on does not move the item.
-        periodPosition(super.getPosition());
+        periodPosition(super.getPeriod());
     }
 
     private static Size resolveSize(BaseSource source) {
@@ -93,12 +93,12 @@ public final class PeriodItem extends TimelineState {
     }
 
     @Override
-    public PeriodPosition getPosition() {
+    public PeriodPosition getPeriod() {
         // When the override flag is set, the item's own position replaces the one taken from the
         // source or timeline.
         return getProvider().get()
                 ? newChanger()
-                : super.getPosition();
+                : super.getPeriod();
     }
 
     private void periodPosition(Period source) {
@@ -121,7 +121,7 @@ public final class PeriodItem extends TimelineState {
         return source.getProject();
     }
 
-    public BaseSource getPpi() {
+    public BaseSource getSource() {
         return source;
     }
 
@@ -130,12 +130,12 @@ public final class PeriodItem extends TimelineState {
     }
 
     @Override
-    public TimelineState copyWithRange(boolean copyEmbeddings) {
+    public Player withShared(boolean copyEmbeddings) {
         // The copy takes its size and period from the source again, then copies over the viewport,
         // speed, override flag and custom position.
         PeriodItem copy = new PeriodItem(source, copyEmbeddings);
         copy.getViewPort().set(getViewPort());
-        copy.setSpeed(getSpeedValue());
+        copy.setSpeed(getSpeed());
         copy.getProvider().set(getProvider().get());
         copy.periodPosition(periodPosition);
         return copy;
@@ -144,7 +144,7 @@ public final class PeriodItem extends TimelineState {
     private PeriodItem copy(boolean copyEmbeddings) {
         PeriodItem copy = new PeriodItem(source, copyEmbeddings);
         copy.getViewPort().set(getViewPort());
-        copy.setSpeed(getSpeedValue());
+        copy.setSpeed(getSpeed());
         copy.getProvider().set(getProvider().get());
         copy.periodPosition(periodPosition);
         return copy;
@@ -156,9 +156,9 @@ public final class PeriodItem extends TimelineState {
 
         json.put("overridePeriod", getProvider().get());
 
-        // The saved start and duration come from getPosition, so they are the effective values,
+        // The saved start and duration come from getPeriod, so they are the effective values,
         // whether overridden or not.
-        Period period = getPosition();
+        Period period = getPeriod();
         json.put("startTime", period.getStartTime());
         json.put("duration", period.getDuration().get());
 
@@ -185,7 +185,7 @@ public final class PeriodItem extends TimelineState {
     }
 
     @Override
-    protected TimelineItemState newState() {
+    protected PlayerState createState() {
         return new PeriodItemState();
     }
 
@@ -199,11 +199,11 @@ public final class PeriodItem extends TimelineState {
     }
 
     @Override
-    public TimelineItemChanges changesBetween(ItemState before, ItemState after) {
-        return super.changesBetween(before, after);
+    public PlayerChanges diffStates(ItemState before, ItemState after) {
+        return super.diffStates(before, after);
     }
 
-    public final class PeriodItemChanges extends TimelineItemChanges {
+    public final class PeriodItemChanges extends PlayerChanges {
 
         public final StringState.StringStateChanges titleChanges;
         public final BooleanState.BooleanStateChanges overrideChanges;
@@ -225,7 +225,7 @@ public final class PeriodItem extends TimelineState {
         }
     }
 
-    public final class PeriodItemState extends TimelineItemState {
+    public final class PeriodItemState extends PlayerState {
 
         public final StringState.StringStateState titleState;
         public final BooleanState.BooleanStateState overrideState;

@@ -1,5 +1,6 @@
 package com.dradara.widget;
 
+import com.dradara.clip.ClipState;
 import com.dradara.figure.state.MixelState;
 
 import org.cydebex.core.state.State;
@@ -10,8 +11,8 @@ import org.cydebex.core.state.StringState;
  */
 public final class TitleItem extends MixelState {
 
-    private PeriodItem resizeChildren() {
-        return (PeriodItem) super.getParentItem();
+    private ClipState resizeChildren() {
+        return (ClipState) super.getPlayer();
     }
 
     @Override
@@ -19,17 +20,17 @@ public final class TitleItem extends MixelState {
         // The session sums this title's own session with the project's root folder session, so a
         // change to either marks the title as changed.
         return super.getSession()
-                + ((State) resizeChildren().getTime2().getRootFolder()).getSession();
+                + ((State) resizeChildren().getProject().getRoot()).getSession();
     }
 
-    private TitleItem(PeriodItem resizeChildren) {
+    private TitleItem(ClipState resizeChildren) {
         super(resizeChildren);
     }
 
     @Override
-    public StringState getLabel() {
+    public StringState getTitle() {
         // The label is the parent item's title state object itself, so edits to it show up in the
         // title.
-        return resizeChildren().isOutOfRange();
+        return resizeChildren().getSourceTitle();
     }
 }

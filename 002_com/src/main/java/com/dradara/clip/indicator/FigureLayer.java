@@ -104,7 +104,7 @@ public final class FigureLayer extends ImageFigure {
 
     public final class FigureLayerChanges extends ImageChanges {
         protected FigureLayerChanges(FigureLayerState currState, FigureLayerState lastState) {
-            super(currState, lastState);
+            super(FigureLayer.this, currState, lastState);
         }
     }
 
@@ -112,7 +112,7 @@ public final class FigureLayer extends ImageFigure {
 
     public final class FigureLayerRender extends ImageItem {
         protected FigureLayerRender(Unit.UnitChanges changes, Unit.UnitItem last) {
-            super(changes, last);
+            super(FigureLayer.this, changes, last);
         }
     }
 

@@ -8,6 +8,7 @@ import com.dradara.layer.VisibleUnit;
 import com.dradara.project.Project;
 import com.dradara.sensor.SourceList;
 import com.dradara.sensor.SourceNode;
+import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.sdk.IIndicator;
 import com.dradara.sdk.Indicator;
 import com.dradara.sdk.IndicatorContext;
@@ -39,7 +40,7 @@ public class IndicatorNode extends Layer {
 
     private static final Logger log = LoggerFactory.getLogger(IndicatorNode.class);
 
-    private final PluginIndicatorWrap indicatorWrap;
+    private final IndicatorWrap indicatorWrap;
     private final IIndicator indicator;
 
     public static final String PROPERTIES_KEY = "properties";
@@ -51,7 +52,7 @@ public class IndicatorNode extends Layer {
      * The indicator is cloned from the wrap, so each node owns its own instance and properties,
      * not the shared prototype.
      */
-    public IndicatorNode(ClipState clip, PluginIndicatorWrap indicatorWrap) {
+    public IndicatorNode(ClipState clip, IndicatorWrap indicatorWrap) {
         super(clip,indicatorWrap.getUID());
         this.indicatorWrap = indicatorWrap;
 
@@ -69,7 +70,7 @@ public class IndicatorNode extends Layer {
         return getPlayer().getProject();
     }
 
-    public PluginIndicatorWrap getIndicatorWrap() {
+    public IndicatorWrap getIndicatorWrap() {
         return indicatorWrap;
     }
 
@@ -219,7 +220,7 @@ public class IndicatorNode extends Layer {
     @Override
     protected final BufferedImage renderImage(LayerItem item) {
         IndicatorNodeState state = (IndicatorNodeState) item.getState();
-        Size size = state.size.scale(state.scale);
+        Size size = state.sizeState.scale(state.scaleState);
         // Size is clamped to at least 1x1 because BufferedImage rejects zero dimensions.
         int w = Math.max(1, size.getWidthInt());
         int h = Math.max(1, size.getHeightInt());
@@ -239,11 +240,11 @@ public class IndicatorNode extends Layer {
         }
 
         IndicatorContext.Player player = new IndicatorContext.Player(
-                new IndicatorContext.Player.Period(state.player.period.start.value, state.player.period.duration.value),
-                state.player.position.value,
-                state.player.timeZone);
+                new IndicatorContext.Player.Period(state.playerState.period.start.value, state.playerState.period.duration.value),
+                state.playerState.time.value,
+                state.playerState.timeZoneId.value);
 
-        IndicatorContext.Canvas canvas = new IndicatorContext.Canvas(g, w, h, state.scale.value);
+        IndicatorContext.Canvas canvas = new IndicatorContext.Canvas(g, w, h, state.scaleState.value);
 
         IndicatorContext ctx = indicator.createContext(player, canvas);
         ctx.db = indicatorWrap.getPlaginWrap().getDatabase();
@@ -399,7 +400,7 @@ public class IndicatorNode extends Layer {
         // If no figures were saved, a maket load adds the indicator's default figures instead.
         if (json.has(FIGURES_KEY) && this.indicator instanceof Indicator) {
             JSONArray arr = json.getJSONArray(FIGURES_KEY);
-            PluginManager manager = this.indicatorWrap.getPlaginWrap().getManager();
+            PluginRegistry manager = this.indicatorWrap.getPlaginWrap().getManager();
 
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject itemJson = arr.getJSONObject(i);
@@ -412,7 +413,7 @@ public class IndicatorNode extends Layer {
                 attachFigure(plagFig);
             }
         } else if (maket && this.indicator instanceof Indicator plaginIndicator) {
-            PluginManager manager = this.indicatorWrap.getPlaginWrap().getManager();
+            PluginRegistry manager = this.indicatorWrap.getPlaginWrap().getManager();
 
             for (Class<? extends Figure<?>> plaginFigureClass : plaginIndicator.defaultFigures()) {
                 if (plaginFigureClass == null)

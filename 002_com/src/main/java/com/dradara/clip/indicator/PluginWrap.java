@@ -1,6 +1,8 @@
 package com.dradara.clip.indicator;
 
-import com.dradara.core.plugin.PluginLoader;
+import com.dradara.plugin.build.PluginLoader;
+import com.dradara.plugin.indicator.PluginContextImpl;
+import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.core.io.file.FileOps;
 import com.dradara.sdk.IIndicator;
 import com.dradara.sdk.IPlagin;
@@ -66,7 +68,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
 
     // ---- State -------------------------------------------------------------
 
-    private final PluginManager manager;
+    private final PluginRegistry manager;
     private final Path jarPath;
     private long lastJarMtime;
 
@@ -89,7 +91,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
      * @param manager owning manager
      * @param jarPath path of the plugin JAR
      */
-    public PluginWrap(PluginManager manager, Path jarPath) {
+    public PluginWrap(PluginRegistry manager, Path jarPath) {
         this.manager = manager;
         this.jarPath = jarPath;
         addChildState(phaseState, errorState, loadedAtState);
@@ -97,7 +99,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
 
     // ---- Accessors ---------------------------------------------------------
 
-    public PluginManager getManager() {
+    public PluginRegistry getManager() {
         return manager;
     }
 
@@ -183,7 +185,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
     /**
      * Reloads the plugin in place:
      * <ol>
-     *   <li>Unregister the current plugin via {@link PluginManager#unregister(PluginWrap)},
+     *   <li>Unregister the current plugin via {@link PluginRegistry#unregister(PluginWrap)},
      *       detach it and close its {@link URLClassLoader}.</li>
      *   <li>Load a fresh instance via {@link PluginLoader}.</li>
      *   <li>Reload the indicator list from {@code defineIndicators()}.</li>
@@ -217,7 +219,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
             FileOps.prepare(jarPath);
 
             PluginLoader loader = new PluginLoader();
-            plugin = loader.load(jarPath);
+            plugin = loader.loadPlugin(jarPath);
             // The mtime is recorded only after a successful load; if reading it fails, 0 is
             // stored.
             this.lastJarMtime = lastModifiedMillis(jarPath);
@@ -226,7 +228,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
             // Indicators are built before register(), so the manager sees the full list when it
             // registers the wrap.
             manager.register(this);
-            plugin.onAttach(new PluginContext(plugin.getUID()));
+            plugin.onAttach(new PluginContextImpl(plugin.getUID()));
 
             loadedAtState.set(System.currentTimeMillis());
             setPhase(Phase.ACTIVE);
@@ -248,11 +250,11 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
         try {
             FileOps.prepare(jarPath);
             PluginLoader loader = new PluginLoader();
-            plugin = loader.load(jarPath);
+            plugin = loader.loadPlugin(jarPath);
             this.lastJarMtime = lastModifiedMillis(jarPath);
             loadIndicators();
             manager.register(this);
-            plugin.onAttach(new PluginContext(plugin.getUID()));
+            plugin.onAttach(new PluginContextImpl(plugin.getUID()));
             loadedAtState.set(System.currentTimeMillis());
             setPhase(Phase.ACTIVE);
         } catch (Throwable t) {

@@ -69,7 +69,7 @@ public abstract class TabHost extends MenuPage<TabHost.TabArea> {
 
     protected abstract TabArea createTabPane();
 
-    public final void addTab(TabPageContainer tab) {
+    public final void addTab(PageTab tab) {
         synchronized (tabPane) {
             // The added tab is also selected.
             getPane().getTabs().add(tab);
@@ -77,7 +77,7 @@ public abstract class TabHost extends MenuPage<TabHost.TabArea> {
         }
     }
 
-    public final void removeTab(TabPageContainer tab) {
+    public final void removeTab(PageTab tab) {
         synchronized (tabPane) {
             getPane().getTabs().remove(tab);
         }

@@ -1,6 +1,6 @@
 package com.dradara.desktop.core;
 
-import com.dradara.clip.indicator.PluginManager;
+import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.clip.indicator.PluginWrap;
 import com.dradara.desktop.theme.SceneFactory;
 
@@ -86,7 +86,7 @@ public final class SplashScreen {
      *
      * @param pluginManager le gestionnaire de plugins dont on surveille l'avancement
      */
-    public final void start(PluginManager pluginManager) {
+    public final void start(PluginRegistry pluginManager) {
         // Polls the plugin manager on the FX thread every FRAME_DELAY until close() stops the
         // timeline.
         this.timeline = new Timeline(
@@ -125,7 +125,7 @@ public final class SplashScreen {
     /**
      * Same computation as the timeline handler; keep both in step when changing phase rules.
      */
-    private void updateStatus(PluginManager pluginManager) {
+    private void updateStatus(PluginRegistry pluginManager) {
         int total = pluginManager.getPluginCount();
         int loaded = 0;
         String activeJar = "";

@@ -1,6 +1,6 @@
 package com.dradara.desktop.core;
 
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.tasks.UpdateCheckTask;
 
 import org.slf4j.Logger;
@@ -51,11 +51,11 @@ public class UpdateChecker {
     private void runCheck(boolean manual) {
         // Skips submitting while an UpdateCheckTask is already queued, so repeated requests do not
         // stack.
-        if (this.host.getProcessorMain().isQueued(UpdateCheckTask.class)) {
+        if (this.host.getProcessorMain().hasQueuedType(UpdateCheckTask.class)) {
             LOG.debug("Update check task already in queue, skipping");
             return;
         }
 
-        this.host.getProcessorMain().submit(new UpdateCheckTask(this, manual));
+        this.host.getProcessorMain().addTask(new UpdateCheckTask(this, manual));
     }
 }

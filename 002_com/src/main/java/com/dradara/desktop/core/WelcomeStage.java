@@ -1,8 +1,8 @@
 package com.dradara.desktop.core;
 
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.devicelist.MainMenuBar;
-import com.dradara.desktop.files.Version;
+import com.dradara.desktop.files.AppVersion;
 import com.dradara.desktop.theme.SceneFactory;
 import com.dradara.desktop.files2.ThreadUtils;
 
@@ -90,7 +90,7 @@ public class WelcomeStage extends LocalizedStage {
     }
 
     private static void addVersion(VBox container) {
-        Version version = MainWindow.getVersion();
+        AppVersion version = MainWindow.getVersion();
 
         // No version label is added when the version is null.
         if (version != null) {

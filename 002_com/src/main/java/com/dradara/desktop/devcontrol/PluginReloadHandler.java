@@ -90,7 +90,7 @@ class PluginReloadHandler implements HttpHandler {
             }
         };
         // The reload runs on the main processor's queue, behind any tasks already waiting there.
-        app.getProcessorMain().enqueue(task);
+        app.getProcessorMain().addTask(task);
 
         try {
             done.get(RELOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS);

@@ -4,7 +4,7 @@ import com.dradara.clip.ClipState;
 import com.dradara.clip.indicator.FigureWrap;
 import com.dradara.clip.indicator.IndicatorNode;
 import com.dradara.clip.indicator.IndicatorWrap;
-import com.dradara.clip.indicator.PluginManager;
+import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.clip.indicator.PluginWrap;
 import com.dradara.desktop.editor.field.figure.UnitItem;
 import com.dradara.desktop.app.BasePage;
@@ -509,7 +509,7 @@ implements SubPage<Node> {
                 var iInd = wrap.getIndicator();
                 if (iInd instanceof Indicator) {
                     Indicator sdkIndicator = (Indicator) iInd;
-                    PluginManager plugins = BasePage.getDradara().getPlagins();
+                    PluginRegistry plugins = BasePage.getDradara().getPlagins();
                     Set<String> ownedFigures = indicatorsModel.getFigures(wrap);
                     // Only figures whose class name is in the model's selected set for this
                     // indicator are created; a null from newFigure is skipped.
@@ -671,7 +671,7 @@ implements SubPage<Node> {
             var iInd = wrap.getIndicator();
             if (iInd instanceof Indicator) {
                 Indicator sdkIndicator = (Indicator) iInd;
-                PluginManager plugins = BasePage.getDradara().getPlagins();
+                PluginRegistry plugins = BasePage.getDradara().getPlagins();
                 Set<String> ownedFigures = indicatorsModel.getFigures(wrap);
                 for (FigureWrap figWrap : plugins.getFigureWraps(sdkIndicator)) {
                     if (ownedFigures.contains(figWrap.getFigurePrototype().getClass().getName())) {

@@ -4,7 +4,7 @@ import com.dradara.project.Project;
 import com.dradara.project.UnsupportedProjectFormatException;
 import com.dradara.desktop.dialogs.DialogStyler;
 import com.dradara.desktop.core.commands.AppCommands;
-import com.dradara.desktop.ui.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.app.IdentifiedPage;
 import com.dradara.desktop.app.Dismissable;
 import com.dradara.desktop.app.Executable;
@@ -140,7 +140,7 @@ public class MainMenuBar extends ProjectPage<MenuBar> {
         // the matching interface. A null selection fails every instanceof check and disables them
         // all.
         file.setOnShowing(h -> {
-            final Lifecycle page = getDradara().getPageSeedSelected();
+            final IdentifiedPage page = getDradara().getPageSeedSelected();
             // Save needs both a Saveable page and a pending change. Its needToSave flag is read
             // only after the instanceof check passes, so the cast cannot fail.
             setItemEnabled("Menu.File.Save", page instanceof Saveable && ((Saveable) page).needToSaveProperty().get());
@@ -350,7 +350,7 @@ public class MainMenuBar extends ProjectPage<MenuBar> {
      * selected page.
      */
     private void cleanup() {
-        final Lifecycle selected = getDradara().getPageSeedSelected();
+        final IdentifiedPage selected = getDradara().getPageSeedSelected();
         setItemEnabled("Menu.File.Save", selected instanceof Saveable && ((Saveable) selected).needToSaveProperty().get());
         setItemEnabled("Menu.File.SaveAs", selected instanceof ForceSaveable);
         setItemEnabled("Menu.File.Export.Video.Video", selected instanceof Dismissable);

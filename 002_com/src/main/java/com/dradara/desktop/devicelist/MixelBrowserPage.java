@@ -424,7 +424,7 @@ public class MixelBrowserPage extends SeedPage<Node> implements SubPage<Node> {
         File file = chooser.showSaveDialog(root.getScene().getWindow());
         if (file == null) return;
 
-        String title = DialogStyler.askText(translate("Menu.Mixel.saveToSkin"),
+        String title = DialogStyler.showTextInput(translate("Menu.Mixel.saveToSkin"),
                 translate("Menu.Mixel.skin"), node.getIndicator().getTitle());
         if (title == null) return;
 

@@ -5,7 +5,7 @@ import com.dradara.desktop.app.MenuPage;
 import com.dradara.desktop.datetime.DatePickerBox;
 import com.dradara.desktop.datetime.IconButton;
 import com.dradara.desktop.datetime.TimeFieldBox;
-import com.dradara.desktop.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.icon.Icon;
 import com.dradara.layer.Player;
 import com.dradara.playback.SourcePlayer;

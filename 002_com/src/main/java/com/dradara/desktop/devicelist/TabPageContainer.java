@@ -53,7 +53,7 @@ public class TabPageContainer extends TabHost {
 	}
 
 	public final void addPage(SubPage page) {
-		createMenuItem(new ContainerTab(page));
+		addTab(new ContainerTab(page));
 	}
 
 	/**

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 
 /**
  * Manages column layout persistence and restoration for all task tables. Handles column reordering, width restoration, and layout serialization.

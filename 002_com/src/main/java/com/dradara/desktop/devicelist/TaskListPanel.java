@@ -1,6 +1,6 @@
 package com.dradara.desktop.devicelist;
 
-import com.dradara.desktop.app.BasePage;
+import com.dradara.desktop.app.MenuPage;
 import com.dradara.desktop.app.SubPage;
 import com.dradara.desktop.task.queue.Task;
 import com.dradara.desktop.task.queue.TaskProcessor;
@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Панель списка задач с двумя секциями: активные и недавние.
  */
-public class TaskListPanel extends BasePage<Node> implements SubPage<Node> {
+public class TaskListPanel extends MenuPage<Node> implements SubPage<Node> {
     static final Logger LOG = LoggerFactory.getLogger(TaskListPanel.class);
 
     public static final String PAGE_NAME             = "TaskListPanel";

@@ -9,7 +9,7 @@ import com.dradara.preview.TextSlugs;
 import com.dradara.common.template.lookup.TemplateLookup;
 import com.dradara.desktop.SourceNodeGroup;
 import com.dradara.desktop.core.MainWindow;
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.export2.AudioPreset;
 import com.dradara.desktop.export2.VideoPreset;
 import com.dradara.desktop.files2.ThreadUtils;
@@ -474,7 +474,7 @@ public class ExportDialogs {
         TemplateItem first = DEFAULT_TEMPLATE;
         if (sourceNode != null) {
             TemplateLookup.TemplateInfo ti =
-                    TemplateLookup.find(sourceNode, AppSettings.getInstance());
+                    TemplateLookup.find(sourceNode, AppSettings.createTemplateSources());
             // When a lookup result exists, the default entry keeps its name "default" but takes
             // the found file and a label naming its scope, for example "Default
             // (<user>/a/b.vttp)".

@@ -2,7 +2,7 @@ package com.dradara.desktop.dialogs;
 
 import com.dradara.project.Project;
 import com.dradara.desktop.core.MainWindow;
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.core.settings.ui.controls.fields.ProjectFolderField;
 import com.dradara.desktop.files2.ThreadUtils;
 
@@ -44,14 +44,13 @@ public class ProjectDialogs {
 
         FileChooser chooser = ChooserBuilder.create()
                 .title(openTitle)
-                .window(ChooserBuilder.windowOf(scene.getWindow()))
-                .name("project")
-                .filter(filterSocPro)
+                .initialFileName("project")
+                .extensionFilters(filterSocPro)
                 .build();
 
         // The chooser blocks until closed and must run on the FX thread; null means the user
         // cancelled.
-        File file = ThreadUtils.callOnFxThread(() -> chooser.showOpenDialog(scene.getWindow()));
+        File file = ThreadUtils.runAndWait(() -> chooser.showOpenDialog(scene.getWindow()));
 
         if (file != null) {
             chooser.getSelectedExtensionFilter();

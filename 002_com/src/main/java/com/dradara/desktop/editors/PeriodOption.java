@@ -5,7 +5,7 @@ import javafx.beans.property.StringProperty;
 import org.cydebex.core.state.Period;
 import org.cydebex.core.state.StateList;
 
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 
 /**
  * Editor group for a Period, made of a start time editor in a given time zone and a duration

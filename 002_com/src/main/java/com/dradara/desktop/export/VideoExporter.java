@@ -122,7 +122,7 @@ public abstract class VideoExporter {
         }
         Java2DFrameConverter converter = new Java2DFrameConverter();
         
-        Mixel.RenderResult frameBuf = null;
+        Mixel.MixelRender frameBuf = null;
         double startTime = getStartMs(player);
         double currentTime = startTime;
         
@@ -161,14 +161,14 @@ public abstract class VideoExporter {
                 }
                 
                 // The previous result is passed back in so the scene can reuse its buffer.
-                Unit.RenderResult rendered = scene.renderFrame(frameBuf);
-                frameBuf = (Mixel.RenderResult) rendered;
-                scene.completeFrame(rendered);
+                Unit.UnitItem rendered = scene.getRender(frameBuf);
+                frameBuf = (Mixel.MixelRender) rendered;
+                scene.ensureImage(rendered);
                 
                 BufferedImage rawFrame = rendered.getImage();
                 if (rawFrame == null) {
                     // A blank frame keeps the video frame count in step with the audio chunks.
-                    rawFrame = Mixel.createBlankImage(width, height);
+                    rawFrame = Mixel.createImage(width, height);
                 }
                 BufferedImage bgr = prepareFrame(rawFrame);
                 Frame javacvFrame = converter.convert(bgr);

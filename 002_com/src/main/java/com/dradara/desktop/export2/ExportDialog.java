@@ -111,7 +111,7 @@ public final class ExportDialog
      */
     public static ExportDialogs.ExportJob showExportDialogForLayer(Project project, Mixel root, ExportScope scope, String initialLayerUid)
     {
-        return ThreadUtils.callOnFxThread(() -> buildAndShowDialog(project, root, scope, initialLayerUid));
+        return ThreadUtils.runAndWait(() -> buildAndShowDialog(project, root, scope, initialLayerUid));
     }
 
     public static ExportDialogs.ExportJob showVideoExportDialog(Project project, Mixel root)

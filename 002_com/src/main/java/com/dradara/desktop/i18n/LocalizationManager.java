@@ -1,8 +1,9 @@
 package com.dradara.desktop.i18n;
 
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.files.DesktopSettings;
 import com.dradara.sdk.i18n.Localization;
+import com.dradara.units.UnitsLocalization;
 
 import java.nio.file.Path;
 import java.util.Locale;
@@ -43,12 +44,13 @@ public class LocalizationManager extends LocalizedManager {
 
 
     /**
-     * Registers the instance with the SDK Localization before returning, so SDK lookups use the
-     * same bundle and locale.
+     * Registers the instance with the SDK Localization and the units before returning, so their
+     * lookups use the same bundle and locale.
      */
     private static LocalizationManager createInstance() {
         LocalizationManager instance = new LocalizationManager();
         Localization.setInstance(new Localization(instance));
+        UnitsLocalization.setManager(instance);
         return instance;
     }
 
@@ -60,7 +62,7 @@ public class LocalizationManager extends LocalizedManager {
             defaultLocaleOption = RUSSIAN_OPTION;
         }
         // Persisted as the locale tag; anything other than "ru_RU" falls back to English
-        selectedLocale = AppSettings.persistentProperty("locale", defaultLocaleOption,
+        selectedLocale = AppSettings.objectPref("locale", defaultLocaleOption,
                 opt -> opt.getLocale().toString(),
                 tag -> "ru_RU".equals(tag) ? RUSSIAN_OPTION : ENGLISH_OPTION);
     }

@@ -1,7 +1,7 @@
 package com.dradara.desktop.indicatorpanel;
 
 import com.dradara.desktop.core.MainWindow;
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.clip.indicator.FigureWrap;
 import com.dradara.clip.indicator.IndicatorWrap;
 import com.dradara.clip.indicator.PluginWrap;

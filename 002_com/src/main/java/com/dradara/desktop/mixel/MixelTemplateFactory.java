@@ -5,7 +5,7 @@ import com.dradara.clip.template.TemplateLoader;
 import com.dradara.desktop.SourceNodeGroup;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.dialogs.DialogStyler;
-import com.dradara.desktop.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.sensor.SourceNode;
 
 import java.io.File;
@@ -38,17 +38,17 @@ public final class MixelTemplateFactory {
             return;
         }
         // The dialog appears only when the check fails; on success nothing is shown.
-        if (!TemplateLoader.canLoadNode(sourceNodeGroup, sourceNode, AppSettings.getInstance())) {
+        if (!TemplateLoader.canLoadNode(sourceNodeGroup, sourceNode, AppSettings.createTemplateSources())) {
             DialogStyler.showError(localize(notFoundTitleKey), localize(notFoundMessageKey));
         }
     }
 
     public static boolean canLoad(SourceNodeGroup sourceNodeGroup, String templateId) {
-        return TemplateLoader.canLoad(sourceNodeGroup, templateId, AppSettings.getInstance());
+        return TemplateLoader.canLoad(sourceNodeGroup, templateId, AppSettings.createTemplateSources());
     }
 
     private static TemplateBuilder.Template createTemplate(SourceNode sourceNode) {
-        return TemplateBuilder.build(sourceNode, AppSettings.getInstance());
+        return TemplateBuilder.build(sourceNode, AppSettings.createTemplateSources());
     }
 
     private static boolean canLoadFile(SourceNodeGroup sourceNodeGroup, File path) {

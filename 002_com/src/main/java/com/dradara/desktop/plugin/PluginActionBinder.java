@@ -3,7 +3,7 @@ package com.dradara.desktop.plugin;
 import com.dradara.clip.ClipState;
 import com.dradara.clip.indicator.IndicatorNode;
 import com.dradara.clip.indicator.IndicatorWrap;
-import com.dradara.engine.clip.indicator.PluginManager;
+import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.clip.indicator.PluginWrap;
 import com.dradara.desktop.action.ActionRegistry;
 import com.dradara.desktop.core.MainWindow;
@@ -15,7 +15,7 @@ import java.util.function.Consumer;
 
 import javafx.event.ActionEvent;
 
-public final class PluginActionBinder extends PluginManager {
+public final class PluginActionBinder extends PluginRegistry {
 
     private final MainWindow dradara;
 

@@ -32,7 +32,7 @@ public final class PluginCommands {
         }
         // The reload runs as a task on the main processor rather than on the caller's thread.
         mainWindow.getProcessorMain()
-                .submit(new PluginReloadTask(mainWindow, selected));
+                .addTask(new PluginReloadTask(mainWindow, selected));
     }
 
     /**

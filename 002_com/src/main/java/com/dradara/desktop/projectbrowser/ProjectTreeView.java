@@ -7,7 +7,7 @@ import com.dradara.project.model.Setting;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.controls.CellSize;
 import com.dradara.desktop.devicelist.ProjectBrowser;
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 
 import java.util.Objects;
 

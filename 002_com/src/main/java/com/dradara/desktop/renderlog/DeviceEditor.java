@@ -14,7 +14,7 @@ import com.dradara.desktop.app.ProjectBoundPage;
 import com.dradara.desktop.app.Saveable;
 import com.dradara.desktop.device.editor.DeviceCardPane;
 import com.dradara.desktop.device.editor.DeviceUsageTreePane;
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.clip.ClipState;
 import com.dradara.engine.layer.Mixel;
 import com.dradara.project.Project;
@@ -179,11 +179,11 @@ public class DeviceEditor extends ProjectBoundPage<BorderPane> //
         refreshDeviceList();
         rebuildEditor();
 
-        if (AppSettings.isEnabled(PAGE_NAME, "showDeviceListPanel")) {
+        if (AppSettings.getBoolean(PAGE_NAME, "showDeviceListPanel")) {
             getDradara().getTabPaneManager().openPage("DeviceListHarvest");
         }
-        if (AppSettings.isEnabled(PAGE_NAME, "showTimePanel")) {
-            getDradara().getTabPaneManager().openPage("DeviceListHarvest");
+        if (AppSettings.getBoolean(PAGE_NAME, "showTimePanel")) {
+            getDradara().getTabPaneManager().openPage("TimeHarvest");
         }
     }
 

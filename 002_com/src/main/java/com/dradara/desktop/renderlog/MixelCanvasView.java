@@ -3,7 +3,7 @@ package com.dradara.desktop.renderlog;
 import com.dradara.desktop.SourceNodeGroup;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.app.MixelPage;
-import com.dradara.clip.indicator.PluginManager;
+import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.engine.layer.Mixel;
 import com.dradara.project.Project;
 import com.dradara.osm.OSMTileService;
@@ -230,7 +230,7 @@ public class MixelCanvasView extends MixelPage<Pane> {
         if (dradara == null) {
             return false;
         }
-        PluginManager plagins = dradara.getPlagins();
+        PluginRegistry plagins = dradara.getPlagins();
         long session = plagins.getSession();
         if (session == pluginSession) {
             return frozen;

@@ -1,7 +1,7 @@
 package com.dradara.desktop.renderlog;
 
 import com.dradara.clip.indicator.PluginWrap;
-import com.dradara.desktop.plugin.PluginActions;
+import com.dradara.desktop.plugin.PluginCommands;
 import com.dradara.desktop.app.BasePage;
 
 import javafx.geometry.Pos;
@@ -35,7 +35,7 @@ final class PluginActionsCell extends TableCell<PluginWrap, PluginWrap> {
 		// updates them without rebuilding the cell.
 		reloadBtn.textProperty().bind(page.reloadButtonText);
 		reloadBtn.setOnAction(e ->
-				PluginActions.reload(BasePage.getDradara(), item));
+				PluginCommands.reload(BasePage.getDradara(), item));
 		// Reload is disabled while a reload is in progress or when the plugin has no jar path; the
 		// folder button uses the same jar-path rule.
 		reloadBtn.setDisable(item.getPhase() == PluginWrap.Phase.RELOADING
@@ -51,14 +51,14 @@ final class PluginActionsCell extends TableCell<PluginWrap, PluginWrap> {
 			toggleBtn.textProperty().bind(page.disableButtonText);
 		toggleBtn.setOnAction(e -> {
 			BasePage.getDradara();
-			PluginActions.togglePlugin(item);
+			PluginCommands.togglePlugin(item);
 		});
 
 		// Folder button
 		Button folderBtn = new Button();
 		folderBtn.textProperty().bind(page.folderButtonText);
 		folderBtn.setDisable(item.getJarPath() == null);
-		folderBtn.setOnAction(e -> PluginActions.openPluginFolder(item));
+		folderBtn.setOnAction(e -> PluginCommands.openPluginFolder(item));
 
 		HBox box = new HBox(6, reloadBtn, toggleBtn, folderBtn);
 		box.setAlignment(Pos.CENTER_LEFT);

@@ -1,9 +1,9 @@
 package com.dradara.desktop.renderlog;
 
 import com.dradara.clip.indicator.IndicatorWrap;
-import com.dradara.core.plugin.host.PluginManager;
+import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.clip.indicator.PluginWrap;
-import com.dradara.desktop.actions.PluginActions;
+import com.dradara.desktop.plugin.PluginCommands;
 import com.dradara.desktop.app.IdentifiedPage;
 import com.dradara.desktop.app.PlainPage;
 import com.dradara.sdk.IIndicator;
@@ -45,7 +45,7 @@ import javafx.scene.layout.VBox;
  * indicators table, and a section of lifecycle actions with the load time
  * and the last error.
  *
- * <p>Reads the {@link PluginWrap} for the uid from the {@link PluginManager}
+ * <p>Reads the {@link PluginWrap} for the uid from the {@link PluginRegistry}
  * on every {@link #onRefresh()}. When the plugin is not found, the page
  * leaves its current contents unchanged.
  */
@@ -124,7 +124,7 @@ public final class PluginDetailPage extends PlainPage<BorderPane> implements Ide
     private static final SimpleDateFormat DATE_FORMAT =
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    private final PluginManager pluginManager;
+    private final PluginRegistry pluginManager;
     private final String uid;
     private final BorderPane root;
     private final SimpleStringProperty title = new SimpleStringProperty();
@@ -160,7 +160,7 @@ public final class PluginDetailPage extends PlainPage<BorderPane> implements Ide
      */
     private long lastSession = Long.MIN_VALUE;
 
-    public PluginDetailPage(PluginManager pm, String uid) {
+    public PluginDetailPage(PluginRegistry pm, String uid) {
         this.pluginManager = pm;
         this.uid = uid;
         // The title follows the localized template and substitutes the uid for every "{uid}" in
@@ -247,21 +247,21 @@ public final class PluginDetailPage extends PlainPage<BorderPane> implements Ide
             // Each action looks the plugin up again at click time, so it acts on the current
             // entry. If the plugin is no longer registered, the click does nothing.
             var w = findEntry();
-            if (w != null) PluginActions.reload(getDradara(), w);
+            if (w != null) PluginCommands.reload(getDradara(), w);
         });
         toggleButton.setMaxWidth(Double.MAX_VALUE);
         toggleButton.setOnAction(e -> {
             var w = findEntry();
             if (w != null) {
                 getDradara();
-                PluginActions.togglePlugin(w);
+                PluginCommands.togglePlugin(w);
             }
         });
         folderButton.textProperty().bind(btnFolder);
         folderButton.setMaxWidth(Double.MAX_VALUE);
         folderButton.setOnAction(e -> {
             var w = findEntry();
-            if (w != null) PluginActions.openPluginFolder(w);
+            if (w != null) PluginCommands.openPluginFolder(w);
         });
         VBox actionsBox = new VBox(8, reloadButton, toggleButton, folderButton);
 

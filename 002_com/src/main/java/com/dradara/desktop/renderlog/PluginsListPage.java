@@ -1,6 +1,6 @@
 package com.dradara.desktop.renderlog;
 
-import com.dradara.core.clip.indicator.PluginManager;
+import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.clip.indicator.PluginWrap;
 import com.dradara.desktop.settings3.SettingsDialog;
 import com.dradara.desktop.app.IdentifiedPage;
@@ -99,7 +99,7 @@ public final class PluginsListPage extends PlainPage<BorderPane> implements Iden
 
 	// ── Fields ───────────────────────────────────────────────────────────────
 
-	private final PluginManager manager;
+	private final PluginRegistry manager;
 	private final BorderPane pane;
 	private final ObservableList<PluginWrap> plugins = FXCollections.observableArrayList();
 	private final TableView<PluginWrap> table;
@@ -114,7 +114,7 @@ public final class PluginsListPage extends PlainPage<BorderPane> implements Iden
 
 	// ── Construction ─────────────────────────────────────────────────────────
 
-	public PluginsListPage(PluginManager manager) {
+	public PluginsListPage(PluginRegistry manager) {
 		this.manager = manager;
 		this.table = buildTable();
 		this.pane = new BorderPane();
@@ -385,5 +385,5 @@ public final class PluginsListPage extends PlainPage<BorderPane> implements Iden
 	@Override public final String getPageId() { return PAGE_ID; }
 	@Override public final String getPageName() { return PAGE_NAME; }
 	@Override public final ReadOnlyStringProperty titleProperty() { return title; }
-	public final PluginManager getManager() { return manager; }
+	public final PluginRegistry getManager() { return manager; }
 }

@@ -3,7 +3,7 @@ package com.dradara.desktop.renderlog;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.dialogs.DialogStyler;
 import com.dradara.desktop.app.Page;
-import com.dradara.desktop.files2.FileReveal;
+import com.dradara.desktop.files.DesktopFileOpener;
 import com.dradara.layer.Layer;
 import com.dradara.project.Project;
 import com.dradara.preview.PreviewRequest;
@@ -74,12 +74,12 @@ public final class RenderLogActions {
         // A missing request or path is ignored silently, since the menu can still fire after the
         // selection has changed.
         if (req == null || req.getPath() == null) return;
-        FileReveal.revealInFileManager(new File(req.getPath()));
+        DesktopFileOpener.revealInFileManager(new File(req.getPath()).toPath());
     }
 
     public void openFile(PreviewRequest req) {
         if (req == null || req.getPath() == null) return;
-        FileReveal.openFile(new File(req.getPath()));
+        DesktopFileOpener.openFile(new File(req.getPath()).toPath());
     }
 
     public void copyPath(PreviewRequest req) {

@@ -39,7 +39,7 @@ import com.dradara.desktop.app.Lifecycle;
 import com.dradara.desktop.app.MixelHost;
 import com.dradara.desktop.app.Restorable;
 import com.dradara.desktop.ui.page.base.SourcePage;
-import com.dradara.desktop.ui.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -336,7 +336,7 @@ public class SourceEditorPage //
         task.setRange(job.getStartTime(), job.getEndTime());
         task.setExportSettings(job);
 
-        getDradara().getProcessorTask().add(task);
+        getDradara().getProcessorTask().addTask(task);
 
         if (AppSettings.getBoolean(pageName, "showTaskListPanel")) {
             getDradara().getTabPaneManager().show("TaskListPanel");
@@ -420,7 +420,7 @@ public class SourceEditorPage //
         // Apply ExportDialog parameters to task
         task.setExportSettings(job);
 
-        getDradara().getProcessorTask().add(task);
+        getDradara().getProcessorTask().addTask(task);
 
         if (AppSettings.getBoolean(pageName, "showTaskListPanel")) {
             getDradara().getTabPaneManager().show("TaskListPanel");
@@ -574,7 +574,7 @@ public class SourceEditorPage //
         task.setRange(job.getStartTime(), job.getEndTime());
         task.setExportSettings(job);
 
-        getDradara().getProcessorTask().add(task);
+        getDradara().getProcessorTask().addTask(task);
 
         if (AppSettings.getBoolean(pageName, "showTaskListPanel")) {
             getDradara().getTabPaneManager().show("TaskListPanel");

@@ -1,10 +1,10 @@
 package com.dradara.desktop.renderlog;
 
 import com.dradara.desktop.core.MainWindow;
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.dialogs.ChooserBuilder;
 import com.dradara.desktop.dialogs.DialogStyler;
-import com.dradara.desktop.files2.FileReveal;
+import com.dradara.desktop.files.DesktopFileOpener;
 import com.dradara.preview.PreviewRequest;
 import com.dradara.preview.TextSlugs;
 import com.dradara.project.Project;
@@ -162,7 +162,7 @@ public class TimelineActions {
         if (item == null) return;
         // Every "{name}" in the localized text is replaced with the timeline name.
         String body = localize(CONFIRM_DELETE_BODY_KEY).replace("{name}", item.getName());
-        if (!DialogStyler.showConfirm(localize(CONFIRM_DELETE_TITLE_KEY), body)) return;
+        if (!DialogStyler.confirm(localize(CONFIRM_DELETE_TITLE_KEY), body)) return;
         // The id sent after a delete no longer exists; listeners must not try to reload it.
         project.getTimelineDb().delete(item.getId());
         onChanged.accept(item.getId());
@@ -462,7 +462,7 @@ public class TimelineActions {
         } else {
             target = project.getDirectory().toFile();
         }
-        FileReveal.revealInFileManager(target);
+        DesktopFileOpener.revealInFileManager(target.toPath());
     }
 
     // ── Utils ────────────────────────────────────────────────────────────────────

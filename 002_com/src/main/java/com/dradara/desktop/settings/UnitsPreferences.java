@@ -1,6 +1,6 @@
 package com.dradara.desktop.settings;
 
-import com.dradara.desktop.core.config.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.i18n.LocalizationManager;
 import com.dradara.units.UnitsSettings;
 import com.dradara.units.distance.AltitudeSystem;

@@ -1,6 +1,6 @@
 package com.dradara.desktop.settings2;
 
-import com.dradara.desktop.services.preferences.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.i18n.Translator;
 import com.dradara.project.Project;
 import com.dradara.project.devices.ProjectSettings;

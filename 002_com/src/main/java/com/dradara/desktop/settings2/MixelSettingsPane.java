@@ -2,7 +2,7 @@ package com.dradara.desktop.settings2;
 
 import com.dradara.project.Project;
 import com.dradara.project.devices.ProjectSettings;
-import com.dradara.desktop.core.prefs.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.i18n.Translator;
 
 import javafx.geometry.Insets;

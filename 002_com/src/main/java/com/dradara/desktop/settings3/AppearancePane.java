@@ -1,6 +1,6 @@
 package com.dradara.desktop.settings3;
 
-import com.dradara.desktop.core.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.i18n.Translator;
 import com.dradara.desktop.theme.Accent;
 import com.dradara.desktop.theme.FontChoice;

@@ -12,7 +12,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
-import com.dradara.desktop.core.config.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.controls.TimeZoneComboBox;
 import com.dradara.desktop.i18n.LocalizationManager;
 import com.dradara.desktop.i18n.LocalizationManager.LocaleOption;

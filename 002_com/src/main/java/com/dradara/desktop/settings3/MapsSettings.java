@@ -8,7 +8,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
-import com.dradara.desktop.core.config.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.i18n.Translator;
 
 /**

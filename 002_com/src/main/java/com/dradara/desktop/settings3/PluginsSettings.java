@@ -24,7 +24,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 
 import com.dradara.desktop.core.MainWindow;
-import com.dradara.desktop.core.config.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.i18n.Translator;
 import com.dradara.desktop.devcontrol.DevControlServer;
 import com.dradara.desktop.tasks.plugin.PluginRescanTask;
@@ -247,7 +247,7 @@ public final class PluginsSettings extends VBox {
             // The paths are re-read from AppSettings rather than the local list, so the plugin
             // manager sees exactly what was saved.
             mw.getPlagins().setPluginsPaths(AppSettings.getPluginsPaths());
-            mw.getProcessorMain().submit(new PluginRescanTask(this, mw.getPlagins()));
+            mw.getProcessorMain().addTask(new PluginRescanTask(this, mw.getPlagins()));
         }
     }
 }

@@ -3,7 +3,7 @@ package com.dradara.desktop.settings3;
 import java.io.File;
 import java.nio.file.Path;
 
-import com.dradara.desktop.core.config.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.i18n.Translator;
 
 import javafx.geometry.Insets;
@@ -87,7 +87,7 @@ public final class TemplatesSettingsPane extends VBox {
 
         Button resetBtn = new Button(messages.translate(RESET_KEY));
         // Reset only writes the default path string; the folder is not created or checked here.
-        resetBtn.setOnAction(_ -> pathField.setText(AppSettings.defaultUserTemplatesPath));
+        resetBtn.setOnAction(_ -> pathField.setText(AppSettings.TEMPLATES_DIR));
 
         HBox folderRow = new HBox(8, new Label(messages.translate(FOLDER_LABEL_KEY)),
                 pathField, browseBtn, resetBtn);

@@ -1,7 +1,7 @@
 package com.dradara.desktop.settings3;
 
 import com.dradara.desktop.core.MainWindow;
-import com.dradara.desktop.core.config.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.i18n.Translator;
 
 import javafx.geometry.Insets;

@@ -4,6 +4,7 @@ import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.files.UriUtils;
 import com.dradara.desktop.files.color.ArgbCodec;
 import com.dradara.project.Project;
+import com.dradara.sdk.osm.OSMTileSourceConfig;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -99,7 +100,7 @@ public class AppSettings {
 		return store.longProperty(name, defaultValue);
 	}
 
-	public static <T extends Enum<T>> ObjectProperty<T> enumPref(String name, T defaultValue, Class<T> enumClass) {
+	public static <T extends Enum<T>> ObjectProperty<T> objectProperty(String name, T defaultValue, Class<T> enumClass) {
 		return store.enumProperty(name, defaultValue, enumClass);
 	}
 
@@ -147,6 +148,20 @@ public class AppSettings {
 		} catch (BackingStoreException ex) {
 			log.error("Failed to reset preferences", ex);
 		}
+	}
+
+	/**
+	 * Re-reads every preference property from the store, e.g. after raw preferences were migrated.
+	 */
+	public static void load() {
+		store.load();
+	}
+
+	/**
+	 * A page's boolean option, stored as "page.key"; on unless set otherwise.
+	 */
+	public static boolean getBoolean(String page, String key) {
+		return getUserPreferences().getBoolean(page + "." + key, true);
 	}
 
 	private static StringProperty lastOpenedProject = stringPref("lastOpenedProject", "");
@@ -279,6 +294,23 @@ public class AppSettings {
 		return overpassUrl;
 	}
 
+	private static StringProperty osmTileUrl = stringPref("osmTileUrl", OSMTileSourceConfig.DEF_URL_TEMPLATE);
+
+	public static StringProperty osmTileUrlProperty() {
+		return osmTileUrl;
+	}
+
+	/**
+	 * Address of the published VERSION file read by the update check; -Ddradara.updateUrl sets the
+	 * default.
+	 */
+	private static StringProperty updateUrl = stringPref("updateUrl",
+			System.getProperty("dradara.updateUrl", "https://routemate.example/VERSION"));
+
+	public static StringProperty updateUrlProperty() {
+		return updateUrl;
+	}
+
 	private static IntegerProperty defaultCanvasWidth = intPref("defaultCanvasWidth", 1920);
 	private static IntegerProperty defaultCanvasHeight = intPref("defaultCanvasHeight", 1080);
 	private static BooleanProperty defaultCanvasShowCheckerboard = booleanPref("defaultCanvasShowCheckerboard", true);
@@ -394,7 +426,7 @@ public class AppSettings {
 
 	}
 
-	private static ObjectProperty<UpdateCheckMode> autoUpdateCheck = enumPref("autoUpdateCheck",
+	private static ObjectProperty<UpdateCheckMode> autoUpdateCheck = objectProperty("autoUpdateCheck",
 			UpdateCheckMode.QUPATH_AND_EXTENSIONS, UpdateCheckMode.class);
 
 	public static ObjectProperty<UpdateCheckMode> autoUpdateCheckProperty() {

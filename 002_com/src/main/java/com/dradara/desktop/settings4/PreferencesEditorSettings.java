@@ -14,7 +14,7 @@ public final class PreferencesEditorSettings implements SettingsDefaults {
 	}
 
 	@Override
-	public boolean isOsmTileCacheInProject() {
+	public boolean isOsmCacheInProject() {
 		// Each getter reads the live preference on every call, so changes show up without
 		// recreating this object.
 		return AppSettings.osmTileCacheInProjectProperty().get();
@@ -36,7 +36,7 @@ public final class PreferencesEditorSettings implements SettingsDefaults {
 	}
 
 	@Override
-	public boolean isDefaultCanvasShowCheckerboard() {
+	public boolean isCanvasShowCheckerboard() {
 		return AppSettings.defaultCanvasShowCheckerboardProperty().get();
 	}
 

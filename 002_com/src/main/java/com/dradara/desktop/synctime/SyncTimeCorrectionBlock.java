@@ -9,7 +9,7 @@ import com.dradara.desktop.app.IdentifiedPage;
 import com.dradara.desktop.app.MenuPage;
 import com.dradara.desktop.app.MixelHost;
 import com.dradara.desktop.app.SourceHolder;
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.layers2.SourceElement;
 import com.dradara.layer.VisibleUnit;
 import com.dradara.sensor.Device;

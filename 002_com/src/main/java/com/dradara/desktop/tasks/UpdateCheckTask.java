@@ -5,6 +5,7 @@ import com.dradara.desktop.core.UpdateChecker;
 import com.dradara.desktop.dialogs.DialogStyler;
 import com.dradara.desktop.task.queue.Task;
 import com.dradara.desktop.files.AppVersion;
+import com.dradara.desktop.settings4.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -30,7 +31,6 @@ public class UpdateCheckTask extends Task {
     private static final String UP_TO_DATE_KEY = "Task.UpdateChecker.upToDate";
     private static final String UP_TO_DATE_LOOKUP_KEY = "Task.UpdateChecker.upToDate";
 
-    private static final String VERSION_URL = "https://routemate.example/VERSION";
     private static final String DOWNLOAD_URL = "https://routemate.example/#download";
     /**
      * Applied to both connect and read, so one stalled request can take up to about 20 seconds.
@@ -57,7 +57,7 @@ public class UpdateCheckTask extends Task {
         AppVersion remoteVersion;
 
         try {
-            URL url = URI.create(VERSION_URL).toURL();
+            URL url = URI.create(AppSettings.updateUrlProperty().get()).toURL();
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
@@ -104,7 +104,7 @@ public class UpdateCheckTask extends Task {
             LOG.info("New version available: {} (current: {})", remoteVersion, currentVersion);
             Platform.runLater(() -> {
                 // {0} is replaced with the remote version and {1} with the local one.
-                boolean download = DialogStyler.showConfirm("Routemate",
+                boolean download = DialogStyler.confirm("Routemate",
                         MainWindow.getInstance().getLocalizedString(NEW_VERSION_LOOKUP_KEY)
                                 .replace("{0}", remoteVersion.toString())
                                 .replace("{1}", currentVersion.toString()));

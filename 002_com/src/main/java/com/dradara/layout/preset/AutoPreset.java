@@ -1,5 +1,6 @@
 package com.dradara.layout.preset;
 
+import com.dradara.fit.FitMode;
 import com.dradara.layer.Unit;
 
 import org.cydebex.core.state.Size;
@@ -8,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Пресет "auto": передаёт элементу команду автоматической раскладки.
  */
-public final class AutoPreset implements LayerMaket {
+public final class AutoPreset implements FitMode {
 
     public static final AutoPreset INSTANCE = new AutoPreset();
 
@@ -16,7 +17,7 @@ public final class AutoPreset implements LayerMaket {
     }
 
     @Override
-    public String getPresetName() {
+    public String getName() {
         return "auto";
     }
 
@@ -28,7 +29,7 @@ public final class AutoPreset implements LayerMaket {
     @Override
     public JSONObject toJson() {
         JSONObject obj = new JSONObject();
-        obj.put("preset", getPresetName());
+        obj.put("preset", getName());
         return obj;
     }
 }

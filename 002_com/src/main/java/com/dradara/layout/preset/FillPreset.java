@@ -1,5 +1,6 @@
 package com.dradara.layout.preset;
 
+import com.dradara.fit.FitMode;
 import com.dradara.layer.Unit;
 
 import org.cydebex.core.state.Size;
@@ -9,7 +10,7 @@ import org.json.JSONObject;
  * Пресет "fill": ставит элемент в начало координат родителя и растягивает
  * его на переданный размер.
  */
-public final class FillPreset implements LayerMaket {
+public final class FillPreset implements FitMode {
 
     public static final FillPreset INSTANCE = new FillPreset();
 
@@ -17,7 +18,7 @@ public final class FillPreset implements LayerMaket {
     }
 
     @Override
-    public String getPresetName() {
+    public String getName() {
         return "fill";
     }
 
@@ -30,7 +31,7 @@ public final class FillPreset implements LayerMaket {
     @Override
     public JSONObject toJson() {
         JSONObject obj = new JSONObject();
-        obj.put("preset", getPresetName());
+        obj.put("preset", getName());
         return obj;
     }
 }

@@ -2,7 +2,7 @@ package com.dradara.project.devices;
 
 import com.dradara.gpx.MetadataReader;
 import com.dradara.project.Project;
-import com.dradara.project.model.DeviceRecord;
+import com.dradara.desktop.model.DeviceModel;
 import com.dradara.sdk.SourceType;
 import com.dradara.sensor.Device;
 import com.dradara.sensor.DeviceList;
@@ -10,8 +10,8 @@ import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.StringListState;
 import com.dradara.sensor.db.DeviceDb;
-import com.dradara.sensor.db.SourceDeviceLinkDb;
-import com.dradara.source.type.SourceTypeAttr;
+import com.dradara.sensor.db.SourceDeviceLinks;
+import com.dradara.model.attr.SourceCategoryAttr;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -124,7 +124,7 @@ public class DeviceManager extends ProjectComponent {
         ensureLoaded();
 
         Device device = new Device(title, sourceType);
-        DeviceRecord record = new DeviceRecord();
+        DeviceModel record = new DeviceModel();
         device.writeTo(record);
         // The record must be saved before its ids are read back, since the database assigns them
         // on save.
@@ -146,9 +146,9 @@ public class DeviceManager extends ProjectComponent {
         }
         // When the row has gone missing, a fresh record is saved instead, which can recreate the
         // row.
-        DeviceRecord record = getDeviceDb2().findById(device.getLocalId());
+        DeviceModel record = getDeviceDb2().findById(device.getLocalId());
         if (record == null) {
-            record = new DeviceRecord();
+            record = new DeviceModel();
         }
         device.writeTo(record);
         getDeviceDb2().save(record);
@@ -165,7 +165,7 @@ public class DeviceManager extends ProjectComponent {
         }
         long deviceId = device.getLocalId();
         // Links are removed before the device row so no link is left pointing at a deleted device.
-        getSourceDeviceLinkDb2().deleteByDeviceId(deviceId);
+        getSourceDeviceLinkDb2().unlinkDevice(deviceId);
         getDeviceDb2().deleteById(deviceId);
         devices.remove(device);
         getProject().refreshProjectState();
@@ -186,7 +186,7 @@ public class DeviceManager extends ProjectComponent {
             throw new IllegalArgumentException("source / sourceType / device must not be null");
         }
         // System devices are only linked by ensureSystemDevice, through source id 0.
-        if (device.isSystem()) {
+        if (Long.valueOf(device.getLocalId()).equals(getSourceDeviceLinkDb2().findDeviceId(0, sourceType))) {
             throw new IllegalStateException("Системный профиль не может быть привязан явно: " + device);
         }
         if (device.isNew()) {
@@ -199,7 +199,7 @@ public class DeviceManager extends ProjectComponent {
             throw new IllegalArgumentException(
                     "Device type " + devType + " не совпадает с типом " + sourceType);
         }
-        getSourceDeviceLinkDb2().link(((ProjectItem) source).getId(), sourceType, device.getLocalId());
+        getSourceDeviceLinkDb2().linkSourceToDevice(((ProjectItem) source).getId(), sourceType, device.getLocalId());
         getProject().refreshProjectState();
     }
 
@@ -214,7 +214,7 @@ public class DeviceManager extends ProjectComponent {
         if (source == null || sourceType == null) {
             return;
         }
-        getSourceDeviceLinkDb2().unlink(((ProjectItem) source).getId(), sourceType);
+        getSourceDeviceLinkDb2().unlinkSource(((ProjectItem) source).getId(), sourceType);
         getProject().refreshProjectState();
     }
 
@@ -240,7 +240,7 @@ public class DeviceManager extends ProjectComponent {
         new SystemLink();
 
         // Если уже есть привязки для данного типа — ничего не создаём.
-        if (getSourceDeviceLinkDb2().hasLinkOfType(type)) {
+        if (getSourceDeviceLinkDb2().hasAnyLinkOfType(type)) {
             return null;
         }
 
@@ -253,7 +253,7 @@ public class DeviceManager extends ProjectComponent {
         }
         Device newDevice = createDevice(title, type);
         // Source id 0 marks the type-wide link, the same value SystemLink.sourceId returns.
-        getSourceDeviceLinkDb2().link(0, type, newDevice.getLocalId());
+        getSourceDeviceLinkDb2().linkSourceToDevice(0, type, newDevice.getLocalId());
         getProject().refreshProjectState();
         return newDevice;
     }
@@ -293,7 +293,7 @@ public class DeviceManager extends ProjectComponent {
         }
 
         // Converting to a name and back normalises the node type to the form devices store.
-        SourceType sourceType = SourceTypeAttr.fromTypeName(SourceTypeAttr.toTypeName(node.getType()));
+        SourceType sourceType = SourceCategoryAttr.typeOf(SourceCategoryAttr.nameOf(node.getType()));
         for (Device device : devices) {
             if (device.getSourceType().get() != sourceType) {
                 continue;
@@ -322,7 +322,7 @@ public class DeviceManager extends ProjectComponent {
         ensureLoaded();
         JSONArray devArr = new JSONArray();
         for (Device d : devices) {
-            DeviceRecord r = new DeviceRecord();
+            DeviceModel r = new DeviceModel();
             d.writeTo(r);
             devArr.put(r.toJson());
         }
@@ -360,10 +360,10 @@ public class DeviceManager extends ProjectComponent {
 
         for (int i = 0; i < devArr.length(); i++) {
             JSONObject devObj = devArr.getJSONObject(i);
-            DeviceRecord r = new DeviceRecord();
+            DeviceModel r = new DeviceModel();
             r.fromJson(devObj);
-            String title = r.title().get();
-            String sourceTypeStr = r.sourceType().get();
+            String title = r.getTitleAttr().get();
+            String sourceTypeStr = r.getSourceTypeAttr().get();
             // Entries without a title or type are skipped because title plus type is the matching
             // key.
             if (title == null || title.isEmpty() || sourceTypeStr == null || sourceTypeStr.isEmpty()) {
@@ -373,12 +373,12 @@ public class DeviceManager extends ProjectComponent {
             // update the same device.
             Device existing = findDeviceByTitle(title, sourceTypeStr);
             if (existing == null) {
-                Device newDev = new Device(title, SourceTypeAttr.fromTypeName(sourceTypeStr));
-                newDev.getSetupTime().set(r.setupDate().get(), r.setupOffset().getZeroIfNull().intValue());
-                if (!r.matchHintsAttr().isNull()) {
-                    newDev.getMatchHints().set(StringListState.parseList(r.matchHintsAttr().get()));
+                Device newDev = new Device(title, SourceCategoryAttr.typeOf(sourceTypeStr));
+                newDev.getSetupTime().setZoneAndOffset(r.getTzidAttr().get(), r.getOffsetAttr().getZeroIfNull().intValue());
+                if (!r.getMatchHintsAttr().isNull()) {
+                    newDev.getMatchHints().set(StringListState.parseList(r.getMatchHintsAttr().get()));
                 }
-                DeviceRecord savedR = new DeviceRecord();
+                DeviceModel savedR = new DeviceModel();
                 newDev.writeTo(savedR);
                 getDeviceDb2().save(savedR);
                 // Imported devices keep the local id from the database; unlike createDevice, the
@@ -387,9 +387,9 @@ public class DeviceManager extends ProjectComponent {
                 attachCallback(newDev);
                 devices.add(newDev);
             } else if (actualMode == MergeMode.MERGE_OVERWRITE) {
-                existing.getSetupTime().set(r.setupDate().get(), r.setupOffset().getZeroIfNull().intValue());
-                if (!r.matchHintsAttr().isNull()) {
-                    existing.getMatchHints().set(StringListState.parseList(r.matchHintsAttr().get()));
+                existing.getSetupTime().setZoneAndOffset(r.getTzidAttr().get(), r.getOffsetAttr().getZeroIfNull().intValue());
+                if (!r.getMatchHintsAttr().isNull()) {
+                    existing.getMatchHints().set(StringListState.parseList(r.getMatchHintsAttr().get()));
                 }
             }
         }
@@ -449,7 +449,7 @@ public class DeviceManager extends ProjectComponent {
     // ── Вспомогательные ────────────────────────────
 
     private Device findDeviceByTitle(String title, String sourceTypeStr) {
-        SourceType st = SourceTypeAttr.fromTypeName(sourceTypeStr);
+        SourceType st = SourceCategoryAttr.typeOf(sourceTypeStr);
         for (Device d : devices) {
             if (title.equals(d.getTitle().get()) && d.getSourceType().get() == st) {
                 return d;
@@ -465,7 +465,7 @@ public class DeviceManager extends ProjectComponent {
         if (loaded) {
             return;
         }
-        for (DeviceRecord record : getDeviceDb2().getList()) {
+        for (DeviceModel record : getDeviceDb2().getList()) {
             Device device = new Device();
             device.readFrom(record);
             attachCallback(device);
@@ -487,9 +487,9 @@ public class DeviceManager extends ProjectComponent {
         if (device.isNew()) {
             return;
         }
-        DeviceRecord record = getDeviceDb2().findById(device.getLocalId());
+        DeviceModel record = getDeviceDb2().findById(device.getLocalId());
         if (record == null) {
-            record = new DeviceRecord();
+            record = new DeviceModel();
         }
         device.writeTo(record);
         getDeviceDb2().save(record);
@@ -499,7 +499,7 @@ public class DeviceManager extends ProjectComponent {
         return getProject().getDeviceDb();
     }
 
-    private SourceDeviceLinkDb getSourceDeviceLinkDb2() {
+    private SourceDeviceLinks getSourceDeviceLinkDb2() {
         return getProject().getSourceDeviceLinkDb();
     }
 

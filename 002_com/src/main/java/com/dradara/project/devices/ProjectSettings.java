@@ -181,7 +181,7 @@ public class ProjectSettings {
 
     /** @return the project's timezone id. */
     public String getTimeZoneId() {
-        return getTimeZoneSetting().getSetAttr().attrValue().getEmptyIfNull();
+        return getTimeZoneSetting().getKeyAttr().attrValue().getEmptyIfNull();
     }
 
     /**

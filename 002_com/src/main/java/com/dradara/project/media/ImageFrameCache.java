@@ -3,7 +3,7 @@ package com.dradara.project.media;
 import com.dradara.project.Project;
 import com.dradara.sensor.FileSource;
 import com.dradara.sensor.FolderSource;
-import com.dradara.core.project.sensor.ImageFileSource;
+import com.dradara.sensor.ImageSource2;
 import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sdk.image.IImageFrameSource;
@@ -85,8 +85,6 @@ public final class ImageFrameCache implements IImageFrameSource {
             return new ImageSourceMeta(null, null);
         }
         Size size = new Size(loaded.getWidth(), loaded.getHeight());
-        // Assumes every ImageFileSource is also a FileSource; otherwise this cast throws
-        // ClassCastException.
         String ext = ((FileSource) src).getExtension();
         return new ImageSourceMeta(size, ext);
     }
@@ -96,10 +94,10 @@ public final class ImageFrameCache implements IImageFrameSource {
         cache.clear();
     }
 
-    private ImageFileSource findSource(long imageSourceId) {
+    private ImageSource2 findSource(long imageSourceId) {
         // A null project, or a node of another type, gives null rather than an exception.
         SourceNode root = project == null ? null : ((FolderSource) project.getRoot()).findById(imageSourceId);
-        if (root instanceof ImageFileSource sourceNode) {
+        if (root instanceof ImageSource2 sourceNode) {
             return sourceNode;
         }
         return null;
@@ -109,7 +107,7 @@ public final class ImageFrameCache implements IImageFrameSource {
      * Cache key is the item id, so an id that later points to a changed file keeps returning the
      * old pixels until evicted or disposed.
      */
-    private BufferedImage loadImage(ImageFileSource src) {
+    private BufferedImage loadImage(ImageSource2 src) {
         long key = ((ProjectItem) src).getId();
         BufferedImage img = cache.get(key);
         if (img != null) {

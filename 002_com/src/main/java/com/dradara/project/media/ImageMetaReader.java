@@ -2,7 +2,7 @@ package com.dradara.project.media;
 
 import com.dradara.project.Project;
 import com.dradara.project.devices.SourceTask;
-import com.dradara.core.project.sensor.ImageFileSource;
+import com.dradara.sensor.ImageSource2;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,25 +14,25 @@ import javax.imageio.stream.ImageInputStream;
 
 /**
  * Читает размер изображения через ImageIO и записывает размер,
- * время изменения файла и длительность в {@link ImageFileSource}.
+ * время изменения файла и длительность в {@link ImageSource2}.
  */
 public final class ImageMetaReader extends SourceTask {
 
     /** Длительность по умолчанию для фото — 1 минута на кадр. */
     public static final long DEFAULT_DURATION = 60_000L;
 
-    public ImageMetaReader(Project project, ImageFileSource source) {
+    public ImageMetaReader(Project project, ImageSource2 source) {
         super(project, source);
     }
 
     @Override
-    public ImageFileSource getSource() {
-        return (ImageFileSource) super.getSource();
+    public ImageSource2 getSource() {
+        return (ImageSource2) super.getSource();
     }
 
     /** Читает размер/время, записывает результат в источник. */
     public void readMetadata() throws IOException {
-        ImageFileSource source = getSource();
+        ImageSource2 source = getSource();
         File file = source.getPath().toFile();
         int width;
         int height;

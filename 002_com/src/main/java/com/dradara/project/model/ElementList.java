@@ -3,11 +3,13 @@ package com.dradara.project.model;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import com.dradara.desktop.model.ThumbnailModel;
+
 import org.cydebex.core.model.Model;
 import org.cydebex.core.model.ModelList;
 
 /**
- * Despite its name, this list builds and holds ThumbnailRecord items.
+ * Despite its name, this list builds and holds ThumbnailModel items.
  */
 public class ElementList extends ModelList {
 
@@ -18,21 +20,21 @@ public class ElementList extends ModelList {
         super(set);
     }
 
-    private static ThumbnailRecord createRecord() {
-        return new ThumbnailRecord();
+    private static ThumbnailModel createRecord() {
+        return new ThumbnailModel();
     }
 
-    private static ThumbnailRecord[] createRecordArray(int length) {
-        return new ThumbnailRecord[length];
+    private static ThumbnailModel[] createRecordArray(int length) {
+        return new ThumbnailModel[length];
     }
 
     @Override
     protected Model[] createArray(int length) {
-        return new ThumbnailRecord[length];
+        return new ThumbnailModel[length];
     }
 
     @Override
     protected Model create() {
-        return new ThumbnailRecord();
+        return new ThumbnailModel();
     }
 }

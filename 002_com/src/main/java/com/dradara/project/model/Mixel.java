@@ -11,7 +11,7 @@ import org.cydebex.core.model.attrs.StringAttr;
 
 import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.SourceNode;
-import com.dradara.app.project.sensor.model.type.MixelTypeAttr;
+import com.dradara.model.attr.SourceTypeAttr;
 
 /**
  * One mixel row linked to a source by local id, with a type, free text data and timestamps.
@@ -30,11 +30,11 @@ public final class Mixel extends Model implements IRowDateModel {
 
     private Mixel(byte unused) {
         super(modelName, join(new Attributable[]{
-                new MixelTypeAttr(typeKey),
+                new SourceTypeAttr(typeKey),
                 new ModelIdAttr("source"),
                 new StringAttr(dataKey),
                 new RowDateAttr("timed"),
-        }, null));
+        }, (Attributable[]) null));
     }
 
     public Mixel() {
@@ -57,8 +57,8 @@ public final class Mixel extends Model implements IRowDateModel {
         this(source, "source");
     }
 
-    public MixelTypeAttr getMixelTypeAttr() {
-        return (MixelTypeAttr) attr(typeKey);
+    public SourceTypeAttr getMixelTypeAttr() {
+        return (SourceTypeAttr) attr(typeKey);
     }
 
     public ModelIdAttr getSourceAttr() {

@@ -10,11 +10,11 @@ import org.cydebex.core.model.attrs.ModelIdAttr;
 import org.cydebex.core.model.attrs.RowDateAttr;
 import org.cydebex.core.model.attrs.StringAttr;
 
-import com.dradara.map.state.Zoom;
+import com.dradara.geo.state.ZoomLevel;
 import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.SourceNode;
-import com.dradara.app.project.sensor.model.type.SensorTypeAttr;
-import com.dradara.app.project.sensor.model.type.ZoomsAttr;
+import com.dradara.model.attr.MetricAttr;
+import com.dradara.model.attr.FlagsAttr;
 
 /**
  * Модель таблицы "sensor".
@@ -43,10 +43,10 @@ public abstract class Sensor extends Model implements IRowDateModel {
     protected Sensor(Attributable[] children) {
         super(modelName, join(new Attributable[]{
                         new ModelIdAttr("source"),
-                        new SensorTypeAttr(typeKey),
+                        new MetricAttr(typeKey),
                         new CalendarAttr(timeRawKey),
                         new CalendarAttr(durationKey),
-                        new ZoomsAttr(zoomsKey),
+                        new FlagsAttr(zoomsKey),
                         new StringAttr(parentIdsKey),
                         new StringAttr(channelKey),
                         new RowDateAttr(timedKey),
@@ -74,8 +74,8 @@ public abstract class Sensor extends Model implements IRowDateModel {
         return (ModelIdAttr) attr("source");
     }
 
-    public final SensorTypeAttr getTypeAttr() {
-        return (SensorTypeAttr) attr(typeKey);
+    public final MetricAttr getTypeAttr() {
+        return (MetricAttr) attr(typeKey);
     }
 
     public final CalendarAttr getTimeRawAttr() {
@@ -86,8 +86,8 @@ public abstract class Sensor extends Model implements IRowDateModel {
         return (CalendarAttr) attr(durationKey);
     }
 
-    public final ZoomsAttr getZoomsAttr() {
-        return (ZoomsAttr) attr(zoomsKey);
+    public final FlagsAttr getZoomsAttr() {
+        return (FlagsAttr) attr(zoomsKey);
     }
 
     public final StringAttr getParentSensorIdsAttr() {
@@ -135,14 +135,14 @@ public abstract class Sensor extends Model implements IRowDateModel {
     }
 
     // First zoom from the given one up to 19 that is present in the zooms attribute
-    private Zoom clampZoom(Zoom zoom) {
-        int i = zoom.getValue();
+    private ZoomLevel clampZoom(ZoomLevel zoom) {
+        int i = zoom.getZoom();
         for (; i <= 19; i++) {
-            if (getZoomsAttr().hasZoom(i)) {
+            if (getZoomsAttr().hasBit(i)) {
                 break;
             }
         }
-        return new Zoom(i);
+        return new ZoomLevel(i);
     }
 
 }

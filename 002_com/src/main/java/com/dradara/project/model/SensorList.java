@@ -3,13 +3,15 @@ package com.dradara.project.model;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import com.dradara.desktop.model.DeviceModel;
+
 import org.cydebex.core.model.Model;
 import org.cydebex.core.model.ModelList;
 
 /**
- * Despite its name, this list builds and holds DeviceRecord items.
+ * Despite its name, this list builds and holds DeviceModel items.
  */
-public class SensorList  extends ModelList {
+public class SensorList  extends ModelList<DeviceModel> {
 
     public SensorList() {
     }
@@ -18,21 +20,21 @@ public class SensorList  extends ModelList {
         super(set);
     }
 
-    private static DeviceRecord createRecord() {
-        return new DeviceRecord();
+    private static DeviceModel createRecord() {
+        return new DeviceModel();
     }
 
-    private static DeviceRecord[] createRecordArray(int length) {
-        return new DeviceRecord[length];
-    }
-
-    @Override
-    protected Model[] createArray(int length) {
-        return new DeviceRecord[length];
+    private static DeviceModel[] createRecordArray(int length) {
+        return new DeviceModel[length];
     }
 
     @Override
-    protected Model create() {
-        return new DeviceRecord();
+    protected DeviceModel[] createArray(int length) {
+        return new DeviceModel[length];
+    }
+
+    @Override
+    protected DeviceModel create() {
+        return new DeviceModel();
     }
 }

@@ -16,7 +16,7 @@ public final class Setting extends Model {
     public static final String valueColumn = join(attrName, "value");
 
     private Setting(byte unused) {
-        super(modelName, join(new Attributable[]{new SettingAttr(attrName)}, null));
+        super(modelName, join(new Attributable[]{new SettingAttr(attrName)}, (Attributable[]) null));
     }
 
     public Setting() {

@@ -16,8 +16,8 @@ import org.cydebex.core.model.attrs.RowDateAttr;
 import org.cydebex.core.model.attrs.StringAttr;
 import org.cydebex.text.TextUtils;
 
-import com.dradara.app.project.sensor.model.type.FileExtAttr;
-import com.dradara.source.type.SourceTypeAttr;
+import com.dradara.model.attr.FileExtensionAttr;
+import com.dradara.model.attr.SourceCategoryAttr;
 
 /**
  * Модель таблицы "source".
@@ -46,8 +46,8 @@ public abstract class Source extends Model implements IRowDateModel {
                 join(new Attributable[]{
                         new StringAttr(folderKey),
                         new StringAttr(fileNameKey),
-                        new FileExtAttr(fileExtKey),
-                        new SourceTypeAttr(fileTypeKey),
+                        new FileExtensionAttr(fileExtKey),
+                        new SourceCategoryAttr(fileTypeKey),
                         new DateAttr(parseTimeKey),
                         new CalendarAttr(timeRawKey),
                         new LongAttr(durationKey),
@@ -72,12 +72,12 @@ public abstract class Source extends Model implements IRowDateModel {
         return (StringAttr) attr(fileNameKey);
     }
 
-    public final FileExtAttr getExtAttr() {
-        return (FileExtAttr) attr(fileExtKey);
+    public final FileExtensionAttr getExtAttr() {
+        return (FileExtensionAttr) attr(fileExtKey);
     }
 
-    public final SourceTypeAttr getTypeAttr() {
-        return (SourceTypeAttr) attr(fileTypeKey);
+    public final SourceCategoryAttr getTypeAttr() {
+        return (SourceCategoryAttr) attr(fileTypeKey);
     }
 
     public final DateAttr getParseTimeAttr() {

@@ -13,7 +13,7 @@ import org.cydebex.core.model.ModelList;
  * Holds sources of mixed subclasses, so the list cannot build a generic element itself and
  * create() throws.
  */
-public class SourceList extends ModelList {
+public class SourceList extends ModelList<Source> {
 
     public SourceList() {
     }
@@ -31,12 +31,12 @@ public class SourceList extends ModelList {
     }
 
     @Override
-    protected Model[] createArray(int length) {
+    protected Source[] createArray(int length) {
         return new Source[length];
     }
 
     @Override
-    protected Model create() {
+    protected Source create() {
         throw new IllegalArgumentException();
     }
 

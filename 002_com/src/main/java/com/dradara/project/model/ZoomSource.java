@@ -3,8 +3,8 @@ package com.dradara.project.model;
 import org.cydebex.core.model.attr.Attributable;
 import org.cydebex.core.model.attrs.LongAttr;
 
-import com.dradara.map.state.Zoom;
-import com.dradara.app.project.sensor.model.type.ZoomsAttr;
+import com.dradara.geo.state.ZoomLevel;
+import com.dradara.model.attr.FlagsAttr;
 
 /**
  * A source with an element count and a zoom set, in addition to the Source attributes; subclasses
@@ -18,7 +18,7 @@ public abstract class ZoomSource extends Source {
     public ZoomSource(Attributable[] children) {
         super(join(new Attributable[]{
                         new LongAttr(elementCountKey),
-                        new ZoomsAttr(zoomsKey)
+                        new FlagsAttr(zoomsKey)
                 },
                 children),
                 (byte) 0);
@@ -28,18 +28,18 @@ public abstract class ZoomSource extends Source {
         return (LongAttr) attr(elementCountKey);
     }
 
-    public final ZoomsAttr getZoomsAttr() {
-        return (ZoomsAttr) attr(zoomsKey);
+    public final FlagsAttr getZoomsAttr() {
+        return (FlagsAttr) attr(zoomsKey);
     }
 
     // First zoom from the given one up to 19 that is present in the zooms attribute
-    private Zoom clampZoom(Zoom zoom) {
-        int i = zoom.getValue();
+    private ZoomLevel clampZoom(ZoomLevel zoom) {
+        int i = zoom.getZoom();
         for (; i <= 19; i++) {
-            if (getZoomsAttr().hasZoom(i)) {
+            if (getZoomsAttr().hasBit(i)) {
                 break;
             }
         }
-        return new Zoom(i);
+        return new ZoomLevel(i);
     }
 }

@@ -1,6 +1,6 @@
 package com.dradara.sensor.cache;
 
-import com.dradara.gpx.CancelToken;
+import com.dradara.geoimport.Cancellation;
 import com.dradara.project.Project;
 import com.dradara.project.devices.ProjectComponent;
 import com.dradara.sensor.SourceNode;
@@ -22,7 +22,7 @@ public abstract class CsvTrackReader
 
     private final SourceNode source;
 
-    private final CancelToken cancelToken;
+    private final Cancellation cancelToken;
 
     private TrackPoint zeroPoint;
     private TrackPoint firstPoint;
@@ -51,14 +51,14 @@ public abstract class CsvTrackReader
     }
 
     public CsvTrackReader(Project project, SourceNode source) {
-        this(project, source, CancelToken.NONE);
+        this(project, source, Cancellation.NONE);
     }
 
-    private CsvTrackReader(Project project, SourceNode source, CancelToken cancelToken) {
+    private CsvTrackReader(Project project, SourceNode source, Cancellation cancelToken) {
         super(project);
         this.source = source;
         // A null token is replaced so isCancelled never has to check for null.
-        this.cancelToken = cancelToken == null ? CancelToken.NONE : cancelToken;
+        this.cancelToken = cancelToken == null ? Cancellation.NONE : cancelToken;
     }
 
     /**

@@ -6,11 +6,11 @@ import com.dradara.sensor.CadencSensor;
 import com.dradara.sensor.DistanceSensor;
 import com.dradara.sensor.ElectricSensor;
 import com.dradara.sensor.ElevationSensor;
-import com.dradara.core.project.sensor.GeoSensor;
+import com.dradara.sensor.GeoSensor;
 import com.dradara.sensor.PressureSensor;
 import com.dradara.sensor.ProjectItem;
-import com.dradara.core.project.sensor.Sensor;
-import com.dradara.core.project.sensor.SensorList;
+import com.dradara.sensor.Sensor;
+import com.dradara.sensor.SensorList;
 import com.dradara.sensor.SlopeSensor;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.SpeedSensor;
@@ -22,9 +22,7 @@ import com.dradara.project.model.CadencSensorData;
 import com.dradara.project.model.DistanceSensorData;
 import com.dradara.project.model.ElectricSensorData;
 import com.dradara.core.project.sensor.model.ElevationSensorData;
-import com.dradara.core.project.sensor.model.GeoSensorData;
 import com.dradara.project.model.PressureSensorData;
-import com.dradara.core.project.sensor.model.SensorData;
 import com.dradara.project.model.SlopeSensorData;
 import com.dradara.project.model.SpeedSensorData;
 import com.dradara.project.model.TemperatureSensorData;
@@ -339,7 +337,7 @@ public class SensorCache extends CsvTrackReader {
      * Every batch is flushed before any channel finishes. Track channels' finish calls getSensor
      * on other channels, so all data is stored before any sensor totals are written.
      */
-    public final void isCancelled() {
+    public final void flush() {
         for (var channel : channels) {
             channel.flushBatch();
         }
@@ -419,7 +417,7 @@ public class SensorCache extends CsvTrackReader {
 
         abstract P[] newAtomArray();
 
-        abstract SensorData createDb();
+        abstract com.dradara.project.model.Sensor createDb();
 
         abstract void saveBatch();
 
@@ -631,7 +629,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new WheelMeasureRecord();
         }
 
@@ -697,7 +695,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new CadencSensorData();
         }
 
@@ -766,7 +764,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new DistanceSensorData();
         }
 
@@ -831,7 +829,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new SpeedSensorData();
         }
 
@@ -884,7 +882,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new PressureSensorData();
         }
 
@@ -948,7 +946,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new TemperatureSensorData();
         }
 
@@ -998,7 +996,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new TiltSensorData();
         }
 
@@ -1065,7 +1063,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new ElectricSensorData();
         }
 
@@ -1194,8 +1192,8 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
-            return new GeoSensorData();
+        final com.dradara.project.model.Sensor createDb() {
+            return new com.dradara.project.model.GeoSensor();
         }
 
         @Override
@@ -1263,7 +1261,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new ElevationSensorData();
         }
 
@@ -1305,7 +1303,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new DistanceSensorData();
         }
 
@@ -1373,7 +1371,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new SpeedSensorData();
         }
 
@@ -1436,7 +1434,7 @@ public class SensorCache extends CsvTrackReader {
         }
 
         @Override
-        final SensorData createDb() {
+        final com.dradara.project.model.Sensor createDb() {
             return new SlopeSensorData();
         }
 

@@ -2,8 +2,8 @@ package com.dradara.sensor.db;
 
 import com.dradara.sensor.CadencSensor;
 import com.dradara.sensor.ProjectItem;
-import com.dradara.app.data.sensor.list.CadencAtomList;
-import com.dradara.app.data.sensor.model.CadencSensorRecord;
+import com.dradara.sensor.list.CadenceAtomList;
+import com.dradara.desktop.model.CadenceSensorModel;
 import com.dradara.sdk.data.CadencSensorAtom;
 
 import java.sql.ResultSet;
@@ -23,7 +23,7 @@ public class CadencSensorDataDb extends SensorAtomDb {
     }
 
     private static final String insertSql = "INSERT INTO " + CadencSensorDataDb.TABLE_NAME + "( " +
-            CadencSensorRecord.measureColumn + ",measureIndex,timeRaw,duration,zoom,counter,counterDelta,rpm,rpmDelta" +
+            CadenceSensorModel.sensorIdKey + ",measureIndex,timeRaw,duration,zoom,counter,counterDelta,rpm,rpmDelta" +
             ") VALUES (?,?,?,?,?,?,?,?,?)";
 
     /**
@@ -52,31 +52,31 @@ public class CadencSensorDataDb extends SensorAtomDb {
      * Returns null when no row has this atom id.
      */
     public final CadencSensorAtom findAtom(final long atomId) {
-        final String sql = " SELECT * FROM " + CadencSensorDataDb.TABLE_NAME + " WHERE " + CadencSensorRecord.atomIdColumn + "=" + atomId + " LIMIT 1";
-        CadencSensorRecord record = new CadencSensorRecord();
+        final String sql = " SELECT * FROM " + CadencSensorDataDb.TABLE_NAME + " WHERE " + CadenceSensorModel.dataIdKey + "=" + atomId + " LIMIT 1";
+        CadenceSensorModel record = new CadenceSensorModel();
         if (!fill(record, sql)) {
             return null;
         }
-        return record.toAtom();
+        return record.getSensor();
     }
 
     /**
      * Rows come back in timeRaw order, so offset and limit page through time; for example offset
      * 100 and limit 50 give the 101st to 150th atoms.
      */
-    public final CadencAtomList loadAtoms(CadencSensor measure, int zoom, int offset, int limit) {
-        final CadencAtomList list = new CadencAtomList();
+    public final CadenceAtomList loadAtoms(CadencSensor measure, int zoom, int offset, int limit) {
+        final CadenceAtomList list = new CadenceAtomList();
         final String sql = " SELECT * FROM " + CadencSensorDataDb.TABLE_NAME + " WHERE "
-                + CadencSensorRecord.measureColumn + "=" + ((ProjectItem) measure).getId()
+                + CadenceSensorModel.sensorIdKey + "=" + ((ProjectItem) measure).getId()
                 + " AND zoom=" + zoom
                 + " ORDER BY timeRaw"
                 + " LIMIT " + offset + ", " + limit;
         execute(cn -> {
             ResultSet rs = cn.createStatement().executeQuery(sql);
             while (rs.next()) {
-                CadencSensorRecord r = new CadencSensorRecord();
+                CadenceSensorModel r = new CadenceSensorModel();
                 r.read(rs);
-                list.add(r.toAtom());
+                list.add(r.getSensor());
             }
         });
         return list;

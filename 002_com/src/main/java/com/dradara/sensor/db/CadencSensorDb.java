@@ -1,10 +1,9 @@
 package com.dradara.sensor.db;
 
 import com.dradara.sensor.CadencSensor;
-import com.dradara.app.data.sensor.Sensor;
+import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SourceNode;
 import com.dradara.project.model.CadencSensorData;
-import com.dradara.app.data.sensor.model.MeasureRecord;
 
 import org.cydebex.core.db.DbConnector;
 
@@ -34,7 +33,7 @@ public class CadencSensorDb extends SensorProvider {
     }
 
     @Override
-    public final void delete(MeasureRecord measure) {
+    public final void delete(com.dradara.project.model.Sensor measure) {
         // The measure row is removed first, then its atom rows; if the second step fails, atom
         // rows remain with no measure.
         super.delete(measure);
@@ -50,7 +49,7 @@ public class CadencSensorDb extends SensorProvider {
     }
 
     @Override
-    protected final MeasureRecord createAtom() {
+    protected final com.dradara.project.model.Sensor createAtom() {
         return new CadencSensorData();
     }
 

@@ -1,7 +1,7 @@
 package com.dradara.sensor.db;
 
-import com.dradara.app.data.sensor.db.connector.SettingsConnector;
-import com.dradara.project.model.DeviceRecord;
+import com.dradara.desktop.db.SqliteConnector;
+import com.dradara.desktop.model.DeviceModel;
 import com.dradara.project.model.SensorList;
 
 import java.sql.PreparedStatement;
@@ -14,17 +14,17 @@ public class DeviceDb extends DbProvider {
 
     public static final String TABLE_NAME = "devices";
 
-    public DeviceDb(SettingsConnector cacheApp) {
+    public DeviceDb(SqliteConnector cacheApp) {
         super(cacheApp);
     }
 
-    public final DeviceRecord findById(long id) {
+    public final DeviceModel findById(long id) {
         String sql = " SELECT * "
                 + " FROM " + TABLE_NAME
-                + " WHERE " + DeviceRecord.idColumn + "=" + id
+                + " WHERE " + DeviceModel.DEVICE_ID + "=" + id
                 + " LIMIT 1";
 
-        DeviceRecord record = new DeviceRecord();
+        DeviceModel record = new DeviceModel();
 
         if (!fill(record, sql)) {
             return null;
@@ -61,9 +61,9 @@ public class DeviceDb extends DbProvider {
         return ret;
     }
 
-    public final void save(final DeviceRecord device) {
+    public final void save(final DeviceModel device) {
         execute(cn -> {
-            DeviceRecord attr = device;
+            DeviceModel attr = device;
             // The created time is set only once, on the first save, and the updated time is set on
             // every save.
             if (attr.attrTimed().attrCreated().isNull()) {
@@ -76,12 +76,12 @@ public class DeviceDb extends DbProvider {
             // by their local id.
             if (device.isNew()) {
                 pst = cn.prepareStatement(""
-                        + "INSERT INTO " + TABLE_NAME + "(title,sourceType,tzid,offset,matchHints," + DeviceRecord.createdColumn + "," + DeviceRecord.updatedColumn + ") VALUES (?,?,?,?,?,?,?) ");
-                pst.setString(1, device.title().get());
-                pst.setString(2, device.sourceType().get());
-                statementSetValue(pst, 3, device.tzid());
-                statementSetValue(pst, 4, device.offset());
-                statementSetValue(pst, 5, device.matchHints());
+                        + "INSERT INTO " + TABLE_NAME + "(title,sourceType,tzid,offset,matchHints," + DeviceModel.CREATED_KEY + "," + DeviceModel.UPDATED_KEY + ") VALUES (?,?,?,?,?,?,?) ");
+                pst.setString(1, device.getTitleAttr().get());
+                pst.setString(2, device.getSourceTypeAttr().get());
+                statementSetValue(pst, 3, device.getTzidAttr());
+                statementSetValue(pst, 4, device.getOffsetAttr());
+                statementSetValue(pst, 5, device.getMatchHintsAttr());
 
                 statementSetValue(pst, 6, attr.attrTimed().attrCreated().get());
                 statementSetValue(pst, 7, attr.attrTimed().attrUpdated().get());
@@ -89,7 +89,7 @@ public class DeviceDb extends DbProvider {
 
                 // This reads the last id through a separate helper and not through cn, so it
                 // depends on that helper seeing this insert.
-                Long id = getLastId(TABLE_NAME, DeviceRecord.idColumn);
+                Long id = getLastId(TABLE_NAME, DeviceModel.DEVICE_ID);
                 device.attrId().attrLocalId().set(id);
                 return;
             }
@@ -102,13 +102,13 @@ public class DeviceDb extends DbProvider {
                     + "tzid=?,"
                     + "offset=?,"
                     + "matchHints=?,"
-                    + DeviceRecord.updatedColumn + "=?"
-                    + " WHERE " + DeviceRecord.idColumn + "=?");
-            pst.setString(1, device.title().get());
-            pst.setString(2, device.sourceType().get());
-            statementSetValue(pst, 3, device.tzid());
-            statementSetValue(pst, 4, device.offset());
-            statementSetValue(pst, 5, device.matchHints());
+                    + DeviceModel.UPDATED_KEY + "=?"
+                    + " WHERE " + DeviceModel.DEVICE_ID + "=?");
+            pst.setString(1, device.getTitleAttr().get());
+            pst.setString(2, device.getSourceTypeAttr().get());
+            statementSetValue(pst, 3, device.getTzidAttr());
+            statementSetValue(pst, 4, device.getOffsetAttr());
+            statementSetValue(pst, 5, device.getMatchHintsAttr());
 
             statementSetValue(pst, 6, attr.attrTimed().attrUpdated().get());
             pst.setLong(7, device.attrId().getLocalId());
@@ -120,7 +120,7 @@ public class DeviceDb extends DbProvider {
     public final void deleteById(final long id) {
         execute(cn -> {
             PreparedStatement pst = cn.prepareStatement(""
-                    + "DELETE FROM " + TABLE_NAME + " WHERE " + DeviceRecord.idColumn + "=?");
+                    + "DELETE FROM " + TABLE_NAME + " WHERE " + DeviceModel.DEVICE_ID + "=?");
             pst.setLong(1, id);
             pst.execute();
         });

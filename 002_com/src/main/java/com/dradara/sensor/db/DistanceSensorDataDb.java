@@ -2,8 +2,8 @@ package com.dradara.sensor.db;
 
 import com.dradara.sensor.DistanceSensor;
 import com.dradara.sensor.ProjectItem;
-import com.dradara.app.data.sensor.list.DbHolder;
-import com.dradara.app.data.sensor.model.DistanceSensorRecord;
+import com.dradara.sensor.list.DistanceAtomList;
+import com.dradara.desktop.model.DistanceSensorModel;
 import com.dradara.sdk.data.DistanceSensorAtom;
 
 import java.sql.ResultSet;
@@ -23,7 +23,7 @@ public class DistanceSensorDataDb extends SensorAtomDb {
     }
 
     private static final String insertSql = "INSERT INTO " + DistanceSensorDataDb.TABLE_NAME + "( " +
-            DistanceSensorRecord.measureColumn + ",measureIndex,timeRaw,duration,zoom,distance,distanceDelta,speed,speedDelta" +
+            DistanceSensorModel.sensorIdKey + ",measureIndex,timeRaw,duration,zoom,distance,distanceDelta,speed,speedDelta" +
             ") VALUES (?,?,?,?,?,?,?,?,?)";
 
     /**
@@ -48,16 +48,16 @@ public class DistanceSensorDataDb extends SensorAtomDb {
     }
 
     private static String zoomFilter(DistanceSensor measure, int zoom) {
-        return DistanceSensorRecord.measureColumn + "=" + ((ProjectItem) measure).getId() + " AND zoom=" + zoom;
+        return DistanceSensorModel.sensorIdKey + "=" + ((ProjectItem) measure).getId() + " AND zoom=" + zoom;
     }
 
-    private void fillAtoms(final DbHolder list, String sql) {
+    private void fillAtoms(final DistanceAtomList list, String sql) {
         execute(cn -> {
             ResultSet rs = cn.createStatement().executeQuery(sql);
             while (rs.next()) {
-                DistanceSensorRecord r = new DistanceSensorRecord();
+                DistanceSensorModel r = new DistanceSensorModel();
                 r.read(rs);
-                list.add(r.toAtom());
+                list.add(r.getSensor());
             }
         });
     }
@@ -66,8 +66,8 @@ public class DistanceSensorDataDb extends SensorAtomDb {
      * Rows come back in timeRaw order, so offset and limit page through time; for example offset
      * 100 and limit 50 give the 101st to 150th atoms.
      */
-    public final DbHolder loadAtoms(DistanceSensor measure, int zoom, int offset, int limit) {
-        final DbHolder list = new DbHolder();
+    public final DistanceAtomList loadAtoms(DistanceSensor measure, int zoom, int offset, int limit) {
+        final DistanceAtomList list = new DistanceAtomList();
         String filter = zoomFilter(measure, zoom);
         final String sql = " SELECT * "
                 + " FROM " + DistanceSensorDataDb.TABLE_NAME
@@ -83,12 +83,12 @@ public class DistanceSensorDataDb extends SensorAtomDb {
      * Returns null when no row has this atom id.
      */
     public final DistanceSensorAtom findAtom(final long atomId) {
-        final String sql = " SELECT * FROM " + DistanceSensorDataDb.TABLE_NAME + " WHERE " + DistanceSensorRecord.atomIdColumn + "=" + atomId + " LIMIT 1";
-        DistanceSensorRecord record = new DistanceSensorRecord();
+        final String sql = " SELECT * FROM " + DistanceSensorDataDb.TABLE_NAME + " WHERE " + DistanceSensorModel.dataIdKey + "=" + atomId + " LIMIT 1";
+        DistanceSensorModel record = new DistanceSensorModel();
         if (!fill(record, sql)) {
             return null;
         }
-        return record.toAtom();
+        return record.getSensor();
     }
 
     /**
@@ -100,15 +100,15 @@ public class DistanceSensorDataDb extends SensorAtomDb {
         final String sql = " SELECT * "
                 + " FROM " + getTableName()
                 + " WHERE "
-                + " " + DistanceSensorRecord.measureColumn + " = " + ((ProjectItem) measure).getId()
+                + " " + DistanceSensorModel.sensorIdKey + " = " + ((ProjectItem) measure).getId()
                 + " AND timeRaw<=" + atomTimeRaw + " AND " + atomTimeRaw + "<(timeRaw+duration)"
                 + " LIMIT 1";
 
-        DistanceSensorRecord record = new DistanceSensorRecord();
+        DistanceSensorModel record = new DistanceSensorModel();
         if (!fill(record, sql)) {
             return null;
         }
-        return record.toAtom();
+        return record.getSensor();
     }
 
 }

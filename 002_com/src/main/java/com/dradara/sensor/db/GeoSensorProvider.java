@@ -1,7 +1,7 @@
 package com.dradara.sensor.db;
 
 import com.dradara.map.state.geo.LonLatBounds;
-import com.dradara.core.project.sensor.GeoSensor;
+import com.dradara.sensor.GeoSensor;
 import com.dradara.sensor.SourceNode;
 
 import java.sql.Connection;
@@ -14,7 +14,7 @@ import org.cydebex.core.db.DbConnector;
  * Provider for rows of the sensors_geo table; each row holds the sensor id and the corner
  * coordinates of its bounding box.
  */
-public class GeoSensorProvider extends SensorProvider<GeoSensor, com.dradara.core.project.sensor.model.GeoSensor> {
+public class GeoSensorProvider extends SensorProvider<GeoSensor, com.dradara.project.model.GeoSensor> {
 
     public static final String TABLE_NAME = "sensors_geo";
 
@@ -36,8 +36,8 @@ public class GeoSensorProvider extends SensorProvider<GeoSensor, com.dradara.cor
     }
 
     @Override
-    protected final com.dradara.core.project.sensor.model.GeoSensor createAtom() {
-        return new com.dradara.core.project.sensor.model.GeoSensor();
+    protected final com.dradara.project.model.GeoSensor createAtom() {
+        return new com.dradara.project.model.GeoSensor();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class GeoSensorProvider extends SensorProvider<GeoSensor, com.dradara.cor
         // indexes below must follow the same order.
         PreparedStatement ps = connection.prepareStatement(""
                 .concat("INSERT INTO " + getTableName())
-                .concat("(").concat(com.dradara.core.project.sensor.model.Sensor.idColumn).concat(",latMin,lonMin,latMax,lonMax)")
+                .concat("(").concat(com.dradara.project.model.Sensor.idColumn).concat(",latMin,lonMin,latMax,lonMax)")
                 .concat(" VALUES (?,?,?,?,?) ")
         );
         // Parameters 2 and 3 come from the minimum corner, 4 and 5 from the maximum corner,
@@ -73,7 +73,7 @@ public class GeoSensorProvider extends SensorProvider<GeoSensor, com.dradara.cor
         PreparedStatement ps = connection.prepareStatement(""
                 .concat(" UPDATE " + TABLE_NAME + " SET ")
                 .concat(" latMin=?,lonMin=?,latMax=?,lonMax=?")
-                .concat(" WHERE ").concat(com.dradara.core.project.sensor.model.Sensor.idColumn).concat("=?")
+                .concat(" WHERE ").concat(com.dradara.project.model.Sensor.idColumn).concat("=?")
         );
         statementSetValue(ps, 1, sensor.getBounds().getMin().getLat());
         statementSetValue(ps, 2, sensor.getBounds().getMin().getLon());
@@ -86,7 +86,7 @@ public class GeoSensorProvider extends SensorProvider<GeoSensor, com.dradara.cor
     }
 
     @Override
-    public final void delete(com.dradara.core.project.sensor.model.Sensor atom) {
+    public final void delete(com.dradara.project.model.Sensor atom) {
         // The sensor row is deleted first, then its geo data rows that are matched through this
         // sensor.
         super.delete(atom);

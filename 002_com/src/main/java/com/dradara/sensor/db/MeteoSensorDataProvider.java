@@ -1,8 +1,8 @@
 package com.dradara.sensor.db;
 
 import com.dradara.sensor.MeteoSensor;
-import com.dradara.core.project.sensor.data.MeteoDataList;
-import com.dradara.project.model.MeteoDataRecord;
+import com.dradara.sensor.list.MeteoAtomList;
+import com.dradara.desktop.model.MeteoData;
 import com.dradara.sdk.data.MeteoSensorAtom;
 
 import java.sql.ResultSet;
@@ -28,7 +28,7 @@ public class MeteoSensorDataProvider extends SensorAtomDb {
      */
     private static final String INSERT_SQL = ""
             .concat("INSERT INTO " + TABLE_NAME + "( ")
-            .concat(MeteoDataRecord.sensorIdColumn).concat(",")
+            .concat(MeteoData.sensorIdKey).concat(",")
             .concat("measureIndex,timeRaw,duration,zoom,pressure,temperature")
             .concat(") VALUES (?,?,?,?,?,?,?)");
 
@@ -38,23 +38,23 @@ public class MeteoSensorDataProvider extends SensorAtomDb {
     public final MeteoSensorAtom findAtom(long mdId) {
         String query = ""
                 .concat(" SELECT * FROM " + TABLE_NAME)
-                .concat(" WHERE " + MeteoDataRecord.idColumn + "=" + mdId)
+                .concat(" WHERE " + MeteoData.dataIdKey + "=" + mdId)
                 .concat(" LIMIT 1");
-        MeteoDataRecord rec = new MeteoDataRecord();
+        MeteoData rec = new MeteoData();
         if (!fill(rec, query)) {
             return null;
         }
-        return rec.toAtom();
+        return rec.getSensor();
     }
 
-    public final MeteoDataList listAtoms(MeteoSensor sensor, int zoom, int from, int count) {
-        MeteoDataList list = new MeteoDataList();
+    public final MeteoAtomList listAtoms(MeteoSensor sensor, int zoom, int from, int count) {
+        MeteoAtomList list = new MeteoAtomList();
 
         // Rows are filtered by sensor and zoom, ordered by timeRaw, and paged with "LIMIT from,
         // count"; for example from 40, count 20 returns rows 41 to 60.
         String query = ""
                 .concat(" SELECT * FROM " + TABLE_NAME)
-                .concat(" WHERE " + MeteoDataRecord.sensorIdColumn + "=" + sensor.getId())
+                .concat(" WHERE " + MeteoData.sensorIdKey + "=" + sensor.getId())
                 .concat(" AND zoom=" + zoom)
                 .concat(" ORDER BY timeRaw")
                 .concat(" LIMIT " + from + ", " + count);
@@ -64,16 +64,16 @@ public class MeteoSensorDataProvider extends SensorAtomDb {
             Statement statement = connection.createStatement();
             ResultSet rs = statement.executeQuery(query);
             while (rs.next()) {
-                MeteoDataRecord rec = new MeteoDataRecord();
+                MeteoData rec = new MeteoData();
                 rec.read(rs);
-                list.add(rec.toAtom());
+                list.add(rec.getSensor());
             }
         });
 
         return list;
     }
 
-    private void insertAtoms(MeteoSensor sensor, final int zoom, MeteoSensorAtom[] atoms) {
+    public final void insertAtoms(MeteoSensor sensor, final int zoom, MeteoSensorAtom[] atoms) {
         final long sensorId = sensor.getId();
 
         // Each atom becomes one batched row, and every row gets the same sensor id and zoom.

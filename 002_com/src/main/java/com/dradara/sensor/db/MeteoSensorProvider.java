@@ -40,7 +40,7 @@ public class MeteoSensorProvider extends SensorProvider<MeteoSensor, MeteoSensor
     }
 
     @Override
-    public final void delete(com.dradara.core.project.sensor.model.Sensor atom) {
+    public final void delete(com.dradara.project.model.Sensor atom) {
         // The data rows are removed after the sensor row, using the same sensor atom.
         super.delete(atom);
         getMeteoSensorDataDb().deleteByMeasure(atom);

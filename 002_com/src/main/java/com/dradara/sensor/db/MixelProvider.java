@@ -1,7 +1,7 @@
 package com.dradara.sensor.db;
 
 import com.dradara.sensor.SourceNode;
-import com.dradara.core.project.sensor.db.settings.SettingsConnector;
+import com.dradara.desktop.db.SqliteConnector;
 import com.dradara.project.model.Mixel;
 import com.dradara.project.model.MixelList;
 
@@ -17,7 +17,7 @@ public class MixelProvider extends DbProvider {
 
     public static final String TABLE_NAME = "mixels";
 
-    public MixelProvider(SettingsConnector db) {
+    public MixelProvider(SqliteConnector db) {
         super(db);
     }
 

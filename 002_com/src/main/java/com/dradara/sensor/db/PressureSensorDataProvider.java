@@ -1,8 +1,8 @@
 package com.dradara.sensor.db;
 
 import com.dradara.sensor.PressureSensor;
-import com.dradara.core.project.sensor.data.PressureDataList;
-import com.dradara.project.model.PressureDataRecord;
+import com.dradara.sensor.list.PressureAtomList;
+import com.dradara.desktop.model.PressureData;
 import com.dradara.sdk.data.PressureSensorAtom;
 
 import java.sql.ResultSet;
@@ -27,7 +27,7 @@ public class PressureSensorDataProvider extends SensorAtomDb {
      */
     private static final String INSERT_SQL = ""
             .concat("INSERT INTO " + TABLE_NAME + "( ")
-            .concat(PressureDataRecord.sensorIdColumn).concat(",")
+            .concat(PressureData.sensorIdKey).concat(",")
             .concat("measureIndex,timeRaw,duration,zoom,pressure,pressureDelta")
             .concat(") VALUES (?,?,?,?,?,?,?)");
 
@@ -50,8 +50,8 @@ public class PressureSensorDataProvider extends SensorAtomDb {
         });
     }
 
-    public final PressureDataList listAtoms(PressureSensor sensor, int zoom, int from, int limit) {
-        PressureDataList list = new PressureDataList();
+    public final PressureAtomList listAtoms(PressureSensor sensor, int zoom, int from, int limit) {
+        PressureAtomList list = new PressureAtomList();
 
         // The zoomFilter result is used as the whole WHERE clause, and "LIMIT from, limit" skips
         // from rows; for example 0, 100 returns the first 100 by timeRaw.
@@ -65,9 +65,9 @@ public class PressureSensorDataProvider extends SensorAtomDb {
             Statement statement = connection.createStatement();
             ResultSet rs = statement.executeQuery(query);
             while (rs.next()) {
-                PressureDataRecord rec = new PressureDataRecord();
+                PressureData rec = new PressureData();
                 rec.read(rs);
-                list.add(rec.toAtom());
+                list.add(rec.getSensor());
             }
         });
 
@@ -81,13 +81,13 @@ public class PressureSensorDataProvider extends SensorAtomDb {
     public final PressureSensorAtom findAtom(long mdId) {
         String query = ""
                 .concat(" SELECT * FROM " + TABLE_NAME)
-                .concat(" WHERE " + PressureDataRecord.idColumn + "=" + mdId)
+                .concat(" WHERE " + PressureData.dataIdKey + "=" + mdId)
                 .concat(" LIMIT 1");
-        PressureDataRecord rec = new PressureDataRecord();
+        PressureData rec = new PressureData();
         if (!fill(rec, query)) {
             return null;
         }
-        return rec.toAtom();
+        return rec.getSensor();
     }
 
 }

@@ -41,7 +41,7 @@ public class PressureSensorProvider extends SensorProvider<PressureSensor, Press
     }
 
     @Override
-    public final void delete(com.dradara.core.project.sensor.model.Sensor atom) {
+    public final void delete(com.dradara.project.model.Sensor atom) {
         // The sensor row is deleted before its pressure data rows.
         super.delete(atom);
         getPressureSensorDataDb().deleteByMeasure(atom);

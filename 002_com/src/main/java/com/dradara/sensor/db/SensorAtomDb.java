@@ -1,11 +1,10 @@
 package com.dradara.sensor.db;
 
-import com.dradara.map.state.Zoom;
+import com.dradara.geo.state.ZoomLevel;
 import com.dradara.sensor.GeoSensor;
 import com.dradara.sensor.ProjectItem;
-import com.dradara.app.data.sensor.Sensor;
-import com.dradara.app.data.sensor.model.MeasureRecord;
-import com.dradara.app.data.sensor.model.SensorAtomRecord;
+import com.dradara.sensor.Sensor;
+import com.dradara.desktop.model.SensorData;
 import com.dradara.sdk.data.SensorAtom;
 
 import java.sql.PreparedStatement;
@@ -107,11 +106,11 @@ public abstract class SensorAtomDb extends DbProvider {
         });
     }
 
-    public final void deleteByMeasure(final MeasureRecord measure) {
+    public final void deleteByMeasure(final com.dradara.project.model.Sensor measure) {
         execute(cn -> {
             PreparedStatement pst = cn.prepareStatement("" +
                     " DELETE FROM " + getTableName() +
-                    " WHERE " + MeasureRecord.idColumn + "=?");
+                    " WHERE " + com.dradara.project.model.Sensor.idColumn + "=?");
             pst.setLong(1, measure.getLocalId());
             pst.execute();
         });
@@ -121,27 +120,27 @@ public abstract class SensorAtomDb extends DbProvider {
         execute(cn -> {
             PreparedStatement pst = cn.prepareStatement("" +
                     " DELETE FROM " + getTableName() +
-                    " WHERE " + SensorAtomRecord.atomIdColumn + "=?");
+                    " WHERE " + SensorData.dataIdKey + "=?");
             pst.setLong(1, atom.id);
             pst.execute();
         });
     }
 
-    public final void deleteZoom(GeoSensor measure, Zoom zoom) {
+    public final void deleteZoom(GeoSensor measure, ZoomLevel zoom) {
         execute(cn -> {
             PreparedStatement pst = cn.prepareStatement("" +
                     " DELETE FROM " + getTableName() +
-                    " WHERE " + SensorAtomRecord.sensorIdColumn + "=?"
+                    " WHERE " + SensorData.sensorIdKey + "=?"
                     + " AND zoom=?"
             );
             pst.setLong(1, ((ProjectItem) measure).getId());
-            pst.setLong(2, zoom.getValue());
+            pst.setLong(2, zoom.getZoom());
             pst.execute();
         });
     }
 
     protected static String zoomFilter(Sensor measure, int zoom) {
-        return SensorAtomRecord.sensorIdColumn + "=" + ((ProjectItem) measure).getId() + " AND zoom=" + zoom;
+        return SensorData.sensorIdKey + "=" + ((ProjectItem) measure).getId() + " AND zoom=" + zoom;
     }
 
     /**
@@ -152,16 +151,16 @@ public abstract class SensorAtomDb extends DbProvider {
     public final long findAtomIdAt(Sensor measure, long atomTimeRaw, int zoom) {
 
         final String sql = " SELECT "
-                + SensorAtomRecord.atomIdColumn
+                + SensorData.dataIdKey
                 + " FROM " + getTableName()
                 + " WHERE "
-                + SensorAtomRecord.sensorIdColumn + "=" + ((ProjectItem) measure).getId()
+                + SensorData.sensorIdKey + "=" + ((ProjectItem) measure).getId()
                 + " AND zoom=" + zoom
                 + " AND timeRaw<=" + atomTimeRaw + " AND " + atomTimeRaw + "<(timeRaw+duration)"
                 + " LIMIT 1";
 
         CellList row = executeRow(sql);
-        String sAtomId = row == null ? null : row.getValue(SensorAtomRecord.atomIdColumn);
+        String sAtomId = row == null ? null : row.getValue(SensorData.dataIdKey);
         if (sAtomId == null || sAtomId.isEmpty()) {
             return 0;
         }
@@ -173,7 +172,7 @@ public abstract class SensorAtomDb extends DbProvider {
      * earlier one. Returns 0 when the reference atom or any neighbour is missing.
      */
     public final long findNeighbourTime(Sensor measure, long atomId, int dir, int zoom) {
-        final String sqlRef = " SELECT timeRaw FROM " + getTableName() + " WHERE " + SensorAtomRecord.atomIdColumn + "=" + atomId + " LIMIT 1";
+        final String sqlRef = " SELECT timeRaw FROM " + getTableName() + " WHERE " + SensorData.dataIdKey + "=" + atomId + " LIMIT 1";
         CellList rowRef = executeRow(sqlRef);
 
         String sAtomTimeRaw = rowRef == null ? null : rowRef.getValue("timeRaw");
@@ -186,17 +185,17 @@ public abstract class SensorAtomDb extends DbProvider {
         String asc = dir > 0 ? "ASC" : "DESC";
 
         final String sql = " SELECT "
-                + SensorAtomRecord.atomIdColumn
+                + SensorData.dataIdKey
                 + " FROM " + getTableName()
                 + " WHERE "
-                + SensorAtomRecord.sensorIdColumn + "=" + ((ProjectItem) measure).getId()
+                + SensorData.sensorIdKey + "=" + ((ProjectItem) measure).getId()
                 + " AND zoom=" + zoom
                 + " AND timeRaw" + oper + atomTimeRaw
                 + " ORDER BY timeRaw " + asc
                 + " LIMIT 1";
 
         CellList rowAtom = executeRow(sql);
-        String sAtomId = rowAtom == null ? null : rowAtom.getValue(SensorAtomRecord.atomIdColumn);
+        String sAtomId = rowAtom == null ? null : rowAtom.getValue(SensorData.dataIdKey);
         if (sAtomId == null || sAtomId.isEmpty()) {
             return 0;
         }
@@ -205,7 +204,7 @@ public abstract class SensorAtomDb extends DbProvider {
 
     public final int countAtoms(Sensor measure, int zoom) {
         // A zoom the measure does not list is treated as empty, so no query runs.
-        if (!measure.getZooms().contains(zoom)) {
+        if (!measure.getZooms().hasBit(zoom)) {
             return 0;
         }
 

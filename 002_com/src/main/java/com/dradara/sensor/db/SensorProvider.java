@@ -1,6 +1,6 @@
 package com.dradara.sensor.db;
 
-import com.dradara.core.project.sensor.Sensor;
+import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SourceNode;
 
 import java.sql.Connection;
@@ -14,7 +14,7 @@ import org.cydebex.core.db.DbProvider;
  * Base class for one sensor table: S is the runtime sensor and M is the stored row model.
  * Subclasses supply the table name.
  */
-public abstract class SensorProvider<S extends Sensor, M extends com.dradara.core.project.sensor.model.Sensor> extends DbProvider {
+public abstract class SensorProvider<S extends Sensor, M extends com.dradara.project.model.Sensor> extends DbProvider {
 
     private final String tableName;
 
@@ -44,12 +44,12 @@ public abstract class SensorProvider<S extends Sensor, M extends com.dradara.cor
      * Removes the single row whose id equals the atom's local id; subclasses extend this to remove
      * the matching data rows too.
      */
-    public void delete(com.dradara.core.project.sensor.model.Sensor atom) {
+    public void delete(com.dradara.project.model.Sensor atom) {
         execute(
                 connection -> {
                     PreparedStatement ps = connection.prepareStatement(""
                             .concat(" DELETE FROM ").concat(tableName)
-                            .concat(" WHERE ").concat(com.dradara.core.project.sensor.model.Sensor.idColumn).concat("=?")
+                            .concat(" WHERE ").concat(com.dradara.project.model.Sensor.idColumn).concat("=?")
                     );
                     ps.setLong(1, atom.getLocalId());
                     ps.execute();
@@ -58,19 +58,19 @@ public abstract class SensorProvider<S extends Sensor, M extends com.dradara.cor
 
     private String buildSelectQuery(long sensorId) {
         return " SELECT *  FROM " + tableName
-                + " WHERE  " + com.dradara.core.project.sensor.model.Sensor.idColumn + "=" + sensorId
+                + " WHERE  " + com.dradara.project.model.Sensor.idColumn + "=" + sensorId
                 + " LIMIT 1";
     }
 
     /**
      * Returns the result of fill for the row whose id equals the atom's local id.
      */
-    public final boolean load(Connection connection, com.dradara.core.project.sensor.model.Sensor atom) {
+    public final boolean load(Connection connection, com.dradara.project.model.Sensor atom) {
         long localId = atom.getLocalId();
 
         String query = new StringBuilder()
                 .append(" SELECT *  FROM ").append(tableName)
-                .append(" WHERE  ").append(com.dradara.core.project.sensor.model.Sensor.idColumn).append("=").append(localId)
+                .append(" WHERE  ").append(com.dradara.project.model.Sensor.idColumn).append("=").append(localId)
                 .append(" LIMIT 1")
                 .toString();
 

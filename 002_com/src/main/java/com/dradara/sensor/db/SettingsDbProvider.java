@@ -2,7 +2,7 @@ package com.dradara.sensor.db;
 
 import com.dradara.project.model.Setting;
 import com.dradara.project.model.SettingList;
-import com.dradara.sensor.db.settings.SettingsConnector;
+import com.dradara.desktop.db.SqliteConnector;
 
 import java.sql.PreparedStatement;
 
@@ -12,7 +12,7 @@ public class SettingsDbProvider extends DbProvider {
 
     public static final String TABLE_NAME = "settings";
 
-    public SettingsDbProvider(SettingsConnector dbConnector) {
+    public SettingsDbProvider(SqliteConnector dbConnector) {
         super(dbConnector);
     }
 
@@ -37,8 +37,8 @@ public class SettingsDbProvider extends DbProvider {
             }
 
             PreparedStatement ps = connection.prepareStatement(query);
-            statementSetValue(ps, 1, item.getSetAttr().attrKey());
-            statementSetValue(ps, 2, item.getSetAttr().attrValue());
+            statementSetValue(ps, 1, item.getKeyAttr().attrKey());
+            statementSetValue(ps, 2, item.getKeyAttr().attrValue());
             if (!item.isNew()){
                 ps.setLong(3, item.attrId().getLocalId());
             }

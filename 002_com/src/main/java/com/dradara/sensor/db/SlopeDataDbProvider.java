@@ -1,10 +1,10 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.SlopeDataRecord;
+import com.dradara.desktop.model.SlopeRecord;
 import com.dradara.sdk.data.SlopeSensorAtom;
 import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.SlopeSensor;
-import com.dradara.sensor.atom.AtomList;
+import com.dradara.sensor.list.SlopeAtomList;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -21,7 +21,7 @@ public class SlopeDataDbProvider extends SensorAtomDb {
 
     private static final String INSERT_SQL =
             "INSERT INTO " + TABLE_NAME + "( "
-                    + SlopeDataRecord.sensorIdColumn + ",measureIndex,timeRaw,duration,zoom,"
+                    + SlopeRecord.sensorIdKey + ",measureIndex,timeRaw,duration,zoom,"
                     + "distance,distanceDelta,distanceSlope,elevation,elevationDelta,eleUp,eleUpDelta,eleDown,eleDownDelta,slopeType,slopePercent)"
                     + " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
@@ -54,23 +54,22 @@ public class SlopeDataDbProvider extends SensorAtomDb {
         });
     }
 
-    @Override
     public final com.dradara.sdk.data.SlopeSensorAtom getAtomById(long id) {
-        String query = " SELECT * FROM " + getTableName() + " WHERE "+SlopeDataRecord.idColumn+"=" + id + " LIMIT 1";
+        String query = " SELECT * FROM " + getTableName() + " WHERE "+SlopeRecord.dataIdKey+"=" + id + " LIMIT 1";
 
-        var db = new SlopeDataRecord();
+        var db = new SlopeRecord();
 
         if (!fill(db, query)) {
             return null;
         }
-        return db.toAtom();
+        return db.getSensor();
     }
 
-    public final AtomList loadAtoms(SlopeSensor sensor, int zoom, int offset, int count) {
-        AtomList list = new AtomList();
+    public final SlopeAtomList loadAtoms(SlopeSensor sensor, int zoom, int offset, int count) {
+        SlopeAtomList list = new SlopeAtomList();
 
         String query = " SELECT * FROM " + TABLE_NAME + " WHERE " +
-                SlopeDataRecord.sensorIdColumn + "=" + ((ProjectItem) sensor).getId() + " AND " +
+                SlopeRecord.sensorIdKey + "=" + ((ProjectItem) sensor).getId() + " AND " +
                 "zoom=" + zoom + " ORDER BY timeRaw LIMIT " + offset + ", " + count;
 
         execute(connection -> {
@@ -78,9 +77,9 @@ public class SlopeDataDbProvider extends SensorAtomDb {
             ResultSet rs = st.executeQuery(query);
 
             while (rs.next()) {
-                var item = new SlopeDataRecord();
+                var item = new SlopeRecord();
                 item.read(rs);
-                list.add(item.toAtom());
+                list.add(item.getSensor());
             }
         });
 

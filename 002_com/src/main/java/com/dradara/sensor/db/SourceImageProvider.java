@@ -1,7 +1,7 @@
 package com.dradara.sensor.db;
 
 import com.dradara.sensor.ImageSource2;
-import com.dradara.project.model.ImageFile;
+import com.dradara.desktop.model.ImageSource;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -24,20 +24,20 @@ public class SourceImageProvider extends DbProvider {
     /**
      * The local id is appended as a number into the SQL text, and at most one row is read.
      */
-    private static String buildSelectQuery(ImageFile atom) {
+    private static String buildSelectQuery(ImageSource atom) {
         return " SELECT *  FROM " + TABLE_NAME
                 + " WHERE  " + com.dradara.project.model.Source.sourceIdColumn + "=" + atom.getLocalId()
                 + " LIMIT 1";
     }
 
-    public final void load(Connection connection, ImageFile atom) {
+    public final void load(Connection connection, ImageSource atom) {
         fill(connection, atom, buildSelectQuery(atom));
     }
 
     /**
      * Same query as load, but without a caller-supplied connection.
      */
-    private void loadRecord(ImageFile atom) {
+    private void loadRecord(ImageSource atom) {
         fill(atom, buildSelectQuery(atom));
     }
 
@@ -47,9 +47,9 @@ public class SourceImageProvider extends DbProvider {
             // same source twice leaves a single row.
             PreparedStatement ps = connection.prepareStatement(""
                     .concat(" INSERT OR REPLACE INTO ").concat(TABLE_NAME).concat(" ( ")
-                    .concat(ImageFile.idColumn).concat(",")
-                    .concat(ImageFile.widthColumn).concat(",")
-                    .concat(ImageFile.heightColumn)
+                    .concat(ImageSource.sourceIdColumn).concat(",")
+                    .concat(ImageSource.imageWidthKey).concat(",")
+                    .concat(ImageSource.imageHeightKey)
                     .concat(") VALUES (?,?,?)")
             );
 

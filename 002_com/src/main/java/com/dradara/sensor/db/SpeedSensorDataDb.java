@@ -1,8 +1,8 @@
 package com.dradara.sensor.db;
 
 import com.dradara.sdk.data.SpeedSensorAtom;
-import com.dradara.app.core.project.collection.SpeedSensorAtomList;
-import com.dradara.app.core.project.model.SpeedSensorDataRow;
+import com.dradara.sensor.list.SpeedAtomList;
+import com.dradara.desktop.model.SpeedSensorModel;
 import com.dradara.sensor.SpeedSensor;
 
 import java.sql.ResultSet;
@@ -26,7 +26,7 @@ public class SpeedSensorDataDb extends SensorAtomDb {
      * speed, 7 speedDelta, matching the binder below.
      */
     private static final String INSERT_SQL =
-            "INSERT INTO " + TABLE_NAME + "( " + SpeedSensorDataRow.sensorIdColumn + ",measureIndex,timeRaw,duration,zoom,speed,"
+            "INSERT INTO " + TABLE_NAME + "( " + SpeedSensorModel.sensorIdKey + ",measureIndex,timeRaw,duration,zoom,speed,"
                     + "speedDelta) VALUES (?,?,?,?,?,?,?)";
 
     /**
@@ -58,20 +58,20 @@ public class SpeedSensorDataDb extends SensorAtomDb {
      * SQL text.
      */
     private static String zoomCondition(SpeedSensor sensor, int zoom) {
-        return SpeedSensorDataRow.sensorIdColumn + "=" + sensor.getId() + " AND zoom=" + zoom;
+        return SpeedSensorModel.sensorIdKey + "=" + sensor.getId() + " AND zoom=" + zoom;
     }
 
     /**
      * Appends to the given buffer instead of replacing it; with no matching rows the buffer is
      * left unchanged.
      */
-    private void loadAtoms(SpeedSensorAtomList buffer, String sql) {
+    private void loadAtoms(SpeedAtomList buffer, String sql) {
         this.execute(db -> {
             ResultSet rs = db.createStatement().executeQuery(sql);
             while (rs.next()) {
-                SpeedSensorDataRow row;
-                (row = new SpeedSensorDataRow()).read(rs);
-                buffer.add(row.toAtom());
+                SpeedSensorModel row;
+                (row = new SpeedSensorModel()).read(rs);
+                buffer.add(row.getSensor());
             }
         });
     }
@@ -89,8 +89,8 @@ public class SpeedSensorDataDb extends SensorAtomDb {
      *         - кол-во атомов данных (для пагинации).
      * @return коллекция данных.
      */
-    public final SpeedSensorAtomList getAtoms(SpeedSensor sensor, int zoom, int start, int num) {
-        SpeedSensorAtomList collection = new SpeedSensorAtomList();
+    public final SpeedAtomList getAtoms(SpeedSensor sensor, int zoom, int start, int num) {
+        SpeedAtomList collection = new SpeedAtomList();
 
         // LIMIT start, num skips start rows and then returns up to num rows, so start=40, num=20
         // gives rows 41 to 60 in timeRaw order.
@@ -113,11 +113,11 @@ public class SpeedSensorDataDb extends SensorAtomDb {
     public final SpeedSensorAtom getAtomById(long timeRaw) {
         // Matches on timeRaw alone, with no sensor filter, so the first row with that time wins
         // whichever sensor it belongs to.
-        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + SpeedSensorDataRow.timeRawColumn + "=" + timeRaw + " LIMIT 1";
+        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + SpeedSensorModel.timeRawKey + "=" + timeRaw + " LIMIT 1";
 
-        SpeedSensorDataRow row = new SpeedSensorDataRow();
+        SpeedSensorModel row = new SpeedSensorModel();
         // Returns null when no row matches.
-        return this.fill(row, sql) ? row.toAtom() : null;
+        return this.fill(row, sql) ? row.getSensor() : null;
     }
 
     /**
@@ -128,11 +128,11 @@ public class SpeedSensorDataDb extends SensorAtomDb {
         String sql = " SELECT * "
                 + " FROM " + getTableName()
                 + " WHERE  "
-                + SpeedSensorDataRow.sensorIdColumn + " = " + sensor.getId()
+                + SpeedSensorModel.sensorIdKey + " = " + sensor.getId()
                 + " AND timeRaw<=" + time
                 + " AND " + time + "<(timeRaw+duration)"
                 + " LIMIT 1";
-        SpeedSensorDataRow row = new SpeedSensorDataRow();
-        return this.fill(row, sql) ? row.toAtom() : null;
+        SpeedSensorModel row = new SpeedSensorModel();
+        return this.fill(row, sql) ? row.getSensor() : null;
     }
 }

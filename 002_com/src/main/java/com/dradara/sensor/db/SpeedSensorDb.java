@@ -1,10 +1,9 @@
 package com.dradara.sensor.db;
 
 import com.dradara.project.model.SpeedSensorData;
-import com.dradara.app.core.project.model.SensorData;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.SpeedSensor;
-import com.dradara.app.core.project.Sensor;
+import com.dradara.sensor.Sensor;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -38,7 +37,7 @@ public class SpeedSensorDb extends SensorProvider {
     }
 
     private void insertSpeedMax(Connection db, SpeedSensor sensor) throws SQLException {
-        String sql = "INSERT INTO " + getTableName() + "(" + SensorData.idColumn + ",speedMax) VALUES (?,?) ";
+        String sql = "INSERT INTO " + getTableName() + "(" + com.dradara.project.model.Sensor.idColumn + ",speedMax) VALUES (?,?) ";
         PreparedStatement ps = db.prepareStatement(sql);
 
         statementSetValue(ps, 1, sensor.getId());
@@ -50,7 +49,7 @@ public class SpeedSensorDb extends SensorProvider {
 
     private static void updateSpeedMax(Connection db, SpeedSensor sensor) throws SQLException {
         String sql = " UPDATE sensors_speed SET "
-                + " speedMax=? WHERE " + SensorData.idColumn + "=?";
+                + " speedMax=? WHERE " + com.dradara.project.model.Sensor.idColumn + "=?";
         PreparedStatement ps = db.prepareStatement(sql);
 
         statementSetValue(ps, 1, sensor.getSpeedMax().getZeroIfNull());
@@ -59,15 +58,15 @@ public class SpeedSensorDb extends SensorProvider {
     }
 
     @Override
-    public final void delete(SensorData o) {
+    public final void delete(com.dradara.project.model.Sensor o) {
         // The sensor row is removed first, then its data rows; if the first step throws, the data
         // rows stay.
         super.delete(o);
-        getSpeedSensorDataDb().delete(o);
+        getSpeedSensorDataDb().deleteByMeasure(o);
     }
 
     @Override
-    protected final SensorData createAtom() {
+    protected final com.dradara.project.model.Sensor createAtom() {
         return new SpeedSensorData();
     }
 

@@ -1,8 +1,8 @@
 package com.dradara.sensor.db;
 
 import com.dradara.sdk.data.TemperatureSensorAtom;
-import com.dradara.app.core.project.collection.TemperatureSensorAtomList;
-import com.dradara.app.core.project.model.TemperatureSensorDataRow;
+import com.dradara.sensor.list.TemperatureAtomList;
+import com.dradara.desktop.model.TemperatureSensorModel;
 import com.dradara.sensor.TemperatureSensor;
 
 import java.sql.ResultSet;
@@ -26,7 +26,7 @@ public class TemperatureSensorDataDb extends SensorAtomDb {
      * temperature, 7 temperatureDelta.
      */
     private static final String INSERT_SQL = "INSERT INTO " + TABLE_NAME
-            + "( " + TemperatureSensorDataRow.sensorIdColumn + ",measureIndex,timeRaw,duration,zoom,temperature,"
+            + "( " + TemperatureSensorModel.sensorIdKey + ",measureIndex,timeRaw,duration,zoom,temperature,"
             + "temperatureDelta) VALUES (?,?,?,?,?,?,?)";
 
     /**
@@ -66,8 +66,8 @@ public class TemperatureSensorDataDb extends SensorAtomDb {
      *         - кол-во атомов данных (для пагинации).
      * @return коллекция данных.
      */
-    public final TemperatureSensorAtomList getAtoms(TemperatureSensor sensor, int zoom, int start, int num) {
-        TemperatureSensorAtomList collection = new TemperatureSensorAtomList();
+    public final TemperatureAtomList getAtoms(TemperatureSensor sensor, int zoom, int start, int num) {
+        TemperatureAtomList collection = new TemperatureAtomList();
         // Paged read in timeRaw order; start is the number of rows to skip and num is the page
         // size.
         String sql = " SELECT * FROM " + TABLE_NAME
@@ -79,9 +79,9 @@ public class TemperatureSensorDataDb extends SensorAtomDb {
         this.execute(db -> {
             ResultSet rs = db.createStatement().executeQuery(sql);
             while (rs.next()) {
-                TemperatureSensorDataRow row = new TemperatureSensorDataRow();
+                TemperatureSensorModel row = new TemperatureSensorModel();
                 row.read(rs);
-                collection.add(row.toAtom());
+                collection.add(row.getSensor());
             }
 
         });
@@ -98,9 +98,9 @@ public class TemperatureSensorDataDb extends SensorAtomDb {
     public final TemperatureSensorAtom getAtomById(long timeRaw) {
         // Looks up by timeRaw alone with no sensor filter; the first matching row of any sensor is
         // returned.
-        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + TemperatureSensorDataRow.timeRawColumn + "=" + timeRaw + " LIMIT 1";
+        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + TemperatureSensorModel.timeRawKey + "=" + timeRaw + " LIMIT 1";
 
-        TemperatureSensorDataRow row = new TemperatureSensorDataRow();
-        return this.fill(row, sql) ? row.toAtom() : null;
+        TemperatureSensorModel row = new TemperatureSensorModel();
+        return this.fill(row, sql) ? row.getSensor() : null;
     }
 }

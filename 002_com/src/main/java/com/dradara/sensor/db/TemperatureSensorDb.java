@@ -1,10 +1,9 @@
 package com.dradara.sensor.db;
 
-import com.dradara.app.core.project.model.SensorData;
 import com.dradara.project.model.TemperatureSensorData;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.TemperatureSensor;
-import com.dradara.app.core.project.Sensor;
+import com.dradara.sensor.Sensor;
 
 import org.cydebex.core.db.DbConnector;
 
@@ -32,15 +31,15 @@ public class TemperatureSensorDb extends SensorProvider {
     }
 
     @Override
-    public final void delete(SensorData o) {
+    public final void delete(com.dradara.project.model.Sensor o) {
         // The sensor row goes first, then its data rows; an exception in the first step leaves the
         // data rows in place.
         super.delete(o);
-        getTemperatureSensorDataDb().delete(o);
+        getTemperatureSensorDataDb().deleteByMeasure(o);
     }
 
     @Override
-    protected final SensorData createAtom() {
+    protected final com.dradara.project.model.Sensor createAtom() {
         return new TemperatureSensorData();
     }
 

@@ -5,9 +5,9 @@ import java.util.Calendar;
 
 import com.dradara.project.model.ElementList;
 import com.dradara.project.model.Source;
-import com.dradara.project.model.ThumbnailRecord;
+import com.dradara.desktop.model.ThumbnailModel;
 import com.dradara.sensor.FileSource;
-import com.dradara.app.core.project.db.connector.SettingsConnector;
+import com.dradara.desktop.db.SqliteConnector;
 
 import org.cydebex.core.db.DbProvider;
 
@@ -16,7 +16,7 @@ import org.cydebex.core.db.DbProvider;
  */
 public class ThumbnailDb extends DbProvider {
 
-    public ThumbnailDb(SettingsConnector brickId) {
+    public ThumbnailDb(SqliteConnector brickId) {
         super(brickId);
     }
 
@@ -32,14 +32,14 @@ public class ThumbnailDb extends DbProvider {
      *         - элемент пула.
      * @return запись БД.
      */
-    public final ThumbnailRecord getThumbnailByEntity(FileSource poolItem) {
+    public final ThumbnailModel getThumbnailByEntity(FileSource poolItem) {
         // Returns at most one thumbnail for the source; a result of null means none is stored.
         String sql = " SELECT * "
                 + " FROM " + TABLE_NAME
                 + " WHERE  " + Source.sourceIdColumn + "=" + poolItem.getId()
                 + " LIMIT 1";
 
-        ThumbnailRecord record = new ThumbnailRecord();
+        ThumbnailModel record = new ThumbnailModel();
         return this.fill(record, sql) ? record : null;
     }
 
@@ -50,7 +50,7 @@ public class ThumbnailDb extends DbProvider {
      *         - оригинальное изображение.
      * @return запись БД.
      */
-    private ThumbnailRecord getThumbnailByAttr(Source image) {
+    private ThumbnailModel getThumbnailByAttr(Source image) {
         // An unsaved image has no id yet, so no lookup is attempted.
         if (image.isNew()) {
             return null;
@@ -61,7 +61,7 @@ public class ThumbnailDb extends DbProvider {
                 + " WHERE  " + Source.sourceIdColumn + "=" + image.attrId().getLocalId()
                 + " LIMIT 1";
 
-        ThumbnailRecord record = new ThumbnailRecord();
+        ThumbnailModel record = new ThumbnailModel();
         return this.fill(record, sql) ? record : null;
     }
 
@@ -81,7 +81,7 @@ public class ThumbnailDb extends DbProvider {
      * @param record
      *         - запись БД.
      */
-    public final void saveThumbnail(ThumbnailRecord record) {
+    public final void saveThumbnail(ThumbnailModel record) {
         // Timestamps are set before the SQL is chosen, so both the insert and the update paths
         // write them.
         this.execute(db -> {
@@ -93,22 +93,22 @@ public class ThumbnailDb extends DbProvider {
             record.attrTimed().attrUpdated().set(Calendar.getInstance());
 
             if (record.isNew()) {
-                sql = "INSERT INTO " + TABLE_NAME + "(" + ThumbnailRecord.sourceColumn
+                sql = "INSERT INTO " + TABLE_NAME + "(" + ThumbnailModel.SOURCE_ATTR
                         + ",imageData,unfinished,"
-                        + ThumbnailRecord.createdColumn + "," + ThumbnailRecord.updatedColumn + ") VALUES (?,?,?,?,?) ";
+                        + ThumbnailModel.CREATED_KEY + "," + ThumbnailModel.UPDATED_KEY + ") VALUES (?,?,?,?,?) ";
             } else {
-                sql = " UPDATE " + TABLE_NAME + " SET  " + ThumbnailRecord.sourceColumn
+                sql = " UPDATE " + TABLE_NAME + " SET  " + ThumbnailModel.SOURCE_ATTR
                         + "=?,imageData=?,unfinished=?,"
-                        + ThumbnailRecord.createdColumn + "=?," + ThumbnailRecord.updatedColumn + "=? WHERE " + ThumbnailRecord.idColumn
+                        + ThumbnailModel.CREATED_KEY + "=?," + ThumbnailModel.UPDATED_KEY + "=? WHERE " + ThumbnailModel.THUMBNAIL_ID
                         + "=?";
             }
 
             PreparedStatement ps = db.prepareStatement(sql);
             // Parameters 1 to 5 are shared by both statements; the update statement additionally
             // takes the record id as parameter 6.
-            ps.setLong(1, record.attrSource().getLocalId());
-            statementSetValue(ps, 2, record.attrImageData().get());
-            statementSetValue(ps, 3, record.attrUnfinished());
+            ps.setLong(1, record.getSourceAttr().getLocalId());
+            statementSetValue(ps, 2, record.getImageDataAttr().get());
+            statementSetValue(ps, 3, record.getUnfinishedAttr());
             statementSetValue(ps, 4, record.attrTimed().attrCreated().get());
             statementSetValue(ps, 5, record.attrTimed().attrUpdated().get());
             // Binding parameter 6 on the insert statement would fail, because the insert has only

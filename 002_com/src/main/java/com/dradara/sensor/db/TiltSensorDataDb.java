@@ -1,8 +1,8 @@
 package com.dradara.sensor.db;
 
 import com.dradara.sdk.data.TiltSensorAtom;
-import com.dradara.app.core.project.collection.TiltSensorAtomList;
-import com.dradara.app.core.project.model.TiltSensorDataRow;
+import com.dradara.sensor.list.TiltAtomList;
+import com.dradara.desktop.model.TiltSensorModel;
 import com.dradara.sensor.TiltSensor;
 
 import java.sql.ResultSet;
@@ -24,7 +24,7 @@ public class TiltSensorDataDb extends SensorAtomDb {
      * Nine placeholders: sensor id, measureIndex, timeRaw, duration, zoom, tiltX, tiltY,
      * tiltXDelta, tiltYDelta; the binder must keep this order.
      */
-    private static final String INSERT_SQL = "INSERT INTO " + TABLE_NAME + "( " + TiltSensorDataRow.sensorIdColumn + ",measureIndex,timeRaw,duration,zoom,"
+    private static final String INSERT_SQL = "INSERT INTO " + TABLE_NAME + "( " + TiltSensorModel.sensorIdKey + ",measureIndex,timeRaw,duration,zoom,"
             + "tiltX,tiltY,"
             + "tiltXDelta,tiltYDelta"
             + ") VALUES (?,?,?,?,?,?,?,?,?)";
@@ -68,8 +68,8 @@ public class TiltSensorDataDb extends SensorAtomDb {
      *         - кол-во атомов данных (для пагинации).
      * @return коллекция данных.
      */
-    public final TiltSensorAtomList getAtoms(TiltSensor sensor, int zoom, int start, int num) {
-        TiltSensorAtomList collection = new TiltSensorAtomList();
+    public final TiltAtomList getAtoms(TiltSensor sensor, int zoom, int start, int num) {
+        TiltAtomList collection = new TiltAtomList();
 
         // LIMIT start, num skips start rows, then returns up to num rows in timeRaw order.
         String sql = " SELECT * FROM " + TABLE_NAME
@@ -80,9 +80,9 @@ public class TiltSensorDataDb extends SensorAtomDb {
         this.execute(connection -> {
             ResultSet resultSet = connection.createStatement().executeQuery(sql);
             while (resultSet.next()) {
-                TiltSensorDataRow row = new TiltSensorDataRow();
+                TiltSensorModel row = new TiltSensorModel();
                 row.read(resultSet);
-                collection.add(row.toAtom());
+                collection.add(row.getSensor());
             }
 
         });
@@ -98,9 +98,9 @@ public class TiltSensorDataDb extends SensorAtomDb {
      */
     public final TiltSensorAtom getAtomById(long timeRaw) {
         // Filters on timeRaw only, with no sensor id, so rows of other sensors can match.
-        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + TiltSensorDataRow.timeRawColumn + "=" + timeRaw + " LIMIT 1";
+        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + TiltSensorModel.timeRawKey + "=" + timeRaw + " LIMIT 1";
 
-        TiltSensorDataRow row = new TiltSensorDataRow();
-        return this.fill(row, sql) ? row.toAtom() : null;
+        TiltSensorModel row = new TiltSensorModel();
+        return this.fill(row, sql) ? row.getSensor() : null;
     }
 }

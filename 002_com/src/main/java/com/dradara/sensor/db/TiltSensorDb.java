@@ -1,10 +1,9 @@
 package com.dradara.sensor.db;
 
-import com.dradara.app.core.project.model.SensorData;
 import com.dradara.project.model.TiltSensorData;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.TiltSensor;
-import com.dradara.app.core.project.Sensor;
+import com.dradara.sensor.Sensor;
 
 import org.cydebex.core.db.DbConnector;
 
@@ -32,15 +31,15 @@ public class TiltSensorDb extends SensorProvider {
     }
 
     @Override
-    public final void delete(SensorData o) {
+    public final void delete(com.dradara.project.model.Sensor o) {
         // Sensor row first, then data rows; a failure in the first step leaves the data rows
         // behind.
         super.delete(o);
-        getTiltSensorDataDb().delete(o);
+        getTiltSensorDataDb().deleteByMeasure(o);
     }
 
     @Override
-    protected final SensorData createAtom() {
+    protected final com.dradara.project.model.Sensor createAtom() {
         return new TiltSensorData();
     }
 

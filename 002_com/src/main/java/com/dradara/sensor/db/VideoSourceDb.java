@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 import com.dradara.project.model.Source;
-import com.dradara.app.core.project.model.VideoSourceData;
 import com.dradara.sensor.VideoSource;
 
 import org.cydebex.core.db.DbConnector;
@@ -24,7 +23,7 @@ public class VideoSourceDb extends DbProvider {
     /**
      * At most one row per source; the local id is inserted directly into the SQL text.
      */
-    private static String buildSelectSql(VideoSourceData o) {
+    private static String buildSelectSql(com.dradara.project.model.VideoSource o) {
         String sql = " SELECT * "
                 + " FROM " + TABLE_NAME
                 + " WHERE  " + Source.sourceIdColumn + "=" + o.getLocalId()
@@ -40,7 +39,7 @@ public class VideoSourceDb extends DbProvider {
      * @param video
      *         - источник видео.
      */
-    public final void loadVideoSource(Connection db, VideoSourceData video) {
+    public final void loadVideoSource(Connection db, com.dradara.project.model.VideoSource video) {
         // Uses the caller's connection, so this load can share that connection's transaction.
         this.fill(db, video, buildSelectSql(video));
     }
@@ -51,7 +50,7 @@ public class VideoSourceDb extends DbProvider {
      * @param video
      *         - источник видео.
      */
-    private void fillVideoSource(VideoSourceData video) {
+    private void fillVideoSource(com.dradara.project.model.VideoSource video) {
         this.fill(video, buildSelectSql(video));
     }
 
@@ -65,8 +64,8 @@ public class VideoSourceDb extends DbProvider {
         this.execute(db -> {
             // INSERT OR REPLACE keeps a single row per source id, provided that column is a unique
             // key; saving twice overwrites the first size.
-            String sql = " INSERT OR REPLACE INTO " + TABLE_NAME + " ( " + VideoSourceData.sourceIdColumn + "," + VideoSourceData.widthColumn + ","
-                    + VideoSourceData.heightColumn + ")"
+            String sql = " INSERT OR REPLACE INTO " + TABLE_NAME + " ( " + com.dradara.project.model.VideoSource.sourceIdColumn + "," + com.dradara.project.model.VideoSource.widthColumn + ","
+                    + com.dradara.project.model.VideoSource.heightColumn + ")"
                     + " VALUES (?,?,?)";
             PreparedStatement ps = db.prepareStatement(sql);
             ps.setLong(1, video.getId());

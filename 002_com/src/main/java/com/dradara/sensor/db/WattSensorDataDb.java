@@ -1,8 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.app.core.project.model.WattSensorDataRow;
+import com.dradara.desktop.model.WattSensorModel;
 import com.dradara.sdk.data.WattSensorAtom;
-import com.dradara.app.core.project.collection.WattSensorAtomList;
+import com.dradara.sensor.list.WattAtomList;
 import com.dradara.sensor.WattSensor;
 
 import java.sql.ResultSet;
@@ -24,7 +24,7 @@ public class WattSensorDataDb extends SensorAtomDb {
      * Placeholder order: 1 sensor id, 2 measureIndex, 3 timeRaw, 4 duration, 5 zoom, 6 voltage, 7
      * amperage.
      */
-    private static final String INSERT_SQL = "INSERT INTO " + TABLE_NAME + "( " + WattSensorDataRow.sensorIdColumn + ",measureIndex,timeRaw,duration,zoom,"
+    private static final String INSERT_SQL = "INSERT INTO " + TABLE_NAME + "( " + WattSensorModel.sensorIdKey + ",measureIndex,timeRaw,duration,zoom,"
             + "voltage,amperage"
             + ") VALUES (?,?,?,?,?,?,?)";
 
@@ -37,26 +37,26 @@ public class WattSensorDataDb extends SensorAtomDb {
      */
     public final WattSensorAtom getAtomById(long timeRaw) {
         // Filters on timeRaw only; the first match from any sensor is returned.
-        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + WattSensorDataRow.timeRawColumn + "=" + timeRaw + " LIMIT 1";
+        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + WattSensorModel.timeRawKey + "=" + timeRaw + " LIMIT 1";
 
-        WattSensorDataRow row = new WattSensorDataRow();
-        return this.fill(row, sql) ? row.toAtom() : null;
+        WattSensorModel row = new WattSensorModel();
+        return this.fill(row, sql) ? row.getSensor() : null;
     }
 
-    public final WattSensorAtomList getAtoms(WattSensor data, int zoom, int start, int num) {
-        WattSensorAtomList collection = new WattSensorAtomList();
+    public final WattAtomList getAtoms(WattSensor data, int zoom, int start, int num) {
+        WattAtomList collection = new WattAtomList();
 
         // LIMIT start, num gives a page of num rows after skipping start rows, in timeRaw order.
         String sql = " SELECT * FROM " + TABLE_NAME
-                + " WHERE " + WattSensorDataRow.sensorIdColumn + "=" + data.getId() + " AND zoom=" + zoom
+                + " WHERE " + WattSensorModel.sensorIdKey + "=" + data.getId() + " AND zoom=" + zoom
                 + " ORDER BY timeRaw LIMIT " + start + ", " + num;
 
         this.execute(db -> {
             ResultSet rs = db.createStatement().executeQuery(sql);
             while (rs.next()) {
-                WattSensorDataRow row = new WattSensorDataRow();
+                WattSensorModel row = new WattSensorModel();
                 row.read(rs);
-                collection.add(row.toAtom());
+                collection.add(row.getSensor());
             }
 
         });
@@ -66,7 +66,7 @@ public class WattSensorDataDb extends SensorAtomDb {
     /**
      * Unlike the other stores, the zoom value is taken from the caller here rather than fixed.
      */
-    private void insertAtoms(WattSensor data, int zoom, WattSensorAtom[] atoms) {
+    public final void insertAtoms(WattSensor data, int zoom, WattSensorAtom[] atoms) {
         long sensorId = data.getId();
         this.batchInsert(INSERT_SQL, atoms, (statement, wattSensorAtom) -> {
 

@@ -1,10 +1,9 @@
 package com.dradara.sensor.db;
 
-import com.dradara.app.core.project.model.SensorData;
 import com.dradara.project.model.WattSensorData;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.WattSensor;
-import com.dradara.app.core.project.Sensor;
+import com.dradara.sensor.Sensor;
 
 import org.cydebex.core.db.DbConnector;
 
@@ -32,14 +31,14 @@ public class WattSensorDb extends SensorProvider {
     }
 
     @Override
-    public final void delete(SensorData o) {
+    public final void delete(com.dradara.project.model.Sensor o) {
         // Sensor row first, then data rows; if the first step throws, the data rows remain.
         super.delete(o);
-        getWattSensorDataDb().delete(o);
+        getWattSensorDataDb().deleteByMeasure(o);
     }
 
     @Override
-    protected final SensorData createAtom() {
+    protected final com.dradara.project.model.Sensor createAtom() {
         return new WattSensorData();
     }
 

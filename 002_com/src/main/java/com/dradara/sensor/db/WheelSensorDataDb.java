@@ -2,8 +2,8 @@ package com.dradara.sensor.db;
 
 import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.WheelSensor;
-import com.dradara.app.data.sensor.list.WheelAtomList;
-import com.dradara.project.model.WheelSensorRecord;
+import com.dradara.sensor.list.WheelAtomList;
+import com.dradara.desktop.model.WheelSensorModel;
 import com.dradara.sdk.data.WheelSensorAtom;
 
 import java.sql.ResultSet;
@@ -23,7 +23,7 @@ public class WheelSensorDataDb extends SensorAtomDb {
     }
 
     private static final String insertSql = "INSERT INTO " + WheelSensorDataDb.TABLE_NAME + "( " +
-            WheelSensorRecord.measureColumn + ",measureIndex,timeRaw,duration,zoom,counter,counterDelta,rpm,rpmDelta" +
+            WheelSensorModel.sensorIdKey + ",measureIndex,timeRaw,duration,zoom,counter,counterDelta,rpm,rpmDelta" +
             ") VALUES (?,?,?,?,?,?,?,?,?)";
 
     /**
@@ -52,12 +52,12 @@ public class WheelSensorDataDb extends SensorAtomDb {
      * Returns null when no row has this atom id.
      */
     public final WheelSensorAtom findAtom(final long atomId) {
-        final String sql = " SELECT * FROM " + WheelSensorDataDb.TABLE_NAME + " WHERE " + WheelSensorRecord.atomIdColumn + "=" + atomId + " LIMIT 1";
-        WheelSensorRecord record = new WheelSensorRecord();
+        final String sql = " SELECT * FROM " + WheelSensorDataDb.TABLE_NAME + " WHERE " + WheelSensorModel.dataIdKey + "=" + atomId + " LIMIT 1";
+        WheelSensorModel record = new WheelSensorModel();
         if (!fill(record, sql)) {
             return null;
         }
-        return record.toAtom();
+        return record.getSensor();
     }
 
     /**
@@ -67,16 +67,16 @@ public class WheelSensorDataDb extends SensorAtomDb {
     public final WheelAtomList loadAtoms(WheelSensor measure, int zoom, int offset, int limit) {
         final WheelAtomList list = new WheelAtomList();
         final String sql = " SELECT * FROM " + WheelSensorDataDb.TABLE_NAME + " WHERE "
-                + WheelSensorRecord.measureColumn + "=" + ((ProjectItem) measure).getId()
+                + WheelSensorModel.sensorIdKey + "=" + ((ProjectItem) measure).getId()
                 + " AND zoom=" + zoom
                 + " ORDER BY timeRaw"
                 + " LIMIT " + offset + ", " + limit;
         execute(cn -> {
             ResultSet rs = cn.createStatement().executeQuery(sql);
             while (rs.next()) {
-                WheelSensorRecord r = new WheelSensorRecord();
+                WheelSensorModel r = new WheelSensorModel();
                 r.read(rs);
-                list.add(r.toAtom());
+                list.add(r.getSensor());
             }
         });
         return list;

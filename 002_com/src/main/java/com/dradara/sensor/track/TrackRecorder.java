@@ -4,20 +4,18 @@ import com.dradara.project.Project;
 import com.dradara.map.state.geo.LonLatBounds;
 import com.dradara.sensor.DistanceSensor;
 import com.dradara.sensor.ElevationSensor;
-import com.dradara.core.project.sensor.GeoSensor;
+import com.dradara.sensor.GeoSensor;
 import com.dradara.sensor.GpxSource;
 import com.dradara.sensor.ItemContainer;
 import com.dradara.sensor.ProjectItem;
-import com.dradara.core.project.sensor.Sensor;
+import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SlopeSensor;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.SpeedSensor;
 import com.dradara.sensor.TemperatureSensor;
-import com.dradara.core.project.sensor.db.SensorsDb;
+import com.dradara.sensor.db.SensorDbProvider;
 import com.dradara.project.model.DistanceSensorData;
 import com.dradara.project.model.ElevationStorage;
-import com.dradara.core.project.sensor.storage.GeoStorage;
-import com.dradara.core.project.sensor.storage.SensorData;
 import com.dradara.project.model.SlopeSensorData;
 import com.dradara.project.model.SpeedSensorData;
 import com.dradara.project.model.TemperatureSensorData;
@@ -107,7 +105,7 @@ public class TrackRecorder extends TrackBase {
     }
 
     @Override
-    protected final void addPoint(
+    protected final void onPoint(
             double lat, double lon, long time,
             Double elevation, Double temperature
     ) {
@@ -182,7 +180,7 @@ public class TrackRecorder extends TrackBase {
         }
 
         // The last-point state moves only when at least one channel has emitted an atom. Each
-        // channel returns false for its very first atom, so the first call to addPoint leaves
+        // channel returns false for its very first atom, so the first call to onPoint leaves
         // lastTime unset.
         if (!result) return;
         lastTime = time;
@@ -228,7 +226,7 @@ public class TrackRecorder extends TrackBase {
 
         abstract P[] createBuffer();
 
-        abstract SensorData createStorage();
+        abstract com.dradara.project.model.Sensor createStorage();
 
         public P getPoint() {
             return point;
@@ -253,7 +251,7 @@ public class TrackRecorder extends TrackBase {
                 return cachedSensor;
             }
 
-            final SensorsDb sensorsDb = ((ProjectItem) project).getProject().getSourceDb().getSensorsDb();
+            final SensorDbProvider sensorsDb = ((ProjectItem) project).getProject().getSourceDb().getSensorsDb();
 
             if (sensor == null) {
                 sensor = sensorsDb.getProtoSensor(project, sensorName);
@@ -416,8 +414,8 @@ public class TrackRecorder extends TrackBase {
         }
 
         @Override
-        SensorData createStorage() {
-            return new GeoStorage();
+        com.dradara.project.model.Sensor createStorage() {
+            return new com.dradara.project.model.GeoSensor();
         }
 
         @Override
@@ -498,7 +496,7 @@ public class TrackRecorder extends TrackBase {
         }
 
         @Override
-        SensorData createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new ElevationStorage();
         }
 
@@ -576,7 +574,7 @@ public class TrackRecorder extends TrackBase {
         }
 
         @Override
-        SensorData createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new TemperatureSensorData();
         }
 
@@ -664,7 +662,7 @@ public class TrackRecorder extends TrackBase {
         }
 
         @Override
-        SensorData createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new DistanceSensorData();
         }
 
@@ -809,7 +807,7 @@ public class TrackRecorder extends TrackBase {
         }
 
         @Override
-        SensorData createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new SlopeSensorData();
         }
 
@@ -946,7 +944,7 @@ public class TrackRecorder extends TrackBase {
         }
 
         @Override
-        SensorData createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new SpeedSensorData();
         }
 

@@ -32,8 +32,8 @@ public class SourceDateTime extends StateContainer {
     public SourceDateTime(SourceNode source, Source model) {
         this.source = source;
         // Missing start time or duration in the model is stored as zero.
-        this.startTime = new StartTime(model.getStartTime().getZeroIfNull());
-        this.duration = new DurationValue(model.getDuration().getZeroIfNull());
+        this.startTime = new StartTime(model.getTimeRawAttr().getZeroIfNull());
+        this.duration = new DurationValue(model.getDurationAttr().getZeroIfNull());
         this.rawPeriod = new Period(startTime, duration);
         // The UTC start is derived on demand from the device rather than stored, so it follows
         // device changes.

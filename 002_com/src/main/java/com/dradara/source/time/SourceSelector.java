@@ -115,7 +115,7 @@ public class SourceSelector extends LocalId {
 
     public class SourceSelectorState extends LocalIdState {
 
-        public final SourceNode.SourceNodeState sourceState;
+        public final SourceNode.SourceState sourceState;
 
         public SourceSelectorState() {
             super();
@@ -135,7 +135,7 @@ public class SourceSelector extends LocalId {
 
     public final class SourceSelectorChanges extends LocalIdChanges {
 
-        public final SourceNode.SourceNodeChanges sourceChanges;
+        public final SourceNode.SourceChanges sourceChanges;
 
         private final boolean sourceChanged;
 

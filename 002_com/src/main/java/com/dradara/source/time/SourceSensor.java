@@ -1,7 +1,6 @@
 package com.dradara.source.time;
 
 import com.dradara.devicestate.LocalId;
-import com.dradara.sensor.ItemContainer;
 import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SourceNode;
@@ -53,7 +52,7 @@ public class SourceSensor extends LocalId {
                     super.set(null);
                     sensor = null;
                 } else {
-                    sensor = ((ItemContainer) source.getSensorList()).getById(localId);
+                    sensor = source.getSensorList().getById(localId);
                 }
             }
 

@@ -14,9 +14,9 @@ public interface ImageRenderer<T extends FileSource> {
     /**
      * By default a renderer declines every source.
      */
-    default boolean accepts(T source) {
+    default boolean isRenderable(T source) {
         return false;
     }
 
-    BufferedImage render(T source);
+    BufferedImage createThumbnail(T source);
 }

@@ -35,7 +35,7 @@ public class RendererRegistry {
         if (renderer == null) {
             return null;
         }
-        return renderer.render(source);
+        return renderer.createThumbnail(source);
     }
 
     @SuppressWarnings("unchecked")
@@ -46,6 +46,6 @@ public class RendererRegistry {
         Class<? extends FileSource> tClass = source.getClass();
         ImageRenderer<FileSource> renderer = (ImageRenderer<FileSource>) this.renderers.get(tClass);
         // A source with no renderer for its exact class is never accepted.
-        return renderer == null ? false : renderer.accepts(source);
+        return renderer == null ? false : renderer.isRenderable(source);
     }
 }

@@ -43,7 +43,7 @@ public final class DeviceModel extends Model implements IRowDateModel {
                 new IntegerAttr(OFFSET_ATTR),
                 new StringAttr(MATCH_HINTS_ATTR),
                 new RowDateAttr(TIMED_ATTR),
-        }, null));
+        }, (Attributable[]) null));
     }
 
 

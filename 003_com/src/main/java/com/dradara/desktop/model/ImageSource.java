@@ -1,5 +1,7 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Source;
+
 import org.cydebex.core.model.attr.Attributable;
 import org.cydebex.core.model.attrs.SizeAttr;
 
@@ -7,7 +9,7 @@ import org.cydebex.core.model.attrs.SizeAttr;
  * Image among the media files, with a size column under the "image" prefix.
  */
 public final class ImageSource
-        extends MediaFile
+        extends Source
 {
     /**
      * Width and height keys are built with join() from the "image" prefix, so a changed prefix
@@ -22,7 +24,7 @@ public final class ImageSource
     public ImageSource() {
         super(new Attributable[]{
                         new SizeAttr(imageKey)
-        });
+        }, (byte) 0);
     }
 
     public SizeAttr getImage() {

@@ -37,7 +37,7 @@ public abstract class MediaFile extends Model implements IRowDateModel {
     public static final String TIMED_CREATED = join(TIMED, "created");
     public static final String TIMED_UPDATED = join(TIMED, "updated");
     
-    private MediaFile(Attributable[] attrs){
+    protected MediaFile(Attributable[] attrs){
         this(attrs, (byte)0);
     }
     

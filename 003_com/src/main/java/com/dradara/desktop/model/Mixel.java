@@ -1,7 +1,7 @@
 package com.dradara.desktop.model;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.Identifiable;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.ProjectItem;
 import com.dradara.model.attr.SourceTypeAttr;
 
 import java.util.Calendar;
@@ -49,7 +49,7 @@ public final class Mixel extends Model  implements IRowDateModel {
         );
     }
 
-    private Mixel(BaseSource source) {
+    private Mixel(SourceNode source) {
         this(source, "source");
     }
 
@@ -57,11 +57,11 @@ public final class Mixel extends Model  implements IRowDateModel {
      * Keeps the given key as the record type and the source's id as the reference. The cast fails
      * for sources that are not Identifiable.
      */
-    private Mixel(BaseSource source, String refFileKey) {
+    private Mixel(SourceNode source, String refFileKey) {
         this();
 
         ((Attr) getMixelType()).set(refFileKey);
-        getSource().attrLocalId().set(((Identifiable) source).getId());
+        getSource().attrLocalId().set(((ProjectItem) source).getId());
     }
 
     public SourceTypeAttr getMixelType() {

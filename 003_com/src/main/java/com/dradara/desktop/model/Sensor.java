@@ -1,8 +1,8 @@
 package com.dradara.desktop.model;
 
 import com.dradara.geo.state.ZoomLevel;
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.Identifiable;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.ProjectItem;
 import com.dradara.model.attr.FlagsAttr;
 import com.dradara.model.attr.MetricAttr;
 
@@ -107,16 +107,16 @@ public abstract class Sensor extends Model implements IRowDateModel {
     /**
      * Counts as not yet stored when the local id is missing or negative.
      */
-    private boolean isNew() {
+    public boolean isNew() {
         return attrId().attrLocalId().isNull() || attrId().attrLocalId().get() < 0;
     }
 
     /**
      * Ties the sensor to a source. The cast fails for sources that are not Identifiable.
      */
-    private void bindSource(BaseSource source) {
+    private void bindSource(SourceNode source) {
         // задаем идентификатор источника
-        ((ModelIdAttr) attr("source")).attrLocalId().set(((Identifiable) source).getId());
+        ((ModelIdAttr) attr("source")).attrLocalId().set(((ProjectItem) source).getId());
 
         ((Attr) getSensorType()).set("geo");
 

@@ -1,16 +1,17 @@
 package com.dradara.desktop.model;
 
 import com.dradara.project.Project;
+import com.dradara.project.model.Source;
 
 import org.cydebex.core.state.State;
 import org.cydebex.core.state.StateContainer;
 import org.cydebex.core.state.TimedModelState;
 
 /**
- * Tracks the timed state of MediaFile items loaded from one Project, by id, through findItem.
+ * Tracks the timed state of Source items loaded from one Project, by id, through getSourceById.
  */
 public final class SensorModelState
-        extends TimedModelState<MediaFile> {
+        extends TimedModelState<Source> {
 
     private final Project project;
 
@@ -23,9 +24,9 @@ public final class SensorModelState
     }
 
     @Override
-    protected MediaFile loadModel(long id) {
-        // What findItem returns for an unknown id is passed back unchanged.
-        return project.findItem(id);
+    protected Source loadModel(long id) {
+        // What getSourceById returns for an unknown id is passed back unchanged.
+        return project.getSourceById(id);
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class Setting extends Model {
     public static final String VALUE_COLUMN = join(ATTR_PREFIX, "value");
 
     public Setting(){
-        super(TABLE_NAME, join(new Attributable[] { new SettingAttr(ATTR_PREFIX) }, null));
+        super(TABLE_NAME, join(new Attributable[] { new SettingAttr(ATTR_PREFIX) }, (Attributable[]) null));
     }
 
     public SettingAttr getAttr() {

@@ -2,8 +2,8 @@ package com.dradara.desktop.model;
 
 import java.util.Calendar;
 
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.ImageEntry;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.FileSource;
 
 import org.cydebex.core.model.IRowDateModel;
 import org.cydebex.core.model.Model;
@@ -41,16 +41,16 @@ public final class ThumbnailModel
                         new BytesAttr(IMAGE_DATA_ATTR),
                         new BooleanAttr(UNFINISHED_ATTR),
                         new RowDateAttr("timed"),
-                }, null));
+                }, (Attributable[]) null));
     }
 
     /**
      * Links to the entry by its local id only; the global part of the source id is left unset.
      */
-    public ThumbnailModel(ImageEntry file){
+    public ThumbnailModel(FileSource file){
         this();
         // The entry must be Identifiable, otherwise the cast throws ClassCastException.
-        getSourceAttr().attrLocalId().set(((Identifiable) file).getId());
+        getSourceAttr().attrLocalId().set(((ProjectItem) file).getId());
     }
 
     /**

@@ -2,6 +2,8 @@ package com.dradara.figure.state;
 
 import java.util.Iterator;
 
+import com.dradara.layer.Unit;
+
 import org.cydebex.core.state.ItemChangesList;
 
 /**
@@ -10,12 +12,12 @@ import org.cydebex.core.state.ItemChangesList;
  *
  * @param <T> the render type of this collection
  */
-public final class ChangesArray<T extends NodeBinding> implements Iterable<T> {
+public final class ChangesArray<T extends Unit.UnitItem> implements Iterable<T> {
 
     /**
      * Changed owners take indexes 0 to size-1 and added states follow from size onward.
      */
-    private final NodeBinding[] items;
+    private final Unit.UnitItem[] items;
 
     /**
      * Builds renders for one generation of owner changes.
@@ -26,22 +28,22 @@ public final class ChangesArray<T extends NodeBinding> implements Iterable<T> {
     public ChangesArray(ItemChangesList changes, ChangesArray<T> prevArray) {
         int size = changes.size();
         int sizeAdded = changes.sizeAdded();
-        this.items = new NodeBinding[size + sizeAdded];
+        this.items = new Unit.UnitItem[size + sizeAdded];
 
         for (int i = 0; i < size; i++) {
-            StateContext owner = (StateContext) changes.get(i).getOwner();
+            Unit owner = (Unit) changes.get(i).getOwner();
             // Each changed owner gets its render from the previous array, or starts fresh when
             // there is none.
-            NodeBinding pr = prevArray == null ? null : prevArray.findFor(owner);
-            this.items[i] = owner.createRender(pr);
+            Unit.UnitItem pr = prevArray == null ? null : prevArray.findFor(owner);
+            this.items[i] = owner.getItem(pr);
         }
 
         for (int i = 0; i < sizeAdded; i++) {
-            NodeItemState state = (NodeItemState) changes.getAdded(i);
-            StateContext owner = state.getOwner();
+            Unit.UnitState state = (Unit.UnitState) changes.getAdded(i);
+            Unit owner = state.getOwner();
 
             // Added states have no earlier render, so they always start fresh.
-            this.items[size + i] = owner.createRender(null);
+            this.items[size + i] = owner.getItem(null);
         }
     }
 
@@ -83,10 +85,10 @@ public final class ChangesArray<T extends NodeBinding> implements Iterable<T> {
      * @param owner render owner
      * @return the owner's render, or {@code null} when the owner has none in this array
      */
-    private NodeBinding findFor(StateContext owner) {
+    private Unit.UnitItem findFor(Unit owner) {
         // Linear search that compares owners by identity and returns the first match.
         for (int q = 0; q < this.items.length; q++) {
-            if (this.items[q].owner == owner) {
+            if (this.items[q].getOwner() == owner) {
                 return this.items[q];
             }
         }

@@ -3,7 +3,11 @@ package com.dradara.figure.state;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
-import org.cydebex.core.state.IState;
+import com.dradara.layer.ImageFigure;
+import com.dradara.layer.Layer;
+import com.dradara.layer.Unit;
+import com.dradara.layer.UnitHandle;
+
 import org.cydebex.core.state.Size;
 import org.cydebex.core.state.State;
 import org.cydebex.core.state.StateGroup;
@@ -11,16 +15,16 @@ import org.cydebex.core.state.StateGroup;
 /**
  * Clip for a selected figure; every owner accessor of its item state resolves to this selector.
  */
-public final class FigureSelector extends Clip<SelectorState>
+public final class FigureSelector extends UnitHandle<ImageFigure>
 {
 
     public static final String FIGURE_SELECTOR_ID = "figureSelector";
 
-    private FigureSelector(final SelectorState figure) {
+    private FigureSelector(final ImageFigure figure) {
         super(figure, FIGURE_SELECTOR_ID);
     }
 
-    public final class FigureSelectorItemState extends ClipItemState
+    public final class FigureSelectorItemState extends UnitHandleState
     {
         protected FigureSelectorItemState() {
             super();
@@ -30,47 +34,42 @@ public final class FigureSelector extends Clip<SelectorState>
             return FigureSelector.this;
         }
 
-        @Override
-        public final Editor getOwnerEditor() {
+        public final Layer getOwnerEditor() {
             return FigureSelector.this;
         }
 
-        @Override
-        public final Clip getOwnerClip() {
+        public final UnitHandle getOwnerClip() {
             return FigureSelector.this;
         }
 
-        @Override
-        public final StateContext getOwnerContext() {
+        public final Unit getOwnerContext() {
             return FigureSelector.this;
         }
 
-        @Override
         public final StateGroup getOwnerGroup() {
             return FigureSelector.this;
         }
 
-        @Override
         public final State getOwnerState() {
             return FigureSelector.this;
         }
 
         @Override
-        public final IState getOwner() {
+        public final FigureSelector getOwner() {
             return FigureSelector.this;
         }
     }
 
-    public final class FigureSelectorChanges extends ClipChanges
+    public final class FigureSelectorChanges extends UnitHandleChanges
     {
-        protected FigureSelectorChanges(final EditorItemChanges editorItemChanges, final EditorItemChanges editorItemChanges2) {
+        protected FigureSelectorChanges(final LayerState editorItemChanges, final LayerState editorItemChanges2) {
             super(editorItemChanges, editorItemChanges2);
         }
     }
 
-    public final class FigureSelectorBinding extends ClipBinding
+    public final class FigureSelectorBinding extends UnitHandleItem
     {
-        public FigureSelectorBinding(final NodeChanges nodeChanges, final NodeBinding nodeBinding) {
+        public FigureSelectorBinding(final UnitChanges nodeChanges, final UnitItem nodeBinding) {
             super(nodeChanges, nodeBinding);
         }
     }
@@ -80,15 +79,15 @@ public final class FigureSelector extends Clip<SelectorState>
     }
 
     /**
-     * Both arguments must actually be EditorItemChanges, or the casts throw ClassCastException.
+     * Both arguments must actually be LayerState, or the casts throw ClassCastException.
      */
     @Override
     protected final State.ItemChanges initChanges(final State.ItemState itemState, final State.ItemState itemState2) {
-        return new FigureSelectorChanges((EditorItemChanges)itemState, (EditorItemChanges)itemState2);
+        return new FigureSelectorChanges((LayerState)itemState, (LayerState)itemState2);
     }
 
     @Override
-    protected final VisualRender createRender(final NodeChanges nodeChanges, final NodeBinding nodeBinding) {
+    protected final UnitItem createItem(final UnitChanges nodeChanges, final UnitItem nodeBinding) {
         return new FigureSelectorBinding(nodeChanges, nodeBinding);
     }
 
@@ -100,27 +99,23 @@ public final class FigureSelector extends Clip<SelectorState>
      * The state accessors all return the one clip state cast to FigureSelectorItemState; a state
      * of another type makes them throw.
      */
-    @Override
-    public final EditorItemChanges getEditorState() {
+    public final LayerState getEditorState() {
+        return (FigureSelectorItemState)super.getState();
+    }
+
+    public final LayerState getVisualState() {
+        return (FigureSelectorItemState)super.getState();
+    }
+
+    public final UnitState getNodeState() {
         return (FigureSelectorItemState)super.getState();
     }
 
     @Override
-    public final VisualItemState getVisualState() {
+    public final FigureSelectorItemState getState() {
         return (FigureSelectorItemState)super.getState();
     }
 
-    @Override
-    public final NodeItemState getNodeState() {
-        return (FigureSelectorItemState)super.getState();
-    }
-
-    @Override
-    public final IState.IItemState getState() {
-        return (FigureSelectorItemState)super.getState();
-    }
-
-    @Override
     public final State.ItemState getItemState() {
         return (FigureSelectorItemState)super.getState();
     }
@@ -130,11 +125,11 @@ public final class FigureSelector extends Clip<SelectorState>
      * its scale and is returned blank, since nothing is drawn before the graphics are disposed.
      */
     @Override
-    protected final BufferedImage renderImage(final EditorItemState editorItemState) {
+    protected final BufferedImage renderImage(final LayerItem editorItemState) {
         final FigureSelectorBinding figureSelectorBinding = (FigureSelectorBinding)editorItemState;
-        final FigureSelectorItemState itemState = (FigureSelectorItemState)figureSelectorBinding.getClipState();
-        final Size scale = itemState.size.scale(itemState.scale);
-        final BufferedImage image = StateContext.createImage(scale.getIntWidth(), scale.getIntHeight());
+        final FigureSelectorItemState itemState = (FigureSelectorItemState)figureSelectorBinding.getState();
+        final Size scale = itemState.sizeState.scale(itemState.scaleState);
+        final BufferedImage image = Unit.createImage(scale.getIntWidth(), scale.getIntHeight());
         final Graphics2D graphics = image.createGraphics();
         graphics.dispose();
         return image;

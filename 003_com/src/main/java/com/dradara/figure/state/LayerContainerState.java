@@ -1,6 +1,8 @@
 package com.dradara.figure.state;
 
-import org.cydebex.core.state.IState;
+import com.dradara.layer.Layer;
+import com.dradara.layer.Unit;
+
 import org.cydebex.core.state.Size;
 import org.cydebex.core.state.State;
 
@@ -8,14 +10,14 @@ import org.cydebex.core.state.State;
  * Layer state whose size follows the parent editor when one is set, and whose child states track
  * attached contexts by their sizes.
  */
-public abstract class LayerContainerState extends StateContext{
+public abstract class LayerContainerState extends Unit{
 
-    private LayerContainerState(final Editor context, final String code) {
-        super(context.getContext(), code);
+    private LayerContainerState(final Layer context, final String code) {
+        super(context.getPlayer(), code);
     }
 
-    private Editor getParentEditor() {
-        return (Editor)super.getEditor();
+    private Layer getParentEditor() {
+        return (Layer)super.getParent();
     }
 
     /**
@@ -23,7 +25,7 @@ public abstract class LayerContainerState extends StateContext{
      */
     @Override
     public final Size getSize() {
-        final Editor parentEditor = getParentEditor();
+        final Layer parentEditor = getParentEditor();
         if (parentEditor != null) {
             return parentEditor.getSize();
         }
@@ -35,14 +37,14 @@ public abstract class LayerContainerState extends StateContext{
      * undoes both in the same order.
      */
     @Override
-    public final void attachTo(final StateContext other) {
-        super.attachTo(other);
+    public final void onChildAdded(final Unit other) {
+        super.onChildAdded(other);
         this.addChildState(other.getSize());
     }
 
     @Override
-    public final void detachFrom(final StateContext other) {
-        super.detachFrom(other);
+    public final void onChildRemoved(final Unit other) {
+        super.onChildRemoved(other);
         this.removeChildState(other.getSize());
     }
 
@@ -50,25 +52,25 @@ public abstract class LayerContainerState extends StateContext{
         return new LayerItemState();
     }
 
-    public final class LayerItemState extends NodeItemState
+    public final class LayerItemState extends UnitState
     {
     }
 
-    public final class LayerChanges extends NodeChanges
+    public final class LayerChanges extends UnitChanges
     {
-        private LayerChanges(final NodeItemState oldState, final NodeItemState newState) {
+        private LayerChanges(final UnitState oldState, final UnitState newState) {
             super(oldState, newState);
         }
     }
 
-    public final class LayerBinding extends NodeBinding
+    public final class LayerBinding extends UnitItem
     {
-        private LayerBinding(final NodeChanges nodeChanges, final NodeBinding nodeBinding) {
+        private LayerBinding(final UnitChanges nodeChanges, final UnitItem nodeBinding) {
             super(nodeChanges, nodeBinding);
         }
 
-        private EditorItemState getEventState() {
-            return (EditorItemState)super.getTarget();
+        private Layer.LayerState getEventState() {
+            return (Layer.LayerState)super.getState();
         }
     }
 
@@ -77,7 +79,7 @@ public abstract class LayerContainerState extends StateContext{
         return new LayerItemState();
     }
     private LayerItemState currentItemState() {
-        return (LayerItemState)super.getNodeState();
+        return (LayerItemState)super.getState();
     }
     
     /**
@@ -85,10 +87,9 @@ public abstract class LayerContainerState extends StateContext{
      * been created by initState.
      */
     @Override
-    public IState.IItemState getState() {final LayerItemState state = (LayerItemState)super.getNodeState(); return state;}
+    public LayerItemState getState() {final LayerItemState state = (LayerItemState)super.getState(); return state;}
     
-    @Override
-    public State.ItemState getItemState() {return (LayerItemState)super.getNodeState();}
+    public State.ItemState getItemState() {return (LayerItemState)super.getState();}
     
     @Override
     public State.ItemChanges getChanges(final State.ItemState state, final State.ItemState state2) {return super.getChanges(state, state2);}

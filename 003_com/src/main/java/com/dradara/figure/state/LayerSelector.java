@@ -3,7 +3,10 @@ package com.dradara.figure.state;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
-import org.cydebex.core.state.IState;
+import com.dradara.layer.Layer;
+import com.dradara.layer.Unit;
+import com.dradara.layer.UnitHandle;
+
 import org.cydebex.core.state.Layout;
 import org.cydebex.core.state.Size;
 import org.cydebex.core.state.State;
@@ -13,13 +16,13 @@ import org.cydebex.core.state.StateGroup;
  * Clip that draws a 3x3 grid of handle cells over the editor and highlights the cell under the
  * cursor.
  */
-public final class LayerSelector extends Clip<Editor>
+public final class LayerSelector extends UnitHandle<Layer>
 {
     public static final String LAYER_SELECTOR_ID = "layerSelector";
     private static final int MAX_CELL_SIZE = 25;
     private static final int MIN_CELL_SIZE = 10;
 
-    private LayerSelector(final Editor context) {
+    private LayerSelector(final Layer context) {
         super(context, "layerSelector");
     }
 
@@ -28,17 +31,17 @@ public final class LayerSelector extends Clip<Editor>
      * example, a 20x20 cell gives rectangles of 19, 15 and 17 pixels.
      */
     private void drawCell(final Graphics2D graphics, final LayerCell layerCell, final boolean b) {
-        graphics.setStroke(frameStroke);
-        graphics.setColor(frameColor);
+        graphics.setStroke(SOLID_STROKE);
+        graphics.setColor(BLACK);
         // The cell layout is in unscaled units, so it is scaled to screen pixels before drawing.
-        final Layout scale = layerCell.getLayout().scale(this.getContext().getScale());
+        final Layout scale = layerCell.getLayout().scale(this.getPlayer().getScale());
         graphics.drawRect(scale.getXInt(), scale.getYInt(), scale.getWidthInt() - 1, scale.getHeightInt() - 1);
         graphics.drawRect(scale.getXInt() + 2, scale.getYInt() + 2, scale.getWidthInt() - 5, scale.getHeightInt() - 5);
         if (b) {
-            graphics.setColor(activeCellColor);
+            graphics.setColor(YELLOW);
         }
         else {
-            graphics.setColor(cellColor);
+            graphics.setColor(WHITE);
         }
         graphics.drawRect(scale.getXInt() + 1, scale.getYInt() + 1, scale.getWidthInt() - 3, scale.getHeightInt() - 3);
     }
@@ -48,13 +51,13 @@ public final class LayerSelector extends Clip<Editor>
      * drawn last, over them.
      */
     @Override
-    protected final BufferedImage renderImage(final EditorItemState editorItemState) {
+    protected final BufferedImage renderImage(final LayerItem editorItemState) {
         final LayerSelectorBinding layerBinding = (LayerSelectorBinding)editorItemState;
-        final LayerSelectorItemState itemState = (LayerSelectorItemState)layerBinding.getClipState();
-        final Size scale = itemState.size.scale(itemState.scale);
+        final LayerSelectorItemState itemState = (LayerSelectorItemState)layerBinding.getState();
+        final Size scale = itemState.sizeState.scale(itemState.scaleState);
         final int intWidth = scale.getIntWidth();
         final int intHeight = scale.getIntHeight();
-        final BufferedImage image = StateContext.createImage(intWidth, intHeight);
+        final BufferedImage image = Unit.createImage(intWidth, intHeight);
         final Graphics2D graphics = image.createGraphics();
         final LayerZones zones = itemState.getZones();
         LayerCell[] cells;
@@ -77,17 +80,17 @@ public final class LayerSelector extends Clip<Editor>
         }
         // The border is a frame, a ring in the cell color overdrawn with the pattern stroke, and
         // an inner frame, stepping inward one pixel at a time.
-        graphics.setColor(frameColor);
-        graphics.setStroke(frameStroke);
+        graphics.setColor(BLACK);
+        graphics.setStroke(SOLID_STROKE);
         graphics.drawRect(0, 0, intWidth - 1, intHeight - 1);
-        graphics.setColor(cellColor);
-        graphics.setStroke(outlineStroke);
+        graphics.setColor(WHITE);
+        graphics.setStroke(DASHED_STROKE);
         graphics.drawRect(1, 1, intWidth - 3, intHeight - 3);
-        graphics.setColor(frameColor);
-        graphics.setStroke(patternStroke);
+        graphics.setColor(BLACK);
+        graphics.setStroke(DASHED_OFFSET_STROKE);
         graphics.drawRect(1, 1, intWidth - 3, intHeight - 3);
-        graphics.setColor(frameColor);
-        graphics.setStroke(frameStroke);
+        graphics.setColor(BLACK);
+        graphics.setStroke(SOLID_STROKE);
         graphics.drawRect(2, 2, intWidth - 5, intHeight - 5);
         graphics.dispose();
         return image;
@@ -124,16 +127,16 @@ public final class LayerSelector extends Clip<Editor>
         public LayerZones(final LayerSelectorItemState layerSelectorItemState) {
             this.cells = new LayerCell[9];
             LayerCell cell;
-            final Size size = new Size(layerSelectorItemState.size);
+            final Size size = new Size(layerSelectorItemState.sizeState);
             final int widthInt = size.getWidthInt();
             final int heightInt = size.getHeightInt();
             // A cell side is a third of the side, kept between 10 and 25 on screen.
             final int max = Math.max(Math.min(widthInt / 3, 25), 10);
             // The screen-size clamp is converted back to unscaled units, so the cells keep the
             // same on-screen size at any zoom.
-            final int cellWidth = (int)layerSelectorItemState.scale.unscale(max);
+            final int cellWidth = (int)layerSelectorItemState.scaleState.unscale(max);
             final int max2 = Math.max(Math.min(heightInt / 3, 25), 10);
-            final int cellHeight = (int)layerSelectorItemState.scale.unscale(max2);
+            final int cellHeight = (int)layerSelectorItemState.scaleState.unscale(max2);
             this.cells[0] = new LayerCell(1, 0, 0, cellWidth, cellHeight);
             // Edge and center sizes are whatever remains after two cells. When the side is less
             // than twice the cell size, they come out zero or negative.
@@ -148,9 +151,9 @@ public final class LayerSelector extends Clip<Editor>
             LayerCell hitCell = null;
             // The first cell that contains the cursor wins, so corners and edges are checked
             // before the center.
-            if (layerSelectorItemState.hover.value) {
-                final int cursorX = (int)layerSelectorItemState.cursor.x;
-                final int cursorY = (int)layerSelectorItemState.cursor.y;
+            if (layerSelectorItemState.mouseEnterState.value) {
+                final int cursorX = (int)layerSelectorItemState.mousePositionState.x;
+                final int cursorY = (int)layerSelectorItemState.mousePositionState.y;
                 LayerCell[] cells;
                 for (int length = (cells = this.cells).length, i = 0; i < length; ++i) {
                     if ((cell = cells[i]).getLayout().isEnter(cursorX, cursorY)) {
@@ -171,7 +174,7 @@ public final class LayerSelector extends Clip<Editor>
         }
     }
 
-    public final class LayerSelectorItemState extends ClipItemState
+    public final class LayerSelectorItemState extends UnitHandleState
     {
         private LayerZones zones;
 
@@ -194,47 +197,42 @@ public final class LayerSelector extends Clip<Editor>
             return LayerSelector.this;
         }
 
-        @Override
-        public final Editor getOwnerEditor() {
+        public final Layer getOwnerEditor() {
             return LayerSelector.this;
         }
 
-        @Override
-        public final Clip getOwnerClip() {
+        public final UnitHandle getOwnerClip() {
             return LayerSelector.this;
         }
 
-        @Override
-        public final StateContext getOwnerContext() {
+        public final Unit getOwnerContext() {
             return LayerSelector.this;
         }
 
-        @Override
         public final StateGroup getOwnerGroup() {
             return LayerSelector.this;
         }
 
-        @Override
         public final State getOwnerState() {
             return LayerSelector.this;
         }
 
         @Override
-        public final IState getOwner() {
+        public final LayerSelector getOwner() {
             return LayerSelector.this;
         }
     }
 
-    public final class LayerSelectorChanges extends ClipChanges
+    public final class LayerSelectorChanges extends UnitHandleChanges
     {
-        protected LayerSelectorChanges(final EditorItemChanges editorItemChanges, final EditorItemChanges editorItemChanges2) {
+        protected LayerSelectorChanges(final LayerState editorItemChanges, final LayerState editorItemChanges2) {
             super(editorItemChanges, editorItemChanges2);
         }
     }
 
-    public final class LayerSelectorBinding extends ClipBinding
+    public final class LayerSelectorBinding extends UnitHandleItem
     {
-        protected LayerSelectorBinding(final NodeChanges nodeChanges, final NodeBinding nodeBinding) {
+        protected LayerSelectorBinding(final UnitChanges nodeChanges, final UnitItem nodeBinding) {
             super(nodeChanges, nodeBinding);
         }
     }
@@ -278,11 +276,11 @@ public final class LayerSelector extends Clip<Editor>
 
     @Override
     protected final State.ItemChanges initChanges(final State.ItemState itemState, final State.ItemState itemState2) {
-        return new LayerSelectorChanges((EditorItemChanges)itemState, (EditorItemChanges)itemState2);
+        return new LayerSelectorChanges((LayerState)itemState, (LayerState)itemState2);
     }
 
     @Override
-    protected final VisualRender createRender(final NodeChanges nodeChanges, final NodeBinding nodeBinding) {
+    protected final UnitItem createItem(final UnitChanges nodeChanges, final UnitItem nodeBinding) {
         return new LayerSelectorBinding(nodeChanges, nodeBinding);
     }
 
@@ -290,27 +288,23 @@ public final class LayerSelector extends Clip<Editor>
         return (LayerSelectorItemState)super.getState();
     }
 
-    @Override
-    public final EditorItemChanges getEditorState() {
+    public final LayerState getEditorState() {
+        return (LayerSelectorItemState)super.getState();
+    }
+
+    public final LayerState getVisualState() {
+        return (LayerSelectorItemState)super.getState();
+    }
+
+    public final UnitState getNodeState() {
         return (LayerSelectorItemState)super.getState();
     }
 
     @Override
-    public final VisualItemState getVisualState() {
+    public final LayerSelectorItemState getState() {
         return (LayerSelectorItemState)super.getState();
     }
 
-    @Override
-    public final NodeItemState getNodeState() {
-        return (LayerSelectorItemState)super.getState();
-    }
-
-    @Override
-    public final IState.IItemState getState() {
-        return (LayerSelectorItemState)super.getState();
-    }
-
-    @Override
     public final State.ItemState getItemState() {
         return (LayerSelectorItemState)super.getState();
     }

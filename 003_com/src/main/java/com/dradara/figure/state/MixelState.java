@@ -5,7 +5,11 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 import com.dradara.fit.FitMode;
-import com.dradara.widget.PeriodItem;
+import com.dradara.clip.ClipState;
+import com.dradara.layer.Layer;
+import com.dradara.layer.Unit;
+import com.dradara.layer.UnitHandle;
+import com.dradara.layer.VisibleUnit;
 import org.cydebex.core.state.AspectRatio;
 import org.cydebex.core.state.BooleanState;
 import org.cydebex.core.state.Point;
@@ -18,12 +22,12 @@ import org.cydebex.core.utils.ObjectUtils;
 import org.json.JSONObject;
 
 /**
- * Editor item that hosts a {@link Clip} source and can draw a checkerboard background.
+ * Editor item that hosts a {@link UnitHandle} source and can draw a checkerboard background.
  *
  * <p>The size follows the timeline size it was created with; child editors with a
  * {@link FitMode} are refitted whenever the size changes.</p>
  */
-public class MixelState extends Editor {
+public class MixelState extends Layer {
 
     /**
      * Type name handed to the Editor constructor to identify this item kind.
@@ -42,7 +46,7 @@ public class MixelState extends Editor {
      */
     private final BooleanState enabled = new BooleanState(false);
     /** The clip source; {@code null} when the mixel is empty. */
-    private Clip source;
+    private UnitHandle source;
     /**
      * Listener that copies the clip root's offset and size onto the clip source.
      */
@@ -61,16 +65,16 @@ public class MixelState extends Editor {
      *
      * @param context the timeline state that owns this mixel
      */
-    protected MixelState(PeriodItem context) {
+    protected MixelState(ClipState context) {
         // The timeline context is passed up as the owner and TYPE as the type name.
         super(context, TYPE);
         // Copies the context size once; later changes to the context size are not followed here.
-        getSize().set(context.getSize());
+        getSize().set(context.getOutputSize());
         // Registers the enabled flag as a child state so it takes part in snapshots.
         addChildState(enabled);
         // Takes the position out of the "saveable" group, so the mixel position is not stored with
         // the saveable states.
-        undefineChildStateGroup("saveable", getPosition());
+        undefineChildStateGroup("saveable", getPositionInParent());
 
         // Every size change refits the children, including the size copied in just above, because
         // the callback is only added after that copy.
@@ -78,16 +82,16 @@ public class MixelState extends Editor {
     }
 
     /**
-     * Applies the fit mode of every child editor (see {@link Editor#getFitMode()}) to this mixel's size.
+     * Applies the fit mode of every child editor (see {@link Layer#getLayerMaket()}) to this mixel's size.
      */
     private void resizeChildren() {
         Size editorSize = getSize();
-        for (int i = 0; i < getChildren().size(); i++) {
+        for (int i = 0; i < getChilds().size(); i++) {
             // The cast assumes every child is an Editor; any other child type would throw
             // ClassCastException.
-            Editor chEditor = (Editor) getChildren().get(i);
+            Layer chEditor = (Layer) getChilds().get(i);
 
-            FitMode fitMode = chEditor.getFitMode();
+            FitMode fitMode = chEditor.getLayerMaket();
             // Children without a fit mode keep their own size and position.
             if (fitMode != null) {
                 fitMode.apply(chEditor, editorSize);
@@ -105,25 +109,25 @@ public class MixelState extends Editor {
     // -----------------------------------------------------------------------
 
     @Override
-    public final JSONObject toJSON(boolean redo) {
-        JSONObject json = super.toJSON(redo);
+    public final JSONObject toJSONWithMaket(boolean redo) {
+        JSONObject json = super.toJSONWithMaket(redo);
 
         // The timeline payload is written only for a non-redo save, so undo/redo snapshots leave
         // the timeline speed out.
         if (!redo) {
-            json.put(PLAYER_KEY, getTimeline().toJSON());
+            json.put(PLAYER_KEY, getPlayer().toJSON());
         }
         return json;
     }
 
     @Override
-    public final void fromJSON(JSONObject json, boolean redo) {
-        super.fromJSON(json, redo);
+    public final void fromJSONWithMaket(JSONObject json, boolean redo) {
+        super.fromJSONWithMaket(json, redo);
 
         // The key is optional, so a redo payload, which has no "player" entry, leaves the timeline
         // untouched.
         if (json.has(PLAYER_KEY)) {
-            getTimeline().fromJSON(json.getJSONObject(PLAYER_KEY));
+            getPlayer().fromJSON(json.getJSONObject(PLAYER_KEY));
         }
     }
 
@@ -136,7 +140,7 @@ public class MixelState extends Editor {
      *
      * @return clip or null
      */
-    private Clip getSource() {
+    private UnitHandle getSource() {
         return source;
     }
 
@@ -145,15 +149,15 @@ public class MixelState extends Editor {
      *
      * @return root visual item
      */
-    private VisualItem getSourceRoot() {
-        return source == null ? null : source.getRoot();
+    private VisibleUnit getSourceRoot() {
+        return source == null ? null : source.getSelectedUnit();
     }
 
     /**
      * Clears the focused editor.
      */
     private void clearFocus() {
-        setFocus(null);
+        setParent(null);
     }
 
     // -----------------------------------------------------------------------
@@ -167,21 +171,21 @@ public class MixelState extends Editor {
      * @param rootItem clip root item
      * @return the offset of the chain relative to this mixel
      */
-    private Point computeOffset(VisualItem rootItem) {
+    private Point computeOffset(VisibleUnit rootItem) {
         // Clears focus as a side effect before measuring, so the result reflects an unfocused
         // layout.
-        setFocus(null);
+        setParent(null);
         Point itemPosition = new Point();
-        VisualItem currentItem = rootItem;
+        VisibleUnit currentItem = rootItem;
         // A do-while, so the root itself is always counted; rootItem must not be null. Example:
         // positions (10,5) then (3,2) with the mixel at (4,4) give (9,3).
         do {
-            Point p = currentItem.getPosition();
+            Point p = currentItem.getPositionInParent();
             itemPosition.setX(itemPosition.getX() + p.getX());
             itemPosition.setY(itemPosition.getY() + p.getY());
-        } while ((currentItem = currentItem.getNext()) != null);
+        } while ((currentItem = currentItem.getParent()) != null);
 
-        return itemPosition.minus(getPosition());
+        return itemPosition.minus(getPositionInParent());
     }
 
     /**
@@ -191,11 +195,11 @@ public class MixelState extends Editor {
         // An empty mixel has nothing to sync.
         if (source == null) return;
 
-        VisualItem rootItem = source.getRoot();
+        VisibleUnit rootItem = source.getSelectedUnit();
         Point newPoint = computeOffset(rootItem);
 
         // Position is written before size, so a listener on the source sees the new offset first.
-        source.getPosition().set(newPoint);
+        source.getPositionInParent().set(newPoint);
         source.getSize().set(rootItem.getSize());
     }
 
@@ -207,8 +211,8 @@ public class MixelState extends Editor {
         if (source != null) {
             // Both callbacks are removed because positionListener was registered on both the
             // position and the size of the root.
-            source.getRoot().getPosition().removeStateChangeCallback(positionListener);
-            source.getRoot().getSize().removeStateChangeCallback(positionListener);
+            source.getSelectedUnit().getPositionInParent().removeStateChangeCallback(positionListener);
+            source.getSelectedUnit().getSize().removeStateChangeCallback(positionListener);
         }
         // The source is dropped only after its listeners are removed, while its root can still be
         // reached.
@@ -221,8 +225,8 @@ public class MixelState extends Editor {
     // -----------------------------------------------------------------------
 
     @Override
-    protected final void reset() {
-        super.reset();
+    protected final void resetMouse() {
+        super.resetMouse();
         // Resets the source as well, so hit and selection state on the source is cleared together
         // with this mixel's.
         if (source != null) source.reset();
@@ -235,32 +239,32 @@ public class MixelState extends Editor {
      * @param absPosition position to test
      * @return the editor hit on this mixel, or null
      */
-    private Editor selectAt(Point absPosition) {
+    private Layer selectAt(Point absPosition) {
         // The hit point is set on this mixel first, so the source receives the same point through
         // getHitPoint().
-        setHitPoint(absPosition);
+        containsPoint(absPosition);
 
         if (source != null) {
-            source.setHitPoint(getHitPoint());
+            source.containsPoint(getMousePosition());
         }
 
-        Editor selectable = null;
+        Layer selectable = null;
         if (source != null) {
-            selectable = source.findHit();
+            selectable = source.findMouseOwner();
         }
         // Both hits are found before reset() runs, because reset() clears the hit state they
         // depend on.
-        Editor meSelect = super.findHit();
+        Layer meSelect = super.findMouseOwner();
 
         // Clears the previous selection on both items before the new hits are marked.
-        reset();
+        resetMouse();
 
         if (selectable != null) {
-            selectable.getSelected().set(true);
+            selectable.getIsMouseEnter().set(true);
         }
 
         if (meSelect != null) {
-            meSelect.getSelected().set(true);
+            meSelect.getIsMouseEnter().set(true);
         }
 
         return meSelect;
@@ -271,16 +275,16 @@ public class MixelState extends Editor {
     // -----------------------------------------------------------------------
 
     @Override
-    protected final BufferedImage render(EditorRender s) {
+    protected final BufferedImage renderImage(LayerItem s) {
         MixelItemState state = ((MixelRender) s).getMixelState();
 
         // Works from the snapshot size and scale, not the live state, so rendering is independent
         // of later edits.
-        Size size = state.size.scale(state.scale);
+        Size size = state.sizeState.scale(state.scaleState);
         int width = size.getIntWidth();
         int height = size.getIntHeight();
 
-        BufferedImage image = StateContext.createImage(width, height);
+        BufferedImage image = Unit.createImage(width, height);
 
         if (state.enabledState.value) {
             Graphics2D g2 = image.createGraphics();
@@ -317,10 +321,10 @@ public class MixelState extends Editor {
 
     // Paints this node, then the clip source's render onto the resulting image.
     @Override
-    public final void paintItem(NodeBinding b) {
+    public final void ensureImage(UnitItem b) {
         // The base paint runs first, so the clip is drawn over this node's own image and its
         // checkerboard.
-        super.paintItem(b);
+        super.ensureImage(b);
 
         MixelRender mixelRender = (MixelRender) b;
         MixelItemState mixelState = mixelRender.getMixelState();
@@ -331,7 +335,7 @@ public class MixelState extends Editor {
 
         // clipRender is null when there is no source or no previous render.
         if (mixelRender.clipRender != null) {
-            paintChild(mixelRender.clipRender, image);
+            paintEffect(mixelRender.clipRender, image);
         }
     }
 
@@ -341,8 +345,8 @@ public class MixelState extends Editor {
     private BufferedImage renderImage() {
         // Passing no previous render builds a fresh one. With no previous render the MixelRender
         // has no clipRender, so the clip is left out of this image.
-        NodeBinding dummy = createMixelRender(null);
-        paintItem(dummy);
+        UnitItem dummy = createMixelRender(null);
+        ensureImage(dummy);
         return dummy.getImage();
     }
 
@@ -368,7 +372,7 @@ public class MixelState extends Editor {
         Size newSize = asp.in(width, height);
         double scaling = ScalableSize.calculate(size, newSize);
         // The scale is stored on the timeline, not on this mixel.
-        getTimeline().getScale().set(scaling);
+        getPlayer().getScale().set(scaling);
 
         Size real = getSize().scale(scaling);
         double realWidth = real.getWidth();
@@ -379,7 +383,7 @@ public class MixelState extends Editor {
         // The offset is unscaled because the position is kept in unscaled units while the scale is
         // applied on the timeline.
         Point newPosition = offset.unscale(scaling);
-        getPosition().set(newPosition);
+        getPositionInParent().set(newPosition);
     }
 
     /**
@@ -429,15 +433,15 @@ public class MixelState extends Editor {
         // children.
         if (source != null) {
             if (this.source != null) {
-                this.source.getRoot().getPosition().removeStateChangeCallback(this.positionListener);
-                this.source.getRoot().getSize().removeStateChangeCallback(this.positionListener);
+                this.source.getSelectedUnit().getPositionInParent().removeStateChangeCallback(this.positionListener);
+                this.source.getSelectedUnit().getSize().removeStateChangeCallback(this.positionListener);
             }
             this.source = null;
             updateSession();
         }
         // Elements are removed before children.
-        getElements().removeAll();
-        getChildren().removeAll();
+        getFigures().removeAll();
+        getChilds().removeAll();
     }
 
     // -----------------------------------------------------------------------
@@ -454,7 +458,7 @@ public class MixelState extends Editor {
     }
 
     @Override
-    protected final VisualRender newRender(NodeChanges ch, NodeBinding previous) {
+    protected final UnitItem createItem(UnitChanges ch, UnitItem previous) {
         return new MixelRender(ch, previous);
     }
 
@@ -500,9 +504,9 @@ public class MixelState extends Editor {
      * @param previous render of the previous generation, or null
      * @return typed mixel render
      */
-    private MixelRender createMixelRender(NodeBinding previous) {
+    private MixelRender createMixelRender(UnitItem previous) {
         // The cast assumes the base createRender returns the MixelRender built by newRender.
-        return (MixelRender) super.createRender(previous);
+        return (MixelRender) super.getItem(previous);
     }
 
     @Override
@@ -511,7 +515,7 @@ public class MixelState extends Editor {
     }
 
     @Override
-    public final VisualRender createRender(NodeBinding previous) {
+    public final UnitItem getItem(UnitItem previous) {
         return createMixelRender(previous);
     }
 
@@ -536,13 +540,13 @@ public class MixelState extends Editor {
     // MixelItemState
     // -----------------------------------------------------------------------
 
-    public final class MixelItemState extends EditorItemState {
+    public final class MixelItemState extends LayerState {
 
         /** Snapshot of the mixel enabled flag. */
         public final BooleanState.BooleanStateState enabledState;
 
         /** Source-clip snapshot, or {@code null} when the mixel is empty. */
-        public final Clip.ClipState clipState;
+        public final UnitHandle.UnitHandleState clipState;
 
         /**
          * Creates the live state snapshot for the current mixel.
@@ -564,12 +568,12 @@ public class MixelState extends Editor {
     /**
      * Typed mixel changes.
      */
-    public final class MixelItemChanges extends EditorChanges {
+    public final class MixelItemChanges extends LayerChanges {
 
         /** Changes for the mixel's own enabled flag. */
         public final BooleanState.BooleanStateChanges enabledChanges;
         /** Changes of the source clip, or {@code null}. */
-        public final Clip.ClipChanges clipChanges;
+        public final UnitHandle.UnitHandleChanges clipChanges;
 
         /** Whether the source root differs between the current source and the new snapshot. */
         public final boolean parentChanged;
@@ -588,22 +592,22 @@ public class MixelState extends Editor {
             // Clip changes are computed only when both a current source and an after-snapshot clip
             // exist.
             if (getSource() != null && after.clipState != null) {
-                clipChanges = getSource().changesBetween(before.clipState, after.clipState);
+                clipChanges = getSource().diffStates(before.clipState, after.clipState);
             } else clipChanges = null;
 
             // The before side is the live source root, not the before snapshot, so this compares
             // the current source with the new one.
-            VisualItem before1 = getSourceRoot();
-            VisualItem after1 = after.clipState == null ? null : after.clipState.getOwner().getRoot();
+            VisibleUnit before1 = getSourceRoot();
+            VisibleUnit after1 = after.clipState == null ? null : after.clipState.getOwner().getSelectedUnit();
             // Using a null-tolerant equality means that losing or gaining a source also counts as
             // a change.
             this.parentChanged = !ObjectUtils.equal(before1, after1);
         }
 
         @Override
-        public final boolean needsRender() {
+        public final boolean isInitial() {
             // Flipping the checkerboard flag forces a re-render even when nothing else changed.
-            return super.needsRender() || enabledChanges.hasChanged();
+            return super.isInitial() || enabledChanges.hasChanged();
         }
 
         @Override
@@ -621,12 +625,12 @@ public class MixelState extends Editor {
     /**
      * Render for one mixel instance.
      *
-     * <p>Created by {@link #newRender(NodeChanges, NodeBinding)}.</p>
+     * <p>Created by {@link #createItem(UnitChanges, UnitItem)}.</p>
      */
-    public final class MixelRender extends EditorRender {
+    public final class MixelRender extends LayerItem {
 
         /** Render of the source clip, or {@code null}. */
-        public final Clip.ClipRender clipRender;
+        public final UnitHandle.UnitHandleItem clipRender;
 
         /**
          * Creates the render for the current mixel changes.
@@ -634,11 +638,11 @@ public class MixelState extends Editor {
          * @param changes changes for this mixel instance
          * @param previous render of the previous generation, if any
          */
-        public MixelRender(NodeChanges changes, NodeBinding previous) {
+        public MixelRender(UnitChanges changes, UnitItem previous) {
             super(changes, previous);
 
             // The cast assumes the after snapshot is a MixelItemState.
-            MixelItemState state = (MixelItemState) changes.getAfter();
+            MixelItemState state = (MixelItemState) changes.getCurrState();
             MixelRender previousRender = (MixelRender) previous;
 
             // The clip render is only built when there is a previous generation; a first render
@@ -646,7 +650,7 @@ public class MixelState extends Editor {
             if (previous != null && state.clipState != null) {
                 // The cast assumes any previous render is a MixelRender; passing its clipRender
                 // lets the clip reuse its earlier render.
-                clipRender = state.clipState.getOwner().createClipRender(previousRender.clipRender);
+                clipRender = state.clipState.getOwner().createHandleItem(previousRender.clipRender);
             } else clipRender = null;
 
         }
@@ -654,7 +658,7 @@ public class MixelState extends Editor {
         /** Returns the typed snapshot for this render instance. */
         public final MixelItemState getMixelState() {
             // The cast assumes the item state is the MixelItemState this render was built from.
-            return (MixelItemState) super.getItemState();
+            return (MixelItemState) super.getState();
         }
 
     }

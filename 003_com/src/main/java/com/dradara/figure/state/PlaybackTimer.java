@@ -3,7 +3,8 @@ package com.dradara.figure.state;
 import java.util.function.DoubleSupplier;
 import java.util.function.Function;
 
-import com.dradara.widget.PeriodItem;
+import com.dradara.clip.ClipState;
+import com.dradara.layer.Player;
 import org.cydebex.core.state.Period;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +26,7 @@ public class PlaybackTimer {
     /** Fallback frame rate when the supplier gives no positive value. */
     private static final double DEFAULT_FPS = 25.0;
 
-    private final TimelineState timeline;
+    private final Player timeline;
     /** Frame rate supplier; may be {@code null}. */
     private final DoubleSupplier speedSupplier;
     /** Clock driving the playback ticks. */
@@ -50,8 +51,8 @@ public class PlaybackTimer {
      * @param speedSupplier returns the playback frame rate; may be {@code null} or return zero —
      *                      the timer then falls back to {@link #DEFAULT_FPS}
      */
-    public PlaybackTimer(PeriodItem timeline,
-                         Function clockFactory,
+    public PlaybackTimer(ClipState timeline,
+                         Function<Clock.TickListener, Clock> clockFactory,
                          DoubleSupplier speedSupplier) {
         this.timeline = timeline;
         this.speedSupplier = speedSupplier;
@@ -115,17 +116,17 @@ public class PlaybackTimer {
         // Example: at 25 fps a frame is 40 ms; at 3000 fps the step rounds to 0 and is raised to 1
         // ms.
         long stepMs = Math.max(1, Math.round(1000.0 / getFps()));
-        seekTo(timeline.getPosition().getTime().get() + frames * stepMs);
+        seekTo(timeline.getPeriod().getTime().get() + frames * stepMs);
     }
 
     /** Jumps to the timeline start. */
     private void seekToStart() {
-        seekTo(timeline.getPosition().getStartTime());
+        seekTo(timeline.getPeriod().getStartTime());
     }
 
     /** Jumps to the timeline end. */
     private void seekToEnd() {
-        seekTo(timeline.getPosition().getEndTime());
+        seekTo(timeline.getPeriod().getEndTime());
     }
 
     /** Stops playback, keeping the current position. */
@@ -154,7 +155,7 @@ public class PlaybackTimer {
         lastNanos = nanos;
 
         // Elapsed time scaled by the speed factor (1 = native, 2 = twice as fast, etc.).
-        double speed = timeline.getSpeedValue();
+        double speed = timeline.getSpeed();
         long step = Math.round(elapsedMs * speed);
 
         // Cap one tick at one frame's worth of time at the current speed.
@@ -169,8 +170,8 @@ public class PlaybackTimer {
             return;
         }
 
-        long next = timeline.getPosition().getTime().get() + step;
-        long end = timeline.getPosition().getEndTime();
+        long next = timeline.getPeriod().getTime().get() + step;
+        long end = timeline.getPeriod().getEndTime();
         // Reaching or passing the end sets the time exactly to the end and stops playback.
         if (next >= end) {
             setTime(end);
@@ -182,7 +183,7 @@ public class PlaybackTimer {
 
     /** Moves to {@code time}, clamped to the timeline range, and notifies the listener. */
     private void seekTo(long time) {
-        Period position = timeline.getPosition();
+        Period position = timeline.getPeriod();
         // Clamps to the range [start, end]. The start time is assumed to be at or below the end
         // time; otherwise the start time wins.
         long clamped = Math.max(position.getStartTime(), Math.min(position.getEndTime(), time));
@@ -194,7 +195,7 @@ public class PlaybackTimer {
         // the set throws.
         seeking = true;
         try {
-            timeline.getPosition().getTime().set(time);
+            timeline.getPeriod().getTime().set(time);
         } finally {
             seeking = false;
         }

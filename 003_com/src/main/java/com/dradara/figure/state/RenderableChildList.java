@@ -2,6 +2,9 @@ package com.dradara.figure.state;
 
 import java.util.Iterator;
 
+import com.dradara.layer.Layer;
+import com.dradara.layer.Unit;
+
 import org.cydebex.core.state.State;
 import org.cydebex.core.state.StateContainer;
 import org.cydebex.core.state.StateContainerChildList;
@@ -10,18 +13,18 @@ import org.cydebex.core.state.StateContainerChildList;
  * Child list that binds each added context to the owning editor and unbinds it on removal,
  * refreshing the editor session after each change.
  */
-public class RenderableChildList<T extends StateContext> extends StateContainerChildList {
-    public RenderableChildList(final Editor editor) {
+public class RenderableChildList<T extends Unit> extends StateContainerChildList {
+    public RenderableChildList(final Layer editor) {
         super(editor);
     }
 
     @Override
     public StateContainer getParent() {
-        return (Editor) super.getParent();
+        return (Layer) super.getParent();
     }
 
-    private Editor getEditor() {
-        return (Editor) super.getParent();
+    private Layer getEditor() {
+        return (Layer) super.getParent();
     }
 
     /**
@@ -30,18 +33,18 @@ public class RenderableChildList<T extends StateContext> extends StateContainerC
      */
     private void addItem(final T t) {
         super.onAdded(t);
-        if (t.getEditor() != null) {
+        if (t.getParent() != null) {
             return;
         }
-        t.setEditor(this.getEditor());
-        t.attachTo(this.getEditor());
+        t.setParent(this.getEditor());
+        t.onChildAdded(this.getEditor());
         this.getEditor().updateSession();
     }
 
     private void removeItem(final T t) {
         super.onRemoved(t);
-        t.detachFrom(this.getEditor());
-        t.setEditor(null);
+        t.onChildRemoved(this.getEditor());
+        t.setParent(null);
         this.getEditor().updateSession();
     }
 
@@ -80,7 +83,7 @@ public class RenderableChildList<T extends StateContext> extends StateContainerC
     public final void refreshAll() {
         final Iterator iterator = this.iterator();
         while (iterator.hasNext()) {
-            ((StateContext) iterator.next()).refresh();
+            ((Unit) iterator.next()).reset();
         }
     }
 
@@ -92,8 +95,8 @@ public class RenderableChildList<T extends StateContext> extends StateContainerC
     protected void onRemoved(final State state) {
         final T t = (T) state;
         super.onRemoved(t);
-        t.detachFrom(this.getEditor());
-        t.setEditor(null);
+        t.onChildRemoved(this.getEditor());
+        t.setParent(null);
         this.getEditor().updateSession();
     }
 
@@ -105,11 +108,11 @@ public class RenderableChildList<T extends StateContext> extends StateContainerC
     protected void onAdded(final State state) {
         final T t = (T) state;
         super.onAdded(t);
-        if (t.getEditor() != null) {
+        if (t.getParent() != null) {
             return;
         }
-        t.setEditor(this.getEditor());
-        t.attachTo(this.getEditor());
+        t.setParent(this.getEditor());
+        t.onChildAdded(this.getEditor());
         this.getEditor().updateSession();
     }
 }

@@ -1,5 +1,7 @@
 package com.dradara.figure.state;
 
+import com.dradara.layer.Layer;
+
 import org.cydebex.core.state.ScalablePoint;
 
 /**
@@ -7,19 +9,19 @@ import org.cydebex.core.state.ScalablePoint;
  * even when a parent is given.
  */
 public final class ScalePointNode {
-    private final Editor editor;
+    private final Layer editor;
     private final ScalablePoint point;
     private final ScalePointNode parentNode;
     private final boolean root;
 
-    private ScalePointNode(final Editor editor, final ScalablePoint point, final ScalePointNode parentNode) {
+    private ScalePointNode(final Layer editor, final ScalablePoint point, final ScalePointNode parentNode) {
         this.editor = editor;
         this.point = point;
         this.parentNode = parentNode;
         this.root = true;
     }
 
-    private Editor getEditor() {
+    private Layer getEditor() {
         return this.editor;
     }
 

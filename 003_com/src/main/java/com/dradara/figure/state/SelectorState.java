@@ -1,36 +1,37 @@
 package com.dradara.figure.state;
 
-import org.cydebex.core.state.IState;
 import org.cydebex.core.state.Size;
 import org.cydebex.core.state.State;
 
-import com.dradara.widget.PeriodItem;
+import com.dradara.clip.ClipState;
+import com.dradara.layer.Layer;
+import com.dradara.layer.Unit;
 import com.dradara.plugin.indicator.FigureItem;
 
 /**
- * Selector whose size follows the next item when one exists, and whose child states track attached
+ * Selector whose size follows the parent item when one exists, and whose child states track attached
  * contexts by their sizes.
  */
 public abstract class SelectorState extends VisualItem{
 
-    protected SelectorState(final PeriodItem periodItem, final String code) {
+    protected SelectorState(final ClipState periodItem, final String code) {
         super(periodItem, code);
     }
 
     /**
-     * getNext is read twice, so a next item that changes in between could be missed.
+     * getParent is read twice, so a parent item that changes in between could be missed.
      */
     @Override
     public final Size getSize() {
-        if (this.getNext() != null) {
-            return this.getNext().getSize();
+        if (this.getParent() != null) {
+            return this.getParent().getSize();
         }
         return super.getSize();
     }
 
     @Override
-    public final void attachTo(final StateContext other) {
-        super.attachTo(other);
+    public final void onChildAdded(final Unit other) {
+        super.onChildAdded(other);
         this.addChildState(other.getSize());
     }
 
@@ -39,8 +40,8 @@ public abstract class SelectorState extends VisualItem{
      * on attach.
      */
     @Override
-    public void detachFrom(final StateContext other) {
-        super.detachFrom(other);
+    public void onChildRemoved(final Unit other) {
+        super.onChildRemoved(other);
         this.removeChildState(other.getSize());
     }
 
@@ -66,12 +67,12 @@ public abstract class SelectorState extends VisualItem{
 
     public class SelectorBinding extends VisualRender
     {
-        protected SelectorBinding(final FigureItem figureItem, final NodeChanges nodeChanges, final NodeBinding nodeBinding) {
+        protected SelectorBinding(final FigureItem figureItem, final UnitChanges nodeChanges, final UnitItem nodeBinding) {
             figureItem.super(nodeChanges, nodeBinding);
         }
 
-        private EditorItemState getEventState() {
-            return (EditorItemState)super.getTarget();
+        private Layer.LayerState getEventState() {
+            return (Layer.LayerState)super.getState();
         }
     }
     
@@ -86,21 +87,19 @@ public abstract class SelectorState extends VisualItem{
     }
     
     private SelectorItemState currentItemState() {
-        return (SelectorItemState)super.getVisualState();
+        return (SelectorItemState)super.getState();
     }
     
-    @Override
     public State.ItemState getItemState() {
-        return (SelectorItemState)super.getVisualState();
+        return (SelectorItemState)super.getState();
     }
 
     @Override
-    public IState.IItemState getState() {
-        return (SelectorItemState)super.getVisualState();
+    public SelectorItemState getState() {
+        return (SelectorItemState)super.getState();
     }
     
-    @Override
-    public final NodeItemState getNodeState() {
-        return (SelectorItemState)super.getVisualState();
+    public final UnitState getNodeState() {
+        return (SelectorItemState)super.getState();
     }
 }

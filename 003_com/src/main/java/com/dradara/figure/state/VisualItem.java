@@ -1,5 +1,8 @@
 package com.dradara.figure.state;
 
+import com.dradara.layer.Player;
+import com.dradara.layer.Unit;
+
 import org.cydebex.core.state.Transparency;
 import org.cydebex.core.state.Visible;
 import org.json.JSONObject;
@@ -10,7 +13,7 @@ import org.json.JSONObject;
  * <p>Both states belong to the {@code "saveable"} group and are stored in the item's JSON.
  * An invisible item is not rendered.</p>
  */
-public abstract class VisualItem extends StateContext {
+public abstract class VisualItem extends Unit {
 
     /**
      * These two keys hold the visible and transparency sub-objects in the item's JSON.
@@ -24,7 +27,7 @@ public abstract class VisualItem extends StateContext {
     /** Transparency of the item. */
     private final Transparency transparency = new Transparency();
 
-    protected VisualItem(TimelineState timeline, String typeName) {
+    protected VisualItem(Player timeline, String typeName) {
         super(timeline, typeName);
 
         this.addChildState(visible, transparency);
@@ -34,14 +37,14 @@ public abstract class VisualItem extends StateContext {
     }
 
     /**
-     * Gets the next visual item in the chain.
+     * Gets the parent visual item in the chain.
      *
-     * @return next visual item or null if this is the last visual item
+     * @return parent visual item or null if this is the last visual item
      */
     @Override
-    public VisualItem getNext() {
+    public VisualItem getParent() {
         // The cast assumes every node in the chain is a VisualItem.
-        return (VisualItem) super.getNext();
+        return (VisualItem) super.getParent();
     }
 
     /** The visibility state object. */
@@ -55,13 +58,13 @@ public abstract class VisualItem extends StateContext {
     }
 
     @Override
-    protected final boolean isRendered(NodeBinding b) {
+    protected final boolean isRenderable(UnitItem b) {
         // The base checks run first; an item that fails them is not rendered, whatever its
         // visibility.
-        if (!super.isRendered(b))
+        if (!super.isRenderable(b))
             return false;
 
-        VisualItemState state = (VisualItemState) b.getItemState();
+        VisualItemState state = (VisualItemState) b.getState();
 
         // Visibility is read from the render's snapshot, not the live flag, so a render matches
         // the state it was built from.
@@ -74,9 +77,9 @@ public abstract class VisualItem extends StateContext {
     }
 
     @Override
-    public JSONObject toJSON(boolean undoRedo) {
+    public JSONObject toJSONWithMaket(boolean undoRedo) {
         // Both keys are written whether or not this is an undo/redo save.
-        JSONObject json = super.toJSON(undoRedo);
+        JSONObject json = super.toJSONWithMaket(undoRedo);
 
         json.put(VISIBLE_KEY, visible.toJSON());
         json.put(TRANSPARENCY_KEY, transparency.toJSON());
@@ -85,8 +88,8 @@ public abstract class VisualItem extends StateContext {
     }
 
     @Override
-    public void fromJSON(JSONObject json, boolean undoRedo) {
-        super.fromJSON(json, undoRedo);
+    public void fromJSONWithMaket(JSONObject json, boolean undoRedo) {
+        super.fromJSONWithMaket(json, undoRedo);
 
         // Each key is optional; a missing one leaves that state as it is.
         if (json.has(VISIBLE_KEY)) {
@@ -99,9 +102,9 @@ public abstract class VisualItem extends StateContext {
     }
 
     /**
-     * {@link NodeItemState} extended with the visibility and transparency snapshots.
+     * {@link UnitState} extended with the visibility and transparency snapshots.
      */
-    public abstract class VisualItemState extends NodeItemState {
+    public abstract class VisualItemState extends UnitState {
 
         /** Snapshot of the visible flag. */
         public final Visible.VisibleState visibleState;
@@ -119,9 +122,9 @@ public abstract class VisualItem extends StateContext {
     }
 
     /**
-     * {@link NodeChanges} extended with visibility and transparency changes.
+     * {@link UnitChanges} extended with visibility and transparency changes.
      */
-    public abstract class VisualItemChanges extends NodeChanges {
+    public abstract class VisualItemChanges extends UnitChanges {
 
         /** Visibility delta. */
         public final Visible.VisibleChanges visibleChanges;
@@ -150,9 +153,9 @@ public abstract class VisualItem extends StateContext {
     }
 
     /**
-     * {@link NodeBinding} for visual items.
+     * {@link UnitItem} for visual items.
      */
-    public abstract class VisualRender extends NodeBinding {
+    public abstract class VisualRender extends UnitItem {
 
         /**
          * Creates a visual render.
@@ -160,7 +163,7 @@ public abstract class VisualItem extends StateContext {
          * @param after changes for the current node
          * @param previous render of the previous generation, or null
          */
-        protected VisualRender(NodeChanges after, NodeBinding previous) {
+        protected VisualRender(UnitChanges after, UnitItem previous) {
             super(after, previous);
         }
     }

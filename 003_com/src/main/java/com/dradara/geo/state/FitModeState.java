@@ -160,7 +160,7 @@ public final class FitModeState extends State {
     }
 
     @Override
-    public final IState.IItemState getState() {
+    public final State.ItemState getState() {
         return (FitModeItemState) super.getState();
     }
 

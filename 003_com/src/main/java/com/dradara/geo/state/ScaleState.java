@@ -190,7 +190,7 @@ public final class ScaleState extends State {
     }
 
     @Override
-    public final IState.IItemState getState() {
+    public final State.ItemState getState() {
         return (ScaleItemState) super.getState();
     }
 

@@ -96,7 +96,7 @@ public final class ZoomState extends State {
     }
 
     @Override
-    public final IState.IItemState getState() {
+    public final State.ItemState getState() {
         return (ZoomItemState) super.getState();
     }
 

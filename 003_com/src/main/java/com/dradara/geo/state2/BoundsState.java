@@ -99,7 +99,7 @@ public final class BoundsState extends StateContainer {
     }
 
     private CornerState currentState() {
-        return (CornerState) super.getState_2();
+        return (CornerState) super.getState();
     }
 
     private BoundsChanges changesBetween(ItemState curState, ItemState prevState) {
@@ -112,8 +112,8 @@ public final class BoundsState extends StateContainer {
     }
 
     @Override
-    public final IState.IItemState getState() {
-        return (CornerState) super.getState_2();
+    public final State.ItemState getState() {
+        return (CornerState) super.getState();
     }
 
     @Override

@@ -115,7 +115,7 @@ public class LandPoint extends State {
     }
 
     public LandPointState currentState() {
-        return (LandPointState) super.getState_2();
+        return (LandPointState) super.getState();
     }
 
     public final LandPointChanges changesBetween(ItemState curState, ItemState prevState) {
@@ -131,13 +131,12 @@ public class LandPoint extends State {
         return changesBetween(curState, prevState);
     }
 
-    @Override
     public State.ItemState getState_2() {
         return currentState();
     }
 
     @Override
-    public IState.IItemState getState() {
+    public State.ItemState getState() {
         return currentState();
     }
 

@@ -69,10 +69,10 @@ public final class LonLatBounds {
     }
 
     private void includeRange(GeoSensor sensor) {
-        includeLat(sensor.isNew().get());
-        includeLat(sensor.getSourceAttr().get());
+        includeLat(sensor.getLatMax().get());
+        includeLat(sensor.getLatMin().get());
         includeLon(sensor.getLonMax().get());
-        includeLon(sensor.touchTimestamps().get());
+        includeLon(sensor.getLonMin().get());
     }
 
     private void includeBounds(LonLatBounds bounds) {

@@ -1,9 +1,9 @@
 package com.dradara.plugin.indicator;
 
-import com.dradara.widget.PeriodItem;
+import com.dradara.clip.ClipState;
 import com.dradara.figure.state.SelectorState;
-import com.dradara.figure.state.StateContext;
 import com.dradara.figure.state.VisualItem;
+import com.dradara.layer.Unit;
 import com.dradara.sdk.IIndicator;
 import com.dradara.sdk.Indicator;
 import com.dradara.sdk.figures.Figure;
@@ -24,7 +24,7 @@ public final class FigureItem extends SelectorState {
      * @param _owner_widget - parent indicator widget
      * @param _figure - figure shown by this item
      */
-    public FigureItem(PeriodItem _owner, IndicatorWidget _owner_widget, Figure _figure) {
+    public FigureItem(ClipState _owner, IndicatorWidget _owner_widget, Figure _figure) {
         // The identity hash keeps ids apart for figures that share a name, though two figures can
         // still collide by chance.
         super(_owner, _figure.getName() + "#" + System.identityHashCode(_figure));
@@ -45,10 +45,10 @@ public final class FigureItem extends SelectorState {
     }
 
     @Override
-    public final void detach(StateContext context) {
+    public final void onChildRemoved(Unit context) {
         // After the base detach, the figure is also removed from its indicator, but only when that
         // indicator is an Indicator; other IIndicator types keep it.
-        super.detach(context);
+        super.onChildRemoved(context);
         IIndicator indicator = this.owner.getIndicator();
         if (indicator instanceof Indicator ind) {
             ind.removeFigure(figure);
@@ -56,7 +56,7 @@ public final class FigureItem extends SelectorState {
     }
 
     @Override
-    protected final BufferedImage renderImage(StateContext.NodeBinding binding) {
+    protected final BufferedImage renderImage(Unit.UnitItem binding) {
         // Returns null, so this item produces no image of its own.
         return null;
     }
@@ -74,7 +74,7 @@ public final class FigureItem extends SelectorState {
     }
 
     public final class FigureTransition extends SelectorState.SelectorBinding {
-        protected FigureTransition(StateContext.NodeChanges owner, StateContext.NodeBinding binding) {
+        protected FigureTransition(Unit.UnitChanges owner, Unit.UnitItem binding) {
             super(FigureItem.this, owner, binding);
         }
     }
@@ -90,8 +90,8 @@ public final class FigureItem extends SelectorState {
     }
 
     @Override
-    protected final VisualItem.VisualRender createRender(StateContext.NodeChanges owner,
-            StateContext.NodeBinding binding) {
+    protected final VisualItem.VisualRender createItem(Unit.UnitChanges owner,
+            Unit.UnitItem binding) {
         return new FigureTransition(owner, binding);
     }
 

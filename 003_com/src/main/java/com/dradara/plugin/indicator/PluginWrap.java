@@ -50,7 +50,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
     }
 
     /**
-     * Stored as the enum name so it can live in a StringState; getPluginState maps a null back to
+     * Stored as the enum name so it can live in a StringState; getPhase maps a null back to
      * DISCOVERED.
      */
     private final StringState stateField = new StringState(PluginState.DISCOVERED.name());

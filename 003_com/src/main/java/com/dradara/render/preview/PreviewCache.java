@@ -1,7 +1,8 @@
 package com.dradara.render.preview;
 
 import com.dradara.project.Project;
-import com.dradara.sensor.db.RenderImageStore;
+import com.dradara.preview.PreviewRequest;
+import com.dradara.sensor.db.RenderLogDb;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -19,12 +20,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Renders a small cached <em>finished</em> frame for a {@link RenderJob}.
+ * Renders a small cached <em>finished</em> frame for a {@link PreviewRequest}.
  * <p>
  * The frame is extracted from the rendered source file, downscaled to fit
  * {@link #PREVIEW_MAX_WIDTH}×{@link #PREVIEW_MAX_HEIGHT} preserving the
  * source aspect ratio, encoded as PNG and persisted via
- * {@link RenderImageStore#savePreview}.
+ * {@link RenderLogDb#savePreview}.
  */
 public final class PreviewCache {
 
@@ -41,34 +42,34 @@ public final class PreviewCache {
 
 	/**
 	 * Returns the cached PNG preview for the given render, or encodes a
-	 * scaled-down one and stores it via {@link RenderImageStore#savePreview}.
+	 * scaled-down one and stores it via {@link RenderLogDb#savePreview}.
 	 */
-	private static byte[] buildPreview(Project project, RenderJob render) {
-		if (render == null || render.getStatus() != RenderJob.Status.SUCCESS) {
+	private static byte[] buildPreview(Project project, PreviewRequest render) {
+		if (render == null || render.getStatus() != PreviewRequest.RenderStatus.SUCCESS) {
 			return null;
 		}
-		RenderImageStore store = project.getTrackStore();
+		RenderLogDb store = project.getRenderLogDb();
 		if (store == null) {
 			return null;
 		}
 
 		// use already-generated preview, if any
-		byte[] cached = store.getPreview(render.getId());
+		byte[] cached = store.loadPreview(render.getRenderId());
 		// An empty byte array counts as no cached preview.
 		if (cached != null && cached.length > 0) {
 			// for transparent renders, an opaque cached PNG is rebuilt
-			if (!render.isTransparent() || hasTransparentPixels(cached)) {
+			if (!render.isAlphaRequested() || hasTransparentPixels(cached)) {
 				return cached;
 			}
 		}
 
-		File outputFile = render.getOutputPath() == null ? null : new File(render.getOutputPath());
+		File outputFile = render.getFilePath() == null ? null : new File(render.getFilePath());
 		if (outputFile == null || !outputFile.isFile()) {
 			return null;
 		}
 
 		try {
-			BufferedImage full = readFrame(outputFile, render.getFormat(), render.isTransparent());
+			BufferedImage full = readFrame(outputFile, render.getFormat(), render.isAlphaRequested());
 			if (full == null) {
 				return null;
 			}
@@ -78,11 +79,11 @@ public final class PreviewCache {
 				ImageIO.write(scaled, "png", baos);
 				png = baos.toByteArray();
 			}
-			store.savePreview(render.getId(), png);
+			store.savePreview(render.getRenderId(), png);
 			return png;
 		} catch (Throwable e) {
 			LOG.warn("RenderPreviewCache: cannot build preview for renderId={}: {}",
-					render.getId(), e.toString());
+					render.getRenderId(), e.toString());
 			return null;
 		}
 	}

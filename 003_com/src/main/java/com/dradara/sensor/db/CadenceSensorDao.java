@@ -1,7 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.CadenceSensorEntity;
-import com.dradara.project.model.Identifiable;
+import com.dradara.sensor.CadencSensor;
+import com.dradara.sensor.ProjectItem;
+
 import com.dradara.sensor.list.CadenceAtomList;
 import com.dradara.desktop.model.CadenceSensorModel;
 import com.dradara.sdk.data.CadencSensorAtom;
@@ -58,13 +59,13 @@ public final class CadenceSensorDao extends SensorDataDao {
      * @param limit     maximum rows to return
      * @return pedal sensor atom list ordered by timeRaw
      */
-    private CadenceAtomList loadAtoms(CadenceSensorEntity linkedEntity, int zoom, int first, int limit) {
+    private CadenceAtomList loadAtoms(CadencSensor linkedEntity, int zoom, int first, int limit) {
         CadenceAtomList list = new CadenceAtomList();
 
         // LIMIT offset, count: first 0 and limit 50 gives the first 50 atoms by timeRaw at that
         // zoom.
         String sql = " SELECT * FROM sensors_cadenc_data" +
-                " WHERE " + CadenceSensorModel.sensorIdKey + "=" + ((Identifiable) linkedEntity).getId() +
+                " WHERE " + CadenceSensorModel.sensorIdKey + "=" + ((ProjectItem) linkedEntity).getId() +
                  " AND zoom=" + zoom +
                 " ORDER BY timeRaw LIMIT " + first + ", " + limit;
 
@@ -92,8 +93,8 @@ public final class CadenceSensorDao extends SensorDataDao {
      * Batch insert in one transaction; a null or empty array writes nothing and null entries are
      * skipped.
      */
-    public final void insertAtoms(CadenceSensorEntity entity, CadencSensorAtom[] atoms) {
-        final long sensorId = ((Identifiable) entity).getId();
+    public final void insertAtoms(CadencSensor entity, CadencSensorAtom[] atoms) {
+        final long sensorId = ((ProjectItem) entity).getId();
         this.insertBatch(INSERT_QUERY, atoms, (st, atom) -> {
             st.setLong(1, sensorId);
             // Unlike the wheel and distance DAOs, the index is bound with setInt here.

@@ -1,8 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.CadenceSensorEntity;
-import com.dradara.project.model.DataRecord;
+import com.dradara.sensor.CadencSensor;
+import com.dradara.sensor.SourceNode;
+
 import com.dradara.desktop.model.CadenceSourceModel;
 import com.dradara.desktop.model.Sensor;
 
@@ -47,8 +47,8 @@ public final class CadenceSensorRepo extends TableProvider {
         return new CadenceSourceModel();
     }
 
-    private static CadenceSensorEntity newRow(BaseSource meta) {
-        return new CadenceSensorEntity(meta);
+    private static CadencSensor newRow(SourceNode meta) {
+        return new CadencSensor(meta);
     }
 
     @Override
@@ -57,8 +57,8 @@ public final class CadenceSensorRepo extends TableProvider {
     }
 
     @Override
-    public final DataRecord createRow(BaseSource meta) {
-        return new CadenceSensorEntity(meta);
+    public final com.dradara.sensor.Sensor createRow(SourceNode meta) {
+        return new CadencSensor(meta);
     }
 
 }

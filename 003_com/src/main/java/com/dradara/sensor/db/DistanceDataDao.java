@@ -1,7 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.DistanceRecord;
-import com.dradara.project.model.Identifiable;
+import com.dradara.sensor.DistanceSensor;
+import com.dradara.sensor.ProjectItem;
+
 import com.dradara.sensor.list.DistanceAtomList;
 import com.dradara.desktop.model.DistanceSensorModel;
 import com.dradara.sdk.data.DistanceSensorAtom;
@@ -35,8 +36,8 @@ public final class DistanceDataDao extends SensorDataDao {
     /**
      * All non-null atoms are written in one transaction; a failure rolls back the whole array.
      */
-    public final void insertAtoms(DistanceRecord entity, DistanceSensorAtom[] atoms) {
-        long sensorId = ((Identifiable) entity).getId();
+    public final void insertAtoms(DistanceSensor entity, DistanceSensorAtom[] atoms) {
+        long sensorId = ((ProjectItem) entity).getId();
         this.insertBatch(INSERT_QUERY, atoms, (st, atom) -> {
             st.setLong(1, sensorId);
             st.setLong(2, atom.index);
@@ -55,8 +56,8 @@ public final class DistanceDataDao extends SensorDataDao {
     /**
      * Build WHERE fragment "sensor id=... AND zoom=...".
      */
-    private static String distanceZoomCondition(DistanceRecord entity, int zoom) {
-        return DistanceSensorModel.sensorIdKey + "=" + ((Identifiable) entity).getId()
+    private static String distanceZoomCondition(DistanceSensor entity, int zoom) {
+        return DistanceSensorModel.sensorIdKey + "=" + ((ProjectItem) entity).getId()
                 + " AND zoom=" + zoom;
     }
 
@@ -86,10 +87,10 @@ public final class DistanceDataDao extends SensorDataDao {
      * @param limit   maximum rows
      * @return atom list ordered by timeRaw
      */
-    private DistanceAtomList loadAtomsPage(DistanceRecord entity, int zoom, int index, int limit) {
+    private DistanceAtomList loadAtomsPage(DistanceSensor entity, int zoom, int index, int limit) {
         // Offset and limit follow LIMIT offset, count: index 100 and limit 25 returns rows 101 to
         // 125.
-        String cond = DistanceSensorModel.sensorIdKey + "=" + ((Identifiable) entity).getId() + " AND zoom=" + zoom;
+        String cond = DistanceSensorModel.sensorIdKey + "=" + ((ProjectItem) entity).getId() + " AND zoom=" + zoom;
         DistanceAtomList data = new DistanceAtomList();
         loadAtomsBySql(data,
                 " SELECT * " +
@@ -127,10 +128,10 @@ public final class DistanceDataDao extends SensorDataDao {
      * @param record the distance record
      * @param time   time value compared with timeRaw
      */
-    private DistanceSensorAtom findAtomAt(DistanceRecord record, long time) {
+    private DistanceSensorAtom findAtomAt(DistanceSensor record, long time) {
         // No zoom filter is used here, so a matching atom from any zoom level can be returned.
         String sql = " SELECT *  FROM " + getTableName() +
-                " WHERE  " + DistanceSensorModel.sensorIdKey + " = " + ((Identifiable) record).getId() +
+                " WHERE  " + DistanceSensorModel.sensorIdKey + " = " + ((ProjectItem) record).getId() +
                 " AND timeRaw<=" + time +
                 " AND " + time + "<(timeRaw+duration)" +
                 " LIMIT 1";

@@ -1,8 +1,7 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.DistanceRecord;
+import com.dradara.sensor.SourceNode;
+
 import com.dradara.desktop.model.DistanceSensor;
 import com.dradara.desktop.model.Sensor;
 
@@ -44,19 +43,19 @@ public final class DistanceSensorDao extends TableProvider {
     }
 
     @Override
-    public final DataRecord createRow(BaseSource source) {
-        return new DistanceRecord(source);
+    public final com.dradara.sensor.Sensor createRow(SourceNode source) {
+        return new com.dradara.sensor.DistanceSensor(source);
     }
 
-    private static DistanceRecord wrapRecord(BaseSource source) {
-        return new DistanceRecord(source);
+    private static com.dradara.sensor.DistanceSensor wrapRecord(SourceNode source) {
+        return new com.dradara.sensor.DistanceSensor(source);
     }
 
     /**
      * The column list order must match the three placeholders bound below: sensor id, distance,
      * speedMax.
      */
-    private void insertRow(Connection con, DistanceRecord record) throws SQLException {
+    private void insertRow(Connection con, com.dradara.sensor.DistanceSensor record) throws SQLException {
         String sql = "INSERT INTO " + getTableName() + "(" +
                 Sensor.sensorIdKey +
                 ",distance,speedMax) VALUES (?,?,?) ";
@@ -70,7 +69,7 @@ public final class DistanceSensorDao extends TableProvider {
         ps.execute();
     }
 
-    private static void updateRow(Connection con, DistanceRecord record) throws SQLException {
+    private static void updateRow(Connection con, com.dradara.sensor.DistanceSensor record) throws SQLException {
         // Uses TABLE_NAME directly because the method is static; it equals getTableName() for this
         // DAO.
         String sql = " UPDATE " + TABLE_NAME + " SET " +
@@ -86,15 +85,15 @@ public final class DistanceSensorDao extends TableProvider {
     }
 
     @Override
-    public final void update(Connection con, DataRecord row) throws SQLException {
+    public final void update(Connection con, com.dradara.sensor.Sensor row) throws SQLException {
         // The cast requires rows created by createRow; any other DataRecord type throws
         // ClassCastException.
-        updateRow(con, (DistanceRecord) row);
+        updateRow(con, (com.dradara.sensor.DistanceSensor) row);
     }
 
     @Override
-    public final void insert(Connection con, DataRecord row) throws SQLException {
-        insertRow(con, (DistanceRecord) row);
+    public final void insert(Connection con, com.dradara.sensor.Sensor row) throws SQLException {
+        insertRow(con, (com.dradara.sensor.DistanceSensor) row);
     }
 
     private static DistanceSensor emptyEntity() {

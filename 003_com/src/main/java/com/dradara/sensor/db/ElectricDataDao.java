@@ -1,6 +1,7 @@
 package com.dradara.sensor.db;
 
-import com.dradara.core.storage.sensor.ElectricRecord;
+import com.dradara.sensor.ElectricSensor;
+
 import com.dradara.sensor.list.ElectricAtomList;
 import com.dradara.desktop.model.ElectricData;
 import com.dradara.sdk.data.ElectricSensorAtom;
@@ -30,7 +31,7 @@ public final class ElectricDataDao extends SensorDataDao {
             ",measureIndex,timeRaw,duration,zoom,voltage,current,power,voltageDelta,currentDelta,powerDelta" +
             ") VALUES (?,?,?,?,?,?,?,?,?,?,?)";
 
-    public final void saveAtoms(ElectricRecord record, ElectricSensorAtom[] atoms) {
+    public final void saveAtoms(ElectricSensor record, ElectricSensorAtom[] atoms) {
         // The id is read once so every atom in the batch is attached to the same record.
         long srcId = record.getId();
         insertBatch(insertSQL, atoms, (ps, d) -> {
@@ -50,7 +51,7 @@ public final class ElectricDataDao extends SensorDataDao {
         });
     }
 
-    private ElectricAtomList queryRange(ElectricRecord record, int zoom, int offset, int limit) {
+    private ElectricAtomList queryRange(ElectricSensor record, int zoom, int offset, int limit) {
         ElectricAtomList list = new ElectricAtomList();
 
         // The offset and limit are concatenated into MySQL-style "LIMIT offset, count"; for

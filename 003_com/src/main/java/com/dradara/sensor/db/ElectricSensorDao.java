@@ -1,8 +1,7 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.core.storage.sensor.ElectricRecord;
+import com.dradara.sensor.SourceNode;
+
 import com.dradara.desktop.model.ElectricSensor;
 import com.dradara.desktop.model.Sensor;
 
@@ -37,12 +36,12 @@ public final class ElectricSensorDao extends TableProvider {
     }
 
     @Override
-    public final DataRecord createRow(BaseSource entity) {
-        return new ElectricRecord(entity);
+    public final com.dradara.sensor.Sensor createRow(SourceNode entity) {
+        return new com.dradara.sensor.ElectricSensor(entity);
     }
 
-    private static ElectricRecord wrapRecord(BaseSource entity) {
-        return new ElectricRecord(entity);
+    private static com.dradara.sensor.ElectricSensor wrapRecord(SourceNode entity) {
+        return new com.dradara.sensor.ElectricSensor(entity);
     }
 
     private static ElectricSensor emptyEntity() {

@@ -1,7 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.ImportedSource;
+import com.dradara.sensor.CameraStats;
+import com.dradara.sensor.ProjectItem;
+
 import com.dradara.desktop.model.ElementSourceModel;
 import com.dradara.desktop.model.MediaFile;
 
@@ -64,7 +65,7 @@ public abstract class ElementSourceDao extends DbProvider {
     /**
      * Save the zooms value of the source in one UPSERT (INSERT OR REPLACE).
      */
-    private void saveZooms(ImportedSource source) {
+    private void saveZooms(CameraStats source) {
         // INSERT OR REPLACE deletes and rewrites the whole row, so columns not listed here,
         // including elementCount, are reset to their defaults.
         execute(cnt -> {
@@ -73,8 +74,8 @@ public abstract class ElementSourceDao extends DbProvider {
                     " ( " + ElementSourceModel.SOURCE_ID +
                     ",zooms) VALUES (?,?)"
             );
-            pst.setLong(1, ((Identifiable) source).getId());
-            statementSetValue(pst, 2, source.zoomsAttr().get());
+            pst.setLong(1, ((ProjectItem) source).getId());
+            statementSetValue(pst, 2, source.getZooms().get());
             pst.execute();
         });
     }
@@ -83,7 +84,7 @@ public abstract class ElementSourceDao extends DbProvider {
      * Save both elementCount and zooms in one UPSERT (INSERT OR REPLACE),
      * so the row is created if it does not exist yet.
      */
-    public final void saveSummary(ImportedSource source) {
+    public final void saveSummary(CameraStats source) {
         // Writing both columns together keeps elementCount and zooms from the same source state;
         // any other column is reset by the replace.
         execute(cnt -> {
@@ -93,9 +94,9 @@ public abstract class ElementSourceDao extends DbProvider {
                     ",elementCount,zooms) VALUES (?,?,?)"
             );
             // The source's database id is the key, so it must already be saved and carry an id.
-            pst.setLong(1, ((Identifiable) source).getId());
-            statementSetValue(pst, 2, source.elementCountAttr().get());
-            statementSetValue(pst, 3, source.zoomsAttr().get());
+            pst.setLong(1, ((ProjectItem) source).getId());
+            statementSetValue(pst, 2, source.getTotalPoints().get());
+            statementSetValue(pst, 3, source.getZooms().get());
             pst.execute();
         });
     }

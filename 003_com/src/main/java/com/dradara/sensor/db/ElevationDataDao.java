@@ -1,6 +1,7 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.ElevationRecord;
+import com.dradara.sensor.ElevationSensor;
+
 import com.dradara.sensor.list.ElevationAtomList;
 import com.dradara.desktop.model.ElevationData;
 import com.dradara.sdk.data.ElevationSensorAtom;
@@ -33,7 +34,7 @@ public final class ElevationDataDao extends SensorDataDao {
      * Selects rows of one record at one zoom level; both values are numbers concatenated into the
      * SQL.
      */
-    private static String zoomCondition(ElevationRecord record, int zoom) {
+    private static String zoomCondition(ElevationSensor record, int zoom) {
         return ElevationData.sensorIdKey + "=" + record.getId() + " AND zoom=" + zoom;
     }
 
@@ -53,7 +54,7 @@ public final class ElevationDataDao extends SensorDataDao {
         });
     }
 
-    private ElevationAtomList queryRange(ElevationRecord record, int zoom, int offset, int limit) {
+    private ElevationAtomList queryRange(ElevationSensor record, int zoom, int offset, int limit) {
         ElevationAtomList list = new ElevationAtomList();
 
         // Pages by timeRaw; "LIMIT 0, 50" returns the first 50 samples.
@@ -82,7 +83,7 @@ public final class ElevationDataDao extends SensorDataDao {
         return data.getSensor();
     }
 
-    public final void saveAtoms(ElevationRecord record, ElevationSensorAtom[] atoms) {
+    public final void saveAtoms(ElevationSensor record, ElevationSensorAtom[] atoms) {
         long srcId = record.getId();
         insertBatch(insertSQL, atoms, (ps, d) -> {
             ps.setLong(1, srcId);

@@ -1,8 +1,7 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.ElevationRecord;
+import com.dradara.sensor.SourceNode;
+
 import com.dradara.desktop.model.ElevationSensor;
 import com.dradara.desktop.model.Sensor;
 
@@ -33,12 +32,12 @@ public final class ElevationSensorDao extends TableProvider {
     }
 
     @Override
-    public final DataRecord createRow(BaseSource entity) {
-        return new ElevationRecord(entity);
+    public final com.dradara.sensor.Sensor createRow(SourceNode entity) {
+        return new com.dradara.sensor.ElevationSensor(entity);
     }
 
-    private static ElevationRecord wrapRecord(BaseSource entity) {
-        return new ElevationRecord(entity);
+    private static com.dradara.sensor.ElevationSensor wrapRecord(SourceNode entity) {
+        return new com.dradara.sensor.ElevationSensor(entity);
     }
 
     private static ElevationSensor emptyEntity() {

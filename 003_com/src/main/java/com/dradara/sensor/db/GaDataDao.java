@@ -1,6 +1,7 @@
 package com.dradara.sensor.db;
 
-import com.dradara.core.storage.sensor.GaRecord;
+import com.dradara.sensor.GaSensor;
+
 import com.dradara.sensor.list.GaAtomList;
 import com.dradara.desktop.model.GaData;
 import com.dradara.sdk.data.GaSensorAtom;
@@ -45,7 +46,7 @@ public final class GaDataDao extends SensorDataDao {
     /**
      * Unlike the electric and elevation DAOs, the zoom is supplied by the caller.
      */
-    private void saveAtoms(GaRecord record, int zoom, GaSensorAtom[] atoms) {
+    private void saveAtoms(GaSensor record, int zoom, GaSensorAtom[] atoms) {
         long srcId = record.getId();
         insertBatch(insertSQL, atoms, (ps, d) -> {
             ps.setLong(1, srcId);
@@ -58,7 +59,7 @@ public final class GaDataDao extends SensorDataDao {
         });
     }
 
-    private GaAtomList queryRange(GaRecord record, int zoom, int offset, int limit) {
+    private GaAtomList queryRange(GaSensor record, int zoom, int offset, int limit) {
         GaAtomList list = new GaAtomList();
 
         // Returns at most limit rows of one zoom level, ordered by timeRaw, starting after offset

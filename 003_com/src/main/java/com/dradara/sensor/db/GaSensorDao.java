@@ -1,8 +1,7 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.core.storage.sensor.GaRecord;
+import com.dradara.sensor.SourceNode;
+
 import com.dradara.desktop.model.GaSensor;
 import com.dradara.desktop.model.Sensor;
 
@@ -37,12 +36,12 @@ public final class GaSensorDao extends TableProvider {
     }
 
     @Override
-    public final DataRecord createRow(BaseSource entity) {
-        return new GaRecord(entity);
+    public final com.dradara.sensor.Sensor createRow(SourceNode entity) {
+        return new com.dradara.sensor.GaSensor(entity);
     }
 
-    private static GaRecord wrapRecord(BaseSource entity) {
-        return new GaRecord(entity);
+    private static com.dradara.sensor.GaSensor wrapRecord(SourceNode entity) {
+        return new com.dradara.sensor.GaSensor(entity);
     }
 
     private static GaSensor emptyEntity() {

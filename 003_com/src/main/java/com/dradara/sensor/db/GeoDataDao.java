@@ -1,7 +1,6 @@
 package com.dradara.sensor.db;
 
 import com.dradara.geo.state2.LonLatBounds;
-import com.dradara.project.model.GeoRecord;
 import com.dradara.sensor.list.GeoAtomList;
 import com.dradara.desktop.model.GeoData;
 import com.dradara.desktop.model.GeoSensor;
@@ -31,7 +30,7 @@ public final class GeoDataDao extends SensorDataDao {
             ",measureIndex,timeRaw,duration,zoom,lat,lon,latDelta,lonDelta" +
             ") VALUES (?,?,?,?,?,?,?,?,?)";
 
-    public final void saveAtoms(GeoRecord record, int zoom, GeoSensorAtom[] atoms) {
+    public final void saveAtoms(com.dradara.sensor.GeoSensor record, int zoom, GeoSensorAtom[] atoms) {
         long srcId = record.getId();
         insertBatch(insertSQL, atoms, (ps, d) -> {
             ps.setLong(1, srcId);
@@ -56,7 +55,7 @@ public final class GeoDataDao extends SensorDataDao {
      * starting before the window end. With time 1000 and delta 500, a sample at timeRaw 900
      * lasting 150 is included.
      */
-    private static String timeWindowCondition(GeoRecord record, int zoom, long time, long timeDelta) {
+    private static String timeWindowCondition(com.dradara.sensor.GeoSensor record, int zoom, long time, long timeDelta) {
         return GeoData.sensorIdKey + "=" + record.getId() +
                 " AND " + durationExpr + ">=" + time +
                 " AND timeRaw<" + (time + timeDelta) +
@@ -66,7 +65,7 @@ public final class GeoDataDao extends SensorDataDao {
     /**
      * Bounds are always computed from zoom 19 rows only, whatever zoom the caller displays.
      */
-    public final LonLatBounds computeBounds(GeoRecord record, long time, long timeDelta) {
+    public final LonLatBounds computeBounds(com.dradara.sensor.GeoSensor record, long time, long timeDelta) {
         String sql = " SELECT " +
                 " MIN(lat) as latMin " +
                 ",MAX(lat) as latMax " +
@@ -82,10 +81,10 @@ public final class GeoDataDao extends SensorDataDao {
         fill(bound, sql);
 
         LonLatBounds bounds = new LonLatBounds();
-        bounds.includeLat(bound.isNew().get());
-        bounds.includeLat(bound.getSourceAttr().get());
+        bounds.includeLat(bound.getLatMax().get());
+        bounds.includeLat(bound.getLatMin().get());
         bounds.includeLon(bound.getLonMax().get());
-        bounds.includeLon(bound.touchTimestamps().get());
+        bounds.includeLon(bound.getLonMin().get());
 
         return bounds;
     }
@@ -106,7 +105,7 @@ public final class GeoDataDao extends SensorDataDao {
     /**
      * Finds the sample whose interval contains time; no zoom filter, so any zoom level may match.
      */
-    private GeoSensorAtom loadAt(GeoRecord record, long time) {
+    private GeoSensorAtom loadAt(com.dradara.sensor.GeoSensor record, long time) {
         String sql = " SELECT " +
                 " * " +
                 " FROM " + getTableName() +
@@ -139,7 +138,7 @@ public final class GeoDataDao extends SensorDataDao {
         });
     }
 
-    private void appendWindow(GeoRecord record, GeoAtomList list, int zoom, long time, long timeDelta){
+    private void appendWindow(com.dradara.sensor.GeoSensor record, GeoAtomList list, int zoom, long time, long timeDelta){
         // The list is emptied first, so it ends up holding only this window.
         list.clear();
         String sql = " SELECT " +
@@ -153,7 +152,7 @@ public final class GeoDataDao extends SensorDataDao {
     /**
      * Returns samples overlapping the window, ordered by timeRaw.
      */
-    public final GeoAtomList queryWindow(GeoRecord record, int zoom, long time, long timeDelta) {
+    public final GeoAtomList queryWindow(com.dradara.sensor.GeoSensor record, int zoom, long time, long timeDelta) {
         GeoAtomList list = new GeoAtomList();
         list.clear();
 
@@ -171,7 +170,7 @@ public final class GeoDataDao extends SensorDataDao {
     /**
      * Fixed page size of 64 rows; offset counts rows, so offset 64 returns the second page.
      */
-    public final GeoAtomList queryPage(GeoRecord record, int zoom, int offset) {
+    public final GeoAtomList queryPage(com.dradara.sensor.GeoSensor record, int zoom, int offset) {
         GeoAtomList list = new GeoAtomList();
 
         String sql = " SELECT " +

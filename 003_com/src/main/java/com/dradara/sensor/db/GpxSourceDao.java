@@ -5,7 +5,7 @@ import org.cydebex.core.db.DbConnector;
 /**
  * Source DAO bound to the sources_gpx table.
  */
-public final class GpxSourceDao extends SourceDao {
+public final class GpxSourceDao extends CameraStatsDb {
 
     public static final String TABLE_NAME = "sources_gpx";
 

@@ -1,12 +1,13 @@
 package com.dradara.sensor.db;
 
+import com.dradara.sensor.ImageSource2;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 import org.cydebex.core.db.DbConnector;
 import org.cydebex.core.db.DbProvider;
 
-import com.dradara.project.model.ImageItem;
 import com.dradara.desktop.model.ImageSource;
 import com.dradara.desktop.model.MediaFile;
 
@@ -37,12 +38,12 @@ public final class ImageSourceProvider extends DbProvider {
      * INSERT OR REPLACE overwrites any earlier row with the same key, so saving an image's size
      * again replaces it instead of adding a second row.
      */
-    public final void saveImageSize(ImageItem imageItem) {
+    public final void saveImageSize(ImageSource2 imageItem) {
         this.execute((connection) -> {
             PreparedStatement ps;
             ps = connection.prepareStatement(
                     " INSERT OR REPLACE INTO " + TABLE + " ( "
-                            + ImageSource.sourceIdKey + ","
+                            + ImageSource.sourceIdColumn + ","
                             + ImageSource.imageWidthKey + ","
                             + ImageSource.imageHeightKey + ") VALUES (?,?,?)"
             );

@@ -1,6 +1,7 @@
 package com.dradara.sensor.db;
 
-import com.dradara.desktop.project.model.MeteoRecord;
+import com.dradara.sensor.MeteoSensor;
+
 import com.dradara.desktop.model.MeteoData;
 import com.dradara.sensor.list.MeteoAtomList;
 import com.dradara.sdk.data.MeteoSensorAtom;
@@ -44,7 +45,7 @@ public final class MeteoDataProvider extends SensorDataDao {
      * Reads one page of samples at a single zoom level, oldest first. For example, offset 100 and
      * limit 50 return rows 101 to 150 in timeRaw order.
      */
-    private MeteoAtomList selectAtoms(MeteoRecord record, int zoom, int offset,
+    private MeteoAtomList selectAtoms(MeteoSensor record, int zoom, int offset,
                                       int limit) {
         MeteoAtomList list = new MeteoAtomList();
         String sql = " SELECT * FROM " + TABLE + " WHERE "
@@ -64,7 +65,7 @@ public final class MeteoDataProvider extends SensorDataDao {
         return list;
     }
 
-    private void insertAtoms(MeteoRecord record, int zoom,
+    private void insertAtoms(MeteoSensor record, int zoom,
                              MeteoSensorAtom[] array) {
         long sensorId = record.getId();
         // Every sample in the array is written with the same sensor id and the zoom passed in; an

@@ -1,6 +1,7 @@
 package com.dradara.sensor.db;
 
-import com.dradara.desktop.project.model.PressureRecord;
+import com.dradara.sensor.PressureSensor;
+
 import com.dradara.desktop.model.PressureData;
 import com.dradara.sensor.list.PressureAtomList;
 import com.dradara.sdk.data.PressureSensorAtom;
@@ -29,7 +30,7 @@ public final class PressureDataProvider extends SensorDataDao {
      * Every row gets zoom 19, whatever zoom the caller reads at later; an empty array writes no
      * rows.
      */
-    public final void insertAtoms(PressureRecord record,
+    public final void insertAtoms(PressureSensor record,
                                   PressureSensorAtom[] array) {
         long sensorId = record.getId();
         this.insertBatch(INSERT_SQL, array, (ps, atom) -> {
@@ -45,7 +46,7 @@ public final class PressureDataProvider extends SensorDataDao {
         });
     }
 
-    private PressureAtomList selectAtoms(PressureRecord record, int zoom,
+    private PressureAtomList selectAtoms(PressureSensor record, int zoom,
                                          int offset, int limit) {
         PressureAtomList list = new PressureAtomList();
         // The sensor and zoom filter comes from zoomCondition; LIMIT takes the offset first, then

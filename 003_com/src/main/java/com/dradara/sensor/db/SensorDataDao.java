@@ -1,9 +1,9 @@
 package com.dradara.sensor.db;
 
+import com.dradara.sensor.GeoSensor;
+import com.dradara.sensor.ProjectItem;
+
 import com.dradara.geo.state.ZoomLevel;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.GeoRecord;
-import com.dradara.project.model.Identifiable;
 import com.dradara.desktop.model.Sensor;
 import com.dradara.desktop.model.SensorData;
 import com.dradara.sdk.data.SensorAtom;
@@ -73,13 +73,13 @@ public abstract class SensorDataDao extends DbProvider {
      * @param linkedEntity the record whose atoms are deleted
      * @param zoom  target zoom level
      */
-    public final void deleteByZoom(GeoRecord linkedEntity, ZoomLevel zoom) {
+    public final void deleteByZoom(GeoSensor linkedEntity, ZoomLevel zoom) {
         // Leaves other zoom levels untouched, so a single zoom can be rebuilt on its own.
         execute(cnt -> {
             PreparedStatement st = cnt.prepareStatement(
                     " DELETE FROM " + tableName +
                             " WHERE " + SensorData.sensorIdKey + "=? AND zoom=?");
-            st.setLong(1, ((Identifiable) linkedEntity).getId());
+            st.setLong(1, ((ProjectItem) linkedEntity).getId());
             st.setLong(2, zoom.getZoom());
             st.execute();
         });
@@ -95,10 +95,10 @@ public abstract class SensorDataDao extends DbProvider {
     /**
      * Build the common "sensor + zoom" WHERE fragment.
      */
-    protected static String zoomCondition(DataRecord record, int zoom) {
+    protected static String zoomCondition(com.dradara.sensor.Sensor record, int zoom) {
         // Ids and zoom are numbers joined into SQL text; for example id 7 and zoom 19 give sensor
         // id key=7 AND zoom=19.
-        return SensorData.sensorIdKey + "=" + ((Identifiable) record).getId() + " AND zoom=" + zoom;
+        return SensorData.sensorIdKey + "=" + ((ProjectItem) record).getId() + " AND zoom=" + zoom;
     }
 
 
@@ -110,12 +110,12 @@ public abstract class SensorDataDao extends DbProvider {
      * @param time       time value compared with timeRaw
      * @param zoom       zoom level
      */
-    private long findAtomIdAt(DataRecord record, long time, int zoom) {
+    private long findAtomIdAt(com.dradara.sensor.Sensor record, long time, int zoom) {
         // The span is half-open: an atom with timeRaw 100 and duration 10 holds times 100 to 109
         // but not 110.
         String sql = " SELECT " + SensorData.dataIdKey +
                 " FROM " + tableName +
-                " WHERE " + SensorData.sensorIdKey + "=" + ((Identifiable) record).getId() +
+                " WHERE " + SensorData.sensorIdKey + "=" + ((ProjectItem) record).getId() +
                 " AND zoom=" + zoom +
                 " AND timeRaw<=" + time +
                 " AND " + time + "<(timeRaw+duration)" +
@@ -135,7 +135,7 @@ public abstract class SensorDataDao extends DbProvider {
      * ({@code pointer} > 0) or precedes, by timeRaw, the atom with ID {@code dataId}.
      * Returns 0 if not found.
      */
-    private long findNeighborTime(DataRecord record, long dataId, int pointer, int zoom) {
+    private long findNeighborTime(com.dradara.sensor.Sensor record, long dataId, int pointer, int zoom) {
         // The current atom's time is read first because the neighbour is chosen by time, not by
         // id.
         String sql = " SELECT timeRaw FROM " + tableName +
@@ -157,7 +157,7 @@ public abstract class SensorDataDao extends DbProvider {
         String neighborSql =
                 " SELECT " + SensorData.dataIdKey +
                 " FROM " + tableName +
-                " WHERE " + SensorData.sensorIdKey + "=" + ((Identifiable) record).getId() +
+                " WHERE " + SensorData.sensorIdKey + "=" + ((ProjectItem) record).getId() +
                 " AND zoom=" + zoom +
                 " AND timeRaw" + op + currentTime +
                 " ORDER BY timeRaw " + ord +
@@ -174,14 +174,14 @@ public abstract class SensorDataDao extends DbProvider {
     /**
      * Count the number of data atoms stored for a record at a specific zoom level.
      */
-    public final int countAtoms(GeoRecord linkedEntity, int zoom) {
+    public final int countAtoms(GeoSensor linkedEntity, int zoom) {
         // A zoom missing from the record's zoom set returns 0 without querying the table.
-        if (!((DataRecord) linkedEntity).getZoomSet().contains(zoom)){
+        if (!((com.dradara.sensor.Sensor) linkedEntity).getZooms().hasBit(zoom)){
             return 0;
         }
         String sql = " SELECT COUNT(*) as cnt " +
                 " FROM " + tableName +
-                " WHERE " + zoomCondition((DataRecord) linkedEntity, zoom);
+                " WHERE " + zoomCondition((com.dradara.sensor.Sensor) linkedEntity, zoom);
         // Unlike the other lookups, executeRow's result is not checked for null here.
         String sCount = executeRow(sql).getValue("cnt");
         if (sCount == null || sCount.length() == 0) {

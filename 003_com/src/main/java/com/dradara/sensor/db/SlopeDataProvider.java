@@ -1,8 +1,9 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.Identifiable;
-import com.dradara.desktop.project.model.SlopeRecord;
-import com.dradara.desktop.project.model.entity.SlopeDataEntity;
+import com.dradara.desktop.model.SlopeRecord;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.SlopeSensor;
+
 import com.dradara.sensor.list.SlopeAtomList;
 import com.dradara.sdk.data.SlopeSensorAtom;
 
@@ -29,7 +30,7 @@ public final class SlopeDataProvider extends SensorDataDao {
      * position, so column order here and parameter numbers there must change together.
      */
     private static final String INSERT_SQL = "INSERT INTO " + TABLE_NAME + "( "
-            + SlopeDataEntity.SENSOR_ID + ","
+            + SlopeRecord.sensorIdKey + ","
             + "measureIndex,"
             + "timeRaw,"
             + "duration,"
@@ -48,9 +49,9 @@ public final class SlopeDataProvider extends SensorDataDao {
             + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
 
-    public final void insertSlopeAtoms(SlopeRecord record, SlopeSensorAtom[] atoms) {
+    public final void insertSlopeAtoms(SlopeSensor record, SlopeSensorAtom[] atoms) {
         // Read once, outside the batch callback, so every atom row gets the same owning record id.
-        long recordId = ((Identifiable) record).getId();
+        long recordId = ((ProjectItem) record).getId();
         insertBatch(INSERT_SQL, atoms, (ps, atom) -> {
             ps.setLong(1, recordId);
 
@@ -82,9 +83,9 @@ public final class SlopeDataProvider extends SensorDataDao {
     private SlopeSensorAtom loadSlopeAtom(long localId) {
         String sql = " SELECT *"
                 + " FROM " + getTableName()
-                + " WHERE " + SlopeDataEntity.DATA_ID + "=" + localId
+                + " WHERE " + SlopeRecord.dataIdKey + "=" + localId
                 + " LIMIT 1";
-        SlopeDataEntity m = new SlopeDataEntity();
+        SlopeRecord m = new SlopeRecord();
         if (!fill(m, sql)) {
             return null;
         }
@@ -95,11 +96,11 @@ public final class SlopeDataProvider extends SensorDataDao {
      * SQLite "LIMIT from, size" means offset then count. For example, from=100 and size=50 returns
      * rows 101 to 150 in timeRaw order. A size of 0 returns an empty list.
      */
-    private SlopeAtomList loadSlopeAtoms(SlopeRecord source, int zoom, int from, int size) {
+    private SlopeAtomList loadSlopeAtoms(SlopeSensor source, int zoom, int from, int size) {
         SlopeAtomList ds = new SlopeAtomList();
         String sql = " SELECT *"
                 + " FROM " + TABLE_NAME
-                + " WHERE " + SlopeDataEntity.SENSOR_ID + "=" + ((Identifiable) source).getId()
+                + " WHERE " + SlopeRecord.sensorIdKey + "=" + ((ProjectItem) source).getId()
                 + " AND zoom=" + zoom
                 + " ORDER BY timeRaw"
                 + " LIMIT " + from + ", " + size;
@@ -108,7 +109,7 @@ public final class SlopeDataProvider extends SensorDataDao {
             ResultSet rs = stmt.executeQuery(sql);
             while (rs.next()) {
 
-                SlopeDataEntity m = new SlopeDataEntity();
+                SlopeRecord m = new SlopeRecord();
 
                 m.read(rs);
                 ds.add(m.getSensor());

@@ -1,15 +1,15 @@
 package com.dradara.sensor.db;
 
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.SlopeSensor;
+import com.dradara.sensor.SourceNode;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import org.cydebex.core.db.DbConnector;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.SlopeRecord;
 import com.dradara.desktop.model.ElevationSlope;
 import com.dradara.desktop.model.Sensor;
 
@@ -36,25 +36,25 @@ public final class SlopeSensorTable extends TableProvider {
 		return elevationTable;
 	}
 
-	private void insertRow(Connection connection, SlopeRecord row) throws SQLException {
+	private void insertRow(Connection connection, SlopeSensor row) throws SQLException {
 		PreparedStatement ps;
 		// Column order is sensor id, then eleUp, then eleDown. Nulls are written as zero through
 		// getZeroIfNull.
 		ps = connection.prepareStatement("INSERT INTO " + getTableName() + "(" + Sensor.sensorIdKey + ",eleUp,eleDown) VALUES (?,?,?) ");
-		statementSetValue(ps, 1, ((Identifiable) row).getId());
+		statementSetValue(ps, 1, ((ProjectItem) row).getId());
 		statementSetValue(ps, 2, row.getEleUp().getZeroIfNull());
 		statementSetValue(ps, 3, row.getEleDown().getZeroIfNull());
 		ps.execute();
 	}
 
-	private static void updateRow(Connection connection, SlopeRecord row) throws SQLException {
+	private static void updateRow(Connection connection, SlopeSensor row) throws SQLException {
 		PreparedStatement ps;
 		// The id is bound last, as parameter 3, after the two elevation values.
 		ps = connection.prepareStatement(" UPDATE " + TABLE_NAME + " SET " + " eleUp=?,eleDown=? WHERE "
 				+ Sensor.sensorIdKey + "=?");
 		statementSetValue(ps, 1, row.getEleUp().getZeroIfNull());
 		statementSetValue(ps, 2, row.getEleDown().getZeroIfNull());
-		ps.setLong(3, ((Identifiable) row).getId());
+		ps.setLong(3, ((ProjectItem) row).getId());
 		ps.execute();
 	}
 
@@ -63,7 +63,7 @@ public final class SlopeSensorTable extends TableProvider {
 		// Removes this table's row first, then the rows held by the data provider for the same
 		// sensor.
 		super.delete(meta);
-		nullRow().delete(meta);
+		nullRow().deleteByLocalId(meta);
 	}
 
 	@Override
@@ -76,21 +76,21 @@ public final class SlopeSensorTable extends TableProvider {
     }
 
     @Override
-    public final DataRecord createRow(BaseSource source) {
+    public final com.dradara.sensor.Sensor createRow(SourceNode source) {
         return newSlopeRecord(source);
     }
 
-    private static SlopeRecord newSlopeRecord(BaseSource source) {
-        return new SlopeRecord(source);
+    private static SlopeSensor newSlopeRecord(SourceNode source) {
+        return new SlopeSensor(source);
     }
 
     @Override
-    public final void insert(Connection connection, DataRecord row) throws SQLException {
-        insertRow(connection, (SlopeRecord) row);
+    public final void insert(Connection connection, com.dradara.sensor.Sensor row) throws SQLException {
+        insertRow(connection, (SlopeSensor) row);
     }
 
     @Override
-    public final void update(Connection connection, DataRecord row) throws SQLException {
-        updateRow(connection, (SlopeRecord) row);
+    public final void update(Connection connection, com.dradara.sensor.Sensor row) throws SQLException {
+        updateRow(connection, (SlopeSensor) row);
     }
 }

@@ -1,7 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.SpeedSensorSource;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.SpeedSensor;
+
 import com.dradara.desktop.model.SpeedSensorModel;
 import com.dradara.sensor.list.SpeedAtomList;
 import com.dradara.sdk.data.SpeedSensorAtom;
@@ -18,8 +19,8 @@ public final class SpeedDataTable extends SensorDataDao {
         super(dbconnector, TABLE_NAME);
     }
 
-    public final void saveAtoms(SpeedSensorSource sensor, SpeedSensorAtom[] atoms) {
-        long sid = ((Identifiable) sensor).getId();
+    public final void saveAtoms(SpeedSensor sensor, SpeedSensorAtom[] atoms) {
+        long sid = ((ProjectItem) sensor).getId();
         // Every row in one call shares the same sensor id, taken once before the batch starts.
         insertBatch(INSERT_SQL, atoms, (item, atom) -> {
             item.setLong(1, sid);
@@ -48,8 +49,8 @@ public final class SpeedDataTable extends SensorDataDao {
      * Builds the sensor-and-zoom filter by concatenating the id and zoom directly into the SQL
      * text rather than binding them.
      */
-    private static String zoomCondition(SpeedSensorSource sensor, int zoom) {
-        return SpeedSensorModel.sensorIdKey + "=" + ((Identifiable) sensor).getId()
+    private static String zoomCondition(SpeedSensor sensor, int zoom) {
+        return SpeedSensorModel.sensorIdKey + "=" + ((ProjectItem) sensor).getId()
                 + " AND zoom=" + zoom;
     }
 
@@ -69,7 +70,7 @@ public final class SpeedDataTable extends SensorDataDao {
      * offset 200 and limit 100 yields rows 201 to 300. An empty list comes back when nothing
      * matches.
      */
-    private SpeedAtomList loadAtoms(SpeedSensorSource sensor, int zoom, int offset, int limit) {
+    private SpeedAtomList loadAtoms(SpeedSensor sensor, int zoom, int offset, int limit) {
         final SpeedAtomList atoms = new SpeedAtomList();
         final String whereCondition = zoomCondition(sensor, zoom);
         // The "LIMIT offset, count" form puts the offset first, so swapping the two arguments
@@ -113,11 +114,11 @@ public final class SpeedDataTable extends SensorDataDao {
      * [timeRaw, timeRaw+duration). For example, timeRaw 1000 and duration 50 match times 1000
      * through 1049 but not 1050.
      */
-    private SpeedSensorAtom findAtomAt(SpeedSensorSource sensor, long time) {
+    private SpeedSensorAtom findAtomAt(SpeedSensor sensor, long time) {
         String sql = ""
                 + " SELECT * "
                 + " FROM " + getTableName()
-                + " WHERE  " + SpeedSensorModel.sensorIdKey + " = " + ((Identifiable) sensor).getId()
+                + " WHERE  " + SpeedSensorModel.sensorIdKey + " = " + ((ProjectItem) sensor).getId()
                 + " AND timeRaw<=" + time
                 + " AND " + time + "<(timeRaw+duration)"
                 + " LIMIT 1";

@@ -1,9 +1,9 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.SpeedSensorSource;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.SpeedSensor;
+
 import com.dradara.desktop.model.Sensor;
 import com.dradara.desktop.model.SpeedMaxSourceModel;
 
@@ -41,25 +41,25 @@ public final class SpeedSensorTable extends TableProvider {
     /**
      * Inserts the metadata row for this sensor. A null speed is stored as zero.
      */
-    private void insertSpeedMax(Connection connection, SpeedSensorSource sensor) throws SQLException {
-        PreparedStatement st5 = connection.prepareStatement("INSERT INTO " + tableName() +
+    private void insertSpeedMax(Connection connection, SpeedSensor sensor) throws SQLException {
+        PreparedStatement st5 = connection.prepareStatement("INSERT INTO " + getTableName() +
                 "(" + Sensor.sensorIdKey + ",speedMax) VALUES (?,?) "
         );
-        statementSetValue(st5, 1, ((Identifiable) sensor).getId());
-        TableProvider.statementSetValue(st5, 2, sensor.getSpeed().getZeroIfNull());
+        statementSetValue(st5, 1, ((ProjectItem) sensor).getId());
+        TableProvider.statementSetValue(st5, 2, sensor.getSpeedMax().getZeroIfNull());
         st5.execute();
     }
 
     /**
      * Updates speedMax for the row matched by sensor id; if no row has that id, nothing changes.
      */
-    private static void updateSpeedMax(Connection connection, SpeedSensorSource model) throws SQLException {
+    private static void updateSpeedMax(Connection connection, SpeedSensor model) throws SQLException {
         PreparedStatement st5 = connection.prepareStatement(" UPDATE " + TABLE_NAME + " SET "
                 + " speedMax=?"
                 + " WHERE " + Sensor.sensorIdKey + "=?"
         );
-        statementSetValue(st5, 1, model.getSpeed().getZeroIfNull());
-        st5.setLong(2, ((Identifiable) model).getId());
+        statementSetValue(st5, 1, model.getSpeedMax().getZeroIfNull());
+        st5.setLong(2, ((ProjectItem) model).getId());
         st5.execute();
     }
 
@@ -70,15 +70,15 @@ public final class SpeedSensorTable extends TableProvider {
     @Override
     public final void delete(Sensor sensor) {
         super.delete(sensor);
-        nullRow().deleteAtom(sensor);
+        nullRow().deleteByLocalId(sensor);
     }
 
     private static SpeedMaxSourceModel newSpeedRecord() {
         return new SpeedMaxSourceModel();
     }
 
-    private static SpeedSensorSource createSensor(BaseSource source) {
-        return new SpeedSensorSource(source);
+    private static SpeedSensor createSensor(SourceNode source) {
+        return new SpeedSensor(source);
     }
 
     @Override
@@ -87,17 +87,17 @@ public final class SpeedSensorTable extends TableProvider {
     }
 
     @Override
-    public final void insert(Connection connection, DataRecord record) throws SQLException {
-        insertSpeedMax(connection, (SpeedSensorSource) record);
+    public final void insert(Connection connection, com.dradara.sensor.Sensor record) throws SQLException {
+        insertSpeedMax(connection, (SpeedSensor) record);
     }
 
     @Override
-    public final void update(Connection connection, DataRecord record) throws SQLException {
-        updateSpeedMax(connection, (SpeedSensorSource) record);
+    public final void update(Connection connection, com.dradara.sensor.Sensor record) throws SQLException {
+        updateSpeedMax(connection, (SpeedSensor) record);
     }
 
     @Override
-    public final DataRecord createRow(BaseSource source) {
+    public final com.dradara.sensor.Sensor createRow(SourceNode source) {
         return createSensor(source);
     }
 }

@@ -1,5 +1,7 @@
 package com.dradara.sensor.db;
 
+import com.dradara.sensor.SourceNode;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -7,15 +9,13 @@ import java.sql.SQLException;
 import org.cydebex.core.db.DbConnector;
 import org.cydebex.core.db.DbProvider;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
 import com.dradara.desktop.model.DistanceSensor;
 import com.dradara.desktop.model.Sensor;
 
 /**
  * Base for providers that keep one row per sensor in a named table, keyed by the sensor id column.
  */
-public abstract class TableProvider<S extends DataRecord, M extends Sensor> extends DbProvider {
+public abstract class TableProvider<S extends com.dradara.sensor.Sensor, M extends Sensor> extends DbProvider {
     private final String tableName;
 
     protected TableProvider(DbConnector connector, String tableName) {
@@ -29,7 +29,7 @@ public abstract class TableProvider<S extends DataRecord, M extends Sensor> exte
 
     protected abstract M createMeta();
 
-    public abstract S createRow(BaseSource owner);
+    public abstract S createRow(SourceNode owner);
 
     /**
      * Does nothing here; subclasses that store columns override insert and update.
@@ -70,7 +70,7 @@ public abstract class TableProvider<S extends DataRecord, M extends Sensor> exte
         return fill(connection, meta, sql);
     }
 
-    private static DataRecord nullRow() {
+    private static com.dradara.sensor.Sensor nullRow() {
         return null;
     }
 }

@@ -1,7 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.TemperatureSensor;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.TemperatureSensor;
+
 import com.dradara.desktop.model.TemperatureSensorModel;
 import com.dradara.sensor.list.TemperatureAtomList;
 import com.dradara.sdk.data.TemperatureSensorAtom;
@@ -32,7 +33,7 @@ public final class TemperatureDataTable extends SensorDataDao {
      * Every atom in this batch shares the sensor id, read once before the batch starts.
      */
     public final void saveAtoms(TemperatureSensor sensor, TemperatureSensorAtom[] atoms) {
-        long sid = ((Identifiable) sensor).getId();
+        long sid = ((ProjectItem) sensor).getId();
         insertBatch(INSERT_SQL, atoms, (item, atom) -> {
             item.setLong(1, sid);
             item.setLong(2, atom.index);
@@ -52,7 +53,7 @@ public final class TemperatureDataTable extends SensorDataDao {
      */
     private TemperatureAtomList loadAtoms(TemperatureSensor sensor, int zoom, int offset, int limit) {
         final TemperatureAtomList atoms = new TemperatureAtomList();
-        final String whereCondition = sensorZoomCondition(sensor, zoom);
+        final String whereCondition = zoomCondition(sensor, zoom);
         final String sql = ""
                 + " SELECT *"
                 + " FROM " + TABLE_NAME

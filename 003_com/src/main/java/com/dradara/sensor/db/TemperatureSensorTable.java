@@ -1,8 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.TemperatureSensor;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.TemperatureSensor;
+
 import com.dradara.desktop.model.Sensor;
 import com.dradara.desktop.model.TemperatureSourceModel;
 
@@ -39,14 +39,14 @@ public final class TemperatureSensorTable extends TableProvider {
     @Override
     public final void delete(Sensor sensor) {
         super.delete(sensor);
-        nullRow().deleteAtom(sensor);
+        nullRow().deleteByLocalId(sensor);
     }
 
     private static TemperatureSourceModel newRecord() {
         return new TemperatureSourceModel();
     }
 
-    private static TemperatureSensor createSensor(BaseSource source) {
+    private static TemperatureSensor createSensor(SourceNode source) {
         return new TemperatureSensor(source);
     }
 
@@ -56,7 +56,7 @@ public final class TemperatureSensorTable extends TableProvider {
     }
 
     @Override
-    public final DataRecord createRow(BaseSource source) {
+    public final com.dradara.sensor.Sensor createRow(SourceNode source) {
         return createSensor(source);
     }
 }

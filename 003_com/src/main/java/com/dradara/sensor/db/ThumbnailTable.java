@@ -1,7 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.ImageEntry;
+import com.dradara.sensor.FileSource;
+import com.dradara.sensor.ProjectItem;
+
 import com.dradara.desktop.db.SqliteConnector;
 import com.dradara.desktop.model.MediaFile;
 import com.dradara.desktop.model.ThumbnailModel;
@@ -23,11 +24,11 @@ public final class ThumbnailTable extends DbProvider {
     /**
      * Returns the first thumbnail stored for this owner's id, or null when there is none.
      */
-    public final ThumbnailModel findByOwner(ImageEntry owner) {
+    public final ThumbnailModel findByOwner(FileSource owner) {
         final String sql = ""
                 + " SELECT * "
                 + " FROM " + TABLE_NAME
-                + " WHERE  " + MediaFile.SOURCE_ID + "=" + ((Identifiable) owner).getId()
+                + " WHERE  " + MediaFile.SOURCE_ID + "=" + ((ProjectItem) owner).getId()
                 + " LIMIT 1";
         final ThumbnailModel model = new ThumbnailModel();
         if (!fill(model, sql)) {

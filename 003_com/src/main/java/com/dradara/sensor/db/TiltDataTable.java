@@ -1,7 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.TiltSensor;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.TiltSensor;
+
 import com.dradara.desktop.model.TiltSensorModel;
 import com.dradara.sensor.list.TiltAtomList;
 import com.dradara.sdk.data.TiltSensorAtom;
@@ -34,7 +35,7 @@ public final class TiltDataTable extends SensorDataDao {
             + ") VALUES (?,?,?,?,?,?,?,?,?)";
 
     public final void saveAtoms(TiltSensor sensor, TiltSensorAtom[] atoms) {
-        long sid = ((Identifiable) sensor).getId();
+        long sid = ((ProjectItem) sensor).getId();
         // All rows in this batch share the sensor id, which is read once before the batch.
         insertBatch(INSERT_SQL, atoms, (item, atom) -> {
             item.setLong(1, sid);
@@ -56,7 +57,7 @@ public final class TiltDataTable extends SensorDataDao {
      */
     private TiltAtomList loadAtoms(TiltSensor sensor, int zoom, int offset, int limit) {
         final TiltAtomList atoms = new TiltAtomList();
-        final String whereCondition = sensorZoomCondition(sensor, zoom);
+        final String whereCondition = zoomCondition(sensor, zoom);
         final String sql = ""
                 + " SELECT *"
                 + " FROM " + TABLE_NAME

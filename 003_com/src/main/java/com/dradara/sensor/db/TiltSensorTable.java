@@ -1,8 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.TiltSensor;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.TiltSensor;
+
 import com.dradara.desktop.model.Sensor;
 import com.dradara.desktop.model.TiltSourceModel;
 
@@ -38,14 +38,14 @@ public final class TiltSensorTable extends TableProvider {
     @Override
     public final void delete(Sensor sensor) {
         super.delete(sensor);
-        nullRow().deleteAtom(sensor);
+        nullRow().deleteByLocalId(sensor);
     }
 
     private static TiltSourceModel newRecord() {
         return new TiltSourceModel();
     }
 
-    private static TiltSensor createSensor(BaseSource source) {
+    private static TiltSensor createSensor(SourceNode source) {
         return new TiltSensor(source);
     }
 
@@ -55,7 +55,7 @@ public final class TiltSensorTable extends TableProvider {
     }
 
     @Override
-    public final DataRecord createRow(BaseSource source) {
+    public final com.dradara.sensor.Sensor createRow(SourceNode source) {
         return createSensor(source);
     }
 }

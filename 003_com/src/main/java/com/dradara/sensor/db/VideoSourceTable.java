@@ -1,10 +1,11 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.ImageMetadata;
-import com.dradara.project.model.VideoItem;
+import com.dradara.desktop.model.VideoSourceModel;
+import com.dradara.sensor.ImageSource;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.VideoSource;
+
 import com.dradara.desktop.model.MediaFile;
-import com.dradara.desktop.project.model.entity.VideoSourceModel;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -49,7 +50,7 @@ public final class VideoSourceTable extends DbProvider {
      * INSERT OR REPLACE stores the row whether or not it already exists, replacing any earlier row
      * for the same source. Width and height come from the item's image size.
      */
-    public final void saveVideoSource(VideoItem model) {
+    public final void saveVideoSource(VideoSource model) {
         execute(connection -> {
             String sqlInsert = ""
                     + " INSERT OR REPLACE INTO " + TABLE_NAME + " ( "
@@ -61,9 +62,9 @@ public final class VideoSourceTable extends DbProvider {
             // The running index keeps the placeholders in step with the column order listed in the
             // statement.
             int i = 1;
-            st.setLong(i++, ((Identifiable) model).getId());
-            statementSetValue(st, i++, ((ImageMetadata) model).getImageSize().getWidth());
-            statementSetValue(st, i++, ((ImageMetadata) model).getImageSize().getHeight());
+            st.setLong(i++, ((ProjectItem) model).getId());
+            statementSetValue(st, i++, ((ImageSource) model).getImageSize().getWidth());
+            statementSetValue(st, i++, ((ImageSource) model).getImageSize().getHeight());
             st.execute();
         });
     }

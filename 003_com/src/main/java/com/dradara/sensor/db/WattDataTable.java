@@ -1,7 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.WattSensor;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.WattSensor;
+
 import com.dradara.desktop.model.WattSensorModel;
 import com.dradara.sensor.list.WattAtomList;
 import com.dradara.sdk.data.WattSensorAtom;
@@ -42,7 +43,7 @@ public final class WattDataTable extends SensorDataDao {
         final WattAtomList atoms = new WattAtomList();
         final String whereCondition =
                 WattSensorModel.sensorIdKey
-                        + "=" + ((Identifiable) sensor).getId()
+                        + "=" + ((ProjectItem) sensor).getId()
                         + " AND zoom=" + zoom;
         final String sql = ""
                 + " SELECT *"
@@ -76,7 +77,7 @@ public final class WattDataTable extends SensorDataDao {
      * on every atom in the batch.
      */
     private void saveAtoms(WattSensor sensor, int zoom, WattSensorAtom[] atoms) {
-        long sid = ((Identifiable) sensor).getId();
+        long sid = ((ProjectItem) sensor).getId();
         insertBatch(INSERT_SQL, atoms, (item, atom) -> {
             item.setLong(1, sid);
             // The index is bound with setInt here, while the other data tables use setLong.

@@ -1,8 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.WattSensor;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.WattSensor;
+
 import com.dradara.desktop.model.Sensor;
 import com.dradara.desktop.model.WattSourceModel;
 
@@ -39,14 +39,14 @@ public final class WattSensorTable extends TableProvider {
     @Override
     public final void delete(Sensor sensor) {
         super.delete(sensor);
-        nullRow().deleteAtom(sensor);
+        nullRow().deleteByLocalId(sensor);
     }
 
     private static WattSourceModel newRecord() {
         return new WattSourceModel();
     }
 
-    private static WattSensor createSensor(BaseSource source) {
+    private static WattSensor createSensor(SourceNode source) {
         return new WattSensor(source);
     }
 
@@ -56,7 +56,7 @@ public final class WattSensorTable extends TableProvider {
     }
 
     @Override
-    public final DataRecord createRow(BaseSource source) {
+    public final com.dradara.sensor.Sensor createRow(SourceNode source) {
         return createSensor(source);
     }
 }

@@ -1,7 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.WheelSensorEntity;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.WheelSensor;
+
 import com.dradara.sensor.list.WheelAtomList;
 import com.dradara.desktop.model.WheelSensorModel;
 import com.dradara.sdk.data.WheelSensorAtom;
@@ -37,10 +38,10 @@ public final class WheelSensorDao extends SensorDataDao {
      * Writes every non-null atom in one transaction via insertBatch; a null or empty array does
      * nothing, and one failing row rolls back the whole call.
      */
-    public final void insertAtoms(WheelSensorEntity entity, WheelSensorAtom[] atoms) {
+    public final void insertAtoms(WheelSensor entity, WheelSensorAtom[] atoms) {
         // The id is read once outside the binder so every row in the batch carries the same sensor
         // id.
-        final long sensorId = ((Identifiable) entity).getId();
+        final long sensorId = ((ProjectItem) entity).getId();
         insertBatch(INSERT_QUERY, atoms, (st, atom) -> {
             st.setLong(1, sensorId);
             st.setLong(2, atom.index);
@@ -83,13 +84,13 @@ public final class WheelSensorDao extends SensorDataDao {
      * @param limit     maximum rows to return
      * @return wheel sensor atom list ordered by timeRaw
      */
-    private WheelAtomList loadAtoms(WheelSensorEntity wnsRecord, int zoom, int first, int limit) {
+    private WheelAtomList loadAtoms(WheelSensor wnsRecord, int zoom, int first, int limit) {
         WheelAtomList list = new WheelAtomList();
 
         // LIMIT offset, count: for example first 40 and limit 20 returns rows 41 to 60 in timeRaw
         // order.
         String sql = " SELECT * FROM sensors_wheel_data" +
-                " WHERE " + WheelSensorModel.sensorIdKey + "=" + ((Identifiable) wnsRecord).getId() +
+                " WHERE " + WheelSensorModel.sensorIdKey + "=" + ((ProjectItem) wnsRecord).getId() +
                 " AND zoom=" + zoom +
                 " ORDER BY timeRaw LIMIT " + first + ", " + limit;
 

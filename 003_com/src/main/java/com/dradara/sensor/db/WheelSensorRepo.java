@@ -1,8 +1,8 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.WheelSensorEntity;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.WheelSensor;
+
 import com.dradara.desktop.model.Sensor;
 import com.dradara.desktop.model.WheelSourceModel;
 
@@ -51,8 +51,8 @@ public final class WheelSensorRepo extends TableProvider {
         return new WheelSourceModel();
     }
 
-    private static WheelSensorEntity newRow(BaseSource meta) {
-        return new WheelSensorEntity(meta);
+    private static WheelSensor newRow(SourceNode meta) {
+        return new WheelSensor(meta);
     }
 
     /**
@@ -67,8 +67,8 @@ public final class WheelSensorRepo extends TableProvider {
      * Wraps loaded metadata in a wheel entity so callers get the typed record.
      */
     @Override
-    public final DataRecord createRow(BaseSource meta) {
-        return new WheelSensorEntity(meta);
+    public final com.dradara.sensor.Sensor createRow(SourceNode meta) {
+        return new WheelSensor(meta);
     }
 
 }

@@ -6,7 +6,7 @@ import com.dradara.desktop.dialogs.DialogStyler;
 import com.dradara.desktop.dialogs.ProjectDialogs;
 import com.dradara.desktop.app.Saveable;
 import com.dradara.desktop.app.TabHost;
-import com.dradara.desktop.core.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.files.DesktopSettings;
 import com.dradara.project.Project;
 
@@ -103,7 +103,7 @@ public class AppCommands {
         // Returns false without touching settings when the user declines.
         boolean doReset = DialogStyler.confirm("Reset Preferences", "Do you want to reset all custom preferences?\n\nYou may have to restart Dradara to see all changes.");
         if(doReset){
-            AppSettings.reset();
+            AppSettings.resetPreferences();
             return true;
         }
         logger.info("Reset preferences command skipped!");
@@ -136,11 +136,11 @@ public class AppCommands {
         ButtonType useDefault = new ButtonType("Use default", ButtonBar.ButtonData.YES);
         ButtonType selectDir = new ButtonType("Choose directory", ButtonBar.ButtonData.NO);
         ButtonType cancel = new ButtonType("Cancel", ButtonBar.ButtonData.CANCEL_CLOSE);
-        Optional action = DialogStyler.chooser()
-                .title("Choose user directory")
-                .header("No user directory set")
-                .contentText(message)
-                .buttons(useDefault, selectDir, cancel)
+        Optional action = DialogStyler.create()
+                .withTitle("Choose user directory")
+                .withHeader("No user directory set")
+                .withContent(message)
+                .withButtons(useDefault, selectDir, cancel)
                 .showAndWait();
         // Closing the dialog without a button yields an empty result, handled the same as Cancel.
         ButtonType selectedDialogButton = (ButtonType) action.orElse(cancel);

@@ -23,7 +23,7 @@ import com.dradara.desktop.app.ProjectBoundPage;
 import com.dradara.desktop.app.Saveable;
 import com.dradara.desktop.renderlog.DevicePanel;
 import com.dradara.desktop.renderlog.MixelCanvasView;
-import com.dradara.desktop.ui.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.sdk.data.SensorAtom;
 
 import javafx.application.Platform;
@@ -94,13 +94,13 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
     private static final long AUTOSAVE_DELAY_MS = 500;
 
     private static final BooleanProperty autoSaveEnabled =
-            AppSettings.booleanSetting("dbeditor.sensorrow.autoSave", true);
+            AppSettings.booleanPref("dbeditor.sensorrow.autoSave", true);
 
     private static final String DIVIDER_POSITION_KEY = "dbeditor.sensorrow.dividerPosition";
 
     private static final double DEFAULT_DIVIDER_POSITION = 0.4;
     private static final DoubleProperty dividerPosition =
-            AppSettings.doubleSetting(DIVIDER_POSITION_KEY, DEFAULT_DIVIDER_POSITION);
+            AppSettings.doublePref(DIVIDER_POSITION_KEY, DEFAULT_DIVIDER_POSITION);
 
     /**
      * Constructor for reopening a row by id.

@@ -1,6 +1,6 @@
 package com.dradara.desktop.harvest.panels;
 
-import com.dradara.desktop.harvest.core.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.app.MenuPage;
 import com.dradara.desktop.app.Page;
 import com.dradara.desktop.app.SubPage;
@@ -152,13 +152,13 @@ public class HarvestPanelManager extends MenuPage<SplitPane> {
     }
 
     /**
-     * A non-null result from promptSave is taken as "page present". The left side is checked
+     * A non-null result from findTab is taken as "page present". The left side is checked
      * first, so it wins if both report the page.
      */
     public final Position findPosition (String id) {
-        if (getLeftWrap().promptSave(id) != null)
+        if (getLeftWrap().findTab(id) != null)
             return Position.LEFT;
-        if (getRightWrap().promptSave(id) != null)
+        if (getRightWrap().findTab(id) != null)
             return Position.RIGHT;
         return null;
     }
@@ -359,8 +359,8 @@ public class HarvestPanelManager extends MenuPage<SplitPane> {
     }
 
     private static String pageNameOf (Tab tab) {
-        if (tab instanceof TabHost.HostTab) {
-            Page page = ((TabHost.HostTab) tab).getPage();
+        if (tab instanceof TabHost.PageTab) {
+            Page page = ((TabHost.PageTab) tab).getPage();
             if (page != null) return page.getPageName();
         }
         return null;

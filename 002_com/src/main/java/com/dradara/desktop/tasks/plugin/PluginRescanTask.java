@@ -1,6 +1,6 @@
 package com.dradara.desktop.tasks.plugin;
 
-import com.dradara.clip.indicator.PluginManager;
+import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.task.queue.Task;
 
@@ -14,10 +14,10 @@ public class PluginRescanTask extends Task {
     private static final String TITLE_KEY = TITLE;
 
 
-    private final PluginManager scanner;
+    private final PluginRegistry scanner;
 
 
-    public PluginRescanTask(Object owner, final PluginManager scanner) {
+    public PluginRescanTask(Object owner, final PluginRegistry scanner) {
         super(owner);
         this.scanner = scanner;
     }

@@ -1,6 +1,6 @@
 package com.dradara.desktop.ui.support;
 
-import com.dradara.desktop.util.color.ArgbCodec;
+import com.dradara.desktop.files.color.ArgbCodec;
 
 import java.util.HashMap;
 import java.util.Map;

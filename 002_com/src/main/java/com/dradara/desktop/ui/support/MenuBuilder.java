@@ -1,6 +1,6 @@
 package com.dradara.desktop.ui.support;
 
-import com.dradara.desktop.ui.actions.ActionMenuItems;
+import org.controlsfx.control.action.ActionUtils;
 import com.dradara.desktop.i18n.Localizer;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class MenuBuilder
             // If this is an Action, convert it to a menu item & add it
             else if (item instanceof Action)
             {
-                toAdd.add(ActionMenuItems.fromAction((Action) item));
+                toAdd.add(ActionUtils.createMenuItem((Action) item));
                 prevItemIsSep = false;
             }
             else
@@ -129,7 +129,7 @@ public class MenuBuilder
             // If this is an Action, convert it to a menu item & add it
             else if (item instanceof Action)
             {
-                toAdd.add(ActionMenuItems.fromAction((Action) item));
+                toAdd.add(ActionUtils.createMenuItem((Action) item));
                 prevItemIsSep = false;
             }
             else

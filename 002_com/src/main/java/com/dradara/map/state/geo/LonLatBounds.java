@@ -84,10 +84,10 @@ public class LonLatBounds {
     }
 
     private void setFromPoints(GeoSensor point) {
-        setLat(point.isUnsaved().get());
-        setLat(point.getSourceAttr().get());
+        setLat(point.getLatMaxAttr().get());
+        setLat(point.getLatMinAttr().get());
         setLon(point.getLonMaxAttr().get());
-        setLon(point.updateTimestamps().get());
+        setLon(point.getLonMinAttr().get());
     }
 
     /**

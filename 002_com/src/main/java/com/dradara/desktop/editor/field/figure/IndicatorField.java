@@ -17,7 +17,7 @@ import com.dradara.desktop.editors.StringValueEditor;
 import com.dradara.desktop.editors.TemplateStateItem;
 import com.dradara.desktop.editors.TextAlignEditor;
 import com.dradara.desktop.editors.TextPropertyEditor;
-import com.dradara.desktop.editor.field.Titled;
+import com.dradara.desktop.editors.Titled;
 import com.dradara.desktop.editors.TimeZonePropertyItem;
 import com.dradara.desktop.editors.ValueEditor;
 import com.dradara.desktop.editors.ValueGroupEditor;

@@ -8,7 +8,7 @@ import com.dradara.desktop.editors.SizeEditor;
 import com.dradara.desktop.editors.SpeedEditor;
 import com.dradara.desktop.editors.ValueEditor;
 import com.dradara.desktop.editors.ValueGroupEditor;
-import com.dradara.desktop.editor.settings.AppSettings;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.layer.Mixel;
 
 import javafx.beans.property.ReadOnlyStringProperty;

@@ -7,8 +7,8 @@ import static javax.xml.stream.XMLStreamConstants.START_ELEMENT;
 import com.dradara.project.Project;
 import com.dradara.device.CoreHolder;
 import com.dradara.geoimport.Cancellation;
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.GpxSource;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.GpxSource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,18 +42,18 @@ public abstract class GpxTrackParser extends CoreHolder {
 
     private int trackCount = 0;
     private long pointCount = 0L;
-    private final BaseSource source;
+    private final SourceNode source;
     private Point2 firstPoint;
     private Point2 secondPoint;
     private Point2 lastPoint;
     private int detectRemovedPoint;
     private final Cancellation cancelToken;
 
-    public GpxTrackParser(Project project, BaseSource source) {
+    public GpxTrackParser(Project project, SourceNode source) {
         this(project, source, Cancellation.NONE);
     }
 
-    private GpxTrackParser(Project project, BaseSource source, Cancellation cancel) {
+    private GpxTrackParser(Project project, SourceNode source, Cancellation cancel) {
         super(project);
         this.source = source;
         // A null token falls back to NONE, so isCancelled never has to check for null.
@@ -64,7 +64,7 @@ public abstract class GpxTrackParser extends CoreHolder {
         return detectRemovedPoint;
     }
 
-    public final BaseSource getSource() {
+    public final SourceNode getSource() {
         return source;
     }
 

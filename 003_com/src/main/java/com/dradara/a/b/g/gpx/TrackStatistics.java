@@ -1,7 +1,7 @@
 package com.dradara.a.b.g.gpx;
 
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
+import com.dradara.sensor.SourceNode;
 
 /**
  * Running bounds over every point the parser reports. All fields stay null when no point was
@@ -18,7 +18,7 @@ public final class TrackStatistics extends GpxTrackParser {
     private Double minTemp;
     private Double maxTemp;
 
-    public TrackStatistics(Project project, BaseSource source) {
+    public TrackStatistics(Project project, SourceNode source) {
         super(project, source);
     }
 

@@ -6,18 +6,17 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.ImageEntry;
-import com.dradara.desktop.sensor.project.ProjectFolder;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.FileSource;
 import com.dradara.desktop.db.SqliteConnector;
-import com.dradara.desktop.sensor.project.model.FolderSource;
-import com.dradara.desktop.model.GpxSource;
+import com.dradara.project.model.FolderSource;
+import com.dradara.project.model.GpxSource;
 import com.dradara.desktop.model.ImageSource;
-import com.dradara.desktop.model.MediaFile;
-import com.dradara.desktop.model.MediaFileList;
-import com.dradara.desktop.model.RootFolderSource;
+import com.dradara.project.model.Source;
+import com.dradara.project.model.SourceList;
+import com.dradara.project.model.RootFolderSource;
 import com.dradara.desktop.model.TelemigerSourceModel;
-import com.dradara.desktop.sensor.project.model.VideoSource;
+import com.dradara.project.model.VideoSource;
 import com.dradara.model.attr.SourceCategoryAttr;
 
 import org.cydebex.core.db.DbProvider;
@@ -28,29 +27,29 @@ import org.cydebex.text.TextUtils;
 /**
  * БД файлов-источников.
  */
-public final class SourceRepository
+public final class SourceDb
         extends DbProvider {
 
-    public SourceRepository(SqliteConnector connector) {
+    public SourceDb(SqliteConnector connector) {
         super(connector);
     }
 
     public final static String sourcesTable = "sources";
 
 
-    private SensorProvider telemetryDao;
+    private SensorDbProvider telemetryDao;
 
-    public final SensorProvider getTelemetryDao() {
+    public final SensorDbProvider getSensorsDb() {
         if (telemetryDao != null) {
             return telemetryDao;
         }
-        SensorProvider s = new SensorProvider(getDbConnector());
+        SensorDbProvider s = new SensorDbProvider(getDbConnector());
         return telemetryDao = s;
     }
 
     private TelemigerSourceTable fileDao;
 
-    public final TelemigerSourceTable getFileDao() {
+    public final TelemigerSourceTable getTelemigerSourceDb() {
         if (fileDao != null) {
             return fileDao;
         }
@@ -60,7 +59,7 @@ public final class SourceRepository
 
     private GpxSourceDao gpxDao;
 
-    public final GpxSourceDao getGpxDao() {
+    public final GpxSourceDao getGPXSourceDb() {
         if (gpxDao != null) {
             return gpxDao;
         }
@@ -68,29 +67,29 @@ public final class SourceRepository
         return gpxDao = s;
     }
 
-    private VideoSourceTable videoDao;
+    private VideoSourceDb videoDao;
 
-    public final VideoSourceTable getVideoDao() {
+    public final VideoSourceDb getVideoSourceDb() {
         if (videoDao != null) {
             return videoDao;
         }
-        VideoSourceTable s = new VideoSourceTable(getDbConnector());
+        VideoSourceDb s = new VideoSourceDb(getDbConnector());
         return videoDao = s;
     }
 
-    private ImageSourceProvider imageDao;
+    private SourceImageProvider imageDao;
 
-    public final ImageSourceProvider getImageDao() {
+    public final SourceImageProvider getImageSourceDb() {
         if (imageDao != null) {
             return imageDao;
         }
-        ImageSourceProvider s = new ImageSourceProvider(getDbConnector());
+        SourceImageProvider s = new SourceImageProvider(getDbConnector());
         return imageDao = s;
     }
 
-    private static MediaFile readSource(ResultSet rs)
+    private static Source readSource(ResultSet rs)
             throws SQLException {
-        MediaFile model;
+        Source model;
 
         // Unknown types and the two folder kinds are told apart only by these three columns; a
         // root folder is the row whose fileName and folder are both empty.
@@ -128,21 +127,21 @@ public final class SourceRepository
      * Despite the name this only reads: each typed DAO fills extra detail on the model from its
      * own table on the same connection. Folders and unknown kinds get no details.
      */
-    private void writeToTypeDao(Connection connection, MediaFile source) {
+    private void writeToTypeDao(Connection connection, Source source) {
         if (source instanceof GpxSource model) {
-            getGpxDao().loadDetails(connection, model);
+            getGPXSourceDb().fillRow(connection, model);
         } else if (source instanceof TelemigerSourceModel model) {
-            getFileDao().loadDetails(connection, model);
+            getTelemigerSourceDb().fillRow(connection, model);
         } else if (source instanceof VideoSource model) {
-            getVideoDao().loadDetails(connection, model);
+            getVideoSourceDb().loadVideoSource(connection, model);
         } else if (source instanceof ImageSource model) {
-            getImageDao().loadDetails(connection, model);
+            getImageSourceDb().load(connection, model);
         }
     }
 
-    public final MediaFileList findSourcesByFolder(ProjectFolder folder) {
-        MediaFileList list = new MediaFileList();
-        list.setCreateByResultSetCallback(SourceRepository::readSource);
+    public final SourceList findByFolder(com.dradara.sensor.FolderSource folder) {
+        SourceList list = new SourceList();
+        list.setCreateByResultSetCallback(SourceDb::readSource);
         execute(connection -> {
             PreparedStatement pst;
             // fileName<>'' drops folder marker rows such as the root, so only entries inside the
@@ -152,10 +151,10 @@ public final class SourceRepository
                     " AND fileName<>''" +
                     " ORDER BY folder, fileName");
 
-            statementSetValue(pst, 1, folder.getPath());
+            statementSetValue(pst, 1, folder.getFolderKey());
             list.read(pst.executeQuery());
 
-            for (MediaFile entry : list) {
+            for (Source entry : list) {
                 // Details are loaded inside the same execute call, so they use the connection that
                 // read the rows.
                 writeToTypeDao(connection, entry);
@@ -168,13 +167,13 @@ public final class SourceRepository
      * Runs raw SQL, so callers must build it from numbers or escaped text only. Returns the first
      * row or null when nothing matched.
      */
-    private MediaFile queryFirstSource(String value) {
-        MediaFileList list = new MediaFileList();
-        list.setCreateByResultSetCallback(SourceRepository::readSource);
+    private Source queryFirstSource(String value) {
+        SourceList list = new SourceList();
+        list.setCreateByResultSetCallback(SourceDb::readSource);
         execute(connection -> {
             Statement st = connection.createStatement();
             list.read(st.executeQuery(value));
-            for (MediaFile it : list) {
+            for (Source it : list) {
                 writeToTypeDao(connection, it);
             }
         });
@@ -184,69 +183,69 @@ public final class SourceRepository
         return null;
     }
 
-    public final MediaFile findSourceById(Long sourceId) {
+    public final Source loadSource(Long sourceId) {
         // Ids of zero or less never match a stored row, so the query is skipped.
         if (sourceId == null || sourceId <= 0) {
             return null;
         }
-        return queryFirstSource(" SELECT " + " * " + " FROM " + sourcesTable + " WHERE " + " " + MediaFile.SOURCE_ID + "=" + sourceId + " LIMIT 1");
+        return queryFirstSource(" SELECT " + " * " + " FROM " + sourcesTable + " WHERE " + " " + Source.sourceIdColumn + "=" + sourceId + " LIMIT 1");
 
     }
 
-    public final MediaFile reloadSource(MediaFile source) {
+    public final Source reloadSource(Source source) {
         // A new model has no stored row yet, so it is returned unchanged.
         if (source.isNew()) {
             return source;
         }
-        String sql = " SELECT " + " * " + " FROM " + sourcesTable + " WHERE " + " " + MediaFile.SOURCE_ID + "=" + source.attrId().getLocalId() + " LIMIT 1";
+        String sql = " SELECT " + " * " + " FROM " + sourcesTable + " WHERE " + " " + Source.sourceIdColumn + "=" + source.attrId().getLocalId() + " LIMIT 1";
         fill(source, sql);
         return source;
     }
 
-    private MediaFile refreshSource(MediaFile source) {
+    private Source refreshSource(Source source) {
         return reloadSource(source);
     }
 
-    public final MediaFile findRootFolder() {
+    public final Source getRootFolder() {
         // The root folder is the folder row with an empty fileName, matching the check in
         // readSource.
         return queryFirstSource(" SELECT " + " * " + " FROM " + sourcesTable + " WHERE " + " fileType='folder' AND fileName='' LIMIT 1");
     }
 
-    private MediaFile findFolderByName(String folderName) {
+    private Source findFolderByName(String folderName) {
         // Кавычки в имени экранируются для SQL-литерала
         String escaped = String.valueOf(folderName).replace("'", "''");
         // When no folder of that name exists, the search falls back to the root folder, so a
         // non-null result is not proof the name was found.
-        MediaFile folder = queryFirstSource(" SELECT " + " * " + " FROM " + sourcesTable + " WHERE " + " fileType='folder' AND fileName='" + escaped + "' LIMIT 1");
+        Source folder = queryFirstSource(" SELECT " + " * " + " FROM " + sourcesTable + " WHERE " + " fileType='folder' AND fileName='" + escaped + "' LIMIT 1");
         if (folder != null) {
             return folder;
         }
-        return findRootFolder();
+        return getRootFolder();
     }
 
-    private MediaFile findParentFolder(MediaFile file) {
+    private Source findParentFolder(Source file) {
         // A supported file acts as its own folder here and is returned unchanged.
-        if (file.isSupported()) {
+        if (file.isRoot()) {
             return file;
         }
-        return findFolderByName(file.getFolder().getEmptyIfNull());
+        return findFolderByName(file.getFolderAttr().getEmptyIfNull());
     }
 
-    private MediaFileList listAncestorFolders(MediaFile file) {
-        MediaFileList list = new MediaFileList();
-        if (file.isSupported()) {
+    private SourceList listAncestorFolders(Source file) {
+        SourceList list = new SourceList();
+        if (file.isRoot()) {
             return list;
         }
         // The root comes first, so the list runs from the root down to the deepest part found;
         // missing parts are skipped.
-        list.add(findRootFolder());
-        String[] arr = file.getFolderParts();
+        list.add(getRootFolder());
+        String[] arr = file.getFoldersWithParent();
         if (arr.length == 0) {
             return list;
         }
         for (String name : arr) {
-            MediaFile ff = findFolderByName(name);
+            Source ff = findFolderByName(name);
             if (ff != null) {
                 list.add(ff);
             }
@@ -254,8 +253,8 @@ public final class SourceRepository
         return list;
     }
 
-    private MediaFileList listVideosInFolder(String folder, boolean includeChild) {
-        MediaFileList list = new MediaFileList();
+    private SourceList listVideosInFolder(String folder, boolean includeChild) {
+        SourceList list = new SourceList();
         execute(connection -> {
             PreparedStatement pst;
             pst = connection.prepareStatement(" SELECT " + " * " + " FROM " + sourcesTable + " WHERE " + " folder LIKE ? AND fileType='video'" + " ORDER BY folder, fileName");
@@ -268,10 +267,10 @@ public final class SourceRepository
         return list;
     }
 
-    private MediaFileList queryFilesInFolder(MediaFile folder, String type, boolean includeChild, int limit) {
-        MediaFileList list = new MediaFileList();
+    private SourceList queryFilesInFolder(Source folder, String type, boolean includeChild, int limit) {
+        SourceList list = new SourceList();
         execute(connection -> {
-            final String folderCondition = buildFolderCondition(folder.getFolder().getEmptyIfNull(), includeChild);
+            final String folderCondition = buildFolderCondition(folder.getFolderAttr().getEmptyIfNull(), includeChild);
             String sql = " SELECT " + " * " + " FROM " +
                     sourcesTable + " WHERE " + folderCondition +
                     "   AND fileType=?" + " ORDER BY folder, fileName";
@@ -286,29 +285,29 @@ public final class SourceRepository
         return list;
     }
 
-    private MediaFileList listFilesInFolder(MediaFile folder, String type, boolean includeChild) {
+    private SourceList listFilesInFolder(Source folder, String type, boolean includeChild) {
         return queryFilesInFolder(folder, type, includeChild, 0);
     }
 
-    private MediaFile findFirstFileInFolder(MediaFile folder, String type) {
-        ModelList<MediaFile> list = queryFilesInFolder(folder, type, true, 1);
+    private Source findFirstFileInFolder(Source folder, String type) {
+        ModelList<Source> list = queryFilesInFolder(folder, type, true, 1);
         if (list.isEmpty()) {
             return null;
         }
         return list.get(0);
     }
 
-    private MediaFile findFileInFolderTree(MediaFile folder, String type) {
-        final MediaFile direct = findFirstFileInFolder(folder, type);
+    private Source findFileInFolderTree(Source folder, String type) {
+        final Source direct = findFirstFileInFolder(folder, type);
         if (direct != null) {
             return direct;
         }
         // Поиск от ближайшей папки к корню
-        MediaFileList folders = listAncestorFolders(folder);
+        SourceList folders = listAncestorFolders(folder);
         // The list is ordered from the root down, so walking it backwards tries the closest
         // ancestor first and the root last.
         for (int i = folders.size() - 1; i >= 0; i--) {
-            final MediaFile ancestor = findFirstFileInFolder(folders.get(i), type);
+            final Source ancestor = findFirstFileInFolder(folders.get(i), type);
             if (ancestor != null) {
                 return ancestor;
             }
@@ -316,14 +315,14 @@ public final class SourceRepository
         return null;
     }
 
-    private MediaFileList listAllSources() {
-        MediaFileList list = new MediaFileList();
+    private SourceList listAllSources() {
+        SourceList list = new SourceList();
         fill(list, " SELECT " + " * " + " FROM " + sourcesTable + " ORDER BY folder, fileName");
         return list;
     }
 
-    private MediaFileList listSourcesByType(String fileType) {
-        MediaFileList list = new MediaFileList();
+    private SourceList listSourcesByType(String fileType) {
+        SourceList list = new SourceList();
         if (!SourceCategoryAttr.isValid(fileType)) {
             // Unknown types are swapped for a value meant to match no row, which also keeps raw
             // text out of the SQL literal.
@@ -333,10 +332,10 @@ public final class SourceRepository
         return list;
     }
 
-    private MediaFileList listFilesOfFolder(MediaFile folder) {
-        MediaFileList list = new MediaFileList();
+    private SourceList listFilesOfFolder(Source folder) {
+        SourceList list = new SourceList();
         // Only directories have children; otherwise the result is empty.
-        if (!folder.isDir()) {
+        if (!folder.isFolder()) {
             return list;
         }
         execute(connection -> {
@@ -345,24 +344,24 @@ public final class SourceRepository
 
             // A child's folder column holds its parent's fileName, which is why the name is bound
             // here and not the path.
-            statementSetValue(pst, 1, folder.getFileName());
+            statementSetValue(pst, 1, folder.getFileNameAttr());
             list.read(pst.executeQuery());
         });
         return list;
     }
 
-    private MediaFileList listNestedFiles(MediaFile folder) {
-        MediaFileList list = new MediaFileList();
-        ModelList<MediaFile> files = listFilesOfFolder(folder);
-        for (MediaFile source : files) {
-            if (source.isDir()) {
+    private SourceList listNestedFiles(Source folder) {
+        SourceList list = new SourceList();
+        ModelList<Source> files = listFilesOfFolder(folder);
+        for (Source source : files) {
+            if (source.isFolder()) {
                 // Files from subfolders come first, and only one level deep, followed by this
                 // folder's own files.
                 list.add(listFilesOfFolder(source));
             }
         }
-        for (MediaFile source : files) {
-            if (!source.isDir()) {
+        for (Source source : files) {
+            if (!source.isFolder()) {
                 list.add(source);
             }
         }
@@ -386,12 +385,12 @@ public final class SourceRepository
         return "(folder LIKE '" + escaped + (includeChild ? "%" : "") + "')";
     }
 
-    private static String buildFolderConditionFor(MediaFile folder, boolean includeChild) {
-        return buildFolderCondition(folder.getFolder().getEmptyIfNull(), includeChild);
+    private static String buildFolderConditionFor(Source folder, boolean includeChild) {
+        return buildFolderCondition(folder.getFolderAttr().getEmptyIfNull(), includeChild);
     }
 
-    private MediaFileList listFilesInPeriod(MediaFile folder, Period period, String fileType, int limit) {
-        MediaFileList list = new MediaFileList();
+    private SourceList listFilesInPeriod(Source folder, Period period, String fileType, int limit) {
+        SourceList list = new SourceList();
         String cond = buildPeriodCondition(period);
         cond += " AND " + buildFolderConditionFor(folder, true);
         if (!TextUtils.isEmpty(fileType)) {
@@ -407,23 +406,23 @@ public final class SourceRepository
         return list;
     }
 
-    private MediaFileList listVideosInPeriod(MediaFile folder, Period period, int limit) {
+    private SourceList listVideosInPeriod(Source folder, Period period, int limit) {
         return listFilesInPeriod(folder, period, "video", limit);
     }
 
-    private MediaFileList listVideosInPeriodAll(MediaFile folder, Period period) {
+    private SourceList listVideosInPeriodAll(Source folder, Period period) {
         return listVideosInPeriod(folder, period, 0);
     }
 
-    private MediaFile findVideoInPeriod(MediaFile folder, Period period) {
-        ModelList<MediaFile> list = listVideosInPeriod(folder, period, 1);
+    private Source findVideoInPeriod(Source folder, Period period) {
+        ModelList<Source> list = listVideosInPeriod(folder, period, 1);
         if (list.isEmpty()) {
             return null;
         }
         return list.get(0);
     }
 
-    public final void addSource(MediaFile source) {
+    public final void insert(Source source) {
         // Inserting a row that is already stored would duplicate it, so only new models are
         // accepted.
         if (!source.isNew()) {
@@ -432,7 +431,7 @@ public final class SourceRepository
 
         execute((connection) -> {
             // touch runs before the values are bound, so the stored timestamps include this write.
-            source.touch();
+            source.updateTimestamps();
             PreparedStatement pst = connection.prepareStatement("INSERT INTO " + sourcesTable + "(" +
                     "folder," +
                     "fileName," +
@@ -440,18 +439,18 @@ public final class SourceRepository
                     "fileType," +
                     "timeRaw," +
                     "duration," +
-                        MediaFile.TIMED_CREATED +"," +
-                        MediaFile.TIMED_UPDATED +
+                        Source.createdColumn +"," +
+                        Source.updatedColumn +
                     ") VALUES (?,?,?,?,?,?,?,?) ");
 
             // Text columns get an empty string in place of null; the empty fileName is what marks
             // the root folder.
-            pst.setString(1, strNotNull(source.getFolder().get()));
-            pst.setString(2, strNotNull(source.getFileName().get()));
-            pst.setString(3, strNotNull(source.getFileExt().get()));
-            pst.setString(4, strNotNull(source.getFileType().get()));
-            statementSetValue(pst, 5, source.getTimeRaw());
-            statementSetValue(pst, 6, source.getDuration());
+            pst.setString(1, strNotNull(source.getFolderAttr().get()));
+            pst.setString(2, strNotNull(source.getFileNameAttr().get()));
+            pst.setString(3, strNotNull(source.getExtAttr().get()));
+            pst.setString(4, strNotNull(source.getTypeAttr().get()));
+            statementSetValue(pst, 5, source.getTimeRawAttr());
+            statementSetValue(pst, 6, source.getDurationAttr());
             statementSetValue(pst, 7, source.attrTimed().attrCreated().get());
             statementSetValue(pst, 8, source.attrTimed().attrUpdated().get());
 
@@ -459,14 +458,14 @@ public final class SourceRepository
         });
     }
 
-    private void updateSource(MediaFile source) {
+    private void updateSource(Source source) {
         // Updating needs the stored id from attrId, which a new model does not have.
         if (source.isNew()) {
             throw new IllegalArgumentException("Source can not be new model");
         }
 
         execute((connection) -> {
-            source.touch();
+            source.updateTimestamps();
             PreparedStatement pst = connection.prepareStatement(" UPDATE " + sourcesTable + " SET " + " " +
                     "folder=?," +
                     "fileName=?," +
@@ -475,17 +474,17 @@ public final class SourceRepository
                     "parseTime=?," +
                     "timeRaw=?," +
                     "duration=?," +
-                        MediaFile.TIMED_CREATED +"=?," +
-                        MediaFile.TIMED_UPDATED +"=?" +
-                    " WHERE " + MediaFile.SOURCE_ID + "=?");
+                        Source.createdColumn +"=?," +
+                        Source.updatedColumn +"=?" +
+                    " WHERE " + Source.sourceIdColumn + "=?");
 
-            pst.setString(1, strNotNull(source.getFolder().get()));
-            pst.setString(2, strNotNull(source.getFileName().get()));
-            pst.setString(3, strNotNull(source.getFileExt().get()));
-            pst.setString(4, strNotNull(source.getFileType().get()));
-            statementSetValue(pst, 5, source.getParseTime().get());
-            statementSetValue(pst, 6, source.getTimeRaw());
-            statementSetValue(pst, 7, source.getDuration());
+            pst.setString(1, strNotNull(source.getFolderAttr().get()));
+            pst.setString(2, strNotNull(source.getFileNameAttr().get()));
+            pst.setString(3, strNotNull(source.getExtAttr().get()));
+            pst.setString(4, strNotNull(source.getTypeAttr().get()));
+            statementSetValue(pst, 5, source.getParseTimeAttr().get());
+            statementSetValue(pst, 6, source.getTimeRawAttr());
+            statementSetValue(pst, 7, source.getDurationAttr());
             statementSetValue(pst, 8, source.attrTimed().attrCreated().get());
             statementSetValue(pst, 9, source.attrTimed().attrUpdated().get());
             pst.setLong(10, source.attrId().getLocalId());
@@ -497,35 +496,33 @@ public final class SourceRepository
     /**
      * Обновить время начала и продолжительность источника медиа.
      */
-    public final void updatePlayback(ImageEntry entry) {
+    public final void updateDateTime(FileSource entry) {
         execute(connection -> {
             PreparedStatement pst = connection.prepareStatement(" UPDATE " + sourcesTable + " SET " + " " +
                     "timeRaw=?," +
                     "duration=?," +
-                    MediaFile.TIMED_UPDATED + "=?" +
-                    " WHERE " + MediaFile.SOURCE_ID + "=?");
+                    Source.updatedColumn + "=?" +
+                    " WHERE " + Source.sourceIdColumn + "=?");
 
-            statementSetValue(pst, 1, Long.valueOf(entry.getTimeInfo().getPeriod().getStartTime()));
-            statementSetValue(pst, 2, Long.valueOf(entry.getTimeInfo().getPeriod().getDuration().get()));
+            statementSetValue(pst, 1, Long.valueOf(entry.getDateTime().getRawPeriod().getStartTime()));
+            statementSetValue(pst, 2, Long.valueOf(entry.getDateTime().getRawPeriod().getDuration().get()));
             // Timestamps are in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
             pst.setLong(3, System.currentTimeMillis() / 1000L);
-            // The cast fails with ClassCastException if the entry does not also implement
-            // Identifiable.
-            pst.setLong(4, ((Identifiable) entry).getId());
+            pst.setLong(4, ((ProjectItem) entry).getId());
 
             pst.execute();
         });
     }
 
-    public final void updateParseTime(ImageEntry entry) {
+    public final void updateParseTime(FileSource entry) {
         execute(connection -> {
             PreparedStatement pst = connection.prepareStatement(" UPDATE " + sourcesTable + " SET " + " " +
                     "parseTime=?" +
-                    " WHERE " + MediaFile.SOURCE_ID + "=?");
+                    " WHERE " + Source.sourceIdColumn + "=?");
 
             // Records the time of parsing in seconds, not the media time.
             pst.setLong(1, System.currentTimeMillis() / 1000L);
-            pst.setLong(2, ((Identifiable) entry).getId());
+            pst.setLong(2, ((ProjectItem) entry).getId());
 
             pst.execute();
         });

@@ -90,7 +90,7 @@ public class GpxImporter {
         }
 
         // Zoom 19 marks a fully imported source, so it is skipped on later runs.
-        if (source.getZooms().contains(19)) {
+        if (source.getZooms().hasBit(19)) {
             LOG.info(LOG_PREFIX + "{}: The data is unchanged. Completed", source.getRelativePath());
             return ScanStatus.SUCCESS;
         }
@@ -137,8 +137,8 @@ public class GpxImporter {
         SourceDb sourceDb = project.getSourceDb();
 
         // The zoom 19 mark is saved before times and dates; it is what later runs check.
-        source.getZooms().add(19);
-        sourceDb.getGPXSourceDb().saveSource(source);
+        source.getZooms().setBit(19);
+        sourceDb.getGPXSourceDb().saveStats(source);
 
         source.getParseTime().setNow();
         sourceDb.updateParseTime(source);

@@ -79,7 +79,7 @@ public class MediaImportTask {
 
                 project.getSourceDb().updateDateTime(imgSrc);
                 project.getSourceDb().updateParseTime(imgSrc);
-                project.getImageSourceDb().saveImageSource(imgSrc);
+                project.getImageSourceDb().save(imgSrc);
             }
             progress.setCurrent(++cur);
         }

@@ -4,21 +4,17 @@ import com.dradara.geoimport.Cancellation;
 import com.dradara.geoimport.ScanStatus;
 import com.dradara.project.Project;
 import com.dradara.sensor.FileSource;
-import com.dradara.app.project.sensor.FolderSource;
-import com.dradara.app.project.sensor.GpxSource;
-import com.dradara.app.project.sensor.Identifiable;
+import com.dradara.sensor.FolderSource;
+import com.dradara.sensor.GpxSource;
+import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.ImageSource2;
-import com.dradara.app.project.sensor.SourceList;
+import com.dradara.sensor.SourceList;
 import com.dradara.sensor.SourceNode;
-import com.dradara.app.project.sensor.TelemigerSource;
+import com.dradara.sensor.TelemigerSource;
 import com.dradara.sensor.VideoSource;
-import com.dradara.app.project.sensor.model.FolderData;
-import com.dradara.app.project.sensor.model.GpxData;
-import com.dradara.project.model.ImageFile;
+import com.dradara.desktop.model.ImageSource;
 import com.dradara.project.model.Source;
-import com.dradara.app.project.sensor.model.SourceDataList;
-import com.dradara.app.project.sensor.model.TelemigerData;
-import com.dradara.app.project.sensor.model.VideoData;
+import com.dradara.desktop.model.TelemigerSourceModel;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -199,12 +195,12 @@ public class ProjectScanner {
     }
 
     /**
-     * Создает FolderData для папки
+     * Создает com.dradara.project.model.FolderSource для папки
      *
      * @param folder Папка для конвертации
-     * @return Созданный FolderData или null, если это не папка
+     * @return Созданный com.dradara.project.model.FolderSource или null, если это не папка
      */
-    private FolderData createFolderSource(File folder) {
+    private com.dradara.project.model.FolderSource createFolderSource(File folder) {
         if (!folder.isDirectory())
             return null;
 
@@ -226,7 +222,7 @@ public class ProjectScanner {
             parentRelativePath = parentPath.substring(projectFilePath.length() + 1);
         }
 
-        FolderData src = new FolderData();
+        com.dradara.project.model.FolderSource src = new com.dradara.project.model.FolderSource();
         src.getFolderAttr().set(parentRelativePath);
         src.getFileNameAttr().set(relativePath);
         src.getExtAttr().set("");
@@ -248,11 +244,11 @@ public class ProjectScanner {
 
         switch (ext.toLowerCase()) {
             case "gpx":
-                source = new GpxData();
+                source = new com.dradara.project.model.GpxSource();
                 break;
             case "mp4":
             case "mov":
-                source = new VideoData();
+                source = new com.dradara.project.model.VideoSource();
                 break;
             case "jpg":
             case "jpeg":
@@ -261,10 +257,10 @@ public class ProjectScanner {
             case "gif":
             case "tif":
             case "tiff":
-                source = new ImageFile();
+                source = new ImageSource();
                 break;
             case "tmg":
-                source = new TelemigerData();
+                source = new TelemigerSourceModel();
                 break;
         }
         if (source == null) {
@@ -299,7 +295,7 @@ public class ProjectScanner {
      * @param file Искомый файл
      * @return Найденный Source или null
      */
-    private static Source findSourceByFile(FolderSource folder, SourceDataList list, File file) {
+    private static Source findSourceByFile(FolderSource folder, com.dradara.project.model.SourceList list, File file) {
         Path path = folder.getPath();
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
             Source src = (Source) iterator.next();
@@ -375,7 +371,7 @@ public class ProjectScanner {
                 parentRelativePath = parentPath.substring(projectFilePath.length() + 1);
             }
 
-            Source src = new FolderData();
+            Source src = new com.dradara.project.model.FolderSource();
             src.getFolderAttr().set(parentRelativePath);
             src.getFileNameAttr().set(relativePath);
             src.getExtAttr().set("");
@@ -396,11 +392,11 @@ public class ProjectScanner {
             // Определяем тип источника по расширению
             switch (fileExt .toLowerCase()) {
                 case "gpx":
-                    source = new GpxData();
+                    source = new com.dradara.project.model.GpxSource();
                     break;
                 case "mp4":
                 case "mov":
-                    source = new VideoData();
+                    source = new com.dradara.project.model.VideoSource();
                     break;
                 case "jpg":
                 case "jpeg":
@@ -409,10 +405,10 @@ public class ProjectScanner {
                 case "gif":
                 case "tif":
                 case "tiff":
-                    source = new ImageFile();
+                    source = new ImageSource();
                     break;
                 case "tmg":
-                    source = new TelemigerData();
+                    source = new TelemigerSourceModel();
                     break;
             }
 
@@ -472,7 +468,7 @@ public class ProjectScanner {
         SourceList items = folder.getChilds();
 
         // Ленивая инициализация - загружаем источники из БД при необходимости
-        SourceDataList dbSources = null;
+        com.dradara.project.model.SourceList dbSources = null;
 
         // Сортировка файлов
         File[] files = sortFiles(folder.getPath().toFile().listFiles());
@@ -555,7 +551,7 @@ public class ProjectScanner {
     }
 
     private void registerSensors(SourceNode source){
-        project.getSourceDb().getSensorsDb().register(source);
+        project.getSourceDb().getSensorsDb().loadSensors(source);
     }
 
 
@@ -570,20 +566,20 @@ public class ProjectScanner {
     private static SourceNode createSourceNode(Project project, FolderSource parent, Source src) {
         // The order of instanceof checks matters only if these data types are related. Each data
         // type maps to exactly one node type.
-        if (src instanceof GpxData) {
-            return new GpxSource(project, parent, (GpxData)src);
+        if (src instanceof com.dradara.project.model.GpxSource) {
+            return new GpxSource(project, parent, (com.dradara.project.model.GpxSource)src);
         }
-        if (src instanceof VideoData) {
-            return new VideoSource(project, parent, (VideoData)src);
+        if (src instanceof com.dradara.project.model.VideoSource) {
+            return new VideoSource(project, parent, (com.dradara.project.model.VideoSource)src);
         }
-        if (src instanceof ImageFile) {
-            return new ImageSource2(project, parent, (ImageFile)src);
+        if (src instanceof ImageSource) {
+            return new ImageSource2(project, parent, (ImageSource)src);
         }
-        if (src instanceof TelemigerData) {
-            return new TelemigerSource(project, parent, (TelemigerData)src);
+        if (src instanceof TelemigerSourceModel) {
+            return new TelemigerSource(project, parent, (TelemigerSourceModel)src);
         }
-        if (src instanceof FolderData) {
-            return new FolderSource(project, parent, (FolderData)src);
+        if (src instanceof com.dradara.project.model.FolderSource) {
+            return new FolderSource(project, parent, (com.dradara.project.model.FolderSource)src);
         }
         return null;
     }
@@ -596,9 +592,9 @@ public class ProjectScanner {
      */
     private void logReady(FolderSource folder) {
         for (var child : folder.getChilds()) {
-            // Assumes every child implements Identifiable. Any other child would throw
+            // Assumes every child implements ProjectItem. Any other child would throw
             // ClassCastException.
-            LOG.info(PREFIX + "Ready: {} (id={})", child.getPath(), ((Identifiable) child).getId());
+            LOG.info(PREFIX + "Ready: {} (id={})", child.getPath(), ((ProjectItem) child).getId());
             if (child instanceof FolderSource) {
                 logReady((FolderSource) child);
             }

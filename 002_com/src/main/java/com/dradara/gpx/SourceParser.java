@@ -146,7 +146,7 @@ public class SourceParser {
                 // The date, the parse time and the video record are written as three separate
                 // updates. An exception between them leaves the stored data partly updated.
                 project.getSourceDb().updateParseTime(source);
-                project.getVideoSourceDb().update(source);
+                project.getVideoSourceDb().saveVideoSource(source);
             }
 
             // 11. Обновляем прогресс

@@ -6,7 +6,7 @@ import com.dradara.project.Project;
 import com.dradara.image.ImageCodec;
 import com.dradara.sensor.FileSource;
 import com.dradara.sensor.FolderSource;
-import com.dradara.project.model.ThumbnailRecord;
+import com.dradara.desktop.model.ThumbnailModel;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -207,14 +207,14 @@ public class ThumbnailCreator {
         progressListener.setCurrent(progressCurrent);
 
         // 1. Пытаемся получить существующую запись
-        var r = project.getThumbnailDb().find(source);
+        var r = project.getThumbnailDb().getThumbnailByEntity(source);
 
         // 2. Если миниатюры нет - создаем новую запись
         if (r == null) {
-            r = new ThumbnailRecord(source);
+            r = new ThumbnailModel(source);
         }
         // 3. Если миниатюра есть и завершена - пропускаем
-        else if (r.getUnfinished().isFalse()) {
+        else if (r.getUnfinishedAttr().isFalse()) {
             // Only records whose unfinished flag is explicitly false are skipped. Unfinished
             // records are rendered again on every run.
             return;
@@ -225,7 +225,7 @@ public class ThumbnailCreator {
         var image = renderers.render(source);
 
         // 5. Флаг незавершённости берём из реестра рендереров
-        r.getUnfinished().set(renderers.accepts(source));
+        r.getUnfinishedAttr().set(renderers.accepts(source));
 
         // 6. Сериализуем изображение
         byte[] bytes = null;
@@ -235,17 +235,17 @@ public class ThumbnailCreator {
 
         // 7. Если удалось создать - сохраняем в БД
         if (bytes != null) {
-            r.getImageData().set(bytes);
+            r.getImageDataAttr().set(bytes);
             // A failed render saves nothing. A new record is never written in that case, and an
             // existing record keeps its old image and flag.
-            project.getThumbnailDb().save(r);
+            project.getThumbnailDb().saveThumbnail(r);
         }
 
         // Логирование результата
         LOG.info(PREFIX + "Creating finish for {}: bytes={}, unfinished={}",
                 source.getPath(),
                 bytes == null ? "null" : bytes.length,
-                r.getUnfinished().get());
+                r.getUnfinishedAttr().get());
     }
 
     /**

@@ -153,7 +153,7 @@ public class TmgFileReader {
         }
 
         // 2. Проверка версии данных (skip если не изменилось)
-        if (source.getZooms().contains(19)) {
+        if (source.getZooms().hasBit(19)) {
             // Zoom level 19 in the source's zoom set marks a file that has already been read in
             // full. It is added only after a successful read.
             LOG.info(PREFIX + "{}: The data is unchanged. Completed", source.getRelativePath());
@@ -207,8 +207,8 @@ public class TmgFileReader {
         var db = project.getSourceDb();
         // Set only after a successful read and flush, so the check at the start of readSource
         // skips this file from now on.
-        source.getZooms().add(19); // Установка версии чтения
-        db.getTelemigerSourceDb().update(source);
+        source.getZooms().setBit(19); // Установка версии чтения
+        db.getTelemigerSourceDb().saveStats(source);
 
         source.getParseTime().setNow();
         db.updateParseTime(source);

@@ -72,7 +72,7 @@ public class ZoomTrackBuilder {
         private void flush() {
             if (count == 0) return;
             // The whole array is passed with null slots past count.
-            geoDb.insertAtoms(sensor, zoom.getZoom(), atoms);
+            geoDb.saveAtoms(sensor, zoom.getZoom(), atoms);
             for (int i = 0; i < count; i++) {
                 atoms[i] = null;
             }
@@ -164,7 +164,7 @@ public class ZoomTrackBuilder {
     public final ScanStatus run() {
         Project project = sensor.getProject();
 
-        if (sensor.getZooms().contains(zoom.getZoom())) {
+        if (sensor.getZooms().hasBit(zoom.getZoom())) {
             return ScanStatus.SUCCESS;
         }
 
@@ -179,7 +179,7 @@ public class ZoomTrackBuilder {
         // nearest finer zoom that already exists, used as the data source
         int top = zoom.getZoom() + 1;
         // Falls back to 19, the import zoom, when no finer zoom in between exists.
-        while (top < 19 && !sensor.getZooms().contains(top)) {
+        while (top < 19 && !sensor.getZooms().hasBit(top)) {
             top++;
         }
 
@@ -213,7 +213,7 @@ public class ZoomTrackBuilder {
         batcher.finish();
 
         // Marked only after all atoms are written, so an interrupted build is redone next time.
-        sensor.getZooms().add(zoom.getZoom());
+        sensor.getZooms().setBit(zoom.getZoom());
 
         sqlExec.updateZooms(sensor);
         project.clearSourceCache();

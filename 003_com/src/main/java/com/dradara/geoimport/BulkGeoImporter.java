@@ -2,9 +2,10 @@ package com.dradara.geoimport;
 
 import com.dradara.desktop.project.image.ImageFileLoader;
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.ImageItem;
-import com.dradara.project.model.SourceList;
+import com.dradara.gpx.ProgressListener;
+import com.dradara.sensor.ImageSource2;
+import com.dradara.sensor.SourceList;
+import com.dradara.sensor.SourceNode;
 
 import java.io.IOException;
 
@@ -18,41 +19,41 @@ public class BulkGeoImporter {
     private static final Logger LOG = LoggerFactory.getLogger(BulkGeoImporter.class);
 
     private final Project archive;
-    private final ImportOptions options;
+    private final ProgressListener options;
     private final Cancellation cancellation;
 
-    private ImageItem track;
+    private ImageSource2 track;
 
-    private BulkGeoImporter(Project archive, ImportOptions options, Cancellation cancellation) {
+    private BulkGeoImporter(Project archive, ProgressListener options, Cancellation cancellation) {
         this.archive = archive;
-        this.options = options == null ? ImportOptions.DEFAULT : options;
+        this.options = options == null ? ProgressListener.NO_OP : options;
         this.cancellation = cancellation == null ? Cancellation.NONE : cancellation;
     }
 
     private BulkGeoImporter(Project archive) {
-        this(archive, ImportOptions.DEFAULT, Cancellation.NONE);
+        this(archive, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
-    private ImageItem getTrack() {
+    private ImageSource2 getTrack() {
         return track;
     }
 
-    private int processTracks() {
+    private ScanStatus processTracks() {
         // Only the direct source list of the root folder is scanned, not nested folders.
-        SourceList<BaseSource> list = archive.getRootFolder().getSourceList();
+        SourceList list = archive.getRoot().getChilds();
         list.size();
 
-        for (BaseSource source : list) {
+        for (SourceNode source : list) {
             if (cancellation.isCancelled()) {
                 return ScanStatus.CANCELLED;
             }
 
-            if (source instanceof ImageItem) {
+            if (source instanceof ImageSource2) {
                 // A non-empty time marks an image as loaded before, so it is skipped; the time is
                 // set only after the size was read.
-                if (!source.getTime().isEmpty())
+                if (!source.getParseTime().isEmpty())
                     continue;
-                ImageItem track = (ImageItem) source;
+                ImageSource2 track = (ImageSource2) source;
                 this.track = track;
                 ImageFileLoader loader = new ImageFileLoader(archive, track);
                 try {
@@ -68,19 +69,18 @@ public class BulkGeoImporter {
                     return ScanStatus.CANCELLED;
                 }
 
-                source.getTime().setNow();
-                // The image is added and updated in the project store and then also added to the
-                // project config.
-                archive.getProjectStore().addImage(track);
-                archive.getProjectStore().updateImage(track);
+                source.getParseTime().setNow();
+                // The time and parse time are stored in the source table, then the image row.
+                archive.getSourceDb().updateDateTime(track);
+                archive.getSourceDb().updateParseTime(track);
 
-                archive.getProjectConfig().addImage(track);
+                archive.getImageSourceDb().save(track);
             }
         }
 
         // The item cache is cleared only when the loop finishes; a cancelled run returns before
         // this line.
-        archive.clearItemCache();
+        archive.clearSourceCache();
         return ScanStatus.SUCCESS;
     }
 }

@@ -1,6 +1,6 @@
 package com.dradara.geoimport;
 
-import com.dradara.project.model.BaseSource;
+import com.dradara.sensor.SourceNode;
 import com.dradara.sdk.SourceType;
 
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class FileMetadataReader {
      * Если источник {@code null} или его тип не поддерживается - возвращает пустую карту.
      * Если карта не пуста, добавляет ключ {@link #FLAT_KEY}.
      */
-    public static Map<String, String> readMetadata(BaseSource source) {
+    public static Map<String, String> readMetadata(SourceNode source) {
         // A LinkedHashMap keeps the insertion order, so the flat value lists values in the order
         // the reader added them.
         Map<String, String> result = new LinkedHashMap<>();

@@ -1,12 +1,13 @@
 package com.dradara.geoimport;
 
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
-import com.dradara.app.core.source.FolderSource;
-import com.dradara.project.model.RootFolder;
-import com.dradara.project.model.SourceList;
-import com.dradara.project.model.VideoItem;
-import com.dradara.app.core.video.GpsReader;
+import com.dradara.a.b.video.VideoMetadataLoader;
+import com.dradara.gpx.ProgressListener;
+import com.dradara.sensor.FolderSource;
+import com.dradara.sensor.ItemContainer;
+import com.dradara.sensor.RootFolderSource;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.VideoSource;
 
 import java.io.IOException;
 
@@ -17,49 +18,49 @@ public class GpsExtractor {
     private static final Logger LOG = LoggerFactory.getLogger(GpsExtractor.class);
 
     private final Project context;
-    private final ImportOptions listener;
+    private final ProgressListener listener;
     private final Cancellation cancelToken;
 
-    private VideoItem currentSource;
+    private VideoSource currentSource;
 
-    private GpsExtractor(Project context, ImportOptions listener, Cancellation cancelToken) {
+    private GpsExtractor(Project context, ProgressListener listener, Cancellation cancelToken) {
         this.context = context;
-        this.listener = listener != null ? listener : ImportOptions.DEFAULT;
+        this.listener = listener != null ? listener : ProgressListener.NO_OP;
         this.cancelToken = cancelToken != null ? cancelToken : Cancellation.NONE;
     }
 
     private GpsExtractor(Project context) {
-        this(context, ImportOptions.DEFAULT, Cancellation.NONE);
+        this(context, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
-    private VideoItem getCurrentSource() {
+    private VideoSource getCurrentSource() {
         return currentSource;
     }
 
     private ScanStatus processSources() {
-        RootFolder root = context.getRootFolder();
+        RootFolderSource root = context.getRoot();
 
         // Iterates a flat list of every source, so no recursion is needed here, unlike the other
         // passes.
-        SourceList<BaseSource> sources = ((FolderSource) root).getAllSources();
+        ItemContainer<SourceNode> sources = ((FolderSource) root).getChildsRecurse();
 
-        final ImportOptions l = listener;
+        final ProgressListener l = listener;
         final int total = sources.size();
 
-        for (BaseSource source : sources) {
+        for (SourceNode source : sources) {
             if (cancelToken.isCancelled()) {
-                final ImportOptions l2 = listener;
+                final ProgressListener l2 = listener;
                 return ScanStatus.CANCELLED;
             }
 
-            if (source instanceof VideoItem source2) {
+            if (source instanceof VideoSource source2) {
                 // A video that already has a parse time is skipped. The time is only set after a
                 // successful load, so failed reads are retried on the next run.
-                if (!source.getTime().isEmpty()) {
+                if (!source.getParseTime().isEmpty()) {
                     continue;
                 }
                 currentSource = source2;
-                GpsReader gpsReader = new GpsReader(context, source2);
+                VideoMetadataLoader gpsReader = new VideoMetadataLoader(context, source2);
                 try {
                     gpsReader.load();
                 } catch (IOException e) {
@@ -74,20 +75,20 @@ public class GpsExtractor {
                     return ScanStatus.CANCELLED;
                 }
 
-                source.getTime().setNow();
-                context.getProjectStore().updatePlayback(source2);
-                context.getProjectStore().updateParseTime(source2);
+                source.getParseTime().setNow();
+                context.getSourceDb().updateDateTime(source2);
+                context.getSourceDb().updateParseTime(source2);
 
-                context.getProjectInfo().refresh(source2);
+                context.getVideoSourceDb().saveVideoSource(source2);
             }
 
-            final ImportOptions l3 = listener;
+            final ProgressListener l3 = listener;
         }
 
         // Runs only when the loop finished without a cancel.
-        context.clearItemCache();
+        context.clearSourceCache();
 
-        final ImportOptions l4 = listener;
+        final ProgressListener l4 = listener;
         return ScanStatus.SUCCESS;
     }
 }

@@ -1,10 +1,11 @@
 package com.dradara.geoimport;
 
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.FolderSource;
-import com.dradara.project.model.GpxSource;
-import com.dradara.sensor.db.SourceRepository;
+import com.dradara.gpx.ProgressListener;
+import com.dradara.sensor.FolderSource;
+import com.dradara.sensor.GpxSource;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.db.SourceDb;
 import com.dradara.a.b.g.gpx.GpxTrackParser;
 import com.dradara.a.b.g.gpx.TrackSensorCache;
 import com.dradara.a.b.g.gpx.TrackStatistics;
@@ -23,21 +24,21 @@ public class GpxReader {
     private static final String LOG_PREFIX = "GPX reader. ";
 
     private final Project context;
-    private final ImportOptions options;
+    private final ProgressListener options;
     private final Cancellation cancellation;
 
     /* текущее состояние */
     private TrackSensorCache geoReader;
     private GpxSource source;
 
-    private GpxReader(Project archive, ImportOptions options, Cancellation cancellation) {
+    private GpxReader(Project archive, ProgressListener options, Cancellation cancellation) {
         this.context = archive;
-        this.options = options == null ? ImportOptions.DEFAULT : options;
+        this.options = options == null ? ProgressListener.NO_OP : options;
         this.cancellation = cancellation == null ? Cancellation.NONE : cancellation;
     }
 
     private GpxReader(Project archive) {
-        this(archive, ImportOptions.DEFAULT, Cancellation.NONE);
+        this(archive, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
     private Project getContext() {
@@ -52,20 +53,20 @@ public class GpxReader {
         return geoReader;
     }
 
-    private int processAll() {
-        return processContainer(context.getRootFolder());
+    private ScanStatus processAll() {
+        return processContainer(context.getRoot());
     }
 
     /**
      * Statuses of individual sources other than CANCELLED are ignored, so one failed file does not
      * stop the scan of the rest.
      */
-    private int processContainer(FolderSource fs) {
+    private ScanStatus processContainer(FolderSource fs) {
         if (cancellation.isCancelled())
             return ScanStatus.CANCELLED;
 
-        for (BaseSource bs : fs.getChildren()) {
-            int status = ScanStatus.SUCCESS;
+        for (SourceNode bs : fs.getChilds()) {
+            ScanStatus status = ScanStatus.SUCCESS;
             if (bs instanceof GpxSource gpx)
                 status = processSource(gpx);
             else if (bs instanceof FolderSource fss)
@@ -77,13 +78,13 @@ public class GpxReader {
         return ScanStatus.SUCCESS;
     }
 
-    private int processSource(GpxSource source) {
+    private ScanStatus processSource(GpxSource source) {
         if (this.cancellation.isCancelled())
             return ScanStatus.CANCELLED;
 
         // Import flag 19 marks a source that was fully read before; it is set only after both
         // parse passes succeed, so a failed or cancelled source is retried next time.
-        if (source.getImportFlags().contains(19)) {
+        if (source.getZooms().hasBit(19)) {
             LOG.info(LOG_PREFIX + "{}: The data is unchanged. Completed", source.getRelativePath());
             return ScanStatus.SUCCESS;
         }
@@ -111,7 +112,7 @@ public class GpxReader {
             return ScanStatus.CANCELLED;
 
         LOG.info(LOG_PREFIX + "{}: Successfully. Total elements = {}", source.getRelativePath(), parser.getPointCount());
-        source.getElementCount().set(parser.getPointCount());
+        source.getTotalPoints().set(parser.getPointCount());
 
         this.geoReader = new TrackSensorCache(
                 context,
@@ -129,27 +130,27 @@ public class GpxReader {
         if (this.cancellation.isCancelled())
             return ScanStatus.CANCELLED;
 
-        geoReader.getLastPoint();
+        geoReader.onFinish();
 
-        SourceRepository store = context.getProjectStore();
+        SourceDb store = context.getSourceDb();
 
         // Save flags
-        source.getImportFlags().add(19);
-        store.getGpxDao().save(source);
+        source.getZooms().setBit(19);
+        store.getGPXSourceDb().saveStats(source);
 
-        source.getTime().setNow();
+        source.getParseTime().setNow();
         store.updateParseTime(source);
 
         // The playback period is updated only when the first point is positive; otherwise the
         // stored period stays unchanged.
         if (geoReader.getFirstPoint() > 0) {
-            Period period = source.getStateHolder().getPeriod();
+            Period period = source.getDateTime().getRawPeriod();
             period.getStart().set(geoReader.getFirstPoint());
             period.getDuration().set(geoReader.getSecondPoint());
-            store.updatePlayback(source);
+            store.updateDateTime(source);
         }
 
-        LOG.info(LOG_PREFIX + "{}: The file has been read successfully. Total elements = {}", source.getRelativePath(), source.getElementCount().getZeroIfNull());
+        LOG.info(LOG_PREFIX + "{}: The file has been read successfully. Total elements = {}", source.getRelativePath(), source.getTotalPoints().getZeroIfNull());
         this.geoReader = null;
         // Clearing the field does not affect the parameter, so the notification below still
         // receives the imported source.

@@ -1,24 +1,20 @@
 package com.dradara.geoimport;
 
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
-import com.dradara.app.core.source.FolderSource;
-import com.dradara.app.core.source.GpxSource;
-import com.dradara.project.model.ImageEntry;
-import com.dradara.project.model.ImageItem;
-import com.dradara.project.model.RootFolder;
-import com.dradara.app.core.source.SourceCollection;
-import com.dradara.project.model.SourceList;
-import com.dradara.project.model.TelemigerSource;
-import com.dradara.project.model.VideoItem;
-import com.dradara.app.core.source.entity.FolderSourceModel;
-import com.dradara.app.core.source.entity.GpxSourceModel;
+import com.dradara.gpx.ProgressListener;
+import com.dradara.sensor.FileSource;
+import com.dradara.sensor.FolderSource;
+import com.dradara.sensor.GpxSource;
+import com.dradara.sensor.ImageSource2;
+import com.dradara.sensor.RootFolderSource;
+import com.dradara.sensor.SourceList;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.TelemigerSource;
+import com.dradara.sensor.VideoSource;
+import com.dradara.project.model.Source;
 import com.dradara.desktop.model.ImageSource;
-import com.dradara.desktop.model.MediaFile;
-import com.dradara.desktop.model.MediaFileList;
 import com.dradara.desktop.model.TelemigerSourceModel;
-import com.dradara.app.core.source.entity.VideoSourceModel;
-import com.dradara.app.core.source.entity.type.FileExtensions;
+import com.dradara.model.attr.FileExtensionAttr;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -48,22 +44,22 @@ public class ProjectScanner {
     private static boolean firstRun = true;
 
     private final Project context;
-    private final ImportOptions listener;
+    private final ProgressListener listener;
     private final Cancellation cancelToken;
 
-    private ProjectScanner(Project context, ImportOptions listener, Cancellation cancelToken) {
+    private ProjectScanner(Project context, ProgressListener listener, Cancellation cancelToken) {
         this.context = context;
-        this.listener = listener != null ? listener : ImportOptions.DEFAULT;
+        this.listener = listener != null ? listener : ProgressListener.NO_OP;
         this.cancelToken = cancelToken != null ? cancelToken : Cancellation.NONE;
     }
 
     private ProjectScanner(Project context) {
-        this(context, ImportOptions.DEFAULT, Cancellation.NONE);
+        this(context, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
     private ScanStatus run() {
-        final ImportOptions l = listener;
-        RootFolder root = context.getRootFolder();
+        final ProgressListener l = listener;
+        RootFolderSource root = context.getRoot();
         // Assumes the root folder is also a FolderSource; the cast throws ClassCastException
         // otherwise.
         ScanStatus result = scanFolder((FolderSource) root);
@@ -88,20 +84,20 @@ public class ProjectScanner {
 
         // The exists flag is refreshed on every pass, so a folder deleted from disk keeps its
         // sources but is marked missing; new files are only added for folders that still exist.
-        folder.getExistsAttr().set(folder.getPath().toFile().exists());
-        if (folder.exists()) {
+        folder.getPathExists().set(folder.getPath().toFile().exists());
+        if (folder.getPathExists().get()) {
             addSources(folder);
         }
-        for (BaseSource s : folder.getSources()) {
+        for (SourceNode s : folder.getChilds()) {
             if (cancelToken.isCancelled()) {
                 return ScanStatus.CANCELLED;
             }
             if (s instanceof FolderSource sub) {
                 scanFolder(sub);
-            } else if (s instanceof ImageEntry entry) {
+            } else if (s instanceof FileSource entry) {
                 // Images only get their exists flag refreshed here; ThumbnailCreator later skips
                 // entries whose flag is false.
-                entry.getExistsAttr().set(entry.getPath().toFile().exists());
+                entry.getPathExists().set(entry.getPath().toFile().exists());
             }
         }
         return ScanStatus.SUCCESS;
@@ -127,7 +123,7 @@ public class ProjectScanner {
         return files;
     }
 
-    private FolderSourceModel createFolderEntry(File file) {
+    private com.dradara.project.model.FolderSource createFolderEntry(File file) {
         if (!file.isDirectory()) {
             return null;
         }
@@ -147,16 +143,16 @@ public class ProjectScanner {
             folder = parent.substring(rootPath.length() + 1);
         }
 
-        FolderSourceModel me = new FolderSourceModel();
-        me.getFolder().set(folder);
-        me.getFileName().set(name);
-        me.getFileExt().set("");
-        me.getFileType().set("folder");
+        com.dradara.project.model.FolderSource me = new com.dradara.project.model.FolderSource();
+        me.getFolderAttr().set(folder);
+        me.getFileNameAttr().set(name);
+        me.getExtAttr().set("");
+        me.getTypeAttr().set("folder");
 
         return me;
     }
 
-    private MediaFile createFileEntry(File file) {
+    private Source createFileEntry(File file) {
         if (!file.isFile()) {
             return null;
         }
@@ -168,14 +164,14 @@ public class ProjectScanner {
         // so they fall to default and return null.
         String ext = pos <= 0 ? "" : filename.substring(pos + 1);
 
-        MediaFile me;
+        Source me;
         switch (ext.toLowerCase()) {
             case "gpx":
-                me = new GpxSourceModel();
+                me = new com.dradara.project.model.GpxSource();
                 break;
             case "mp4":
             case "mov":
-                me = new VideoSourceModel();
+                me = new com.dradara.project.model.VideoSource();
                 break;
             case "jpg":
             case "jpeg":
@@ -206,10 +202,10 @@ public class ProjectScanner {
             folder = parent.substring(rootPath.length() + 1);
         }
 
-        me.getFolder().set(folder);
-        me.getFileName().set(name);
-        me.getFileExt().set(ext);
-        me.getFileType().set(getFileType(ext));
+        me.getFolderAttr().set(folder);
+        me.getFileNameAttr().set(name);
+        me.getExtAttr().set(ext);
+        me.getTypeAttr().set(getFileType(ext));
         return me;
     }
 
@@ -222,23 +218,23 @@ public class ProjectScanner {
             return "folder";
         }
         String lower = ext.toLowerCase();
-        // Returns null when the extension is in none of the FileExtensions lists, even if the
+        // Returns null when the extension is in none of the FileExtensionAttr lists, even if the
         // switch above accepted it.
-        return Arrays.asList(FileExtensions.GPX).contains(lower) ? "gpx"
-                : Arrays.asList(FileExtensions.VIDEO).contains(lower) ? "video"
-                : Arrays.asList(FileExtensions.IMAGE).contains(lower) ? "image"
-                : Arrays.asList(FileExtensions.TELEMIGER).contains(lower) ? "telemiger" : null;
+        return Arrays.asList(FileExtensionAttr.gpxValues).contains(lower) ? "gpx"
+                : Arrays.asList(FileExtensionAttr.videoValues).contains(lower) ? "video"
+                : Arrays.asList(FileExtensionAttr.imageValues).contains(lower) ? "image"
+                : Arrays.asList(FileExtensionAttr.telemigerValues).contains(lower) ? "telemiger" : null;
     }
 
     /**
      * Matches by comparing the full path strings exactly, so a difference in case or separators
      * counts as no match.
      */
-    private static MediaFile findExisting(FolderSource folder, MediaFileList en, File file) {
+    private static Source findExisting(FolderSource folder, com.dradara.project.model.SourceList en, File file) {
         Path folderPath = folder.getPath();
 
-        for (MediaFile entry : en) {
-            Path entryPath = folderPath.resolve(entry.getFullName());
+        for (Source entry : en) {
+            Path entryPath = folderPath.resolve(entry.getFileName());
             if (file.toString().equals(entryPath.toFile().toString())) {
                 return entry;
             }
@@ -263,8 +259,8 @@ public class ProjectScanner {
      * Does the same work as createFolderEntry and createFileEntry combined. Anything that is
      * neither a directory nor a regular file returns null and is then ignored.
      */
-    private MediaFile createEntry(File file) {
-        MediaFile me;
+    private Source createEntry(File file) {
+        Source me;
 
         if (file.isDirectory()) {
             if (!file.isDirectory()) {
@@ -281,11 +277,11 @@ public class ProjectScanner {
             if (rootPath.length() < parent.length()) {
                 folder = parent.substring(rootPath.length() + 1);
             }
-            me = new FolderSourceModel();
-            me.getFolder().set(folder);
-            me.getFileName().set(name);
-            me.getFileExt().set("");
-            me.getFileType().set("folder");
+            me = new com.dradara.project.model.FolderSource();
+            me.getFolderAttr().set(folder);
+            me.getFileNameAttr().set(name);
+            me.getExtAttr().set("");
+            me.getTypeAttr().set("folder");
             return me;
         } else if (file.isFile()) {
             if (!file.isFile()) {
@@ -296,11 +292,11 @@ public class ProjectScanner {
             String ext = pos <= 0 ? "" : filename.substring(pos + 1);
             switch (ext.toLowerCase()) {
                 case "gpx":
-                    me = new GpxSourceModel();
+                    me = new com.dradara.project.model.GpxSource();
                     break;
                 case "mp4":
                 case "mov":
-                    me = new VideoSourceModel();
+                    me = new com.dradara.project.model.VideoSource();
                     break;
                 case "jpg":
                 case "jpeg":
@@ -325,10 +321,10 @@ public class ProjectScanner {
             if (rootPath.length() < parent.length()) {
                 folder = parent.substring(rootPath.length() + 1);
             }
-            me.getFolder().set(folder);
-            me.getFileName().set(name);
-            me.getFileExt().set(ext);
-            me.getFileType().set(getFileType(ext));
+            me.getFolderAttr().set(folder);
+            me.getFileNameAttr().set(name);
+            me.getExtAttr().set(ext);
+            me.getTypeAttr().set(getFileType(ext));
             return me;
         } else {
             return null;
@@ -336,9 +332,9 @@ public class ProjectScanner {
     }
 
     private void addSources(FolderSource folder) {
-        SourceCollection list = folder.getSources();
+        SourceList list = folder.getChilds();
 
-        MediaFileList entries = null;
+        com.dradara.project.model.SourceList entries = null;
         // Each check below is cheaper than the next: in-memory sources, the ignore list, and only
         // then a DB query.
         File[] files = sortFiles(folder.getPath().toFile().listFiles());
@@ -346,7 +342,7 @@ public class ProjectScanner {
             if (isCacheDirectory(file)) {
                 continue;
             }
-            BaseSource source = list.findByFile(file);
+            SourceNode source = list.findByFile(file);
             if (source != null) {
                 continue;
             }
@@ -358,10 +354,10 @@ public class ProjectScanner {
             // The folder's DB rows are loaded lazily, at most once, unless an insert happens
             // below.
             if (entries == null) {
-                entries = context.getProjectStore().findSourcesByFolder(folder);
+                entries = context.getSourceDb().findByFolder(folder);
             }
 
-            MediaFile entry = findExisting(folder, entries, file);
+            Source entry = findExisting(folder, entries, file);
 
             if (entry == null) {
                 entry = createEntry(file);
@@ -370,20 +366,20 @@ public class ProjectScanner {
                     LOG.info(LOG_PREFIX + "Ignore `{}`", file);
                     continue;
                 }
-                context.getProjectStore()
-                    .addSource(entry);
+                context.getSourceDb()
+                    .insert(entry);
 
                 // Reloaded after the insert so the entry carries what the store assigned, which is
                 // read back through findExisting. If the lookup fails, entry is null and
                 // createSource ignores the file.
-                entries = context.getProjectStore()
-                    .findSourcesByFolder(folder);
+                entries = context.getSourceDb()
+                    .findByFolder(folder);
 
                 entry = findExisting(folder, entries, file);
                 LOG.info(LOG_PREFIX + "Add source in DB ({})", entry);
             }
 
-            BaseSource newSource = createSource(context, folder, entry);
+            SourceNode newSource = createSource(context, folder, entry);
             if (newSource == null) {
                 // A file becomes permanently ignored in this process when no source class fits,
                 // even if it already has a DB row.
@@ -398,38 +394,38 @@ public class ProjectScanner {
             // Registered with the telemetry DAO before it is added to the in-memory list.
             registerSource(newSource);
 
-            ((SourceList) list).add(newSource);
+            list.add(newSource);
         }
     }
 
-    private void registerSource(BaseSource source) {
-        context.getProjectStore().getTelemetryDao().add(source);
+    private void registerSource(SourceNode source) {
+        context.getSourceDb().getSensorsDb().loadSensors(source);
     }
 
     /**
      * Chooses the source class by model type; any model not listed here gives null.
      */
-    private static BaseSource createSource(Project context, FolderSource folder, MediaFile entry) {
-        if (entry instanceof GpxSourceModel gpxEntry) {
+    private static SourceNode createSource(Project context, FolderSource folder, Source entry) {
+        if (entry instanceof com.dradara.project.model.GpxSource gpxEntry) {
             return new GpxSource(context, folder, gpxEntry);
         }
-        if (entry instanceof VideoSourceModel videoEntry) {
-            return new VideoItem(context, folder, videoEntry);
+        if (entry instanceof com.dradara.project.model.VideoSource videoEntry) {
+            return new VideoSource(context, folder, videoEntry);
         }
         if (entry instanceof ImageSource imageEntry) {
-            return new ImageItem(context, folder, imageEntry);
+            return new ImageSource2(context, folder, imageEntry);
         }
         if (entry instanceof TelemigerSourceModel tmgEntry) {
             return new TelemigerSource(context, folder, tmgEntry);
         }
-        if (entry instanceof FolderSourceModel folderEntry) {
+        if (entry instanceof com.dradara.project.model.FolderSource folderEntry) {
             return new FolderSource(context, folder, folderEntry);
         }
         return null;
     }
 
     private void logReady(FolderSource folder) {
-        for (BaseSource source : folder.getSources()) {
+        for (SourceNode source : folder.getChilds()) {
             LOG.info(LOG_PREFIX + "Ready: {} (id={})", source.getPath(), source.getId());
             if (source instanceof FolderSource sub) {
                 logReady(sub);

@@ -2,12 +2,13 @@ package com.dradara.geoimport;
 
 import com.dradara.project.Project;
 import com.dradara.a.b.imageio.ImageCodec;
-import com.dradara.a.b.preview.PreviewRegistry;
-import com.dradara.project.model.BaseSource;
-import com.dradara.app.core.source.FolderSource;
-import com.dradara.project.model.ImageEntry;
-import com.dradara.project.model.RootFolder;
+import com.dradara.gpx.ProgressListener;
+import com.dradara.sensor.FileSource;
+import com.dradara.sensor.FolderSource;
+import com.dradara.sensor.RootFolderSource;
+import com.dradara.sensor.SourceNode;
 import com.dradara.desktop.model.ThumbnailModel;
+import com.dradara.track.image.RendererRegistry;
 
 import java.awt.image.BufferedImage;
 
@@ -23,25 +24,25 @@ public class ThumbnailCreator {
     public static final int THUMBNAIL_SIZE = 256;
 
     private final Project context;
-    private final ImportOptions listener;
+    private final ProgressListener listener;
     private final Cancellation cancelToken;
 
     private final Object lock = new Object();
-    private ImageEntry currentSource;
+    private FileSource currentSource;
     private int sourceTotal;
     private int processedCount;
 
-    private ThumbnailCreator(Project context, ImportOptions listener, Cancellation cancelToken) {
+    private ThumbnailCreator(Project context, ProgressListener listener, Cancellation cancelToken) {
         this.context = context;
-        this.listener = listener != null ? listener : ImportOptions.DEFAULT;
+        this.listener = listener != null ? listener : ProgressListener.NO_OP;
         this.cancelToken = cancelToken != null ? cancelToken : Cancellation.NONE;
     }
 
     private ThumbnailCreator(Project context) {
-        this(context, ImportOptions.DEFAULT, Cancellation.NONE);
+        this(context, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
-    private ImageEntry getCurrentSource() {
+    private FileSource getCurrentSource() {
         return currentSource;
     }
 
@@ -54,13 +55,13 @@ public class ThumbnailCreator {
     }
 
     private ScanStatus run() {
-        RootFolder root = context.getRootFolder();
+        RootFolderSource root = context.getRoot();
 
         // Counts every source, not just images, so processedCount may never reach this total.
-        sourceTotal = root.countSources();
+        sourceTotal = root.getFileSourceCount();
         processedCount = 0;
 
-        final ImportOptions l = listener;
+        final ProgressListener l = listener;
         final int total = sourceTotal;
         LOG.info(LOG_PREFIX + "Start: {}, source total: {}", root.getPath(), sourceTotal);
 
@@ -74,11 +75,11 @@ public class ThumbnailCreator {
             return ScanStatus.CANCELLED;
         }
 
-        for (BaseSource s : folder.getSources()) {
+        for (SourceNode s : folder.getChilds()) {
             if (cancelToken.isCancelled()) {
                 return ScanStatus.CANCELLED;
             }
-            if (s instanceof ImageEntry entry) {
+            if (s instanceof FileSource entry) {
                 processSource(entry);
             } else if (s instanceof FolderSource sub) {
                 processFolder(sub);
@@ -89,26 +90,26 @@ public class ThumbnailCreator {
         return cancelToken.isCancelled() ? ScanStatus.CANCELLED : ScanStatus.SUCCESS;
     }
 
-    private void processSource(ImageEntry image) {
+    private void processSource(FileSource image) {
         // Holds the lock for the whole existence check and thumbnail creation, so concurrent
         // callers cannot create thumbnails or update counters at the same time.
         synchronized (lock) {
-            if (!image.exists()) {
+            if (!image.getPathExists().get()) {
                 return;
             }
             createThumbnail(image);
         }
     }
 
-    private void createThumbnail(ImageEntry image) {
+    private void createThumbnail(FileSource image) {
         currentSource = image;
         // Counted before the skip checks, so images that already have a finished thumbnail still
         // count as processed.
         processedCount++;
-        final ImportOptions l = listener;
+        final ProgressListener l = listener;
         final int current = processedCount;
 
-        ThumbnailModel thumb = context.getMediaStore().findThumbnail(image);
+        ThumbnailModel thumb = context.getThumbnailDb().getThumbnailByEntity(image);
         if (thumb == null) {
             thumb = new ThumbnailModel(image);
         } else {
@@ -118,18 +119,18 @@ public class ThumbnailCreator {
             }
         }
 
-        PreviewRegistry listenerHub = context.getListenerHub();
-        BufferedImage awtImage = listenerHub.getPreview(image);
+        RendererRegistry listenerHub = context.getThumbnailRenderers();
+        BufferedImage awtImage = listenerHub.render(image);
         // Whenever the registry still reports a preview, the thumbnail stays marked unfinished, so
         // it is redone on the next pass.
-        boolean unfinished = listenerHub.hasPreview(image);
+        boolean unfinished = listenerHub.accepts(image);
         thumb.getUnfinishedAttr().set(unfinished);
         byte[] imageData = awtImage != null ? ImageCodec.encodePng(awtImage) : null;
 
         // With no preview image nothing is saved, and a new thumbnail is not persisted at all.
         if (imageData != null) {
             thumb.getImageDataAttr().set(imageData);
-            context.getMediaStore().saveThumbnail(thumb);
+            context.getThumbnailDb().saveThumbnail(thumb);
         }
 
         LOG.info(LOG_PREFIX + "Creating finish for {}: bytes={}, unfinished={}",
@@ -138,7 +139,7 @@ public class ThumbnailCreator {
                 thumb.getUnfinishedAttr().get());
     }
 
-    private void visitSource(ImageEntry source) {
+    private void visitSource(FileSource source) {
         processSource(source);
     }
 

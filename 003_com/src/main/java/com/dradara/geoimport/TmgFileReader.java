@@ -1,13 +1,14 @@
 package com.dradara.geoimport;
 
 import com.dradara.project.Project;
-import com.dradara.sensor.csv.CsvLogReader;
+import com.dradara.gpx.ProgressListener;
+import com.dradara.sensor.cache.CsvTrackReader;
 import com.dradara.sensor.csv.DiscardingCsvReader;
 import com.dradara.sensor.csv.SensorAggregator;
-import com.dradara.project.model.BaseSource;
-import com.dradara.app.core.source.FolderSource;
-import com.dradara.project.model.TelemigerSource;
-import com.dradara.sensor.db.SourceRepository;
+import com.dradara.sensor.FolderSource;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.db.SourceDb;
+import com.dradara.sensor.TelemigerSource;
 
 import java.io.IOException;
 
@@ -20,20 +21,20 @@ public class TmgFileReader {
     private static final String LOG_PREFIX = "TMGFile reader. ";
 
     private final Project context;
-    private final ImportOptions listener;
+    private final ProgressListener listener;
     private final Cancellation cancelToken;
 
     private SensorAggregator geoReader;
     private TelemigerSource currentSource;
 
-    private TmgFileReader(Project context, ImportOptions listener, Cancellation cancelToken) {
+    private TmgFileReader(Project context, ProgressListener listener, Cancellation cancelToken) {
         this.context = context;
-        this.listener = listener != null ? listener : ImportOptions.DEFAULT;
+        this.listener = listener != null ? listener : ProgressListener.NO_OP;
         this.cancelToken = cancelToken != null ? cancelToken : Cancellation.NONE;
     }
 
     private TmgFileReader(Project context) {
-        this(context, ImportOptions.DEFAULT, Cancellation.NONE);
+        this(context, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
     private Project getContext() {
@@ -49,9 +50,9 @@ public class TmgFileReader {
     }
 
     private ScanStatus run() {
-        final ImportOptions l = listener;
-        ScanStatus result = processFolder((FolderSource) context.getRootFolder());
-        final ImportOptions l2 = listener;
+        final ProgressListener l = listener;
+        ScanStatus result = processFolder((FolderSource) context.getRoot());
+        final ProgressListener l2 = listener;
         return result;
     }
 
@@ -62,7 +63,7 @@ public class TmgFileReader {
 
         // Unlike the scanner, cancellation and failure from nested calls come back as a status.
         // Only CANCELLED stops the walk; FAILED files are passed over.
-        for (BaseSource source : folder.getSources()) {
+        for (SourceNode source : folder.getChilds()) {
             ScanStatus status = ScanStatus.SUCCESS;
 
             if (source instanceof TelemigerSource tmg) {
@@ -85,7 +86,7 @@ public class TmgFileReader {
         }
 
         // flag 19 is set once the file data has been read
-        if (source.getFlags().isSet(19)) {
+        if (source.getZooms().hasBit(19)) {
             LOG.info(LOG_PREFIX + "{}: The data is unchanged. Completed", source.getRelativePath());
             return ScanStatus.SUCCESS;
         }
@@ -97,17 +98,17 @@ public class TmgFileReader {
         try {
             // The first pass only counts rows; a second reader then goes over the file again for
             // the geo samples.
-            CsvLogReader logReader = new DiscardingCsvReader(context, source);
+            CsvTrackReader logReader = new DiscardingCsvReader(context, source);
             LOG.info(LOG_PREFIX + "{}: Starting to count the entries...", source.getRelativePath());
-            logReader.load();
+            logReader.readAll();
 
             if (cancelToken.isCancelled()) {
                 return ScanStatus.CANCELLED;
             }
 
             LOG.info(LOG_PREFIX + "{}: Successfully. Total elements = {}",
-                    source.getRelativePath(), logReader.getRowCount());
-            source.getElementCount().set(logReader.getRowCount());
+                    source.getRelativePath(), logReader.getDataLineReadCount());
+            source.getTotalPoints().set(logReader.getDataLineReadCount());
 
             geoReader = new SensorAggregator(context, source);
             LOG.info(LOG_PREFIX + "{}: Starting to read geo data...", source.getRelativePath());
@@ -117,7 +118,7 @@ public class TmgFileReader {
                 return ScanStatus.CANCELLED;
             }
 
-            geoReader.getNextSample();
+            geoReader.finish();
 
         } catch (IOException e) {
             LOG.error(e.getMessage(), e);
@@ -127,26 +128,26 @@ public class TmgFileReader {
             currentSource = null;
         }
 
-        SourceRepository sr = context.getProjectStore();
+        SourceDb sr = context.getSourceDb();
         // Set only after both passes succeed. Flag, parse time and playback are saved as separate
         // store calls.
-        source.getFlags().set(19);
-        sr.getFileDao().update(source);
+        source.getZooms().setBit(19);
+        sr.getTelemigerSourceDb().saveStats(source);
 
-        source.getTime().setNow();
+        source.getParseTime().setNow();
         sr.updateParseTime(source);
 
-        // A period is only stored when a positive start sample exists. For prev=1000 and
-        // curr=4000, the start is 1000 and the duration 3000.
-        if (geoReader.getPrevSample() > 0L) {
-            Period period = source.getStateHolder().getPeriod();
-            period.getStart().set(geoReader.getPrevSample());
-            period.getDuration().set(geoReader.getCurrSample().longValue() - geoReader.getPrevSample().longValue());
-            sr.updatePlayback(source);
+        // A period is only stored when a positive start sample exists. For first=1000 and
+        // last=4000, the start is 1000 and the duration 3000.
+        if (geoReader.getFirstTime() > 0L) {
+            Period period = source.getDateTime().getRawPeriod();
+            period.getStart().set(geoReader.getFirstTime());
+            period.getDuration().set(geoReader.getLastTime().longValue() - geoReader.getFirstTime().longValue());
+            sr.updateDateTime(source);
         }
 
         LOG.info(LOG_PREFIX + "{}: The file has been read successfully. Total elements = {}",
-                source.getRelativePath(), source.getElementCount().getZeroIfNull());
+                source.getRelativePath(), source.getTotalPoints().getZeroIfNull());
 
         geoReader = null;
         context.notifySourceImported(source);

@@ -1,10 +1,11 @@
 package com.dradara.geoimport;
 
 import com.dradara.project.Project;
-import com.dradara.project.model.GeoRecord;
-import com.dradara.sensor.db.GeoDataDao;
+import com.dradara.gpx.ProgressListener;
+import com.dradara.sensor.GeoSensor;
+import com.dradara.sensor.db.GeoDataDb;
 import com.dradara.sensor.db.GeoSensorProvider;
-import com.dradara.sensor.db.SensorProvider;
+import com.dradara.sensor.db.SensorDbProvider;
 import com.dradara.geo.state.GeoPosition;
 import com.dradara.geo.state.ZoomLevel;
 import com.dradara.sdk.data.GeoSensorAtom;
@@ -21,38 +22,38 @@ public class TrackBuilder {
     private static final int BATCH_SIZE = 128;
     public static final int NEARBY_DISTANCE = 4;
 
-    private final GeoRecord source;
+    private final GeoSensor source;
     private final ZoomLevel zoom;
     private final String SOURCE_KEY;
 
-    private final ImportOptions options;
+    private final ProgressListener options;
     private final Cancellation cancellation;
 
     private int totalAtoms;
     private int progress;
 
     private TrackBuilder(
-            GeoRecord source,
+            GeoSensor source,
             ZoomLevel targetZoom,
-            ImportOptions options,
+            ProgressListener options,
             Cancellation cancellation
     ) {
         this.source = source;
         this.zoom = targetZoom;
         // The key joins the source id and the zoom, e.g. id 42 at zoom 15 gives "42_15".
         this.SOURCE_KEY = String.format("%s_%s", source.getId(), this.zoom.getZoom());
-        this.options = options == null ? ImportOptions.DEFAULT : options;
+        this.options = options == null ? ProgressListener.NO_OP : options;
         this.cancellation = cancellation == null ? Cancellation.NONE : cancellation;
     }
 
     private TrackBuilder(
-            GeoRecord source,
+            GeoSensor source,
             ZoomLevel targetZoom
     ) {
-        this(source, targetZoom, ImportOptions.DEFAULT, Cancellation.NONE);
+        this(source, targetZoom, ProgressListener.NO_OP, Cancellation.NONE);
     }
 
-    private GeoRecord getSource() {
+    private GeoSensor getSource() {
         return source;
     }
 
@@ -72,23 +73,23 @@ public class TrackBuilder {
         return progress;
     }
 
-    private int buildTracks() {
+    private ScanStatus buildTracks() {
         Project project = source.getProject();
 
         // A zoom already listed in the zoom set is not rebuilt.
-        if (source.getZoomSet().contains(zoom.getZoom()))
+        if (source.getZooms().hasBit(zoom.getZoom()))
             return ScanStatus.SUCCESS;
 
-        SensorProvider store = project.getProjectStore().getSensorProvider();
-        GeoSensorProvider gsp = (GeoSensorProvider) store.getGeoProvider(source);
-        GeoDataDao dao = gsp.nullRow();
-        dao.prepareZoom(source, zoom);
+        SensorDbProvider store = project.getSourceDb().getSensorsDb();
+        GeoSensorProvider gsp = (GeoSensorProvider) store.findSensorDb(source);
+        GeoDataDb dao = gsp.getGeoSensorDataDb();
+        dao.deleteZoom(source, zoom);
 
         AtomBatch bulkInTracks = new AtomBatch();
 
         // ближайший более подробный масштаб, уже построенный ранее
         int fromZoom = this.zoom.getZoom() + 1;
-        while (fromZoom < 19 && !source.getZoomSet().contains(fromZoom)) {
+        while (fromZoom < 19 && !source.getZooms().hasBit(fromZoom)) {
             fromZoom++;
         }
 
@@ -102,7 +103,7 @@ public class TrackBuilder {
         // The offset advances by 64 per page, so the page size of queryPage must match, or atoms
         // are skipped or read twice.
         while(offset < this.totalAtoms) {
-            for (GeoSensorAtom atom : dao.queryPage(source, fromZoom, offset)) {
+            for (GeoSensorAtom atom : dao.loadAtomsByPage(source, fromZoom, offset, 64)) {
                 if (cancellation.isCancelled()) {
                     // On cancellation atoms still in the batch are not saved and the zoom is not
                     // added to the set, so the zoom is built again on the next run.
@@ -118,17 +119,17 @@ public class TrackBuilder {
 
         // The zoom is added only after every batch is flushed, so a set entry means the zoom was
         // written completely.
-        source.getZoomSet().add(this.zoom.getZoom());
+        source.getZooms().setBit(this.zoom.getZoom());
 
         store.updateZooms(source);
-        project.clearItemCache();
+        project.clearSourceCache();
         return ScanStatus.SUCCESS;
     }
 
     private final class AtomBatch {
-        public final GeoRecord source;
+        public final GeoSensor source;
         private final GeoSensorAtom[] atoms = new GeoSensorAtom[BATCH_SIZE];
-        private final GeoDataDao writer;
+        private final GeoDataDb writer;
         private int count = 0;
         private int nextIndex = 0;
 
@@ -137,7 +138,7 @@ public class TrackBuilder {
 
         public AtomBatch() {
             this.source = TrackBuilder.this.source;
-            this.writer = ((GeoSensorProvider) source.getProject().getProjectStore().getSensorProvider().getGeoProvider(source)).nullRow();
+            this.writer = ((GeoSensorProvider) source.getProject().getSourceDb().getSensorsDb().findSensorDb(source)).getGeoSensorDataDb();
         }
 
         private void flush() {

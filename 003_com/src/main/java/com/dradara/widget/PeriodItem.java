@@ -2,9 +2,10 @@ package com.dradara.widget;
 
 import com.dradara.context.ContextLocator;
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.ImageMetadata;
 import com.dradara.layer.Player;
+import com.dradara.sensor.ImageSource;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.SourceNode;
 import com.dradara.sdk.i18n.Localization;
 
 import org.cydebex.core.state.BooleanState;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Элемент таймлайна.
  *
- * <p>Строится по источнику {@link BaseSource}; может хранить собственную позицию,
+ * <p>Строится по источнику {@link SourceNode}; может хранить собственную позицию,
  * заменяющую позицию таймлайна.</p>
  */
 public final class PeriodItem extends Player {
@@ -26,14 +27,14 @@ public final class PeriodItem extends Player {
     public static final int DEFAULT_WIDTH = 1920;
     public static final int DEFAULT_HEIGHT = 1080;
 
-    private final BaseSource source;
+    private final SourceNode source;
 
     private final StringState title;
 
     private final BooleanState overridePeriod = new BooleanState(false);
     private final PeriodPosition periodPosition = new PeriodPosition();
 
-    private PeriodItem(BaseSource source, boolean copyEmbeddings) {
+    private PeriodItem(SourceNode source, boolean copyEmbeddings) {
         // The size and period are resolved from the source before the super constructor runs, so
         // resolvePeriod needs a non-null source.
         super(resolveSize(source), resolvePeriod(source),
@@ -64,20 +65,20 @@ public final class PeriodItem extends Player {
         periodPosition(super.getPeriod());
     }
 
-    private static Size resolveSize(BaseSource source) {
+    private static Size resolveSize(SourceNode source) {
         // Image sources use their own image size; other sources use the project size, or 1920x1080
         // when there is no project.
-        if (source instanceof ImageMetadata img) {
+        if (source instanceof ImageSource img) {
             return new Size(img.getImageSize());
         }
-        Project time2 = source == null ? null : source.getProject();
-        int w = time2 == null ? DEFAULT_WIDTH : time2.getSettingsManager().getWidth();
-        int h = time2 == null ? DEFAULT_HEIGHT : time2.getSettingsManager().getHeight();
+        Project time2 = source == null ? null : ((ProjectItem) source).getProject();
+        int w = time2 == null ? DEFAULT_WIDTH : time2.getSettings().getCanvasWidth();
+        int h = time2 == null ? DEFAULT_HEIGHT : time2.getSettings().getCanvasHeight();
         return new Size(w, h);
     }
 
-    private static PeriodPosition resolvePeriod(BaseSource source) {
-        return source.getStateHolder().getPeriodPosition();
+    private static PeriodPosition resolvePeriod(SourceNode source) {
+        return source.getDateTime().utcPosition();
     }
 
     /**
@@ -111,17 +112,17 @@ public final class PeriodItem extends Player {
      */
     @Override
     public long getSession() {
-        // The session combines the item's own session with the source status, so a change in the
-        // source also counts as a change here.
+        // The session combines the item's own session with the source's device, so a change of
+        // the device also counts as a change here.
         return super.getSession()
-                + source.getStatus().getSession();
+                + source.getDevice().getSession();
     }
 
     public Project getTime2() {
-        return source.getProject();
+        return ((ProjectItem) source).getProject();
     }
 
-    public BaseSource getSource() {
+    public SourceNode getSource() {
         return source;
     }
 

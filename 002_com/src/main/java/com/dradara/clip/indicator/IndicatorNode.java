@@ -8,6 +8,7 @@ import com.dradara.layer.VisibleUnit;
 import com.dradara.project.Project;
 import com.dradara.sensor.SourceList;
 import com.dradara.sensor.SourceNode;
+import com.dradara.plugin.indicator.IndicatorWrap;
 import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.sdk.IIndicator;
 import com.dradara.sdk.Indicator;
@@ -53,7 +54,7 @@ public class IndicatorNode extends Layer {
      * not the shared prototype.
      */
     public IndicatorNode(ClipState clip, IndicatorWrap indicatorWrap) {
-        super(clip,indicatorWrap.getUID());
+        super(clip,indicatorWrap.getUid());
         this.indicatorWrap = indicatorWrap;
 
         indicator = indicatorWrap.cloneIndicator();
@@ -247,7 +248,7 @@ public class IndicatorNode extends Layer {
         IndicatorContext.Canvas canvas = new IndicatorContext.Canvas(g, w, h, state.scaleState.value);
 
         IndicatorContext ctx = indicator.createContext(player, canvas);
-        ctx.db = indicatorWrap.getPlaginWrap().getDatabase();
+        ctx.db = indicatorWrap.getPluginWrap().getDatabase();
 
         // The cast assumes a plugin Indicator; any other IIndicator throws ClassCastException
         // before the try.
@@ -266,7 +267,7 @@ public class IndicatorNode extends Layer {
                 slots[i].context = fctx;
                 slots[i].figure = f;
             } catch (Throwable e) {
-                log.error("Figure " + indicatorWrap.getUID() + "." + f.getName() + " create context failed", e);
+                log.error("Figure " + indicatorWrap.getUid() + "." + f.getName() + " create context failed", e);
             }
         }
 
@@ -281,12 +282,12 @@ public class IndicatorNode extends Layer {
                 try {
                     renderFigure(slot.figure, slot.context);
                 } catch (Throwable e) {
-                    log.error("Figure " + indicatorWrap.getUID() + "." + slot.figure.getName() + " render failed", e);
+                    log.error("Figure " + indicatorWrap.getUid() + "." + slot.figure.getName() + " render failed", e);
                 }
             }
 
         } catch (Throwable e) {
-            log.error("Indicator " + indicatorWrap.getUID() + " render failed", e);
+            log.error("Indicator " + indicatorWrap.getUid() + " render failed", e);
         } finally {
             unbindProperties();
             g.dispose();
@@ -400,25 +401,25 @@ public class IndicatorNode extends Layer {
         // If no figures were saved, a maket load adds the indicator's default figures instead.
         if (json.has(FIGURES_KEY) && this.indicator instanceof Indicator) {
             JSONArray arr = json.getJSONArray(FIGURES_KEY);
-            PluginRegistry manager = this.indicatorWrap.getPlaginWrap().getManager();
+            PluginRegistry manager = this.indicatorWrap.getPluginWrap().getRegistry();
 
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject itemJson = arr.getJSONObject(i);
                 if (!itemJson.has("type"))
                     continue;
-                Figure<?> plagFig = manager.createFigureByType(itemJson.getString("type"));
+                Figure<?> plagFig = manager.figureByType(itemJson.getString("type"));
                 if (plagFig == null)
                     continue;
                 plagFig.fromJSON(itemJson);
                 attachFigure(plagFig);
             }
         } else if (maket && this.indicator instanceof Indicator plaginIndicator) {
-            PluginRegistry manager = this.indicatorWrap.getPlaginWrap().getManager();
+            PluginRegistry manager = this.indicatorWrap.getPluginWrap().getRegistry();
 
             for (Class<? extends Figure<?>> plaginFigureClass : plaginIndicator.defaultFigures()) {
                 if (plaginFigureClass == null)
                     continue;
-                Figure<?> plagFig = manager.createFigure(plaginFigureClass);
+                Figure<?> plagFig = manager.figureByClass(plaginFigureClass);
                 if (plagFig == null)
                     continue;
                 attachFigure(plagFig);

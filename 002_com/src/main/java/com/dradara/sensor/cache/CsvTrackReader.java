@@ -30,8 +30,8 @@ public abstract class CsvTrackReader
 
     private long lineCount = 0;
 
-    public SourceNode getSource() {
-        return source;
+    public TelemigerSource getSource() {
+        return (TelemigerSource) source;
     }
 
     public TrackPoint getZeroPoint() {

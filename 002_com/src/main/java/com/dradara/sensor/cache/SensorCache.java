@@ -21,7 +21,7 @@ import com.dradara.sensor.WheelSensor;
 import com.dradara.project.model.CadencSensorData;
 import com.dradara.project.model.DistanceSensorData;
 import com.dradara.project.model.ElectricSensorData;
-import com.dradara.core.project.sensor.model.ElevationSensorData;
+import com.dradara.project.model.ElevationStorage;
 import com.dradara.project.model.PressureSensorData;
 import com.dradara.project.model.SlopeSensorData;
 import com.dradara.project.model.SpeedSensorData;
@@ -102,7 +102,7 @@ public class SensorCache extends CsvTrackReader {
         super(project, telemiger);
 
         ((SensorList) telemiger.getSensorList()).clear();
-        project.getSourceDb().getSensorsDb().findSensorDbFor(telemiger);
+        project.getSourceDb().getSensorsDb().loadSensors(telemiger);
 
         // Geo and elevation are created before the track channels. The track channels read their
         // points while computing deltas and name them as parent sensors.
@@ -430,7 +430,7 @@ public class SensorCache extends CsvTrackReader {
             if (sensor != null) {
                 return sensor;
             }
-            var sen = source.getSensorList().findSensor(sensorType, channelKey);
+            var sen = source.getSensorList().getByTypeAndChannel(sensorType, channelKey);
             if (sen != null) {
                 sensor = (S) sen;
                 return sensor;
@@ -674,7 +674,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         void saveBatch() {
-            getSensor().getWheelSensorDataDb().saveAtoms(getSensor(), atoms);
+            getSensor().getWheelSensorDataDb().insertAtoms(getSensor(), atoms);
         }
 
     }
@@ -741,7 +741,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         void saveBatch() {
-            getSensor().getCadencSensorDataDb().saveAtoms(getSensor(), atoms);
+            getSensor().getCadencSensorDataDb().insertAtoms(getSensor(), atoms);
         }
     }
 
@@ -807,7 +807,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         void saveBatch() {
-            getSensor().getDistanceSensorDataDb().saveAtoms(getSensor(), atoms);
+            getSensor().getDistanceSensorDataDb().insertAtoms(getSensor(), atoms);
         }
     }
 
@@ -862,7 +862,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         void saveBatch() {
-            getSensor().getSpeedSensorDataDb().saveAtoms(getSensor(), atoms);
+            getSensor().getSpeedSensorDataDb().insertAtoms(getSensor(), atoms);
         }
     }
 
@@ -926,7 +926,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         void saveBatch() {
-            getSensor().getPressureSensorDataDb().saveAtoms(getSensor(), atoms);
+            getSensor().getPressureSensorDataDb().insertAtoms(getSensor(), atoms);
         }
     }
 
@@ -976,7 +976,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         void saveBatch() {
-            getSensor().getTemperatureSensorDataDb().saveAtoms(getSensor(), atoms);
+            getSensor().getTemperatureSensorDataDb().insertAtoms(getSensor(), atoms);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         void saveBatch() {
-            getSensor().getTiltSensorDataDb().saveAtoms(getSensor(), atoms);
+            getSensor().getTiltSensorDataDb().insertAtoms(getSensor(), atoms);
         }
     }
 
@@ -1206,7 +1206,7 @@ public class SensorCache extends CsvTrackReader {
         protected void onFinish() {
             getSensor().getBounds().set(bounds);
             // Points are saved at zoom 19, and only that zoom is recorded on the sensor.
-            getSensor().getZooms().add(19);
+            getSensor().getZooms().setBit(19);
         }
 
         @Override
@@ -1262,7 +1262,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new ElevationSensorData();
+            return new ElevationStorage();
         }
 
         @Override
@@ -1345,7 +1345,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         void saveBatch() {
-            getSensor().getDistanceSensorDataDb().saveAtoms(getSensor(), atoms);
+            getSensor().getDistanceSensorDataDb().insertAtoms(getSensor(), atoms);
         }
     }
 
@@ -1402,7 +1402,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         void saveBatch() {
-            getSensor().getSpeedSensorDataDb().saveAtoms(getSensor(), atoms);
+            getSensor().getSpeedSensorDataDb().insertAtoms(getSensor(), atoms);
         }
     }
 
@@ -1496,7 +1496,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         void saveBatch() {
-            getSensor().getSlopeSensorDataDb().saveAtoms(getSensor(), atoms);
+            getSensor().getSlopeSensorDataDb().insertAtoms(getSensor(), atoms);
         }
     }
 }

@@ -7,6 +7,8 @@ import com.dradara.sensor.GeoSensor;
 import com.dradara.sensor.list.GeoAtomList;
 
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.cydebex.core.db.DbConnector;
 
@@ -70,5 +72,22 @@ public class GeoDataDb extends SensorAtomDb {
         com.dradara.project.model.GeoSensor row = new com.dradara.project.model.GeoSensor();
         fill(row, sql);
         return row.getBounds();
+    }
+    /**
+     * A page of atoms of the zoom in timeRaw order.
+     */
+    public final List<GeoSensorAtom> loadAtomsByPage(GeoSensor sensor, int zoom, int offset, int limit) {
+        List<GeoSensorAtom> list = new ArrayList<>();
+        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + zoomFilter(sensor, zoom)
+                + " ORDER BY timeRaw LIMIT " + offset + ", " + limit;
+        execute(cn -> {
+            ResultSet rs = cn.createStatement().executeQuery(sql);
+            while (rs.next()) {
+                GeoData row = new GeoData();
+                row.read(rs);
+                list.add(row.getSensor());
+            }
+        });
+        return list;
     }
 }

@@ -1,5 +1,6 @@
 package com.dradara.sensor.track;
 
+import com.dradara.a.b.g.gpx.GpxTrackParser;
 import com.dradara.project.Project;
 import com.dradara.map.state.geo.LonLatBounds;
 import com.dradara.sensor.DistanceSensor;
@@ -34,7 +35,7 @@ import org.cydebex.geo.GeoUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TrackRecorder extends TrackBase {
+public class TrackRecorder extends GpxTrackParser {
 
     private static final Logger LOG = LoggerFactory.getLogger(TrackRecorder.class);
     private static final int MAX_BATCH = 128; // максимальное количество рассчитываемых значений
@@ -244,7 +245,7 @@ public class TrackRecorder extends TrackBase {
                 return cachedSensor;
             }
 
-            Sensor sensor = project.getSensorList().findByName(sensorName);
+            Sensor sensor = project.getSensorList().getByType(sensorName);
 
             if (sensor != null) {
                 cachedSensor = (S) sensor;
@@ -254,7 +255,7 @@ public class TrackRecorder extends TrackBase {
             final SensorDbProvider sensorsDb = ((ProjectItem) project).getProject().getSourceDb().getSensorsDb();
 
             if (sensor == null) {
-                sensor = sensorsDb.getProtoSensor(project, sensorName);
+                sensor = sensorsDb.createSensor(project, sensorName);
             }
 
             // The hook runs before insertSensor, so parent links that subclasses set here are part
@@ -422,13 +423,13 @@ public class TrackRecorder extends TrackBase {
         protected final void writeBuffer() {
             // Geo data is written at the fixed zoom level 19, and storeStats records that same
             // zoom for the sensor.
-            this.getSensor().getGeoSensorDataDb().insert(this.getSensor(), 19, buffer);
+            this.getSensor().getGeoSensorDataDb().saveAtoms(this.getSensor(), 19, buffer);
         }
 
         @Override
         protected final void storeStats() {
             this.getSensor().getBounds().set(geoPoint);
-            this.getSensor().getZooms().add(19);
+            this.getSensor().getZooms().setBit(19);
         }
 
         @Override
@@ -502,7 +503,7 @@ public class TrackRecorder extends TrackBase {
 
         @Override
         protected final void writeBuffer() {
-            this.getSensor().getElevationSensorDataDb().insert(this.getSensor(), buffer);
+            this.getSensor().getElevationSensorDataDb().saveAtoms(this.getSensor(), buffer);
         }
 
         @Override
@@ -580,7 +581,7 @@ public class TrackRecorder extends TrackBase {
 
         @Override
         protected final void writeBuffer() {
-            this.getSensor().getTemperatureSensorDataDb().insert(this.getSensor(), buffer);
+            this.getSensor().getTemperatureSensorDataDb().insertAtoms(this.getSensor(), buffer);
         }
 
         @Override
@@ -668,7 +669,7 @@ public class TrackRecorder extends TrackBase {
 
         @Override
         protected final void writeBuffer() {
-            this.getSensor().getDistanceSensorDataDb().insert(this.getSensor(), buffer);
+            this.getSensor().getDistanceSensorDataDb().insertAtoms(this.getSensor(), buffer);
         }
 
         @Override
@@ -813,7 +814,7 @@ public class TrackRecorder extends TrackBase {
 
         @Override
         protected final void writeBuffer() {
-            this.getSensor().getSlopeSensorDataDb().insert(this.getSensor(), buffer);
+            this.getSensor().getSlopeSensorDataDb().insertAtoms(this.getSensor(), buffer);
         }
 
         private static final float SLOPE_LIMIT_PERCENT = 100F;
@@ -950,7 +951,7 @@ public class TrackRecorder extends TrackBase {
 
         @Override
         protected final void writeBuffer() {
-            this.getSensor().getSpeedSensorDataDb().insert(this.getSensor(), buffer);
+            this.getSensor().getSpeedSensorDataDb().insertAtoms(this.getSensor(), buffer);
         }
 
         @Override

@@ -93,10 +93,8 @@ public class Visible extends State {
     @Override
     public void fromJSON(JSONObject json) {
         super.fromJSON(json);
-        // getString throws when the value is a JSON boolean, and both branches of the ternary read
-        // getBoolean, so only a string value gets as far as the parse.
         if (json.has(KEY_VALUE)) {
-            set(json.getString(KEY_VALUE).isEmpty() ? json.getBoolean(KEY_VALUE) : json.getBoolean(KEY_VALUE));
+            set(json.getBoolean(KEY_VALUE));
         }
     }
 }

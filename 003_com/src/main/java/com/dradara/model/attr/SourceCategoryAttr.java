@@ -39,7 +39,7 @@ public final class SourceCategoryAttr extends StringAttr {
         }
     }
 
-    private void setFromExtension(String extension) {
+    public final void setByFileExtension(String extension) {
         String value = categoryForExtension(extension);
         set(value);
     }

@@ -206,7 +206,7 @@ public class IndicatorWidget extends Editor {
         IndicatorContext.Player player = new IndicatorContext.Player(
                 new IndicatorContext.Player.Period(s.playback.period.start.value,
                         s.playback.period.duration.value),
-                s.playback.position.value, s.playback.speed);
+                s.playback.position.value, s.playback.timeZone);
         IndicatorContext.Canvas renderContext = new IndicatorContext.Canvas(canvas, w, h, s.scale.value);
 
         IndicatorContext indicatorContext = indicator.createContext(player, renderContext);

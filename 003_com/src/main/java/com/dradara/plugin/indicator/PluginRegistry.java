@@ -1,6 +1,10 @@
 package com.dradara.plugin.indicator;
 
+import com.dradara.plugin.db.SqlPluginDatabase;
 import com.dradara.plugin.discovery.PluginDiscovery;
+import com.dradara.project.Project;
+import com.dradara.sdk.Indicator;
+import com.dradara.sdk.figures.Figure;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +22,7 @@ public class PluginRegistry implements Iterable<PluginWrap> {
     private final List<Path> pluginDirs = new ArrayList<>();
     private final List<PluginWrap> wraps = new ArrayList<>();
     private final Map<String, PluginWrap> byUid = new LinkedHashMap<>();
+    private Project project;
 
     public void addPluginDirs(List<Path> dirs) {
         pluginDirs.addAll(dirs);
@@ -42,10 +47,47 @@ public class PluginRegistry implements Iterable<PluginWrap> {
 
     public void register(PluginWrap wrap) {
         byUid.put(wrap.getPlugin().getUID(), wrap);
+        attachDatabase(wrap);
+    }
+
+    /** The open project (null: none) hands each loaded plugin its database in the project file. */
+    public void setProject(Project project) {
+        this.project = project;
+        byUid.values().forEach(this::attachDatabase);
+    }
+
+    private void attachDatabase(PluginWrap wrap) {
+        wrap.setDatabase(project == null ? null : new SqlPluginDatabase(project.getDbPath(), wrap.getPlugin().getUID()));
     }
 
     public void unregister(PluginWrap wrap) {
         byUid.values().remove(wrap);
+    }
+
+    /** A new figure of the class, made through its no-argument constructor; null if it can't be made. */
+    public Figure<?> figureByClass(Class<? extends Figure<?>> type) {
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    /** A new figure named {@code type}, among the default figures of the loaded indicators; null if none. */
+    public Figure<?> figureByType(String type) {
+        for (PluginWrap wrap : wraps) {
+            for (IndicatorWrap indicator : wrap) {
+                if (indicator.getIndicator() instanceof Indicator ind) {
+                    for (Class<? extends Figure<?>> c : ind.defaultFigures()) {
+                        Figure<?> figure = c == null ? null : figureByClass(c);
+                        if (figure != null && type.equals(figure.getName())) {
+                            return figure;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     @Override

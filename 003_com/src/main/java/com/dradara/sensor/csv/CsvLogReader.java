@@ -3,8 +3,8 @@ package com.dradara.sensor.csv;
 import com.dradara.project.Project;
 import com.dradara.device.CoreHolder;
 import com.dradara.geoimport.Cancellation;
-import com.dradara.app.project.model.FileSource;
-import com.dradara.project.model.TelemigerSource;
+import com.dradara.sensor.FileSource;
+import com.dradara.sensor.TelemigerSource;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,31 +1,24 @@
 package com.dradara.sensor.csv;
 
 import com.dradara.project.Project;
-import com.dradara.geo.state2.LonLatBounds;
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.CadenceSensorEntity;
-import com.dradara.desktop.project.model.CoreSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.DistanceRecord;
-import com.dradara.desktop.project.model.ElectricRecord;
-import com.dradara.project.model.ElevationRecord;
-import com.dradara.project.model.GeoRecord;
-import com.dradara.desktop.project.model.PressureRecord;
-import com.dradara.project.model.SlopeRecord;
-import com.dradara.project.model.SourceList;
-import com.dradara.project.model.SpeedSensorSource;
-import com.dradara.project.model.TelemigerSource;
-import com.dradara.project.model.TemperatureSensor;
-import com.dradara.project.model.TiltSensor;
-import com.dradara.project.model.WheelSensorEntity;
+import com.dradara.map.state.geo.LonLatBounds;
+import com.dradara.sensor.CadencSensor;
+import com.dradara.sensor.DistanceSensor;
+import com.dradara.sensor.ElectricSensor;
+import com.dradara.sensor.ElevationSensor;
+import com.dradara.sensor.GeoSensor;
+import com.dradara.sensor.PressureSensor;
+import com.dradara.sensor.Sensor;
+import com.dradara.sensor.SensorList;
+import com.dradara.sensor.SlopeSensor;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.SpeedSensor;
+import com.dradara.sensor.TelemigerSource;
+import com.dradara.sensor.TemperatureSensor;
+import com.dradara.sensor.TiltSensor;
+import com.dradara.sensor.WheelSensor;
 import com.dradara.desktop.model.CadenceSourceModel;
-import com.dradara.desktop.model.DistanceSensor;
-import com.dradara.desktop.model.ElectricSensor;
-import com.dradara.desktop.model.ElevationSensor;
 import com.dradara.desktop.model.ElevationSlope;
-import com.dradara.desktop.model.GeoSensor;
-import com.dradara.desktop.model.PressureSensor;
-import com.dradara.desktop.model.Sensor;
 import com.dradara.desktop.model.SpeedMaxSourceModel;
 import com.dradara.desktop.model.TemperatureSourceModel;
 import com.dradara.desktop.model.TiltSourceModel;
@@ -83,8 +76,8 @@ public class SensorAggregator extends CsvLogReader {
 
     public SensorAggregator(Project project, TelemigerSource source) {
         super(project, source);
-        ((SourceList) source.getExtraState()).refresh();
-        project.getProjectStore().getSensorStore().add(source);
+        ((SensorList) source.getSensorList()).clear();
+        project.getSourceDb().getSensorsDb().loadSensors(source);
         this.geoChannel = register(new GeoChannel(source));
         this.elevationChannel = register(new ElevationChannel(source));
         this.geoDistanceChannel = register(new GeoDistanceChannel(source));
@@ -300,8 +293,8 @@ public class SensorAggregator extends CsvLogReader {
         return value == null ? 0 : (int) Math.round(value * 1000);
     }
 
-    abstract static class ChannelBase<S extends DataRecord, P extends SensorAtom> {
-        private final BaseSource context;
+    abstract static class ChannelBase<S extends Sensor, P extends SensorAtom> {
+        private final SourceNode context;
         private final String sensorType;
         private final String sensorId;
 
@@ -331,21 +324,20 @@ public class SensorAggregator extends CsvLogReader {
                 return state;
             }
 
-            DataRecord existing = context.getExtraState().find(sensorType, sensorId);
+            Sensor existing = context.getSensorList().getByTypeAndChannel(sensorType, sensorId);
             if (existing != null) {
                 state = (S) existing;
                 return state;
             }
 
-            // Creating a record needs the context to be a CoreSource; any other source type fails
-            // on this cast.
-            var provider = ((CoreSource) context).getCoreHolder().getCore().getSensorProvider();
-            S created = (S) provider.createModelWithValue(context, sensorType, sensorId);
+            var provider = context.getProject().getSourceDb().getSensorsDb();
+            S created = (S) provider.createSensor(context, sensorType);
+            created.setChannelKey(sensorId);
             // onStateLoaded runs before insertModel, so the geo-derived channels bind their record
             // to their source records before it is stored.
             onStateLoaded(created);
-            provider.insertModel(created);
-            ((SourceList) context.getExtraState()).add(created);
+            provider.insertSensor(created);
+            ((SensorList) context.getSensorList()).add(created);
             state = created;
             return state;
         }
@@ -425,7 +417,7 @@ public class SensorAggregator extends CsvLogReader {
 
         protected void beforeFlush() {}
 
-        abstract Sensor createStorage();
+        abstract com.dradara.desktop.model.Sensor createStorage();
 
         /**
          * A channel that never accepted an atom returns here without calling getState. This means
@@ -441,14 +433,14 @@ public class SensorAggregator extends CsvLogReader {
             // every atom seen.
             beforeFlush();
 
-            getState().getTimeRaw().set(firstTime);
-            getState().getDuration().set(duration == null ? 0L : duration);
+            getState().getTimeState().set(firstTime);
+            getState().getDurationState().set(duration == null ? 0L : duration);
 
-            ((CoreSource) context).getCoreHolder().getCore().getSensorProvider().updateModel(getState());
+            context.getProject().getSourceDb().getSensorsDb().updateSensor(getState());
         }
     }
 
-    abstract static class SensorChannel<S extends DataRecord, P extends SensorAtom> extends ChannelBase<S, P> {
+    abstract static class SensorChannel<S extends Sensor, P extends SensorAtom> extends ChannelBase<S, P> {
         /**
          * This field hides ChannelBase.currentAtom. Here it is the atom being built from the
          * current row, while super.currentAtom is the last atom added to the timeline.
@@ -510,7 +502,7 @@ public class SensorAggregator extends CsvLogReader {
 
     }
 
-    static final class WheelChannel extends SensorChannel<WheelSensorEntity, WheelSensorAtom> {
+    static final class WheelChannel extends SensorChannel<WheelSensor, WheelSensorAtom> {
 
         WheelChannel(TelemigerSource context, String sensorId) {
             super(context, "wheel", sensorId);
@@ -527,7 +519,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
+        com.dradara.desktop.model.Sensor createStorage() {
             return new WheelSourceModel();
         }
 
@@ -575,12 +567,12 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         void flushBuffer() {
-            getState().getCoreHolder().getCore().getSensorProvider().getWheelDb()
-                    .getTable().insertAtoms(getState(), (WheelSensorAtom[]) atoms);
+            getState().getWheelSensorDataDb()
+                    .insertAtoms(getState(), (WheelSensorAtom[]) atoms);
         }
     }
 
-    static final class CadenceChannel extends SensorChannel<CadenceSensorEntity, CadencSensorAtom> {
+    static final class CadenceChannel extends SensorChannel<CadencSensor, CadencSensorAtom> {
 
         CadenceChannel(TelemigerSource context, String sensorId) {
             super(context, "cadenc", sensorId);
@@ -597,7 +589,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
+        com.dradara.desktop.model.Sensor createStorage() {
             return new CadenceSourceModel();
         }
 
@@ -642,12 +634,12 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         void flushBuffer() {
-            getState().getCoreHolder().getCore().getSensorProvider().getCadenceDb()
-                    .getTable().insertAtoms(getState(), (CadencSensorAtom[]) atoms);
+            getState().getCadencSensorDataDb()
+                    .insertAtoms(getState(), (CadencSensorAtom[]) atoms);
         }
     }
 
-    static final class DistanceChannel extends SensorChannel<DistanceRecord, DistanceSensorAtom> {
+    static final class DistanceChannel extends SensorChannel<DistanceSensor, DistanceSensorAtom> {
 
         private long maxDistance;
         private int maxSpeed;
@@ -667,8 +659,8 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
-            return new DistanceSensor();
+        com.dradara.desktop.model.Sensor createStorage() {
+            return new com.dradara.desktop.model.DistanceSensor();
         }
 
         @Override
@@ -703,17 +695,17 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         protected void beforeFlush() {
-            getState().getMaxDistance().set(maxDistance);
-            getState().getMaxSpeed().set(maxSpeed);
+            getState().getDistance().set(maxDistance);
+            getState().getSpeedMax().set(maxSpeed);
         }
 
         @Override
         void flushBuffer() {
-            getState().getTable().insertAtoms(getState(), (DistanceSensorAtom[]) atoms);
+            getState().getDistanceSensorDataDb().insertAtoms(getState(), (DistanceSensorAtom[]) atoms);
         }
     }
 
-    static final class SpeedChannel extends SensorChannel<SpeedSensorSource, SpeedSensorAtom> {
+    static final class SpeedChannel extends SensorChannel<SpeedSensor, SpeedSensorAtom> {
 
         private int maxSpeed;
 
@@ -732,7 +724,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
+        com.dradara.desktop.model.Sensor createStorage() {
             return new SpeedMaxSourceModel();
         }
 
@@ -763,16 +755,16 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         protected void beforeFlush() {
-            getState().getSpeed().set(maxSpeed);
+            getState().getSpeedMax().set(maxSpeed);
         }
 
         @Override
         void flushBuffer() {
-            getState().getSensorDevice().insertAtoms(getState(), (SpeedSensorAtom[]) atoms);
+            getState().getSpeedSensorDataDb().insertAtoms(getState(), (SpeedSensorAtom[]) atoms);
         }
     }
 
-    static final class PressureChannel extends SensorChannel<PressureRecord, PressureSensorAtom> {
+    static final class PressureChannel extends SensorChannel<PressureSensor, PressureSensorAtom> {
 
         PressureChannel(TelemigerSource context, String sensorId) {
             super(context, "pressure", sensorId);
@@ -789,8 +781,8 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
-            return new PressureSensor();
+        com.dradara.desktop.model.Sensor createStorage() {
+            return new com.dradara.desktop.model.PressureSensor();
         }
 
         @Override
@@ -837,8 +829,8 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         void flushBuffer() {
-            getState().getCoreHolder().getCore().getSensorProvider().getPressureDb()
-                    .getTable().insertAtoms(getState(), (PressureSensorAtom[]) atoms);
+            getState().getPressureSensorDataDb()
+                    .insertAtoms(getState(), (PressureSensorAtom[]) atoms);
         }
     }
 
@@ -859,7 +851,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
+        com.dradara.desktop.model.Sensor createStorage() {
             return new TemperatureSourceModel();
         }
 
@@ -888,7 +880,7 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         void flushBuffer() {
-            getState().getTable().insertAtoms(getState(), (TemperatureSensorAtom[]) atoms);
+            getState().getTemperatureSensorDataDb().insertAtoms(getState(), (TemperatureSensorAtom[]) atoms);
         }
     }
 
@@ -909,7 +901,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
+        com.dradara.desktop.model.Sensor createStorage() {
             return new TiltSourceModel();
         }
 
@@ -950,8 +942,8 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         void flushBuffer() {
-            getState().getCoreHolder().getCore().getSensorProvider().getTiltDb()
-                    .getTable().insertAtoms(getState(), (TiltSensorAtom[]) atoms);
+            getState().getTiltSensorDataDb()
+                    .insertAtoms(getState(), (TiltSensorAtom[]) atoms);
         }
     }
 
@@ -959,7 +951,7 @@ public class SensorAggregator extends CsvLogReader {
      * The flags mark which fields the current row set; the others are carried over from the last atom,
      * and power is derived from voltage and current unless it was given.
      */
-    static final class ElectricChannel extends SensorChannel<ElectricRecord, ElectricSensorAtom> {
+    static final class ElectricChannel extends SensorChannel<ElectricSensor, ElectricSensorAtom> {
 
         private boolean hasVoltage;
         private boolean hasCurrent;
@@ -980,8 +972,8 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
-            return new ElectricSensor();
+        com.dradara.desktop.model.Sensor createStorage() {
+            return new com.dradara.desktop.model.ElectricSensor();
         }
 
         @Override
@@ -1046,13 +1038,13 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         void flushBuffer() {
-            getState().getCoreHolder().getCore().getSensorProvider().getElectricDb()
-                    .getTable().insertAtoms(getState(), (ElectricSensorAtom[]) atoms);
+            getState().getElectricSensorDataDb()
+                    .saveAtoms(getState(), (ElectricSensorAtom[]) atoms);
         }
 
     }
 
-    static final class GeoChannel extends ChannelBase<GeoRecord, GeoSensorAtom> {
+    static final class GeoChannel extends ChannelBase<GeoSensor, GeoSensorAtom> {
 
         private final LonLatBounds geoCalculator = new LonLatBounds();
 
@@ -1099,8 +1091,8 @@ public class SensorAggregator extends CsvLogReader {
             lastLon = lon;
             // Bounds grow with every accepted position, including positions whose atom is then
             // dropped for a non-monotonic time.
-            geoCalculator.includeLat(lat);
-            geoCalculator.includeLon(lon);
+            geoCalculator.setLat(lat);
+            geoCalculator.setLon(lon);
 
             GeoSensorAtom atom = new GeoSensorAtom();
             atom.lat = lat;
@@ -1114,8 +1106,8 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
-            return new GeoSensor();
+        com.dradara.desktop.model.Sensor createStorage() {
+            return new com.dradara.desktop.model.GeoSensor();
         }
 
         private static void computeDeltas(GeoSensorAtom a0, GeoSensorAtom a1) {
@@ -1131,16 +1123,16 @@ public class SensorAggregator extends CsvLogReader {
         @Override
         protected void beforeFlush() {
             getState().getBounds().set(geoCalculator);
-            getState().getZoom().set(19);
+            getState().getZooms().setBit(19);
         }
 
         @Override
         void flushBuffer() {
-            getState().getTable().insertAtoms(getState(), 19, (GeoSensorAtom[]) atoms);
+            getState().getGeoSensorDataDb().saveAtoms(getState(), 19, (GeoSensorAtom[]) atoms);
         }
     }
 
-    static final class ElevationChannel extends ChannelBase<ElevationRecord, ElevationSensorAtom> {
+    static final class ElevationChannel extends ChannelBase<ElevationSensor, ElevationSensorAtom> {
 
         private Integer firstElevation;
         private Integer lastElevation;
@@ -1191,8 +1183,8 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
-            return new ElevationSensor();
+        com.dradara.desktop.model.Sensor createStorage() {
+            return new com.dradara.desktop.model.ElevationSensor();
         }
 
         private static void computeDeltas(ElevationSensorAtom a0, ElevationSensorAtom a1) {
@@ -1201,7 +1193,7 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         void flushBuffer() {
-            getState().getTable().insertAtoms(getState(), (ElevationSensorAtom[]) atoms);
+            getState().getElevationSensorDataDb().saveAtoms(getState(), (ElevationSensorAtom[]) atoms);
         }
 
         @Override
@@ -1210,7 +1202,7 @@ public class SensorAggregator extends CsvLogReader {
         }
     }
 
-    final class GeoDistanceChannel extends ChannelBase<DistanceRecord, DistanceSensorAtom> {
+    final class GeoDistanceChannel extends ChannelBase<DistanceSensor, DistanceSensorAtom> {
 
         private long totalDistance;
         private int maxSpeed;
@@ -1235,8 +1227,8 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
-            return new DistanceSensor();
+        com.dradara.desktop.model.Sensor createStorage() {
+            return new com.dradara.desktop.model.DistanceSensor();
         }
 
         private void updateDistance(DistanceSensorAtom a0, DistanceSensorAtom a1) {
@@ -1274,8 +1266,8 @@ public class SensorAggregator extends CsvLogReader {
             maxSpeed = Math.max(maxSpeed, Math.max(a0.speed, a1.speed));
         }
 
-        private void bindRecord(DistanceRecord record) {
-            record.bind(geoChannel.getState());
+        private void bindRecord(DistanceSensor record) {
+            record.setParentSensors(geoChannel.getState());
         }
 
         @Override
@@ -1285,22 +1277,22 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         protected void beforeFlush() {
-            getState().getMaxDistance().set(totalDistance);
-            getState().getMaxSpeed().set(maxSpeed);
+            getState().getDistance().set(totalDistance);
+            getState().getSpeedMax().set(maxSpeed);
         }
 
         @Override
         void flushBuffer() {
-            getState().getTable().insertAtoms(getState(), (DistanceSensorAtom[]) atoms);
+            getState().getDistanceSensorDataDb().insertAtoms(getState(), (DistanceSensorAtom[]) atoms);
         }
 
         @Override
-        protected void onStateLoaded(DistanceRecord created) {
+        protected void onStateLoaded(DistanceSensor created) {
             bindRecord(created);
         }
     }
 
-    final class GeoSpeedChannel extends ChannelBase<SpeedSensorSource, SpeedSensorAtom> {
+    final class GeoSpeedChannel extends ChannelBase<SpeedSensor, SpeedSensorAtom> {
 
         private int maxSpeed;
 
@@ -1324,7 +1316,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
+        com.dradara.desktop.model.Sensor createStorage() {
             return new SpeedMaxSourceModel();
         }
 
@@ -1341,8 +1333,8 @@ public class SensorAggregator extends CsvLogReader {
             maxSpeed = Math.max(maxSpeed, Math.max(a0.speed, a1.speed));
         }
 
-        private void bindRecord(SpeedSensorSource record) {
-            record.bind(geoDistanceChannel.getState());
+        private void bindRecord(SpeedSensor record) {
+            record.setParentSensors(geoDistanceChannel.getState());
         }
 
         @Override
@@ -1352,21 +1344,21 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         protected void beforeFlush() {
-            getState().getSpeed().set(maxSpeed);
+            getState().getSpeedMax().set(maxSpeed);
         }
 
         @Override
         void flushBuffer() {
-            getState().getSensorDevice().insertAtoms(getState(), (SpeedSensorAtom[]) atoms);
+            getState().getSpeedSensorDataDb().insertAtoms(getState(), (SpeedSensorAtom[]) atoms);
         }
 
         @Override
-        protected void onStateLoaded(SpeedSensorSource created) {
+        protected void onStateLoaded(SpeedSensor created) {
             bindRecord(created);
         }
     }
 
-    final class GeoSlopeChannel extends ChannelBase<SlopeRecord, SlopeSensorAtom> {
+    final class GeoSlopeChannel extends ChannelBase<SlopeSensor, SlopeSensorAtom> {
 
         private static final float SLOPE_LIMIT = 100.0f;
 
@@ -1393,7 +1385,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        Sensor createStorage() {
+        com.dradara.desktop.model.Sensor createStorage() {
             return new ElevationSlope();
         }
 
@@ -1444,8 +1436,8 @@ public class SensorAggregator extends CsvLogReader {
             }
         }
 
-        private void bindRecord(SlopeRecord record) {
-            record.bind(geoDistanceChannel.getState(), elevationChannel.getState());
+        private void bindRecord(SlopeSensor record) {
+            record.setParentSensors(geoDistanceChannel.getState(), elevationChannel.getState());
         }
 
         @Override
@@ -1461,11 +1453,11 @@ public class SensorAggregator extends CsvLogReader {
 
         @Override
         void flushBuffer() {
-            getState().getTable().insertAtoms(getState(), (SlopeSensorAtom[]) atoms);
+            getState().getSlopeSensorDataDb().insertAtoms(getState(), (SlopeSensorAtom[]) atoms);
         }
 
         @Override
-        protected void onStateLoaded(SlopeRecord created) {
+        protected void onStateLoaded(SlopeSensor created) {
             bindRecord(created);
         }
     }

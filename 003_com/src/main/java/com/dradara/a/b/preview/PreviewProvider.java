@@ -1,18 +1,18 @@
 package com.dradara.a.b.preview;
 
-import com.dradara.project.model.ImageEntry;
+import com.dradara.sensor.FileSource;
 
 import java.awt.image.BufferedImage;
 
 /**
- * Provides a preview image for one specific {@link ImageEntry} subclass.
+ * Provides a preview image for one specific {@link FileSource} subclass.
  *
  * @param <S> the entry type this provider renders previews for
  */
-public interface PreviewProvider<S extends ImageEntry> {
+public interface PreviewProvider<S extends FileSource> {
 
     /**
-     * Returns the {@link ImageEntry} subclass this provider handles.
+     * Returns the {@link FileSource} subclass this provider handles.
      *
      * @return the supported entry class
      */

@@ -1,6 +1,6 @@
 package com.dradara.a.b.preview;
 
-import com.dradara.project.model.ImageEntry;
+import com.dradara.sensor.FileSource;
 
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
@@ -15,14 +15,14 @@ public final class PreviewRegistry {
      * Keyed by the exact class a provider reports; lookups use the entry's runtime class, so a
      * subclass of a registered class finds no provider.
      */
-    private final Map<Class<? extends ImageEntry>, PreviewProvider<? extends ImageEntry>> providers = new HashMap<>();
+    private final Map<Class<? extends FileSource>, PreviewProvider<? extends FileSource>> providers = new HashMap<>();
 
-    private <S extends ImageEntry> void register(PreviewProvider<S> provider) {
+    private <S extends FileSource> void register(PreviewProvider<S> provider) {
         // A second provider for the same class replaces the first.
         providers.put(provider.getMediaClass(), provider);
     }
 
-    private <S extends ImageEntry> void unregister(Class<S> mediaClass) {
+    private <S extends FileSource> void unregister(Class<S> mediaClass) {
         providers.remove(mediaClass);
     }
 
@@ -32,7 +32,7 @@ public final class PreviewRegistry {
      * @param entry the data entry
      * @return the preview image, or {@code null}
      */
-    public final BufferedImage getPreview(ImageEntry entry) {
+    public final BufferedImage getPreview(FileSource entry) {
         if (entry == null) {
             return null;
         }
@@ -52,11 +52,11 @@ public final class PreviewRegistry {
      * @param entry the data entry
      * @return {@code false}
      */
-    public final boolean hasPreview(ImageEntry entry) {
+    public final boolean hasPreview(FileSource entry) {
         if (entry == null) {
             return false;
         }
-        PreviewProvider<? extends ImageEntry> provider = providers.get(entry.getClass());
+        PreviewProvider<? extends FileSource> provider = providers.get(entry.getClass());
         // The looked-up provider is ignored; the result is false whether or not one is registered.
         return false;
     }

@@ -1,10 +1,10 @@
 package com.dradara.a.b.video;
 
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.FolderSource;
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.VideoItem;
+import com.dradara.sensor.FolderSource;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.VideoSource;
 import com.dradara.sdk.video.IVideoFrameSource;
 import com.dradara.sdk.video.VideoSourceMeta;
 
@@ -58,10 +58,10 @@ public final class VideoFrameSource implements IVideoFrameSource {
     public final synchronized BufferedImage getFrame(long videoId, long timeMs, int width, int height) {
         if (width <= 0 || height <= 0) return null;
         // Assumes the root folder is a FolderSource; any other type throws ClassCastException.
-        BaseSource source = context == null ? null : ((FolderSource) context.getRootFolder()).findById(videoId);
-        if (source == null || !(source instanceof VideoItem)) return null;
-        long startMs = source.getStateHolder().getTiming().getStartTime();
-        long endMs = startMs + source.getStateHolder().getTiming().getDuration().get();
+        SourceNode source = context == null ? null : ((FolderSource) context.getRoot()).findById(videoId);
+        if (source == null || !(source instanceof VideoSource)) return null;
+        long startMs = source.getDateTime().getRawPeriod().getStartTime();
+        long endMs = startMs + source.getDateTime().getRawPeriod().getDuration().get();
         // Both ends are inclusive; at exactly endMs the frame index check below usually rejects
         // the time.
         if (timeMs < startMs || timeMs > endMs) return null;
@@ -86,8 +86,8 @@ public final class VideoFrameSource implements IVideoFrameSource {
 
     @Override
     public final synchronized VideoSourceMeta getMeta(long videoId) {
-        BaseSource source = context == null ? null : ((FolderSource) context.getRootFolder()).findById(videoId);
-        if (source == null || !(source instanceof VideoItem)) return null;
+        SourceNode source = context == null ? null : ((FolderSource) context.getRoot()).findById(videoId);
+        if (source == null || !(source instanceof VideoSource)) return null;
         VideoFileReader reader = findReader(source);
         // A missing or unopenable file still yields metadata, with zero rate, frame count and
         // duration.
@@ -106,8 +106,8 @@ public final class VideoFrameSource implements IVideoFrameSource {
         readers.clear();
     }
 
-    private VideoFileReader findReader(BaseSource source) {
-        long id = ((Identifiable) source).getId();
+    private VideoFileReader findReader(SourceNode source) {
+        long id = ((ProjectItem) source).getId();
         VideoFileReader cached = readers.get(id);
         // A cached reader that is no longer open is replaced by a fresh one under the same id.
         if (cached != null && cached.isOpen()) {

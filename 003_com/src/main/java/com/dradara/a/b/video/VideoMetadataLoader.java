@@ -1,7 +1,7 @@
 package com.dradara.a.b.video;
 
 import com.dradara.project.Project;
-import com.dradara.project.model.VideoItem;
+import com.dradara.sensor.VideoSource;
 import com.dradara.device.SourceHolder;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import java.util.Map;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 
 /**
- * Reads video metadata from the file of a {@link VideoItem}: pixel size,
+ * Reads video metadata from the file of a {@link VideoSource}: pixel size,
  * duration and, when the container carries a {@code creation_time} tag, the
  * absolute start time of the recording.
  */
@@ -25,16 +25,16 @@ public final class VideoMetadataLoader extends SourceHolder {
      */
     private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
-    public VideoMetadataLoader(Project context, VideoItem source) {
+    public VideoMetadataLoader(Project context, VideoSource source) {
         super(context, source);
     }
 
-    private VideoItem getVideo() {
-        return (VideoItem) super.getSource();
+    private VideoSource getVideo() {
+        return (VideoSource) super.getSource();
     }
 
     public final void load() throws IOException {
-        VideoItem video = (VideoItem) super.getSource();
+        VideoSource video = (VideoSource) super.getSource();
         File file = video.getPath().toFile();
         // try-with-resources closes the grabber even when start or parsing throws.
         try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file)) {
@@ -55,9 +55,9 @@ public final class VideoMetadataLoader extends SourceHolder {
             // A missing or unparsable tag leaves the existing start time in place; only the
             // duration is always overwritten.
             if (creationTime > 0) {
-                video.getStateHolder().getTiming().getStart().set(creationTime);
+                video.getDateTime().getRawPeriod().getStart().set(creationTime);
             }
-            video.getStateHolder().getTiming().getDuration().set(durationMs);
+            video.getDateTime().getRawPeriod().getDuration().set(durationMs);
             // An explicit stop before close; a start failure skips this line and goes straight to
             // close.
             grabber.stop();

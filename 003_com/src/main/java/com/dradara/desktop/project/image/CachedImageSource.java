@@ -1,8 +1,8 @@
 package com.dradara.desktop.project.image;
 
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.ImageItem;
+import com.dradara.sensor.ImageSource2;
+import com.dradara.sensor.SourceNode;
 import com.dradara.sdk.image.IImageFrameSource;
 import com.dradara.sdk.image.ImageSourceMeta;
 
@@ -49,7 +49,7 @@ public final class CachedImageSource implements IImageFrameSource {
         // A width or height of 0 or less returns null, because a BufferedImage cannot be created
         // with those dimensions.
         if (targetWidth <= 0 || targetHeight <= 0) return null;
-        ImageItem image = findItem(clipId);
+        ImageSource2 image = findItem(clipId);
         if (image == null) return null;
         BufferedImage source = loadImage(image);
         if (source == null) return null;
@@ -58,7 +58,7 @@ public final class CachedImageSource implements IImageFrameSource {
 
     @Override
     public synchronized ImageSourceMeta getMeta(long clipId) {
-        ImageItem image = findItem(clipId);
+        ImageSource2 image = findItem(clipId);
         if (image == null) return null;
         BufferedImage source = loadImage(image);
         // The item exists but its file is missing or unreadable, so the result carries no size or
@@ -73,12 +73,12 @@ public final class CachedImageSource implements IImageFrameSource {
         cache.clear();
     }
 
-    private ImageItem findItem(long id) {
-        BaseSource item = repository == null ? null : repository.getRootFolder().findChild(id);
-        return item instanceof ImageItem i ? i : null;
+    private ImageSource2 findItem(long id) {
+        SourceNode item = repository == null ? null : repository.getRoot().findById(id);
+        return item instanceof ImageSource2 i ? i : null;
     }
 
-    private BufferedImage loadImage(ImageItem image) {
+    private BufferedImage loadImage(ImageSource2 image) {
         long key = image.getId();
         BufferedImage cached = cache.get(key);
         if (cached != null) return cached;

@@ -2,7 +2,7 @@ package com.dradara.desktop.project.image;
 
 import com.dradara.project.Project;
 import com.dradara.device.SourceHolder;
-import com.dradara.project.model.ImageItem;
+import com.dradara.sensor.ImageSource2;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,19 +15,19 @@ import javax.imageio.stream.ImageInputStream;
 public final class ImageFileLoader extends SourceHolder {
     public static final long DEFAULT_DURATION = 60_000L;
 
-    public ImageFileLoader(Project repository, ImageItem image) {
+    public ImageFileLoader(Project repository, ImageSource2 image) {
         super(repository, image);
     }
 
-    private ImageItem getItem() {
-        return (ImageItem) super.getSource();
+    private ImageSource2 getItem() {
+        return (ImageSource2) super.getSource();
     }
 
     /**
      * Reads only the header dimensions of the first image, without decoding any pixels.
      */
     public final void readSize() throws IOException {
-        ImageItem image = (ImageItem) super.getSource();
+        ImageSource2 image = (ImageSource2) super.getSource();
         File file = image.getPath().toFile();
 
         int w, h;
@@ -52,8 +52,8 @@ public final class ImageFileLoader extends SourceHolder {
         // lastModified returns 0 when the time is unknown, and in that case the start time is left
         // unchanged.
         long mtime = file.lastModified();
-        if (mtime > 0) image.getStateHolder().getTiming().getStart().set(mtime);
+        if (mtime > 0) image.getDateTime().getRawPeriod().getStart().set(mtime);
         // Every image gets a fixed duration of 60,000 ms, whatever its content.
-        image.getStateHolder().getTiming().getDuration().set(DEFAULT_DURATION);
+        image.getDateTime().getRawPeriod().getDuration().set(DEFAULT_DURATION);
     }
 }

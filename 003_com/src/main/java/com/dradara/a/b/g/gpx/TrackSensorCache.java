@@ -1,26 +1,21 @@
 package com.dradara.a.b.g.gpx;
 
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
-import com.dradara.app.project.model.BasicSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.DistanceRecord;
-import com.dradara.project.model.ElevationRecord;
-import com.dradara.project.model.GeoRecord;
-import com.dradara.project.model.GpxSource;
-import com.dradara.project.model.SlopeRecord;
-import com.dradara.project.model.SourceList;
-import com.dradara.project.model.SpeedSensorSource;
-import com.dradara.project.model.TemperatureSensor;
-import com.dradara.sensor.db.SensorProvider;
-import com.dradara.desktop.model.DistanceSensor;
-import com.dradara.desktop.model.ElevationSensor;
+import com.dradara.sensor.DistanceSensor;
+import com.dradara.sensor.ElevationSensor;
+import com.dradara.sensor.GeoSensor;
+import com.dradara.sensor.GpxSource;
+import com.dradara.sensor.Sensor;
+import com.dradara.sensor.SensorList;
+import com.dradara.sensor.SlopeSensor;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.SpeedSensor;
+import com.dradara.sensor.TemperatureSensor;
+import com.dradara.sensor.db.SensorDbProvider;
 import com.dradara.desktop.model.ElevationSlope;
-import com.dradara.desktop.model.GeoSensor;
-import com.dradara.desktop.model.Sensor;
 import com.dradara.desktop.model.SpeedMaxSourceModel;
 import com.dradara.desktop.model.TemperatureSourceModel;
-import com.dradara.geo.state2.LonLatBounds;
+import com.dradara.map.state.geo.LonLatBounds;
 import com.dradara.sdk.data.DistanceSensorAtom;
 import com.dradara.sdk.data.ElevationSensorAtom;
 import com.dradara.sdk.data.GeoSensorAtom;
@@ -63,9 +58,9 @@ public class TrackSensorCache extends GpxTrackParser {
     public TrackSensorCache(Project project, GpxSource src) {
         super(project, src);
 
-        ((SourceList) ((BasicSource) src).getExtraState()).refresh();
+        ((SensorList) src.getSensorList()).clear();
 
-        project.getProjectStore().getSensorProvider().bindExtra(src);
+        project.getSourceDb().getSensorsDb().loadSensors(src);
 
         // Order matters: each track reads the pending or previous atom of tracks listed before it
         // in the same point. Distance reads geo and elevation, slope reads distance and elevation,
@@ -120,7 +115,7 @@ public class TrackSensorCache extends GpxTrackParser {
         }
         if (lastTime != null && lastTime >= time) {
             logger.error("Error in time (CurrentTime({}) >= LastTime({}) in {}",
-                    time, lastTime, ((BasicSource) getSource()).describe());
+                    time, lastTime, getSource().getPath());
             return;
         }
 
@@ -200,11 +195,11 @@ public class TrackSensorCache extends GpxTrackParser {
     }
 
     @SuppressWarnings("rawtypes")
-    abstract static class SensorTrack<S extends DataRecord, P extends SensorAtom> {
+    abstract static class SensorTrack<S extends Sensor, P extends SensorAtom> {
 
         protected final TrackSensorCache owner;
 
-        protected final BasicSource session;
+        protected final SourceNode session;
         private final String sensorName;
 
         private S sensorData;
@@ -232,7 +227,7 @@ public class TrackSensorCache extends GpxTrackParser {
 
         abstract P[] createArray();
 
-        abstract Sensor createStore();
+        abstract com.dradara.desktop.model.Sensor createStore();
 
         public final P getPrevious() {
             return previousAtom;
@@ -253,22 +248,22 @@ public class TrackSensorCache extends GpxTrackParser {
                 return sensorData;
             }
 
-            DataRecord model;
-            if ((model = session.getExtraState().find(sensorName)) != null) {
+            Sensor model;
+            if ((model = session.getSensorList().getByType(sensorName)) != null) {
                 sensorData = ((S) model);
                 return sensorData;
             }
 
-            SensorProvider provider = ((BaseSource) session).getProject().getProjectStore().getSensorProvider();
+            SensorDbProvider provider = session.getProject().getSourceDb().getSensorsDb();
 
             if (model == null) {
-                model = provider.createModel(session, sensorName);
+                model = provider.createSensor(session, sensorName);
             }
             // bindData runs before insertModel, so overrides can attach the records of the tracks
             // they read before the new record is stored.
             bindData((S) model);
-            provider.insertModel(model);
-            ((SourceList) session.getExtraState()).add(model);
+            provider.insertSensor(model);
+            ((SensorList) session.getSensorList()).add(model);
             sensorData = (S) model;
             return sensorData;
         }
@@ -369,13 +364,13 @@ public class TrackSensorCache extends GpxTrackParser {
                 return;
             }
             fillStore();
-            sensorData.getFirstTime().set(firstTime);
-            sensorData.getElapsedTime().set(elapsedTime);
-            ((BaseSource) session).getProject().getProjectStore().getSensorProvider().updateModel(sensorData);
+            sensorData.getTimeState().set(firstTime);
+            sensorData.getDurationState().set(elapsedTime);
+            session.getProject().getSourceDb().getSensorsDb().updateSensor(sensorData);
         }
     }
 
-    static final class GeoTrack extends SensorTrack<GeoRecord, GeoSensorAtom> {
+    static final class GeoTrack extends SensorTrack<GeoSensor, GeoSensorAtom> {
 
         /**
          * The bounds grow with every accepted coordinate, including interpolated ones, and are
@@ -392,8 +387,8 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         private GeoSensorAtom newAtom(double lat, double lon) {
-            latLonBuffer.includeLat(lat);
-            latLonBuffer.includeLon(lon);
+            latLonBuffer.setLat(lat);
+            latLonBuffer.setLon(lon);
 
             GeoSensorAtom p = new GeoSensorAtom();
             p.lat = lat;
@@ -413,20 +408,20 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         @Override
-        final Sensor createStore() {
-            return new GeoSensor();
+        final com.dradara.desktop.model.Sensor createStore() {
+            return new com.dradara.desktop.model.GeoSensor();
         }
 
         @Override
         protected final void writeBatch() {
-            getSensorData().getWriter()
-                    .write(getSensorData(), 19, atoms);
+            getSensorData().getGeoSensorDataDb()
+                    .saveAtoms(getSensorData(), 19, atoms);
         }
 
         @Override
         protected final void fillStore() {
             getSensorData().getBounds().set(latLonBuffer);
-            getSensorData().getZoom().set(19);
+            getSensorData().getZooms().setBit(19);
         }
 
         @Override
@@ -441,7 +436,7 @@ public class TrackSensorCache extends GpxTrackParser {
         }
     }
 
-    static final class ElevationTrack extends SensorTrack<ElevationRecord, ElevationSensorAtom> {
+    static final class ElevationTrack extends SensorTrack<ElevationSensor, ElevationSensorAtom> {
 
         private Integer baseElevation;
 
@@ -483,14 +478,14 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         @Override
-        final Sensor createStore() {
-            return new ElevationSensor();
+        final com.dradara.desktop.model.Sensor createStore() {
+            return new com.dradara.desktop.model.ElevationSensor();
         }
 
         @Override
         protected final void writeBatch() {
-            getSensorData().getWriter()
-                    .write(getSensorData(), atoms);
+            getSensorData().getElevationSensorDataDb()
+                    .saveAtoms(getSensorData(), atoms);
         }
 
         @Override
@@ -534,7 +529,7 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         @Override
-        final Sensor createStore() {
+        final com.dradara.desktop.model.Sensor createStore() {
             return new TemperatureSourceModel();
         }
 
@@ -549,7 +544,7 @@ public class TrackSensorCache extends GpxTrackParser {
 
         @Override
         protected final void writeBatch() {
-            getSensorData().getWriter().write(getSensorData(), atoms);
+            getSensorData().getTemperatureSensorDataDb().insertAtoms(getSensorData(), atoms);
         }
 
         @Override
@@ -568,7 +563,7 @@ public class TrackSensorCache extends GpxTrackParser {
         }
     }
 
-    static final class DistanceTrack extends SensorTrack<DistanceRecord, DistanceSensorAtom> {
+    static final class DistanceTrack extends SensorTrack<DistanceSensor, DistanceSensorAtom> {
 
         private long totalDistance;
         private int maxSpeed;
@@ -638,24 +633,24 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         @Override
-        final Sensor createStore() {
-            return new DistanceSensor();
+        final com.dradara.desktop.model.Sensor createStore() {
+            return new com.dradara.desktop.model.DistanceSensor();
         }
 
         @Override
         protected final void writeBatch() {
-            getSensorData().getWriter().write(getSensorData(), atoms);
+            getSensorData().getDistanceSensorDataDb().insertAtoms(getSensorData(), atoms);
         }
 
         @Override
         protected final void fillStore() {
-            getSensorData().getTotalDistance().set(totalDistance);
-            getSensorData().getMaxSpeed().set(maxSpeed);
+            getSensorData().getDistance().set(totalDistance);
+            getSensorData().getSpeedMax().set(maxSpeed);
         }
 
         @Override
-        protected final void bindData(DistanceRecord sensor) {
-            sensor.bindSource(owner.geoTrack.getSensorData());
+        protected final void bindData(DistanceSensor sensor) {
+            sensor.setParentSensors(owner.geoTrack.getSensorData());
         }
 
         @Override
@@ -670,7 +665,7 @@ public class TrackSensorCache extends GpxTrackParser {
         }
     }
 
-    static final class SlopeTrack extends SensorTrack<SlopeRecord, SlopeSensorAtom> {
+    static final class SlopeTrack extends SensorTrack<SlopeSensor, SlopeSensorAtom> {
 
         private static final float PERCENT_LIMIT = 100F;
 
@@ -753,24 +748,24 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         @Override
-        final Sensor createStore() {
+        final com.dradara.desktop.model.Sensor createStore() {
             return new ElevationSlope();
         }
 
         @Override
         protected final void writeBatch() {
-            getSensorData().getWriter().write(getSensorData(), atoms);
+            getSensorData().getSlopeSensorDataDb().insertAtoms(getSensorData(), atoms);
         }
 
         @Override
         protected final void fillStore() {
-            getSensorData().getUp().set(upTotal);
-            getSensorData().getDown().set(downTotal);
+            getSensorData().getEleUp().set(upTotal);
+            getSensorData().getEleDown().set(downTotal);
         }
 
         @Override
-        protected final void bindData(SlopeRecord sensor) {
-            sensor.bindSource(owner.distanceTrack.getSensorData(), owner.elevationTrack.getSensorData());
+        protected final void bindData(SlopeSensor sensor) {
+            sensor.setParentSensors(owner.distanceTrack.getSensorData(), owner.elevationTrack.getSensorData());
         }
 
         @Override
@@ -785,7 +780,7 @@ public class TrackSensorCache extends GpxTrackParser {
         }
     }
 
-    static final class SpeedTrack extends SensorTrack<SpeedSensorSource, SpeedSensorAtom> {
+    static final class SpeedTrack extends SensorTrack<SpeedSensor, SpeedSensorAtom> {
 
         private int maxSpeed;
 
@@ -824,23 +819,23 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         @Override
-        final Sensor createStore() {
+        final com.dradara.desktop.model.Sensor createStore() {
             return new SpeedMaxSourceModel();
         }
 
         @Override
         protected final void writeBatch() {
-            getSensorData().getSensorDevice().write(getSensorData(), atoms);
+            getSensorData().getSpeedSensorDataDb().insertAtoms(getSensorData(), atoms);
         }
 
         @Override
         protected final void fillStore() {
-            getSensorData().getSpeed().set(maxSpeed);
+            getSensorData().getSpeedMax().set(maxSpeed);
         }
 
         @Override
-        protected final void bindData(SpeedSensorSource speedSensor) {
-            speedSensor.bindSource(owner.distanceTrack.getSensorData());
+        protected final void bindData(SpeedSensor speedSensor) {
+            speedSensor.setParentSensors(owner.distanceTrack.getSensorData());
         }
 
         @Override

@@ -1,0 +1,223 @@
+package com.dradara.render;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dradara.clip.ClipInfo;
+import com.dradara.clip.ClipState;
+import com.dradara.clip.indicator.IndicatorNode;
+import com.dradara.context.ContextLocator;
+import com.dradara.fit.FitMode;
+import com.dradara.layout.preset.FillPreset;
+import com.dradara.layer.Layer;
+import com.dradara.layer.LayerFactory;
+import com.dradara.layer.LayerRegistry;
+import com.dradara.layer.Player;
+import com.dradara.media.CachedVideoFrameSource;
+import com.dradara.plugin.build.JarWriter;
+import com.dradara.plugin.indicator.IndicatorWrap;
+import com.dradara.plugin.indicator.PluginRegistry;
+import com.dradara.preview.PreviewCache;
+import com.dradara.preview.PreviewRequest;
+import com.dradara.project.Project;
+import com.dradara.project.model.Mixel;
+import com.dradara.sdk.SourceType;
+import com.dradara.sdk.data.SpeedSensorAtom;
+import com.dradara.sdk.video.VideoFrameSourceRegistry;
+import com.dradara.sensor.Device;
+import com.dradara.sensor.SpeedSensor;
+import com.dradara.sensor.VideoSource;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Java2DFrameConverter;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RenderJobsTest {
+
+    private static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF;
+
+    @TempDir
+    Path dir;
+    private Project project;
+    private VideoSource video;
+    private PluginRegistry plugins;
+    private IndicatorWrap bar, frame;
+
+    /** A project with a video whose speed sensor reads 10, 20, 30 over raw [1000,4000); the test plugin loaded from a jar. */
+    @BeforeEach
+    void setUp() throws Exception {
+        project = new Project(dir.resolve("trip.vtproj").toString());
+        project.validate();
+        var row = new com.dradara.project.model.VideoSource();
+        row.getTypeAttr().set("video");
+        row.getFolderAttr().set("");
+        row.getFileNameAttr().set("clip");
+        row.getExtAttr().set("mp4");
+        row.getTimeRawAttr().set(1_000L);
+        row.getDurationAttr().set(3_000L);
+        project.getSourceDb().insert(row);
+        row = (com.dradara.project.model.VideoSource) project.getSourceDb().findByFolder(project.getRoot()).get(0);
+        row.getVideoAttr().attrWidth().set(640);
+        row.getVideoAttr().attrHeight().set(360);
+        video = new VideoSource(project, project.getRoot(), row);
+        project.getRoot().getChilds().add(video);
+
+        var sensors = project.getSourceDb().getSensorsDb();
+        SpeedSensor speed = sensors.createSensor(video, "speed");
+        speed.getTimeState().set(1_000L);
+        speed.getDurationState().set(3_000L);
+        sensors.insertSensor(speed);
+        SpeedSensorAtom[] atoms = new SpeedSensorAtom[3];
+        for (int i = 0; i < 3; i++) {
+            atoms[i] = new SpeedSensorAtom();
+            atoms[i].index = i;
+            atoms[i].timeRaw = 1_000L * (i + 1);
+            atoms[i].duration = 1_000L;
+            atoms[i].speed = 10 * (i + 1);
+        }
+        speed.getSpeedSensorDataDb().insertAtoms(speed, atoms);
+        sensors.loadSensors(video);
+
+        Map<String, byte[]> classes = new HashMap<>();
+        for (Class<?> c : SpeedPlugin.class.getNestMembers()) {
+            classes.put(c.getName(), SpeedPlugin.class.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class").readAllBytes());
+        }
+        JarWriter.writeJar(dir.resolve("plugins/speed.jar"), classes, SpeedPlugin.class.getName());
+        plugins = new PluginRegistry();
+        plugins.addPluginDirs(List.of(dir.resolve("plugins")));
+        plugins.loadAll();
+        plugins.setProject(project);
+        var indicators = plugins.findByUid("test.speed").iterator();
+        bar = indicators.next();
+        frame = indicators.next();
+
+        LayerRegistry layers = new LayerRegistry();
+        for (IndicatorWrap wrap : List.of(bar, frame)) {
+            layers.register(new LayerFactory(wrap.getUid()) {
+                @Override
+                public IndicatorNode create(Player player) {
+                    return new IndicatorNode((ClipState) player, wrap);
+                }
+            });
+        }
+        ContextLocator.setCurrent(() -> layers);
+        VideoFrameSourceRegistry.set(new CachedVideoFrameSource(project));
+    }
+
+    /** On a mixel over the video: layers of the given indicators filling it, then the bar with its mark figure, placed by its maket and kept by a fit. */
+    private ClipInfo mixel(IndicatorWrap... below) {
+        ClipInfo mixel = new ClipInfo(new ClipState(video, false));
+        for (IndicatorWrap wrap : below) {
+            Layer layer = mixel.getPlayer().createLayer(wrap.getUid());
+            mixel.getChilds().add(layer);
+            layer.setLayerMaket(FillPreset.INSTANCE);
+            FillPreset.INSTANCE.apply(layer, mixel.getSize());
+        }
+        IndicatorNode node = (IndicatorNode) mixel.getPlayer().createLayer(bar.getUid());
+        mixel.getChilds().add(node);
+        node.applyAutoLayout();
+        node.attachFigure(plugins.figureByType("mark"));
+        node.setLayerMaket(FitMode.fromName(node, mixel.getSize(), FitMode.PROPORTIONAL));
+        return mixel;
+    }
+
+    private static BufferedImage frameAt(ClipInfo mixel, long afterStart) {
+        mixel.getPlayer().getTime().set(mixel.getPlayer().getPeriod().getStartTime() + afterStart);
+        return mixel.makeDefaultName();
+    }
+
+    @Test
+    void mixelIsPlacedAndRenderedAtTheClipTimeOverSensorData() throws Exception {
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(dir.resolve("clip.mp4").toFile(), 64, 36)) {
+            recorder.setFrameRate(10);
+            recorder.start();
+            BufferedImage green = new BufferedImage(64, 36, BufferedImage.TYPE_3BYTE_BGR);
+            var g = green.createGraphics();
+            g.setColor(Color.GREEN);
+            g.fillRect(0, 0, 64, 36);
+            for (int i = 0; i < 40; i++) {
+                recorder.record(new Java2DFrameConverter().convert(green));
+            }
+        }
+        ClipInfo mixel = mixel(frame);
+        IndicatorNode node = (IndicatorNode) mixel.getChilds().get(1);
+        double width = node.getSize().getWidth();
+        assertTrue(width > 0 && width < mixel.getSize().getWidth());
+        mixel.getSize().set(mixel.getSize().getWidth() / 2, mixel.getSize().getHeight() / 2);
+        assertEquals(width / 2, node.getSize().getWidth(), 1e-6);
+
+        BufferedImage frame = frameAt(mixel, 2_500);
+        int x = node.getPositionInParent().getXInt(), y = node.getPositionInParent().getYInt();
+        assertEquals(RED, frame.getRGB(x + 29, y + 5));
+        assertNotEquals(RED, frame.getRGB(x + 31, y + 5));
+        assertEquals(BLUE, frame.getRGB(x + node.getSize().getWidthInt() - 5, y + node.getSize().getHeightInt() - 5));
+        assertNotEquals(RED, frameAt(mixel, 500).getRGB(x + 11, y + 5));
+        Color under = new Color(frame.getRGB(300, 170));
+        assertTrue(under.getGreen() > 200 && under.getRed() < 60, under.toString());
+    }
+
+    @Test
+    void mixelSavedWithItsMaketIsReadBackTheSame() {
+        ClipInfo mixel = mixel();
+        Mixel row = new Mixel(video);
+        row.getDataAttr().set(mixel.toJSONWithMaket(true).toString());
+        project.getMixelModelDb().save(row);
+
+        JSONObject json = new JSONObject(project.getMixelModelDb().findSource(video).getDataAttr().get());
+        ClipInfo copy = new ClipInfo(new ClipState(video, false));
+        copy.fromJSONWithMaket(json, true);
+        assertTrue(json.similar(copy.toJSONWithMaket(true)), json + "\n" + copy.toJSONWithMaket(true));
+        BufferedImage a = frameAt(mixel, 1_500), b = frameAt(copy, 1_500);
+        for (int x = 0; x < a.getWidth(); x += 7) {
+            for (int y = 0; y < a.getHeight(); y += 7) {
+                assertEquals(a.getRGB(x, y), b.getRGB(x, y));
+            }
+        }
+    }
+
+    @Test
+    void renderLogPreviewIsA240x135PngStoredAndReadBack() throws Exception {
+        Path png = dir.resolve("frame.png");
+        ImageIO.write(frameAt(mixel(), 1_500), "png", png.toFile());
+        long id = project.getRenderLogDb().insert(new PreviewRequest(0, png.toString(), "png", false, PreviewRequest.RenderStatus.SUCCESS));
+        PreviewRequest render = new PreviewRequest(id, png.toString(), "png", false, PreviewRequest.RenderStatus.SUCCESS);
+
+        byte[] preview = PreviewCache.renderPreview(project, render);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(preview));
+        assertEquals(240, image.getWidth());
+        assertEquals(135, image.getHeight());
+        Files.delete(png);
+        assertArrayEquals(preview, PreviewCache.renderPreview(project, render));
+        assertNull(PreviewCache.renderPreview(project, new PreviewRequest(id, png.toString(), "png", false, PreviewRequest.RenderStatus.FAILED)));
+    }
+
+    @Test
+    void deviceTimeCorrectionPicksTheAtomsOfTheFrame() {
+        Device camera = project.getDeviceManager().createDevice("camera", SourceType.VIDEO);
+        camera.getSetupTime().setZoneAndOffset("UTC", 60_000);
+        project.getDeviceManager().saveDevice(camera);
+        project.getDeviceManager().linkSource(video, camera);
+        video.getDateTime().clearDevice();
+
+        ClipInfo mixel = mixel();
+        assertEquals(61_000, mixel.getPlayer().getPeriod().getStartTime());
+        IndicatorNode node = (IndicatorNode) mixel.getChilds().get(0);
+        int x = node.getPositionInParent().getXInt(), y = node.getPositionInParent().getYInt();
+        BufferedImage frame = frameAt(mixel, 1_500);
+        assertEquals(RED, frame.getRGB(x + 19, y + 5));
+        assertNotEquals(RED, frame.getRGB(x + 21, y + 5));
+    }
+}

@@ -106,7 +106,7 @@ class RenderJobsTest {
 
         LayerRegistry layers = new LayerRegistry();
         for (IndicatorWrap wrap : List.of(bar, frame)) {
-            layers.register(new LayerFactory(wrap.getUid()) {
+            layers.register(new LayerFactory(wrap.getUID()) {
                 @Override
                 public IndicatorNode create(Player player) {
                     return new IndicatorNode((ClipState) player, wrap);
@@ -121,12 +121,12 @@ class RenderJobsTest {
     private ClipInfo mixel(IndicatorWrap... below) {
         ClipInfo mixel = new ClipInfo(new ClipState(video, false));
         for (IndicatorWrap wrap : below) {
-            Layer layer = mixel.getPlayer().createLayer(wrap.getUid());
+            Layer layer = mixel.getPlayer().createLayer(wrap.getUID());
             mixel.getChilds().add(layer);
             layer.setLayerMaket(FillPreset.INSTANCE);
             FillPreset.INSTANCE.apply(layer, mixel.getSize());
         }
-        IndicatorNode node = (IndicatorNode) mixel.getPlayer().createLayer(bar.getUid());
+        IndicatorNode node = (IndicatorNode) mixel.getPlayer().createLayer(bar.getUID());
         mixel.getChilds().add(node);
         node.applyAutoLayout();
         node.attachFigure(plugins.figureByType("mark"));

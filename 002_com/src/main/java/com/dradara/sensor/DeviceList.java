@@ -1,9 +1,8 @@
 package com.dradara.sensor;
 
-import com.dradara.project.devices.DeviceManager;
-
 import java.util.Iterator;
 
+import org.cydebex.core.state.StateContainer;
 import org.cydebex.core.state.StateContainerChildList;
 
 /**
@@ -12,7 +11,7 @@ import org.cydebex.core.state.StateContainerChildList;
  */
 public class DeviceList extends StateContainerChildList<Device> {
 
-    public DeviceList(DeviceManager.SessionState parent) {
+    public DeviceList(StateContainer parent) {
         super(parent);
     }
 

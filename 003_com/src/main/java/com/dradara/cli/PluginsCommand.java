@@ -60,12 +60,12 @@ public final class PluginsCommand implements Runnable {
 
             for (PluginWrap wrap : registry) {
                 // A jar that failed before its plugin was created is listed by file name.
-                String uid = wrap.getPlugin() == null ? wrap.getPath().getFileName().toString() : wrap.getPlugin().getUID();
+                String uid = wrap.getPlagin() == null ? wrap.getJarPath().getFileName().toString() : wrap.getPlagin().getUID();
                 String phase = wrap.getPhase().name();
-                String version = wrap.getPlugin() == null ? "" : wrap.getPlugin().getVersion();
+                String version = wrap.getPlagin() == null ? "" : wrap.getPlagin().getVersion();
                 int indCount = wrap.getIndicatorCount();
                 // A null error prints as an empty column instead of the text "null".
-                String err = wrap.getErrorMessage() == null ? "" : wrap.getErrorMessage();
+                String err = wrap.getLastError() == null ? "" : wrap.getLastError();
                 System.out.printf("%-37s %-11s %-13s %-11d %s%n",
                         uid, phase, version, indCount, err);
             }
@@ -106,18 +106,18 @@ public final class PluginsCommand implements Runnable {
                 return;
             }
 
-            System.out.println("UID:        " + wrap.getPlugin().getUID());
-            System.out.println("Version:    " + wrap.getPlugin().getVersion());
+            System.out.println("UID:        " + wrap.getPlagin().getUID());
+            System.out.println("Version:    " + wrap.getPlagin().getVersion());
             System.out.println("Phase:      " + wrap.getPhase());
-            System.out.println("Tags:       " + wrap.getPlugin().getTags());
-            System.out.println("DB version: " + wrap.getPlugin().getDbVersion());
+            System.out.println("Tags:       " + wrap.getPlagin().getTags());
+            System.out.println("DB version: " + wrap.getPlagin().getDbVersion());
             // A null path is shown as built-in rather than as a jar location.
-            System.out.println("Jar:        " + (wrap.getPath() != null ? wrap.getPath() : "(built-in)"));
+            System.out.println("Jar:        " + (wrap.getJarPath() != null ? wrap.getJarPath() : "(built-in)"));
             System.out.println("Indicators: " + wrap.getIndicatorCount());
             for (IndicatorWrap ind : wrap) {
-                System.out.println("  - " + ind.getUid());
+                System.out.println("  - " + ind.getUID());
             }
-            String err = wrap.getErrorMessage();
+            String err = wrap.getLastError();
             if (err != null) {
                 System.out.println("Last error: " + err);
             }
@@ -132,7 +132,7 @@ public final class PluginsCommand implements Runnable {
         registry.loadAll();
         int count = 0;
         for (PluginWrap wrap : registry) {
-            if (wrap.getPhase() == PluginWrap.PluginState.ACTIVE) {
+            if (wrap.getPhase() == PluginWrap.Phase.ACTIVE) {
                 count++;
             }
         }

@@ -2,15 +2,15 @@ package com.dradara.device;
 
 import com.dradara.project.Project;
 import com.dradara.geoimport.FileMetadataReader;
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.Device;
-import com.dradara.project.model.DeviceList;
-import com.dradara.project.model.Identifiable;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.Device;
+import com.dradara.sensor.DeviceList;
+import com.dradara.sensor.ProjectItem;
 import com.dradara.project.model.StringListState;
 import com.dradara.desktop.model.DeviceModel;
 import com.dradara.desktop.model.DeviceModelList;
 import com.dradara.model.attr.SourceCategoryAttr;
-import com.dradara.sensor.db.DeviceDao;
+import com.dradara.sensor.db.DeviceDb;
 import com.dradara.sensor.db.SourceDeviceLinks;
 import com.dradara.sdk.SourceType;
 
@@ -91,7 +91,7 @@ public class DeviceManager extends CoreHolder {
     public final Device findDeviceById(long deviceId) {
         loadDevices();
         for (Device d : devices) {
-            if (d.getId() == deviceId) {
+            if (d.getLocalId() == deviceId) {
                 return d;
             }
         }
@@ -111,11 +111,11 @@ public class DeviceManager extends CoreHolder {
         loadDevices();
         Device device = new Device(title, type);
         DeviceModel db = new DeviceModel();
-        device.saveTo(db);
+        device.writeTo(db);
         getDatabase().save(db);
         // The local and global ids exist only after save, so they are copied back before the
         // device joins the list.
-        device.setId(db.attrId().getLocalId().longValue());
+        device.setLocalId(db.attrId().getLocalId().longValue());
         device.setGlobalId(db.attrId().getGlobalId());
         attachStateCallback(device);
         devices.add(device);
@@ -123,30 +123,30 @@ public class DeviceManager extends CoreHolder {
     }
 
     private void persistDevice(Device device) {
-        if (device.isPersisted()) {
+        if (device.isNew()) {
             throw new IllegalStateException("Device is not yet persisted: " + device);
         }
-        DeviceModel db = getDatabase().findById(device.getId());
+        DeviceModel db = getDatabase().findById(device.getLocalId());
         if (db == null) {
             db = new DeviceModel();
         }
-        device.saveTo(db);
+        device.writeTo(db);
         getDatabase().save(db);
     }
 
     public final void removeDevice(Device device) {
-        if (device.isPersisted()) {
+        if (device.isNew()) {
             devices.remove(device);
             return;
         }
-        long deviceId = device.getId();
+        long deviceId = device.getLocalId();
         getAttributeStore().unlinkDevice(deviceId);
         getDatabase().deleteById(deviceId);
         devices.remove(device);
-        getCore().saveAll();
+        getCore().refreshProjectState();
     }
 
-    public final void bindSource(BaseSource source, Device device) {
+    public final void bindSource(SourceNode source, Device device) {
         bindSourceToDevice(source, source.getType(), device);
     }
 
@@ -154,35 +154,35 @@ public class DeviceManager extends CoreHolder {
      * Checks run in order: nulls, system profile, persisted flag, then type equality, so the first
      * failing rule decides the exception.
      */
-    public final void bindSourceToDevice(BaseSource source, SourceType sourceType, Device device) {
+    public final void bindSourceToDevice(SourceNode source, SourceType sourceType, Device device) {
         if (source == null || sourceType == null || device == null) {
             throw new IllegalArgumentException("source / sourceType / device must not be null");
         }
-        if (device.isSystemProfile()) {
+        if (Long.valueOf(device.getLocalId()).equals(getAttributeStore().findDeviceId(0, sourceType))) {
             throw new IllegalStateException("Системный профиль не может быть привязан явно: " + device);
         }
-        if (device.isPersisted()) {
+        if (device.isNew()) {
             throw new IllegalStateException("Device is not persisted: " + device);
         }
         // Enum identity comparison; the device type must be exactly the requested source type.
-        if (device.getTypeState().get() != sourceType) {
+        if (device.getSourceType().get() != sourceType) {
             throw new IllegalArgumentException(
-                    "Device type " + device.getTypeState().get() + " не совпадает с типом " + sourceType);
+                    "Device type " + device.getSourceType().get() + " не совпадает с типом " + sourceType);
         }
-        getAttributeStore().linkSourceToDevice(((Identifiable) source).getId(), sourceType, device.getId());
-        getCore().saveAll();
+        getAttributeStore().linkSourceToDevice(((ProjectItem) source).getId(), sourceType, device.getLocalId());
+        getCore().refreshProjectState();
     }
 
-    private void unbindSourceAuto(BaseSource source) {
+    private void unbindSourceAuto(SourceNode source) {
         unbindSource(source, source.getType());
     }
 
-    public final void unbindSource(BaseSource source, SourceType sourceType) {
+    public final void unbindSource(SourceNode source, SourceType sourceType) {
         if (source == null || sourceType == null) {
             return;
         }
-        getAttributeStore().unlinkSource(((Identifiable) source).getId(), sourceType);
-        getCore().saveAll();
+        getAttributeStore().unlinkSource(((ProjectItem) source).getId(), sourceType);
+        getCore().refreshProjectState();
     }
 
     /**
@@ -201,8 +201,8 @@ public class DeviceManager extends CoreHolder {
         String title = defaultDeviceTitle(sourceType);
         // Falls back to "Устройство" if the mapped title is blank.
         Device device = addDevice(title.isBlank() ? "Устройство" : title, sourceType);
-        getAttributeStore().linkSourceToDevice(zeroId, sourceType, device.getId());
-        getCore().saveAll();
+        getAttributeStore().linkSourceToDevice(zeroId, sourceType, device.getLocalId());
+        getCore().refreshProjectState();
         return device;
     }
 
@@ -224,7 +224,7 @@ public class DeviceManager extends CoreHolder {
      * Returns an empty list for a null source, a null type, or sources whose flattened metadata is
      * missing or empty.
      */
-    public final List<DeviceMatch> findDevicesForSource(BaseSource source) {
+    public final List<DeviceMatch> findDevicesForSource(SourceNode source) {
         loadDevices();
         List<DeviceMatch> matches = new ArrayList<>();
         if (source == null || source.getType() == null) {
@@ -242,13 +242,13 @@ public class DeviceManager extends CoreHolder {
         SourceType displayType = SourceCategoryAttr.typeOf(
                 SourceCategoryAttr.nameOf(source.getType()));
         for (Device device : devices) {
-            if (device.getTypeState().get() != displayType) {
+            if (device.getSourceType().get() != displayType) {
                 continue;
             }
             int count = 0;
             // Each hint that occurs in the metadata, ignoring case, adds one; for hints "Canon"
             // and "EOS" both present, count is 2.
-            for (String item : device.getItemsState().getItems()) {
+            for (String item : device.getMatchHints().get()) {
                 if (FileMetadataReader.containsIgnoreCase(flat, item)) {
                     count++;
                 }
@@ -268,7 +268,7 @@ public class DeviceManager extends CoreHolder {
         JSONArray array = new JSONArray();
         for (Device device : devices) {
             DeviceModel db = new DeviceModel();
-            device.saveTo(db);
+            device.writeTo(db);
             array.put(db.toJson());
         }
         JSONObject root = new JSONObject();
@@ -322,27 +322,27 @@ public class DeviceManager extends CoreHolder {
             Device existing = findDeviceByTitleAndType(title, typeKey);
             if (existing == null) {
                 Device device = new Device(title, SourceCategoryAttr.typeOf(typeKey));
-                device.getLocation().setLocation(db.getTzidAttr().get(), db.getOffsetAttr().getZeroIfNull());
+                device.getSetupTime().setZoneAndOffset(db.getTzidAttr().get(), db.getOffsetAttr().getZeroIfNull());
                 if (!db.getMatchHintsAttr().isNull()) {
-                    device.getItemsState().setItems(StringListState.parseList(db.getMatchHintsAttr().get()));
+                    device.getMatchHints().set(StringListState.parseList(db.getMatchHintsAttr().get()));
                 }
                 DeviceModel stored = new DeviceModel();
-                device.saveTo(stored);
+                device.writeTo(stored);
                 getDatabase().save(stored);
-                device.setId(stored.attrId().getLocalId().longValue());
+                device.setLocalId(stored.attrId().getLocalId().longValue());
                 attachStateCallback(device);
                 devices.add(device);
             } else if (mergeMode == MergeMode.MERGE_OVERWRITE) {
-                existing.getLocation().setLocation(db.getTzidAttr().get(), db.getOffsetAttr().getZeroIfNull());
+                existing.getSetupTime().setZoneAndOffset(db.getTzidAttr().get(), db.getOffsetAttr().getZeroIfNull());
                 if (!db.getMatchHintsAttr().isNull()) {
-                    existing.getItemsState().setItems(StringListState.parseList(db.getMatchHintsAttr().get()));
+                    existing.getMatchHints().set(StringListState.parseList(db.getMatchHintsAttr().get()));
                 }
             }
         }
     }
 
     private Path resolveProfilePath() {
-        getCore().getProjectSettings();
+        getCore().getSettingsGlobal();
         return null;
     }
 
@@ -365,7 +365,7 @@ public class DeviceManager extends CoreHolder {
     private Device findDeviceByTitleAndType(String title, String sourceTypeKey) {
         SourceType type = SourceCategoryAttr.typeOf(sourceTypeKey);
         for (Device device : devices) {
-            if (title.equals(device.getTitleState().get()) && device.getTypeState().get() == type) {
+            if (title.equals(device.getTitle().get()) && device.getSourceType().get() == type) {
                 return device;
             }
         }
@@ -384,7 +384,7 @@ public class DeviceManager extends CoreHolder {
         this.getDatabase().fill(list, " SELECT *  FROM devices ORDER BY title");
         for (DeviceModel db : list) {
             Device device = new Device();
-            device.loadFrom(db);
+            device.readFrom(db);
             attachStateCallback(device);
             devices.add(device);
         }
@@ -401,23 +401,23 @@ public class DeviceManager extends CoreHolder {
     }
 
     private void persistDeviceIfNeeded(Device device) {
-        if (device.isPersisted()) {
+        if (device.isNew()) {
             return;
         }
-        DeviceModel db = getDatabase().findById(device.getId());
+        DeviceModel db = getDatabase().findById(device.getLocalId());
         if (db == null) {
             db = new DeviceModel();
         }
-        device.saveTo(db);
+        device.writeTo(db);
         getDatabase().save(db);
     }
 
-    private DeviceDao getDatabase() {
-        return getCore().getKeyframeStore();
+    private DeviceDb getDatabase() {
+        return getCore().getDeviceDb();
     }
 
     private SourceDeviceLinks getAttributeStore() {
-        return getCore().getSettingsStore();
+        return getCore().getSourceDeviceLinkDb();
     }
 
     private void onStateChanged(StateChangeEvent event) {

@@ -2,10 +2,12 @@ package com.dradara.device;
 
 import com.dradara.project.Project;
 import com.dradara.geoimport.FileMetadataReader;
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.Device;
-import com.dradara.project.model.FolderSource;
-import com.dradara.project.model.Identifiable;
+import com.dradara.project.devices.DeviceManager;
+import com.dradara.project.devices.DeviceMatch;
+import com.dradara.sensor.Device;
+import com.dradara.sensor.FolderSource;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.SourceNode;
 import com.dradara.sdk.SourceType;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ public final class DeviceService {
     }
 
     private DeviceManager getDeviceManager() {
-        return app.getSourceManager();
+        return app.getDeviceManager();
     }
 
     /**
@@ -35,14 +37,14 @@ public final class DeviceService {
      * list.
      */
     private List<Device> getAllDevices() {
-        return StreamSupport.stream(app.getSourceManager().getDevices().spliterator(), false)
+        return StreamSupport.stream(app.getDeviceManager().getDevices().spliterator(), false)
                 .collect(java.util.stream.Collectors.toList());
     }
 
     private List<Device> getDevicesByType(SourceType sourceType) {
-        return StreamSupport.stream(app.getSourceManager().getDevices().spliterator(), false)
+        return StreamSupport.stream(app.getDeviceManager().getDevices().spliterator(), false)
                 .collect(java.util.stream.Collectors.toList()).stream()
-                .filter(d -> d.getTypeState().get() == sourceType)
+                .filter(d -> d.getSourceType().get() == sourceType)
                 .collect(java.util.stream.Collectors.toList());
     }
 
@@ -51,47 +53,47 @@ public final class DeviceService {
      * one up.
      */
     private Device findDevice(String title, SourceType sourceType) {
-        return app.getSourceManager().addDevice(title, sourceType);
+        return app.getDeviceManager().createDevice(title, sourceType);
     }
 
     private void removeDevice(Device device) {
-        app.getSourceManager().removeDevice(device);
+        app.getDeviceManager().deleteDevice(device);
     }
 
-    private void bindSource(BaseSource source, Device device) {
-        app.getSourceManager().bindSource(source, device);
+    private void bindSource(SourceNode source, Device device) {
+        app.getDeviceManager().linkSource(source, device);
     }
 
-    private void bindSourceToDevice(BaseSource source, SourceType sourceType, Device device) {
-        app.getSourceManager().bindSourceToDevice(source, sourceType, device);
+    private void bindSourceToDevice(SourceNode source, SourceType sourceType, Device device) {
+        app.getDeviceManager().linkSourceWithType(source, sourceType, device);
     }
 
-    private void unbindSourceAuto(BaseSource source) {
-        app.getSourceManager().unbindSource(source, source.getType());
+    private void unbindSourceAuto(SourceNode source) {
+        app.getDeviceManager().unlinkSourceOfType(source, source.getType());
     }
 
-    private void unbindSource(BaseSource source, SourceType sourceType) {
-        app.getSourceManager().unbindSource(source, sourceType);
+    private void unbindSource(SourceNode source, SourceType sourceType) {
+        app.getDeviceManager().unlinkSourceOfType(source, sourceType);
     }
 
-    private List<DeviceMatch> findDevicesForSource(BaseSource source) {
-        return app.getSourceManager().findDevicesForSource(source);
+    private List<DeviceMatch> findDevicesForSource(SourceNode source) {
+        return app.getDeviceManager().findMatchingDevices(source);
     }
 
     private String exportDevices() {
-        return app.getSourceManager().exportJson();
+        return app.getDeviceManager().exportJson();
     }
 
     private void importDevices(String json, DeviceManager.MergeMode mergeMode) {
-        app.getSourceManager().importJson(json, mergeMode);
+        app.getDeviceManager().importJson(json, mergeMode);
     }
 
     private void loadGlobalProfile() {
-        app.getSourceManager().loadGlobalProfile();
+        app.getDeviceManager().loadGlobalProfile();
     }
 
     private void saveProfile() {
-        app.getSourceManager().saveProfile();
+        app.getDeviceManager().saveGlobalProfile();
     }
 
     /**
@@ -100,15 +102,15 @@ public final class DeviceService {
      */
     private Map<Long, Integer> countDeviceUsage() {
         Map<Long, Integer> counts = new HashMap<>();
-        for (BaseSource source : app.getRootFolder().getChildren()) {
+        for (SourceNode source : app.getRoot().getChilds()) {
             if (source instanceof FolderSource) {
                 continue;
             }
-            Device device = source.getStateHolder().getDevice();
+            Device device = source.getDateTime().getDevice();
             if (device != null) {
                 // Starts at 1 for a new id and adds 1 for each further source with the same
                 // device.
-                counts.merge(device.getId(), 1, Integer::sum);
+                counts.merge(device.getLocalId(), 1, Integer::sum);
             }
         }
         return counts;
@@ -117,26 +119,26 @@ public final class DeviceService {
     /**
      * Returns an empty list when the device is null or has no hints, since nothing could match.
      */
-    private List<BaseSource> findSourcesForDevice(Device device) {
+    private List<SourceNode> findSourcesForDevice(Device device) {
         if (device == null) {
             return new ArrayList<>();
         }
-        List<String> hints = device.getItemsState().getItems();
+        List<String> hints = device.getMatchHints().get();
         if (hints == null || hints.isEmpty()) {
             return new ArrayList<>();
         }
-        SourceType type = device.getTypeState().get();
-        long deviceId = device.getId();
+        SourceType type = device.getSourceType().get();
+        long deviceId = device.getLocalId();
         new FileMetadataReader();
-        List<BaseSource> result = new ArrayList<>();
-        for (BaseSource source : app.getRootFolder().getChildren()) {
+        List<SourceNode> result = new ArrayList<>();
+        for (SourceNode source : app.getRoot().getChilds()) {
             // Exact type comparison here, unlike the display-type mapping used in
             // findDevicesForSource.
             if (source.getType() != type) {
                 continue;
             }
-            Long bound = ((Identifiable) source).getProject().getSettingsStore()
-                    .findDeviceId(((Identifiable) source).getId(), source.getType());
+            Long bound = ((ProjectItem) source).getProject().getSourceDeviceLinkDb()
+                    .findDeviceId(((ProjectItem) source).getId(), source.getType());
             // Sources already bound to this device are skipped, so only new candidates are
             // returned.
             if (bound != null && bound.longValue() == deviceId) {

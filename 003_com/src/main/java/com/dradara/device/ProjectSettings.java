@@ -1,10 +1,10 @@
 package com.dradara.device;
 
 import com.dradara.project.Project;
-import com.dradara.render.preview.VideoProfile;
-import com.dradara.sensor.db.SettingsProvider;
-import com.dradara.desktop.model.Setting;
-import com.dradara.desktop.model.SettingList;
+import com.dradara.preview.LayerExportSettings;
+import com.dradara.sensor.db.SettingsDbProvider;
+import com.dradara.project.model.Setting;
+import com.dradara.project.model.SettingList;
 
 import java.util.Date;
 import java.util.Optional;
@@ -61,8 +61,8 @@ public final class ProjectSettings {
         return defaults;
     }
 
-    private SettingsProvider getDatabase() {
-        return project.getTimelineStore();
+    private SettingsDbProvider getDatabase() {
+        return project.getSettingDb();
     }
 
     /**
@@ -75,7 +75,7 @@ public final class ProjectSettings {
             return current;
         }
 
-        var db = project.getTimelineStore();
+        var db = project.getSettingDb();
         var table = new SettingList();
         db.fill(table, " SELECT *  FROM settings");
         this.settingsTable = table;
@@ -93,18 +93,18 @@ public final class ProjectSettings {
         // Creating a missing key writes it to the store at once, then drops every cache and
         // reloads, so the returned entry is the stored row rather than the unsaved in-memory one.
         // Any cached entry object taken before this call is discarded.
-        if ((entry = loadSettingsTable().getOrCreate(name, defaultValue)).isNew()) {
-            project.getTimelineStore().saveSetting(entry);
+        if ((entry = loadSettingsTable().findOrAdd(name, defaultValue)).isNew()) {
+            project.getSettingDb().saveSetting(entry);
             // Clearing also nulls the cached time zone and scanner entries, so a first read of any
             // new key forces those two to be fetched again.
             clearCache();
-            entry = loadSettingsTable().getOrCreate(name, defaultValue);
+            entry = loadSettingsTable().findOrAdd(name, defaultValue);
         }
         return entry;
     }
 
     private void saveEntry(Setting entry) {
-        project.getTimelineStore().saveSetting(entry);
+        project.getSettingDb().saveSetting(entry);
     }
 
     private Setting getTimeZoneEntry() {
@@ -121,7 +121,7 @@ public final class ProjectSettings {
     }
 
     private String getTimeZoneId() {
-        return getTimeZoneEntry().getAttr().attrValue().getEmptyIfNull();
+        return getTimeZoneEntry().getKeyAttr().attrValue().getEmptyIfNull();
     }
 
     private void setTimeZoneId(String timeZoneId) {
@@ -362,7 +362,7 @@ public final class ProjectSettings {
         putValue(key, value == null ? "" : value.toString());
     }
 
-    private VideoProfile getRenderDefaults(String renderType, VideoProfile fallback) {
+    private LayerExportSettings getRenderDefaults(String renderType, LayerExportSettings fallback) {
         String p = RENDER_DEFAULTS_PREFIX + renderType + ".";
         int width = getInt(p + "width").orElse(fallback.getWidth());
         int height = getInt(p + "height").orElse(fallback.getHeight());
@@ -373,10 +373,10 @@ public final class ProjectSettings {
         // Each field falls back on its own, so a partly stored profile mixes stored and fallback
         // values.
         boolean hasAlpha = getBoolean(p + "hasAlpha").orElse(fallback.hasAlpha());
-        return new VideoProfile(width, height, fps, codec, hasAlpha);
+        return new LayerExportSettings(width, height, fps, codec, hasAlpha);
     }
 
-    private void setRenderDefaults(String renderType, VideoProfile profile) {
+    private void setRenderDefaults(String renderType, LayerExportSettings profile) {
         String p = RENDER_DEFAULTS_PREFIX + renderType + ".";
         putValue(p + "width", Integer.toString(profile.getWidth()));
         putValue(p + "height", Integer.toString(profile.getHeight()));

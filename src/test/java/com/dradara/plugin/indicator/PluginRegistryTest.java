@@ -42,13 +42,13 @@ public class PluginRegistryTest {
         assertEquals(2, wraps.size());
         PluginWrap hello = registry.findByUid("com.example.hello");
         assertSame(wraps.get(0), hello);
-        assertEquals(PluginWrap.PluginState.ACTIVE, hello.getPhase());
-        assertEquals("com.example.hello.hello", hello.iterator().next().getUid());
+        assertEquals(PluginWrap.Phase.ACTIVE, hello.getPhase());
+        assertEquals("com.example.hello.hello", hello.iterator().next().getUID());
 
         PluginWrap refused = wraps.get(1);
-        assertEquals(PluginWrap.PluginState.FAILED, refused.getPhase());
-        assertNull(refused.getPlugin());
-        assertTrue(refused.getErrorMessage().startsWith("ForbiddenClassException"), refused.getErrorMessage());
-        assertTrue(refused.getErrorMessage().contains("java/io/File"), refused.getErrorMessage());
+        assertEquals(PluginWrap.Phase.FAILED, refused.getPhase());
+        assertNull(refused.getPlagin());
+        assertTrue(refused.getLastError().startsWith("ForbiddenClassException"), refused.getLastError());
+        assertTrue(refused.getLastError().contains("java/io/File"), refused.getLastError());
     }
 }

@@ -54,7 +54,7 @@ public class IndicatorNode extends Layer {
      * not the shared prototype.
      */
     public IndicatorNode(ClipState clip, IndicatorWrap indicatorWrap) {
-        super(clip,indicatorWrap.getUid());
+        super(clip,indicatorWrap.getUID());
         this.indicatorWrap = indicatorWrap;
 
         indicator = indicatorWrap.cloneIndicator();
@@ -248,7 +248,7 @@ public class IndicatorNode extends Layer {
         IndicatorContext.Canvas canvas = new IndicatorContext.Canvas(g, w, h, state.scaleState.value);
 
         IndicatorContext ctx = indicator.createContext(player, canvas);
-        ctx.db = indicatorWrap.getPluginWrap().getDatabase();
+        ctx.db = indicatorWrap.getPlaginWrap().getDatabase();
 
         // The cast assumes a plugin Indicator; any other IIndicator throws ClassCastException
         // before the try.
@@ -267,7 +267,7 @@ public class IndicatorNode extends Layer {
                 slots[i].context = fctx;
                 slots[i].figure = f;
             } catch (Throwable e) {
-                log.error("Figure " + indicatorWrap.getUid() + "." + f.getName() + " create context failed", e);
+                log.error("Figure " + indicatorWrap.getUID() + "." + f.getName() + " create context failed", e);
             }
         }
 
@@ -282,12 +282,12 @@ public class IndicatorNode extends Layer {
                 try {
                     renderFigure(slot.figure, slot.context);
                 } catch (Throwable e) {
-                    log.error("Figure " + indicatorWrap.getUid() + "." + slot.figure.getName() + " render failed", e);
+                    log.error("Figure " + indicatorWrap.getUID() + "." + slot.figure.getName() + " render failed", e);
                 }
             }
 
         } catch (Throwable e) {
-            log.error("Indicator " + indicatorWrap.getUid() + " render failed", e);
+            log.error("Indicator " + indicatorWrap.getUID() + " render failed", e);
         } finally {
             unbindProperties();
             g.dispose();
@@ -401,7 +401,7 @@ public class IndicatorNode extends Layer {
         // If no figures were saved, a maket load adds the indicator's default figures instead.
         if (json.has(FIGURES_KEY) && this.indicator instanceof Indicator) {
             JSONArray arr = json.getJSONArray(FIGURES_KEY);
-            PluginRegistry manager = this.indicatorWrap.getPluginWrap().getRegistry();
+            PluginRegistry manager = this.indicatorWrap.getPlaginWrap().getRegistry();
 
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject itemJson = arr.getJSONObject(i);
@@ -414,7 +414,7 @@ public class IndicatorNode extends Layer {
                 attachFigure(plagFig);
             }
         } else if (maket && this.indicator instanceof Indicator plaginIndicator) {
-            PluginRegistry manager = this.indicatorWrap.getPluginWrap().getRegistry();
+            PluginRegistry manager = this.indicatorWrap.getPlaginWrap().getRegistry();
 
             for (Class<? extends Figure<?>> plaginFigureClass : plaginIndicator.defaultFigures()) {
                 if (plaginFigureClass == null)

@@ -1,5 +1,6 @@
 package com.dradara.clip.indicator;
 
+import com.dradara.plugin.indicator.PluginWrap;
 import com.dradara.sdk.IIndicator;
 import com.dradara.sdk.IPlagin;
 import com.dradara.sdk.IndicatorSkin;

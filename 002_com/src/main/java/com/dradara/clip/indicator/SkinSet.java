@@ -46,7 +46,7 @@ public final class SkinSet {
     private void applySkins(Mixel mixel) {
         for (Layer layer : mixel.getChilds()) {
             if (layer instanceof IndicatorNode indicator) {
-                String uid = indicator.getIndicatorWrap().getUid();
+                String uid = indicator.getIndicatorWrap().getUID();
                 IndicatorSkin skin = skins.get(uid);
                 if (skin != null) {
                     skin.apply(indicator.getIndicator());

@@ -1,7 +1,7 @@
 package com.dradara.desktop.core;
 
 import com.dradara.plugin.indicator.PluginRegistry;
-import com.dradara.clip.indicator.PluginWrap;
+import com.dradara.plugin.indicator.PluginWrap;
 import com.dradara.desktop.theme.SceneFactory;
 
 import javafx.animation.KeyFrame;

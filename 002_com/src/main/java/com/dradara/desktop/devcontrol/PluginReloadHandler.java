@@ -2,7 +2,7 @@ package com.dradara.desktop.devcontrol;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.dradara.clip.indicator.PluginWrap;
+import com.dradara.plugin.indicator.PluginWrap;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.task.queue.Task.Status;
 import com.dradara.desktop.tasks.plugin.PluginReloadTask;

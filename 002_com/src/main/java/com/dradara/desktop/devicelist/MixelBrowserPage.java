@@ -15,7 +15,7 @@ import com.dradara.desktop.app.SubPage;
 import com.dradara.desktop.properties.view.PropertyGroupListView;
 import com.dradara.desktop.timezone.title.MixelTreeView;
 import com.dradara.clip.indicator.IndicatorNode;
-import com.dradara.clip.indicator.IndicatorWrap;
+import com.dradara.plugin.indicator.IndicatorWrap;
 import com.dradara.clip.indicator.SkinSet;
 import com.dradara.layer.Mixel;
 import com.dradara.layer.VisibleUnit;

@@ -3,8 +3,8 @@ package com.dradara.desktop.indicatorpanel;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.clip.indicator.FigureWrap;
-import com.dradara.clip.indicator.IndicatorWrap;
-import com.dradara.clip.indicator.PluginWrap;
+import com.dradara.plugin.indicator.IndicatorWrap;
+import com.dradara.plugin.indicator.PluginWrap;
 import com.dradara.sdk.IIndicator;
 import com.dradara.sdk.Indicator;
 import com.dradara.sdk.util.TagsUtil;
@@ -168,7 +168,7 @@ public class IndicatorsPanelState extends State {
         // Only Indicator instances have figure lists. Other IIndicator implementations get an
         // empty list.
         if (indicator instanceof Indicator appIndicator) {
-            return app.getPlagins().getFigures(appIndicator);
+            return app.getPlagins().getFigureWraps(appIndicator);
         }
         return List.of();
     }

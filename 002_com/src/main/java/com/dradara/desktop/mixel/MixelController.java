@@ -7,7 +7,7 @@ import com.dradara.desktop.editor.field.figure.UnitItem;
 import com.dradara.desktop.layers2.GroupElement;
 import com.dradara.clip.ClipState;
 import com.dradara.clip.indicator.IndicatorNode;
-import com.dradara.clip.indicator.IndicatorWrap;
+import com.dradara.plugin.indicator.IndicatorWrap;
 import com.dradara.layer.ImageFigure;
 import com.dradara.layer.Layer;
 import com.dradara.layer.VisibleUnit;

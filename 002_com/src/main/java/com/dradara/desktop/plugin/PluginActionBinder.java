@@ -2,9 +2,9 @@ package com.dradara.desktop.plugin;
 
 import com.dradara.clip.ClipState;
 import com.dradara.clip.indicator.IndicatorNode;
-import com.dradara.clip.indicator.IndicatorWrap;
+import com.dradara.plugin.indicator.IndicatorWrap;
 import com.dradara.plugin.indicator.PluginRegistry;
-import com.dradara.clip.indicator.PluginWrap;
+import com.dradara.plugin.indicator.PluginWrap;
 import com.dradara.desktop.action.ActionRegistry;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.engine.layer.Layer;

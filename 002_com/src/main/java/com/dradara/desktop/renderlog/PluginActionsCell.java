@@ -1,6 +1,6 @@
 package com.dradara.desktop.renderlog;
 
-import com.dradara.clip.indicator.PluginWrap;
+import com.dradara.plugin.indicator.PluginWrap;
 import com.dradara.desktop.plugin.PluginCommands;
 import com.dradara.desktop.app.BasePage;
 

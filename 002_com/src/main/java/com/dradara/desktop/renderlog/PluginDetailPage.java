@@ -1,8 +1,8 @@
 package com.dradara.desktop.renderlog;
 
-import com.dradara.clip.indicator.IndicatorWrap;
+import com.dradara.plugin.indicator.IndicatorWrap;
 import com.dradara.plugin.indicator.PluginRegistry;
-import com.dradara.clip.indicator.PluginWrap;
+import com.dradara.plugin.indicator.PluginWrap;
 import com.dradara.desktop.plugin.PluginCommands;
 import com.dradara.desktop.app.IdentifiedPage;
 import com.dradara.desktop.app.PlainPage;
@@ -347,7 +347,7 @@ public final class PluginDetailPage extends PlainPage<BorderPane> implements Ide
      * then does nothing.
      */
     private PluginWrap findEntry() {
-        return pluginManager.find(uid);
+        return pluginManager.findByUid(uid);
     }
 
     @Override

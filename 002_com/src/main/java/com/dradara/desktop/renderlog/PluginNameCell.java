@@ -1,6 +1,6 @@
 package com.dradara.desktop.renderlog;
 
-import com.dradara.clip.indicator.PluginWrap;
+import com.dradara.plugin.indicator.PluginWrap;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;

@@ -1,7 +1,7 @@
 package com.dradara.desktop.renderlog;
 
 import com.dradara.plugin.indicator.PluginRegistry;
-import com.dradara.clip.indicator.PluginWrap;
+import com.dradara.plugin.indicator.PluginWrap;
 import com.dradara.desktop.settings3.SettingsDialog;
 import com.dradara.desktop.app.IdentifiedPage;
 import com.dradara.desktop.app.PlainPage;

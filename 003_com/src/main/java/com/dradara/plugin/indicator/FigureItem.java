@@ -1,6 +1,7 @@
 package com.dradara.plugin.indicator;
 
 import com.dradara.clip.ClipState;
+import com.dradara.clip.indicator.IndicatorNode;
 import com.dradara.figure.state.SelectorState;
 import com.dradara.figure.state.VisualItem;
 import com.dradara.layer.Unit;
@@ -17,14 +18,14 @@ import org.cydebex.core.state.State;
  */
 public final class FigureItem extends SelectorState {
 
-    private final IndicatorWidget owner;
+    private final IndicatorNode owner;
     private final Figure<?> figure;
 
     /**
      * @param _owner_widget - parent indicator widget
      * @param _figure - figure shown by this item
      */
-    public FigureItem(ClipState _owner, IndicatorWidget _owner_widget, Figure _figure) {
+    public FigureItem(ClipState _owner, IndicatorNode _owner_widget, Figure _figure) {
         // The identity hash keeps ids apart for figures that share a name, though two figures can
         // still collide by chance.
         super(_owner, _figure.getName() + "#" + System.identityHashCode(_figure));
@@ -36,7 +37,7 @@ public final class FigureItem extends SelectorState {
         return figure;
     }
 
-    private IndicatorWidget getOwner() {
+    private IndicatorNode getOwner() {
         return owner;
     }
 

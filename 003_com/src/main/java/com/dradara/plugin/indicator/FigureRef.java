@@ -22,7 +22,7 @@ public final class FigureRef {
     public FigureRef(PluginWrap owner, IFigure figure) {
         this.owner = owner;
         this.figure = figure;
-        uid = owner.getPlugin().getUID() + "." + figure.getName();
+        uid = owner.getPlagin().getUID() + "." + figure.getName();
     }
 
     public PluginWrap getOwner() {
@@ -30,7 +30,7 @@ public final class FigureRef {
     }
 
     private IPlagin getPlugin() {
-        return owner.getPlugin();
+        return owner.getPlagin();
     }
 
     public IFigure getFigure() {

@@ -48,7 +48,7 @@ public class IndicatorWidget extends Editor {
     public static final String FIGURES_KEY = "figures";
 
     private IndicatorWidget(PeriodItem v, IndicatorWrap ref) {
-        super(v, ref.getUid());
+        super(v, ref.getUID());
         this.ref = ref;
 
         // Each widget gets its own cloned indicator, so property and figure state are not shared
@@ -210,7 +210,7 @@ public class IndicatorWidget extends Editor {
         IndicatorContext.Canvas renderContext = new IndicatorContext.Canvas(canvas, w, h, s.scale.value);
 
         IndicatorContext indicatorContext = indicator.createContext(player, renderContext);
-        indicatorContext.db = ref.getPluginWrap().getDatabase();
+        indicatorContext.db = ref.getPlaginWrap().getDatabase();
         // This cast assumes the indicator is an Indicator; any other IIndicator fails here, before
         // the try block.
         List<? extends Figure<?>> figures = ((Indicator) indicator).getFigures();
@@ -229,7 +229,7 @@ public class IndicatorWidget extends Editor {
                 // Фигура без контекста в отрисовку не попадает.
                 entries[i] = entry;
             } catch (Throwable e) {
-                LOG.error("Figure " + ref.getUid() + "." + fig.getName()
+                LOG.error("Figure " + ref.getUID() + "." + fig.getName()
                         + " create context failed", e);
             }
         }
@@ -245,12 +245,12 @@ public class IndicatorWidget extends Editor {
                     // stop the rest.
                     renderFigure(entry.figure, entry.context);
                 } catch (Throwable e) {
-                    LOG.error("Figure " + ref.getUid() + "." + entry.figure.getName()
+                    LOG.error("Figure " + ref.getUID() + "." + entry.figure.getName()
                             + " render failed", e);
                 }
             }
         } catch (Throwable e) {
-            LOG.error("Indicator " + ref.getUid() + " render failed", e);
+            LOG.error("Indicator " + ref.getUID() + " render failed", e);
         } finally {
             // Live values fixed before drawing are always released, even when drawing fails.
             unbindSnapshotProperties();
@@ -355,7 +355,7 @@ public class IndicatorWidget extends Editor {
 
         if (json.has(FIGURES_KEY) && indicator instanceof Indicator) {
             JSONArray arr = json.getJSONArray(FIGURES_KEY);
-            PluginRegistry registry = ref.getPluginWrap().getRegistry();
+            PluginRegistry registry = ref.getPlaginWrap().getRegistry();
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject fo = arr.getJSONObject(i);
                 if (!fo.has("type")) {
@@ -377,7 +377,7 @@ public class IndicatorWidget extends Editor {
 
         // Дефолтные фигуры.
         if (includingStateValue && indicator instanceof Indicator root) {
-            PluginRegistry registry = ref.getPluginWrap().getRegistry();
+            PluginRegistry registry = ref.getPlaginWrap().getRegistry();
             // The default figures are added only on a load with state values and no saved figure
             // list; null entries are skipped.
             for (var deffig : root.defaultFigures()) {

@@ -47,26 +47,26 @@ public class IndicatorWrap extends LocalizedItem {
         this.pluginWrap = pluginWrap;
         this.indicator = indicator;
         // Two indicators with the same name in one plugin get the same uid and action key.
-        this.uid = pluginWrap.getPlugin().getUID() + "." + indicator.getName();
+        this.uid = pluginWrap.getPlagin().getUID() + "." + indicator.getName();
         this.actionKey = ACTION_PREFIX + this.uid;
         // The skin title is resolved once, at wrap time, in whatever locale is active then.
         this.defaultSkin = IndicatorSkin.fromIndicator(indicator, Localization.localized(DEFAULT_SKIN_TITLE_KEY));
         this.skins = indicator.defineSkins();
     }
 
-    public final PluginWrap getPluginWrap() {
+    public final PluginWrap getPlaginWrap() {
         return pluginWrap;
     }
 
     private IPlagin getPlugin() {
-        return pluginWrap.getPlugin();
+        return pluginWrap.getPlagin();
     }
 
     public final IIndicator getIndicator() {
         return indicator;
     }
 
-    public final String getUid() {
+    public final String getUID() {
         return uid;
     }
 
@@ -94,15 +94,15 @@ public class IndicatorWrap extends LocalizedItem {
         return this.sensorTypes;
     }
 
-    private String getActionKey() {
+    public final String getActionKeyAddOnMixel() {
         return actionKey;
     }
 
-    private IndicatorSkin getDefaultSkin() {
+    public final IndicatorSkin getDefaultSkin() {
         return defaultSkin;
     }
 
-    private IndicatorSkin[] getSkins() {
+    public final IndicatorSkin[] getCustomSkins() {
         // Returns a fresh empty array when the indicator defined no skins, so callers never see
         // null.
         return skins != null ? skins : new IndicatorSkin[0];

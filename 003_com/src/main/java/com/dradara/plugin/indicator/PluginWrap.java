@@ -40,7 +40,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
     private final ArrayList<IndicatorWrap> indicators = new ArrayList<>();
     private PluginDatabase database;
 
-    public enum PluginState {
+    public enum Phase {
         DISCOVERED,
         LOADING,
         ACTIVE,
@@ -53,7 +53,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
      * Stored as the enum name so it can live in a StringState; getPhase maps a null back to
      * DISCOVERED.
      */
-    private final StringState stateField = new StringState(PluginState.DISCOVERED.name());
+    private final StringState stateField = new StringState(Phase.DISCOVERED.name());
     private final StringState errorField = new StringState(null);
 
     public PluginWrap(PluginRegistry registry, Path path) {
@@ -70,11 +70,11 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
         return registry;
     }
 
-    public final IPlagin getPlugin() {
+    public final IPlagin getPlagin() {
         return plugin;
     }
 
-    public final Path getPath() {
+    public final Path getJarPath() {
         return path;
     }
 
@@ -90,21 +90,21 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
         this.database = database;
     }
 
-    public final PluginState getPhase() {
+    public final Phase getPhase() {
         String raw = stateField.get();
         // valueOf throws if the stored text is not an enum name.
-        return raw == null ? PluginState.DISCOVERED : PluginState.valueOf(raw);
+        return raw == null ? Phase.DISCOVERED : Phase.valueOf(raw);
     }
 
-    private void setState(PluginState state) {
+    public final void setPhase(Phase state) {
         stateField.set(state == null ? null : state.name());
     }
 
-    public final String getErrorMessage() {
+    public final String getLastError() {
         return errorField.get();
     }
 
-    private long getLoadedTime() {
+    public final long getLoadedAtMs() {
         Long value = loadedTimeField.get();
         return value == null ? 0L : value;
     }
@@ -119,12 +119,12 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
     }
 
     private void disable() {
-        setState(PluginState.DISABLED);
+        setPhase(Phase.DISABLED);
     }
 
-    private void enable() {
-        if (getPhase() == PluginState.DISABLED) {
-            setState(PluginState.ACTIVE);
+    public final void activate() {
+        if (getPhase() == Phase.DISABLED) {
+            setPhase(Phase.ACTIVE);
             errorField.set((String) null);
         }
     }
@@ -135,7 +135,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
      * restored.
      */
     public final void reload() {
-        setState(PluginState.RELOADING);
+        setPhase(Phase.RELOADING);
         errorField.set((String) null);
         try {
             if (plugin != null) {
@@ -168,16 +168,16 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
             registry.register(this);
             plugin.onAttach(new PluginContextImpl(plugin.getUID()));
             loadedTimeField.set(System.currentTimeMillis());
-            setState(PluginState.ACTIVE);
+            setPhase(Phase.ACTIVE);
         } catch (Throwable t) {
             LOG.error("PlaginWrap.reload failed for {}: {}", path, t.getMessage(), t);
             errorField.set(t.getClass().getSimpleName() + ": " + t.getMessage());
-            setState(PluginState.FAILED);
+            setPhase(Phase.FAILED);
         }
     }
 
     final void load() {
-        setState(PluginState.LOADING);
+        setPhase(Phase.LOADING);
         errorField.set((String) null);
         try {
             BytecodeWhitelistScanner.scanJar(path);
@@ -188,11 +188,11 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
             registry.register(this);
             plugin.onAttach(new PluginContextImpl(plugin.getUID()));
             loadedTimeField.set(System.currentTimeMillis());
-            setState(PluginState.ACTIVE);
+            setPhase(Phase.ACTIVE);
         } catch (Throwable t) {
             LOG.error("PlaginWrap.load failed for {}: {}", path, t.getMessage(), t);
             errorField.set(t.getClass().getSimpleName() + ": " + t.getMessage());
-            setState(PluginState.FAILED);
+            setPhase(Phase.FAILED);
         }
     }
 
@@ -230,7 +230,7 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
         }
     }
 
-    private static long getLastModifiedMillis(Path path) {
+    static long getLastModifiedMillis(Path path) {
         try {
             return Files.getLastModifiedTime(path).toMillis();
         } catch (IOException e) {

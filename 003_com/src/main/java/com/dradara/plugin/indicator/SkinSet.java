@@ -1,5 +1,6 @@
 package com.dradara.plugin.indicator;
 
+import com.dradara.clip.indicator.IndicatorNode;
 import com.dradara.figure.state.MixelState;
 import com.dradara.sdk.IndicatorSkin;
 
@@ -46,12 +47,12 @@ public final class SkinSet {
 
     /**
      * Применяет скины ко всем индикаторам на таймлайне.
-     * Скин ищется по {@link IndicatorWrap#getUid()}.
+     * Скин ищется по {@link IndicatorWrap#getUID()}.
      */
     private void applySkins(MixelState timeline) {
-        for (var selectorItem : timeline.getEditors()) {
-            if (!(selectorItem instanceof IndicatorWidget widget)) continue;
-            String pluginUid = widget.getRef().getUid();
+        for (var selectorItem : timeline.getChilds()) {
+            if (!(selectorItem instanceof IndicatorNode widget)) continue;
+            String pluginUid = widget.getIndicatorWrap().getUID();
             IndicatorSkin skin = skins.get(pluginUid);
             if (skin != null) {
                 skin.apply(widget.getIndicator());

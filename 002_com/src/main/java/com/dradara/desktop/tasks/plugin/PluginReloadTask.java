@@ -1,6 +1,6 @@
 package com.dradara.desktop.tasks.plugin;
 
-import com.dradara.clip.indicator.PluginWrap;
+import com.dradara.plugin.indicator.PluginWrap;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.task.queue.Task;
 

@@ -204,7 +204,7 @@ public final class MixelTreeCell extends TreeCell<UnitItem> {
         Indicator concreteIndicator = (Indicator) indicator;
         // Only figures the plugins offer for this exact indicator are listed; an empty list hides
         // the submenu.
-        List<FigureWrap> figures = MainWindow.getInstance().getPlagins().figuresFor(concreteIndicator);
+        List<FigureWrap> figures = MainWindow.getInstance().getPlagins().getFigureWraps(concreteIndicator);
         if (figures.isEmpty()) {
             this.addFiguresMenu.setVisible(false);
             return;

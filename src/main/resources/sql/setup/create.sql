@@ -42,4 +42,7 @@ CREATE TABLE source_device_links (id INTEGER PRIMARY KEY AUTOINCREMENT, source_i
 CREATE TABLE settings (setting_id INTEGER PRIMARY KEY AUTOINCREMENT, set_key TEXT, set_value TEXT);
 CREATE TABLE mixels (mixel_id INTEGER PRIMARY KEY AUTOINCREMENT, mixelType TEXT, source_id INTEGER, mixelData TEXT, timed_created INTEGER, timed_updated INTEGER);
 CREATE TABLE thumbnails (thumbnail_id INTEGER PRIMARY KEY AUTOINCREMENT, source_id INTEGER, imageData BLOB, unfinished INTEGER, timed_created INTEGER, timed_updated INTEGER);
-CREATE TABLE render_log (render_id INTEGER PRIMARY KEY AUTOINCREMENT, filePath TEXT, format TEXT, hasAlpha INTEGER, status TEXT, preview BLOB);
+CREATE TABLE render_log (render_id INTEGER PRIMARY KEY AUTOINCREMENT, source_id INTEGER, layerUid TEXT, layerName TEXT, displayName TEXT, filePath TEXT, width INTEGER, height INTEGER, fps REAL, format TEXT, hasAlpha INTEGER, mixelWidth INTEGER, mixelHeight INTEGER, posX INTEGER, posY INTEGER, startTime INTEGER, duration INTEGER, status TEXT, fileSize INTEGER, error TEXT, timed_created INTEGER, timed_finished INTEGER, preview BLOB);
+CREATE TABLE timelines (timeline_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, startTime INTEGER, duration INTEGER, width INTEGER, height INTEGER, exportPath TEXT, notes TEXT, timed_created INTEGER, timed_updated INTEGER);
+CREATE TABLE timeline_clips (clip_id INTEGER PRIMARY KEY AUTOINCREMENT, timeline_id INTEGER, render_id INTEGER, col INTEGER, enabled INTEGER, clipOffset INTEGER, trimIn INTEGER, trimOut INTEGER, speed REAL, volume REAL);
+CREATE TABLE timeline_links (link_id INTEGER PRIMARY KEY AUTOINCREMENT, timeline_id INTEGER, source_id INTEGER, enabled INTEGER, rangeStart INTEGER, rangeEnd INTEGER);

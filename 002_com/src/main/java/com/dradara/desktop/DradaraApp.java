@@ -9,9 +9,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * JavaFX start of the desktop program; holds the shutdown flag that tasks and workers poll.
+ * Start of the desktop program; holds the shutdown flag that tasks and workers poll.
  */
-public class DradaraApp extends Application {
+public class DradaraApp {
 
     public static final Logger logger = LoggerFactory.getLogger(DradaraApp.class);
 
@@ -28,18 +28,24 @@ public class DradaraApp extends Application {
         return shuttingDown;
     }
 
-    @Override
-    public void start(Stage stage) {
-        new MainWindow(stage, getHostServices()).start();
-    }
+    /**
+     * The JavaFX application. It is kept apart from the main class, because the java launcher
+     * refuses a main class extending Application when JavaFX is on the class path.
+     */
+    public static final class Fx extends Application {
+        @Override
+        public void start(Stage stage) {
+            new MainWindow(stage, getHostServices()).start();
+        }
 
-    @Override
-    public void stop() {
-        shuttingDown = true;
-        logger.info("Dradara stopped");
+        @Override
+        public void stop() {
+            shuttingDown = true;
+            logger.info("Dradara stopped");
+        }
     }
 
     public static void main(String[] args) {
-        launch(DradaraApp.class, args);
+        Application.launch(Fx.class, args);
     }
 }

@@ -5,6 +5,9 @@ package com.dradara.preview;
  */
 public record LayerExportSettings(int width, int height, int fps, String codec, boolean hasAlpha) {
 
+    /** Full HD at 25 fps, QuickTime Animation with alpha. */
+    public static final LayerExportSettings DEFAULT = new LayerExportSettings(1920, 1080, 25, "QTRLE", true);
+
     public int getWidth() {
         return width;
     }

@@ -30,7 +30,7 @@ public final class ToolsActions extends ActionRegistry {
                             getDradara().projectProperty().get()), "Shortcut+Alt+,");
 
     private final KeyedAction actionPluginsOpen =
-            register(PLUGINS_OPEN_KEY, ev -> getDradara().getTabPaneManager().getTabPaneSeed().openPlugins());
+            register(PLUGINS_OPEN_KEY, ev -> getDradara().getTabPaneManager().getTabPaneSeed().openPluginsList());
 
     private final KeyedAction actionRenderLogOpen =
             register(RENDER_LOG_OPEN_KEY, ev -> getDradara().getTabPaneManager().getTabPaneSeed().openRenderLog());

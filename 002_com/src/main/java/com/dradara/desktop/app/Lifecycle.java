@@ -1,10 +1,10 @@
 package com.dradara.desktop.app;
 
 /**
- * Object with start and stop steps.
+ * Object with export-template and stop steps.
  */
 public interface Lifecycle {
-    void start();
+    void exportTemplate();
 
     void stop();
 }

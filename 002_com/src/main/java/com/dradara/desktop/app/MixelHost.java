@@ -1,7 +1,7 @@
 package com.dradara.desktop.app;
 
 import com.dradara.desktop.renderlog.MixelCanvasView;
-import com.dradara.model.layer.Mixel;
+import com.dradara.layer.Mixel;
 
 /**
  * Display host that also has a Mixel; by default it has no canvas seed.

@@ -3,7 +3,7 @@ package com.dradara.desktop.app;
 import javafx.scene.Node;
 
 import com.dradara.desktop.SourceNodeGroup;
-import com.dradara.model.layer.Mixel;
+import com.dradara.layer.Mixel;
 import com.dradara.project.Project;
 
 /**

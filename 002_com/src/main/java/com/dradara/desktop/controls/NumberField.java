@@ -83,7 +83,7 @@ public class NumberField extends TextField  {
     	T parse(String value);
     }
     
-    final static class DoubleValue2 extends SimpleDoubleProperty implements NumberValue {
+    final static class DoubleValue2 extends SimpleDoubleProperty implements NumberValue<Double> {
     	private NumberField owner;
 
         public DoubleValue2(NumberField owner) {
@@ -113,12 +113,12 @@ public class NumberField extends TextField  {
         }
 
 		@Override
-		public final Number parse(String value) {
+		public final Double parse(String value) {
 			return parseDouble(value);
 		}
     }
     
-    final static class LongValue2 extends SimpleLongProperty implements NumberValue {
+    final static class LongValue2 extends SimpleLongProperty implements NumberValue<Long> {
     	private NumberField owner;
 
     	public LongValue2(NumberField owner) {
@@ -140,7 +140,7 @@ public class NumberField extends TextField  {
         }
 
 		@Override
-		public final Number parse(String value) {
+		public final Long parse(String value) {
 			return parseLong(value);
 		}
     }

@@ -91,7 +91,7 @@ public class TreeComboBox extends LocalizedComboBox<UnitItem> implements Titled 
     private void addRecursive(UnitItem child) {
         if(isIncluded(child)) getItems().add(child);
         
-        if(child instanceof ContainerLayer container) {
+        if(child instanceof ContainerLayer<?> container) {
             for(ContainerLayer mixel : container.getChilds()) {
                 addRecursive(mixel);
             }

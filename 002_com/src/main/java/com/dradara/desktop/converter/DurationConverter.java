@@ -51,12 +51,12 @@ public final class DurationConverter extends UnitCodec {
     }
 
     @Override
-    public List<DurationConverter.DurationUnit> units() {
+    public List<DurationConverter.DurationUnit> getUnits() {
         return UNITS;
     }
 
     @Override
-    public String symbol(Enum unit) {
+    public String unitSymbol(Enum unit) {
         return getSymbol((DurationConverter.DurationUnit) unit);
     }
 

@@ -27,12 +27,12 @@ public final class SpeedConverter extends UnitCodec {
     }
 
     @Override
-    public List<SpeedUnit> units() {
+    public List<SpeedUnit> getUnits() {
         return SPEED_UNITS;
     }
 
     @Override
-    public String symbol(Enum unit) {
+    public String unitSymbol(Enum unit) {
         return getSuffix((SpeedUnit) unit);
     }
 

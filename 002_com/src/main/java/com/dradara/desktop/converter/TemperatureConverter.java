@@ -23,12 +23,12 @@ public final class TemperatureConverter extends UnitCodec {
     }
 
     @Override
-    public List<TemperatureSystem> units() {
+    public List<TemperatureSystem> getUnits() {
         return TEMPERATURE_UNITS;
     }
 
     @Override
-    public String symbol(Enum unit) {
+    public String unitSymbol(Enum unit) {
         return getSuffix((TemperatureSystem) unit);
     }
 

@@ -3,7 +3,6 @@ package com.dradara.desktop.core;
 import com.dradara.clip.ClipState;
 import com.dradara.clip.indicator.FigureWrap;
 import com.dradara.clip.indicator.IndicatorNode;
-import com.dradara.clip.indicator.IndicatorWrap;
 import com.dradara.desktop.action.ActionRegistry;
 import com.dradara.desktop.action.FileActions;
 import com.dradara.desktop.action.HelpActions;
@@ -51,6 +50,7 @@ import com.dradara.media.CachedVideoFrameSource;
 import com.dradara.osm.OSMPlacesService;
 import com.dradara.osm.OSMTileService;
 import com.dradara.osm.OSMVectorService;
+import com.dradara.plugin.indicator.IndicatorWrap;
 import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.project.Project;
 import com.dradara.project.media.ImageFrameCache;
@@ -244,8 +244,15 @@ public class MainWindow {
             project.set(null);
             tabPaneManager.getTabPaneSeed().getPane().getTabs().clear();
         }
-        ImageFrameSourceRegistry.clear();
-        VideoFrameSourceRegistry.clear();
+        if (ImageFrameSourceRegistry.isRegistered()) {
+            ImageFrameSourceRegistry.get().dispose();
+            ImageFrameSourceRegistry.clear();
+        }
+        if (VideoFrameSourceRegistry.isRegistered()) {
+            VideoFrameSourceRegistry.get().dispose();
+            VideoFrameSourceRegistry.clear();
+        }
+        plagins.setProject(newProject);
         if (newProject == null) {
             AppSettings.lastOpenedProjectProperty().set("");
             stage.setTitle(Project.APP_NAME);

@@ -231,7 +231,7 @@ public class DbSensorTable extends ProjectBoundPage<BorderPane> implements Ident
 			Platform.runLater(this::showEmpty);
 			return;
 		}
-		var sensor = source.getSensorList().findByType(sensorTypeKey);
+		var sensor = source.getSensorList().getByType(sensorTypeKey);
 		if (sensor == null) {
 			Platform.runLater(this::showEmpty);
 			return;
@@ -240,8 +240,8 @@ public class DbSensorTable extends ProjectBoundPage<BorderPane> implements Ident
 		var pgSize = ContextHolder.get().getPageSize();
 		// Offset is page times page size, e.g. page 2 with 50 rows per page asks for atoms 100 to
 		// 149.
-		List<? extends SensorAtom> atoms = table.getAtoms(sensorRef, pageIndex * pgSize, pgSize);
-		int total = table.countAtoms(sensorRef);
+		List<? extends SensorAtom> atoms = ((SensorTable) table).getAtoms(sensorRef, pageIndex * pgSize, pgSize);
+		int total = ((SensorTable) table).countAtoms(sensorRef);
 
 		// A fresh TableView is built each pass, so column layout comes from the descriptor and
 		// table preferences rather than the previous grid.
@@ -250,7 +250,7 @@ public class DbSensorTable extends ProjectBoundPage<BorderPane> implements Ident
 		grid.getStyleClass().add("dbe-table");
 		var tableName = table.getName();
 		for (var column : table.getColumns()) {
-			grid.getColumns().add(column.createColumn(tableName));
+			grid.getColumns().add(((com.dradara.desktop.converter.DbColumnDef) column).createColumn(tableName));
 		}
 		grid.setItems(FXCollections.observableArrayList(atoms));
 		// Enter or double-click opens the selected atom
@@ -283,15 +283,15 @@ public class DbSensorTable extends ProjectBoundPage<BorderPane> implements Ident
 	 */
 	private void showPage(SensorTable<?, ?> t, Sensor sensor) {
 		var pgSize = ContextHolder.get().getPageSize();
-		List<? extends SensorAtom> atoms = t.getAtoms(sensor, pageIndex * pgSize, pgSize);
-		int total = t.countAtoms(sensor);
+		List<? extends SensorAtom> atoms = ((SensorTable) t).getAtoms(sensor, pageIndex * pgSize, pgSize);
+		int total = ((SensorTable) t).countAtoms(sensor);
 
 		var grid = new TableView<SensorAtom>();
 		grid.setEditable(false);
 		grid.getStyleClass().add("dbe-table");
 		var tableName = t.getName();
 		for (var column : t.getColumns()) {
-			grid.getColumns().add(column.createColumn(tableName));
+			grid.getColumns().add(((com.dradara.desktop.converter.DbColumnDef) column).createColumn(tableName));
 		}
 		grid.setItems(FXCollections.observableArrayList(atoms));
 		// Enter or double-click opens the selected atom
@@ -320,7 +320,7 @@ public class DbSensorTable extends ProjectBoundPage<BorderPane> implements Ident
 		}
 		// The atom opens under the current type and source, which is the pair that built the
 		// displayed grid unless the selection changed since.
-		getDradara().getTabPaneManager().getTabPaneSeed().openSensor(sensorTypeKey, sourceId, atom.id);
+		getDradara().getTabPaneManager().getTabPaneSeed().openDbSensorRow(sensorTypeKey, sourceId, atom.id);
 	}
 
 	/** Shows the empty-state hint in the content area and updates pagination. */
@@ -502,12 +502,12 @@ public class DbSensorTable extends ProjectBoundPage<BorderPane> implements Ident
 		if (node == null) {
 			return 0;
 		}
-		Sensor sensor = node.getSensorList().findByType(sensorTypeKey);
+		Sensor sensor = node.getSensorList().getByType(sensorTypeKey);
 		if (sensor == null) {
 			return 0;
 		}
 		var table = SensorRegistry.find(sensorTypeKey);
-		return table == null ? 0 : table.countAtoms(sensor);
+		return table == null ? 0 : ((SensorTable) table).countAtoms(sensor);
 	}
 
 	/** Reloads the source list and sensor type keys of the selected source. */

@@ -110,7 +110,7 @@ public final class DeviceListPage extends SeedPage<BorderPane> implements SubPag
             if (project != null) {
                 Device dev = CreateDeviceDialog.createDevice(project);
                 if (dev != null) {
-                    getDradara().getTabPaneManager().getTabPaneSeed().openDeviceTab(dev.getLocalId());
+                    getDradara().getTabPaneManager().getTabPaneSeed().openDevice(dev.getLocalId());
                 }
             }
         });
@@ -352,7 +352,7 @@ public final class DeviceListPage extends SeedPage<BorderPane> implements SubPag
             if (project != null) {
                 Device dev = CreateDeviceDialog.createDevice(project);
                 if (dev != null) {
-                    getDradara().getTabPaneManager().getTabPaneSeed().openDeviceTab(dev.getLocalId());
+                    getDradara().getTabPaneManager().getTabPaneSeed().openDevice(dev.getLocalId());
                 }
             }
         });
@@ -370,7 +370,7 @@ public final class DeviceListPage extends SeedPage<BorderPane> implements SubPag
             return;
         }
 
-        getDradara().getTabPaneManager().getTabPaneSeed().openDeviceTab(dev.getLocalId());
+        getDradara().getTabPaneManager().getTabPaneSeed().openDevice(dev.getLocalId());
     }
 
     private static void createAndOpenDevice() {
@@ -381,7 +381,7 @@ public final class DeviceListPage extends SeedPage<BorderPane> implements SubPag
 
         Device dev = CreateDeviceDialog.createDevice(project);
         if (dev != null) {
-            getDradara().getTabPaneManager().getTabPaneSeed().openDeviceTab(dev.getLocalId());
+            getDradara().getTabPaneManager().getTabPaneSeed().openDevice(dev.getLocalId());
         }
     }
 

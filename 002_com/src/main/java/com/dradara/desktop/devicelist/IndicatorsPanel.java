@@ -10,7 +10,7 @@ import com.dradara.desktop.editor.field.figure.UnitItem;
 import com.dradara.desktop.app.BasePage;
 import com.dradara.desktop.app.IdentifiedPage;
 import com.dradara.desktop.app.MixelHost;
-import com.dradara.desktop.editor.pages.app.RefreshablePage;
+import com.dradara.desktop.app.MenuPage;
 import com.dradara.desktop.app.SubPage;
 import com.dradara.desktop.indicatorpanel.DisplayMode;
 import com.dradara.desktop.indicatorpanel.IndicatorItem;
@@ -73,7 +73,7 @@ import javafx.scene.paint.Color;
 import javafx.util.Duration;
 
 public final class IndicatorsPanel
-extends RefreshablePage<Node>
+extends MenuPage<Node>
 implements SubPage<Node> {
 
     /**
@@ -194,7 +194,7 @@ implements SubPage<Node> {
         overlayPane.setMouseTransparent(true);
         overlayPane.setPickOnBounds(false);
 
-        createContextMenu(indicatorsModel.getPanelState().items);
+        createContextMenu(indicatorsModel.getPanelState().rows);
         
         // The drop target follows the selected tab; the direct call below covers the tab already
         // selected when the panel is built.
@@ -312,7 +312,7 @@ implements SubPage<Node> {
 
         Runnable apply = () -> {
             try {
-                List<IndicatorItem> items = indicatorsModel.getPanelState().items;
+                List<IndicatorItem> items = indicatorsModel.getPanelState().rows;
                 stateSaver.save();
                 createContextMenu(items);
             } finally {
@@ -410,7 +410,7 @@ implements SubPage<Node> {
                 DisplayMode newMode = (item.getMode() == DisplayMode.INFO) ?
                 DisplayMode.NONE :
                 DisplayMode.INFO;
-                indicatorsModel.toggleMode(item.getIndicatorWrap().getUID(), newMode);
+                indicatorsModel.setMode(item.getIndicatorWrap().getUID(), newMode);
                 reset();
                 e.consume();
             });
@@ -538,7 +538,7 @@ implements SubPage<Node> {
                 DisplayMode newMode = (item.getMode() == DisplayMode.INFO) ?
                 DisplayMode.NONE :
                 DisplayMode.INFO;
-                indicatorsModel.toggleMode(item.getIndicatorWrap().getUID(), newMode);
+                indicatorsModel.setMode(item.getIndicatorWrap().getUID(), newMode);
                 reset();
             });
 
@@ -614,7 +614,7 @@ implements SubPage<Node> {
                 DisplayMode.NONE :
                 DisplayMode.FIGURES;
                 animateSnapshot(titleLabel, Color.web("#6EA8FF"));
-                indicatorsModel.toggleMode(item.getIndicatorWrap().getUID(), newMode);
+                indicatorsModel.setMode(item.getIndicatorWrap().getUID(), newMode);
                 reset();
                 e.consume();
             });

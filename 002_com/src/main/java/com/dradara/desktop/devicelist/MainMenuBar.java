@@ -113,6 +113,7 @@ public class MainMenuBar extends ProjectPage<MenuBar> {
                                         })
                                         .collect(Collectors.toList())
                         ),
+                        FileMenu.closeProjectEntry,
                         FileMenu.saveEntry,
                         FileMenu.saveAsEntry,
                         buildMenu(

@@ -90,7 +90,7 @@ public class MixelBrowserPage extends SeedPage<Node> implements SubPage<Node> {
 
     private long session = 0;
 
-    private Mixel.State state;
+    private Mixel.MixelState state;
 
     /**
      * Shared by the button, the context menu and the Delete/Backspace keys so all three remove the
@@ -98,7 +98,7 @@ public class MixelBrowserPage extends SeedPage<Node> implements SubPage<Node> {
      */
     private final EventHandler<ActionEvent> deleteHandler = event -> {
         if (mixelGroup != null)
-            mixelGroup.removeUnit(mixelView.unitSelectedProperty().get());
+            mixelGroup.removeItem(mixelView.unitSelectedProperty().get());
     };
 
     private MixelHost seedPage;
@@ -106,7 +106,7 @@ public class MixelBrowserPage extends SeedPage<Node> implements SubPage<Node> {
     public MixelBrowserPage() {
         root = new BorderPane();
 
-        ContextMenu menu = createMenu(MixelMenu.deleteEntry);
+        ContextMenu menu = buildContextMenu(MixelMenu.deleteEntry);
         MenuUtils.setItemAction(menu, "Menu.Mixel.delete", deleteHandler);
         mixelView.setContextMenu(menu);
         mixelView.setOnContextMenuRequested(event -> {
@@ -124,7 +124,7 @@ public class MixelBrowserPage extends SeedPage<Node> implements SubPage<Node> {
 
         // new button
         Button newButton = createButton(addTextProperty, addTooltipProperty, event -> {
-            MainWindow.getInstance().getTabPaneManager().selectPage("IndicatorsPanel");
+            MainWindow.getInstance().getTabPaneManager().activatePage("IndicatorsPanel");
         });
         //delete button
         Button deleteButton = createButton(deleteTextProperty, deleteTooltipProperty, deleteHandler);
@@ -148,7 +148,7 @@ public class MixelBrowserPage extends SeedPage<Node> implements SubPage<Node> {
 
         mixelView.unitSelectedProperty().addListener((value, oldDevice, newDevice) -> {
             if (mixelGroup != null) {
-                mixelGroup.selectUnit(newDevice);
+                mixelGroup.setSelected(newDevice);
             }
 
         });
@@ -263,20 +263,20 @@ public class MixelBrowserPage extends SeedPage<Node> implements SubPage<Node> {
                     // Bringing this page's tab forward only when the group already has a selection
                     // avoids stealing focus when there is nothing to show.
                     if (item != null)
-                        getDradara().getTabPaneManager().selectPage(PAGE_NAME);
+                        getDradara().getTabPaneManager().activatePage(PAGE_NAME);
                 });
 
 
             } else if (newMixel.getSession() != session) {
-                Mixel.State newState = newMixel.getState();
-                if (newMixel.compareStates(newState, state).hasChanged()) {
+                Mixel.MixelState newState = newMixel.getState();
+                if (newMixel.getMixelChanges(state, newState).hasChanged()) {
                     Platform.runLater(() -> {
-                        propertiesView.reloadList();
+                        propertiesView.refresh();
                         mixelView.refresh();
                         UnitItem item = newMixelGroup.selectedItemProperty().get();
                         mixelView.selectItem(item);
                         if (item != null)
-                            getDradara().getTabPaneManager().selectPage(PAGE_NAME);
+                            getDradara().getTabPaneManager().activatePage(PAGE_NAME);
                     });
                 }
                 session = newMixel.getSession();
@@ -318,7 +318,7 @@ public class MixelBrowserPage extends SeedPage<Node> implements SubPage<Node> {
             // with no active mixel group the change still applies but nothing is redrawn.
             skin.apply(indicator);
             if (mixelGroup != null)
-                mixelGroup.updateDisplay();
+                mixelGroup.refresh();
         });
         return item;
     }
@@ -358,7 +358,7 @@ public class MixelBrowserPage extends SeedPage<Node> implements SubPage<Node> {
                 item.setOnAction(e -> {
                     skin.apply(indicator);
                     if (mixelGroup != null)
-                        mixelGroup.updateDisplay();
+                        mixelGroup.refresh();
                 });
                 menu.getItems().add(item);
             }
@@ -452,7 +452,7 @@ public class MixelBrowserPage extends SeedPage<Node> implements SubPage<Node> {
     }
 
     private ContextMenu createUnitMenu() {
-        return createMenu(MixelMenu.deleteEntry);
+        return buildContextMenu(MixelMenu.deleteEntry);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.dradara.desktop.datetime.TimeFieldBox;
 import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.icon.Icon;
 import com.dradara.layer.Player;
-import com.dradara.playback.SourcePlayer;
+import com.dradara.clip.ClipState;
 import com.dradara.sensor.SourceNode;
 
 import java.time.LocalDate;
@@ -96,13 +96,13 @@ public class PlayerPage extends MenuPage<Node>
         refreshDisplay();
     };
 
-    public PlayerPage(SourcePlayer player)
+    public PlayerPage(ClipState player)
     {
         this.player = player;
         // The trackers record the player's time and source state. onRefresh compares against them
         // to decide whether a redraw is needed.
         timeTracker = new Player.PlayerChanger(player);
-        sourceTracker = player.getSource().createChanger();
+        sourceTracker = player.getSource().initDefaults();
         controller = new PlayingTimerNode(player);
         // Every playback tick redraws the controls, which is in addition to the change check in
         // onRefresh.

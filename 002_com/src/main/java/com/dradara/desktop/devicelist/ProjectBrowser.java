@@ -163,7 +163,7 @@ public class ProjectBrowser extends ProjectPage<Node> implements SubPage<Node>
             Sensor sensor = stItem.getSensor();
             // The cast assumes every sensor source is a ProjectItem. Anything else throws
             // ClassCastException.
-            this.getDradara().getTabPaneManager().getTabPaneSeed().openSensor(sensor.getType(), ((ProjectItem)sensor.getSource()).getId());
+            this.getDradara().getTabPaneManager().getTabPaneSeed().openDbSensorTable(sensor.getType(), ((ProjectItem)sensor.getSource()).getId());
         }
         else
             openSource(getSelectedSource());
@@ -174,7 +174,7 @@ public class ProjectBrowser extends ProjectPage<Node> implements SubPage<Node>
         // With no open project this returns null rather than a path.
         if (getProject() == null)
             return null;
-        return Paths.get(getProject().getPath());
+        return getProject().getDirectory();
     }
 
     @Override

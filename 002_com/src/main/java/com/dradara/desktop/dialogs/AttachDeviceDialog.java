@@ -56,7 +56,7 @@ public final class AttachDeviceDialog {
         }
 
         // Only devices of the requested type are offered.
-        final List<Device> candidates = project.getDeviceProfileFacade().getDevicesForType(type);
+        final List<Device> candidates = project.getDeviceProfileFacade().getDevicesOfType(type);
         // With no candidates an information alert is shown and nothing is assigned.
         if (candidates.isEmpty()) {
             final Alert alert = DialogStyler.style(new Alert(Alert.AlertType.INFORMATION));
@@ -68,7 +68,7 @@ public final class AttachDeviceDialog {
         }
 
         final Long currentId = source.getDeviceIdByType(type);
-        final Device current = currentId == null ? null : project.getDeviceManager().getDevice(currentId);
+        final Device current = currentId == null ? null : project.getDeviceManager().findDeviceByLocalId(currentId);
         // Preselects the device already assigned for this type, otherwise the first candidate; an
         // id with no matching device also falls back to the first.
         final Device selected = current != null ? current : candidates.get(0);
@@ -131,7 +131,7 @@ public final class AttachDeviceDialog {
             if (chosen == null) {
                 return;
             }
-            project.getDeviceProfileFacade().getManager().assignDevice(source, type, chosen);
+            project.getDeviceProfileFacade().getManager().linkSourceWithType(source, type, chosen);
         });
     }
 

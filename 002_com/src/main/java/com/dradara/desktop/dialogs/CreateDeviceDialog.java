@@ -69,7 +69,7 @@ public final class CreateDeviceDialog {
         if (title.isEmpty()) {
             return null;
         }
-        return project.getDeviceProfileFacade().createDevice(title, type.getValue());
+        return project.getDeviceProfileFacade().findDevice(title, type.getValue());
     }
 
     private static String localize(final String key) {

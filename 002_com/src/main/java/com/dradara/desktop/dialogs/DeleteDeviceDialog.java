@@ -38,7 +38,7 @@ public final class DeleteDeviceDialog {
         if (project == null || device == null) {
             return false;
         }
-        project.getDeviceProfileFacade().getSourceCountByDevice().getOrDefault(device.getLocalId(), 0);
+        project.getDeviceProfileFacade().countItemsPerDevice().getOrDefault(device.getLocalId(), 0);
         final Alert confirm = DialogStyler.style(new Alert(Alert.AlertType.CONFIRMATION));
         confirm.setTitle(localize(DELETE_TITLE_KEY));
         confirm.setHeaderText(localize(DELETE_HEADER_KEY)
@@ -51,7 +51,7 @@ public final class DeleteDeviceDialog {
             return false;
         }
         // Removal happens only after the user answers YES.
-        project.getDeviceProfileFacade().getManager().removeDevice(device);
+        project.getDeviceProfileFacade().getManager().deleteDevice(device);
         return true;
     }
 

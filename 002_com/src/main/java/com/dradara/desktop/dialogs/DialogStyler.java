@@ -7,6 +7,7 @@ import java.awt.GraphicsEnvironment;
 import java.util.Collection;
 import java.util.Optional;
 
+import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceDialog;
@@ -138,6 +139,7 @@ public final class DialogStyler {
         private String header;
         private String content;
         private ButtonType[] buttons = {ButtonType.OK};
+        private Node contentNode;
 
         public Builder withTitle(String title) {
             this.title = title;
@@ -154,6 +156,12 @@ public final class DialogStyler {
             return this;
         }
 
+        /** A form or other node as the dialog's content, instead of a text. */
+        public Builder withContent(Node content) {
+            this.contentNode = content;
+            return this;
+        }
+
         public Builder withButtons(ButtonType... buttons) {
             this.buttons = buttons;
             return this;
@@ -164,6 +172,9 @@ public final class DialogStyler {
                 Alert alert = style(new Alert(Alert.AlertType.NONE, content, buttons));
                 alert.setTitle(title);
                 alert.setHeaderText(header);
+                if (contentNode != null) {
+                    alert.getDialogPane().setContent(contentNode);
+                }
                 return alert.showAndWait();
             });
         }

@@ -267,7 +267,7 @@ public class ExportDialogs {
         String home = fc.getFileSystemView().getDefaultDirectory().toString();
         // The stored directory may point to a place that has since been removed, in which case the
         // user's default directory is used.
-        Setting setting = project.getSettings().getOrCreate(VIDEO_KEY, home);
+        Setting setting = project.getSettings().getOrCreateSetting(VIDEO_KEY, home);
         String dir = setting.getValue();
         if (!new File(dir).exists()) {
             dir = home;
@@ -279,7 +279,7 @@ public class ExportDialogs {
             // A layer export path saved before takes priority: its parent directory becomes the
             // start directory if it still exists, and its base name becomes the suggested name.
             Optional<String> fileOpt = layer == null ? Optional.empty()
-                    : project.getSettings().getLayerExportPath(layer.getUid());
+                    : project.getSettings().getLayerExportFilePath(layer.getUid());
             String savedFile = fileOpt.orElse(null);
             if (savedFile != null && !savedFile.isEmpty()) {
                 File savedF = new File(savedFile);
@@ -296,7 +296,7 @@ public class ExportDialogs {
                 // empty, is slugified; a slug with nothing left falls back to "layer".
                 String layerTitle = layer.getTitle().get();
                 name = layerTitle != null && !layerTitle.isEmpty() ? layerTitle
-                        : layer.getDefaultTitle();
+                        : layer.getShortName();
                 name = TextSlugs.slugify(name);
                 if (name.isEmpty()) {
                     name = "layer";
@@ -341,7 +341,7 @@ public class ExportDialogs {
         // Only the directory is remembered, not the file name, and it is saved right away through
         // the setting database.
         setting.setValue(new File(file.getParent()).getAbsolutePath());
-        project.getSettingDb().save(setting);
+        project.getSettingDb().saveSetting(setting);
         return file;
     }
 
@@ -355,7 +355,7 @@ public class ExportDialogs {
         FileChooser.ExtensionFilter filter = new FileChooser.ExtensionFilter("PNG format (*.png)", "*.png");
         JFileChooser fc = new JFileChooser();
         String home = fc.getFileSystemView().getDefaultDirectory().toString();
-        Setting setting = project.getSettings().getOrCreate(IMAGE_KEY, home);
+        Setting setting = project.getSettings().getOrCreateSetting(IMAGE_KEY, home);
         String dir = setting.getValue();
         FileChooser fileChooser = ChooserBuilder
                 .create()
@@ -379,7 +379,7 @@ public class ExportDialogs {
             file = new File(file.getAbsoluteFile() + ".png");
         }
         setting.setValue(new File(file.getParent()).getAbsolutePath());
-        project.getSettingDb().save(setting);
+        project.getSettingDb().saveSetting(setting);
         return file;
     }
 
@@ -396,7 +396,7 @@ public class ExportDialogs {
         // The template directory setting starts at the project root, the same tree
         // collectTemplates scans.
         String home = project.getProjectDirectoryPath();
-        Setting setting = project.getSettings().getOrCreate(TEMPLATE_KEY, home);
+        Setting setting = project.getSettings().getOrCreateSetting(TEMPLATE_KEY, home);
         String dir = setting.getValue();
         String name = grp.getName().get();
         FileChooser fileChooser = ChooserBuilder
@@ -421,7 +421,7 @@ public class ExportDialogs {
             file = new File(file.getAbsoluteFile() + ".vttp");
         }
         setting.setValue(new File(file.getParent()).getAbsolutePath());
-        project.getSettingDb().save(setting);
+        project.getSettingDb().saveSetting(setting);
         return file;
     }
 

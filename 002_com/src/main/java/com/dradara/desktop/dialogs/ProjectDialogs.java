@@ -130,12 +130,10 @@ public class ProjectDialogs {
         // Closing the dialog without a button counts as Cancel.
         boolean cancelled = DialogStyler
                 .create()
-                .title(createTitle)
-                .header(createHeader)
-                .styled()
-                .modal()
-                .content(grid)
-                .buttons(ButtonType.OK, ButtonType.CANCEL)
+                .withTitle(createTitle)
+                .withHeader(createHeader)
+                .withContent(grid)
+                .withButtons(ButtonType.OK, ButtonType.CANCEL)
                 .showAndWait().orElse(ButtonType.CANCEL) == ButtonType.CANCEL;
         // The preview label always holds at least the separator and ".vtproj", so this check
         // passes whenever OK was chosen; the blank name or folder cases still yield a path like

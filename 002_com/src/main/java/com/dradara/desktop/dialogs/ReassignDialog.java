@@ -42,7 +42,7 @@ public final class ReassignDialog {
             return;
         }
 
-        List<SourceNode> others = project.getDeviceProfileFacade().findReassignableNodes(targetDevice);
+        List<SourceNode> others = project.getDeviceProfileFacade().findMatchingItems(targetDevice);
         // With no candidates, only an information alert is shown and no dialog opens.
         if (others.isEmpty()) {
             Alert alert = new Alert(Alert.AlertType.INFORMATION);
@@ -93,7 +93,7 @@ public final class ReassignDialog {
         }
 
         for (SourceNode node : chosen) {
-            project.getDeviceProfileFacade().reassign(node, targetDevice);
+            project.getDeviceProfileFacade().linkItemToDevice(node, targetDevice);
         }
     }
 

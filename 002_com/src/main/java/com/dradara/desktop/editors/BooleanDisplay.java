@@ -87,13 +87,13 @@ public final class BooleanDisplay extends ValueGroupEditor {
         }
 
         @Override
-        protected final void setRawValue(Object value) {
+        protected final void setRawValue(Boolean value) {
             Boolean v = (Boolean) value;
             BooleanEditor.this.applyValue(v);
         }
 
         @Override
-        protected final Object getRawValue() {
+        protected final Boolean getRawValue() {
             return BooleanDisplay.this.getValue().get();
         }
     }

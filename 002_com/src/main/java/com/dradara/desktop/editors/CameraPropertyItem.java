@@ -68,7 +68,7 @@ public final class CameraPropertyItem extends ValueGroupEditor {
      */
     public final ReadOnlyStringProperty getTitle() {
         if (this.title == null) {
-            this.title = localize(CAMERA_TITLE_KEY);
+            this.title = localizedProperty(CAMERA_TITLE_KEY);
         }
         return this.title;
     }
@@ -82,7 +82,7 @@ public final class CameraPropertyItem extends ValueGroupEditor {
      */
     public final ReadOnlyStringProperty getTooltip() {
         if (this.tooltip == null) {
-            this.tooltip = localize(CAMERA_TOOLTIP_KEY);
+            this.tooltip = localizedProperty(CAMERA_TOOLTIP_KEY);
         }
         return this.tooltip;
     }

@@ -1,6 +1,6 @@
 package com.dradara.desktop.editors;
 
-import com.dradara.desktop.ui.editors.factory.ComponentDisplay;
+import com.dradara.desktop.editor.field.figure.IndicatorField;
 import com.dradara.sdk.properties.CompositeProperty;
 import com.dradara.sdk.properties.DisplayConfig;
 import com.dradara.sdk.properties.IProperty;
@@ -32,7 +32,7 @@ public final class CompositeDisplay extends ValueGroupEditor implements Titled {
         if ((children = composite.defineChildren()) != null) {
             for (Property<?> c : children) {
                 if (c == null) continue;
-                ValueGroupEditor d = ComponentDisplay.createField(c, config);
+                ValueGroupEditor d = IndicatorField.createField(c, config);
                 if (d != null) childDisplays.add(d);
             }
         }

@@ -64,13 +64,13 @@ public final class DepthDisplay extends ValueGroupEditor {
         }
 
         @Override
-        protected final void setRawValue(Object value) {
+        protected final void setRawValue(Integer value) {
             Integer v = (Integer) value;
             DepthEditor.this.applyValue(v);
         }
 
         @Override
-        protected final Object getRawValue() {
+        protected final Integer getRawValue() {
             return (int) DepthDisplay.this.getValue().get();
         }
     }

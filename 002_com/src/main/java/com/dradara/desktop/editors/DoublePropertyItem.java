@@ -92,13 +92,13 @@ public final class DoublePropertyItem
          * the state unchanged.
          */
         @Override
-        protected final void setRawValue(Object value) {
+        protected final void setRawValue(Double value) {
             Double dValue = (Double) value;
             DoublePropertyItem.this.getValue().set(dValue);
         }
 
         @Override
-        protected final Object getRawValue() {
+        protected final Double getRawValue() {
             return DoublePropertyItem.this.getValue().get();
         }
     }

@@ -48,7 +48,7 @@ public class DurationPropertyItem
 
         @Override
         protected final ReadOnlyStringProperty createTitle() {
-            return DurationPropertyItem.this.localize(DURATION_KEY);
+            return DurationPropertyItem.this.localizedProperty(DURATION_KEY);
         }
 
         private Long notifyListener() {

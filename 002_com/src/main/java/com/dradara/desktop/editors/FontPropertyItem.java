@@ -99,7 +99,7 @@ public final class FontPropertyItem
      */
     public final ReadOnlyStringProperty getNameTitle() {
         if (nameTitle == null) {
-            nameTitle = localize(FONT_NAME_KEY);
+            nameTitle = localizedProperty(FONT_NAME_KEY);
         }
         return nameTitle;
     }
@@ -113,7 +113,7 @@ public final class FontPropertyItem
      */
     public final ReadOnlyStringProperty getStyleTitle() {
         if (styleTitle == null) {
-            styleTitle = localize(FONT_STYLE_KEY);
+            styleTitle = localizedProperty(FONT_STYLE_KEY);
         }
         return styleTitle;
     }
@@ -127,7 +127,7 @@ public final class FontPropertyItem
      */
     public final ReadOnlyStringProperty getSizeTitle() {
         if (sizeTitle == null) {
-            sizeTitle = localize(FONT_SIZE_KEY);
+            sizeTitle = localizedProperty(FONT_SIZE_KEY);
         }
         return sizeTitle;
     }

@@ -121,7 +121,7 @@ public final class IntegerOption extends ValueGroupEditor {
 		}
 
 		@Override
-		protected final void setRawValue(Object value) {
+		protected final void setRawValue(Integer value) {
 			Integer val = (Integer) value;
 			if (property != null) {
 				property.set(val);
@@ -131,7 +131,7 @@ public final class IntegerOption extends ValueGroupEditor {
 		}
 
 		@Override
-		protected final Object getRawValue() {
+		protected final Integer getRawValue() {
 			return notifyListener();
 		}
 	}

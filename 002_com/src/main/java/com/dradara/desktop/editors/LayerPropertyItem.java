@@ -50,7 +50,7 @@ public class LayerPropertyItem extends ValueGroupEditor {
 
         @Override
         protected final ReadOnlyStringProperty createTitle() {
-            return LayerPropertyItem.this.localize(FOLDER_SOURCE_KEY);
+            return LayerPropertyItem.this.localizedProperty(FOLDER_SOURCE_KEY);
         }
 
         /**

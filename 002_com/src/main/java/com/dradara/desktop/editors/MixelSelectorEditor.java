@@ -5,7 +5,6 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Node;
 
 import com.dradara.clip.ClipInfo;
-import com.dradara.core.layer.UnitFilter;
 import com.dradara.layer.VisibleUnit;
 import com.dradara.project.Project;
 import com.dradara.project.model.Source;
@@ -36,15 +35,15 @@ public final class MixelSelectorEditor extends ValueGroupEditor {
     /**
      * These titles are looked up during field initialization, before the constructor body runs.
      */
-    private final ReadOnlyStringProperty videoTitle = getLocalizedString(VIDEO_KEY);
+    private final ReadOnlyStringProperty videoTitle = localizedProperty(VIDEO_KEY);
 
     public static final String TRACK_KEY = "Mixel.Selector.track";
 
-    private final ReadOnlyStringProperty trackTitle = getLocalizedString(TRACK_KEY);
+    private final ReadOnlyStringProperty trackTitle = localizedProperty(TRACK_KEY);
 
     private final Project project;
 
-    private final UnitFilter filter;
+    private final ClipInfo filter;
     private final MixelLayer fallbackChooser;
 
     private final SimpleObjectProperty<VisibleUnit> selectedUnit =
@@ -62,8 +61,8 @@ public final class MixelSelectorEditor extends ValueGroupEditor {
         // Stands in as the item whenever the tree selection is cleared, so the selected unit comes
         // from it instead of becoming null.
         fallbackChooser = new MixelLayer(titleKeys, filter);
-        // init() is called here so the fallback is ready before any selection event can reach it.
-        fallbackChooser.init();
+        // syncWithUnit() is called here so the fallback is ready before any selection event can reach it.
+        fallbackChooser.syncWithUnit();
         display = new MixelSelectorValueEditor();
     }
 
@@ -73,7 +72,7 @@ public final class MixelSelectorEditor extends ValueGroupEditor {
 
     public final ReadOnlyStringProperty getTitle() {
         if (title == null) {
-            title = getLocalizedString(TITLE_KEY);
+            title = localizedProperty(TITLE_KEY);
         }
         return title;
     }
@@ -84,7 +83,7 @@ public final class MixelSelectorEditor extends ValueGroupEditor {
 
     public final ReadOnlyStringProperty getTooltip() {
         if (tooltip == null) {
-            tooltip = getLocalizedString(TOOLTIP_KEY);
+            tooltip = localizedProperty(TOOLTIP_KEY);
         }
         return tooltip;
     }

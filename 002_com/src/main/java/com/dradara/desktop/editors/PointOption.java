@@ -72,12 +72,12 @@ public class PointOption extends ValueGroupEditor {
 		}
 
 		@Override
-		protected final void setRawValue(Object value) {
+		protected final void setRawValue(Integer value) {
 			writeX((Integer) value);
 		}
 
 		@Override
-		protected final Object getRawValue() {
+		protected final Integer getRawValue() {
 			return notifyListener();
 		}
 	}
@@ -103,12 +103,12 @@ public class PointOption extends ValueGroupEditor {
 		}
 
 		@Override
-		protected final void setRawValue(Object value) {
+		protected final void setRawValue(Integer value) {
 			writeY((Integer) value);
 		}
 
 		@Override
-		protected final Object getRawValue() {
+		protected final Integer getRawValue() {
 			return notifyListener();
 		}
 	}

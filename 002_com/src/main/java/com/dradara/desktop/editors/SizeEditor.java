@@ -63,7 +63,7 @@ public class SizeEditor extends ValueGroupEditor {
 
         @Override
         protected final ReadOnlyStringProperty createTitle() {
-            return SizeEditor.this.getLocalizedString(WIDTH_KEY);
+            return SizeEditor.this.localizedProperty(WIDTH_KEY);
         }
 
         private Integer notifyListener() {
@@ -80,7 +80,7 @@ public class SizeEditor extends ValueGroupEditor {
         }
 
         @Override
-        protected final void setRawValue(Object value) {
+        protected final void setRawValue(Integer value) {
             // The cast throws ClassCastException for anything but an Integer; null passes the cast
             // and goes on to setWidth.
             Integer width = (Integer) value;
@@ -88,7 +88,7 @@ public class SizeEditor extends ValueGroupEditor {
         }
 
         @Override
-        protected final Object getRawValue() {
+        protected final Integer getRawValue() {
             return getSizeValue().getWidthInt();
         }
     }
@@ -97,7 +97,7 @@ public class SizeEditor extends ValueGroupEditor {
 
         @Override
         protected final ReadOnlyStringProperty createTitle() {
-            return SizeEditor.this.getLocalizedString(HEIGHT_KEY);
+            return SizeEditor.this.localizedProperty(HEIGHT_KEY);
         }
 
         private Integer notifyListener() {
@@ -114,7 +114,7 @@ public class SizeEditor extends ValueGroupEditor {
         }
 
         @Override
-        protected final void setRawValue(Object value) {
+        protected final void setRawValue(Integer value) {
             // The cast throws ClassCastException for anything but an Integer; null passes the cast
             // and goes on to setHeight.
             Integer height = (Integer) value;
@@ -122,7 +122,7 @@ public class SizeEditor extends ValueGroupEditor {
         }
 
         @Override
-        protected final Object getRawValue() {
+        protected final Integer getRawValue() {
             return getSizeValue().getHeightInt();
         }
     }

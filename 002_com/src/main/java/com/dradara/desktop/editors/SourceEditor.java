@@ -76,7 +76,7 @@ public final class SourceEditor extends ValueGroupEditor {
         // The localized title is looked up only when none was set; a title set through setTitle is
         // returned unchanged.
         if (title == null) {
-            title = getLocalizedString(TITLE_KEY);
+            title = localizedProperty(TITLE_KEY);
         }
         return title;
     }
@@ -87,7 +87,7 @@ public final class SourceEditor extends ValueGroupEditor {
 
     public final ReadOnlyStringProperty getTooltip() {
         if (tooltip == null) {
-            tooltip = getLocalizedString(TOOLTIP_KEY);
+            tooltip = localizedProperty(TOOLTIP_KEY);
         }
         return tooltip;
     }
@@ -98,7 +98,7 @@ public final class SourceEditor extends ValueGroupEditor {
 
     public final ReadOnlyStringProperty getNotSetTitle() {
         if (notSetTitle == null) {
-            notSetTitle = getLocalizedString(NOT_SET_KEY);
+            notSetTitle = localizedProperty(NOT_SET_KEY);
         }
         return notSetTitle;
     }

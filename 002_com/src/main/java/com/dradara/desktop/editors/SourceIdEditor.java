@@ -41,7 +41,7 @@ public final class SourceIdEditor extends ValueGroupEditor {
     @Override
     protected final StateList createStates() {
         // The state list is empty, so the SourceProperty itself is not part of the tracked states.
-        return new StateList();
+        return new StateList(new org.cydebex.core.state.State[0]);
     }
 
     @Override

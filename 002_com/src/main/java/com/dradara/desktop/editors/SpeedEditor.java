@@ -32,7 +32,7 @@ public final class SpeedEditor extends ValueGroupEditor {
 
     public final ReadOnlyStringProperty getTitle() {
         if (title == null) {
-            title = getLocalizedString(SPEED_KEY);
+            title = localizedProperty(SPEED_KEY);
         }
         return title;
     }

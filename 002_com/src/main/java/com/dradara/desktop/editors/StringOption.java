@@ -63,20 +63,20 @@ public class StringOption extends ValueGroupEditor {
 			String value = text == null ? "" : text.trim();
 			// a blank text or the fallback text clears the stored title
 			if (value.isEmpty() || value.equals(fallback.get())) {
-				source.getTitle().set(null);
+				source.getTitle().set((String) null);
 			} else {
 				source.getTitle().set(value);
 			}
 		}
 
 		@Override
-		protected final void setRawValue(Object value) {
+		protected final void setRawValue(String value) {
 			String text = (String) value;
 			writeText(text);
 		}
 
 		@Override
-		protected final Object getRawValue() {
+		protected final String getRawValue() {
 			String current = source.getTitle().get();
 			if (current != null && !current.isEmpty()) {
 				return current;

@@ -61,7 +61,7 @@ public final class TextPropertyEditor
     }
 
     public class TextDisplay
-            extends ValueBaseEditor {
+            extends TextValueEditor {
 
         @Override
         protected final ReadOnlyStringProperty createTitle() {
@@ -80,13 +80,13 @@ public final class TextPropertyEditor
          * Cast to String, so a non-string value throws ClassCastException.
          */
         @Override
-        protected final void setRawValue(Object val) {
+        protected final void setRawValue(String val) {
             String v = (String) val;
             getValue().set(v);
         }
 
         @Override
-        protected final Object getRawValue() {
+        protected final String getRawValue() {
             return getValue().get();
         }
     }

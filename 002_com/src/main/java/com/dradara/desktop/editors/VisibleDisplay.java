@@ -82,12 +82,12 @@ public class VisibleDisplay extends ValueGroupEditor {
          * Expects a Boolean; any other type throws ClassCastException.
          */
         @Override
-        protected final void setRawValue(Object value) {
+        protected final void setRawValue(Boolean value) {
             Boolean v = (Boolean) value;
             VisibleDisplay.this.getValue().set(v);
         }
         @Override
-        protected final Object getRawValue() {
+        protected final Boolean getRawValue() {
             return VisibleDisplay.this.getValue().get();
         }
     }

@@ -6,12 +6,12 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Node;
 import javafx.scene.control.Slider;
 
-import com.dradara.map.state.ZoomLevel;
+import com.dradara.geo.state.ZoomState;
 
 import org.cydebex.core.state.StateList;
 
 /**
- * Editor group for a single zoom level, shown as one slider bound to the given ZoomLevel state.
+ * Editor group for a single zoom level, shown as one slider bound to the given ZoomState state.
  */
 public final class ZoomOption extends ValueGroupEditor {
 
@@ -22,10 +22,10 @@ public final class ZoomOption extends ValueGroupEditor {
 	public static final String tooltipKey = zoomKey+".tooltip";
 	private ReadOnlyStringProperty tooltip;
 
-	private final ZoomLevel value;
+	private final ZoomState value;
 	private final ZoomSliderDisplay display;
 
-	private ZoomOption(ZoomLevel value) {
+	private ZoomOption(ZoomState value) {
 		this.value = value;
 		display = new ZoomSliderDisplay();
 	}
@@ -49,7 +49,7 @@ public final class ZoomOption extends ValueGroupEditor {
 		this.tooltip = tooltip;
 	}
 
-	public final ZoomLevel getValue() {
+	public final ZoomState getValue() {
 		return value;
 	}
 
@@ -81,13 +81,13 @@ public final class ZoomOption extends ValueGroupEditor {
 		}
 
 		private Double notifyListener() {
-			return (double) ZoomOption.this.getValue().get();
+			return (double) ZoomOption.this.getValue().getZoom();
 		}
 
 		private void setSliderValue(Double sliderValue) {
 			// Rounds half up, so 11.5 is stored as level 12.
 			int level = (int) Math.round(sliderValue);
-			ZoomOption.this.getValue().set(level);
+			ZoomOption.this.getValue().setZoom(level);
 		}
 
 		@Override
@@ -100,7 +100,7 @@ public final class ZoomOption extends ValueGroupEditor {
 
 			final Slider slider;
 			// The slider covers whole zoom levels 8 to 19 and starts at the current level.
-			slider = new Slider(8, 19, ZoomOption.this.getValue().get());
+			slider = new Slider(8, 19, ZoomOption.this.getValue().getZoom());
 			slider.setPrefHeight(30);
 			slider.setBlockIncrement(1);
 			slider.setMajorTickUnit(1);

@@ -125,6 +125,8 @@ public abstract class VideoExporter {
         Mixel.MixelRender frameBuf = null;
         double startTime = getStartMs(player);
         double currentTime = startTime;
+        // The first frame shows the start of the range, not wherever the player stood.
+        player.getTime().set((long) currentTime);
         
         boolean success = true;
         LOG.debug("Export start: file={}, codec={}, hasAudio={}, videoPreset={}, audioPreset={}",
@@ -274,7 +276,7 @@ public abstract class VideoExporter {
      * Walks the layer tree depth-first. files and volumes are parallel lists sharing indices, and
      * sources whose file does not exist are skipped.
      */
-    private static void collectAudioSources(Layer layer, List<File> files, List<Double> volumes) {
+    public static void collectAudioSources(Layer layer, List<File> files, List<Double> volumes) {
         for (Layer child : layer.getChilds()) {
             if (child instanceof IndicatorNode) {
                 IndicatorNode node = (IndicatorNode) child;

@@ -149,7 +149,7 @@ public abstract class SourceElement extends Layer {
 		}
 
 		public Period getSourcePeriod() {
-			return getState().timeline.interval.toPeriod();
+			return getState().playerState.period.toPeriod();
 		}
 
 	}

@@ -2,10 +2,10 @@ package com.dradara.desktop.mixel;
 
 import com.dradara.desktop.SourceNodeGroup;
 import com.dradara.project.Project;
-import com.dradara.model.project.storage.Entity;
-import com.dradara.model.project.storage.MixelSource;
-import com.dradara.model.project.storage.dao.MixelModelDb;
-import com.dradara.model.project.storage.entity.MixelModel;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.db.MixelProvider;
+import com.dradara.project.model.Mixel;
 
 import org.cydebex.core.model.attr.Attr;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public final class MixelAutoSaver {
 
 	private final Project project;
 	private final SourceNodeGroup session;
-	private final MixelSource mixelRef;
+	private final SourceNode mixelRef;
 	private final String mixelName;
 	private final long delayMs;
 
@@ -42,11 +42,11 @@ public final class MixelAutoSaver {
 	 */
 	private long pendingSince;
 
-	public MixelAutoSaver(Project project, SourceNodeGroup session, MixelSource mixelRef, String mixelName) {
+	public MixelAutoSaver(Project project, SourceNodeGroup session, SourceNode mixelRef, String mixelName) {
 		this(project, session, mixelRef, mixelName, SAVE_DELAY_MS);
 	}
 
-	private MixelAutoSaver(Project project, SourceNodeGroup session, MixelSource mixelRef, String mixelName, long delayMs) {
+	private MixelAutoSaver(Project project, SourceNodeGroup session, SourceNode mixelRef, String mixelName, long delayMs) {
 		this.project = project;
 		this.session = session;
 		this.mixelRef = mixelRef;
@@ -66,7 +66,7 @@ public final class MixelAutoSaver {
 		pendingSince = 0;
 
 		// Daemon thread so an open saver does not keep the JVM alive.
-		saverThread = new Thread(this::runLoop, "MixelAutoSaver-" + mixelName + "-" + ((Entity) mixelRef).getId());
+		saverThread = new Thread(this::runLoop, "MixelAutoSaver-" + mixelName + "-" + ((ProjectItem) mixelRef).getId());
 		saverThread.setDaemon(true);
 		saverThread.start();
 	}
@@ -131,25 +131,25 @@ public final class MixelAutoSaver {
 		try {
 			// Locks the session so it is not changed while being serialized.
 			synchronized (session) {
-				final MixelModelDb provider = project.getMixelModelDb();
+				final MixelProvider provider = project.getMixelModelDb();
 
-				MixelModel mixel =
-						provider.find(mixelRef, mixelName);
+				Mixel mixel =
+						provider.findByType(mixelRef, mixelName);
 				// Creates the record on first save.
 				if (mixel == null) {
 					mixel =
-							new MixelModel(mixelRef, mixelName);
+							new Mixel(mixelRef, mixelName);
 				}
 
 				final JSONObject json = session.toJSON();
-				((Attr) mixel.getData()).set(json.toString());
+				((Attr) mixel.getDataAttr()).set(json.toString());
 
 				provider.save(mixel);
 			}
 		} catch (Exception e) {
 			logger.error(
 					"Failed to autosave mixel ({}, source={}): {}",
-					mixelName, ((Entity) mixelRef).getId(), e.getMessage(), e
+					mixelName, ((ProjectItem) mixelRef).getId(), e.getMessage(), e
 			);
 		}
 	}

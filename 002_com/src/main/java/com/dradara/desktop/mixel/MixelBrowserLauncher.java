@@ -1,7 +1,7 @@
 package com.dradara.desktop.mixel;
 
 import com.dradara.desktop.core.MainWindow;
-import com.dradara.desktop.editor.prefs.OneShotFlags;
+import com.dradara.desktop.settings4.AppSettings;
 
 /**
  * Opens the mixel browser tab when the one-shot flag allows it.
@@ -16,10 +16,10 @@ public final class MixelBrowserLauncher {
 
 	public static void showOnce() {
 		// Returns early once the flag has been used.
-		if (!OneShotFlags.check(SHOW_ONCE_KEY, "global")) {
+		if (!AppSettings.runOnce("global", SHOW_ONCE_KEY)) {
 			return;
 		}
 
-		MainWindow.getInstance().getTabPaneManager().show("MixelBrowser");
+		MainWindow.getInstance().getTabPaneManager().activatePage("MixelBrowser");
 	}
 }

@@ -33,7 +33,7 @@ public class MixelController extends MixelLayer {
 			if (selected != null) {
 				unit = selected.getUnit();
 			}
-			sourceNodeGroup.setUnit(unit);
+			sourceNodeGroup.setTool(unit);
 		});
 	}
 
@@ -66,6 +66,15 @@ public class MixelController extends MixelLayer {
 
 	public final void setSelected(UnitItem layer) {
 		selectedItemProperty().set(layer);
+	}
+
+	/**
+	 * Brings the items in line with the layers changed outside this controller, and shows their
+	 * current values.
+	 */
+	public final void refresh() {
+		syncWithUnit();
+		refreshAll();
 	}
 
 	@SuppressWarnings("unused")

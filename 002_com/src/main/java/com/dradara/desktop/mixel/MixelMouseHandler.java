@@ -62,7 +62,7 @@ public final class MixelMouseHandler implements EventHandler<Event> {
             private void cancelOnEscape(KeyEvent keyEvent) {
                 // Escape clears the selection on key release only; key presses are ignored.
                 if (keyEvent.getCode() == KeyCode.ESCAPE)
-                    mixelManager.setSelectedItem(null);
+                    mixelManager.setSelected(null);
             }
 
             @Override
@@ -98,7 +98,7 @@ public final class MixelMouseHandler implements EventHandler<Event> {
         Mixel.MixelState state = this.getMixel().getState();
         if (state.toolState != null
             && state.toolState instanceof LayerSelector.LayerSelectorState
-            && ((LayerSelector.LayerSelectorState) state.toolState).enabled.value) {
+            && ((LayerSelector.LayerSelectorState) state.toolState).visible.value) {
             this.selectedItem = this.getMixelManager().getSelected();
             this.dragStartState = state;
             this.dragged = false;
@@ -117,8 +117,8 @@ public final class MixelMouseHandler implements EventHandler<Event> {
         // Offsets are measured from the press, not from the previous drag event, so skipped or
         // throttled events lose no movement: a press at x=100 and a drag at x=140 gives deltaX=40
         // however many events fell between.
-        double deltaX = now.mousePosition.x - this.dragStartState.mousePosition.x;
-        double deltaY = now.mousePosition.y - this.dragStartState.mousePosition.y;
+        double deltaX = now.mousePositionState.x - this.dragStartState.mousePositionState.x;
+        double deltaY = now.mousePositionState.y - this.dragStartState.mousePositionState.y;
 
         Point.PointState stateStartPosition = this.dragStartState.toolState.selectedUnitState.positionState;
         Size.SizeState stateStartSize = this.dragStartState.toolState.selectedUnitState.sizeState;
@@ -176,11 +176,11 @@ public final class MixelMouseHandler implements EventHandler<Event> {
         // Example: width 50 dragged by the LEFT handle with deltaX 30 gives width 20, so the size
         // is not set, yet x still moves by 30.
         if (width >= MIN_UNIT_SIZE && height >= MIN_UNIT_SIZE) {
-            selectedUnit.setSize(width, height);
+            selectedUnit.setSizeClamped(width, height);
         }
         selectedUnit.getPositionInParent().set(x, y);
         // Set at the same press that set dragStartState, so it belongs to the drag in progress.
-        this.selectedItem.refresh();
+        this.selectedItem.refreshAll();
     }
 
     // Selects the clicked layer unless the press ended a drag
@@ -196,7 +196,7 @@ public final class MixelMouseHandler implements EventHandler<Event> {
         if (layer != this.mixelManager.getSelectedLayer()) {
             MixelController mixelManager = this.getMixelManager();
             if (mixelManager.getSelectedLayer() != layer) {
-                mixelManager.setSelectedItem(mixelManager.findItem(layer));
+                mixelManager.setSelected(mixelManager.findByUnit(layer));
             }
         }
     }
@@ -238,7 +238,7 @@ public final class MixelMouseHandler implements EventHandler<Event> {
         Mixel.MixelState mixelState = mixel.getState();
         // Applies the state saved after the previous event, then saves the current one for the
         // next event.
-        State.ItemChanges itemChanges = mixel.applyState(this.lastState);
+        State.ItemChanges itemChanges = mixel.getChanges(this.lastState);
         this.lastState = mixelState;
         itemChanges.hasChanged();
     }
@@ -274,7 +274,7 @@ public final class MixelMouseHandler implements EventHandler<Event> {
                         Mixel.MixelState pressState = mixel.getState();
                         if (pressState.toolState != null
                             && pressState.toolState instanceof LayerSelector.LayerSelectorState
-                            && ((LayerSelector.LayerSelectorState)pressState.toolState).enabled.value) {
+                            && ((LayerSelector.LayerSelectorState)pressState.toolState).visible.value) {
                             this.selectedItem = this.getMixelManager().getSelected();
                             this.dragStartState = pressState;
                             this.dragged = false;
@@ -284,8 +284,8 @@ public final class MixelMouseHandler implements EventHandler<Event> {
                             this.dragged = true; // Mark that dragging occurred
                             Mixel.MixelState now = mixel.getState();
 
-                            double deltaX = now.mousePosition.x - this.dragStartState.mousePosition.x;
-                            double deltaY = now.mousePosition.y - this.dragStartState.mousePosition.y;
+                            double deltaX = now.mousePositionState.x - this.dragStartState.mousePositionState.x;
+                            double deltaY = now.mousePositionState.y - this.dragStartState.mousePositionState.y;
 
                             Point.PointState stateStartPosition = dragStartState.toolState.selectedUnitState.positionState;
                             Size.SizeState stateStartSize = dragStartState.toolState.selectedUnitState.sizeState;
@@ -343,11 +343,11 @@ public final class MixelMouseHandler implements EventHandler<Event> {
                             final double minSize = 30;
 
                             if(width >= minSize && height >= minSize) {
-                                selectedUnit.setSize(width, height);
+                                selectedUnit.setSizeClamped(width, height);
                             }
 
                             selectedUnit.getPositionInParent().set(x, y);
-                            this.selectedItem.refresh();
+                            this.selectedItem.refreshAll();
                         }
 
                     } else if (eventType == MouseEvent.MOUSE_RELEASED) {
@@ -358,7 +358,7 @@ public final class MixelMouseHandler implements EventHandler<Event> {
                         } else if (layer != this.mixelManager.getSelectedLayer()) {
                             MixelController mixelManager = this.getMixelManager();
                             if (mixelManager.getSelectedLayer() != layer) {
-                                mixelManager.setSelectedItem(mixelManager.findItem(layer));
+                                mixelManager.setSelected(mixelManager.findByUnit(layer));
                             }
                         }
                     }
@@ -368,7 +368,7 @@ public final class MixelMouseHandler implements EventHandler<Event> {
                 }
 
                 Mixel.MixelState mixelState = mixel.getState();
-                State.ItemChanges itemChanges = mixel.applyState(this.lastState);
+                State.ItemChanges itemChanges = mixel.getChanges(this.lastState);
                 this.lastState = mixelState;
                 itemChanges.hasChanged();
             }

@@ -1,7 +1,7 @@
 package com.dradara.desktop.mixel;
 
-import com.dradara.clip.template.TemplateBuilder;
-import com.dradara.clip.template.TemplateLoader;
+import com.dradara.common.template.lookup.TemplateLookup;
+import com.dradara.plugin.template.MixelTemplateLoader;
 import com.dradara.desktop.SourceNodeGroup;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.dialogs.DialogStyler;
@@ -38,21 +38,21 @@ public final class MixelTemplateFactory {
             return;
         }
         // The dialog appears only when the check fails; on success nothing is shown.
-        if (!TemplateLoader.canLoadNode(sourceNodeGroup, sourceNode, AppSettings.createTemplateSources())) {
+        if (!MixelTemplateLoader.loadTemplateForSource(sourceNodeGroup, sourceNode, AppSettings.createTemplateSources())) {
             DialogStyler.showError(localize(notFoundTitleKey), localize(notFoundMessageKey));
         }
     }
 
     public static boolean canLoad(SourceNodeGroup sourceNodeGroup, String templateId) {
-        return TemplateLoader.canLoad(sourceNodeGroup, templateId, AppSettings.createTemplateSources());
+        return MixelTemplateLoader.loadThumbnailTemplate(sourceNodeGroup, templateId, AppSettings.createTemplateSources());
     }
 
-    private static TemplateBuilder.Template createTemplate(SourceNode sourceNode) {
-        return TemplateBuilder.build(sourceNode, AppSettings.createTemplateSources());
+    private static TemplateLookup.TemplateInfo createTemplate(SourceNode sourceNode) {
+        return TemplateLookup.find(sourceNode, AppSettings.createTemplateSources());
     }
 
     private static boolean canLoadFile(SourceNodeGroup sourceNodeGroup, File path) {
-        return TemplateLoader.canLoad(sourceNodeGroup, path);
+        return MixelTemplateLoader.loadTemplateFile(sourceNodeGroup, path);
     }
 
     private static String localize(String key) {

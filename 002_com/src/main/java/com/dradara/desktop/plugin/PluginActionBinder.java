@@ -7,7 +7,7 @@ import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.plugin.indicator.PluginWrap;
 import com.dradara.desktop.action.ActionRegistry;
 import com.dradara.desktop.core.MainWindow;
-import com.dradara.engine.layer.Layer;
+import com.dradara.layer.Layer;
 import com.dradara.layer.LayerFactory;
 import com.dradara.layer.Player;
 
@@ -42,7 +42,7 @@ public final class PluginActionBinder extends PluginRegistry {
 
             registry.register(indicatorWrap.getActionKeyAddOnMixel(), action);
 
-            getDradara().getLayerFactory().create(
+            getDradara().getLayerFactory().register(
                     new LayerFactory(indicatorWrap.getUID()) {
                         @Override
                         public final Layer create(Player mixel) {
@@ -65,7 +65,7 @@ public final class PluginActionBinder extends PluginRegistry {
 
             registry.unregister(indicatorWrap.getActionKeyAddOnMixel());
 
-            getDradara().getLayerFactory().remove(indicatorWrap.getUID());
+            getDradara().getLayerFactory().unregister(indicatorWrap.getUID());
         }
     }
 

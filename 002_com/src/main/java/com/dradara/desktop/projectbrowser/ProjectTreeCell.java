@@ -10,7 +10,7 @@ import com.dradara.desktop.renderlog.TimelineActions;
 import com.dradara.desktop.ui.support.DesktopUtils;
 import com.dradara.image.ImageCodec;
 import com.dradara.project.Project;
-import com.dradara.project.model.ThumbnailRecord;
+import com.dradara.desktop.model.ThumbnailModel;
 import com.dradara.sensor.Device;
 import com.dradara.sensor.FileSource;
 import com.dradara.sensor.FolderSource;
@@ -248,13 +248,13 @@ public final class ProjectTreeCell extends TreeCell<SourceNode> {
         }
 
         if (item instanceof FileSource sourceFile) {
-            ThumbnailRecord thumbnail = getProject().getThumbnailDb().findThumbnail(sourceFile);
+            ThumbnailModel thumbnail = getProject().getThumbnailDb().getThumbnailByEntity(sourceFile);
 
             BufferedImage image = null;
             // Without a record, or when its PNG data is null, no thumbnail is drawn and the
             // graphic stays as chosen above.
-            if (thumbnail != null && !thumbnail.getPngData().isNull()) {
-                byte[] png = thumbnail.getPngData().get();
+            if (thumbnail != null && !thumbnail.getImageDataAttr().isNull()) {
+                byte[] png = thumbnail.getImageDataAttr().get();
                 image = ImageCodec.fromPng(png);
             }
             if (image != null) {
@@ -268,13 +268,13 @@ public final class ProjectTreeCell extends TreeCell<SourceNode> {
 
         Long did = item.getDeviceId();
         if (did != null) {
-            Device dev = project.getDeviceManager().findById(did);
+            Device dev = project.getDeviceManager().findDeviceByLocalId(did);
             if (dev != null) {
                 Circle marker = new Circle(4, Color.web("#5BBE6E"));
                 marker.setStyle("-fx-cursor: hand;");
                 marker.setOnMouseClicked(e -> {
                     e.consume();
-                    MainWindow.getInstance().getTabPaneManager().getTabPaneSeed().openDeviceTab(dev.getLocalId(), item);
+                    MainWindow.getInstance().getTabPaneManager().getTabPaneSeed().openDevice(dev.getLocalId(), item);
                 });
             }
         }
@@ -416,7 +416,7 @@ public final class ProjectTreeCell extends TreeCell<SourceNode> {
         Long did = item.getDeviceId();
         if (did == null) return null;
 
-        Device dev = project.getDeviceManager().findById(did);
+        Device dev = project.getDeviceManager().findDeviceByLocalId(did);
         if (dev == null) return null;
 
         Circle marker = new Circle(4, Color.web("#5BBE6E"));
@@ -425,7 +425,7 @@ public final class ProjectTreeCell extends TreeCell<SourceNode> {
         // marker.
         marker.setOnMouseClicked(e -> {
             e.consume();
-            MainWindow.getInstance().getTabPaneManager().getTabPaneSeed().openDeviceTab(dev.getLocalId(), item);
+            MainWindow.getInstance().getTabPaneManager().getTabPaneSeed().openDevice(dev.getLocalId(), item);
         });
         return marker;
     }
@@ -450,7 +450,7 @@ public final class ProjectTreeCell extends TreeCell<SourceNode> {
         // "none" line is added.
         Long did = item.getDeviceId();
         if (did != null) {
-            Device dev = project.getDeviceManager().findById(did);
+            Device dev = project.getDeviceManager().findDeviceByLocalId(did);
             if (dev != null) {
                 sb.append('\n');
                 sb.append(localize(INFO_DEVICE_HEADER)).append('\n');
@@ -553,11 +553,11 @@ public final class ProjectTreeCell extends TreeCell<SourceNode> {
         }
 
         if (item instanceof FileSource sourceFile) {
-            ThumbnailRecord thumbnail = project.getThumbnailDb().findThumbnail(sourceFile);
+            ThumbnailModel thumbnail = project.getThumbnailDb().getThumbnailByEntity(sourceFile);
 
             BufferedImage image = null;
-            if (thumbnail != null && !thumbnail.getPngData().isNull()) {
-                byte[] png = thumbnail.getPngData().get();
+            if (thumbnail != null && !thumbnail.getImageDataAttr().isNull()) {
+                byte[] png = thumbnail.getImageDataAttr().get();
                 image = ImageCodec.fromPng(png);
             }
             if (image != null) {
@@ -571,13 +571,13 @@ public final class ProjectTreeCell extends TreeCell<SourceNode> {
 
         Long did = item.getDeviceId();
         if (did != null) {
-            Device dev = project.getDeviceManager().findById(did);
+            Device dev = project.getDeviceManager().findDeviceByLocalId(did);
             if (dev != null) {
                 Circle marker = new Circle(4, Color.web("#5BBE6E"));
                 marker.setStyle("-fx-cursor: hand;");
                 marker.setOnMouseClicked(e -> {
                     e.consume();
-                    MainWindow.getInstance().getTabPaneManager().getTabPaneSeed().openDeviceTab(dev.getLocalId(), item);
+                    MainWindow.getInstance().getTabPaneManager().getTabPaneSeed().openDevice(dev.getLocalId(), item);
                 });
             }
         }

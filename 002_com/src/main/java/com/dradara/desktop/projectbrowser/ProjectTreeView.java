@@ -119,9 +119,9 @@ extends TreeView<SourceNode> {
         final TreeNode root = (TreeNode) getRoot();
         if( root == null) return;
         final JSONObject expandedJson = root.getExpandedSetting();
-        final Setting s = p.getSettings().getOrCreate(FOLDERS_EXPANDED_KEY, "{\"exp\":true}");
+        final Setting s = p.getSettings().getOrCreateSetting(FOLDERS_EXPANDED_KEY, "{\"exp\":true}");
         s.setValue(expandedJson.toString());
-        p.getSettingDb().save(s);
+        p.getSettingDb().saveSetting(s);
     }
 
     private void rebuildTree(){
@@ -149,7 +149,7 @@ extends TreeView<SourceNode> {
         if ( tn == null){
             // Created with all folders expanded when the project has no stored expansion state
             // yet.
-            final Setting s = p.getSettings().getOrCreate(FOLDERS_EXPANDED_KEY, "{\"exp\":true}");
+            final Setting s = p.getSettings().getOrCreateSetting(FOLDERS_EXPANDED_KEY, "{\"exp\":true}");
             setCellFactory((inValue) -> {
                 return new ProjectTreeCell(p);
             });

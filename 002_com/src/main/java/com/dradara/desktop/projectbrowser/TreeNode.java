@@ -55,9 +55,9 @@ public class TreeNode extends TreeItem<SourceNode> {
             final TreeNode root = project != null ? (TreeNode) model.getRoot() : null;
             if (root != null) {
                 final JSONObject expandedSetting = root.getExpandedSetting();
-                final Setting setting = project.getSettings().getOrCreate("folders_expanded", "{\"exp\":true}");
+                final Setting setting = project.getSettings().getOrCreateSetting("folders_expanded", "{\"exp\":true}");
                 setting.setValue(expandedSetting.toString());
-                project.getSettingDb().update(setting);
+                project.getSettingDb().saveSetting(setting);
             }
         });
         

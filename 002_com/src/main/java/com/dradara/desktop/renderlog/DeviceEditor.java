@@ -16,13 +16,12 @@ import com.dradara.desktop.device.editor.DeviceCardPane;
 import com.dradara.desktop.device.editor.DeviceUsageTreePane;
 import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.clip.ClipState;
-import com.dradara.engine.layer.Mixel;
+import com.dradara.layer.Mixel;
 import com.dradara.project.Project;
 import com.dradara.sensor.Device;
 import com.dradara.sensor.FolderSource;
 import com.dradara.sensor.RootFolderSource;
 import com.dradara.sensor.SourceNode;
-import com.dradara.engine.project.sensor.model.MixelModel;
 import com.dradara.sdk.SourceType;
 
 import java.util.ArrayList;
@@ -130,7 +129,7 @@ public class DeviceEditor extends ProjectBoundPage<BorderPane> //
 
         this.settingsTab = new DeviceCardPane(project, device);
         this.usageTab = new DeviceUsageTreePane(project, device);
-        addChildPages(settingsTab, usageTab);
+        addChildren(settingsTab, usageTab);
 
         deviceCombo.setPromptText(previewPrompt.get());
         previewPrompt.addListener((obs, oldV, newV) -> deviceCombo.setPromptText(newV));
@@ -180,10 +179,10 @@ public class DeviceEditor extends ProjectBoundPage<BorderPane> //
         rebuildEditor();
 
         if (AppSettings.getBoolean(PAGE_NAME, "showDeviceListPanel")) {
-            getDradara().getTabPaneManager().openPage("DeviceListHarvest");
+            getDradara().getTabPaneManager().activatePage("DeviceListHarvest");
         }
         if (AppSettings.getBoolean(PAGE_NAME, "showTimePanel")) {
-            getDradara().getTabPaneManager().openPage("TimeHarvest");
+            getDradara().getTabPaneManager().activatePage("TimeHarvest");
         }
     }
 
@@ -318,8 +317,8 @@ public class DeviceEditor extends ProjectBoundPage<BorderPane> //
 
         // Restore the saved layout for this node under the "device" key; an unparsable payload is
         // logged and handled like a missing one.
-        MixelModel mixelModel = //
-                getProject().getMixelModelDb().find(node, "device");
+        com.dradara.project.model.Mixel mixelModel = //
+                getProject().getMixelModelDb().findByType(node, "device");
         JSONObject savedJson = null;
         if (mixelModel != null) {
             try {
@@ -346,7 +345,7 @@ public class DeviceEditor extends ProjectBoundPage<BorderPane> //
         this.attachment = attachment;
 
         devicePanel = new DevicePanel(getProject(), mixel);
-        addChildPages(devicePanel);
+        addChildren(devicePanel);
         VBox.setVgrow(devicePanel.getPane(), Priority.ALWAYS);
         selectorBox.getChildren().add(devicePanel.getPane());
 
@@ -367,12 +366,12 @@ public class DeviceEditor extends ProjectBoundPage<BorderPane> //
         }
         if (devicePanel != null) {
             selectorBox.getChildren().remove(devicePanel.getPane());
-            getChildPages().remove(devicePanel);
+            getChildren().remove(devicePanel);
             devicePanel.dispose();
             devicePanel = null;
         }
         if (mixel != null) {
-            mixel.release();
+            mixel.cleanCache();
             mixel = null;
         }
         displayGroup = null;
@@ -514,7 +513,7 @@ public class DeviceEditor extends ProjectBoundPage<BorderPane> //
      */
     @Override
     public void save() {
-        getProject().getDeviceManager().save(device);
+        getProject().getDeviceManager().saveDevice(device);
         initialSession = device.getSession();
         Platform.runLater(() -> needToSave.set(false));
     }

@@ -51,7 +51,7 @@ public final class DevicePanel extends ProjectBoundPage<VBox> {
         });
 
         // Registered as child pages so they take part in this page's refresh and dispose.
-        addChildPages(playControl, canvasView);
+        addChildren(playControl, canvasView);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.dradara.desktop.SourceNodeGroup;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.app.MixelPage;
 import com.dradara.plugin.indicator.PluginRegistry;
-import com.dradara.engine.layer.Mixel;
+import com.dradara.layer.Mixel;
 import com.dradara.project.Project;
 import com.dradara.osm.OSMTileService;
 import com.dradara.sdk.osm.OSMTileSourceStatus;
@@ -120,10 +120,10 @@ public class MixelCanvasView extends MixelPage<Pane> {
 
         gc.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
-        Point coordinate = mixelState.offset;
+        Point.PointState coordinate = mixelState.positionState;
         // The offset is scaled by the zoom before drawing; e.g. offset (10, 4) at zoom 2 draws at
         // (20, 8).
-        Point translate = coordinate.scale(mixelState.zoom);
+        Point translate = coordinate.scale(mixelState.scaleState);
         gc.drawImage(image, translate.getX(), translate.getY());
 
     }
@@ -140,10 +140,10 @@ public class MixelCanvasView extends MixelPage<Pane> {
             return;
         }
         lastSession = mixel.getSession();
-        Mixel.MixelRender state = mixel.prepareRender(lastState);
+        Mixel.MixelRender state = mixel.getRender(lastState);
         if (state.getChanges().hasChanged()) {
             lastState = state;
-            mixel.applyRender(state);
+            mixel.ensureImage(state);
 
             BufferedImage imageORI = state.getImage();
             if (imageORI != null) {
@@ -196,10 +196,10 @@ public class MixelCanvasView extends MixelPage<Pane> {
                 return;
             }
             lastSession = mixel.getSession();
-            Mixel.MixelRender state = mixel.prepareRender(lastState);
+            Mixel.MixelRender state = mixel.getRender(lastState);
             if (state.getChanges().hasChanged()) {
                 lastState = state;
-                mixel.applyRender(state);
+                mixel.ensureImage(state);
 
                 BufferedImage imageORI = state.getImage();
                 if (imageORI != null) {

@@ -3,7 +3,7 @@ package com.dradara.desktop.renderlog;
 import com.dradara.sensor.db.SettingsDbProvider;
 import com.dradara.sensor.Device;
 import com.dradara.sensor.FolderSource;
-import com.dradara.core.project.sensor.Source;
+import com.dradara.sensor.ProjectItem;
 import com.dradara.project.model.Setting;
 import com.dradara.sensor.SourceNode;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.dradara.core.project.file.FileRef;
+import com.dradara.engine.project.timeline.FileRef;
 import com.dradara.desktop.app.IdentifiedPage;
 import com.dradara.desktop.app.Page;
 import com.dradara.desktop.app.TabHost;
@@ -35,6 +35,7 @@ public class PageTabs extends TabHost {
 
     private final ObjectProperty<IdentifiedPage> selectedPage;
     private boolean restoring = false;
+    private Tab previousTab;
 
 
     public PageTabs() {
@@ -43,6 +44,7 @@ public class PageTabs extends TabHost {
 
         TabPane pane = getPane();
         pane.getSelectionModel().selectedItemProperty().addListener((observableValue, oldTab, newTab) -> {
+            previousTab = oldTab;
             // A tab that is not a WorkspaceTab, or a page without an id, leaves selectedPage at
             // its previous value. Clearing the selection does the same.
             if (newTab instanceof WorkspaceTab workspaceTab) {
@@ -70,6 +72,15 @@ public class PageTabs extends TabHost {
 
     public ReadOnlyObjectProperty<IdentifiedPage> selectedPageSeedProperty() {
         return selectedPage;
+    }
+
+    /**
+     * Selects the tab that was selected before the current one, if it is still open.
+     */
+    public final void goBack() {
+        if (previousTab != null && getPane().getTabs().contains(previousTab)) {
+            getPane().getSelectionModel().select(previousTab);
+        }
     }
 
     /**
@@ -115,7 +126,7 @@ public class PageTabs extends TabHost {
             }
         }
 
-        Device device = project.getDeviceManager().findDevice(deviceId);
+        Device device = project.getDeviceManager().findDeviceByLocalId(deviceId);
         if (device == null) {
             return;
         }
@@ -243,7 +254,7 @@ public class PageTabs extends TabHost {
                 Page page = ws.getPage();
                 // Assumes every SourceEditorPage holds a Source. Any other type would throw
                 // ClassCastException here.
-                if (page instanceof SourceEditorPage sep && ((Source) sep.getSource()).getId() == id) {
+                if (page instanceof SourceEditorPage sep && ((ProjectItem) sep.getSource()).getId() == id) {
                     pane.getSelectionModel().select(tab);
                     return;
                 }
@@ -350,9 +361,9 @@ public class PageTabs extends TabHost {
         json.put("selectedIndex", getPane().getSelectionModel().getSelectedIndex());
 
         SettingsDbProvider settings = project.getSettingDb();
-        Setting setting = settings.getList().getOrCreate(openTabsKey, "{}");
+        Setting setting = settings.getList().findOrAdd(openTabsKey, "{}");
         setting.setValue(json.toString());
-        settings.save(setting);
+        settings.saveSetting(setting);
     }
 
     public final void restoreOpenTabs() {
@@ -362,7 +373,7 @@ public class PageTabs extends TabHost {
         }
 
         SettingsDbProvider settings = project.getSettingDb();
-        Setting setting = settings.getList().getOrCreate(openTabsKey, "{}");
+        Setting setting = settings.getList().findOrAdd(openTabsKey, "{}");
         String value = setting.getValue();
         if (value == null || value.isBlank()) {
             return;

@@ -23,12 +23,13 @@ final class PluginNameCell extends TableCell<PluginWrap, PluginWrap> {
 		}
 
 		var plugin = item.getPlagin();
-		Label uidLabel = new Label(plugin.getUID());
+		// A wrap whose plugin failed to load is named by its jar.
+		Label uidLabel = new Label(plugin == null ? String.valueOf(item.getJarPath().getFileName()) : plugin.getUID());
 		uidLabel.setStyle("-fx-font-weight: bold;");
 
 		// Null or empty tags both become an empty label, which keeps every name cell two lines
 		// tall.
-		String tagsStr = plugin.getTags() != null && !plugin.getTags().isEmpty()
+		String tagsStr = plugin != null && plugin.getTags() != null && !plugin.getTags().isEmpty()
 				? plugin.getTags() : "";
 		Label tagsLabel = new Label(tagsStr);
 		tagsLabel.setStyle("-fx-opacity: 0.6; -fx-font-size: 11px;");

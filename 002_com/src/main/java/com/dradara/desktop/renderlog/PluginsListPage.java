@@ -144,7 +144,7 @@ public final class PluginsListPage extends PlainPage<BorderPane> implements Iden
 			// The first wrapper seen for a UID wins; later duplicates are dropped, so each plugin
 			// appears in only one row.
 			for (var item : manager) {
-				if (seen.add(item.getPlagin().getUID())) {
+				if (seen.add(keyOf(item))) {
 					all.add(item);
 				}
 			}
@@ -188,7 +188,8 @@ public final class PluginsListPage extends PlainPage<BorderPane> implements Iden
 		TableColumn<PluginWrap, String> versionCol = new TableColumn<>();
 		versionCol.textProperty().bind(versionHeader);
 		versionCol.setCellValueFactory(p -> {
-			String version = p.getValue().getPlagin().getVersion();
+			var plagin = p.getValue().getPlagin();
+			String version = plagin == null ? null : plagin.getVersion();
 			// A null version is shown as an empty string rather than the text "null".
 			return new SimpleStringProperty(version != null ? version : "");
 		});
@@ -249,16 +250,17 @@ public final class PluginsListPage extends PlainPage<BorderPane> implements Iden
 	// ── Actions ──────────────────────────────────────────────────────────────
 
 	private static void openPlugin(PluginWrap plugin) {
-		if (plugin == null) return;
+		// A wrap that failed to load has no plugin and no detail page.
+		if (plugin == null || plugin.getPlagin() == null) return;
 		getDradara().getTabPaneManager().getTabPaneSeed()
-				.openPluginTab(plugin.getPlagin().getUID());
+				.openPluginDetail(plugin.getPlagin().getUID());
 	}
 
 	/**
 	 * Maps each phase to its translated status text; the switch covers every phase, so adding a
 	 * phase without a case here fails to compile.
 	 */
-	private String createMenuItem(PluginWrap.Phase phase) {
+	String createMenuItem(PluginWrap.Phase phase) {
 		return switch (phase) {
 			case ACTIVE      -> activeText.get();
 			case LOADING     -> loadingText.get();
@@ -273,7 +275,7 @@ public final class PluginsListPage extends PlainPage<BorderPane> implements Iden
 	 * Loading and reloading share a colour, and so do disabled and discovered, so those pairs
 	 * differ only in text.
 	 */
-	private static String phaseStyle(PluginWrap.Phase phase) {
+	static String phaseStyle(PluginWrap.Phase phase) {
 		return switch (phase) {
 			case ACTIVE      -> "-fx-text-fill: #79D0A3;";
 			case LOADING     -> "-fx-text-fill: #6EA8FF;";
@@ -310,7 +312,7 @@ public final class PluginsListPage extends PlainPage<BorderPane> implements Iden
 		var list = new java.util.ArrayList<PluginWrap>();
 		var seen = new HashSet<String>();
 		for (var item : manager) {
-			if (seen.add(item.getPlagin().getUID())) {
+			if (seen.add(keyOf(item))) {
 				list.add(item);
 			}
 		}
@@ -341,7 +343,7 @@ public final class PluginsListPage extends PlainPage<BorderPane> implements Iden
 		var items = new java.util.ArrayList<PluginWrap>();
 		var seen = new HashSet<String>();
 		for (var item : manager) {
-			if (seen.add(item.getPlagin().getUID())) {
+			if (seen.add(keyOf(item))) {
 				items.add(item);
 			}
 		}
@@ -352,14 +354,14 @@ public final class PluginsListPage extends PlainPage<BorderPane> implements Iden
 		String filter = searchField.getText();
 		// A null or whitespace-only filter returns the input list unchanged, not a copy.
 		if (filter == null || filter.isBlank()) return items;
-		// Matching ignores case and matches substrings of the UID or tags; a null UID or null tags
-		// never match.
+		// Matching ignores case and matches substrings of the UID (the jar path for a wrap without
+		// a plugin) or tags; null tags never match.
 		String lower = filter.toLowerCase();
 		var filtered = new java.util.ArrayList<PluginWrap>(items.size());
 		for (var item : items) {
 			var plagin = item.getPlagin();
-			String uid = plagin.getUID() != null ? plagin.getUID().toLowerCase() : "";
-			String tags = plagin.getTags() != null ? plagin.getTags().toLowerCase() : "";
+			String uid = keyOf(item).toLowerCase();
+			String tags = plagin != null && plagin.getTags() != null ? plagin.getTags().toLowerCase() : "";
 			if (uid.contains(lower) || tags.contains(lower)) filtered.add(item);
 		}
 		return filtered;
@@ -379,6 +381,12 @@ public final class PluginsListPage extends PlainPage<BorderPane> implements Iden
 				.replace("{loaded}", String.valueOf(loaded))
 				.replace("{failed}", String.valueOf(failed));
 		counterLabel.setText(label);
+	}
+
+	/** The plugin UID, or the jar path of a wrap whose plugin failed to load. */
+	static String keyOf(PluginWrap item) {
+		return item.getPlagin() != null && item.getPlagin().getUID() != null
+				? item.getPlagin().getUID() : String.valueOf(item.getJarPath());
 	}
 
 	@Override public final BorderPane getPane() { return pane; }

@@ -143,9 +143,8 @@ public final class RenderLogPage extends ProjectBoundPage<BorderPane> implements
         // Filter, search, page and selection state live in the seed, loaded from the project's
         // settings database and written back there after a revision change.
         this.seed = RenderLogSeed.load(project.getSettingDb());
-        // Actions get describeEntry so that menus and dialogs name an entry the same way the table
-        // does.
-        this.actions = new RenderLogActions(project,this::describeEntry);
+        // A deleted entry bumps the revision, so the next refresh reloads the rows.
+        this.actions = new RenderLogActions(project, id -> seed.incrementRevision());
 
         updateDateFormat();
         // Cells format dates only when their value is computed. Bumping the revision makes the

@@ -105,9 +105,9 @@ public class RenderLogSeed {
         RenderLogSeed seed = new RenderLogSeed();
         if (provider == null) return seed;
         try {
-            // getOrCreate with "{}" means a first load creates the setting holding an empty
+            // findOrAdd with "{}" means a first load creates the setting holding an empty
             // object, which yields defaults.
-            Setting s = provider.getList().getOrCreate(STATE_KEY, "{}");
+            Setting s = provider.getList().findOrAdd(STATE_KEY, "{}");
             String raw = s.getValue();
             if (raw == null || raw.isBlank()) return seed;
             JSONObject json = new JSONObject(raw);
@@ -145,7 +145,7 @@ public class RenderLogSeed {
         JSONObject json = toJson();
         // Saving always writes the whole object under the single key, replacing any earlier stored
         // state.
-        Setting s = provider.getList().getOrCreate(STATE_KEY, "{}");
+        Setting s = provider.getList().findOrAdd(STATE_KEY, "{}");
         s.setValue(json.toString());
         provider.saveSetting(s);
     }

@@ -1,9 +1,9 @@
 package com.dradara.desktop.renderlog;
 
 import com.dradara.clip.ClipState;
-import com.dradara.core.clip.template.TemplateManager;
+import com.dradara.plugin.template.MixelTemplateLoader;
 import com.dradara.layer.Layer;
-import com.dradara.core.layer.Mixel;
+import com.dradara.layer.Mixel;
 import com.dradara.preview.LayerExportSettings;
 import com.dradara.preview.PreviewRequest;
 import com.dradara.preview.TextSlugs;
@@ -13,7 +13,6 @@ import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.VideoSource;
 import com.dradara.sensor.db.MixelProvider;
 import com.dradara.sensor.db.RenderLogDb;
-import com.dradara.core.project.source.model.MixelModel;
 import com.dradara.desktop.SourceNodeGroup;
 import com.dradara.desktop.export2.ExportDialog;
 import com.dradara.desktop.export2.VideoPreset;
@@ -24,11 +23,11 @@ import com.dradara.desktop.dialogs.ExportDialogs.ExportJob;
 import com.dradara.desktop.dialogs.ExportDialogs.LayerItem;
 import com.dradara.desktop.dialogs.ExportDialogs.TemplateItem;
 import com.dradara.desktop.editors.DisplayPage;
-import com.dradara.desktop.ui.display.item.DisplayItem;
+import com.dradara.desktop.editor.field.figure.UnitItem;
 import com.dradara.desktop.editor.field.figure.MixelTitleKeys;
 import com.dradara.desktop.mixel.MixelBrowserLauncher;
 import com.dradara.desktop.mixel.MixelController;
-import com.dradara.desktop.ui.mixel.MixelInit;
+import com.dradara.desktop.mixel.MixelTemplateFactory;
 import com.dradara.desktop.mixel.MixelMouseHandler;
 import com.dradara.desktop.app.Dismissable;
 import com.dradara.desktop.app.DisplayHost;
@@ -38,7 +37,7 @@ import com.dradara.desktop.app.IdentifiedPage;
 import com.dradara.desktop.app.Lifecycle;
 import com.dradara.desktop.app.MixelHost;
 import com.dradara.desktop.app.Restorable;
-import com.dradara.desktop.ui.page.base.SourcePage;
+import com.dradara.desktop.app.SourcedPage;
 import com.dradara.desktop.settings4.AppSettings;
 
 import java.awt.image.BufferedImage;
@@ -63,7 +62,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class SourceEditorPage //
-        extends SourcePage<BorderPane> //
+        extends SourcedPage<BorderPane> //
         implements IdentifiedPage<BorderPane>, Executable, Restorable, Dismissable, MixelHost, DisplayHost, //
         ForceSaveable, Lifecycle {
 
@@ -116,7 +115,7 @@ public class SourceEditorPage //
         this.mixelContext = new ClipState(source, true);
         // A stored model restores the saved layout. Without one, or when it cannot be parsed,
         // initMixel builds the default content for this source.
-        MixelModel model = getProject().getMixelModelDb().findSource(source);
+        com.dradara.project.model.Mixel model = getProject().getMixelModelDb().findSource(source);
         JSONObject dataJson = null;
         if (model != null) {
             try {
@@ -140,7 +139,7 @@ public class SourceEditorPage //
         }
 
         this.mixelCanvas = new DevicePanel(getProject(), mix);
-        addItems(this.mixelCanvas);
+        addChildren(this.mixelCanvas);
 
         this.pane = new BorderPane();
         pane.setCenter(this.mixelCanvas.getPane());
@@ -240,7 +239,7 @@ public class SourceEditorPage //
     }
 
     private void initMixel(SourceNodeGroup mix) {
-        MixelInit.initMixel(mix, getSource());
+        MixelTemplateFactory.reportMissingTemplate(mix, getSource());
     }
 
     private void updateNeedToSave() {
@@ -264,7 +263,7 @@ public class SourceEditorPage //
 
         // The flag depends only on whether the "saveable" part of the diff against the last saved
         // state changed. Other edits never mark the page dirty.
-        State subtract = mixel.diff(lastState);
+        Mixel.MixelChanges subtract = mixel.getMixelChanges(lastState);
 
         boolean needToSave = subtract.hasChanged("saveable");
 
@@ -280,9 +279,9 @@ public class SourceEditorPage //
         SourceNodeGroup mix = getMixel();
         synchronized (mix) {
             MixelProvider provider = getProject().getMixelModelDb();
-            MixelModel model = provider.findSource(getSource());
+            com.dradara.project.model.Mixel model = provider.findSource(getSource());
             if (model == null) {
-                model = new MixelModel(getSource());
+                model = new com.dradara.project.model.Mixel(getSource());
             }
 
             JSONObject json = mix.toJSON();
@@ -339,7 +338,7 @@ public class SourceEditorPage //
         getDradara().getProcessorTask().addTask(task);
 
         if (AppSettings.getBoolean(pageName, "showTaskListPanel")) {
-            getDradara().getTabPaneManager().show("TaskListPanel");
+            getDradara().getTabPaneManager().activatePage("TaskListPanel");
         }
     }
 
@@ -384,7 +383,7 @@ public class SourceEditorPage //
         // Save last export path for this layer
         Layer resolvedLayer = job.getLayerItem().getLayer();
         if (resolvedLayer != null) {
-            getProject().getSettings().setLastExportPath(resolvedLayer.getUid(), file.getAbsolutePath());
+            getProject().getSettings().setLayerExportFilePath(resolvedLayer.getUid(), file.getAbsolutePath());
         }
 
         // Remove every layer except the one selected in the dialog
@@ -423,7 +422,7 @@ public class SourceEditorPage //
         getDradara().getProcessorTask().addTask(task);
 
         if (AppSettings.getBoolean(pageName, "showTaskListPanel")) {
-            getDradara().getTabPaneManager().show("TaskListPanel");
+            getDradara().getTabPaneManager().activatePage("TaskListPanel");
         }
     }
 
@@ -443,8 +442,8 @@ public class SourceEditorPage //
 
         // ──── Defaults from project settings ────
         String preset = layer.getName().get();
-        LayerExportSettings settings = getProject().getSettings().getLayerExportSettings(preset,
-                LayerExportSettings.DEFAULTS);
+        LayerExportSettings settings = getProject().getSettings().getRenderDefaults(preset,
+                LayerExportSettings.DEFAULT);
 
         // ──── Apply PreviewRequest (overrides defaults) ────
         VideoPreset.VideoCodec videoCodec;
@@ -464,8 +463,8 @@ public class SourceEditorPage //
         // picks MP4_CODEC or MOV_CODEC further down.
         String extension = (videoCodec == VideoPreset.VideoCodec.H264) ? "mp4" : "mov";
 
-        boolean withAlpha = request != null ? request.isWithAlpha() : settings.isWithAlpha();
-        double frameRate = request != null ? request.getFrameRate() : settings.getFrameRate();
+        boolean withAlpha = request != null ? request.isWithAlpha() : settings.hasAlpha();
+        double frameRate = request != null ? request.getFrameRate() : settings.getFps();
 
         // ──── Resolve output file ────
         File file;
@@ -477,7 +476,7 @@ public class SourceEditorPage //
             File parent = file.getParentFile();
             if (parent != null) parent.mkdirs();
         } else {
-            String savedPath = getProject().getSettings().getLastExportPath(layer.getUid()).orElse(null);
+            String savedPath = getProject().getSettings().getLayerExportFilePath(layer.getUid()).orElse(null);
             if (savedPath != null && !savedPath.isEmpty()) {
                 file = new File(savedPath);
                 File parent = file.getParentFile();
@@ -577,7 +576,7 @@ public class SourceEditorPage //
         getDradara().getProcessorTask().addTask(task);
 
         if (AppSettings.getBoolean(pageName, "showTaskListPanel")) {
-            getDradara().getTabPaneManager().show("TaskListPanel");
+            getDradara().getTabPaneManager().activatePage("TaskListPanel");
         }
     }
 
@@ -643,25 +642,25 @@ public class SourceEditorPage //
         }
 
         PreviewRequest requestWithId = jobRequest.withId(jobId);
-        BufferedImage image = mix.renderImage();
+        BufferedImage image = mix.makeDefaultName();
         try {
             ImageIO.write(image, "png", file);
             if (renderLogDb != null && jobId > 0) {
                 // The recorded size is the written file's length in bytes. A failed write logs the
                 // exception message instead.
-                renderLogDb.update(requestWithId.withResult(PreviewRequest.RenderStatus.SUCCESS, file.length(), null));
+                renderLogDb.updateFinished(requestWithId.withResult(PreviewRequest.RenderStatus.SUCCESS, file.length(), null));
             }
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
             if (renderLogDb != null && jobId > 0) {
-                renderLogDb.update(requestWithId.withResult(PreviewRequest.RenderStatus.FAILED, null, e.getMessage()));
+                renderLogDb.updateFinished(requestWithId.withResult(PreviewRequest.RenderStatus.FAILED, null, e.getMessage()));
             }
         }
     }
 
 
     @Override
-    public final void start2() {
+    public final void exportTemplate() {
 
         File file = ExportDialogs.chooseTemplateFile(getProject(), getMixel());
         if (file == null) {
@@ -702,18 +701,18 @@ public class SourceEditorPage //
         synchronized (mix) {
             // Selection is cleared before the children are removed and again after refresh. This
             // keeps the controller from holding a display item whose layer no longer exists.
-            mixelManager.setSelectedItem((DisplayItem) null);
+            mixelManager.setSelected((UnitItem) null);
 
-            mix.clear();
+            mix.clearAll();
 
             if (ExportDialogs.DEFAULT_TEMPLATE == info) {
                 initMixel(mix);
             } else {
-                TemplateManager.importTemplate(mix, info.getFile());
+                MixelTemplateLoader.loadTemplateFile(mix, info.getFile());
             }
 
             mixelManager.refresh();
-            mixelManager.setSelectedItem((DisplayItem) null);
+            mixelManager.setSelected((UnitItem) null);
 
             // Setting the session to the current time forces the next poll to diff the new content
             // against the old saved state. A template swap therefore shows as unsaved.
@@ -724,7 +723,7 @@ public class SourceEditorPage //
     @Override
     public final void dispose() {
         // The mix is released before the base class disposes the page.
-        getMixel().release();
+        getMixel().cleanCache();
         super.dispose();
     }
 }

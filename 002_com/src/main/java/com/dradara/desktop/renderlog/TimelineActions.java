@@ -109,7 +109,7 @@ public class TimelineActions {
         Path dir = videoItem.getDirectory();
         // The snapshot opens unsaved, next to the video's directory; nothing is written to the
         // timeline database here.
-        MainWindow.getInstance().getTabPaneManager().getTabPaneSeed().openSnapshot(result, dir);
+        MainWindow.getInstance().getTabPaneManager().getTabPaneSeed().openFile(result, dir);
     }
     public void openTimeline(TimelineItem item) {
         if (item == null) return;

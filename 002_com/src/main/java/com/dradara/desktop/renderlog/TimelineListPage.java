@@ -2,7 +2,7 @@ package com.dradara.desktop.renderlog;
 
 import com.dradara.project.Project;
 import com.dradara.sensor.db.TimelineDatabase;
-import com.dradara.core.project.timeline.TimelineItem;
+import com.dradara.engine.project.timeline.TimelineItem;
 import com.dradara.desktop.settings.UnitsPreferences;
 import com.dradara.units.duration.TimeSystem;
 
@@ -369,10 +369,10 @@ public final class TimelineListPage extends ProjectBoundPage<BorderPane>
       } else {
         detUuid.setText(a.getName());
         // A null output is shown as a dash.
-        detOutput.setText(a.getOutput() != null ? a.getOutput() : "—");
+        detOutput.setText(a.getExportPath() != null ? a.getExportPath() : "—");
         detStart.setText(__sdf.format(new Date(a.getStartTime())));
         detDuration.setText(formatDuration(a.getDuration()));
-        detCanvas.setText(a.getCanvasWidth() + " × " + a.getCanvasHeight());
+        detCanvas.setText(a.getWidth() + " × " + a.getHeight());
         final var tdb = getProject().getTimelineDb();
         // The item count comes from a live query each time the selection changes, and is 0 when
         // there is no database.
@@ -626,10 +626,10 @@ public final class TimelineListPage extends ProjectBoundPage<BorderPane>
         detNotes.setText("");
       } else {
         detUuid.setText(a.getName());
-        detOutput.setText(a.getOutput() != null ? a.getOutput() : "—");
+        detOutput.setText(a.getExportPath() != null ? a.getExportPath() : "—");
         detStart.setText(__sdf.format(new Date(a.getStartTime())));
         detDuration.setText(formatDuration(a.getDuration()));
-        detCanvas.setText(a.getCanvasWidth() + " × " + a.getCanvasHeight());
+        detCanvas.setText(a.getWidth() + " × " + a.getHeight());
         final var tdb = getProject().getTimelineDb();
         final int count = tdb != null ? tdb.countItems(a.getId()) : 0;
         detItems.setText(String.valueOf(count));

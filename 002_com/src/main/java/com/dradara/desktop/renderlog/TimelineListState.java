@@ -48,7 +48,7 @@ public final class TimelineListState {
         if (settings == null) return st;
         try {
             // Writes "{}" on first use, so a missing key reads back as an empty object.
-            String raw = settings.getList().getOrCreate(STATE_KEY, "{}").getValue();
+            String raw = settings.getList().findOrAdd(STATE_KEY, "{}").getValue();
             if (raw == null || raw.isBlank()) return st;
             var j = new JSONObject(raw);
             if (j.has("search"))    st.searchText.set(j.getString("search"));
@@ -69,7 +69,7 @@ public final class TimelineListState {
         }
         // Page index is always saved, even when 0.
         j.put("pageIndex", pageIndex.get());
-        var s = settings.getList().getOrCreate(STATE_KEY, "{}");
+        var s = settings.getList().findOrAdd(STATE_KEY, "{}");
         s.setValue(j.toString());
         settings.saveSetting(s);
     }

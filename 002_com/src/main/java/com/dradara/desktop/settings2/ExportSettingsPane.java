@@ -238,7 +238,7 @@ public final class ExportSettingsPane extends VBox {
         // the project's setting store immediately.
         folderField.textProperty().addListener((obs, prev, value) -> {
             folderSetting.setValue(value == null ? "" : value);
-            project.getSettingDb().save(folderSetting);
+            project.getSettingDb().saveSetting(folderSetting);
         });
 
         HBox folderRow = new HBox(8, folderField, browse);

@@ -192,7 +192,7 @@ public final class SyncTimeCorrectionBlock extends MenuPage<TitledPane> {
 		List<SourceNode> chain = item.getDateTime().getDeviceChain();
 		// With system time, deviceOrigin is null, so originIdx is -1. No node is then active or
 		// overridden, and every node falls through to the pick-device branch.
-		SourceNode deviceOrigin = item.getDateTime().isSystemTime()
+		SourceNode deviceOrigin = item.getDateTime().isProjectDevice()
 				? null
 				: item.getDateTime().getDeviceOrigin();
 		// indexOf returns -1 when the origin is not in the chain. That case renders the same as
@@ -247,18 +247,18 @@ public final class SyncTimeCorrectionBlock extends MenuPage<TitledPane> {
 										 MainWindow.getInstance()
 												   .getTabPaneManager()
 												   .getTabPaneSeed()
-												   .openDeviceTimeline(localId, item);
+												   .openDevice(localId, item);
 									 }
 								 },
 								 () -> registerDevice(chainItem, item.getType()),
 								 "UTC:", formatTime(activeUtc, zoneId));
 			} else if (overridden
-					&& chainItem.deviceIdByType(item.getType()) != null
+					&& chainItem.getDeviceIdByType(item.getType()) != null
 					&& isDeviceAvailable(chainItem, item.getType())) {
-				final Long deviceId = chainItem.deviceIdByType(item.getType());
+				final Long deviceId = chainItem.getDeviceIdByType(item.getType());
 				final Device device = deviceId == null
 						? null
-						: ((ProjectItem) chainItem).getProject().getDeviceManager().findDevice(deviceId);
+						: ((ProjectItem) chainItem).getProject().getDeviceManager().findDeviceByLocalId(deviceId);
 				if (device != null) {
 					Label deviceTitle = new Label("📱 " + device.getTitle().get());
 					deviceTitle.getStyleClass().add("tc-text-primary");
@@ -284,7 +284,7 @@ public final class SyncTimeCorrectionBlock extends MenuPage<TitledPane> {
 						openAction = () -> MainWindow.getInstance()
 														 .getTabPaneManager()
 														 .getTabPaneSeed()
-														 .openDeviceTimeline(deviceLocalId, item);
+														 .openDevice(deviceLocalId, item);
 					}
 				}
 				// Overridden cards are dimmed and show "—" in both footer slots, because their
@@ -418,7 +418,7 @@ public final class SyncTimeCorrectionBlock extends MenuPage<TitledPane> {
 									 MainWindow.getInstance()
 											   .getTabPaneManager()
 											   .getTabPaneSeed()
-											   .openDeviceTimeline(localId, current);
+											   .openDevice(localId, current);
 								 }
 							 },
 							 () -> registerDevice(item, current.getType()),
@@ -426,13 +426,13 @@ public final class SyncTimeCorrectionBlock extends MenuPage<TitledPane> {
 		}
 
 		boolean available = overridden
-				&& item.deviceIdByType(current.getType()) != null
+				&& item.getDeviceIdByType(current.getType()) != null
 				&& isDeviceAvailable(item, current.getType());
 		if (available) {
-			Long deviceId = item.deviceIdByType(current.getType());
+			Long deviceId = item.getDeviceIdByType(current.getType());
 			Device device = deviceId == null
 					? null
-					: ((ProjectItem) item).getProject().getDeviceManager().findDevice(deviceId);
+					: ((ProjectItem) item).getProject().getDeviceManager().findDeviceByLocalId(deviceId);
 			if (device != null) {
 				Label deviceTitle = new Label("📱 " + device.getTitle().get());
 				deviceTitle.getStyleClass().add("tc-text-primary");
@@ -458,7 +458,7 @@ public final class SyncTimeCorrectionBlock extends MenuPage<TitledPane> {
 					openAction = () -> MainWindow.getInstance()
 													 .getTabPaneManager()
 													 .getTabPaneSeed()
-													 .openDeviceTimeline(deviceLocalId, current);
+													 .openDevice(deviceLocalId, current);
 				}
 			}
 			return buildCard("#" + stepNumber, icon + " " + title, body,
@@ -486,11 +486,11 @@ public final class SyncTimeCorrectionBlock extends MenuPage<TitledPane> {
 	 * resolves it. A stale id counts as unavailable.
 	 */
 	private static boolean isDeviceAvailable(SourceNode item, SourceType type) {
-		Long id = item.deviceIdByType(type);
+		Long id = item.getDeviceIdByType(type);
 		if (id == null) {
 			return false;
 		}
-		return ((ProjectItem) item).getProject().getDeviceManager().findDevice(id) != null;
+		return ((ProjectItem) item).getProject().getDeviceManager().findDeviceByLocalId(id) != null;
 	}
 
 	/* -------------------------------------------------------------------- */
@@ -520,7 +520,7 @@ public final class SyncTimeCorrectionBlock extends MenuPage<TitledPane> {
 	}
 
 	private static void registerDevice(SourceNode item, SourceType type) {
-		((ProjectItem) item).getProject().getDeviceManager().unbind(item, type);
+		((ProjectItem) item).getProject().getDeviceManager().unlinkSourceOfType(item, type);
 	}
 
 	/**
@@ -668,10 +668,10 @@ public final class SyncTimeCorrectionBlock extends MenuPage<TitledPane> {
 		// source. Anything else yields null.
 		IdentifiedPage main = MainWindow.getInstance().getPageSeedSelected();
 		if (main instanceof SourceHolder) {
-			return ((SourceHolder<?>) main).getSource();
+			return ((SourceHolder) main).getSource();
 		}
 		if (main instanceof MixelHost) {
-			DisplayPage<?> display = ((MixelHost) main).getDisplayGroup();
+			DisplayPage display = ((MixelHost) main).getDisplayGroup();
 			if (display instanceof MixelController) {
 				MixelController controller = (MixelController) display;
 				// The selected item is cast to UnitItem without a check, so a different item type
@@ -683,7 +683,7 @@ public final class SyncTimeCorrectionBlock extends MenuPage<TitledPane> {
 				// unit and source are set whenever this branch returns.
 				if (selected != null
 						&& (unit = selected.getUnit()) instanceof SourceElement
-						&& (source = ((SourceElement<?>) unit).getSource()) != null) {
+						&& (source = ((SourceElement) unit).getSource()) != null) {
 					return source;
 				}
 				// With nothing selected, or with a selection that has no source, the player's

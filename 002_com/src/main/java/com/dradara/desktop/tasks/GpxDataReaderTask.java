@@ -65,7 +65,7 @@ public final class GpxDataReaderTask extends ProjectTask {
             return 0;
         }
         // Points read so far; 0 until the importer has opened a reader.
-        return (int) gpxReader.getTrackPointReadCount();
+        return (int) gpxReader.getPointCount();
     }
 
 
@@ -74,9 +74,9 @@ public final class GpxDataReaderTask extends ProjectTask {
 
         // Maps each importer result one to one to a finish status.
         return switch (reader.run()) {
-            case ABORTED -> Status.FINISH_ABORT;
-            case ERROR -> Status.FINISH_ERROR;
-            case OK -> Status.FINISH_OK;
+            case CANCELLED -> Status.FINISH_ABORT;
+            case FAILED -> Status.FINISH_ERROR;
+            case SUCCESS -> Status.FINISH_OK;
         };
     }
 }

@@ -5,7 +5,7 @@ import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.task.queue.ProjectTask;
 import com.dradara.desktop.task.queue.Task.Status;
 import com.dradara.project.Project;
-import com.dradara.engine.project.gpx.ImportStatus;
+import com.dradara.geoimport.ScanStatus;
 import com.dradara.gpx.ProgressListener;
 import com.dradara.gpx.SourceParser;
 import com.dradara.sensor.SourceNode;
@@ -47,7 +47,7 @@ public final class MetadataTask extends ProjectTask {
     protected Status execute() {
 
         // Only an abort is reported; every other result finishes as OK.
-        if (reader.run() == ImportStatus.ABORTED) {
+        if (reader.run() == ScanStatus.CANCELLED) {
             return Status.FINISH_ABORT;
         }
 

@@ -5,7 +5,7 @@ import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.task.queue.ProjectTask;
 import com.dradara.desktop.task.queue.Task.Status;
 import com.dradara.project.Project;
-import com.dradara.engine.project.gpx.ImportStatus;
+import com.dradara.geoimport.ScanStatus;
 import com.dradara.gpx.ProgressListener;
 import com.dradara.gpx.ProjectScanner;
 import com.dradara.sensor.FolderSource;
@@ -73,8 +73,8 @@ public final class ScannerTask extends ProjectTask {
      * Scans one folder; only an abort maps to FINISH_ABORT, any other result to FINISH_OK.
      */
     private Status finishStateFor(FolderSource folder) {
-        ImportStatus status = scanner.scanFolder(folder);
-        if (status == ImportStatus.ABORTED) {
+        ScanStatus status = scanner.scanFolder(folder);
+        if (status == ScanStatus.CANCELLED) {
             return Status.FINISH_ABORT;
         }
 
@@ -84,7 +84,7 @@ public final class ScannerTask extends ProjectTask {
     @Override
     protected Status execute() {
         // Only an abort is reported; every other result finishes as OK.
-        if (scanner.run() == ImportStatus.ABORTED) {
+        if (scanner.run() == ScanStatus.CANCELLED) {
             return Status.FINISH_ABORT;
         }
 
@@ -92,9 +92,9 @@ public final class ScannerTask extends ProjectTask {
     }
 
     /**
-     * Digest of a file, as computed by the scanner.
+     * Extension of a file, as the scanner reads it.
      */
     public static String fileDigest(File file) {
-        return ProjectScanner.computeDigest(file);
+        return ProjectScanner.getExtension(file);
     }
 }

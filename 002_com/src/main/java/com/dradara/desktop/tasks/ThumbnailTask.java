@@ -5,7 +5,7 @@ import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.task.queue.ProjectTask;
 import com.dradara.desktop.task.queue.Task.Status;
 import com.dradara.project.Project;
-import com.dradara.engine.project.gpx.ImportStatus;
+import com.dradara.geoimport.ScanStatus;
 import com.dradara.gpx.ProgressListener;
 import com.dradara.gpx.ThumbnailCreator;
 import com.dradara.sensor.FileSource;
@@ -76,7 +76,7 @@ public final class ThumbnailTask extends ProjectTask {
     protected Status execute() {
 
         // Only an abort is reported; every other result finishes as OK.
-        if (thumbnails.run() == ImportStatus.ABORTED) {
+        if (thumbnails.run() == ScanStatus.CANCELLED) {
             return Status.FINISH_ABORT;
         }
 

@@ -67,9 +67,9 @@ public final class TmgDataReaderTask extends ProjectTask {
     protected Status execute() {
         // Maps each reader result one to one to a finish status.
         return switch (reader.run()) {
-            case ABORTED -> Status.FINISH_ABORT;
-            case ERROR -> Status.FINISH_ERROR;
-            case OK -> Status.FINISH_OK;
+            case CANCELLED -> Status.FINISH_ABORT;
+            case FAILED -> Status.FINISH_ERROR;
+            case SUCCESS -> Status.FINISH_OK;
         };
     }
 

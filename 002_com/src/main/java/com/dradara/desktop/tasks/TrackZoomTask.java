@@ -4,11 +4,11 @@ import com.dradara.desktop.DradaraApp;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.task.queue.ProjectTask;
 import com.dradara.desktop.task.queue.Task.Status;
-import com.dradara.gpx.GeoZoomQueue;
-import com.dradara.engine.project.gpx.ImportStatus;
+import com.dradara.geoimport.ScanStatus;
+import com.dradara.geoimport.SensorRequestHandler;
 import com.dradara.gpx.ProgressListener;
 import com.dradara.gpx.ZoomTrackBuilder;
-import com.dradara.map.state.Zoom;
+import com.dradara.geo.state.ZoomLevel;
 import com.dradara.sensor.GeoSensor;
 import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.Sensor;
@@ -30,12 +30,12 @@ public final class TrackZoomTask extends ProjectTask {
     private int progressTotal;
     private int progressCurrent;
 
-    public TrackZoomTask(TrackZoomQueue trackZoomQueue, GeoSensor sensor, Zoom zoom) {
+    public TrackZoomTask(TrackZoomQueue trackZoomQueue, GeoSensor sensor, ZoomLevel zoom) {
         super(trackZoomQueue, ((ProjectItem) sensor).getProject());
 
         titleTemplate = MainWindow.getInstance().getLocalizedString(TITLE_KEY);
         // The title format receives the zoom value first and the source title second.
-        titleText = String.format(titleTemplate, zoom.getValue(), ((Sensor) sensor).getSource().getTitle());
+        titleText = String.format(titleTemplate, zoom.getZoom(), ((Sensor) sensor).getSource().getTitle());
 
         var progressListener = new ProgressListener() {
             @Override
@@ -60,7 +60,7 @@ public final class TrackZoomTask extends ProjectTask {
         return tracker.getSensor();
     }
 
-    public Zoom getZoom(){
+    public ZoomLevel getZoom(){
         return tracker.getZoom();
     }
 
@@ -86,7 +86,7 @@ public final class TrackZoomTask extends ProjectTask {
     @Override
     protected Status execute() {
         // Any result other than ABORTED, including an error, finishes as OK.
-        if (tracker.run() == ImportStatus.ABORTED) {
+        if (tracker.run() == ScanStatus.CANCELLED) {
             return Status.FINISH_ABORT;
         }
 
@@ -96,7 +96,7 @@ public final class TrackZoomTask extends ProjectTask {
     /**
      * Collects zoom track requests, dropping duplicates, until they are drained as a batch.
      */
-    public static class TrackZoomQueue implements GeoZoomQueue {
+    public static class TrackZoomQueue implements SensorRequestHandler {
 
         private final ArrayList<TrackZoomTask> requests = new ArrayList<>();
 
@@ -109,12 +109,12 @@ public final class TrackZoomTask extends ProjectTask {
         }
 
         @Override
-        public void request(GeoSensor sensor, Zoom zoom) {
+        public void request(GeoSensor sensor, ZoomLevel zoom) {
             synchronized (requests) {
                 // Skip a request already queued for the same sensor and zoom level.
                 for (TrackZoomTask task : requests) {
                     // Sensors are matched by identity, zoom levels by value.
-                    if (task.getSensor() == sensor && task.getZoom().getValue() == zoom.getValue()) {
+                    if (task.getSensor() == sensor && task.getZoom().getZoom() == zoom.getZoom()) {
                         return;
                     }
                 }

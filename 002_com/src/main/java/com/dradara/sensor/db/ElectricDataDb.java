@@ -60,4 +60,22 @@ public class ElectricDataDb extends SensorAtomDb {
         });
         return list;
     }
+
+    /**
+     * The atom with the given data id, or null.
+     */
+    public final ElectricSensorAtom findAtom(long atomId) {
+        ElectricSensorAtom[] atom = {null};
+        execute(cn -> {
+            java.sql.PreparedStatement ps = cn.prepareStatement("SELECT * FROM " + TABLE_NAME + " WHERE " + ElectricData.dataIdKey + "=?");
+            ps.setLong(1, atomId);
+            ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                ElectricData row = new ElectricData();
+                row.read(rs);
+                atom[0] = row.getSensor();
+            }
+        });
+        return atom[0];
+    }
 }

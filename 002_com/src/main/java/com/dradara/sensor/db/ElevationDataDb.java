@@ -57,4 +57,22 @@ public class ElevationDataDb extends SensorAtomDb {
         });
         return list;
     }
+
+    /**
+     * The atom with the given data id, or null.
+     */
+    public final ElevationSensorAtom findAtom(long atomId) {
+        ElevationSensorAtom[] atom = {null};
+        execute(cn -> {
+            java.sql.PreparedStatement ps = cn.prepareStatement("SELECT * FROM " + TABLE_NAME + " WHERE " + ElevationData.dataIdKey + "=?");
+            ps.setLong(1, atomId);
+            ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                ElevationData row = new ElevationData();
+                row.read(rs);
+                atom[0] = row.getSensor();
+            }
+        });
+        return atom[0];
+    }
 }

@@ -53,4 +53,22 @@ public class GaDataDb extends SensorAtomDb {
         });
         return list;
     }
+
+    /**
+     * The atom with the given data id, or null.
+     */
+    public final GaSensorAtom findAtom(long atomId) {
+        GaSensorAtom[] atom = {null};
+        execute(cn -> {
+            java.sql.PreparedStatement ps = cn.prepareStatement("SELECT * FROM " + TABLE_NAME + " WHERE " + GaData.dataIdKey + "=?");
+            ps.setLong(1, atomId);
+            ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                GaData row = new GaData();
+                row.read(rs);
+                atom[0] = row.getSensor();
+            }
+        });
+        return atom[0];
+    }
 }

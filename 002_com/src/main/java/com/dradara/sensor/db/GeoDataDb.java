@@ -90,4 +90,22 @@ public class GeoDataDb extends SensorAtomDb {
         });
         return list;
     }
+
+    /**
+     * The atom with the given data id, or null.
+     */
+    public final GeoSensorAtom findAtom(long atomId) {
+        GeoSensorAtom[] atom = {null};
+        execute(cn -> {
+            java.sql.PreparedStatement ps = cn.prepareStatement("SELECT * FROM " + TABLE_NAME + " WHERE " + GeoData.dataIdKey + "=?");
+            ps.setLong(1, atomId);
+            ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                GeoData row = new GeoData();
+                row.read(rs);
+                atom[0] = row.getSensor();
+            }
+        });
+        return atom[0];
+    }
 }

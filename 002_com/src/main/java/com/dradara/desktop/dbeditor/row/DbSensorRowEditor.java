@@ -88,7 +88,7 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
     private DevicePanel canvasController;
     private final BooleanProperty needToSave = new SimpleBooleanProperty(false);
 
-    private com.dradara.core.layer.Mixel.MixelState lastState;
+    private com.dradara.layer.Mixel.MixelState lastState;
     private long stateSession;
     private long dirtySince;
     private static final long AUTOSAVE_DELAY_MS = 500;
@@ -159,7 +159,7 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
         if (sensor == null || table == null) return;
 
         if (rowOrVersionChanged) {
-            SensorAtom atom = table.getAtom(sensor, rowId);
+            SensorAtom atom = ((SensorTable) table).getAtom(sensor, rowId);
             if (atom == null) {
                 logger.debug("Atom not found: sensor={}, row={}", sensorTypeKey, rowId);
                 // Marking the missing row as loaded stops the debug message from repeating every
@@ -198,7 +198,7 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
                 // A found id of 0 or less means no row; the same id as the current row means
                 // nothing to switch.
                 if (foundRowId > 0 && foundRowId != rowId) {
-                    SensorAtom found = table.getAtom(sensor, foundRowId);
+                    SensorAtom found = ((SensorTable) table).getAtom(sensor, foundRowId);
                     if (found != null) {
                         rowId = foundRowId;
                         // lastLoadedRowId moves together with rowId, so the next tick does not
@@ -248,7 +248,7 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
     private SensorAtom currentAtom;
 
     private static long findRowIdAtTime(SensorTable<?, ?> table, Sensor sensor, long time) {
-        return table.findNearestTime(sensor, time);
+        return ((SensorTable) table).findNearestTime(sensor, time);
     }
 
     private static long findAdjacentRowId(SensorTable<?, ?> table, Sensor sensor, long currentTime, int direction) {
@@ -341,10 +341,10 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
         }
 
         displayGroup = new MixelController(p, new MixelTitleKeys(), mixel);
-        displayGroup.initialize();
+        displayGroup.refresh();
 
         canvasController = new DevicePanel(p, mixel);
-        attachComponents(canvasController);
+        addChildren(canvasController);
         previewPane.setMixelPlayer(canvasController.getPane());
 
         previewPane.bindControls(needToSave, this::save, autoSaveEnabled);
@@ -354,7 +354,7 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
         MixelBrowserLauncher.showOnce();
 
         // Poll the mixel for unsaved changes
-        schedule(50, () -> {
+        scheduleRepeating(50L, () -> {
             // Polling and save both lock the mixel, so a save never runs while a diff is being
             // taken.
             synchronized (mixel) {
@@ -386,8 +386,8 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
         // Compare only when the session changed since the last poll
         if (stateSession != session) {
             stateSession = session;
-            com.dradara.core.layer.Mixel.MixelState current = mixel.getState();
-            boolean hasChanges = mixel.diff(current, lastState).hasChanged("saveable");
+            com.dradara.layer.Mixel.MixelState current = mixel.getState();
+            boolean hasChanges = mixel.getMixelChanges(current, lastState).hasChanged("saveable");
 
             if (needToSave.get() != hasChanges) {
                 // Written only when the value changes, and on the FX thread because bound controls
@@ -428,10 +428,10 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
         if (source == null) return;
         synchronized (mixel) {
             MixelProvider mixelDb = getProject().getMixelModelDb();
-            com.dradara.core.project.sensor.model.Mixel record =
+            com.dradara.project.model.Mixel record =
                     mixelDb.findByType(source, "dbpreview");
             if (record == null) {
-                record = new com.dradara.core.project.sensor.model.Mixel(source, "dbpreview");
+                record = new com.dradara.project.model.Mixel(source, "dbpreview");
             }
             JSONObject json = mixel.toJSON();
             record.getDataAttr().set(json.toString());
@@ -475,7 +475,7 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
         }
     }
 
-    private static JSONObject parseMixelJson(com.dradara.core.project.sensor.model.Mixel record) {
+    private static JSONObject parseMixelJson(com.dradara.project.model.Mixel record) {
         if (record == null) return null;
         try {
             String data = record.getDataAttr().get();
@@ -498,7 +498,7 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
         long adjacentRowId = findAdjacentRowId(table, sensor, rowId, direction);
         // Only 0 stops the move here; negative ids go on to getAtom.
         if (adjacentRowId == 0) return;
-        SensorAtom atom = table.getAtom(sensor, adjacentRowId);
+        SensorAtom atom = ((SensorTable) table).getAtom(sensor, adjacentRowId);
         if (atom == null) return;
         // Only the clip time moves; the next refresh tick picks the row at that time and loads it.
         timeSource.getTime().set(atom.timeRaw);
@@ -506,7 +506,7 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
 
     private Sensor findSensor() {
         SourceNode source = ((FolderSource) getProject().getRoot()).findById(sourceId);
-        return source != null ? source.getSensorList().findByKey(sensorTypeKey) : null;
+        return source != null ? source.getSensorList().getByType(sensorTypeKey) : null;
     }
 
     // ── Public API ──
@@ -551,7 +551,7 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
     // ── Mixel contract ──
 
     @Override
-    public com.dradara.core.layer.Mixel getMixel() { return mixel; }
+    public com.dradara.layer.Mixel getMixel() { return mixel; }
 
     @Override
     public DisplayPage getDisplayGroup() { return displayGroup; }

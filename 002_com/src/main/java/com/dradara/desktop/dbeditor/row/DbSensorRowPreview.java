@@ -1,6 +1,6 @@
 package com.dradara.desktop.dbeditor.row;
 
-import com.dradara.core.project.sensor.model.Mixel;
+import com.dradara.project.model.Mixel;
 import com.dradara.sensor.SourceNode;
 import com.dradara.desktop.SourceNodeGroup;
 import com.dradara.desktop.dialogs.DialogStyler;
@@ -147,7 +147,7 @@ public final class DbSensorRowPreview {
             // parsing throws, the editor is left empty and the failure is only logged.
             editor.reset();
 
-            Mixel main = BasePage.getDradara().getProject().getMixelModelDb().getMixel(mixel, "source");
+            Mixel main = BasePage.getDradara().getProject().getMixelModelDb().findByType(mixel, "source");
             JSONObject json = null;
             if (main != null) {
                 String data = main.getDataAttr().get();
@@ -173,7 +173,7 @@ public final class DbSensorRowPreview {
         try {
             editor.reset();
 
-            Mixel main = BasePage.getDradara().getProject().getMixelModelDb().getMixel(mixel, "source");
+            Mixel main = BasePage.getDradara().getProject().getMixelModelDb().findByType(mixel, "source");
             JSONObject json = null;
             if (main != null) {
                 String data = main.getDataAttr().get();

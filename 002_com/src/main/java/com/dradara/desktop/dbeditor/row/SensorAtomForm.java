@@ -75,7 +75,7 @@ public final class SensorAtomForm {
     public void setAtom(SensorAtom atom) {
         for (ColumnFormRow<?, ?, ?> row : rows) {
             // Every row gets the same atom, so the whole form always shows a single row.
-            row.setAtom(atom);
+            ((ColumnFormRow) row).setAtom(atom);
         }
     }
 

@@ -148,7 +148,7 @@ public final class DeviceCardPane extends MenuPage<VBox> {
         lastSession = session;
 
         final int count = facade.getDeviceProfileFacade()
-                .getPairCounts()
+                .countItemsPerDevice()
                 .getOrDefault(device.getLocalId(), 0);
 
         // The pair count is read here, on the refresh call, and the widgets are written later on

@@ -88,7 +88,7 @@ public final class DeviceUsageTreePane
                 MainWindow.getInstance()
                         .getTabPaneManager()
                         .getTabPaneSeed()
-                        .openItem(((ProjectItem) node).getId());
+                        .openSource(((ProjectItem) node).getId());
             }
         });
 
@@ -151,7 +151,7 @@ public final class DeviceUsageTreePane
         MainWindow.getInstance()
                 .getTabPaneManager()
                 .getTabPaneSeed()
-                .openItem(((ProjectItem) node).getId());
+                .openSource(((ProjectItem) node).getId());
     }
 
     private HBox buildHeader() {

@@ -150,7 +150,7 @@ public final class DeviceAutoResolveBatchTask extends ProjectTask
                 resolveDevice(candidate);
             }
             catch(Exception ex) {
-                error("DeviceAutoResolveBatchTask.resolve failed for " + candidate.getTitle(), ex);
+                LOG.error("DeviceAutoResolveBatchTask.resolve failed for " + candidate.getTitle(), ex);
             }
 
             progressCurrent++;
@@ -181,7 +181,8 @@ public final class DeviceAutoResolveBatchTask extends ProjectTask
 
         // An existing device for this type and candidate string wins; the item is then left
         // unchanged and only a success toast is shown.
-        Device device = deviceProfileFacade.getManager().findDevice(type, candidate);
+        Device device = deviceProfileFacade.getDevicesOfType(type).stream()
+                .filter(d -> candidate != null && candidate.equals(d.getTitle().get())).findFirst().orElse(null);
         if (device != null) {
             // now we might prepare or optimize the device for matching
             if (candidate != null) {
@@ -202,7 +203,7 @@ public final class DeviceAutoResolveBatchTask extends ProjectTask
         // nothing found, no device set then try to auto update
         if (item.getDeviceId() == null)
         {
-            List<DeviceMatch> matches = this.deviceProfileFacade.getManager().findMatches(item);
+            List<DeviceMatch> matches = this.deviceProfileFacade.getManager().findMatchingDevices(item);
             // Only the first match is used, and only when its score is above zero, so a zero-score
             // match counts as no match.
             if (!matches.isEmpty()
@@ -217,7 +218,7 @@ public final class DeviceAutoResolveBatchTask extends ProjectTask
             {
                 // The device is created from the raw candidate string and given hints before
                 // linking, so later items with the same metadata can match it.
-                Device newDevice = this.deviceProfileFacade.createDevice(candidate, type);
+                Device newDevice = this.deviceProfileFacade.getManager().createDevice(candidate, type);
                 applyMatchHints(newDevice, props);
                 this.deviceProfileFacade.linkItemToDevice(item, newDevice);
                 ToastManager.getInstance().show(Toast.Severity.WARN,
@@ -311,7 +312,7 @@ public final class DeviceAutoResolveBatchTask extends ProjectTask
         // found, so empty metadata never wipes earlier hints.
         if (!hints.isEmpty()) {
             device.getMatchHints().set(hints);
-            this.deviceProfileFacade.getManager().updateDevice(device);
+            this.deviceProfileFacade.getManager().saveDevice(device);
         }
     }
 
@@ -333,6 +334,6 @@ public final class DeviceAutoResolveBatchTask extends ProjectTask
             return;
         }
         // Reveals the device by its local id in the device tab pane.
-        mainWindow.getTabPaneManager().getTabPaneSeed().select(device.getLocalId());
+        mainWindow.getTabPaneManager().getTabPaneSeed().openDevice(device.getLocalId());
     }
 }

@@ -247,7 +247,7 @@ public final class MixelTreeCell extends TreeCell<UnitItem> {
     private static boolean isNameInSettings(Layer layer) {
         Project project = MainWindow.getInstance().getProject();
         return project != null
-                && project.getSettings().containsLayer(layer.getName().get());
+                && project.getSettings().hasRenderDefaults(layer.getName().get());
     }
 
     private void renderAgain() {

@@ -47,7 +47,7 @@ public class MixelTreeItem extends TreeItem<UnitItem> {
 
         // Children are built lazily on first access
         childrenLoaded = true;
-        ContainerLayer container = (ContainerLayer) getValue();
+        ContainerLayer<?> container = (ContainerLayer<?>) getValue();
         ObservableList<TreeItem<UnitItem>> items = FXCollections.observableArrayList();
         // Figures are added before child layers, and this order sets the rows shown in the tree.
         for (FigureField figure : container.getFigures()) {

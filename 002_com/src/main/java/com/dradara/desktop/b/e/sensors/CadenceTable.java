@@ -1,7 +1,7 @@
 package com.dradara.desktop.b.e.sensors;
 
 import com.dradara.sensor.CadencSensor;
-import com.dradara.core.data.sensor.db.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 import com.dradara.desktop.converter.DbColumns;
 import com.dradara.desktop.b.e.table.SensorRegistry;
 import com.dradara.desktop.b.e.table.SensorTable;
@@ -37,7 +37,7 @@ public final class CadenceTable extends SensorTable<CadencSensor, CadencSensorAt
     }
 
     private static List<CadencSensorAtom> loadAtoms(CadencSensor sensor, int level, int minZoom, int maxZoom) {
-        AtomCursor<CadencSensorAtom> cursor = sensor.getCadencSensorDataDb().queryAtoms(sensor, level, minZoom, maxZoom);
+        AtomList<CadencSensorAtom> cursor = sensor.getCadencSensorDataDb().loadAtoms(sensor, level, minZoom, maxZoom);
         List<CadencSensorAtom> list = new ArrayList<>(cursor.size());
         for (CadencSensorAtom atom : cursor) list.add(atom);
         return list;
@@ -48,22 +48,22 @@ public final class CadenceTable extends SensorTable<CadencSensor, CadencSensorAt
     }
 
     private static CadencSensorAtom loadAtom(CadencSensor sensor, long time) {
-        return sensor.getCadencSensorDataDb().getAtom(time);
+        return sensor.getCadencSensorDataDb().findAtom(time);
     }
 
     private static long loadTimeOffset(CadencSensor sensor, long time, int offset, int level) {
-        return sensor.getCadencSensorDataDb().findTimeOffset(sensor, time, offset, level);
+        return sensor.getCadencSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long loadNearestTime(CadencSensor sensor, long time, int level) {
-        return sensor.getCadencSensorDataDb().findNearestTime(sensor, time, level);
+        return sensor.getCadencSensorDataDb().findAtomIdAt(sensor, time, level);
     }
 
     @Override
     public final List<CadencSensorAtom> getAtoms(CadencSensor sensor, int minZoom, int maxZoom) {
         // Always reads at level 19. The cursor is copied into a list sized from its count, so an
         // empty cursor gives an empty list.
-        AtomCursor<CadencSensorAtom> cursor = sensor.getCadencSensorDataDb().queryAtoms(sensor, 19, minZoom, maxZoom);
+        AtomList<CadencSensorAtom> cursor = sensor.getCadencSensorDataDb().loadAtoms(sensor, 19, minZoom, maxZoom);
         List<CadencSensorAtom> list = new ArrayList<>(cursor.size());
         for (CadencSensorAtom atom : cursor) list.add(atom);
         return list;
@@ -79,17 +79,17 @@ public final class CadenceTable extends SensorTable<CadencSensor, CadencSensorAt
     @Override
     public final CadencSensorAtom getAtom(CadencSensor sensor, long time) {
         // The lookup is by time only and passes neither the sensor nor a level.
-        return sensor.getCadencSensorDataDb().getAtom(time);
+        return sensor.getCadencSensorDataDb().findAtom(time);
     }
 
     @Override
     public final long findNearestTime(CadencSensor sensor, long time) {
         // Level 19, matching getAtoms and countAtoms.
-        return sensor.getCadencSensorDataDb().findNearestTime(sensor, time, 19);
+        return sensor.getCadencSensorDataDb().findAtomIdAt(sensor, time, 19);
     }
 
     @Override
     public final long findTimeOffset(CadencSensor sensor, long time, int offset) {
-        return sensor.getCadencSensorDataDb().findTimeOffset(sensor, time, offset, 19);
+        return sensor.getCadencSensorDataDb().findNeighbourTime(sensor, time, offset, 19);
     }
 }

@@ -1,7 +1,7 @@
 package com.dradara.desktop.b.e.sensors;
 
 import com.dradara.sensor.DistanceSensor;
-import com.dradara.core.data.sensor.db.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 import com.dradara.desktop.converter.DbColumns;
 import com.dradara.desktop.b.e.table.SensorRegistry;
 import com.dradara.desktop.b.e.table.SensorTable;
@@ -35,7 +35,7 @@ public final class DistanceTable extends SensorTable<DistanceSensor, DistanceSen
     }
 
     private static List<DistanceSensorAtom> loadAtoms(DistanceSensor sensor, int level, int minZoom, int maxZoom) {
-        AtomCursor<DistanceSensorAtom> cursor = sensor.getDistanceSensorDataDb().queryAtoms(sensor, level, minZoom, maxZoom);
+        AtomList<DistanceSensorAtom> cursor = sensor.getDistanceSensorDataDb().loadAtoms(sensor, level, minZoom, maxZoom);
         List<DistanceSensorAtom> list = new ArrayList<>(cursor.size());
         for (DistanceSensorAtom atom : cursor) list.add(atom);
         return list;
@@ -46,22 +46,22 @@ public final class DistanceTable extends SensorTable<DistanceSensor, DistanceSen
     }
 
     private static DistanceSensorAtom loadAtom(DistanceSensor sensor, long time) {
-        return sensor.getDistanceSensorDataDb().getAtom(time);
+        return sensor.getDistanceSensorDataDb().findAtom(time);
     }
 
     private static long loadTimeOffset(DistanceSensor sensor, long time, int offset, int level) {
-        return sensor.getDistanceSensorDataDb().findTimeOffset(sensor, time, offset, level);
+        return sensor.getDistanceSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long loadNearestTime(DistanceSensor sensor, long time, int level) {
-        return sensor.getDistanceSensorDataDb().findNearestTime(sensor, time, level);
+        return sensor.getDistanceSensorDataDb().findAtomIdAt(sensor, time, level);
     }
 
     @Override
     public final List<DistanceSensorAtom> getAtoms(DistanceSensor sensor, int minZoom, int maxZoom) {
         // Queries at the fixed level 19 and copies every atom out of the cursor into a list
         // presized to the cursor's count.
-        AtomCursor<DistanceSensorAtom> cursor = sensor.getDistanceSensorDataDb().queryAtoms(sensor, 19, minZoom, maxZoom);
+        AtomList<DistanceSensorAtom> cursor = sensor.getDistanceSensorDataDb().loadAtoms(sensor, 19, minZoom, maxZoom);
         List<DistanceSensorAtom> list = new ArrayList<>(cursor.size());
         for (DistanceSensorAtom atom : cursor) list.add(atom);
         return list;
@@ -76,17 +76,17 @@ public final class DistanceTable extends SensorTable<DistanceSensor, DistanceSen
     @Override
     public final DistanceSensorAtom getAtom(DistanceSensor sensor, long time) {
         // Looks up by time alone, so the sensor argument only selects the database.
-        return sensor.getDistanceSensorDataDb().getAtom(time);
+        return sensor.getDistanceSensorDataDb().findAtom(time);
     }
 
     @Override
     public final long findNearestTime(DistanceSensor sensor, long time) {
         // Searches at level 19, consistent with the other queries in this table.
-        return sensor.getDistanceSensorDataDb().findNearestTime(sensor, time, 19);
+        return sensor.getDistanceSensorDataDb().findAtomIdAt(sensor, time, 19);
     }
 
     @Override
     public final long findTimeOffset(DistanceSensor sensor, long time, int offset) {
-        return sensor.getDistanceSensorDataDb().findTimeOffset(sensor, time, offset, 19);
+        return sensor.getDistanceSensorDataDb().findNeighbourTime(sensor, time, offset, 19);
     }
 }

@@ -1,7 +1,7 @@
 package com.dradara.desktop.b.e.sensors;
 
 import com.dradara.sensor.ElectricSensor;
-import com.dradara.core.data.sensor.db.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 import com.dradara.desktop.converter.DbColumns;
 import com.dradara.desktop.b.e.table.SensorRegistry;
 import com.dradara.desktop.b.e.table.SensorTable;
@@ -39,7 +39,7 @@ public final class ElectricTable extends SensorTable<ElectricSensor, ElectricSen
     }
 
     private static List<ElectricSensorAtom> loadAtoms(ElectricSensor sensor, int level, int minZoom, int maxZoom) {
-        AtomCursor<ElectricSensorAtom> cursor = sensor.getElectricSensorDataDb().queryAtoms(sensor, level, minZoom, maxZoom);
+        AtomList<ElectricSensorAtom> cursor = sensor.getElectricSensorDataDb().queryAtoms(sensor, level, minZoom, maxZoom);
         List<ElectricSensorAtom> list = new ArrayList<>(cursor.size());
         for (ElectricSensorAtom atom : cursor) list.add(atom);
         return list;
@@ -50,22 +50,22 @@ public final class ElectricTable extends SensorTable<ElectricSensor, ElectricSen
     }
 
     private static ElectricSensorAtom loadAtom(ElectricSensor sensor, long time) {
-        return sensor.getElectricSensorDataDb().getAtom(time);
+        return sensor.getElectricSensorDataDb().findAtom(time);
     }
 
     private static long loadTimeOffset(ElectricSensor sensor, long time, int offset, int level) {
-        return sensor.getElectricSensorDataDb().findTimeOffset(sensor, time, offset, level);
+        return sensor.getElectricSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long loadNearestTime(ElectricSensor sensor, long time, int level) {
-        return sensor.getElectricSensorDataDb().findNearestTime(sensor, time, level);
+        return sensor.getElectricSensorDataDb().findAtomIdAt(sensor, time, level);
     }
 
     @Override
     public final List<ElectricSensorAtom> getAtoms(ElectricSensor sensor, int minZoom, int maxZoom) {
         // Always uses level 19. Each atom is copied out of the cursor into a list presized from
         // the cursor, and an empty result yields an empty list.
-        AtomCursor<ElectricSensorAtom> cursor = sensor.getElectricSensorDataDb().queryAtoms(sensor, 19, minZoom, maxZoom);
+        AtomList<ElectricSensorAtom> cursor = sensor.getElectricSensorDataDb().queryAtoms(sensor, 19, minZoom, maxZoom);
         List<ElectricSensorAtom> list = new ArrayList<>(cursor.size());
         for (ElectricSensorAtom atom : cursor) list.add(atom);
         return list;
@@ -80,17 +80,17 @@ public final class ElectricTable extends SensorTable<ElectricSensor, ElectricSen
     @Override
     public final ElectricSensorAtom getAtom(ElectricSensor sensor, long time) {
         // Looks up by time only, with no level argument.
-        return sensor.getElectricSensorDataDb().getAtom(time);
+        return sensor.getElectricSensorDataDb().findAtom(time);
     }
 
     @Override
     public final long findNearestTime(ElectricSensor sensor, long time) {
         // Searches at level 19, like the other queries here.
-        return sensor.getElectricSensorDataDb().findNearestTime(sensor, time, 19);
+        return sensor.getElectricSensorDataDb().findAtomIdAt(sensor, time, 19);
     }
 
     @Override
     public final long findTimeOffset(ElectricSensor sensor, long time, int offset) {
-        return sensor.getElectricSensorDataDb().findTimeOffset(sensor, time, offset, 19);
+        return sensor.getElectricSensorDataDb().findNeighbourTime(sensor, time, offset, 19);
     }
 }

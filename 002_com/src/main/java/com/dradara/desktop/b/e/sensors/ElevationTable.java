@@ -1,7 +1,7 @@
 package com.dradara.desktop.b.e.sensors;
 
 import com.dradara.sensor.ElevationSensor;
-import com.dradara.core.data.sensor.db.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 import com.dradara.desktop.converter.DbColumns;
 import com.dradara.desktop.b.e.table.SensorRegistry;
 import com.dradara.desktop.b.e.table.SensorTable;
@@ -33,7 +33,7 @@ public final class ElevationTable extends SensorTable<ElevationSensor, Elevation
     }
 
     private static List<ElevationSensorAtom> loadAtoms(ElevationSensor sensor, int level, int minZoom, int maxZoom) {
-        AtomCursor<ElevationSensorAtom> cursor = sensor.getElevationSensorDataDb().queryAtoms(sensor, level, minZoom, maxZoom);
+        AtomList<ElevationSensorAtom> cursor = sensor.getElevationSensorDataDb().queryAtoms(sensor, level, minZoom, maxZoom);
         List<ElevationSensorAtom> list = new ArrayList<>(cursor.size());
         for (ElevationSensorAtom atom : cursor) list.add(atom);
         return list;
@@ -44,22 +44,22 @@ public final class ElevationTable extends SensorTable<ElevationSensor, Elevation
     }
 
     private static ElevationSensorAtom loadAtom(ElevationSensor sensor, long time) {
-        return sensor.getElevationSensorDataDb().getAtom(time);
+        return sensor.getElevationSensorDataDb().findAtom(time);
     }
 
     private static long loadTimeOffset(ElevationSensor sensor, long time, int offset, int level) {
-        return sensor.getElevationSensorDataDb().findTimeOffset(sensor, time, offset, level);
+        return sensor.getElevationSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long loadNearestTime(ElevationSensor sensor, long time, int level) {
-        return sensor.getElevationSensorDataDb().findNearestTime(sensor, time, level);
+        return sensor.getElevationSensorDataDb().findAtomIdAt(sensor, time, level);
     }
 
     @Override
     public final List<ElevationSensorAtom> getAtoms(ElevationSensor sensor, int minZoom, int maxZoom) {
         // Reads at fixed level 19 and copies the cursor contents into a list presized to the
         // cursor's count.
-        AtomCursor<ElevationSensorAtom> cursor = sensor.getElevationSensorDataDb().queryAtoms(sensor, 19, minZoom, maxZoom);
+        AtomList<ElevationSensorAtom> cursor = sensor.getElevationSensorDataDb().queryAtoms(sensor, 19, minZoom, maxZoom);
         List<ElevationSensorAtom> list = new ArrayList<>(cursor.size());
         for (ElevationSensorAtom atom : cursor) list.add(atom);
         return list;
@@ -74,17 +74,17 @@ public final class ElevationTable extends SensorTable<ElevationSensor, Elevation
     @Override
     public final ElevationSensorAtom getAtom(ElevationSensor sensor, long time) {
         // Looks up by time alone. The sensor argument only provides the database.
-        return sensor.getElevationSensorDataDb().getAtom(time);
+        return sensor.getElevationSensorDataDb().findAtom(time);
     }
 
     @Override
     public final long findNearestTime(ElevationSensor sensor, long time) {
         // Searches at level 19, consistent with getAtoms and countAtoms.
-        return sensor.getElevationSensorDataDb().findNearestTime(sensor, time, 19);
+        return sensor.getElevationSensorDataDb().findAtomIdAt(sensor, time, 19);
     }
 
     @Override
     public final long findTimeOffset(ElevationSensor sensor, long time, int offset) {
-        return sensor.getElevationSensorDataDb().findTimeOffset(sensor, time, offset, 19);
+        return sensor.getElevationSensorDataDb().findNeighbourTime(sensor, time, offset, 19);
     }
 }

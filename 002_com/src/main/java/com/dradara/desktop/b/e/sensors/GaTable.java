@@ -1,7 +1,7 @@
 package com.dradara.desktop.b.e.sensors;
 
 import com.dradara.sensor.GaSensor;
-import com.dradara.core.data.sensor.db.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 import com.dradara.desktop.converter.DbColumns;
 import com.dradara.desktop.b.e.table.SensorRegistry;
 import com.dradara.desktop.b.e.table.SensorTable;
@@ -33,7 +33,7 @@ public final class GaTable extends SensorTable<GaSensor, GaSensorAtom> {
     }
 
     private static List<GaSensorAtom> loadAtoms(GaSensor sensor, int level, int minZoom, int maxZoom) {
-        AtomCursor<GaSensorAtom> cursor = sensor.getGaSensorDataDb().queryAtoms(sensor, level, minZoom, maxZoom);
+        AtomList<GaSensorAtom> cursor = sensor.getGaSensorDataDb().queryAtoms(sensor, level, minZoom, maxZoom);
         List<GaSensorAtom> list = new ArrayList<>(cursor.size());
         for (GaSensorAtom atom : cursor) list.add(atom);
         return list;
@@ -44,21 +44,21 @@ public final class GaTable extends SensorTable<GaSensor, GaSensorAtom> {
     }
 
     private static GaSensorAtom loadAtom(GaSensor sensor, long time) {
-        return sensor.getGaSensorDataDb().getAtom(time);
+        return sensor.getGaSensorDataDb().findAtom(time);
     }
 
     private static long loadTimeOffset(GaSensor sensor, long time, int offset, int level) {
-        return sensor.getGaSensorDataDb().findTimeOffset(sensor, time, offset, level);
+        return sensor.getGaSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long loadNearestTime(GaSensor sensor, long time, int level) {
-        return sensor.getGaSensorDataDb().findNearestTime(sensor, time, level);
+        return sensor.getGaSensorDataDb().findAtomIdAt(sensor, time, level);
     }
 
     @Override
     public final List<GaSensorAtom> getAtoms(GaSensor sensor, int minZoom, int maxZoom) {
         // Always queries level 19 and copies every atom from the cursor into a presized list.
-        AtomCursor<GaSensorAtom> cursor = sensor.getGaSensorDataDb().queryAtoms(sensor, 19, minZoom, maxZoom);
+        AtomList<GaSensorAtom> cursor = sensor.getGaSensorDataDb().queryAtoms(sensor, 19, minZoom, maxZoom);
         List<GaSensorAtom> list = new ArrayList<>(cursor.size());
         for (GaSensorAtom atom : cursor) list.add(atom);
         return list;
@@ -73,17 +73,17 @@ public final class GaTable extends SensorTable<GaSensor, GaSensorAtom> {
     @Override
     public final GaSensorAtom getAtom(GaSensor sensor, long time) {
         // Looks up by time only, with no level argument.
-        return sensor.getGaSensorDataDb().getAtom(time);
+        return sensor.getGaSensorDataDb().findAtom(time);
     }
 
     @Override
     public final long findNearestTime(GaSensor sensor, long time) {
         // Searches at level 19, like the other queries in this table.
-        return sensor.getGaSensorDataDb().findNearestTime(sensor, time, 19);
+        return sensor.getGaSensorDataDb().findAtomIdAt(sensor, time, 19);
     }
 
     @Override
     public final long findTimeOffset(GaSensor sensor, long time, int offset) {
-        return sensor.getGaSensorDataDb().findTimeOffset(sensor, time, offset, 19);
+        return sensor.getGaSensorDataDb().findNeighbourTime(sensor, time, offset, 19);
     }
 }

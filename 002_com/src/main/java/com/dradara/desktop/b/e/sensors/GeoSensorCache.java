@@ -7,7 +7,7 @@ import com.dradara.sdk.data.GeoSensorAtom;
 import com.dradara.sdk.data.SensorAtom;
 import com.dradara.sensor.GeoSensor;
 import com.dradara.sensor.Sensor;
-import com.dradara.core.model.sensor.storage.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * Column mapping for geo atoms under the "geo" table name; every callback casts to GeoSensorAtom,
  * so only geo atoms may pass through this table.
  */
-final public class GeoSensorCache extends SensorTable {
+final public class GeoSensorCache extends SensorTable<Sensor, SensorAtom> {
     {
         // ID and INDEX get a reader but no writer, so these columns can be read from an atom but
         // never written back through this table.
@@ -43,38 +43,38 @@ final public class GeoSensorCache extends SensorTable {
     }
 
     @Override
-    final public long findNextTime(Sensor sensor, long time) {
+    final public long findNearestTime(Sensor sensor, long time) {
         final GeoSensor geoSensor = (GeoSensor) sensor;
         // Every public lookup here passes level 19, so all of them read the same level of the
         // store; changing it in one method alone would make counts and pages disagree.
-        return geoSensor.getGeoSensorDataDb().seekTime((Sensor) geoSensor, time, 19);
+        return geoSensor.getGeoSensorDataDb().findAtomIdAt((Sensor) geoSensor, time, 19);
     }
 
     @Override
-    final public long findNthTime(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long time, int offset) {
         final GeoSensor geoSensor = (GeoSensor) sensor;
         // The sensor must be a GeoSensor or the cast throws ClassCastException before any store
         // access.
-        return geoSensor.getGeoSensorDataDb().seekTimeRange(geoSensor, time, offset, 19);
+        return geoSensor.getGeoSensorDataDb().findNeighbourTime(geoSensor, time, offset, 19);
     }
 
     @Override
     final public SensorAtom getAtom(Sensor sensor, long id) {
-        return ((GeoSensor) sensor).getGeoSensorDataDb().loadAtom(id);
+        return ((GeoSensor) sensor).getGeoSensorDataDb().findAtom(id);
     }
 
     @Override
-    final public int getAtomCount(Sensor sensor) {
+    final public int countAtoms(Sensor sensor) {
         final GeoSensor geoSensor = (GeoSensor) sensor;
         // The count uses the same level 19 as getAtoms, so offset plus limit paging stays inside
         // this count.
-        return geoSensor.getGeoSensorDataDb().countAtomsFrom(geoSensor, 19);
+        return geoSensor.getGeoSensorDataDb().countAtoms(geoSensor, 19);
     }
 
     @Override
     final public List getAtoms(Sensor sensor, int offset, int limit) {
         final GeoSensor geoSensor = (GeoSensor) sensor;
-        AtomCursor<GeoSensorAtom> cursor = geoSensor.getGeoSensorDataDb().loadAtoms(geoSensor, 19, offset, limit);
+        List<GeoSensorAtom> cursor = geoSensor.getGeoSensorDataDb().loadAtomsByPage(geoSensor, 19, offset, limit);
         // The cursor's size presizes the list, so rows are copied without regrowth and the result
         // no longer depends on the cursor.
         List<GeoSensorAtom> atoms = new ArrayList<>(cursor.size());
@@ -88,7 +88,7 @@ final public class GeoSensorCache extends SensorTable {
      * Takes the level as a parameter, unlike the public methods, which fix it at 19.
      */
     private static List<GeoSensorAtom> loadAtoms(GeoSensor sensor, int level, int offset, int limit) {
-        AtomCursor<GeoSensorAtom> cursor = sensor.getGeoSensorDataDb().loadAtoms(sensor, level, offset, limit);
+        List<GeoSensorAtom> cursor = sensor.getGeoSensorDataDb().loadAtomsByPage(sensor, level, offset, limit);
         List<GeoSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (GeoSensorAtom atom : cursor) {
             atoms.add(atom);
@@ -97,18 +97,18 @@ final public class GeoSensorCache extends SensorTable {
     }
 
     private static int countAtomsFrom(GeoSensor sensor, int level) {
-        return sensor.getGeoSensorDataDb().countAtomsFrom(sensor, level);
+        return sensor.getGeoSensorDataDb().countAtoms(sensor, level);
     }
 
     private static GeoSensorAtom loadAtom(GeoSensor sensor, long id) {
-        return sensor.getGeoSensorDataDb().loadAtom(id);
+        return sensor.getGeoSensorDataDb().findAtom(id);
     }
 
     private static long seekTimeRange(GeoSensor sensor, long time, int offset, int level) {
-        return sensor.getGeoSensorDataDb().seekTimeRange(sensor, time, offset, level);
+        return sensor.getGeoSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long seekTime(GeoSensor sensor, long time, int level) {
-        return sensor.getGeoSensorDataDb().seekTime((Sensor) sensor, time, level);
+        return sensor.getGeoSensorDataDb().findAtomIdAt((Sensor) sensor, time, level);
     }
 }

@@ -7,7 +7,7 @@ import com.dradara.sdk.data.MeteoSensorAtom;
 import com.dradara.sdk.data.SensorAtom;
 import com.dradara.sensor.MeteoSensor;
 import com.dradara.sensor.Sensor;
-import com.dradara.core.model.sensor.storage.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * Column mapping for meteo atoms under "meteo"; every callback casts to MeteoSensorAtom, so any
  * other atom type throws ClassCastException.
  */
-final public class MeteoSensorCache extends SensorTable {
+final public class MeteoSensorCache extends SensorTable<Sensor, SensorAtom> {
     {
         // ID and INDEX have no writer, so this table can read those columns but cannot set them.
         addColumn(DbColumns.ID, atom -> ((MeteoSensorAtom) atom).id);
@@ -41,37 +41,37 @@ final public class MeteoSensorCache extends SensorTable {
     }
 
     @Override
-    final public long findNextTime(Sensor sensor, long time) {
+    final public long findNearestTime(Sensor sensor, long time) {
         final MeteoSensor meteoSensor = (MeteoSensor) sensor;
         // All public lookups use level 19; keep them the same so that seeks, counts and pages
         // refer to one level.
-        return meteoSensor.getMeteoSensorDataDb().seekTime(meteoSensor, time, 19);
+        return meteoSensor.getMeteoSensorDataDb().findAtomIdAt(meteoSensor, time, 19);
     }
 
     @Override
-    final public long findNthTime(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long time, int offset) {
         final MeteoSensor meteoSensor = (MeteoSensor) sensor;
         // The offset is passed straight to the store; a non-MeteoSensor argument fails at the
         // cast.
-        return meteoSensor.getMeteoSensorDataDb().seekTimeRange(meteoSensor, time, offset, 19);
+        return meteoSensor.getMeteoSensorDataDb().findNeighbourTime(meteoSensor, time, offset, 19);
     }
 
     @Override
     final public SensorAtom getAtom(Sensor sensor, long id) {
-        return ((MeteoSensor) sensor).getMeteoSensorDataDb().loadAtom(id);
+        return ((MeteoSensor) sensor).getMeteoSensorDataDb().findAtom(id);
     }
 
     @Override
-    final public int getAtomCount(Sensor sensor) {
+    final public int countAtoms(Sensor sensor) {
         final MeteoSensor meteoSensor = (MeteoSensor) sensor;
         // Matches the level used by getAtoms, so counts line up with the pages.
-        return meteoSensor.getMeteoSensorDataDb().countAtomsFrom(meteoSensor, 19);
+        return meteoSensor.getMeteoSensorDataDb().countAtoms(meteoSensor, 19);
     }
 
     @Override
     final public List getAtoms(Sensor sensor, int offset, int limit) {
         final MeteoSensor meteoSensor = (MeteoSensor) sensor;
-        AtomCursor<MeteoSensorAtom> cursor = meteoSensor.getMeteoSensorDataDb().loadAtoms(meteoSensor, 19, offset, limit);
+        AtomList<MeteoSensorAtom> cursor = meteoSensor.getMeteoSensorDataDb().listAtoms(meteoSensor, 19, offset, limit);
         // Copies the cursor into a list sized in advance; an empty cursor gives an empty list, not
         // null.
         List<MeteoSensorAtom> atoms = new ArrayList<>(cursor.size());
@@ -85,7 +85,7 @@ final public class MeteoSensorCache extends SensorTable {
      * A variant with the level as a parameter, where the public methods hardwire 19.
      */
     private static List<MeteoSensorAtom> loadAtoms(MeteoSensor sensor, int level, int offset, int limit) {
-        AtomCursor<MeteoSensorAtom> cursor = sensor.getMeteoSensorDataDb().loadAtoms(sensor, level, offset, limit);
+        AtomList<MeteoSensorAtom> cursor = sensor.getMeteoSensorDataDb().listAtoms(sensor, level, offset, limit);
         List<MeteoSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (MeteoSensorAtom atom : cursor) {
             atoms.add(atom);
@@ -94,18 +94,18 @@ final public class MeteoSensorCache extends SensorTable {
     }
 
     private static int countAtomsFrom(MeteoSensor sensor, int level) {
-        return sensor.getMeteoSensorDataDb().countAtomsFrom(sensor, level);
+        return sensor.getMeteoSensorDataDb().countAtoms(sensor, level);
     }
 
     private static MeteoSensorAtom loadAtom(MeteoSensor sensor, long id) {
-        return sensor.getMeteoSensorDataDb().loadAtom(id);
+        return sensor.getMeteoSensorDataDb().findAtom(id);
     }
 
     private static long seekTimeRange(MeteoSensor sensor, long time, int offset, int level) {
-        return sensor.getMeteoSensorDataDb().seekTimeRange(sensor, time, offset, level);
+        return sensor.getMeteoSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long seekTime(MeteoSensor sensor, long time, int level) {
-        return sensor.getMeteoSensorDataDb().seekTime(sensor, time, level);
+        return sensor.getMeteoSensorDataDb().findAtomIdAt(sensor, time, level);
     }
 }

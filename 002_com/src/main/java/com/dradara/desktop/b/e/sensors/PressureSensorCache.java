@@ -7,7 +7,7 @@ import com.dradara.sdk.data.PressureSensorAtom;
 import com.dradara.sdk.data.SensorAtom;
 import com.dradara.sensor.PressureSensor;
 import com.dradara.sensor.Sensor;
-import com.dradara.core.model.sensor.storage.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * Column mapping for pressure atoms under "pressure"; all callbacks assume PressureSensorAtom and
  * throw ClassCastException on any other type.
  */
-final public class PressureSensorCache extends SensorTable {
+final public class PressureSensorCache extends SensorTable<Sensor, SensorAtom> {
     {
         // No writer is given for ID or INDEX, so only the other columns can be set through this
         // table.
@@ -44,35 +44,35 @@ final public class PressureSensorCache extends SensorTable {
     }
 
     @Override
-    final public long findNextTime(Sensor sensor, long time) {
+    final public long findNearestTime(Sensor sensor, long time) {
         final PressureSensor pressureSensor = (PressureSensor) sensor;
         // Level 19 is shared by every public lookup; changing it in one place would desynchronise
         // seek, count and page results.
-        return pressureSensor.getPressureSensorDataDb().seekTime(pressureSensor, time, 19);
+        return pressureSensor.getPressureSensorDataDb().findAtomIdAt(pressureSensor, time, 19);
     }
 
     @Override
-    final public long findNthTime(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long time, int offset) {
         final PressureSensor pressureSensor = (PressureSensor) sensor;
-        return pressureSensor.getPressureSensorDataDb().seekTimeRange(pressureSensor, time, offset, 19);
+        return pressureSensor.getPressureSensorDataDb().findNeighbourTime(pressureSensor, time, offset, 19);
     }
 
     @Override
     final public SensorAtom getAtom(Sensor sensor, long id) {
-        return ((PressureSensor) sensor).getPressureSensorDataDb().loadAtom(id);
+        return ((PressureSensor) sensor).getPressureSensorDataDb().findAtom(id);
     }
 
     @Override
-    final public int getAtomCount(Sensor sensor) {
+    final public int countAtoms(Sensor sensor) {
         final PressureSensor pressureSensor = (PressureSensor) sensor;
         // Same level as getAtoms, so a page at offset plus limit stays inside this count.
-        return pressureSensor.getPressureSensorDataDb().countAtomsFrom(pressureSensor, 19);
+        return pressureSensor.getPressureSensorDataDb().countAtoms(pressureSensor, 19);
     }
 
     @Override
     final public List getAtoms(Sensor sensor, int offset, int limit) {
         final PressureSensor pressureSensor = (PressureSensor) sensor;
-        AtomCursor<PressureSensorAtom> cursor = pressureSensor.getPressureSensorDataDb().loadAtoms(pressureSensor, 19, offset, limit);
+        AtomList<PressureSensorAtom> cursor = pressureSensor.getPressureSensorDataDb().listAtoms(pressureSensor, 19, offset, limit);
         // Presized from cursor.size(); the copy lets callers keep the list after the cursor is
         // gone.
         List<PressureSensorAtom> atoms = new ArrayList<>(cursor.size());
@@ -86,7 +86,7 @@ final public class PressureSensorCache extends SensorTable {
      * Like getAtoms, but the level is supplied by the caller instead of fixed at 19.
      */
     private static List<PressureSensorAtom> loadAtoms(PressureSensor sensor, int level, int offset, int limit) {
-        AtomCursor<PressureSensorAtom> cursor = sensor.getPressureSensorDataDb().loadAtoms(sensor, level, offset, limit);
+        AtomList<PressureSensorAtom> cursor = sensor.getPressureSensorDataDb().listAtoms(sensor, level, offset, limit);
         List<PressureSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (PressureSensorAtom atom : cursor) {
             atoms.add(atom);
@@ -95,18 +95,18 @@ final public class PressureSensorCache extends SensorTable {
     }
 
     private static int countAtomsFrom(PressureSensor sensor, int level) {
-        return sensor.getPressureSensorDataDb().countAtomsFrom(sensor, level);
+        return sensor.getPressureSensorDataDb().countAtoms(sensor, level);
     }
 
     private static PressureSensorAtom loadAtom(PressureSensor sensor, long id) {
-        return sensor.getPressureSensorDataDb().loadAtom(id);
+        return sensor.getPressureSensorDataDb().findAtom(id);
     }
 
     private static long seekTimeRange(PressureSensor sensor, long time, int offset, int level) {
-        return sensor.getPressureSensorDataDb().seekTimeRange(sensor, time, offset, level);
+        return sensor.getPressureSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long seekTime(PressureSensor sensor, long time, int level) {
-        return sensor.getPressureSensorDataDb().seekTime(sensor, time, level);
+        return sensor.getPressureSensorDataDb().findAtomIdAt(sensor, time, level);
     }
 }

@@ -7,7 +7,7 @@ import com.dradara.sdk.data.SensorAtom;
 import com.dradara.sdk.data.SlopeSensorAtom;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SlopeSensor;
-import com.dradara.core.model.sensor.storage.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * Column mapping for slope atoms under "slope"; every callback casts to SlopeSensorAtom, so other
  * atom types throw ClassCastException.
  */
-final public class SlopeSensorCache extends SensorTable {
+final public class SlopeSensorCache extends SensorTable<Sensor, SensorAtom> {
     {
         // ID and INDEX are read-only here because they have no writer.
         addColumn(DbColumns.ID, atom -> ((SlopeSensorAtom) atom).id);
@@ -48,34 +48,34 @@ final public class SlopeSensorCache extends SensorTable {
     }
 
     @Override
-    final public long findNextTime(Sensor sensor, long time) {
+    final public long findNearestTime(Sensor sensor, long time) {
         final SlopeSensor slopeSensor = (SlopeSensor) sensor;
         // All public lookups read level 19; keep seek, count and paging on the same level.
-        return slopeSensor.getSlopeSensorDataDb().seekTime(slopeSensor, time, 19);
+        return slopeSensor.getSlopeSensorDataDb().findAtomIdAt(slopeSensor, time, 19);
     }
 
     @Override
-    final public long findNthTime(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long time, int offset) {
         final SlopeSensor slopeSensor = (SlopeSensor) sensor;
-        return slopeSensor.getSlopeSensorDataDb().seekTimeRange(slopeSensor, time, offset, 19);
+        return slopeSensor.getSlopeSensorDataDb().findNeighbourTime(slopeSensor, time, offset, 19);
     }
 
     @Override
     final public SensorAtom getAtom(Sensor sensor, long id) {
-        return ((SlopeSensor) sensor).getSlopeSensorDataDb().loadAtom(id);
+        return ((SlopeSensor) sensor).getSlopeSensorDataDb().getAtomById(id);
     }
 
     @Override
-    final public int getAtomCount(Sensor sensor) {
+    final public int countAtoms(Sensor sensor) {
         final SlopeSensor slopeSensor = (SlopeSensor) sensor;
         // Shares level 19 with getAtoms so that the count and the pages agree.
-        return slopeSensor.getSlopeSensorDataDb().countAtomsFrom(slopeSensor, 19);
+        return slopeSensor.getSlopeSensorDataDb().countAtoms(slopeSensor, 19);
     }
 
     @Override
     final public List getAtoms(Sensor sensor, int offset, int limit) {
         final SlopeSensor slopeSensor = (SlopeSensor) sensor;
-        AtomCursor<SlopeSensorAtom> cursor = slopeSensor.getSlopeSensorDataDb().loadAtoms(slopeSensor, 19, offset, limit);
+        AtomList<SlopeSensorAtom> cursor = slopeSensor.getSlopeSensorDataDb().loadAtoms(slopeSensor, 19, offset, limit);
         // Copies into a list presized from the cursor; no rows means an empty list.
         List<SlopeSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (SlopeSensorAtom atom : cursor) {
@@ -88,7 +88,7 @@ final public class SlopeSensorCache extends SensorTable {
      * Level-parameterised form of getAtoms.
      */
     private static List<SlopeSensorAtom> loadAtoms(SlopeSensor sensor, int level, int offset, int limit) {
-        AtomCursor<SlopeSensorAtom> cursor = sensor.getSlopeSensorDataDb().loadAtoms(sensor, level, offset, limit);
+        AtomList<SlopeSensorAtom> cursor = sensor.getSlopeSensorDataDb().loadAtoms(sensor, level, offset, limit);
         List<SlopeSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (SlopeSensorAtom atom : cursor) {
             atoms.add(atom);
@@ -97,18 +97,18 @@ final public class SlopeSensorCache extends SensorTable {
     }
 
     private static int countAtomsFrom(SlopeSensor sensor, int level) {
-        return sensor.getSlopeSensorDataDb().countAtomsFrom(sensor, level);
+        return sensor.getSlopeSensorDataDb().countAtoms(sensor, level);
     }
 
     private static SlopeSensorAtom loadAtom(SlopeSensor sensor, long id) {
-        return sensor.getSlopeSensorDataDb().loadAtom(id);
+        return sensor.getSlopeSensorDataDb().getAtomById(id);
     }
 
     private static long seekTimeRange(SlopeSensor sensor, long time, int offset, int level) {
-        return sensor.getSlopeSensorDataDb().seekTimeRange(sensor, time, offset, level);
+        return sensor.getSlopeSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long seekTime(SlopeSensor sensor, long time, int level) {
-        return sensor.getSlopeSensorDataDb().seekTime(sensor, time, level);
+        return sensor.getSlopeSensorDataDb().findAtomIdAt(sensor, time, level);
     }
 }

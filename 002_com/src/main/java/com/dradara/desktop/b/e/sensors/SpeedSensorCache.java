@@ -7,7 +7,7 @@ import com.dradara.sdk.data.SensorAtom;
 import com.dradara.sdk.data.SpeedSensorAtom;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SpeedSensor;
-import com.dradara.core.model.sensor.storage.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * Column mapping for speed atoms under "speed"; every callback casts to SpeedSensorAtom, so other
  * atom types throw ClassCastException.
  */
-final public class SpeedSensorCache extends SensorTable {
+final public class SpeedSensorCache extends SensorTable<Sensor, SensorAtom> {
     {
         // ID and INDEX are read-only in this table.
         addColumn(DbColumns.ID, atom -> ((SpeedSensorAtom) atom).id);
@@ -39,35 +39,35 @@ final public class SpeedSensorCache extends SensorTable {
     }
 
     @Override
-    final public long findNextTime(Sensor sensor, long time) {
+    final public long findNearestTime(Sensor sensor, long time) {
         final SpeedSensor speedSensor = (SpeedSensor) sensor;
         // Fixed level 19, the same as in the other public lookups here.
-        return speedSensor.getSpeedSensorDataDb().seekTime(speedSensor, time, 19);
+        return speedSensor.getSpeedSensorDataDb().findAtomIdAt(speedSensor, time, 19);
     }
 
     @Override
-    final public long findNthTime(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long time, int offset) {
         final SpeedSensor speedSensor = (SpeedSensor) sensor;
         // A non-SpeedSensor argument throws ClassCastException before the store is queried.
-        return speedSensor.getSpeedSensorDataDb().seekTimeRange(speedSensor, time, offset, 19);
+        return speedSensor.getSpeedSensorDataDb().findNeighbourTime(speedSensor, time, offset, 19);
     }
 
     @Override
     final public SensorAtom getAtom(Sensor sensor, long id) {
-        return ((SpeedSensor) sensor).getSpeedSensorDataDb().loadAtom(id);
+        return ((SpeedSensor) sensor).getSpeedSensorDataDb().getAtomById(id);
     }
 
     @Override
-    final public int getAtomCount(Sensor sensor) {
+    final public int countAtoms(Sensor sensor) {
         final SpeedSensor speedSensor = (SpeedSensor) sensor;
         // The count uses the same level as getAtoms, so paging stays within it.
-        return speedSensor.getSpeedSensorDataDb().countAtomsFrom(speedSensor, 19);
+        return speedSensor.getSpeedSensorDataDb().countAtoms(speedSensor, 19);
     }
 
     @Override
     final public List getAtoms(Sensor sensor, int offset, int limit) {
         final SpeedSensor speedSensor = (SpeedSensor) sensor;
-        AtomCursor<SpeedSensorAtom> cursor = speedSensor.getSpeedSensorDataDb().loadAtoms(speedSensor, 19, offset, limit);
+        AtomList<SpeedSensorAtom> cursor = speedSensor.getSpeedSensorDataDb().getAtoms(speedSensor, 19, offset, limit);
         // Presized copy from the cursor; the result is never null.
         List<SpeedSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (SpeedSensorAtom atom : cursor) {
@@ -80,7 +80,7 @@ final public class SpeedSensorCache extends SensorTable {
      * Same as getAtoms, but with a caller-chosen level.
      */
     private static List<SpeedSensorAtom> loadAtoms(SpeedSensor sensor, int level, int offset, int limit) {
-        AtomCursor<SpeedSensorAtom> cursor = sensor.getSpeedSensorDataDb().loadAtoms(sensor, level, offset, limit);
+        AtomList<SpeedSensorAtom> cursor = sensor.getSpeedSensorDataDb().getAtoms(sensor, level, offset, limit);
         List<SpeedSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (SpeedSensorAtom atom : cursor) {
             atoms.add(atom);
@@ -89,18 +89,18 @@ final public class SpeedSensorCache extends SensorTable {
     }
 
     private static int countAtomsFrom(SpeedSensor sensor, int level) {
-        return sensor.getSpeedSensorDataDb().countAtomsFrom(sensor, level);
+        return sensor.getSpeedSensorDataDb().countAtoms(sensor, level);
     }
 
     private static SpeedSensorAtom loadAtom(SpeedSensor sensor, long id) {
-        return sensor.getSpeedSensorDataDb().loadAtom(id);
+        return sensor.getSpeedSensorDataDb().getAtomById(id);
     }
 
     private static long seekTimeRange(SpeedSensor sensor, long time, int offset, int level) {
-        return sensor.getSpeedSensorDataDb().seekTimeRange(sensor, time, offset, level);
+        return sensor.getSpeedSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long seekTime(SpeedSensor sensor, long time, int level) {
-        return sensor.getSpeedSensorDataDb().seekTime(sensor, time, level);
+        return sensor.getSpeedSensorDataDb().findAtomIdAt(sensor, time, level);
     }
 }

@@ -7,7 +7,7 @@ import com.dradara.sdk.data.SensorAtom;
 import com.dradara.sdk.data.TemperatureSensorAtom;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.TemperatureSensor;
-import com.dradara.core.model.sensor.storage.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * Column mapping for temperature atoms under "temperature"; every callback casts to
  * TemperatureSensorAtom, so other atom types throw ClassCastException.
  */
-final public class TemperatureSensorCache extends SensorTable {
+final public class TemperatureSensorCache extends SensorTable<Sensor, SensorAtom> {
     {
         // ID and INDEX have readers only, so they cannot be written through this table.
         addColumn(DbColumns.ID, atom -> ((TemperatureSensorAtom) atom).id);
@@ -43,36 +43,36 @@ final public class TemperatureSensorCache extends SensorTable {
     }
 
     @Override
-    final public long findNextTime(Sensor sensor, long time) {
+    final public long findNearestTime(Sensor sensor, long time) {
         final TemperatureSensor temperatureSensor = (TemperatureSensor) sensor;
         // Level 19 is shared by every public lookup; changing it in only one method would make
         // seeks, counts and pages refer to different data.
-        return temperatureSensor.getTemperatureSensorDataDb().seekTime(temperatureSensor, time, 19);
+        return temperatureSensor.getTemperatureSensorDataDb().findAtomIdAt(temperatureSensor, time, 19);
     }
 
     @Override
-    final public long findNthTime(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long time, int offset) {
         final TemperatureSensor temperatureSensor = (TemperatureSensor) sensor;
         // The offset is forwarded unchanged; a non-TemperatureSensor argument fails at the cast.
-        return temperatureSensor.getTemperatureSensorDataDb().seekTimeRange(temperatureSensor, time, offset, 19);
+        return temperatureSensor.getTemperatureSensorDataDb().findNeighbourTime(temperatureSensor, time, offset, 19);
     }
 
     @Override
     final public SensorAtom getAtom(Sensor sensor, long id) {
-        return ((TemperatureSensor) sensor).getTemperatureSensorDataDb().loadAtom(id);
+        return ((TemperatureSensor) sensor).getTemperatureSensorDataDb().getAtomById(id);
     }
 
     @Override
-    final public int getAtomCount(Sensor sensor) {
+    final public int countAtoms(Sensor sensor) {
         final TemperatureSensor temperatureSensor = (TemperatureSensor) sensor;
         // Same level as getAtoms, so the count bounds the paging.
-        return temperatureSensor.getTemperatureSensorDataDb().countAtomsFrom(temperatureSensor, 19);
+        return temperatureSensor.getTemperatureSensorDataDb().countAtoms(temperatureSensor, 19);
     }
 
     @Override
     final public List getAtoms(Sensor sensor, int offset, int limit) {
         final TemperatureSensor temperatureSensor = (TemperatureSensor) sensor;
-        AtomCursor<TemperatureSensorAtom> cursor = temperatureSensor.getTemperatureSensorDataDb().loadAtoms(temperatureSensor, 19, offset, limit);
+        AtomList<TemperatureSensorAtom> cursor = temperatureSensor.getTemperatureSensorDataDb().getAtoms(temperatureSensor, 19, offset, limit);
         // Presized from the cursor's size; the copied list outlives the cursor.
         List<TemperatureSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (TemperatureSensorAtom atom : cursor) {
@@ -85,7 +85,7 @@ final public class TemperatureSensorCache extends SensorTable {
      * Caller supplies the level, whereas the public methods fix it at 19.
      */
     private static List<TemperatureSensorAtom> loadAtoms(TemperatureSensor sensor, int level, int offset, int limit) {
-        AtomCursor<TemperatureSensorAtom> cursor = sensor.getTemperatureSensorDataDb().loadAtoms(sensor, level, offset, limit);
+        AtomList<TemperatureSensorAtom> cursor = sensor.getTemperatureSensorDataDb().getAtoms(sensor, level, offset, limit);
         List<TemperatureSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (TemperatureSensorAtom atom : cursor) {
             atoms.add(atom);
@@ -94,18 +94,18 @@ final public class TemperatureSensorCache extends SensorTable {
     }
 
     private static int countAtomsFrom(TemperatureSensor sensor, int level) {
-        return sensor.getTemperatureSensorDataDb().countAtomsFrom(sensor, level);
+        return sensor.getTemperatureSensorDataDb().countAtoms(sensor, level);
     }
 
     private static TemperatureSensorAtom loadAtom(TemperatureSensor sensor, long id) {
-        return sensor.getTemperatureSensorDataDb().loadAtom(id);
+        return sensor.getTemperatureSensorDataDb().getAtomById(id);
     }
 
     private static long seekTimeRange(TemperatureSensor sensor, long time, int offset, int level) {
-        return sensor.getTemperatureSensorDataDb().seekTimeRange(sensor, time, offset, level);
+        return sensor.getTemperatureSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long seekTime(TemperatureSensor sensor, long time, int level) {
-        return sensor.getTemperatureSensorDataDb().seekTime(sensor, time, level);
+        return sensor.getTemperatureSensorDataDb().findAtomIdAt(sensor, time, level);
     }
 }

@@ -7,7 +7,7 @@ import com.dradara.sdk.data.SensorAtom;
 import com.dradara.sdk.data.TiltSensorAtom;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.TiltSensor;
-import com.dradara.core.model.sensor.storage.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * Column mapping for tilt atoms under "tilt"; every callback casts to TiltSensorAtom, so other
  * atom types throw ClassCastException.
  */
-final public class TiltSensorCache extends SensorTable {
+final public class TiltSensorCache extends SensorTable<Sensor, SensorAtom> {
     {
         // ID and INDEX are read-only here.
         addColumn(DbColumns.ID, atom -> ((TiltSensorAtom) atom).id);
@@ -47,34 +47,34 @@ final public class TiltSensorCache extends SensorTable {
     }
 
     @Override
-    final public long findNextTime(Sensor sensor, long time) {
+    final public long findNearestTime(Sensor sensor, long time) {
         final TiltSensor tiltSensor = (TiltSensor) sensor;
         // Level 19 is shared by all public lookups; keep them on the same level.
-        return tiltSensor.getTiltSensorDataDb().seekTime(tiltSensor, time, 19);
+        return tiltSensor.getTiltSensorDataDb().findAtomIdAt(tiltSensor, time, 19);
     }
 
     @Override
-    final public long findNthTime(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long time, int offset) {
         final TiltSensor tiltSensor = (TiltSensor) sensor;
-        return tiltSensor.getTiltSensorDataDb().seekTimeRange(tiltSensor, time, offset, 19);
+        return tiltSensor.getTiltSensorDataDb().findNeighbourTime(tiltSensor, time, offset, 19);
     }
 
     @Override
     final public SensorAtom getAtom(Sensor sensor, long id) {
-        return ((TiltSensor) sensor).getTiltSensorDataDb().loadAtom(id);
+        return ((TiltSensor) sensor).getTiltSensorDataDb().getAtomById(id);
     }
 
     @Override
-    final public int getAtomCount(Sensor sensor) {
+    final public int countAtoms(Sensor sensor) {
         final TiltSensor tiltSensor = (TiltSensor) sensor;
         // Matches the level used by getAtoms, so the count bounds the pages.
-        return tiltSensor.getTiltSensorDataDb().countAtomsFrom(tiltSensor, 19);
+        return tiltSensor.getTiltSensorDataDb().countAtoms(tiltSensor, 19);
     }
 
     @Override
     final public List getAtoms(Sensor sensor, int offset, int limit) {
         final TiltSensor tiltSensor = (TiltSensor) sensor;
-        AtomCursor<TiltSensorAtom> cursor = tiltSensor.getTiltSensorDataDb().loadAtoms(tiltSensor, 19, offset, limit);
+        AtomList<TiltSensorAtom> cursor = tiltSensor.getTiltSensorDataDb().getAtoms(tiltSensor, 19, offset, limit);
         // Presized copy of the cursor rows; an empty cursor gives an empty list.
         List<TiltSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (TiltSensorAtom atom : cursor) {
@@ -87,7 +87,7 @@ final public class TiltSensorCache extends SensorTable {
      * Level-parameterised form of getAtoms.
      */
     private static List<TiltSensorAtom> loadAtoms(TiltSensor sensor, int level, int offset, int limit) {
-        AtomCursor<TiltSensorAtom> cursor = sensor.getTiltSensorDataDb().loadAtoms(sensor, level, offset, limit);
+        AtomList<TiltSensorAtom> cursor = sensor.getTiltSensorDataDb().getAtoms(sensor, level, offset, limit);
         List<TiltSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (TiltSensorAtom atom : cursor) {
             atoms.add(atom);
@@ -96,18 +96,18 @@ final public class TiltSensorCache extends SensorTable {
     }
 
     private static int countAtomsFrom(TiltSensor sensor, int level) {
-        return sensor.getTiltSensorDataDb().countAtomsFrom(sensor, level);
+        return sensor.getTiltSensorDataDb().countAtoms(sensor, level);
     }
 
     private static TiltSensorAtom loadAtom(TiltSensor sensor, long id) {
-        return sensor.getTiltSensorDataDb().loadAtom(id);
+        return sensor.getTiltSensorDataDb().getAtomById(id);
     }
 
     private static long seekTimeRange(TiltSensor sensor, long time, int offset, int level) {
-        return sensor.getTiltSensorDataDb().seekTimeRange(sensor, time, offset, level);
+        return sensor.getTiltSensorDataDb().findNeighbourTime(sensor, time, offset, level);
     }
 
     private static long seekTime(TiltSensor sensor, long time, int level) {
-        return sensor.getTiltSensorDataDb().seekTime(sensor, time, level);
+        return sensor.getTiltSensorDataDb().findAtomIdAt(sensor, time, level);
     }
 }

@@ -2,7 +2,7 @@ package com.dradara.desktop.b.e.sensors;
 
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.WattSensor;
-import com.dradara.common.device.sensor.db.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 import com.dradara.desktop.converter.DbColumns;
 import com.dradara.desktop.b.e.table.SensorRegistry;
 import com.dradara.desktop.b.e.table.SensorTable;
@@ -12,7 +12,7 @@ import com.dradara.sdk.data.WattSensorAtom;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class WattSensorHandler extends SensorTable {
+public final class WattSensorHandler extends SensorTable<Sensor, SensorAtom> {
     static {
         // Registration runs once, when this class is first initialized; until then the "watt"
         // table is not in the registry.
@@ -27,8 +27,8 @@ public final class WattSensorHandler extends SensorTable {
         // The remaining columns take a getter and a setter, so they can be both read and written.
         addColumn(DbColumns.TIME, (atom) -> atom.timeRaw, (atom, l) -> atom.timeRaw = l);
         addColumn(DbColumns.DURATION, (atom) -> atom.duration, (atom, l) -> atom.duration = l);
-        addColumn(DbColumns.VOLTAGE, (atom) -> atom.voltage, (atom, l) -> atom.voltage = l);
-        addColumn(DbColumns.AMPERAGE, (atom) -> atom.amperage, (atom, l) -> atom.amperage = l);
+        addColumn(DbColumns.VOLTAGE, (atom) -> ((WattSensorAtom) atom).voltage, (atom, l) -> ((WattSensorAtom) atom).voltage = l);
+        addColumn(DbColumns.AMPERAGE, (atom) -> ((WattSensorAtom) atom).amperage, (atom, l) -> ((WattSensorAtom) atom).amperage = l);
     }
 
     /**
@@ -36,7 +36,7 @@ public final class WattSensorHandler extends SensorTable {
      * the cursor.
      */
     private static List<WattSensorAtom> loadWattAtoms(WattSensor s, int i, int j, int k) {
-        AtomCursor<WattSensorAtom> c = s.getWattSensorDataDb().loadAtoms(s, i, j, k);
+        AtomList<WattSensorAtom> c = s.getWattSensorDataDb().getAtoms(s, i, j, k);
         List<WattSensorAtom> list = new ArrayList<>(c.size());
         for (WattSensorAtom x : c) {
             list.add(x);
@@ -49,15 +49,15 @@ public final class WattSensorHandler extends SensorTable {
     }
     
     private static WattSensorAtom getWattAtom(WattSensor s, long l) {
-        return s.getWattSensorDataDb().getAtom(l);
+        return s.getWattSensorDataDb().getAtomById(l);
     }
     
     private static long findWattTimeIn(WattSensor s, long i, int j, int k) {
-        return s.getWattSensorDataDb().findTimeAfter(s, i, j, k);
+        return s.getWattSensorDataDb().findNeighbourTime(s, i, j, k);
     }
     
     private static long findWattTimeAt(WattSensor s, long i, int j) {
-        return s.getWattSensorDataDb().findTimeOf(s, i, j);
+        return s.getWattSensorDataDb().findAtomIdAt(s, i, j);
     }
     
     @Override
@@ -79,12 +79,12 @@ public final class WattSensorHandler extends SensorTable {
     }
     
     @Override
-    public final long findTimeOf(Sensor s, long l) {
+    public final long findNearestTime(Sensor s, long l) {
         return findWattTimeAt((WattSensor)s, l, 19);
     }
 
     @Override
-    public final long findTimeAfter(Sensor s, long l, int c) {
+    public final long findTimeOffset(Sensor s, long l, int c) {
         // Here the constant 19 comes last, after the caller's c.
         return findWattTimeIn((WattSensor)s, l, c, 19);
     }

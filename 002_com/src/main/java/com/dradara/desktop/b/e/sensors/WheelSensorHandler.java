@@ -2,7 +2,7 @@ package com.dradara.desktop.b.e.sensors;
 
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.WheelSensor;
-import com.dradara.common.device.sensor.db.AtomCursor;
+import com.dradara.sensor.list.AtomList;
 import com.dradara.desktop.converter.DbColumns;
 import com.dradara.desktop.b.e.table.SensorRegistry;
 import com.dradara.desktop.b.e.table.SensorTable;
@@ -12,7 +12,7 @@ import com.dradara.sdk.data.WheelSensorAtom;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class WheelSensorHandler extends SensorTable {
+public final class WheelSensorHandler extends SensorTable<Sensor, SensorAtom> {
     static {
         // Registration runs once, when this class is first initialized; until then the "wheel"
         // table is not in the registry.
@@ -28,10 +28,10 @@ public final class WheelSensorHandler extends SensorTable {
         // values and their deltas.
         addColumn(DbColumns.TIME, (atom) -> atom.timeRaw, (atom, l) -> atom.timeRaw = l);
         addColumn(DbColumns.DURATION, (atom) -> atom.duration, (atom, l) -> atom.duration = l);
-        addColumn(DbColumns.COUNTER_VALUE, (atom) -> atom.counter, (atom, l) -> atom.counter = l);
-        addColumn(DbColumns.COUNTER_DELTA, (atom) -> atom.counterDelta, (atom, l) -> atom.counterDelta = l);
-        addColumn(DbColumns.RPM, (atom) -> atom.rpm, (atom, l) -> atom.rpm = l);
-        addColumn(DbColumns.RPM_DELTA, (atom) -> atom.rpmDelta, (atom, l) -> atom.rpmDelta = l);
+        addColumn(DbColumns.COUNTER_VALUE, (atom) -> ((WheelSensorAtom) atom).counter, (atom, l) -> ((WheelSensorAtom) atom).counter = l);
+        addColumn(DbColumns.COUNTER_DELTA, (atom) -> ((WheelSensorAtom) atom).counterDelta, (atom, l) -> ((WheelSensorAtom) atom).counterDelta = l);
+        addColumn(DbColumns.RPM, (atom) -> ((WheelSensorAtom) atom).rpm, (atom, l) -> ((WheelSensorAtom) atom).rpm = l);
+        addColumn(DbColumns.RPM_DELTA, (atom) -> ((WheelSensorAtom) atom).rpmDelta, (atom, l) -> ((WheelSensorAtom) atom).rpmDelta = l);
     }
 
     /**
@@ -39,7 +39,7 @@ public final class WheelSensorHandler extends SensorTable {
      * the cursor.
      */
     private static List<WheelSensorAtom> loadWheelAtoms(WheelSensor s, int i, int j, int k) {
-        AtomCursor<WheelSensorAtom> c = s.getWheelSensorDataDb().loadAtoms(s, i, j, k);
+        AtomList<WheelSensorAtom> c = s.getWheelSensorDataDb().loadAtoms(s, i, j, k);
         List<WheelSensorAtom> list = new ArrayList<>(c.size());
         for (WheelSensorAtom x : c) {
             list.add(x);
@@ -52,15 +52,15 @@ public final class WheelSensorHandler extends SensorTable {
     }
     
     private static WheelSensorAtom getWheelAtom(WheelSensor s, long l) {
-        return s.getWheelSensorDataDb().getAtom(l);
+        return s.getWheelSensorDataDb().findAtom(l);
     }
     
     private static long findWheelTimeIn(WheelSensor s, long i, int j, int k) {
-        return s.getWheelSensorDataDb().findTimeAfter(s, i, j, k);
+        return s.getWheelSensorDataDb().findNeighbourTime(s, i, j, k);
     }
     
     private static long findWheelTimeAt(WheelSensor s, long i, int j) {
-        return s.getWheelSensorDataDb().findTimeOf(s, i, j);
+        return s.getWheelSensorDataDb().findAtomIdAt(s, i, j);
     }
     
     @Override
@@ -82,12 +82,12 @@ public final class WheelSensorHandler extends SensorTable {
     }
     
     @Override
-    public final long findTimeOf(Sensor s, long l) {
+    public final long findNearestTime(Sensor s, long l) {
         return findWheelTimeAt((WheelSensor)s, l, 19);
     }
 
     @Override
-    public final long findTimeAfter(Sensor s, long l, int c) {
+    public final long findTimeOffset(Sensor s, long l, int c) {
         // Here the constant 19 comes last, after the caller's c.
         return findWheelTimeIn((WheelSensor)s, l, c, 19);
     }

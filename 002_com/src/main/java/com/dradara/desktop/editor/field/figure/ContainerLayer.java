@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * Editor item for a layer that mirrors the unit's figures and child layers as observable lists of
  * FigureField and ContainerLayer, kept in step by syncWithUnit.
  */
-public abstract class ContainerLayer<T extends Layer> extends UnitItem<T, MixelTitleKeys> {
+public abstract class ContainerLayer<T extends Layer> extends UnitItem<T> {
     private static final Logger LOG = LoggerFactory.getLogger(ContainerLayer.class);
     protected static final String LAYER_PROPERTY = "Properties.Layer";
     public static final String HEADER_LAYER_PROPERTY = "Properties.Header.Layer";
@@ -52,7 +52,7 @@ public abstract class ContainerLayer<T extends Layer> extends UnitItem<T, MixelT
 
     public ReadOnlyStringProperty headerLayerProperty() {
         if (headerLayer == null) {
-            headerLayer = textProperty(HEADER_LAYER_PROPERTY);
+            headerLayer = localizedProperty(HEADER_LAYER_PROPERTY);
         }
         return headerLayer;
     }
@@ -81,7 +81,7 @@ public abstract class ContainerLayer<T extends Layer> extends UnitItem<T, MixelT
 
     public ReadOnlyStringProperty titleLabelProperty() {
         if (titleLayer == null) {
-            titleLayer = textProperty(LAYER_TITLE_PROPERTY);
+            titleLayer = localizedProperty(LAYER_TITLE_PROPERTY);
         }
         return titleLayer;
     }
@@ -103,9 +103,9 @@ public abstract class ContainerLayer<T extends Layer> extends UnitItem<T, MixelT
     }
 
     @Override
-    protected ValueEditor[] createValues(T unit) {
+    protected ValueEditor[] createHeaders(T unit) {
         // Position and size editors come before the inherited values in the concatenated array.
-        ValueEditor[] values = super.createValues(unit);
+        ValueEditor[] values = super.createHeaders(unit);
         return ValueGroupEditor.concat(
                 getPositionInParentDisplay().getValues(),
                 getSizeDisplay().getValues(),
@@ -113,7 +113,7 @@ public abstract class ContainerLayer<T extends Layer> extends UnitItem<T, MixelT
         );
     }
 
-    private ValueEditor[] getVisibilityValues() {
+    public ValueEditor[] getVisibilityValues() {
         return ValueGroupEditor.concat(
                 getVisibleDisplay().getValues(),
                 getTransparencyDisplay().getValues()
@@ -124,7 +124,7 @@ public abstract class ContainerLayer<T extends Layer> extends UnitItem<T, MixelT
         DisplayGroup titleDisplayGroup = new DisplayGroup(getTitleDisplay().getValues());
         DisplayGroupList groupList = new DisplayGroupList();
         groupList.add(titleDisplayGroup);
-        addGroupList(groupList);
+        addGroup(groupList);
     }
 
     protected void addHeaders(T unit) {
@@ -133,7 +133,7 @@ public abstract class ContainerLayer<T extends Layer> extends UnitItem<T, MixelT
         displayGroup.setHeaderProperty(headerLayerProperty());
         DisplayGroupList groupList = new DisplayGroupList();
         groupList.add(displayGroup);
-        addGroupList(groupList);
+        addGroup(groupList);
     }
 
     protected void init(T unit) {

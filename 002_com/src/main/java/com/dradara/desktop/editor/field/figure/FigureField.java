@@ -25,7 +25,7 @@ public abstract class FigureField<T extends ImageFigure> extends UnitItem<T> {
     public static final String HEADER_FIGURE_KEY = "Properties.Header.Figure";
     private ReadOnlyStringProperty headerFigure;
 
-    public FigureField(FieldTitleKeys titleKeys, T figure) {
+    public FigureField(MixelTitleKeys titleKeys, T figure) {
         super(titleKeys, figure);
     }
 
@@ -75,7 +75,7 @@ public abstract class FigureField<T extends ImageFigure> extends UnitItem<T> {
      * Plugin figure layers get a PluginFigureItem. Any other figure still gets an editor, an
      * UnknownFigureItem, and an error is logged with its class.
      */
-    public static FigureField create(FieldTitleKeys keys, ImageFigure figure){
+    public static FigureField create(MixelTitleKeys keys, ImageFigure figure){
         FigureField item;
         if(figure instanceof FigureLayer fl) {
             item = new PluginFigureItem(keys, fl);

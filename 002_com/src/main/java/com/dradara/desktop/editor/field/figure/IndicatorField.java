@@ -63,7 +63,7 @@ public final class IndicatorField extends ContainerLayer {
 
     private ReadOnlyStringProperty title;
 
-    public IndicatorField(FieldTitleKeys titleKeys, IndicatorNode node) {
+    public IndicatorField(MixelTitleKeys titleKeys, IndicatorNode node) {
         super(titleKeys, node);
     }
 
@@ -126,10 +126,10 @@ public final class IndicatorField extends ContainerLayer {
                 Titled titledField = specialFields.remove(0);
                 DisplayGroup displayGroup = new DisplayGroup(((ValueGroupEditor)titledField).getValues(), titledField.getTitle());
                 displayGroup.setHeaderProperty(groupTitle);
-                addItem(displayGroup);
+                addItems(displayGroup);
             }
             for (Titled specialField : specialFields) {
-                addItem(new DisplayGroup(((ValueGroupEditor)specialField)
+                addItems(new DisplayGroup(((ValueGroupEditor)specialField)
                         .getValues(), specialField.getTitle()));
             }
         }
@@ -177,10 +177,10 @@ public final class IndicatorField extends ContainerLayer {
                 Titled titledField = specialFields.remove(0);
                 DisplayGroup displayGroup = new DisplayGroup(((ValueGroupEditor)titledField).getValues(), titledField.getTitle());
                 displayGroup.setHeaderProperty(groupTitle);
-                addItem(displayGroup);
+                addItems(displayGroup);
             }
             for (Titled specialField : specialFields) {
-                addItem(new DisplayGroup(((ValueGroupEditor)specialField)
+                addItems(new DisplayGroup(((ValueGroupEditor)specialField)
                         .getValues(), specialField.getTitle()));
             }
         }
@@ -204,7 +204,7 @@ public final class IndicatorField extends ContainerLayer {
         if (property instanceof SensorProperty)
             return new SensorPropertyField((SensorProperty<?>)property);
         if (property instanceof SourceProperty)
-            return new SourceIdEditor((SourceProperty<?>)property);
+            return new SourceIdEditor((SourceProperty)property);
         if (property instanceof IntegerSliderProperty)
             return new IntegerSliderOption((IntegerSliderProperty)property);
         if (property instanceof IntegerSpinnerProperty)
@@ -251,7 +251,7 @@ public final class IndicatorField extends ContainerLayer {
 
 
     @Override
-    protected final void applyIndicator(Layer layer) {
+    protected final void init(Layer layer) {
         IndicatorNode unit = (IndicatorNode)layer;
 
         IProperty[] properties;
@@ -303,10 +303,10 @@ public final class IndicatorField extends ContainerLayer {
                 Titled specField = specialFields.remove(0);
                 DisplayGroup displayGroup = new DisplayGroup(((ValueGroupEditor)specField).getValues(), specField.getTitle());
                 displayGroup.setHeaderProperty(groupTitle);
-                addItem(displayGroup);
+                addItems(displayGroup);
             }
             for (Titled specField : specialFields) {
-                addItem(new DisplayGroup(((ValueGroupEditor)specField).getValues(), specField.getTitle()));
+                addItems(new DisplayGroup(((ValueGroupEditor)specField).getValues(), specField.getTitle()));
             }
         }
     }

@@ -47,19 +47,19 @@ public class MixelLayer extends ContainerLayer<ClipInfo> {
     @Override
     public ReadOnlyStringProperty titleProperty() {
         if (titleLabel == null) {
-            titleLabel = textProperty(MIXEL_TITLE_PROPERTY);
+            titleLabel = localizedProperty(MIXEL_TITLE_PROPERTY);
         }
         return titleLabel;
     }
 
     @Override
     public SizeEditor getSizeDisplay() {
-        // Null until createValues has run; the inherited lazy creation is not used here.
+        // Null until createHeaders has run; the inherited lazy creation is not used here.
         return sizeDisplay;
     }
 
     @Override
-    protected final ValueEditor[] createValues(ClipInfo clipInfo) {
+    protected final ValueEditor[] createHeaders(ClipInfo clipInfo) {
         sizeDisplay = new SizeEditor(clipInfo.getSize());
         return sizeDisplay.getValues();
     }
@@ -82,7 +82,7 @@ public class MixelLayer extends ContainerLayer<ClipInfo> {
                 manualPeriod.getValues(),
                 speedState.getValues()
         );
-        addValueGroup(playerValues, headerPlayerProperty());
+        addItemsWithHeader(playerValues, headerPlayerProperty());
     }
 
     private static void reset() {
@@ -91,14 +91,14 @@ public class MixelLayer extends ContainerLayer<ClipInfo> {
 
     private ReadOnlyStringProperty headerPlayerProperty() {
         if (headerPlayer == null) {
-            headerPlayer = textProperty(MIXEL_HEADER_PLAYER_PROPERTY);
+            headerPlayer = localizedProperty(MIXEL_HEADER_PLAYER_PROPERTY);
         }
         return headerPlayer;
     }
 
     private ReadOnlyStringProperty overrideManualProperty() {
         if (overrideManual == null) {
-            overrideManual = textProperty(MIXEL_OVERRIDE_MANUAL_PROPERTY);
+            overrideManual = localizedProperty(MIXEL_OVERRIDE_MANUAL_PROPERTY);
         }
         return overrideManual;
     }

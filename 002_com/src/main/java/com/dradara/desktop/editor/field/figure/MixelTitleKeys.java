@@ -17,7 +17,7 @@ public class MixelTitleKeys extends Translator {
     public static final String MIXEL_LAYER_GEO_MAP_TITLE = MIXEL_LAYER_GEO_MAP + ".title";
 
     public ReadOnlyStringProperty getGeoMapLayerTitleProperty() {
-        return translate(MIXEL_LAYER_GEO_MAP_TITLE);
+        return localizedProperty(MIXEL_LAYER_GEO_MAP_TITLE);
     }
 
     public static final String MIXEL_FIGURE = MIXEL + ".Figure";
@@ -25,14 +25,14 @@ public class MixelTitleKeys extends Translator {
     public static final String MIXEL_FIGURE_UNKNOWN_TITLE = MIXEL_FIGURE_UNKNOWN + ".title";
 
     public ReadOnlyStringProperty getUnknownFigureTitleProperty() {
-        return translate(MIXEL_FIGURE_UNKNOWN_TITLE);
+        return localizedProperty(MIXEL_FIGURE_UNKNOWN_TITLE);
     }
 
     public static final String MIXEL_FIGURE_GEO = MIXEL_FIGURE + ".Geo";
     public static final String MIXEL_FIGURE_GEO_POSITION = MIXEL_FIGURE_GEO + ".Position";
     public static final String MIXEL_FIGURE_GEO_POSITION_TITLE = MIXEL_FIGURE_GEO_POSITION + ".title";
     public ReadOnlyStringProperty getGeoPositionFigureTitleProperty() {
-        return translate(MIXEL_FIGURE_GEO_POSITION_TITLE);
+        return localizedProperty(MIXEL_FIGURE_GEO_POSITION_TITLE);
     }
     /**
      * Shares the ".Mixel.Figure.Geo" prefix with the position key but uses the segment
@@ -41,23 +41,23 @@ public class MixelTitleKeys extends Translator {
     public static final String MIXEL_FIGURE_GEO_POSITION_TEXT = MIXEL_FIGURE_GEO + ".PositionText";
     public static final String MIXEL_FIGURE_GEO_POSITION_TEXT_TITLE = MIXEL_FIGURE_GEO_POSITION_TEXT + ".title";
     public ReadOnlyStringProperty getGeoPositionTextFigureTitleProperty() {
-        return translate(MIXEL_FIGURE_GEO_POSITION_TEXT_TITLE);
+        return localizedProperty(MIXEL_FIGURE_GEO_POSITION_TEXT_TITLE);
     }
     public static final String MIXEL_FIGURE_GEO_TRACK = MIXEL_FIGURE_GEO + ".Track";
     public static final String MIXEL_FIGURE_GEO_TRACK_TITLE = MIXEL_FIGURE_GEO_TRACK + ".title";
     public ReadOnlyStringProperty getGeoTrackFigureTitleProperty() {
-        return translate(MIXEL_FIGURE_GEO_TRACK_TITLE);
+        return localizedProperty(MIXEL_FIGURE_GEO_TRACK_TITLE);
     }
 
     @Override
-    public final ReadOnlyStringProperty translate(String key) {
-        return super.translate(key);
+    public final ReadOnlyStringProperty localizedProperty(String key) {
+        return super.localizedProperty(key);
     }
 
     public final ReadOnlyStringProperty titleOf(Unit unit) {
         // The unit's toString is used as the translation key, so it must match a key known to the
         // translator.
-        return translate(unit.toString());
+        return localizedProperty(unit.toString());
     }
 
     private String getTitleText(Unit unit) {

@@ -73,7 +73,7 @@ public final class PluginFigureItem extends FigureField {
 				property = (Property) prop;
 
 				// A null from the factory means the property has no editor and is left out.
-				if ((editor = PropertyFieldFactory.createField(property, config)) == null) {
+				if ((editor = IndicatorField.createField(property, config)) == null) {
 					continue;
 				}
 				groups

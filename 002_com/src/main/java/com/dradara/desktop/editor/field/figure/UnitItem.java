@@ -49,9 +49,9 @@ public abstract class UnitItem<T extends VisibleUnit> extends AbstractPropertyIt
 		super(owner);
 
 		this.unit = unit;
-		// Called from the constructor, so overrides of init and createHeaders run before subclass
-		// fields are assigned.
-		init(unit);
+		// Called from the constructor, so overrides of rebuild, init and createHeaders run before
+		// subclass fields are assigned.
+		rebuild(unit);
 	}
 
 	protected final MixelTitleKeys getOwner() {
@@ -104,7 +104,7 @@ public abstract class UnitItem<T extends VisibleUnit> extends AbstractPropertyIt
 	}
 
 	/**
-	 * Default returns no headers, which makes addHeaders add nothing.
+	 * Default returns no headers, which makes addDefaultHeaders add nothing.
 	 */
 	protected ValueEditor[] createHeaders(T unit) {
 		return new ValueEditor[0];
@@ -114,7 +114,7 @@ public abstract class UnitItem<T extends VisibleUnit> extends AbstractPropertyIt
 	 * Only adds a group when there is at least one header editor; the group is titled with the
 	 * layout header.
 	 */
-	protected final void addHeaders(T unit) {
+	protected final void addDefaultHeaders(T unit) {
 		ValueEditor[] values = createHeaders(unit);
 		if (values.length == 0) {
 			return;
@@ -126,7 +126,14 @@ public abstract class UnitItem<T extends VisibleUnit> extends AbstractPropertyIt
 		addGroup(list);
 	}
 
+	/**
+	 * Builds the page; by default only init runs.
+	 */
+	protected void rebuild(T unit) {
+		init(unit);
+	}
+
 	protected void init(T unit) {
-		addHeaders(unit);
+		addDefaultHeaders(unit);
 	}
 }

@@ -6,6 +6,9 @@ import com.dradara.clip.ClipInfo;
 import com.dradara.clip.ClipState;
 import com.dradara.clip.indicator.IndicatorNode;
 import com.dradara.context.ContextLocator;
+import com.dradara.desktop.export.MovExporter;
+import com.dradara.desktop.export.Mp4Exporter;
+import com.dradara.desktop.task.queue.Task;
 import com.dradara.fit.FitMode;
 import com.dradara.layout.preset.FillPreset;
 import com.dradara.layer.Layer;
@@ -30,6 +33,7 @@ import com.dradara.sensor.VideoSource;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -38,7 +42,9 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.Java2DFrameConverter;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
@@ -139,8 +145,8 @@ class RenderJobsTest {
         return mixel.makeDefaultName();
     }
 
-    @Test
-    void mixelIsPlacedAndRenderedAtTheClipTimeOverSensorData() throws Exception {
+    /** The video: 4 s of green at 10 fps. */
+    private void writeGreenClip() throws Exception {
         try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(dir.resolve("clip.mp4").toFile(), 64, 36)) {
             recorder.setFrameRate(10);
             recorder.start();
@@ -152,6 +158,11 @@ class RenderJobsTest {
                 recorder.record(new Java2DFrameConverter().convert(green));
             }
         }
+    }
+
+    @Test
+    void mixelIsPlacedAndRenderedAtTheClipTimeOverSensorData() throws Exception {
+        writeGreenClip();
         ClipInfo mixel = mixel(frame);
         IndicatorNode node = (IndicatorNode) mixel.getChilds().get(1);
         double width = node.getSize().getWidth();
@@ -167,6 +178,36 @@ class RenderJobsTest {
         assertNotEquals(RED, frameAt(mixel, 500).getRGB(x + 11, y + 5));
         Color under = new Color(frame.getRGB(300, 170));
         assertTrue(under.getGreen() > 200 && under.getRed() < 60, under.toString());
+    }
+
+    /** The video's 3 s with the bar over it, rendered at 10 fps through FFmpeg: MOV losslessly, MP4 as H.264. */
+    @Test
+    void videoRenderWritesTheFramesWithTheOverlayAsMovAndMp4() throws Exception {
+        writeGreenClip();
+        File mov = dir.resolve("out.mov").toFile(), mp4 = dir.resolve("out.mp4").toFile();
+        ClipInfo standing = mixel(frame);
+        frameAt(standing, 2_900);  // the render starts at the range start wherever the player stands
+        assertEquals(Task.Status.FINISH_OK, new MovExporter(standing, mov, null, 10, -1, -1, () -> false).export());
+        assertEquals(Task.Status.FINISH_OK, new Mp4Exporter(mixel(frame), mp4, null, 10, -1, -1, () -> false, null).export());
+        for (File out : List.of(mov, mp4)) {
+            try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(out); Java2DFrameConverter converter = new Java2DFrameConverter()) {
+                grabber.start();
+                assertEquals(640, grabber.getImageWidth());
+                assertEquals(360, grabber.getImageHeight());
+                int count = 0;
+                for (Frame f; (f = grabber.grabImage()) != null; count++) {
+                    if (count == 15) {
+                        // 1.5 s in: the bar shows speed 20 over the green video.
+                        BufferedImage image = converter.convert(f);
+                        Color bar = new Color(image.getRGB(5, 5)), video = new Color(image.getRGB(300, 300));
+                        assertTrue(bar.getRed() > 200 && bar.getGreen() < 80, bar.toString());
+                        assertTrue(video.getGreen() > 200 && video.getRed() < 80, video.toString());
+                        assertTrue(out == mp4 || image.getRGB(19, 5) == RED && image.getRGB(21, 5) != RED);
+                    }
+                }
+                assertEquals(30, count, out.getName());
+            }
+        }
     }
 
     @Test
@@ -192,8 +233,9 @@ class RenderJobsTest {
     void renderLogPreviewIsA240x135PngStoredAndReadBack() throws Exception {
         Path png = dir.resolve("frame.png");
         ImageIO.write(frameAt(mixel(), 1_500), "png", png.toFile());
-        long id = project.getRenderLogDb().insert(new PreviewRequest(0, png.toString(), "png", false, PreviewRequest.RenderStatus.SUCCESS));
-        PreviewRequest render = new PreviewRequest(id, png.toString(), "png", false, PreviewRequest.RenderStatus.SUCCESS);
+        PreviewRequest start = PreviewRequest.create(1, null, null, null, png.toString(), 320, 180, 0, "png", false, 320, 180, 0, 0, 0, 0);
+        long id = project.getRenderLogDb().insert(start);
+        PreviewRequest render = start.withId(id).withResult(PreviewRequest.RenderStatus.SUCCESS, null, null);
 
         byte[] preview = PreviewCache.renderPreview(project, render);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(preview));
@@ -201,7 +243,7 @@ class RenderJobsTest {
         assertEquals(135, image.getHeight());
         Files.delete(png);
         assertArrayEquals(preview, PreviewCache.renderPreview(project, render));
-        assertNull(PreviewCache.renderPreview(project, new PreviewRequest(id, png.toString(), "png", false, PreviewRequest.RenderStatus.FAILED)));
+        assertNull(PreviewCache.renderPreview(project, render.withResult(PreviewRequest.RenderStatus.FAILED, null, null)));
     }
 
     @Test

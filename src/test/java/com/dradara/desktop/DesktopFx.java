@@ -6,7 +6,6 @@ import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.settings4.AppSettings;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.Callable;
@@ -27,19 +26,22 @@ import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-/** Runs the desktop program's main window in this JVM's JavaFX toolkit, with settings in a temporary home. */
+/** Runs the desktop program's main window in this JVM's JavaFX toolkit, with settings kept apart when it starts first. */
 final class DesktopFx {
 
-    static Path home;
+    static boolean started;
 
     static synchronized void toolkit() throws Exception {
-        if (home != null) return;
-        home = Files.createTempDirectory("dradara-home");
-        System.setProperty("user.home", home.toString());
-        System.setProperty("java.util.prefs.userRoot", home.resolve(".prefs").toString());
+        if (started) return;
+        started = true;
+        System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("dradara-prefs").toString());
         CountDownLatch up = new CountDownLatch(1);
-        Platform.startup(up::countDown);
-        up.await();
+        try {
+            Platform.startup(up::countDown);
+            up.await();
+        } catch (IllegalStateException alreadyStarted) {
+            // another test class started the toolkit
+        }
         Platform.setImplicitExit(false);
         AppSettings.showStartupMessageProperty().set(false);
         AppSettings.checkForUpdatesAtStartupProperty().set(false);

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dradara.desktop.app.Saveable;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.settings4.AppSettings;
+import com.dradara.project.Project;
+import com.dradara.sdk.SourceType;
+import com.dradara.sensor.Device;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +23,7 @@ import javafx.scene.control.TextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: File › New project, Close and Open recent. */
+/** Job 2: File › New project, Close, Open recent, and Save on a page that can. */
 class ProjectFileTest {
 
     @TempDir
@@ -49,6 +53,14 @@ class ProjectFileTest {
         DesktopFx.click(fx(() -> recent.getItems().getFirst()));
         DesktopFx.waitFor(() -> again.getProject() != null);
         assertEquals(file, again.getProject().getFile());
+
+        // File › Save on a page that can: a device editor whose device was renamed
+        Device cam = again.getProject().getDeviceManager().createDevice("Cam", SourceType.VIDEO);
+        fx(() -> { again.getTabPaneManager().getTabPaneSeed().openDevice(cam.getLocalId()); cam.getTitle().set("Cam 2"); return null; });
+        DesktopFx.waitFor(() -> again.getPageSeedSelected() instanceof Saveable page && page.needToSaveProperty().get());
+        DesktopFx.click(DesktopFx.menuItem(again, "Menu.File.Save"));
+        DesktopFx.waitFor(() -> !((Saveable) again.getPageSeedSelected()).needToSaveProperty().get());
+        assertEquals("Cam 2", new Project(file.toString()).getDeviceManager().findDeviceByLocalId(cam.getLocalId()).getTitle().get());
         fx(() -> { again.close(); return null; });
     }
 }

@@ -196,6 +196,10 @@ class RenderJobsTest {
                 assertEquals(360, grabber.getImageHeight());
                 int count = 0;
                 for (Frame f; (f = grabber.grabImage()) != null; count++) {
+                    if (count == 0 && out == mov) {
+                        BufferedImage image = converter.convert(f);
+                        assertTrue(image.getRGB(9, 5) == RED && image.getRGB(11, 5) != RED);
+                    }
                     if (count == 15) {
                         // 1.5 s in: the bar shows speed 20 over the green video.
                         BufferedImage image = converter.convert(f);

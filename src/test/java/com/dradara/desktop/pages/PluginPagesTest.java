@@ -30,11 +30,14 @@ import org.junit.jupiter.api.io.TempDir;
 /** Tools › Plugins: the list with a plugin that failed to load, disable from the list, detail page, rescan. */
 class PluginPagesTest {
 
+    /** Runs the body on the FX thread, starting the toolkit (with settings kept apart) when none runs yet. */
     static void fx(Runnable body) throws Exception {
         try {
             Platform.startup(() -> { });
+            System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("dradara-prefs").toString());
         } catch (IllegalStateException alreadyStarted) {
         }
+        Platform.setImplicitExit(false);
         CompletableFuture<Void> done = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {

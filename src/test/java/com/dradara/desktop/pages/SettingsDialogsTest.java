@@ -2,6 +2,7 @@ package com.dradara.desktop.pages;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.settings2.MixelSettingsPane;
 import com.dradara.desktop.settings2.ProjectSettingsDialog;
 import com.dradara.desktop.settings3.MapsSettings;
@@ -37,6 +38,7 @@ class SettingsDialogsTest {
         project.validate();
         String overpass = AppSettings.overpassUrlProperty().get();
         PluginPagesTest.fx(() -> {
+            new MainWindow(null, null);
             SettingsDialog.showSettingsAtCategory(null, "maps");
             Stage app = open(SettingsDialog.class);
             ScrollPane content = (ScrollPane) ((BorderPane) app.getScene().getRoot()).getCenter();

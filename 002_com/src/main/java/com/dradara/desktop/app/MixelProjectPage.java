@@ -2,7 +2,7 @@ package com.dradara.desktop.app;
 
 import javafx.scene.Node;
 
-import com.dradara.desktop.canvas.model.Mixel;
+import com.dradara.desktop.canvas.Mixel;
 
 /**
  * Page bound to a canvas Mixel and to that Mixel's project.

@@ -145,7 +145,7 @@ public abstract class Element2 extends StateGroup {
 
 	public abstract class ElementState<P extends ElementGroup.GroupState> extends StateContainer.ContainerState {
 
-		public final P owner;
+		public final P parent;
 
 		public final Id.IdState idState;
 		public final StringState.StringStateState nameState;
@@ -160,7 +160,7 @@ public abstract class Element2 extends StateGroup {
 		 * Each state snapshot reads the element's current property states at construction time.
 		 */
 		protected ElementState(P owner) {
-			this.owner = owner;
+			this.parent = owner;
 			this.idState = Element2.this.getId().getState();
 			this.nameState = Element2.this.getName().getState();
 			this.visibleState = Element2.this.getVisible().getState();

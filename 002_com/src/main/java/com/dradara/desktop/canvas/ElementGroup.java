@@ -44,11 +44,12 @@ public abstract class ElementGroup<T extends Element2> extends StateGroup implem
 	}
 
 	/**
-	 * A null item is ignored; each append copies the array, so adding n items costs O(n^2) copies.
+	 * A null item is ignored (returns false); each append copies the array, so adding n items costs
+	 * O(n^2) copies.
 	 */
-	private void append(T item) {
+	public final boolean append(T item) {
 		if (item == null)
-			return;
+			return false;
 
 		synchronized (lock) {
 			if (elements == null) {
@@ -61,6 +62,7 @@ public abstract class ElementGroup<T extends Element2> extends StateGroup implem
 				elements = (T[]) newArray;
 			}
 		}
+		return true;
 	}
 
 	/**

@@ -191,7 +191,7 @@ public class Mixel extends Element2 {
             return;
         }
         var document = getTracks();
-        for (Track.TrackState trackState : (Track.TrackState[]) mixelState.tracksState.children) {
+        for (Track.TrackState trackState : (Track.TrackState[]) mixelState.tracksState.childStates) {
             for (Track track : document) {
                 // Track states are matched to live tracks by id value. A state with no matching
                 // track produces no image.
@@ -211,7 +211,7 @@ public class Mixel extends Element2 {
                         BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g2d = img.createGraphics();
                 Panels layers = track.getLayers();
-                for (Panel.PanelState stateLayer : (Panel.PanelState[]) trackState.layersState.children) {
+                for (Panel.PanelState stateLayer : (Panel.PanelState[]) trackState.layersState.childStates) {
                     for (Panel layer : layers) {
                         if (layer.getId().get().longValue() != stateLayer.idState.value) {
                             continue;
@@ -224,7 +224,7 @@ public class Mixel extends Element2 {
 
                 // Layers are painted in the order of the state's children, so later layers cover
                 // earlier ones.
-                for (Panel.PanelState stateLayer : (Panel.PanelState[]) trackState.layersState.children) {
+                for (Panel.PanelState stateLayer : (Panel.PanelState[]) trackState.layersState.childStates) {
                     if (stateLayer.getImage() == null) {
                         continue;
                     }
@@ -242,7 +242,7 @@ public class Mixel extends Element2 {
                 (int) mixelState.layoutState.size.height,
                 BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = img.createGraphics();
-        for (Track.TrackState trackState : (Track.TrackState[]) mixelState.tracksState.children) {
+        for (Track.TrackState trackState : (Track.TrackState[]) mixelState.tracksState.childStates) {
             if (trackState.getImage() == null) {
                 continue;
             }

@@ -68,7 +68,7 @@ public class Track extends Element2 {
                 BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = img.createGraphics();
         Panels layers = getLayers();
-        for (Panel.PanelState stateLayer : (Panel.PanelState[]) trackState.layersState.children) {
+        for (Panel.PanelState stateLayer : (Panel.PanelState[]) trackState.layersState.childStates) {
             for (Panel layer : layers) {
                 if (layer.getId().get().longValue() != stateLayer.idState.value) {
                     continue;
@@ -78,7 +78,7 @@ public class Track extends Element2 {
             }
         }
 
-        for (Panel.PanelState stateLayer : (Panel.PanelState[]) trackState.layersState.children) {
+        for (Panel.PanelState stateLayer : (Panel.PanelState[]) trackState.layersState.childStates) {
             if (stateLayer.getImage() == null) {
                 continue;
             }
@@ -131,7 +131,7 @@ public class Track extends Element2 {
         protected TrackState(Document2.DocumentState parent) {
             super(parent);
             // The layers' state is parented to this track state.
-            this.layersState = Track.this.getLayers().newState(this);
+            this.layersState = Track.this.getLayers().createState(this);
         }
 
         public final Document2.DocumentState getTracks() {

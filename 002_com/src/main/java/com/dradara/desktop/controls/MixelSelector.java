@@ -98,7 +98,7 @@ public final class MixelSelector extends LocalizedComboBox<SourceElement> {
     protected final String labelFor(SourceElement elem) {
         if(elem.getSourceSelector().get()==null) return "";
         SourceNode source = elem.getSourceSelector().getSource();
-        if(source==null) return getLocalized().titleFor(elem).get();
+        if(source==null) return getLocalized().titleOf(elem).get();
         
         if(source instanceof VideoSource) {
             // Video sources use the video template; every other source uses the track template.

@@ -3,6 +3,7 @@ package com.dradara.desktop.core;
 import com.dradara.clip.ClipState;
 import com.dradara.clip.indicator.FigureWrap;
 import com.dradara.clip.indicator.IndicatorNode;
+import com.dradara.context.ContextLocator;
 import com.dradara.desktop.action.ActionRegistry;
 import com.dradara.desktop.action.FileActions;
 import com.dradara.desktop.action.HelpActions;
@@ -92,6 +93,8 @@ import org.slf4j.LoggerFactory;
 public class MainWindow {
     private static final Logger LOG = LoggerFactory.getLogger(MainWindow.class);
 
+    private static final long REFRESH_MS = 50;
+
     private static MainWindow instance;
     private static AppVersion version;
 
@@ -118,6 +121,8 @@ public class MainWindow {
         instance = this;
         this.stage = stage;
         this.hostServices = hostServices;
+        // Clips create their layers from this registry, which the plugins fill.
+        ContextLocator.setCurrent(() -> layerFactory);
         actions.registerAll(new FileActions(this), new ProjectActions(this), new ToolsActions(this),
                 new HelpActions(this), new QuitActions(this), new SourceActions(this), new MixelActions(this));
         plagins = new PluginActionBinder(this);
@@ -177,6 +182,8 @@ public class MainWindow {
             close();
         });
         stage.show();
+        // Panels and tabs poll their state off the FX thread; each throttles its own refresh.
+        tabPaneManager.scheduleRepeating(REFRESH_MS, tabPaneManager::refresh);
 
         // Zoom-level requests made while tracks are drawn are queued, then run as a batch.
         zoomDrain = new Timeline(new KeyFrame(Duration.seconds(1), e -> processorSecond.addTasks(trackZoomQueue.drain())));

@@ -2,7 +2,7 @@ package com.dradara.desktop.editors;
 
 import com.dradara.desktop.controls.LocalizedComboBox;
 import com.dradara.desktop.controls.PropertyListPane;
-import com.dradara.map.state.MapModeState;
+import com.dradara.geo.state.ModeState;
 
 import javafx.beans.property.ReadOnlyStringProperty;
 import javafx.collections.FXCollections;
@@ -12,7 +12,7 @@ import org.cydebex.core.state.StateList;
 import org.controlsfx.property.editor.PropertyEditor;
 
 /**
- * Edits a map mode state with one combo box of MapModeState.MapMode.VALUES.
+ * Edits a map mode state with one combo box of ModeState.Mode.VALUES.
  */
 public final class CameraPropertyItem extends ValueGroupEditor {
 
@@ -54,10 +54,10 @@ public final class CameraPropertyItem extends ValueGroupEditor {
 
     private ReadOnlyStringProperty dynamicTypeTitle;
 
-    private final MapModeState camera;
+    private final ModeState camera;
     private final CameraTypeDisplay typeDisplay;
 
-    private CameraPropertyItem(MapModeState camera) {
+    private CameraPropertyItem(ModeState camera) {
         super();
         this.camera = camera;
         this.typeDisplay = new CameraTypeDisplay();
@@ -91,7 +91,7 @@ public final class CameraPropertyItem extends ValueGroupEditor {
         this.tooltip = tooltip;
     }
 
-    public final MapModeState getValue() {
+    public final ModeState getValue() {
         return this.camera;
     }
 
@@ -110,14 +110,14 @@ public final class CameraPropertyItem extends ValueGroupEditor {
     }
 
     /**
-     * Lists MapModeState.MapMode.VALUES in order and starts on the first; cells are labelled
+     * Lists ModeState.Mode.VALUES in order and starts on the first; cells are labelled
      * through CAMERA_TYPE_KEY plus the mode id.
      */
     public static class CameraTypeSelector
-            extends LocalizedComboBox<MapModeState.MapMode> {
+            extends LocalizedComboBox<ModeState.Mode> {
         public CameraTypeSelector() {
             super();
-            setItems(FXCollections.observableArrayList(MapModeState.MapMode.VALUES));
+            setItems(FXCollections.observableArrayList(ModeState.Mode.VALUES));
             setCellFactory(listView -> new CameraTypeListCell(this));
             setButtonCell(new CameraTypeButtonCell(this));
             getSelectionModel().select(0);
@@ -136,17 +136,17 @@ public final class CameraPropertyItem extends ValueGroupEditor {
             return CameraPropertyItem.this.getTooltip();
         }
 
-        private MapModeState.MapMode notifyListener() {
-            return CameraPropertyItem.this.getValue().get();
+        private ModeState.Mode notifyListener() {
+            return CameraPropertyItem.this.getValue().getMode();
         }
 
-        private void setType(MapModeState.MapMode type) {
-            CameraPropertyItem.this.getValue().set(type);
+        private void setType(ModeState.Mode type) {
+            CameraPropertyItem.this.getValue().setMode(type);
         }
 
         @Override
         public Class<?> getType() {
-            return MapModeState.class;
+            return ModeState.class;
         }
 
         @Override
@@ -155,7 +155,7 @@ public final class CameraPropertyItem extends ValueGroupEditor {
             editor = new CameraTypeSelector();
             // Replaces the default first-entry selection with the stored mode before the listener
             // is attached.
-            editor.getSelectionModel().select(CameraPropertyItem.this.getValue().get());
+            editor.getSelectionModel().select(CameraPropertyItem.this.getValue().getMode());
             // Passes null too, e.g. when the selection is cleared.
             editor.getSelectionModel().selectedItemProperty().addListener((o, oldType, newType) -> setType(newType));
             return editor;
@@ -174,7 +174,7 @@ public final class CameraPropertyItem extends ValueGroupEditor {
         public final PropertyEditor<?> createPropertyEditor(PropertyListPane.PropertyItem item) {
             CameraTypeSelector editor;
             editor = new CameraTypeSelector();
-            editor.getSelectionModel().select(CameraPropertyItem.this.getValue().get());
+            editor.getSelectionModel().select(CameraPropertyItem.this.getValue().getMode());
             return new CameraTypePropertyEditor(item, editor);
         }
 
@@ -184,17 +184,17 @@ public final class CameraPropertyItem extends ValueGroupEditor {
          */
         @Override
         public final void refresh() {
-            getEditor().getSelectionModel().select(CameraPropertyItem.this.getValue().get());
+            getEditor().getSelectionModel().select(CameraPropertyItem.this.getValue().getMode());
         }
 
         @Override
         protected final void setRawValue(Object value) {
-            setType((MapModeState.MapMode) value);
+            setType((ModeState.Mode) value);
         }
 
         @Override
         protected final Object getRawValue() {
-            return CameraPropertyItem.this.getValue().get();
+            return CameraPropertyItem.this.getValue().getMode();
         }
     }
 

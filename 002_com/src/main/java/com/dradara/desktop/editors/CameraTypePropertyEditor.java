@@ -1,7 +1,7 @@
 package com.dradara.desktop.editors;
 
 import com.dradara.desktop.controls.PropertyListPane;
-import com.dradara.map.state.MapModeState;
+import com.dradara.geo.state.ModeState;
 
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.ComboBox;
@@ -12,7 +12,7 @@ import org.controlsfx.property.editor.AbstractPropertyEditor;
  * Connects a CameraTypeSelector to a property sheet item through its selection model.
  */
 final class CameraTypePropertyEditor
-        extends AbstractPropertyEditor<MapModeState.MapMode, ComboBox<MapModeState.MapMode>> {
+        extends AbstractPropertyEditor<ModeState.Mode, ComboBox<ModeState.Mode>> {
 
     CameraTypePropertyEditor(PropertyListPane.PropertyItem property, CameraPropertyItem.CameraTypeSelector editor) {
         super(property, editor);
@@ -21,12 +21,12 @@ final class CameraTypePropertyEditor
     /**
      * The selected item is the observed value, so a cleared selection is reported as null.
      */
-    protected final ObservableValue<MapModeState.MapMode> getObservableValue() {
+    protected final ObservableValue<ModeState.Mode> getObservableValue() {
         return getEditor().getSelectionModel().selectedItemProperty();
     }
 
     @Override
-    public final void setValue(MapModeState.MapMode type) {
+    public final void setValue(ModeState.Mode type) {
         // A mode not in the list leaves the selection as it is.
         getEditor().getSelectionModel().select(type);
     }

@@ -1,6 +1,6 @@
 package com.dradara.desktop.layers;
 
-import com.dradara.map.state.Zoom;
+import com.dradara.geo.state.ZoomLevel;
 
 /**
  * Снимок состояния слоя маркеров с уникальным идентификатором.
@@ -17,11 +17,11 @@ public final class MapChange {
      */
     private final long id = nextId++;
 
-    private final Zoom zoom;
+    private final ZoomLevel zoom;
     private final MarkerLayer.PositionState state;
     private final MarkerLayer.PositionChanges changes;
 
-    private MapChange(Zoom zoom, MarkerLayer.PositionState state, MarkerLayer.PositionChanges changes) {
+    private MapChange(ZoomLevel zoom, MarkerLayer.PositionState state, MarkerLayer.PositionChanges changes) {
         this.zoom = zoom;
         this.state = state;
         this.changes = changes;
@@ -31,7 +31,7 @@ public final class MapChange {
         return this.id;
     }
 
-    public final Zoom getZoom() {
+    public final ZoomLevel getZoom() {
         return this.zoom;
     }
 
@@ -47,6 +47,6 @@ public final class MapChange {
      * A change counts only when the recorded changes report a zoom change.
      */
     private boolean hasChanges() {
-        return this.getChanges().isZoomChanged();
+        return this.getChanges().hasChanged();
     }
 }

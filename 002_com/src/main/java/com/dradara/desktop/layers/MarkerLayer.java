@@ -1,17 +1,17 @@
 package com.dradara.desktop.layers;
 
-import com.dradara.map.state.GeoBounds;
-import com.dradara.map.state.GeoPixel;
-import com.dradara.map.state.GeoPosition;
+import com.dradara.geo.state.GeoBounds;
+import com.dradara.geo.state.PixelGeo;
+import com.dradara.geo.state.GeoPosition;
 import com.dradara.map.state.GeoSize;
-import com.dradara.map.state.Zoom;
-import com.dradara.map.state.ZoomHolder;
+import com.dradara.geo.state.ZoomLevel;
+import com.dradara.geo.state.ZoomedGeo;
 import com.dradara.map.state.geo.LonLatBounds;
 
 /**
  * Keeps the layer size and the pixel position of its top-left corner at one zoom.
  */
-public final class MarkerLayer extends ZoomHolder {
+public final class MarkerLayer extends ZoomedGeo {
     private GeoSize bounds;
     private GeoPosition position;
 
@@ -43,12 +43,12 @@ public final class MarkerLayer extends ZoomHolder {
         this.position = newPosition;
     }
 
-    public final GeoPixel getOffsetX() {
-        return this.getPosition().getX();
+    public final PixelGeo getOffsetX() {
+        return this.getPosition().getLon();
     }
 
-    public final GeoPixel getY() {
-        return this.getPosition().getY();
+    public final PixelGeo getY() {
+        return this.getPosition().getLat();
     }
 
     /**
@@ -60,8 +60,8 @@ public final class MarkerLayer extends ZoomHolder {
         double cy = -this.bounds.getHeight() / 2.0;
         this.setPosition(new GeoPosition(
                 newPosition.getZoom(),
-                newPosition.getX().offsetBy(cx),
-                newPosition.getY().offsetBy(cy)
+                newPosition.getLon().offsetBy(cx),
+                newPosition.getLat().offsetBy(cy)
         ));
     }
 
@@ -69,24 +69,24 @@ public final class MarkerLayer extends ZoomHolder {
      * Converts the lon/lat box to pixels at the current zoom and centers the layer on its middle.
      */
     private void centerOnBounds(LonLatBounds newPositionBounds) {
-        Zoom zoom = this.getZoom();
+        ZoomLevel zoom = this.getZoom();
         double minLat = newPositionBounds.getLatMin();
         double minLon = newPositionBounds.getLonMin();
         double maxLat = newPositionBounds.getLatMax();
         double maxLon = newPositionBounds.getLonMax();
 
-        GeoPixel fromX = zoom.toPixelX(minLon);
-        GeoPixel fromY = zoom.toPixelY(minLat);
-        GeoPixel toX = zoom.toPixelX(maxLon);
-        GeoPixel toY = zoom.toPixelY(maxLat);
+        PixelGeo fromX = zoom.lonToPixelX(minLon);
+        PixelGeo fromY = zoom.latToPixelY(minLat);
+        PixelGeo toX = zoom.lonToPixelX(maxLon);
+        PixelGeo toY = zoom.latToPixelY(maxLat);
 
         // Min and max are taken per axis because pixel Y may grow while latitude falls, so the
         // converted corners can come out swapped.
-        GeoPixel minX = GeoPixel.min(fromX, toX);
-        GeoPixel minY = GeoPixel.min(fromY, toY);
+        PixelGeo minX = PixelGeo.min(fromX, toX);
+        PixelGeo minY = PixelGeo.min(fromY, toY);
 
-        GeoPixel maxX = GeoPixel.max(fromX, toX);
-        GeoPixel maxY = GeoPixel.max(fromY, toY);
+        PixelGeo maxX = PixelGeo.max(fromX, toX);
+        PixelGeo maxY = PixelGeo.max(fromY, toY);
 
         GeoPosition coordMin = new GeoPosition(zoom, minX, minY);
         GeoPosition coordMax = new GeoPosition(zoom, maxX, maxY);
@@ -99,14 +99,14 @@ public final class MarkerLayer extends ZoomHolder {
      * Captures the bounds and position states at construction so a later PositionChanges can
      * compare against them.
      */
-    public class PositionState extends ZoomState {
+    public class PositionState extends ZoomSnapshot {
         public final GeoSize.SizeState layerState;
-        public final GeoPosition.PositionState positionState;
+        public final GeoPosition.PositionSnapshot positionState;
 
         protected PositionState() {
             super();
             this.layerState = MarkerLayer.this.getBounds().getState();
-            this.positionState = MarkerLayer.this.getPosition().getState();
+            this.positionState = MarkerLayer.this.getPosition().newSnapshot();
         }
     }
 
@@ -131,16 +131,16 @@ public final class MarkerLayer extends ZoomHolder {
          * @return true if changes
          */
         @Override
-        public final boolean isZoomChanged() {
+        public final boolean hasChanged() {
             // True if the zoom, the layer size or the position differ from the snapshot.
-            return super.isZoomChanged()
-                    || this.layerChanges.isZoomChanged()
-                    || this.positionChanges.isZoomChanged();
+            return super.hasChanged()
+                    || this.layerChanges.hasChanged()
+                    || this.positionChanges.hasChanged();
         }
     }
 
     @Override
-    public final PositionState getState() {
+    public final PositionState snapshot() {
         return new PositionState();
     }
 

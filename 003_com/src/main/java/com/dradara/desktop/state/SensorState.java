@@ -1,10 +1,10 @@
 package com.dradara.desktop.state;
 
 import com.dradara.project.Project;
-import com.dradara.project.model.BaseSource;
-import com.dradara.desktop.app.project.FolderSource;
-import com.dradara.project.model.Identifiable;
-import com.dradara.desktop.app.state.StateNode;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.FolderSource;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.devicestate.LocalId;
 
 import org.cydebex.core.state.IState;
 import org.cydebex.core.state.Period;
@@ -13,12 +13,12 @@ import org.cydebex.core.state.StateChangeEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SensorState extends StateNode {
+public class SensorState extends LocalId {
     private static final Logger LOG = LoggerFactory.getLogger(SensorState.class);
 
     private final Project trackSource;
     private final Period period;
-    private BaseSource sensor;
+    private SourceNode sensor;
     private long lastSession;
 
     private SensorState(Project trackSource) {
@@ -33,7 +33,7 @@ public class SensorState extends StateNode {
         if (sensor != null) {
             // Adds id times 1000 plus the sensor's own session, so changing the sensor or its
             // state changes the total. Example: id 2, session 5 adds 2005.
-            session += (((Identifiable) sensor).getId() * 1000L) + ((State) sensor).getSession();
+            session += (((ProjectItem) sensor).getId() * 1000L) + ((State) sensor).getSession();
         }
         return session;
     }
@@ -44,10 +44,10 @@ public class SensorState extends StateNode {
         // A new selection resets the cached session and resolves the sensor again from the
         // project's root folder.
         lastSession = -1;
-        BaseSource newSensor = null;
+        SourceNode newSensor = null;
         // Only positive ids are looked up; null or non-positive ids leave the sensor null.
-        if (getSelectedId() != null && getSelectedId() > 0) {
-            newSensor = ((FolderSource)trackSource.getRootFolder()).getSourceById(getSelectedId());
+        if (get() != null && get() > 0) {
+            newSensor = ((FolderSource)trackSource.getRoot()).findById(get());
         }
         sensor = newSensor;
     }
@@ -64,7 +64,7 @@ public class SensorState extends StateNode {
         return trackSource;
     }
 
-    public final BaseSource getSensor() {
+    public final SourceNode getSensor() {
         refreshSession();
         return sensor;
     }
@@ -76,12 +76,12 @@ public class SensorState extends StateNode {
         if (sensor == null) {
             return period;
         }
-        return sensor.getStateHolder().getPeriod();
+        return sensor.getDateTime().getResultPeriod();
     }
 
-    private void setSensor(BaseSource source) {
+    private void setSensor(SourceNode source) {
         // Selecting by id triggers the state change, which resolves the sensor object itself.
-        setId(source != null ? Long.valueOf(((Identifiable) source).getId()) : null);
+        set(source != null ? Long.valueOf(((ProjectItem) source).getId()) : null);
     }
 
     @Override
@@ -95,15 +95,15 @@ public class SensorState extends StateNode {
     }
 
     private SensorItemState getItemState() {
-        return (SensorItemState)getNodeState();
+        return getState();
     }
 
     private SensorChanges diffChanges(State.ItemState newState, State.ItemState prevState) {
-        return (SensorChanges) super.diff(newState, prevState);
+        return (SensorChanges) super.newChanges(newState, prevState);
     }
 
     @Override
-    public final StateChanges diff(State.ItemState newState, State.ItemState prevState) {
+    public final LocalIdChanges newChanges(State.ItemState newState, State.ItemState prevState) {
         return diffChanges(newState, prevState);
     }
 
@@ -112,47 +112,46 @@ public class SensorState extends StateNode {
         return diffChanges(newState, oldState);
     }
 
-    @Override
     public State.ItemState getCurrentState() {
-        return (SensorItemState)getNodeState();
+        return getState();
     }
 
     @Override
-    public IState.IItemState getState() {
-        return (SensorItemState)getNodeState();
+    public SensorItemState getState() {
+        return (SensorItemState) super.getState();
     }
 
-    public final class SensorItemState extends StateItem {
-        public final BaseSource.SourceState sensorRef;
+    public final class SensorItemState extends LocalIdState {
+        public final SourceNode.SourceState sensorRef;
 
         public SensorItemState() {
             // Stores a snapshot of the current sensor's source state, or null when none is
             // selected.
-            BaseSource sensor = SensorState.this.getSensor();
-            this.sensorRef = sensor == null ? null : sensor.getSourceState();
+            SourceNode sensor = SensorState.this.getSensor();
+            this.sensorRef = sensor == null ? null : sensor.getState();
         }
 
         private SensorState getOwnerState() {
-            return (SensorState)getOwnerNode();
+            return getOwner();
         }
 
-        private BaseSource sensorOf() {
-            return sensorRef == null ? null : sensorRef.getOwnerSource();
+        private SourceNode sensorOf() {
+            return sensorRef == null ? null : sensorRef.getOwner();
         }
 
         @Override
-        public IState getOwner() {
-            return (SensorState) super.getOwnerNode();
+        public SensorState getOwner() {
+            return (SensorState) super.getOwner();
         }
     }
 
-    public final class SensorChanges extends StateChanges {
+    public final class SensorChanges extends LocalIdChanges {
         private final boolean changed;
-        public final BaseSource.SourceChanges sensorDiff;
+        public final SourceNode.SourceChanges sensorDiff;
 
         public SensorChanges(SensorItemState newState, SensorItemState oldState) {
             super(newState, oldState);
-            BaseSource sensor = SensorState.this.getSensor();
+            SourceNode sensor = SensorState.this.getSensor();
             boolean changed;
             // If either snapshot or the current sensor is missing, only a switch between present
             // and absent counts as a change.
@@ -163,7 +162,7 @@ public class SensorState extends StateNode {
             } else {
                 // With both snapshots present, the change is decided by the sensor's own source
                 // diff.
-                this.sensorDiff = sensor.getSourceChanges(newState.sensorRef, oldState.sensorRef);
+                this.sensorDiff = sensor.getTypedChanges(newState.sensorRef, oldState.sensorRef);
                 changed = sensorDiff.hasChanged();
             }
             this.changed = changed;

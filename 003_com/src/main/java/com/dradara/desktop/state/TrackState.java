@@ -1,21 +1,21 @@
 package com.dradara.desktop.state;
 
-import com.dradara.project.model.BaseSource;
-import com.dradara.project.model.DataRecord;
-import com.dradara.project.model.Identifiable;
-import com.dradara.project.model.SourceList;
-import com.dradara.desktop.app.state.StateNode;
+import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.Sensor;
+import com.dradara.sensor.ProjectItem;
+import com.dradara.sensor.SensorList;
+import com.dradara.devicestate.LocalId;
 
 import java.util.Objects;
 
 import org.cydebex.core.state.IState;
 import org.cydebex.core.state.State;
 
-public final class TrackState extends StateNode {
+public final class TrackState extends LocalId {
     private final SensorState sensorState;
     private Long trackId;
     private Long resolvedId;
-    private DataRecord track;
+    private Sensor track;
 
     private TrackState(SensorState sensorState) {
         this.sensorState = sensorState;
@@ -28,45 +28,45 @@ public final class TrackState extends StateNode {
     private void refresh() {
         // Skips the lookup when neither the sensor selection nor the resolved track id has moved
         // since the last refresh.
-        if (Objects.equals(trackId, sensorState.getSelectedId()) &&
-            Objects.equals(resolvedId, super.getSelectedId())) {
+        if (Objects.equals(trackId, sensorState.get()) &&
+            Objects.equals(resolvedId, super.get())) {
             return;
         }
-        trackId = sensorState.getSelectedId();
+        trackId = sensorState.get();
         // An unset or zero sensor selection clears the track selection as well.
         if (trackId == null || trackId == 0) {
-            setId(null);
+            set(null);
         }
 
-        final Long curId = getRawId();
+        final Long curId = getNullOfZero();
         if (curId == null) {
             track = null;
         } else {
             // The track is looked up among the current sensor's sources; with no sensor the
             // selection is dropped.
-            final BaseSource source = sensorState.getSensor();
+            final SourceNode source = sensorState.getSensor();
             if (source == null) {
-                setId(null);
+                set(null);
                 track = null;
             } else {
-                final SourceList sourceList = (SourceList) source.getExtraState();
-                track = sourceList.getSourceById(curId);
+                final SensorList sourceList = source.getSensorList();
+                track = sourceList.getById(curId);
             }
         }
         // The stored id is set to the found record's id, or null when the lookup failed, so a
         // stale id does not survive.
-        resolvedId = track == null ? null : ((Identifiable) track).getId();
-        setId(resolvedId);
+        resolvedId = track == null ? null : ((ProjectItem) track).getId();
+        set(resolvedId);
     }
 
     @Override
-    public Long getSelectedId() {
+    public Long get() {
         // Every read refreshes first so the result follows the sensor's current selection.
         refresh();
-        return super.getSelectedId();
+        return super.get();
     }
 
-    public DataRecord getTrack() {
+    public Sensor getTrack() {
         refresh();
         return track;
     }
@@ -78,7 +78,7 @@ public final class TrackState extends StateNode {
         // session 3 adds 7003, so a change in either shows up in the sum.
         long ret = super.getSession() + sensorState.getSession();
         if (track != null) {
-            return ret + (((Identifiable) track).getId() * 1000L) + ((State) track).getSession();
+            return ret + (((ProjectItem) track).getId() * 1000L) + ((State) track).getSession();
         }
         return ret;
     }
@@ -94,15 +94,15 @@ public final class TrackState extends StateNode {
     }
 
     private TrackItemState getItemState() {
-        return (TrackItemState)getNodeState();
+        return getState();
     }
 
     private TrackChanges diffChanges(State.ItemState newState, State.ItemState prevState) {
-        return (TrackChanges) super.diff(newState, prevState);
+        return (TrackChanges) super.newChanges(newState, prevState);
     }
 
     @Override
-    public final StateChanges diff(State.ItemState newState, State.ItemState prevState) {
+    public final LocalIdChanges newChanges(State.ItemState newState, State.ItemState prevState) {
         return diffChanges(newState, prevState);
     }
 
@@ -111,41 +111,40 @@ public final class TrackState extends StateNode {
         return diffChanges(newState, oldState);
     }
 
-    @Override
     public State.ItemState getCurrentState() {
-        return (TrackItemState)getNodeState();
+        return getState();
     }
 
     @Override
-    public IState.IItemState getState() {
-        return (TrackItemState)getNodeState();
+    public TrackItemState getState() {
+        return (TrackItemState) super.getState();
     }
 
-    public final class TrackItemState extends StateItem {
-        public final DataRecord.TrackDiff trackDiff;
+    public final class TrackItemState extends LocalIdState {
+        public final Sensor.SensorState trackDiff;
 
         public TrackItemState() {
             // Captures a diff snapshot of the track at construction time; it is null when no track
             // is selected.
-            DataRecord trackRecord = TrackState.this.getTrack();
-            this.trackDiff = trackRecord == null ? null : trackRecord.getDiff();
+            Sensor trackRecord = TrackState.this.getTrack();
+            this.trackDiff = trackRecord == null ? null : trackRecord.getState();
         }
 
         private TrackState getOwnerTrack() {
-            return (TrackState)getOwnerNode();
+            return getOwner();
         }
 
-        private DataRecord getOwnerTrackRecord() {
-            return trackDiff == null ? null : trackDiff.getOwnerTrack();
+        private Sensor getOwnerTrackRecord() {
+            return trackDiff == null ? null : trackDiff.getOwner();
         }
 
         @Override
-        public IState getOwner() {
-            return (TrackState) super.getOwnerNode();
+        public TrackState getOwner() {
+            return (TrackState) super.getOwner();
         }
     }
 
-    public final class TrackChanges extends StateChanges {
+    public final class TrackChanges extends LocalIdChanges {
         public TrackChanges(TrackItemState newState, TrackItemState oldState) {
             super(newState, oldState);
         }

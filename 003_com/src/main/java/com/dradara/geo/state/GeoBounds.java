@@ -34,7 +34,7 @@ public final class GeoBounds
         return Math.max(this.max.getLat().getValue() - this.min.getLat().getValue(), 0);
     }
 
-    private GeoPosition getCenter()
+    public final GeoPosition getCenter()
     {
         ZoomLevel zoom = getZoom();
         // Same clamp as the spans; e.g. min 100, max 300 gives center 200, while an inverted box

@@ -79,7 +79,7 @@ public final class GeoPosition extends ZoomedGeo {
         }
     }
 
-    private PositionSnapshot newSnapshot() {
+    public final PositionSnapshot newSnapshot() {
         return new PositionSnapshot();
     }
 

@@ -64,7 +64,7 @@ public final class ModeState
         return Mode.fromValue(modeValue.get());
     }
 
-    private void setMode(Mode mode)
+    public final void setMode(Mode mode)
     {
         if (mode == null)
         {

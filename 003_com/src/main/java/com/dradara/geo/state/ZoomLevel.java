@@ -36,7 +36,7 @@ public final class ZoomLevel {
         return pixelSize;
     }
 
-    private PixelGeo lonToPixelX(Double lon) {
+    public final PixelGeo lonToPixelX(Double lon) {
         lon = clampLon(lon);
         double x = (lon + 180) / 360 * scale;
         if (x < 0)
@@ -48,7 +48,7 @@ public final class ZoomLevel {
         return new PixelGeo(this, x * 256);
     }
 
-    private PixelGeo latToPixelY(Double lat) {
+    public final PixelGeo latToPixelY(Double lat) {
         // широта ограничивается тем же диапазоном, что и долгота (±180); выход за карту отсекается ниже
         lat = clampLon(lat);
         double latRad = Math.toRadians(lat);

@@ -511,7 +511,7 @@ public class Mixel extends Layer {
             super(prevState, currState);
             this.visibilityChanges = getVisibleBackground().getChanges(prevState.visibleBackgroundState, currState.visibleBackgroundState);
 
-            if (getTool() == null || currState.toolState == null) {
+            if (getTool() == null || currState.toolState == null || prevState.toolState == null) {
                 toolChanges = null;
             } else {
                 toolChanges = getTool().diffStates(prevState.toolState, currState.toolState);

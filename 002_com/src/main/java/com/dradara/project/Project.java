@@ -562,6 +562,8 @@ public class Project implements IProject {
             return;
         }
         for (var item : root.getChildsRecurse()) {
+            // the device is looked up again, as a link may have changed
+            item.getDateTime().clearDevice();
             item.getDateTime().updateSession();
         }
         getDeviceManager().updateSession();

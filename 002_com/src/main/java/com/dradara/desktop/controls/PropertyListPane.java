@@ -102,8 +102,10 @@ public class PropertyListPane extends ScrollPane {
 			return Optional.of(this.valueEditor.valueProperty2());
 		}
 
+		/** The editor's own one, else the node it makes; null leaves the choice to the value type. */
 		public final PropertyEditor<?> createEditor() {
-			return this.valueEditor.createPropertyEditor(this);
+			PropertyEditor<?> editor = this.valueEditor.createPropertyEditor(this);
+			return editor != null ? editor : this.valueEditor.getPropertyEditor();
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.dradara.desktop.b.e.table.SensorRegistry;
 import com.dradara.desktop.b.e.table.SensorTable;
 import com.dradara.desktop.dbeditor.ContextHolder;
 import com.dradara.desktop.dbeditor.TablePreferences;
+import com.dradara.desktop.files2.ThreadUtils;
 import com.dradara.desktop.time.TimestampMode;
 import com.dradara.desktop.app.IdentifiedPage;
 import com.dradara.desktop.app.ProjectBoundPage;
@@ -195,21 +196,26 @@ public class DbSensorTable extends ProjectBoundPage<BorderPane> implements Ident
 				}
 			}
 			// Repopulating the combos fires their value listeners; the flag keeps those echoes
-			// from bumping the revision, which would rebuild the table on every pass.
+			// from bumping the revision, which would rebuild the table on every pass. Refresh runs
+			// off the FX thread, so the combos are set on it and this pass waits.
+			var restoredSource = restored;
+			ThreadUtils.runAndWait(() -> {
 			updatingControls = true;
 			try {
 				sourceBox.getItems().setAll(sources);
-				if (restored != null) {
-					sourceBox.setValue(restored);
+				if (restoredSource != null) {
+					sourceBox.setValue(restoredSource);
 				}
 				// Runs even when the stored source is gone (restored is null), so the type list
 				// empties and sensorTypeKey becomes null, which sends this pass to the empty state
 				// below.
-				reloadSensorTypes(restored);
+				reloadSensorTypes(restoredSource);
 				timeModeBox.setValue(ContextHolder.get().getTimeMode());
 			} finally {
 				updatingControls = false;
 			}
+			return null;
+			});
 		}
 		// The control refresh above may have reset sensorTypeKey, so this check must stay after
 		// it.

@@ -269,7 +269,7 @@ public class MixelBrowserPage extends SeedPage<Node> implements SubPage<Node> {
 
             } else if (newMixel.getSession() != session) {
                 Mixel.MixelState newState = newMixel.getState();
-                if (newMixel.getMixelChanges(state, newState).hasChanged()) {
+                if (newMixel.getMixelChanges(newState, state).hasChanged()) {
                     Platform.runLater(() -> {
                         propertiesView.refresh();
                         mixelView.refresh();

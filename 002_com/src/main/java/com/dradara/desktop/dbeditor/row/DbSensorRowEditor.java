@@ -273,7 +273,8 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
                 .replace("{table}", table)
                 .replace("{source}", source)
                 .replace("{row}", String.valueOf(rowId));
-        title.set(out);
+        // The tab's label shows the title, so it is set on the FX thread; onRefresh runs elsewhere.
+        Platform.runLater(() -> title.set(out));
     }
 
     /**

@@ -65,6 +65,7 @@ class ProjectTasksTest {
             if (node instanceof GpxSource g) ride = g;
         }
         assertNotNull(ride);
+        assertNotNull(project.getThumbnailDb().getThumbnailByEntity(ride));
         GeoSensor geo = (GeoSensor) ride.getSensorList().getByType("geo");
         assertNotNull(geo);
         project.getGeoZoomQueue().request(geo, new ZoomLevel(12));

@@ -37,6 +37,9 @@ import com.dradara.desktop.tasks.MetadataTask;
 import com.dradara.desktop.tasks.ScannerTask;
 import com.dradara.desktop.tasks.SourceMetadataTask;
 import com.dradara.desktop.tasks.ThumbnailTask;
+import com.dradara.desktop.thumbnail.GpxThumbnailer;
+import com.dradara.desktop.thumbnail.ImageThumbnailer;
+import com.dradara.desktop.thumbnail.VideoThumbnailer;
 import com.dradara.desktop.tasks.TmgDataReaderTask;
 import com.dradara.desktop.tasks.TrackZoomTask;
 import com.dradara.desktop.tasks.device.DeviceAutoResolveBatchTask;
@@ -270,6 +273,9 @@ public class MainWindow {
         newProject.setGeoZoomQueue(trackZoomQueue);
         ImageFrameSourceRegistry.set(new ImageFrameCache(newProject));
         VideoFrameSourceRegistry.set(new CachedVideoFrameSource(newProject));
+        newProject.getThumbnailRenderers().register(new ImageThumbnailer());
+        newProject.getThumbnailRenderers().register(new VideoThumbnailer());
+        newProject.getThumbnailRenderers().register(new GpxThumbnailer());
         initOsm(newProject);
 
         var uri = newProject.getURI();

@@ -38,10 +38,10 @@ public final class GpxThumbnailer implements ImageRenderer {
         final SourceNodeGroup imgBuilder = new SourceNodeGroup(clipInfo);
         imgBuilder.getViewPort().set(Integer.valueOf(sizePx));
 
-        imgBuilder.setImageSize(width, height);
+        imgBuilder.getSize().set(width, height);
         MixelTemplateFactory.canLoad(imgBuilder, "gpx");
 
-        return imgBuilder.renderImage();
+        return imgBuilder.makeDefaultName();
     }
 
     @Override

@@ -27,10 +27,10 @@ public final class ImageThumbnailer implements ImageRenderer {
         final SourceNodeGroup imgBuilder = new SourceNodeGroup(clipInfo);
         imgBuilder.getViewPort().set(Integer.valueOf(sizePx));
 
-        imgBuilder.setImageSize(width, height);
+        imgBuilder.getSize().set(width, height);
         MixelTemplateFactory.canLoad(imgBuilder, "image");
 
-        return imgBuilder.renderImage();
+        return imgBuilder.makeDefaultName();
     }
 
     @Override

@@ -27,10 +27,10 @@ public final class VideoThumbnailer implements ImageRenderer {
         final SourceNodeGroup imgBuilder = new SourceNodeGroup(clipInfo);
         imgBuilder.getViewPort().set(Integer.valueOf(sizePx));
 
-        imgBuilder.setImageSize(width, height);
+        imgBuilder.getSize().set(width, height);
         MixelTemplateFactory.canLoad(imgBuilder, "video");
 
-        return imgBuilder.renderImage();
+        return imgBuilder.makeDefaultName();
     }
 
     @Override

@@ -9,6 +9,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.control.ComboBox;
+import javafx.util.StringConverter;
 
 import org.controlsfx.control.PropertySheet;
 import org.controlsfx.property.editor.AbstractPropertyEditor;
@@ -26,7 +27,10 @@ abstract class ChoiceEditor<T, S extends ComboBox<T>> extends AbstractPropertyEd
         super(property, editor);
 
         if(property.getType().equals(Locale.class)) {
-            editor.setConverter(new LocaleConverter());
+            // the property is of type Locale, so T is Locale here
+            @SuppressWarnings("unchecked")
+            StringConverter<T> converter = (StringConverter<T>) (StringConverter<?>) new LocaleConverter();
+            editor.setConverter(converter);
         }
 
         // A null list becomes an empty list, so later listener registration and lookups never see

@@ -1,0 +1,403 @@
+package com.dradara.desktop.editors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dradara.clip.ClipInfo;
+import com.dradara.clip.ClipState;
+import com.dradara.clip.indicator.IndicatorNode;
+import com.dradara.desktop.action.SourceActions;
+import com.dradara.desktop.SourceNodeGroup;
+import com.dradara.desktop.core.MainWindow;
+import com.dradara.desktop.datetime.IconButton;
+import com.dradara.desktop.datetime.TimeFieldBox;
+import com.dradara.desktop.dbeditor.row.DbSensorRowEditor;
+import com.dradara.desktop.dbsensor.DbSensorTable;
+import com.dradara.desktop.editor.field.figure.ContainerLayer;
+import com.dradara.desktop.renderlog.DeviceEditor;
+import com.dradara.desktop.renderlog.PageTabs;
+import com.dradara.desktop.renderlog.SourceEditorPage;
+import com.dradara.desktop.settings4.AppSettings;
+import com.dradara.desktop.task.queue.Task;
+import com.dradara.desktop.tasks.render.VideoRenderTask;
+import com.dradara.layer.Layer;
+import com.dradara.plugin.build.JarWriter;
+import com.dradara.preview.PreviewRequest;
+import com.dradara.project.Project;
+import com.dradara.render.SpeedPlugin;
+import com.dradara.sdk.SourceType;
+import com.dradara.sdk.data.CadencSensorAtom;
+import com.dradara.sdk.data.SensorAtom;
+import com.dradara.sdk.data.SpeedSensorAtom;
+import com.dradara.sensor.CadencSensor;
+import com.dradara.sensor.Device;
+import com.dradara.sensor.SpeedSensor;
+import com.dradara.sensor.VideoSource;
+import com.dradara.sensor.db.RenderLogDb;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.canvas.Canvas;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The center tabs of the running main window: source editor, device editor, sensor tables, templates, video export. */
+class EditorJobsTest {
+
+    @TempDir
+    static Path dir;
+    static MainWindow window;
+    static Project project;
+    static VideoSource video;
+    static List<Long> rows;
+
+    /** A project with a 4 s video whose speed reads 100..400 and cadence 60..90 per second, opened in the window with the test plugin. */
+    @BeforeAll
+    static void openWindow() throws Exception {
+        Path plugins = dir.resolve("plugins");
+        Map<String, byte[]> classes = new HashMap<>();
+        for (Class<?> c : SpeedPlugin.class.getNestMembers()) {
+            classes.put(c.getName(), SpeedPlugin.class.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class").readAllBytes());
+        }
+        JarWriter.writeJar(plugins.resolve("speed.jar"), classes, SpeedPlugin.class.getName());
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(dir.resolve("clip.mp4").toFile(), 640, 360)) {
+            recorder.setFrameRate(10);
+            recorder.start();
+            for (int i = 0; i < 40; i++) {
+                recorder.record(new Frame(640, 360, Frame.DEPTH_UBYTE, 3));
+            }
+        }
+        Project setup = new Project(dir.resolve("trip.vtproj").toString());
+        setup.validate();
+        var row = new com.dradara.project.model.VideoSource();
+        row.getTypeAttr().set("video");
+        row.getFolderAttr().set("");
+        row.getFileNameAttr().set("clip");
+        row.getExtAttr().set("mp4");
+        row.getTimeRawAttr().set(1_000L);
+        row.getDurationAttr().set(4_000L);
+        setup.getSourceDb().insert(row);
+        row = (com.dradara.project.model.VideoSource) setup.getSourceDb().findByFolder(setup.getRoot()).get(0);
+        VideoSource stored = new VideoSource(setup, setup.getRoot(), row);
+        var sensors = setup.getSourceDb().getSensorsDb();
+        SpeedSensor speed = sensors.createSensor(stored, "speed");
+        CadencSensor cadence = sensors.createSensor(stored, "cadenc");
+        SpeedSensorAtom[] speeds = new SpeedSensorAtom[4];
+        CadencSensorAtom[] cadences = new CadencSensorAtom[4];
+        for (int i = 0; i < 4; i++) {
+            speeds[i] = atom(new SpeedSensorAtom(), i);
+            speeds[i].speed = 100 * (i + 1);
+            cadences[i] = atom(new CadencSensorAtom(), i);
+            cadences[i].rpm = 60 + 10 * i;
+        }
+        sensors.insertSensor(speed);
+        sensors.insertSensor(cadence);
+        speed.getSpeedSensorDataDb().insertAtoms(speed, speeds);
+        cadence.getCadencSensorDataDb().insertAtoms(cadence, cadences);
+        rows = new java.util.ArrayList<>();
+        cadence.getCadencSensorDataDb().loadAtoms(cadence, 19, 0, 4).forEach(a -> rows.add(a.id));
+
+        window = MainWindow.getInstance();
+        if (window == null) {
+            // the first desktop test of this JVM starts the window, with settings of its own
+            System.setProperty("dradara.prefs.name", "com.dradara.desktop/editors-test");
+            AppSettings.showStartupMessageProperty().set(false);
+            AppSettings.autoUpdateCheckProperty().set(AppSettings.UpdateCheckMode.NONE);
+            AppSettings.lastOpenedProjectProperty().set("");
+            try {
+                Platform.startup(() -> { });
+            } catch (IllegalStateException started) {
+                // one toolkit per JVM
+            }
+            Platform.setImplicitExit(false);
+            fx(() -> (window = new MainWindow(new Stage(), null)).start());
+        }
+        until(() -> window.getTabPaneManager() != null);
+        window.getPlagins().addPluginDirs(List.of(plugins));
+        window.getPlagins().rescan();
+        fx(() -> window.setProject(project = Project.openProject(setup.getURI())));
+        until(() -> project.getRoot().findById(stored.getId()) != null);
+        video = (VideoSource) project.getRoot().findById(stored.getId());
+        // The editor starts from the project's video template: the speed bar.
+        until(() -> video.getVideoSize().getWidth() == 640);
+        Files.writeString(dir.resolve("video.vttp"), template("test.speed.bar"));
+    }
+
+    /** A template as File › Export › Template writes it: a mixel of the video with these indicator layers. */
+    private static String template(String... indicators) {
+        ClipInfo mixel = new ClipInfo(new ClipState(video, false));
+        for (String uid : indicators) {
+            Layer layer = mixel.getPlayer().createLayer(uid);
+            mixel.getChilds().add(layer);
+            layer.applyAutoLayout();
+        }
+        return mixel.toJSONWithMaket(true).toString(2);
+    }
+
+    @AfterAll
+    static void closeProject() throws Exception {
+        fx(() -> window.setProject(null));
+        window.getPlagins().setPluginsPaths(AppSettings.getPluginsPaths());
+        window.getPlagins().rescan();
+    }
+
+    private static <T extends SensorAtom> T atom(T atom, int i) {
+        atom.index = i;
+        atom.timeRaw = 1_000L * (i + 1);
+        atom.duration = 1_000L;
+        return atom;
+    }
+
+    @Test
+    void sourceEditorPlaysSeeksAndEditsItsOverlay() throws Exception {
+        SourceEditorPage page = open(tabs -> tabs.openSource(video.getId()), SourceEditorPage.class);
+        Layer bar = page.getMixel().getChilds().get(0);
+        ClipState player = (ClipState) page.getMixel().getPlayer();
+
+        TimeFieldBox time = find(page.getPane(), TimeFieldBox.class, 0);
+        ZoneId zone = ZoneId.of(time.timeZoneIdProperty().get());
+        until(() -> LocalTime.ofInstant(Instant.ofEpochMilli(1_000), zone).equals(time.valueProperty().get()));
+        fx(() -> time.setValue(LocalTime.ofInstant(Instant.ofEpochMilli(3_000), zone)));
+        assertEquals(3_000, player.getTime().get());
+        List<IconButton> buttons = findAll(page.getPane(), IconButton.class);
+        IconButton play = buttons.get(buttons.size() - 3);
+        fx(play::fire);
+        until(() -> player.getTime().get() > 3_100);
+        fx(play::fire);
+
+        Canvas canvas = page.getMixelCanvasSeed().getCanvas();
+        Point2D inside = at(canvas, bar, 100, 40);
+        mouse(canvas, MouseEvent.MOUSE_PRESSED, inside);
+        mouse(canvas, MouseEvent.MOUSE_RELEASED, inside);
+        until(() -> page.getMixelManager().getSelectedLayer() == bar);
+        double x = bar.getPositionInParent().getX(), width = bar.getSize().getWidth();
+        drag(canvas, inside, 40);
+        assertEquals(x + 40, bar.getPositionInParent().getX(), 1);
+        drag(canvas, at(canvas, bar, width - 2, bar.getSize().getHeight() - 2), -100);
+        assertEquals(width - 100, bar.getSize().getWidth(), 1);
+
+        var positionX = ((ContainerLayer<?>) page.getMixelManager().getSelected()).getPositionInParentDisplay().getXValueDisplay();
+        fx(() -> ((Spinner<Integer>) positionX.getEditor()).getValueFactory().setValue(300));
+        assertEquals(300, bar.getPositionInParent().getX());
+        Point2D red = at(canvas, bar, 5, 5);
+        until(() -> fx(() -> canvas.snapshot(null, null).getPixelReader()
+                .getColor((int) canvas.sceneToLocal(red).getX(), (int) canvas.sceneToLocal(red).getY())).equals(Color.RED));
+    }
+
+    @Test
+    void deviceCardIsSavedAndTheDeviceAttachedToTheSource() throws Exception {
+        Device camera = project.getDeviceManager().createDevice("camera", SourceType.VIDEO);
+        project.getDeviceManager().saveDevice(camera);
+        DeviceEditor page = open(tabs -> tabs.openDevice(camera.getLocalId()), DeviceEditor.class);
+        fx(() -> find(page.getPane(), TextField.class, 0).setText("Action cam"));
+        fx(() -> find(page.getPane(), TextField.class, 1).setText("-5"));
+        until(() -> page.needToSaveProperty().get());
+        fx(page::save);
+        Device stored = Project.openProject(project.getURI()).getDeviceManager().findDeviceByLocalId(camera.getLocalId());
+        assertEquals("Action cam", stored.getTitle().get());
+        assertEquals(-5_000, stored.getSetupTime().getOffset().get());
+        assertSame(video, fx(() -> find(page.getPane(), ComboBox.class, 1).getValue()));
+
+        open(tabs -> tabs.openSource(video.getId()), SourceEditorPage.class);
+        Platform.runLater(() -> window.getActions().fire(SourceActions.ATTACH_DEVICE_KEY, null));
+        answer(dialog -> find(dialog, ComboBox.class, 0).getSelectionModel().select(camera));
+        until(() -> Long.valueOf(camera.getLocalId()).equals(video.getDeviceIdByType(SourceType.VIDEO)));
+    }
+
+    @Test
+    void sensorRowsArePagedOpenedSteppedAndTheirPreviewSaved() throws Exception {
+        DbSensorTable table = open(tabs -> tabs.openDbSensorTable("cadenc", video.getId()), DbSensorTable.class);
+        until(() -> fx(() -> find(table.getPane(), TableView.class, 0)) != null
+                && fx(() -> find(table.getPane(), TableView.class, 0).getItems().size()) == 4);
+
+        DbSensorRowEditor row = open(tabs -> tabs.openDbSensorRow("cadenc", video.getId(), rows.get(1)), DbSensorRowEditor.class);
+        until(() -> row.getMixel() != null && row.getMixel().getPlayer().getTime().get() == 2_000);
+        Button next = find(row.getPane(), Button.class, b -> "›".equals(b.getText()));
+        until(() -> !next.isDisabled());
+        fx(next::fire);
+        until(() -> row.getRowId() == rows.get(2));
+        fx(() -> find(row.getPane(), Button.class, b -> "‹".equals(b.getText())).fire());
+        until(() -> row.getRowId() == rows.get(1));
+
+        row.getMixel().getChilds().get(0).getVisible().set(false);
+        until(() -> row.needToSaveProperty().get());
+        fx(row::save);
+        ClipInfo saved = new ClipInfo(new ClipState(video, false));
+        saved.fromJSON(new JSONObject(project.getMixelModelDb().findByType(video, "dbpreview").getDataAttr().get()));
+        assertFalse(saved.getChilds().get(0).getVisible().get());
+    }
+
+    @Test
+    void appliedTemplateReplacesTheLayers() throws Exception {
+        Files.createDirectories(dir.resolve("templates"));
+        Files.writeString(dir.resolve("templates/two.vttp"), template("test.speed.bar", "test.speed.frame"));
+
+        SourceEditorPage page = open(tabs -> tabs.openSource(video.getId()), SourceEditorPage.class);
+        Platform.runLater(() -> window.getActions().fire(SourceActions.TEMPLATE_APPLY_KEY, null));
+        answer(dialog -> find(dialog, ComboBox.class, 0).getSelectionModel().selectLast());
+        until(() -> page.getMixel().getChilds().size() == 2);
+        assertEquals("test.speed.frame", ((IndicatorNode) page.getMixel().getChilds().get(1)).getIndicatorWrap().getUID());
+    }
+
+    @Test
+    void videoExportWritesTheFileAndItsRenderLogEntry() throws Exception {
+        SourceEditorPage page = open(tabs -> tabs.openSource(video.getId()), SourceEditorPage.class);
+        File out = dir.resolve("export.mov").toFile();
+        SourceNodeGroup copy = new SourceNodeGroup(((ClipState) page.getMixel().getPlayer()).duplicate(false));
+        copy.fromJSON(page.getMixel().toJSON());
+        VideoRenderTask task = new VideoRenderTask(page, project, copy, out, video.getId(), null, null, null,
+                true, 640, 360, 0, 0);
+        task.setFrameRate(5);
+        long start = page.getMixel().getPlayer().getPeriod().getStartTime();
+        task.setRange(start, start + 2_000);
+        window.getProcessorTask().addTask(task);
+        until(() -> task.getStatus() == Task.Status.FINISH_OK);
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(out)) {
+            grabber.start();
+            assertEquals(640, grabber.getImageWidth());
+            assertEquals("qtrle", grabber.getVideoCodecName());
+        }
+        var entries = project.getRenderLogDb().queryRows(new RenderLogDb.RenderLogQuery(null, video.getId(), null, null), 0);
+        assertEquals(PreviewRequest.RenderStatus.SUCCESS, entries.get(0).status());
+        assertEquals(out.length(), entries.get(0).fileSize());
+        assertEquals("qtrle", entries.get(0).codec());
+    }
+
+    // --- the window ---
+
+    interface TabsCall {
+        void open(PageTabs tabs);
+    }
+
+    /** Opens a center tab and returns its page. */
+    private static <P> P open(TabsCall call, Class<P> type) throws Exception {
+        PageTabs tabs = window.getTabPaneManager().getTabPaneSeed();
+        fx(() -> call.open(tabs));
+        until(() -> type.isInstance(window.getPageSeedSelected()));
+        return type.cast(window.getPageSeedSelected());
+    }
+
+    /** Waits for the dialog the window shows, lets the caller fill it, then presses OK. */
+    private static void answer(java.util.function.Consumer<DialogPane> fill) throws Exception {
+        until(() -> fx(() -> dialog() != null));
+        fx(() -> {
+            fill.accept(dialog());
+            ((Button) dialog().lookupButton(ButtonType.OK)).fire();
+        });
+    }
+
+    private static DialogPane dialog() {
+        return Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(DialogPane.class::isInstance)
+                .map(DialogPane.class::cast).findFirst().orElse(null);
+    }
+
+    /** The scene point over the canvas of a point of the unit. */
+    private static Point2D at(Canvas canvas, Layer unit, double ux, double uy) throws Exception {
+        Layer mixel = unit.getParent();
+        double scale = mixel.getScale().get();
+        return fx(() -> canvas.localToScene((mixel.getPositionInParent().getX() + unit.getPositionInParent().getX() + ux) * scale,
+                (mixel.getPositionInParent().getY() + unit.getPositionInParent().getY() + uy) * scale));
+    }
+
+    private static void mouse(Canvas canvas, javafx.event.EventType<MouseEvent> type, Point2D at) throws Exception {
+        fx(() -> Event.fireEvent(canvas, new MouseEvent(type, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null)));
+        Thread.sleep(30);
+    }
+
+    /** Presses at the point and drags it right by dx pixels of the mixel. */
+    private static void drag(Canvas canvas, Point2D from, double dx) throws Exception {
+        double step = dx * ((SourceEditorPage) window.getPageSeedSelected()).getMixel().getScale().get();
+        mouse(canvas, MouseEvent.MOUSE_PRESSED, from);
+        mouse(canvas, MouseEvent.MOUSE_DRAGGED, from.add(step / 2, 0));
+        mouse(canvas, MouseEvent.MOUSE_DRAGGED, from.add(step, 0));
+        mouse(canvas, MouseEvent.MOUSE_RELEASED, from.add(step, 0));
+    }
+
+    private static <T extends Node> List<T> findAll(Node node, Class<T> type) {
+        List<T> all = new java.util.ArrayList<>();
+        for (T found; (found = find(node, type, all.size())) != null; ) {
+            all.add(found);
+        }
+        return all;
+    }
+
+    private static <T extends Node> T find(Node root, Class<T> type, int index) {
+        return find(root, type, new int[]{index}, n -> true);
+    }
+
+    private static <T extends Node> T find(Node root, Class<T> type, java.util.function.Predicate<T> test) {
+        return find(root, type, new int[]{0}, test);
+    }
+
+    private static <T extends Node> T find(Node node, Class<T> type, int[] index, java.util.function.Predicate<T> test) {
+        if (type.isInstance(node) && test.test(type.cast(node)) && index[0]-- == 0) {
+            return type.cast(node);
+        }
+        if (node instanceof Parent parent) {
+            for (Node child : parent.getChildrenUnmodifiable()) {
+                T found = find(child, type, index, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T> T fx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(15, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    private static void fx(Runnable run) throws Exception {
+        fx(() -> {
+            run.run();
+            return null;
+        });
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static void until(Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 15_000; !check.ok(); Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+        }
+    }
+}

@@ -27,11 +27,12 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /** Runs the desktop program's main window in this JVM's JavaFX toolkit, with settings kept apart when it starts first. */
-final class DesktopFx {
+public final class DesktopFx {
 
     static boolean started;
 
-    static synchronized void toolkit() throws Exception {
+    /** Starts the JavaFX toolkit once per JVM, with preferences in a folder of their own and no start-up dialogs. */
+    public static synchronized void toolkit() throws Exception {
         if (started) return;
         started = true;
         System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("dradara-prefs").toString());

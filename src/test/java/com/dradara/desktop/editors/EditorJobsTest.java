@@ -2,6 +2,7 @@ package com.dradara.desktop.editors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dradara.desktop.DesktopFx;
 import com.dradara.clip.ClipInfo;
 import com.dradara.clip.ClipState;
 import com.dradara.clip.indicator.IndicatorNode;
@@ -133,16 +134,8 @@ class EditorJobsTest {
         window = MainWindow.getInstance();
         if (window == null) {
             // the first desktop test of this JVM starts the window, with settings of its own
-            System.setProperty("dradara.prefs.name", "com.dradara.desktop/editors-test");
-            AppSettings.showStartupMessageProperty().set(false);
+            DesktopFx.toolkit();
             AppSettings.autoUpdateCheckProperty().set(AppSettings.UpdateCheckMode.NONE);
-            AppSettings.lastOpenedProjectProperty().set("");
-            try {
-                Platform.startup(() -> { });
-            } catch (IllegalStateException started) {
-                // one toolkit per JVM
-            }
-            Platform.setImplicitExit(false);
             fx(() -> (window = new MainWindow(new Stage(), null)).start());
         }
         until(() -> window.getTabPaneManager() != null);

@@ -2,6 +2,7 @@ package com.dradara.desktop.pages;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dradara.desktop.DesktopFx;
 import com.dradara.desktop.notification.Toast;
 import com.dradara.desktop.notification.ToastManager;
 import com.dradara.desktop.plugin.PluginCommands;
@@ -32,12 +33,7 @@ class PluginPagesTest {
 
     /** Runs the body on the FX thread, starting the toolkit (with settings kept apart) when none runs yet. */
     static void fx(Runnable body) throws Exception {
-        try {
-            Platform.startup(() -> { });
-            System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("dradara-prefs").toString());
-        } catch (IllegalStateException alreadyStarted) {
-        }
-        Platform.setImplicitExit(false);
+        DesktopFx.toolkit();
         CompletableFuture<Void> done = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {

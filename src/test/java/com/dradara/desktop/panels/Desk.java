@@ -1,8 +1,8 @@
 package com.dradara.desktop.panels;
 
+import com.dradara.desktop.DesktopFx;
 import com.dradara.desktop.app.SubPage;
 import com.dradara.desktop.core.MainWindow;
-import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.project.Project;
 import com.dradara.sensor.VideoSource;
 
@@ -21,11 +21,7 @@ final class Desk {
 
     static synchronized MainWindow window() throws Exception {
         if (MainWindow.getInstance() == null) {
-            System.setProperty("dradara.prefs.name", "com.dradara.desktop/panels-test");
-            AppSettings.showStartupMessageProperty().set(false);
-            AppSettings.checkForUpdatesAtStartupProperty().set(false);
-            Platform.startup(() -> {});
-            Platform.setImplicitExit(false);
+            DesktopFx.toolkit();
             fx(() -> { new MainWindow(new Stage(), null).start(); return null; });
         }
         if (MainWindow.getInstance().getTabPaneManager() == null) {

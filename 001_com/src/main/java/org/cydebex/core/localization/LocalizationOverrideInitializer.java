@@ -200,7 +200,7 @@ public final class LocalizationOverrideInitializer {
      * (full {@code _<lang>_<country>_<variant>}) first, least specific
      * (suffix-less) last.
      */
-    private static List<String> localeSuffixes(Locale locale) {
+    static List<String> localeSuffixes(Locale locale) {
         List<String> suffixes = new ArrayList<>(4);
         if (locale == null || Locale.ROOT.equals(locale)) {
             suffixes.add("");

@@ -70,13 +70,13 @@ public class LocalizedManager {
             if (byLocale == null) {
                 return null;
             }
-            for (String tag : localeTags(locale)) {
-                String value = byLocale.get(tag);
+            for (String suffix : LocalizationOverrideInitializer.localeSuffixes(locale)) {
+                String value = byLocale.get(suffix.isEmpty() ? "" : suffix.substring(1));
                 if (value != null) {
                     return value;
                 }
             }
-            return byLocale.get("");
+            return null;
         }
     }
 
@@ -151,10 +151,8 @@ public class LocalizedManager {
             return;
         }
         List<Properties> loaded = new ArrayList<>();
-        List<String> tags = new ArrayList<>(localeTags(locale));
-        tags.add("");
-        for (String tag : tags) {
-            Path file = Path.of(path, OVERRIDE_BASE + (tag.isEmpty() ? "" : "_" + tag) + ".properties");
+        for (String suffix : LocalizationOverrideInitializer.localeSuffixes(locale)) {
+            Path file = Path.of(path, OVERRIDE_BASE + suffix + ".properties");
             if (!Files.isRegularFile(file)) {
                 continue;
             }
@@ -167,18 +165,6 @@ public class LocalizedManager {
             }
         }
         overrides = loaded;
-    }
-
-    /** The locale's tags, most specific first: "ru_RU", "ru". */
-    private static List<String> localeTags(Locale locale) {
-        List<String> tags = new ArrayList<>();
-        if (!locale.getCountry().isEmpty()) {
-            tags.add(locale.getLanguage() + "_" + locale.getCountry());
-        }
-        if (!locale.getLanguage().isEmpty()) {
-            tags.add(locale.getLanguage());
-        }
-        return tags;
     }
 
     private record BundleSource(ClassLoader classLoader, String baseName) {

@@ -178,9 +178,9 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
             final SensorAtom atFinal = atom;
             showAtom(table, sensor, atFinal);
             final long seekTime = atom.timeRaw;
-            // Seeking happens on the FX thread, after this tick; the next tick sees the atom's
+            // Seeking happens on this thread, before the next tick; that tick sees the atom's
             // start time, which matches lastTime and lies inside the atom.
-            Platform.runLater(() -> timeSource.getTime().set(seekTime));
+            timeSource.getTime().set(seekTime);
             return;
         }
 

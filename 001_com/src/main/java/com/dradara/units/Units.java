@@ -5,7 +5,7 @@ import java.text.NumberFormat;
 /** Entry point of the units toolkit: the active preferences and the number formatting they imply. */
 public final class Units {
 
-    private static final UnitsSettings settings = new DefaultUnitsSettings();
+    private static volatile UnitsSettings settings = new DefaultUnitsSettings();
 
     private Units() {
     }
@@ -13,6 +13,11 @@ public final class Units {
     /** The active unit preferences. */
     public static UnitsSettings settings() {
         return settings;
+    }
+
+    /** Replaces the active preferences; the desktop program hands in the ones its Units pane writes. */
+    public static void setSettings(UnitsSettings unitsSettings) {
+        settings = unitsSettings;
     }
 
     /** A new number format for the settings' locale with exactly {@code fractionDigits} decimals. */

@@ -27,6 +27,7 @@ import com.dradara.desktop.notification.ToastManager;
 import com.dradara.desktop.notify.TooltipManager;
 import com.dradara.desktop.plugin.PluginActionBinder;
 import com.dradara.desktop.renderlog.SourceEditorPage;
+import com.dradara.desktop.settings.UnitsPreferences;
 import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.settings4.PreferencesEditorSettings;
 import com.dradara.desktop.task.queue.ProjectProcessor;
@@ -65,6 +66,7 @@ import com.dradara.sdk.osm.OSMTileSourceConfig;
 import com.dradara.sdk.vector.OSMVectorSourceConfig;
 import com.dradara.sdk.video.VideoFrameSourceRegistry;
 import com.dradara.sensor.RootFolderSource;
+import com.dradara.units.Units;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,6 +148,7 @@ public class MainWindow {
         AppSettings.migrateLegacyStylesheet();
         ThemeManager.getInstance().loadFromPreferences();
         FontLoader.getInstance().loadAll();
+        Units.setSettings(new UnitsPreferences());
         initOsm(null);
 
         SplashScreen splash = new SplashScreen(this);

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dradara.desktop.core.MainWindow;
+import com.dradara.desktop.settings4.AppSettings;
 import com.dradara.desktop.task.queue.Task;
 import com.dradara.desktop.task.queue.TaskProcessor;
 import com.dradara.desktop.tasks.ScannerTask;
 import com.dradara.desktop.tasks.TrackZoomTask;
 import com.dradara.geo.state.ZoomLevel;
+import com.dradara.osm.OSMPlacesService;
+import com.dradara.osm.OSMTileService;
 import com.dradara.project.Project;
 import com.dradara.sensor.GeoSensor;
 import com.dradara.sensor.GpxSource;
@@ -21,6 +24,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.control.Label;
@@ -30,7 +34,11 @@ import javafx.scene.layout.StackPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: opening a project runs its background tasks, shown in the status bar; zoom requests run as tasks. */
+import com.sun.net.httpserver.HttpServer;
+import stubs.OverpassStub;
+import stubs.TileServerStub;
+
+/** Job 3: opening a project runs its background tasks, shown in the status bar; zoom and map requests run as tasks. */
 class ProjectTasksTest {
 
     @TempDir
@@ -71,5 +79,27 @@ class ProjectTasksTest {
         project.getGeoZoomQueue().request(geo, new ZoomLevel(12));
         DesktopFx.waitFor(() -> tasks.getRecent().getFirst() instanceof TrackZoomTask);
         fx(() -> { w.close(); return null; });
+    }
+
+    @Test
+    void mapDataAskedForWhileOpenIsDownloaded() throws Exception {
+        HttpServer tiles = TileServerStub.start(0);
+        HttpServer overpass = new OverpassStub(Path.of("stubs/overpass-data.osm")).start(0);
+        MainWindow w = DesktopFx.start();
+        AppSettings.osmTileUrlProperty().set("http://127.0.0.1:" + tiles.getAddress().getPort() + "/{z}/{x}/{y}.png");
+        AppSettings.overpassUrlProperty().set("http://127.0.0.1:" + overpass.getAddress().getPort() + "/api/interpreter");
+        Project project = new Project(dir.resolve("map.vtproj").toString());
+        assertTrue(project.validate());
+        fx(() -> { w.setProject(project); return null; });
+        DesktopFx.waitFor(() -> w.getProcessorSecond().getRecent().size() == 10);
+
+        OSMPlacesService.instance().getPlaces(12, 2139, 1440, Set.of("town"));
+        assertNotNull(OSMTileService.instance().getTileBlocking(12, 2139, 1440, 10_000).getImage());
+        Path osm = project.getCacheDirectory().toPath().resolve("osm");
+        assertTrue(Files.isRegularFile(osm.resolve("tiles/12/2139/1440.png")));
+        DesktopFx.waitFor(() -> Files.isRegularFile(osm.resolve("vector/12/2139/1440.place-town.geojson")));
+        fx(() -> { w.close(); return null; });
+        tiles.stop(0);
+        overpass.stop(0);
     }
 }

@@ -191,8 +191,12 @@ public class MainWindow {
         // Panels and tabs poll their state off the FX thread; each throttles its own refresh.
         tabPaneManager.scheduleRepeating(REFRESH_MS, tabPaneManager::refresh);
 
-        // Zoom-level requests made while tracks are drawn are queued, then run as a batch.
-        zoomDrain = new Timeline(new KeyFrame(Duration.seconds(1), e -> processorSecond.addTasks(trackZoomQueue.drain())));
+        // Zoom-level requests made while tracks are drawn are queued, then run as a batch; OSM
+        // requests made after the downloaders ended queue them again.
+        zoomDrain = new Timeline(new KeyFrame(Duration.seconds(1), e -> {
+            processorSecond.addTasks(trackZoomQueue.drain());
+            requeueOsmDownloaders();
+        }));
         zoomDrain.setCycleCount(Timeline.INDEFINITE);
         zoomDrain.play();
 
@@ -305,6 +309,26 @@ public class MainWindow {
                 new OsmDownloaderTask(this, newProject),
                 new OsmVectorDownloaderTask(this, newProject),
                 new OsmPlacesDownloaderTask(this, newProject)});
+    }
+
+    /**
+     * Queues each OSM downloader again while the project is open, when its service holds requests
+     * and the downloader is neither queued nor running.
+     */
+    private void requeueOsmDownloaders() {
+        Project open = project.get();
+        if (open == null) {
+            return;
+        }
+        if (OSMTileService.instance().getQueueSize() > 0 && !processorSecond.hasTaskType(OsmDownloaderTask.class)) {
+            processorSecond.addTask(new OsmDownloaderTask(this, open));
+        }
+        if (OSMVectorService.instance().getQueueSize() > 0 && !processorSecond.hasTaskType(OsmVectorDownloaderTask.class)) {
+            processorSecond.addTask(new OsmVectorDownloaderTask(this, open));
+        }
+        if (OSMPlacesService.instance().getQueueSize() > 0 && !processorSecond.hasTaskType(OsmPlacesDownloaderTask.class)) {
+            processorSecond.addTask(new OsmPlacesDownloaderTask(this, open));
+        }
     }
 
     /**

@@ -294,7 +294,9 @@ public class AppSettings {
 		return overpassUrl;
 	}
 
-	private static StringProperty osmTileUrl = stringPref("osmTileUrl", OSMTileSourceConfig.DEF_URL_TEMPLATE);
+	/** Tile server address template; -Ddradara.osmTileUrl sets the default. */
+	private static StringProperty osmTileUrl = stringPref("osmTileUrl",
+			System.getProperty("dradara.osmTileUrl", OSMTileSourceConfig.DEF_URL_TEMPLATE));
 
 	public static StringProperty osmTileUrlProperty() {
 		return osmTileUrl;

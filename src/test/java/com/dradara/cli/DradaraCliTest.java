@@ -43,7 +43,7 @@ class DradaraCliTest {
         Path jars = dir.resolve("jars");
         PluginRegistryTest.buildExampleJar(jars.resolve("hello.jar"));
         String list = run(0, "plugins", "list", "--dir", jars.toString())[0];
-        assertTrue(list.contains("Loaded plugins: 1"), list);
+        assertTrue(list.contains("Loaded plugins: 2"), list);
         assertTrue(list.matches("(?s).*com\\.example\\.hello +ACTIVE +1\\.0\\.0 +1 .*"), list);
 
         String info = run(0, "plugins", "info", "com.example.hello", "--dir", jars.toString())[0];

@@ -10,6 +10,7 @@ import com.dradara.desktop.export.MovExporter;
 import com.dradara.desktop.export.Mp4Exporter;
 import com.dradara.desktop.task.queue.Task;
 import com.dradara.fit.FitMode;
+import com.dradara.gpx.ProjectScanner;
 import com.dradara.layout.preset.FillPreset;
 import com.dradara.layer.Layer;
 import com.dradara.layer.LayerFactory;
@@ -22,11 +23,15 @@ import com.dradara.plugin.indicator.PluginRegistry;
 import com.dradara.preview.PreviewCache;
 import com.dradara.preview.PreviewRequest;
 import com.dradara.project.Project;
+import com.dradara.project.media.ImageFrameCache;
 import com.dradara.project.model.Mixel;
 import com.dradara.sdk.SourceType;
 import com.dradara.sdk.data.SpeedSensorAtom;
+import com.dradara.sdk.image.ImageFrameSourceRegistry;
+import com.dradara.sdk.properties.ImageSourceProperty;
 import com.dradara.sdk.video.VideoFrameSourceRegistry;
 import com.dradara.sensor.Device;
+import com.dradara.sensor.ImageSource2;
 import com.dradara.sensor.SpeedSensor;
 import com.dradara.sensor.VideoSource;
 
@@ -265,5 +270,34 @@ class RenderJobsTest {
         BufferedImage frame = frameAt(mixel, 1_500);
         assertEquals(RED, frame.getRGB(x + 19, y + 5));
         assertNotEquals(RED, frame.getRGB(x + 21, y + 5));
+    }
+
+    /** The built-in Image indicator is loaded with the plugins; its layer draws the chosen picture inside its border. */
+    @Test
+    void imageIndicatorIsOfferedAndDrawsTheChosenPicture() throws Exception {
+        BufferedImage blue = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        var g = blue.createGraphics();
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, 40, 30);
+        ImageIO.write(blue, "png", dir.resolve("photo.png").toFile());
+        new ProjectScanner(project, null, null).run();
+        long photo = 0;
+        for (var node : project.getRoot().getChilds()) {
+            photo = node instanceof ImageSource2 image ? image.getId() : photo;
+        }
+        ImageFrameSourceRegistry.set(new ImageFrameCache(project));
+
+        IndicatorWrap image = plugins.findByUid("image").iterator().next();
+        assertNull(plugins.findByUid("image").getJarPath());
+        ClipInfo mixel = new ClipInfo(new ClipState(video, false));
+        IndicatorNode node = new IndicatorNode(mixel.getPlayer(), image);
+        mixel.getChilds().add(node);
+        node.applyAutoLayout();
+        ((ImageSourceProperty) node.getIndicator().defineProperties()[0]).setSourceId(photo);
+        BufferedImage frame = frameAt(mixel, 1_500);
+        int x = node.getPositionInParent().getXInt(), y = node.getPositionInParent().getYInt();
+        int w = node.getSize().getWidthInt(), h = node.getSize().getHeightInt();
+        assertEquals(BLUE, frame.getRGB(x + w / 2, y + h / 2));
+        assertEquals(Color.WHITE.getRGB(), frame.getRGB(x, y + h / 2));
     }
 }

@@ -61,7 +61,7 @@ class PluginPagesTest {
             PluginsListPage page = new PluginsListPage(registry);
             @SuppressWarnings("unchecked")
             TableView<PluginWrap> table = (TableView<PluginWrap>) page.getPane().getCenter();
-            assertEquals(2, table.getItems().size());
+            assertEquals(3, table.getItems().size());
             TextField search = (TextField) ((javafx.scene.layout.HBox) ((VBox) page.getPane().getTop()).getChildren().get(0))
                     .getChildren().get(2);
             search.setText("refused");
@@ -81,6 +81,6 @@ class PluginPagesTest {
         // Rescan drops the wrap of a removed jar.
         Files.delete(dir.resolve("plugins/b-refused.jar"));
         new PluginRescanTask(this, registry).run();
-        assertEquals(1, registry.getPluginCount());
+        assertEquals(2, registry.getPluginCount());
     }
 }

@@ -39,13 +39,14 @@ public class PluginRegistryTest {
 
         List<PluginWrap> wraps = new ArrayList<>();
         registry.forEach(wraps::add);
-        assertEquals(2, wraps.size());
+        assertEquals(3, wraps.size());
+        assertNull(wraps.get(0).getJarPath()); // the built-in plugin
         PluginWrap hello = registry.findByUid("com.example.hello");
-        assertSame(wraps.get(0), hello);
+        assertSame(wraps.get(1), hello);
         assertEquals(PluginWrap.Phase.ACTIVE, hello.getPhase());
         assertEquals("com.example.hello.hello", hello.iterator().next().getUID());
 
-        PluginWrap refused = wraps.get(1);
+        PluginWrap refused = wraps.get(2);
         assertEquals(PluginWrap.Phase.FAILED, refused.getPhase());
         assertNull(refused.getPlagin());
         assertTrue(refused.getLastError().startsWith("ForbiddenClassException"), refused.getLastError());

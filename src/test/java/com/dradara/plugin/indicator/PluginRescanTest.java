@@ -19,17 +19,17 @@ public class PluginRescanTest {
         PluginRegistry registry = new PluginRegistry();
         registry.setPluginsPaths(List.of(dir));
         registry.loadAll();
-        PluginWrap kept = registry.iterator().next();
+        PluginWrap kept = registry.findByUid("com.example.hello");
         long loadedAt = kept.getLoadedAtMs();
 
         Path b = Files.copy(a, dir.resolve("b.jar"));
         registry.rescan();
         List<PluginWrap> wraps = new ArrayList<>();
         registry.forEach(wraps::add);
-        assertEquals(2, wraps.size());
-        assertSame(kept, wraps.get(0));
+        assertEquals(3, wraps.size());
+        assertSame(kept, wraps.get(1));
         assertEquals(loadedAt, kept.getLoadedAtMs());
-        PluginWrap added = wraps.get(1);
+        PluginWrap added = wraps.get(2);
         assertEquals(PluginWrap.Phase.ACTIVE, added.getPhase());
 
         Files.delete(a);
@@ -37,8 +37,7 @@ public class PluginRescanTest {
         long session = registry.getSession();
         registry.rescan();
         assertNull(kept.getPlagin());
-        assertSame(added, registry.iterator().next());
-        assertEquals(1, registry.getPluginCount());
+        assertEquals(2, registry.getPluginCount());
         assertEquals(added.getLastModified(), Files.getLastModifiedTime(b).toMillis());
         assertSame(added, registry.findByUid("com.example.hello"));
         assertNotEquals(session, registry.getSession());

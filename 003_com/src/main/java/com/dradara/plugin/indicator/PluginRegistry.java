@@ -1,6 +1,7 @@
 package com.dradara.plugin.indicator;
 
 import com.dradara.clip.indicator.FigureWrap;
+import com.dradara.indicator.ImagePlugin;
 import com.dradara.plugin.db.SqlPluginDatabase;
 import com.dradara.plugin.discovery.PluginDiscovery;
 import com.dradara.project.Project;
@@ -38,12 +39,15 @@ public class PluginRegistry implements Iterable<PluginWrap> {
         pluginDirs.addAll(dirs);
     }
 
-    /** Unloads the current wraps, then creates and loads one wrap per jar found. */
+    /** Unloads the current wraps, then loads the built-in plugin and one wrap per jar found. */
     public void loadAll() {
         for (PluginWrap wrap : wraps) {
             wrap.unload();
         }
         wraps.clear();
+        PluginWrap builtIn = new PluginWrap(this, new ImagePlugin());
+        wraps.add(builtIn);
+        builtIn.load();
         rescan();
     }
 
@@ -56,6 +60,9 @@ public class PluginRegistry implements Iterable<PluginWrap> {
         List<Path> jars = PluginDiscovery.discoverJars(pluginDirs);
         List<PluginWrap> changed = new ArrayList<>();
         for (PluginWrap wrap : wraps) {
+            if (wrap.getJarPath() == null) {
+                continue; // built in: no jar to compare
+            }
             if (!jars.remove(wrap.getJarPath())) {
                 wrap.unload();
                 wraps.remove(wrap);

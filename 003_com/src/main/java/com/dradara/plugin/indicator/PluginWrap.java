@@ -64,6 +64,12 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
         addChildState(stateField, errorField, loadedTimeField);
     }
 
+    /** A plugin built into the program: it has no jar, so {@link #load} neither scans nor loads one. */
+    public PluginWrap(PluginRegistry registry, IPlagin builtIn) {
+        this(registry, (Path) null);
+        this.plugin = builtIn;
+    }
+
     private final LongState loadedTimeField = new LongState();
 
     public final PluginRegistry getRegistry() {
@@ -180,10 +186,12 @@ public class PluginWrap extends StateContainer implements Iterable<IndicatorWrap
         setPhase(Phase.LOADING);
         errorField.set((String) null);
         try {
-            BytecodeWhitelistScanner.scanJar(path);
-            PluginLoader loader = new PluginLoader();
-            plugin = loader.loadPlugin(path);
-            lastModified = getLastModifiedMillis(path);
+            if (path != null) {
+                BytecodeWhitelistScanner.scanJar(path);
+                PluginLoader loader = new PluginLoader();
+                plugin = loader.loadPlugin(path);
+                lastModified = getLastModifiedMillis(path);
+            }
             loadIndicators();
             registry.register(this);
             plugin.onAttach(new PluginContextImpl(plugin.getUID()));

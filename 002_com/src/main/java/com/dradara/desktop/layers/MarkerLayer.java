@@ -3,7 +3,7 @@ package com.dradara.desktop.layers;
 import com.dradara.geo.state.GeoBounds;
 import com.dradara.geo.state.PixelGeo;
 import com.dradara.geo.state.GeoPosition;
-import com.dradara.map.state.GeoSize;
+import com.dradara.geo.state.TileViewport;
 import com.dradara.geo.state.ZoomLevel;
 import com.dradara.geo.state.ZoomedGeo;
 import com.dradara.map.state.geo.LonLatBounds;
@@ -12,16 +12,16 @@ import com.dradara.map.state.geo.LonLatBounds;
  * Keeps the layer size and the pixel position of its top-left corner at one zoom.
  */
 public final class MarkerLayer extends ZoomedGeo {
-    private GeoSize bounds;
+    private TileViewport bounds;
     private GeoPosition position;
 
-    private MarkerLayer(GeoSize newBounds, GeoPosition newPosition) {
+    private MarkerLayer(TileViewport newBounds, GeoPosition newPosition) {
         super(newBounds.getZoom());
         this.bounds = newBounds;
         this.position = newPosition;
     }
 
-    protected final GeoSize getBounds() {
+    protected final TileViewport getBounds() {
         return this.bounds;
     }
 
@@ -100,18 +100,18 @@ public final class MarkerLayer extends ZoomedGeo {
      * compare against them.
      */
     public class PositionState extends ZoomSnapshot {
-        public final GeoSize.SizeState layerState;
+        public final TileViewport.TileViewportState layerState;
         public final GeoPosition.PositionSnapshot positionState;
 
         protected PositionState() {
             super();
-            this.layerState = MarkerLayer.this.getBounds().getState();
+            this.layerState = MarkerLayer.this.getBounds().createState();
             this.positionState = MarkerLayer.this.getPosition().newSnapshot();
         }
     }
 
     public class PositionChanges extends ZoomChanges {
-        private GeoSize.SizeChanges layerChanges;
+        private TileViewport.TileViewportChanges layerChanges;
         private GeoPosition.PositionChanges positionChanges;
 
         /**

@@ -63,7 +63,7 @@ public final class TileViewport extends ZoomedGeo {
         return new TileViewportState();
     }
 
-    private TileViewportChanges changesFrom(TileViewportState before) {
+    public TileViewportChanges changesFrom(TileViewportState before) {
         return new TileViewportChanges(before);
     }
 

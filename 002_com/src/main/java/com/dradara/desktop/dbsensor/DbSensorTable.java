@@ -5,7 +5,7 @@ import com.dradara.sensor.FolderSource;
 import com.dradara.sensor.ProjectItem;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SourceNode;
-import com.dradara.core.project.source.sensor.types.SensorTypes;
+import com.dradara.model.attr.MetricAttr;
 import com.dradara.desktop.b.e.table.SensorRegistry;
 import com.dradara.desktop.b.e.table.SensorTable;
 import com.dradara.desktop.dbeditor.ContextHolder;
@@ -609,8 +609,8 @@ public class DbSensorTable extends ProjectBoundPage<BorderPane> implements Ident
 	private static List<String> sensorTypesOf(SourceNode node) {
 		var locales = new LinkedHashMap<String, Boolean>();
 		// Seeding the known types first, as false, fixes their output order; types not in
-		// KNOWN_TYPES are appended after them in sensor-list order.
-		for (var k : SensorTypes.KNOWN_TYPES) {
+		// MetricAttr.values are appended after them in sensor-list order.
+		for (var k : MetricAttr.values) {
 			locales.put(k, false);
 		}
 		for (var sensor : node.getSensorList()) {

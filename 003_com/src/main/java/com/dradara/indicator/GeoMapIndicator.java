@@ -4,7 +4,7 @@ import com.dradara.sdk.IndicatorContext;
 
 import java.awt.geom.AffineTransform;
 
-import org.cydebex.geo.MapZoom;
+import com.dradara.geo.state.ZoomLevel;
 
 /**
  * Drawing context of the geo map indicator: the map zoom, the offset of the map pixels and the
@@ -17,7 +17,7 @@ public class GeoMapIndicator extends IndicatorContext {
         CENTER, BOTTOM_THIRD
     }
 
-    public MapZoom zoom;
+    public ZoomLevel zoom;
     public double offsetX, offsetY;
     public AffineTransform transform;
 

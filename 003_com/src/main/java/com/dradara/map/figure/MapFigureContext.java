@@ -6,11 +6,11 @@ import com.dradara.sdk.figures.FigureContext;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 
-import org.cydebex.geo.MapZoom;
+import com.dradara.geo.state.ZoomLevel;
 
 public class MapFigureContext extends FigureContext<GeoMapIndicator> {
 
-    public MapZoom zoom;
+    public ZoomLevel zoom;
     public double offsetX, offsetY;
     public AffineTransform transform;
 
@@ -23,7 +23,7 @@ public class MapFigureContext extends FigureContext<GeoMapIndicator> {
     }
 
     public final Point2D.Double project(double lat, double lon) {
-        Point2D.Double point = new Point2D.Double(zoom.pixelX(lon), zoom.pixelY(lat));
+        Point2D.Double point = new Point2D.Double(zoom.lonToPixelX(lon).getValue(), zoom.latToPixelY(lat).getValue());
         // The zoom gives raw map pixels, which the transform then maps to screen space in place,
         // reusing the same point object.
         transform.transform(point, point);

@@ -58,9 +58,9 @@ public final class AudioReader {
       grabber.setSampleRate(SAMPLE_RATE);
       grabber.setAudioChannels(CHANNELS);
       grabber.start();
-      // A file with only video still starts, so a channel count of zero or less is what marks "no
-      // audio" here.
-      if (grabber.getAudioChannels() <= 0) {
+      // A file with only video still starts, so the missing audio stream is what marks "no audio"
+      // here (the channel count only echoes the CHANNELS asked for).
+      if (!grabber.hasAudio()) {
         LOG.debug("No audio stream in {}", file);
         try {
           // The grabber has started, so it is closed here; it is never stored in the field on this

@@ -1,15 +1,13 @@
 package com.dradara.desktop.audio;
 
+import com.dradara.media.AudioReader;
+
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.bytedeco.ffmpeg.global.avutil;
-import org.bytedeco.javacv.FFmpegFrameGrabber;
-import org.bytedeco.javacv.Frame;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Mixes the audio of media files into 48 kHz 16-bit little-endian stereo PCM, each file scaled by
@@ -17,40 +15,24 @@ import org.slf4j.LoggerFactory;
  */
 public class AudioMixer {
 
-    private static final Logger LOG = LoggerFactory.getLogger(AudioMixer.class);
-
-    public static final int SAMPLE_RATE = 48000;
+    public static final int SAMPLE_RATE = AudioReader.SAMPLE_RATE;
 
     private final List<Source> sources = new ArrayList<>();
 
     /** Opens the audio of the file; false when it has none or cannot be read. */
     public boolean addSource(File file, double volume) {
-        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file);
-        grabber.setSampleRate(SAMPLE_RATE);
-        grabber.setAudioChannels(2);
-        grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
-        try {
-            grabber.start();
-            if (grabber.hasAudio()) {
-                sources.add(new Source(grabber, volume));
-                return true;
-            }
-            grabber.close();
-        } catch (Exception e) {
-            LOG.warn("No audio from {}: {}", file, e.getMessage());
+        AudioReader reader = new AudioReader(file);
+        if (!reader.open()) {
+            return false;
         }
-        return false;
+        sources.add(new Source(reader, volume));
+        return true;
     }
 
     /** Moves every file to this offset in ms from its start. */
     public void seek(long ms) {
         for (Source source : sources) {
-            try {
-                source.grabber.setAudioTimestamp(ms * 1000);
-                source.pending = null;
-            } catch (Exception e) {
-                LOG.warn("Audio seek failed: {}", e.getMessage());
-            }
+            source.reader.seek(ms);
         }
     }
 
@@ -71,43 +53,28 @@ public class AudioMixer {
 
     public void close() {
         for (Source source : sources) {
-            try {
-                source.grabber.close();
-            } catch (Exception e) {
-                LOG.warn("Audio close failed: {}", e.getMessage());
-            }
+            source.reader.close();
         }
         sources.clear();
     }
 
     private static final class Source {
-        final FFmpegFrameGrabber grabber;
+        final AudioReader reader;
         final double volume;
-        ShortBuffer pending;
 
-        Source(FFmpegFrameGrabber grabber, double volume) {
-            this.grabber = grabber;
+        Source(AudioReader reader, double volume) {
+            this.reader = reader;
             this.volume = volume;
         }
 
         /** Adds the next samples to sum; returns how many it had. */
         int read(int[] sum) {
+            byte[] pcm = new byte[sum.length * 2];
+            ShortBuffer samples = ByteBuffer.wrap(pcm, 0, reader.read(pcm, pcm.length))
+                    .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
             int n = 0;
-            try {
-                while (n < sum.length) {
-                    if (pending == null || !pending.hasRemaining()) {
-                        Frame frame = grabber.grabSamples();
-                        if (frame == null) {
-                            break;
-                        }
-                        pending = (ShortBuffer) frame.samples[0];
-                    }
-                    while (n < sum.length && pending.hasRemaining()) {
-                        sum[n++] += (int) Math.round(pending.get() * volume);
-                    }
-                }
-            } catch (Exception e) {
-                LOG.warn("Audio read failed: {}", e.getMessage());
+            while (samples.hasRemaining()) {
+                sum[n++] += (int) Math.round(samples.get() * volume);
             }
             return n;
         }

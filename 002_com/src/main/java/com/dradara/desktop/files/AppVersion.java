@@ -1,5 +1,7 @@
 package com.dradara.desktop.files;
 
+import com.dradara.plugin.indicator.VersionComparator;
+
 import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -14,8 +16,8 @@ public final class AppVersion {
     public static final AppVersion UNKNOWN = new AppVersion(0, 0, 0, "unknown");
 
     /** By major, then minor, then patch; suffixes are not compared. */
-    public static final Comparator<AppVersion> ORDER = Comparator.comparingInt(AppVersion::getMajor)
-            .thenComparingInt(AppVersion::getMinor).thenComparingInt(AppVersion::getPatch);
+    public static final Comparator<AppVersion> ORDER = Comparator.comparing(
+            v -> v.major + "." + v.minor + "." + v.patch, VersionComparator::compareVersions);
 
     private static final Pattern PATTERN = Pattern.compile("v?(\\d+)\\.(\\d+)(?:\\.(\\d+))?(\\S*)");
 

@@ -1,31 +1,35 @@
 package com.dradara.osm;
 
-import com.dradara.sdk.osm.IOSMTileEntry;
-
 import java.util.LinkedHashMap;
+import java.util.function.IntFunction;
 
 /**
- * Download queue of tile entries by key; the most recently put entry is taken first.
+ * Download queue of tile or vector entries by key; the most recently put entry is taken first.
  */
-class OSMTileCache {
+class OSMTileCache<T> {
 
-    private final LinkedHashMap<String, IOSMTileEntry> entries = new LinkedHashMap<>();
+    private final LinkedHashMap<String, T> entries = new LinkedHashMap<>();
+    private final IntFunction<T[]> newArray;
+
+    OSMTileCache(IntFunction<T[]> newArray) {
+        this.newArray = newArray;
+    }
 
     boolean hasEntry(String key) {
         return entries.containsKey(key);
     }
 
-    void putEntry(String key, IOSMTileEntry entry) {
+    void putEntry(String key, T entry) {
         // re-insert so a repeated request moves the entry to the end of the queue
         entries.remove(key);
         entries.put(key, entry);
     }
 
     /** Empties the queue, returning its entries newest first. */
-    IOSMTileEntry[] takeAll() {
-        IOSMTileEntry[] list = new IOSMTileEntry[entries.size()];
+    T[] takeAll() {
+        T[] list = newArray.apply(entries.size());
         int i = list.length;
-        for (IOSMTileEntry e : entries.values()) {
+        for (T e : entries.values()) {
             list[--i] = e;
         }
         entries.clear();

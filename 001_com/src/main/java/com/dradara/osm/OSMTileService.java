@@ -45,7 +45,7 @@ public final class OSMTileService implements IOSMTileSource {
     private final OSMTileSourceConfig config;
 
     private final OSMTileEntryCache<OSMTileEntry> tileCache;
-    private final OSMTileCache downloadQueue;
+    private final OSMTileCache<IOSMTileEntry> downloadQueue;
     private final OSMTileSourceStatus status;
 
     private final Object lock = new Object();
@@ -62,7 +62,7 @@ public final class OSMTileService implements IOSMTileSource {
         // In-memory tile entries, bounded by the configured tile count.
         this.tileCache = new OSMTileEntryCache<>(config.getMaxCacheTiles());
         // Pending downloads, handed out in full by takeForDownload.
-        this.downloadQueue = new OSMTileCache();
+        this.downloadQueue = new OSMTileCache<>(IOSMTileEntry[]::new);
         this.status = new OSMTileSourceStatus();
     }
 

@@ -49,7 +49,7 @@ public final class OSMVectorService implements IOSMVectorSource {
 
     private final OSMVectorSourceConfig config;
     private final OSMTileEntryCache<OSMVectorEntry> tileCache;
-    private final OSMVectorMapCache downloadQueue;
+    private final OSMTileCache<IDownloadable> downloadQueue;
     private final OSMVectorSourceStatus status;
 
     private final OverpassClient overpass;
@@ -67,7 +67,7 @@ public final class OSMVectorService implements IOSMVectorSource {
     private OSMVectorService(OSMVectorSourceConfig config) {
         this.config = config;
         this.tileCache = new OSMTileEntryCache<>(config.getMaxCacheItems());
-        this.downloadQueue = new OSMVectorMapCache();
+        this.downloadQueue = new OSMTileCache<>(IDownloadable[]::new);
         this.status = new OSMVectorSourceStatus();
         this.overpass = new OverpassClient(config);
     }

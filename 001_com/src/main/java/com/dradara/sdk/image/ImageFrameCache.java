@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 import java.util.function.Supplier;
 
 /**
- * LRU-кэш кадров изображений по источнику и размеру.
+ * LRU-кэш кадров изображений и видео по источнику, номеру кадра и размеру.
  */
 public class ImageFrameCache {
 
@@ -17,9 +17,9 @@ public class ImageFrameCache {
     }
 
     /** Кадр из кэша, иначе из {@code loader}; {@code null} не кэшируется. */
-    public synchronized BufferedImage getOrLoad(long sourceId, int width, int height,
+    public synchronized BufferedImage getOrLoad(long sourceId, int frameIndex, int width, int height,
                                                 Supplier<BufferedImage> loader) {
-        String key = sourceId + ":" + width + "x" + height;
+        String key = sourceId + ":" + frameIndex + ":" + width + "x" + height;
         BufferedImage image = (BufferedImage) frames.get(key);
         if (image == null) {
             image = loader.get();

@@ -76,7 +76,7 @@ public class ImageSourceProperty extends SourceProperty {
                 return null;
             // Cached per source id, width and height; the registry is asked only when no entry
             // exists.
-            return frameCache.getOrLoad(sourceId, width, height,
+            return frameCache.getOrLoad(sourceId, 0, width, height,
                     () -> ImageFrameSourceRegistry.get().getFrame(sourceId, width, height));
         }
     }

@@ -2,7 +2,7 @@ package com.dradara.sdk.properties;
 
 import com.dradara.sdk.ISource;
 import com.dradara.sdk.SourceType;
-import com.dradara.sdk.video.VideoFrameCache;
+import com.dradara.sdk.image.ImageFrameCache;
 import com.dradara.sdk.video.VideoFrameSourceRegistry;
 import com.dradara.sdk.video.VideoSourceMeta;
 
@@ -28,7 +28,7 @@ public class VideoSourceProperty extends SourceProperty implements IAudioPropert
 
     private final BooleanState audioEnabled = new BooleanState(true);
     private final DoubleState volume = new DoubleState(1.0);
-    private final VideoFrameCache frameCache;
+    private final ImageFrameCache frameCache;
 
 
     public VideoSourceProperty() {
@@ -37,7 +37,7 @@ public class VideoSourceProperty extends SourceProperty implements IAudioPropert
 
     public VideoSourceProperty(int frameCacheSize) {
         super(SourceType.VIDEO);
-        this.frameCache = new VideoFrameCache(frameCacheSize);
+        this.frameCache = new ImageFrameCache(frameCacheSize);
     }
 
     @Override

@@ -7,7 +7,7 @@ import javafx.scene.Node;
 
 import org.cydebex.core.state.StateList;
 
-import com.dradara.desktop.editor.controls.SensorListControl;
+import com.dradara.desktop.ui.controls.SourceComboBox;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SensorList;
 import com.dradara.source.time.SourceSensor;
@@ -167,7 +167,7 @@ public final class SensorSelectorField extends ValueGroupEditor {
         @Override
         protected final Node createEditor() {
             SensorList sdkList = SensorSelectorField.this.getSensorListCallback().getList();
-            SensorListControl ctrl = new SensorListControl(sdkList);
+            SourceComboBox<Sensor> ctrl = new SourceComboBox<>(sdkList, Sensor::getType);
             // The "not set" label is copied as a plain string at build time, so it does not follow
             // later locale changes.
             if (SensorSelectorField.this.isUseNotSet())
@@ -179,8 +179,8 @@ public final class SensorSelectorField extends ValueGroupEditor {
         }
 
         @Override
-        public SensorListControl getEditor() {
-            return (SensorListControl)super.getEditor();
+        public SourceComboBox<Sensor> getEditor() {
+            return (SourceComboBox<Sensor>)super.getEditor();
         }
 
         /**

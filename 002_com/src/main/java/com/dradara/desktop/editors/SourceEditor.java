@@ -169,7 +169,7 @@ public final class SourceEditor extends ValueGroupEditor {
             // The provider is asked once, when the editor node is built; later changes to the
             // provider do not rebuild the list.
             SourceList sourceList = getSourceListCallback().getList();
-            SourceComboBox combobox = new SourceComboBox(sourceList);
+            SourceComboBox<SourceNode> combobox = new SourceComboBox<>(sourceList, SourceNode::getTitle);
 
             if (refreshValues()) {
                 // The title text is copied once, so later changes to the localized property are
@@ -179,7 +179,7 @@ public final class SourceEditor extends ValueGroupEditor {
 
             // The current id is applied before the listener is attached, so this initial selection
             // does not write back to the selector.
-            combobox.setSourceId(notifyListener());
+            combobox.setSelectedId(notifyListener());
             combobox.getSelectionModel().selectedItemProperty().addListener((o, oldVal, newVal) -> {
                 // newVal.getId() throws NullPointerException if the selection is cleared to null.
                 setSourceId(newVal.getId());
@@ -189,13 +189,13 @@ public final class SourceEditor extends ValueGroupEditor {
         }
 
         @Override
-        public SourceComboBox getEditor() {
-            return (SourceComboBox) super.getEditor();
+        public SourceComboBox<SourceNode> getEditor() {
+            return (SourceComboBox<SourceNode>) super.getEditor();
         }
 
         @Override
         public final void refresh() {
-            getEditor().setSourceId(notifyListener());
+            getEditor().setSelectedId(notifyListener());
         }
 
         @Override

@@ -1,7 +1,9 @@
 package com.dradara.desktop.ui.controls;
 
-import com.dradara.sensor.SourceList;
-import com.dradara.sensor.SourceNode;
+import com.dradara.sensor.ItemContainer;
+import com.dradara.sensor.ProjectItem;
+
+import java.util.function.Function;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -9,25 +11,24 @@ import javafx.scene.control.ComboBox;
 import javafx.util.StringConverter;
 
 /**
- * Picks one source of a list by title; with none picked it shows the not-set title.
+ * Picks one item of a list (a source, a sensor) by its title; with none picked it shows the
+ * not-set title.
  */
-public class SourceComboBox extends ComboBox<SourceNode> {
+public class SourceComboBox<T extends ProjectItem> extends ComboBox<T> {
 
     private final StringProperty notSetTitle = new SimpleStringProperty("");
 
-    public SourceComboBox(SourceList sources) {
-        for (SourceNode node : sources) {
-            getItems().add(node);
-        }
+    public SourceComboBox(ItemContainer<T> items, Function<T, String> title) {
+        setItems(items);
         promptTextProperty().bind(notSetTitle);
         setConverter(new StringConverter<>() {
             @Override
-            public String toString(SourceNode node) {
-                return node == null ? notSetTitle.get() : node.getTitle();
+            public String toString(T item) {
+                return item == null ? notSetTitle.get() : title.apply(item);
             }
 
             @Override
-            public SourceNode fromString(String text) {
+            public T fromString(String text) {
                 return null;
             }
         });
@@ -37,11 +38,21 @@ public class SourceComboBox extends ComboBox<SourceNode> {
         return notSetTitle;
     }
 
-    /** Selects the source with this id; an unknown or null id clears the selection. */
-    public void setSourceId(Long id) {
-        for (SourceNode node : getItems()) {
-            if (id != null && node.getId() == id) {
-                getSelectionModel().select(node);
+    /** Replaces the items with those of the list; a null list leaves none. */
+    public void setItems(ItemContainer<T> items) {
+        getItems().clear();
+        if (items != null) {
+            for (T item : items) {
+                getItems().add(item);
+            }
+        }
+    }
+
+    /** Selects the item with this id; an unknown or null id clears the selection. */
+    public void setSelectedId(Long id) {
+        for (T item : getItems()) {
+            if (id != null && item.getId() == id) {
+                getSelectionModel().select(item);
                 return;
             }
         }

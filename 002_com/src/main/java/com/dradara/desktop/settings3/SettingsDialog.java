@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.dradara.desktop.i18n.Translator;
+import com.dradara.desktop.settings2.SettingsCategory;
 import com.dradara.desktop.theme.SceneFactory;
 
 import javafx.geometry.Insets;
@@ -276,7 +277,7 @@ public final class SettingsDialog extends Stage {
     private Pane paneFor(SettingsCategory category) {
         // The cache key is the category id, not the descriptor. The supplier runs at most once per
         // id for the life of this dialog, so pane state survives category switches.
-        return panes.computeIfAbsent(category.id(), _ -> category.paneSupplier().get());
+        return panes.computeIfAbsent(category.id(), _ -> category.paneFactory().apply(null));
     }
 
     // ═══════════════════════════════════════════════════════════════════════

@@ -39,6 +39,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -47,6 +48,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -216,6 +219,50 @@ class RenderJobsTest {
                 }
                 assertEquals(30, count, out.getName());
             }
+        }
+    }
+
+    /** A layer showing a clip with a 440 Hz tone exports with that tone over the whole video; a clip without sound still gives video only. */
+    @Test
+    void videoExportKeepsTheSoundOfTheClipInItsLayer() throws Exception {
+        writeGreenClip();
+        File silent = dir.resolve("silent.mp4").toFile(), toned = dir.resolve("toned.mp4").toFile();
+        assertEquals(Task.Status.FINISH_OK, new Mp4Exporter(mixel(frame), silent, null, 10, -1, -1, () -> false, null).export());
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(silent)) {
+            grabber.start();
+            assertFalse(grabber.hasAudio());
+        }
+
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(dir.resolve("clip.mp4").toFile(), 64, 36, 2)) {
+            recorder.setFrameRate(10);
+            recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
+            recorder.setSampleRate(48_000);
+            recorder.start();
+            for (int i = 0; i < 30; i++) {
+                recorder.record(new Frame(64, 36, Frame.DEPTH_UBYTE, 3));
+                short[] tone = new short[4_800 * 2];
+                for (int n = 0; n < 4_800; n++) {
+                    tone[2 * n] = tone[2 * n + 1] = (short) (8_000 * Math.sin(2 * Math.PI * 440 * (i * 4_800 + n) / 48_000.0));
+                }
+                recorder.recordSamples(48_000, 2, ShortBuffer.wrap(tone));
+            }
+        }
+        assertEquals(Task.Status.FINISH_OK, new Mp4Exporter(mixel(frame), toned, null, 10, -1, -1, () -> false, null).export());
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(toned)) {
+            grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
+            grabber.start();
+            assertTrue(grabber.hasAudio());
+            long samples = 0, rising = 0;
+            short last = 0;
+            for (Frame f; (f = grabber.grabSamples()) != null; ) {
+                ShortBuffer pcm = (ShortBuffer) f.samples[0];
+                for (int i = 0; i + 1 < pcm.limit(); i += 2, samples++) {
+                    rising += last < 0 && pcm.get(i) >= 0 ? 1 : 0;
+                    last = pcm.get(i);
+                }
+            }
+            assertEquals(3.0, samples / 48_000.0, 0.15);
+            assertEquals(440, rising * 48_000.0 / samples, 20);
         }
     }
 

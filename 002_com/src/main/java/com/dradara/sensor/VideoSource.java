@@ -1,11 +1,12 @@
 package com.dradara.sensor;
 
 import com.dradara.project.Project;
+import com.dradara.sdk.IAudioSource;
 import com.dradara.sdk.IVideoSource;
 
 import org.cydebex.core.state.Size;
 
-public class VideoSource extends ImageSource implements IVideoSource {
+public class VideoSource extends ImageSource implements IVideoSource, IAudioSource {
 
     public VideoSource(Project pj, FolderSource parent, com.dradara.project.model.VideoSource m) {
         super(pj, parent, m, sizeOf(m));

@@ -1,6 +1,5 @@
 package com.dradara.sensor;
 
-import com.dradara.project.model.DistanceSensorData;
 import com.dradara.sdk.data.IDistanceSensor;
 import com.dradara.sensor.db.DistanceSensorDataDb;
 import com.dradara.sensor.db.DistanceSensorDb;
@@ -32,7 +31,7 @@ public class DistanceSensor extends Sensor implements IDistanceSensor {
         addChildState(distance, speedMax);
     }
 
-    private DistanceSensor(SourceNode source, DistanceSensorData model) {
+    private DistanceSensor(SourceNode source, com.dradara.desktop.model.DistanceSensor model) {
         this(source);
 
         loadFrom(model);
@@ -57,9 +56,9 @@ public class DistanceSensor extends Sensor implements IDistanceSensor {
     @Override
     public final void loadFrom(com.dradara.project.model.Sensor model) {
         super.loadFrom(model);
-        DistanceSensorData m = (DistanceSensorData) model;
-        distance.set(m.attrDistance().get());
-        speedMax.set(m.attrSpeedMax().get());
+        com.dradara.desktop.model.DistanceSensor m = (com.dradara.desktop.model.DistanceSensor) model;
+        distance.set(m.getDistance().get());
+        speedMax.set(m.getSpeedMax().get());
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.dradara.sensor;
 
-import com.dradara.project.model.ElectricSensorData;
 import com.dradara.sdk.data.IElectricSensor;
 import com.dradara.sensor.db.ElectricDataDb;
 import com.dradara.sensor.db.ElectricSensorDb;
@@ -17,7 +16,7 @@ public class ElectricSensor extends Sensor
         super(source);
     }
 
-    private ElectricSensor(SourceNode source, ElectricSensorData model) {
+    private ElectricSensor(SourceNode source, com.dradara.desktop.model.ElectricSensor model) {
         // Unlike the public constructor, this one goes through the base constructor that takes a
         // byte, passing 0, before loading the model.
         super(source, (byte) 0);

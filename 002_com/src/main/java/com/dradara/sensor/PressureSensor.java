@@ -1,7 +1,6 @@
 package com.dradara.sensor;
 
 import com.dradara.sdk.data.IPressureSensor;
-import com.dradara.project.model.PressureSensorData;
 import com.dradara.sensor.db.PressureSensorDataProvider;
 import com.dradara.sensor.db.PressureSensorProvider;
 
@@ -14,7 +13,7 @@ public class PressureSensor extends Sensor implements IPressureSensor {
      * Builds the sensor and fills id, zooms, time, duration, parents and channel from the stored
      * data.
      */
-    private PressureSensor(SourceNode source, PressureSensorData md) {
+    private PressureSensor(SourceNode source, com.dradara.desktop.model.PressureSensor md) {
         // The byte flag is ignored by Sensor; it only picks a distinct constructor.
         super(source, (byte) 0);
         this.loadFrom(md);

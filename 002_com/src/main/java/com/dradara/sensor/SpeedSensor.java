@@ -2,7 +2,7 @@ package com.dradara.sensor;
 
 import com.dradara.sensor.db.SpeedSensorDataDb;
 import com.dradara.sensor.db.SpeedSensorDb;
-import com.dradara.project.model.SpeedSensorData;
+import com.dradara.desktop.model.SpeedMaxSourceModel;
 import com.dradara.sdk.data.ISpeedSensor;
 
 import org.cydebex.core.state.IntegerState;
@@ -23,7 +23,7 @@ public class SpeedSensor extends Sensor
         addChildState(speedMax);
     }
 
-    private SpeedSensor(SourceNode src, SpeedSensorData model) {
+    private SpeedSensor(SourceNode src, SpeedMaxSourceModel model) {
         this(src);
         loadFrom(model);
     }
@@ -80,8 +80,8 @@ public class SpeedSensor extends Sensor
     @Override
     public final void loadFrom(com.dradara.project.model.Sensor model){
         super.loadFrom(model);
-        // The model must be a SpeedSensorData; any other sensor model fails this cast.
-        SpeedSensorData sm = (SpeedSensorData) model;
-        speedMax.set(sm.getSpeedMax().get());
+        // The model must be a SpeedMaxSourceModel; any other sensor model fails this cast.
+        SpeedMaxSourceModel sm = (SpeedMaxSourceModel) model;
+        speedMax.set(sm.getSourceAttr().get());
     }
 }

@@ -2,7 +2,7 @@ package com.dradara.sensor;
 
 import com.dradara.sensor.db.TemperatureSensorDataDb;
 import com.dradara.sensor.db.TemperatureSensorDb;
-import com.dradara.project.model.TemperatureSensorData;
+import com.dradara.desktop.model.TemperatureSourceModel;
 import com.dradara.sdk.data.ITemperatureSensor;
 
 /**
@@ -16,7 +16,7 @@ public class TemperatureSensor extends Sensor implements ITemperatureSensor {
     /**
      * Uses the base constructor that takes a byte, then loads fields from the data model.
      */
-    private TemperatureSensor(SourceNode node, TemperatureSensorData model){
+    private TemperatureSensor(SourceNode node, TemperatureSourceModel model){
         super(node, (byte) 0);
         this.loadFrom(model);
     }

@@ -2,7 +2,7 @@ package com.dradara.sensor;
 
 import com.dradara.sensor.db.TiltSensorDataDb;
 import com.dradara.sensor.db.TiltSensorDb;
-import com.dradara.project.model.TiltSensorData;
+import com.dradara.desktop.model.TiltSourceModel;
 import com.dradara.sdk.data.ITiltSensor;
 
 /**
@@ -17,7 +17,7 @@ public class TiltSensor extends Sensor implements ITiltSensor {
     /**
      * Uses the base constructor that takes a byte, then loads fields from the data model.
      */
-    private TiltSensor(SourceNode node, TiltSensorData model){
+    private TiltSensor(SourceNode node, TiltSourceModel model){
         super(node, (byte) 0);
         this.loadFrom(model);
     }

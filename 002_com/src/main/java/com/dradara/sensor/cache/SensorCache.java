@@ -18,16 +18,12 @@ import com.dradara.sensor.TelemigerSource;
 import com.dradara.sensor.TemperatureSensor;
 import com.dradara.sensor.TiltSensor;
 import com.dradara.sensor.WheelSensor;
-import com.dradara.project.model.CadencSensorData;
-import com.dradara.project.model.DistanceSensorData;
-import com.dradara.project.model.ElectricSensorData;
-import com.dradara.project.model.ElevationStorage;
-import com.dradara.project.model.PressureSensorData;
-import com.dradara.project.model.SlopeSensorData;
-import com.dradara.project.model.SpeedSensorData;
-import com.dradara.project.model.TemperatureSensorData;
-import com.dradara.project.model.TiltSensorData;
-import com.dradara.project.model.WheelMeasureRecord;
+import com.dradara.desktop.model.CadenceSourceModel;
+import com.dradara.desktop.model.ElevationSlope;
+import com.dradara.desktop.model.SpeedMaxSourceModel;
+import com.dradara.desktop.model.TemperatureSourceModel;
+import com.dradara.desktop.model.TiltSourceModel;
+import com.dradara.desktop.model.WheelSourceModel;
 import com.dradara.sdk.data.CadencSensorAtom;
 import com.dradara.sdk.data.DistanceSensorAtom;
 import com.dradara.sdk.data.ElectricSensorAtom;
@@ -630,7 +626,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new WheelMeasureRecord();
+            return new WheelSourceModel();
         }
 
         @Override
@@ -696,7 +692,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new CadencSensorData();
+            return new CadenceSourceModel();
         }
 
         @Override
@@ -765,7 +761,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new DistanceSensorData();
+            return new com.dradara.desktop.model.DistanceSensor();
         }
 
         @Override
@@ -830,7 +826,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new SpeedSensorData();
+            return new SpeedMaxSourceModel();
         }
 
         @Override
@@ -883,7 +879,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new PressureSensorData();
+            return new com.dradara.desktop.model.PressureSensor();
         }
 
         @Override
@@ -947,7 +943,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new TemperatureSensorData();
+            return new TemperatureSourceModel();
         }
 
         @Override
@@ -997,7 +993,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new TiltSensorData();
+            return new TiltSourceModel();
         }
 
         @Override
@@ -1064,7 +1060,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new ElectricSensorData();
+            return new com.dradara.desktop.model.ElectricSensor();
         }
 
         @Override
@@ -1262,7 +1258,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new ElevationStorage();
+            return new com.dradara.desktop.model.ElevationSensor();
         }
 
         @Override
@@ -1304,7 +1300,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new DistanceSensorData();
+            return new com.dradara.desktop.model.DistanceSensor();
         }
 
         @Override
@@ -1372,7 +1368,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new SpeedSensorData();
+            return new SpeedMaxSourceModel();
         }
 
         @Override
@@ -1435,7 +1431,7 @@ public class SensorCache extends CsvTrackReader {
 
         @Override
         final com.dradara.project.model.Sensor createDb() {
-            return new SlopeSensorData();
+            return new ElevationSlope();
         }
 
         @Override

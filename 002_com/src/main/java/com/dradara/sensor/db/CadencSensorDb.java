@@ -3,7 +3,7 @@ package com.dradara.sensor.db;
 import com.dradara.sensor.CadencSensor;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SourceNode;
-import com.dradara.project.model.CadencSensorData;
+import com.dradara.desktop.model.CadenceSourceModel;
 
 import org.cydebex.core.db.DbConnector;
 
@@ -40,8 +40,8 @@ public class CadencSensorDb extends SensorProvider {
         getCadencSensorDataDb().deleteByMeasure(measure);
     }
 
-    private static CadencSensorData newMeasureRecord() {
-        return new CadencSensorData();
+    private static CadenceSourceModel newMeasureRecord() {
+        return new CadenceSourceModel();
     }
 
     private static CadencSensor newSensor(SourceNode source) {
@@ -50,7 +50,7 @@ public class CadencSensorDb extends SensorProvider {
 
     @Override
     protected final com.dradara.project.model.Sensor createAtom() {
-        return new CadencSensorData();
+        return new CadenceSourceModel();
     }
 
     @Override

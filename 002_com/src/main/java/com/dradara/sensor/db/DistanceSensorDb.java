@@ -1,6 +1,5 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.DistanceSensorData;
 import com.dradara.sensor.DistanceSensor;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SourceNode;
@@ -62,7 +61,7 @@ public class DistanceSensorDb extends SensorProvider {
 
     @Override
     protected final com.dradara.project.model.Sensor createAtom() {
-        return new DistanceSensorData();
+        return new com.dradara.desktop.model.DistanceSensor();
     }
 
     @Override

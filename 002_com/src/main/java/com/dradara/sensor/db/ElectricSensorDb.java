@@ -1,6 +1,5 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.ElectricSensorData;
 import com.dradara.sensor.ElectricSensor;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SourceNode;
@@ -35,7 +34,7 @@ public class ElectricSensorDb extends SensorProvider {
 
     @Override
     protected final com.dradara.project.model.Sensor createAtom() {
-        return new ElectricSensorData();
+        return new com.dradara.desktop.model.ElectricSensor();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.ElevationStorage;
 import com.dradara.sensor.ElevationSensor;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SourceNode;
@@ -35,7 +34,7 @@ public class ElevationSensorDb extends SensorProvider {
 
     @Override
     protected final com.dradara.project.model.Sensor createAtom() {
-        return new ElevationStorage();
+        return new com.dradara.desktop.model.ElevationSensor();
     }
 
     @Override

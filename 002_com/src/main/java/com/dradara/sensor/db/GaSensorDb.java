@@ -1,6 +1,5 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.GaSensorData;
 import com.dradara.sensor.GaSensor;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SourceNode;
@@ -35,7 +34,7 @@ public class GaSensorDb extends SensorProvider {
 
     @Override
     protected final com.dradara.project.model.Sensor createAtom() {
-        return new GaSensorData();
+        return new com.dradara.desktop.model.GaSensor();
     }
 
     @Override

@@ -2,14 +2,13 @@ package com.dradara.sensor.db;
 
 import com.dradara.sensor.MeteoSensor;
 import com.dradara.sensor.SourceNode;
-import com.dradara.project.model.MeteoSensorData;
 
 import org.cydebex.core.db.DbConnector;
 
 /**
  * Provider for the sensors_meteo table; its measurement rows are kept by MeteoSensorDataProvider.
  */
-public class MeteoSensorProvider extends SensorProvider<MeteoSensor, MeteoSensorData> {
+public class MeteoSensorProvider extends SensorProvider<MeteoSensor, com.dradara.desktop.model.MeteoSensor> {
 
     public static final String TABLE_NAME = "sensors_meteo";
 
@@ -30,8 +29,8 @@ public class MeteoSensorProvider extends SensorProvider<MeteoSensor, MeteoSensor
     }
 
     @Override
-    protected final com.dradara.project.model.MeteoSensorData createAtom() {
-        return new com.dradara.project.model.MeteoSensorData();
+    protected final com.dradara.desktop.model.MeteoSensor createAtom() {
+        return new com.dradara.desktop.model.MeteoSensor();
     }
 
     @Override

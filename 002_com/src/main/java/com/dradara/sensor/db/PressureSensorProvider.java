@@ -2,7 +2,6 @@ package com.dradara.sensor.db;
 
 import com.dradara.sensor.PressureSensor;
 import com.dradara.sensor.SourceNode;
-import com.dradara.project.model.PressureSensorData;
 
 import org.cydebex.core.db.DbConnector;
 
@@ -10,7 +9,7 @@ import org.cydebex.core.db.DbConnector;
  * Provider for the sensors_pressure table; its measurement rows are kept by
  * PressureSensorDataProvider.
  */
-public class PressureSensorProvider extends SensorProvider<PressureSensor, PressureSensorData> {
+public class PressureSensorProvider extends SensorProvider<PressureSensor, com.dradara.desktop.model.PressureSensor> {
 
     public static final String TABLE_NAME = "sensors_pressure";
 
@@ -36,8 +35,8 @@ public class PressureSensorProvider extends SensorProvider<PressureSensor, Press
     }
 
     @Override
-    protected final com.dradara.project.model.PressureSensorData createAtom() {
-        return new com.dradara.project.model.PressureSensorData();
+    protected final com.dradara.desktop.model.PressureSensor createAtom() {
+        return new com.dradara.desktop.model.PressureSensor();
     }
 
     @Override

@@ -1,20 +1,20 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.CadencSensorData;
-import com.dradara.project.model.DistanceSensorData;
-import com.dradara.project.model.ElectricSensorData;
-import com.dradara.project.model.ElevationStorage;
-import com.dradara.project.model.GaSensorData;
-import com.dradara.project.model.MeteoSensorData;
-import com.dradara.project.model.PressureSensorData;
-import com.dradara.project.model.SensorDataList;
+import com.dradara.desktop.model.CadenceSourceModel;
+import com.dradara.desktop.model.DistanceSensor;
+import com.dradara.desktop.model.ElectricSensor;
+import com.dradara.desktop.model.ElevationSensor;
+import com.dradara.desktop.model.GaSensor;
+import com.dradara.desktop.model.MeteoSensor;
+import com.dradara.desktop.model.PressureSensor;
+import com.dradara.desktop.model.AtomList;
 import com.dradara.project.model.Source;
-import com.dradara.project.model.SlopeSensorData;
-import com.dradara.project.model.SpeedSensorData;
-import com.dradara.project.model.TemperatureSensorData;
-import com.dradara.project.model.TiltSensorData;
-import com.dradara.project.model.WattSensorData;
-import com.dradara.project.model.WheelMeasureRecord;
+import com.dradara.desktop.model.ElevationSlope;
+import com.dradara.desktop.model.SpeedMaxSourceModel;
+import com.dradara.desktop.model.TemperatureSourceModel;
+import com.dradara.desktop.model.TiltSourceModel;
+import com.dradara.desktop.model.WattSourceModel;
+import com.dradara.desktop.model.WheelSourceModel;
 import com.dradara.sensor.CameraStats;
 import com.dradara.sensor.GeoSensor;
 import com.dradara.sensor.ItemContainer;
@@ -206,9 +206,9 @@ public class SensorDbProvider extends DbProvider {
         var atom = db.createAtom();
         atom.read(rs);
 
-        if (atom instanceof DistanceSensorData distanceSensorAtom) {
+        if (atom instanceof DistanceSensor distanceSensorAtom) {
 
-        } else if (atom instanceof SpeedSensorData speedSensorAtom) {
+        } else if (atom instanceof SpeedMaxSourceModel speedSensorAtom) {
 
         }
 
@@ -295,8 +295,8 @@ public class SensorDbProvider extends DbProvider {
         });
     }
 
-    private SensorDataList loadSensorDataList(SourceNode source) {
-        SensorDataList list = new SensorDataList();
+    private AtomList loadSensorDataList(SourceNode source) {
+        AtomList list = new AtomList();
 
         execute((connection) -> {
             list.setCreateByResultSetCallback(rs -> readSensorData(connection, rs));
@@ -316,7 +316,7 @@ public class SensorDbProvider extends DbProvider {
     }
 
     private void fillSensorList(SourceNode source, ItemContainer sensorList) {
-        SensorDataList list = loadSensorDataList(source);
+        AtomList list = loadSensorDataList(source);
         for (com.dradara.project.model.Sensor sensorData: list) {
             Sensor sensor = ((SensorList) sensorList).getById(sensorData.getLocalId());
             if (sensor == null) {
@@ -350,31 +350,31 @@ public class SensorDbProvider extends DbProvider {
 
         if (sensor instanceof com.dradara.project.model.GeoSensor geoSensor) {
             getGeoSensorDb().delete(geoSensor);
-        } else if (sensor instanceof DistanceSensorData distanceSensor) {
+        } else if (sensor instanceof DistanceSensor distanceSensor) {
             getDistanceSensorDb().delete(distanceSensor);
-        } else if (sensor instanceof ElevationStorage elevationData) {
+        } else if (sensor instanceof ElevationSensor elevationData) {
             getElevationSensorDb().delete(elevationData);
-        } else if (sensor instanceof SlopeSensorData slopeData) {
+        } else if (sensor instanceof ElevationSlope slopeData) {
             getSlopeSensorDb().delete(slopeData);
-        } else if (sensor instanceof WheelMeasureRecord wheelSensor) {
+        } else if (sensor instanceof WheelSourceModel wheelSensor) {
             getWheelSensorDb().delete(wheelSensor);
-        } else if (sensor instanceof CadencSensorData cadencData) {
+        } else if (sensor instanceof CadenceSourceModel cadencData) {
             getCadencSensorDb().delete(cadencData);
-        } else if (sensor instanceof SpeedSensorData speedSensor) {
+        } else if (sensor instanceof SpeedMaxSourceModel speedSensor) {
             getSpeedSensorDb().delete(speedSensor);
-        } else if (sensor instanceof MeteoSensorData meteoSensor) {
+        } else if (sensor instanceof MeteoSensor meteoSensor) {
             getMeteoSensorDb().delete(meteoSensor);
-        } else if (sensor instanceof GaSensorData gaSensor) {
+        } else if (sensor instanceof GaSensor gaSensor) {
             getGaSensorDb().delete(gaSensor);
-        } else if (sensor instanceof WattSensorData wattSensor) {
+        } else if (sensor instanceof WattSourceModel wattSensor) {
             getWattSensorDb().delete(wattSensor);
-        } else if (sensor instanceof PressureSensorData pressureSensor) {
+        } else if (sensor instanceof PressureSensor pressureSensor) {
             getPressureSensorDb().delete(pressureSensor);
-        } else if (sensor instanceof TemperatureSensorData temperatureSensor) {
+        } else if (sensor instanceof TemperatureSourceModel temperatureSensor) {
             getTemperatureSensorDb().delete(temperatureSensor);
-        } else if (sensor instanceof TiltSensorData tiltSensor) {
+        } else if (sensor instanceof TiltSourceModel tiltSensor) {
             getTiltSensorDb().delete(tiltSensor);
-        } else if (sensor instanceof ElectricSensorData electricSensor) {
+        } else if (sensor instanceof ElectricSensor electricSensor) {
             getElectricSensorDb().delete(electricSensor);
         }
 
@@ -389,37 +389,37 @@ public class SensorDbProvider extends DbProvider {
     }
 
     public final void deleteSensors(CameraStats camera) {
-        SensorDataList sensorsData = loadSensorDataList(camera);
+        AtomList sensorsData = loadSensorDataList(camera);
 
         for (var sensor: sensorsData) {
 
             if (sensor instanceof com.dradara.project.model.GeoSensor geoSensor) {
                 getGeoSensorDb().delete(geoSensor);
-            } else if (sensor instanceof DistanceSensorData distanceSensor) {
+            } else if (sensor instanceof DistanceSensor distanceSensor) {
                 getDistanceSensorDb().delete(distanceSensor);
-            } else if (sensor instanceof ElevationStorage elevationData) {
+            } else if (sensor instanceof ElevationSensor elevationData) {
                 getElevationSensorDb().delete(elevationData);
-            } else if (sensor instanceof SlopeSensorData slopeData) {
+            } else if (sensor instanceof ElevationSlope slopeData) {
                 getSlopeSensorDb().delete(slopeData);
-            } else if (sensor instanceof WheelMeasureRecord wheelSensor) {
+            } else if (sensor instanceof WheelSourceModel wheelSensor) {
                 getWheelSensorDb().delete(wheelSensor);
-            } else if (sensor instanceof CadencSensorData cadencData) {
+            } else if (sensor instanceof CadenceSourceModel cadencData) {
                 getCadencSensorDb().delete(cadencData);
-            } else if (sensor instanceof SpeedSensorData speedSensor) {
+            } else if (sensor instanceof SpeedMaxSourceModel speedSensor) {
                 getSpeedSensorDb().delete(speedSensor);
-            } else if (sensor instanceof MeteoSensorData meteoSensor) {
+            } else if (sensor instanceof MeteoSensor meteoSensor) {
                 getMeteoSensorDb().delete(meteoSensor);
-            } else if (sensor instanceof GaSensorData gaSensor) {
+            } else if (sensor instanceof GaSensor gaSensor) {
                 getGaSensorDb().delete(gaSensor);
-            } else if (sensor instanceof WattSensorData wattSensor) {
+            } else if (sensor instanceof WattSourceModel wattSensor) {
                 getWattSensorDb().delete(wattSensor);
-            } else if (sensor instanceof PressureSensorData pressureSensor) {
+            } else if (sensor instanceof PressureSensor pressureSensor) {
                 getPressureSensorDb().delete(pressureSensor);
-            } else if (sensor instanceof TemperatureSensorData temperatureSensor) {
+            } else if (sensor instanceof TemperatureSourceModel temperatureSensor) {
                 getTemperatureSensorDb().delete(temperatureSensor);
-            } else if (sensor instanceof TiltSensorData tiltSensor) {
+            } else if (sensor instanceof TiltSourceModel tiltSensor) {
                 getTiltSensorDb().delete(tiltSensor);
-            } else if (sensor instanceof ElectricSensorData electricSensor) {
+            } else if (sensor instanceof ElectricSensor electricSensor) {
                 getElectricSensorDb().delete(electricSensor);
             }
 

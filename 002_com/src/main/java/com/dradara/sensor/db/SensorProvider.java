@@ -74,8 +74,8 @@ public abstract class SensorProvider<S extends Sensor, M extends com.dradara.pro
                 .append(" LIMIT 1")
                 .toString();
 
-        if(atom instanceof com.dradara.project.model.DistanceSensorData){
-            com.dradara.project.model.DistanceSensorData distAtom = (com.dradara.project.model.DistanceSensorData) atom;
+        if(atom instanceof com.dradara.desktop.model.DistanceSensor){
+            com.dradara.desktop.model.DistanceSensor distAtom = (com.dradara.desktop.model.DistanceSensor) atom;
         }
 
         return fill(connection, atom, query);

@@ -1,6 +1,6 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.SlopeSensorData;
+import com.dradara.desktop.model.ElevationSlope;
 import com.dradara.sensor.SlopeSensor;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SourceNode;
@@ -62,7 +62,7 @@ public class SlopeSensorDb extends SensorProvider {
 
     @Override
     protected final com.dradara.project.model.Sensor createAtom() {
-        return new SlopeSensorData();
+        return new ElevationSlope();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.SpeedSensorData;
+import com.dradara.desktop.model.SpeedMaxSourceModel;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.SpeedSensor;
 import com.dradara.sensor.Sensor;
@@ -67,7 +67,7 @@ public class SpeedSensorDb extends SensorProvider {
 
     @Override
     protected final com.dradara.project.model.Sensor createAtom() {
-        return new SpeedSensorData();
+        return new SpeedMaxSourceModel();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.TemperatureSensorData;
+import com.dradara.desktop.model.TemperatureSourceModel;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.TemperatureSensor;
 import com.dradara.sensor.Sensor;
@@ -40,7 +40,7 @@ public class TemperatureSensorDb extends SensorProvider {
 
     @Override
     protected final com.dradara.project.model.Sensor createAtom() {
-        return new TemperatureSensorData();
+        return new TemperatureSourceModel();
     }
 
     @Override

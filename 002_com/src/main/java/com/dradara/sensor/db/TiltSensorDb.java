@@ -1,6 +1,6 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.TiltSensorData;
+import com.dradara.desktop.model.TiltSourceModel;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.TiltSensor;
 import com.dradara.sensor.Sensor;
@@ -40,7 +40,7 @@ public class TiltSensorDb extends SensorProvider {
 
     @Override
     protected final com.dradara.project.model.Sensor createAtom() {
-        return new TiltSensorData();
+        return new TiltSourceModel();
     }
 
     @Override

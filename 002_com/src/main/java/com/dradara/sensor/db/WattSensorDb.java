@@ -1,6 +1,6 @@
 package com.dradara.sensor.db;
 
-import com.dradara.project.model.WattSensorData;
+import com.dradara.desktop.model.WattSourceModel;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.WattSensor;
 import com.dradara.sensor.Sensor;
@@ -39,7 +39,7 @@ public class WattSensorDb extends SensorProvider {
 
     @Override
     protected final com.dradara.project.model.Sensor createAtom() {
-        return new WattSensorData();
+        return new WattSourceModel();
     }
 
     @Override

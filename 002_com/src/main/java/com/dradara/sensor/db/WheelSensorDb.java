@@ -3,7 +3,7 @@ package com.dradara.sensor.db;
 import com.dradara.sensor.Sensor;
 import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.WheelSensor;
-import com.dradara.project.model.WheelMeasureRecord;
+import com.dradara.desktop.model.WheelSourceModel;
 
 import org.cydebex.core.db.DbConnector;
 
@@ -40,8 +40,8 @@ public class WheelSensorDb extends SensorProvider {
         getWheelSensorDataDb().deleteByMeasure(measure);
     }
 
-    private static WheelMeasureRecord newMeasureRecord() {
-        return new WheelMeasureRecord();
+    private static WheelSourceModel newMeasureRecord() {
+        return new WheelSourceModel();
     }
 
     private static WheelSensor newSensor(SourceNode source) {
@@ -50,7 +50,7 @@ public class WheelSensorDb extends SensorProvider {
 
     @Override
     protected final com.dradara.project.model.Sensor createAtom() {
-        return new WheelMeasureRecord();
+        return new WheelSourceModel();
     }
 
     @Override

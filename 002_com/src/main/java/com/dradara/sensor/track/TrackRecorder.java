@@ -15,11 +15,9 @@ import com.dradara.sensor.SourceNode;
 import com.dradara.sensor.SpeedSensor;
 import com.dradara.sensor.TemperatureSensor;
 import com.dradara.sensor.db.SensorDbProvider;
-import com.dradara.project.model.DistanceSensorData;
-import com.dradara.project.model.ElevationStorage;
-import com.dradara.project.model.SlopeSensorData;
-import com.dradara.project.model.SpeedSensorData;
-import com.dradara.project.model.TemperatureSensorData;
+import com.dradara.desktop.model.ElevationSlope;
+import com.dradara.desktop.model.SpeedMaxSourceModel;
+import com.dradara.desktop.model.TemperatureSourceModel;
 import com.dradara.sdk.data.DistanceSensorAtom;
 import com.dradara.sdk.data.ElevationSensorAtom;
 import com.dradara.sdk.data.GeoSensorAtom;
@@ -498,7 +496,7 @@ public class TrackRecorder extends GpxTrackParser {
 
         @Override
         com.dradara.project.model.Sensor createStorage() {
-            return new ElevationStorage();
+            return new com.dradara.desktop.model.ElevationSensor();
         }
 
         @Override
@@ -576,7 +574,7 @@ public class TrackRecorder extends GpxTrackParser {
 
         @Override
         com.dradara.project.model.Sensor createStorage() {
-            return new TemperatureSensorData();
+            return new TemperatureSourceModel();
         }
 
         @Override
@@ -664,7 +662,7 @@ public class TrackRecorder extends GpxTrackParser {
 
         @Override
         com.dradara.project.model.Sensor createStorage() {
-            return new DistanceSensorData();
+            return new com.dradara.desktop.model.DistanceSensor();
         }
 
         @Override
@@ -809,7 +807,7 @@ public class TrackRecorder extends GpxTrackParser {
 
         @Override
         com.dradara.project.model.Sensor createStorage() {
-            return new SlopeSensorData();
+            return new ElevationSlope();
         }
 
         @Override
@@ -946,7 +944,7 @@ public class TrackRecorder extends GpxTrackParser {
 
         @Override
         com.dradara.project.model.Sensor createStorage() {
-            return new SpeedSensorData();
+            return new SpeedMaxSourceModel();
         }
 
         @Override

@@ -1,15 +1,16 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Sensor;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.cydebex.core.model.Model;
 import org.cydebex.core.model.ModelList;
 
-public final class AtomList extends ModelList {
+public final class AtomList extends ModelList<Sensor> {
 
     public AtomList() {
     }
@@ -31,12 +32,12 @@ public final class AtomList extends ModelList {
      * Items are Sensor objects, so the backing array uses that type.
      */
     @Override
-    protected Model[] createArray(int size) {
+    protected Sensor[] createArray(int size) {
         return new Sensor[size];
     }
 
     @Override
-    protected Model create() {
+    protected Sensor create() {
         // This list cannot build items itself; items must be added already created.
         throw new IllegalArgumentException();
     }

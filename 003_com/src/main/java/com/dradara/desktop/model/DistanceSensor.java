@@ -1,5 +1,7 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Sensor;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -20,7 +22,7 @@ public final class DistanceSensor extends Sensor {
     public DistanceSensor() {
         super(new Attributable[]{new LongAttr(distanceKey), new IntegerAttr(speedMaxKey)});
 
-        ((Attr) getSensorType()).set(distanceKey);
+        ((Attr) getTypeAttr()).set(distanceKey);
     }
 
     public LongAttr getDistance() {

@@ -1,5 +1,7 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Sensor;
+
 import org.cydebex.core.model.attr.Attr;
 import org.cydebex.core.model.attr.Attributable;
 
@@ -11,7 +13,7 @@ public final class ElectricSensor extends Sensor {
     public ElectricSensor() {
         super(new Attributable[]{});
 
-        ((Attr) getSensorType()).set("electric");
+        ((Attr) getTypeAttr()).set("electric");
     }
 
 }

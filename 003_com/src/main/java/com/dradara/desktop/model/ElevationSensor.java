@@ -1,5 +1,7 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Sensor;
+
 import org.cydebex.core.model.attr.Attr;
 import org.cydebex.core.model.attr.Attributable;
 
@@ -11,6 +13,6 @@ public final class ElevationSensor extends Sensor {
     public ElevationSensor() {
         super(new Attributable[]{});
 
-        ((Attr) getSensorType()).set("elevation");
+        ((Attr) getTypeAttr()).set("elevation");
     }
 }

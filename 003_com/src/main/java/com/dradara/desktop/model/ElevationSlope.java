@@ -1,5 +1,7 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Sensor;
+
 import org.cydebex.core.model.attr.Attributable;
 import org.cydebex.core.model.attrs.IntegerAttr;
 
@@ -14,7 +16,7 @@ public final class ElevationSlope extends Sensor {
             new IntegerAttr(ELE_DOWN)
         });
         // Marks every instance with the sensor type "slope" at construction.
-        getSensorType().set("slope");
+        getTypeAttr().set("slope");
     }
     private IntegerAttr getEleUp() {
         return attr(ELE_UP);

@@ -1,5 +1,7 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Sensor;
+
 import org.cydebex.core.model.attr.Attr;
 import org.cydebex.core.model.attr.Attributable;
 
@@ -11,7 +13,7 @@ public final class GaSensor extends Sensor {
     public GaSensor() {
         super(new Attributable[]{});
 
-        ((Attr) getSensorType()).set("ga");
+        ((Attr) getTypeAttr()).set("ga");
     }
 
 }

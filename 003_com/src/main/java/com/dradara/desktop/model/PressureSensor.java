@@ -1,5 +1,7 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Sensor;
+
 import org.cydebex.core.model.attr.Attr;
 import org.cydebex.core.model.attr.Attributable;
 
@@ -8,7 +10,7 @@ public final class PressureSensor extends Sensor {
     public PressureSensor() {
         super(new Attributable[]{});
 
-        ((Attr) getSensorType()).set("pressure");
+        ((Attr) getTypeAttr()).set("pressure");
     }
 
 }

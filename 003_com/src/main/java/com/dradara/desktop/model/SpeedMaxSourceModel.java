@@ -1,5 +1,7 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Sensor;
+
 import org.cydebex.core.model.attr.Attributable;
 import org.cydebex.core.model.attrs.IntegerAttr;
 
@@ -15,7 +17,7 @@ public final class SpeedMaxSourceModel extends Sensor {
                 new IntegerAttr(SPEED_MAX_ATTR),
         });
         // The constructor always sets the sensor type to "speed".
-        getSensorType().set("speed");
+        getTypeAttr().set("speed");
     }
 
     public IntegerAttr getSourceAttr(){

@@ -1,5 +1,7 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Sensor;
+
 import org.cydebex.core.model.attr.Attributable;
 
 /**
@@ -10,6 +12,6 @@ public final class TiltSourceModel extends Sensor {
     public TiltSourceModel(){
         super(new Attributable[]{
         });
-        getSensorType().set("tilt");
+        getTypeAttr().set("tilt");
     }
 }

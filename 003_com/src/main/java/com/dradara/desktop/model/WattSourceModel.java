@@ -1,5 +1,7 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Sensor;
+
 import org.cydebex.core.model.attr.Attributable;
 
 /**
@@ -10,6 +12,6 @@ public final class WattSourceModel extends Sensor {
     public WattSourceModel() {
         super(new Attributable[]{
         });
-        getSensorType().set("watt");
+        getTypeAttr().set("watt");
     }
 }

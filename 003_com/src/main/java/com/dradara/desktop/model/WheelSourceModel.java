@@ -1,5 +1,7 @@
 package com.dradara.desktop.model;
 
+import com.dradara.project.model.Sensor;
+
 import org.cydebex.core.model.attr.Attributable;
 
 /**
@@ -10,7 +12,7 @@ public final class WheelSourceModel extends Sensor {
     public WheelSourceModel(){
         super(new Attributable[]{
         });
-        getSensorType().set("wheel");
+        getTypeAttr().set("wheel");
     }
 
 }

@@ -417,7 +417,7 @@ public class SensorAggregator extends CsvLogReader {
 
         protected void beforeFlush() {}
 
-        abstract com.dradara.desktop.model.Sensor createStorage();
+        abstract org.cydebex.core.model.Model createStorage();
 
         /**
          * A channel that never accepted an atom returns here without calling getState. This means
@@ -519,7 +519,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new WheelSourceModel();
         }
 
@@ -589,7 +589,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new CadenceSourceModel();
         }
 
@@ -659,7 +659,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new com.dradara.desktop.model.DistanceSensor();
         }
 
@@ -724,7 +724,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new SpeedMaxSourceModel();
         }
 
@@ -781,7 +781,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new com.dradara.desktop.model.PressureSensor();
         }
 
@@ -851,7 +851,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new TemperatureSourceModel();
         }
 
@@ -901,7 +901,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new TiltSourceModel();
         }
 
@@ -972,7 +972,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new com.dradara.desktop.model.ElectricSensor();
         }
 
@@ -1183,7 +1183,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new com.dradara.desktop.model.ElevationSensor();
         }
 
@@ -1227,7 +1227,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new com.dradara.desktop.model.DistanceSensor();
         }
 
@@ -1316,7 +1316,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new SpeedMaxSourceModel();
         }
 
@@ -1385,7 +1385,7 @@ public class SensorAggregator extends CsvLogReader {
         }
 
         @Override
-        com.dradara.desktop.model.Sensor createStorage() {
+        com.dradara.project.model.Sensor createStorage() {
             return new ElevationSlope();
         }
 

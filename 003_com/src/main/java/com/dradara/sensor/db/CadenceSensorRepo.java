@@ -52,7 +52,7 @@ public final class CadenceSensorRepo extends TableProvider {
     }
 
     @Override
-    protected final Sensor createMeta() {
+    protected final com.dradara.project.model.Sensor createMeta() {
         return new CadenceSourceModel();
     }
 

@@ -101,7 +101,7 @@ public final class DistanceSensorDao extends TableProvider {
     }
 
     @Override
-    protected final Sensor createMeta() {
+    protected final com.dradara.project.model.Sensor createMeta() {
         return new DistanceSensor();
     }
 

@@ -49,7 +49,7 @@ public final class ElectricSensorDao extends TableProvider {
     }
 
     @Override
-    protected final Sensor createMeta() {
+    protected final com.dradara.project.model.Sensor createMeta() {
         return new ElectricSensor();
     }
 }

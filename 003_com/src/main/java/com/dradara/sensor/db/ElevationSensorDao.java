@@ -45,7 +45,7 @@ public final class ElevationSensorDao extends TableProvider {
     }
 
     @Override
-    protected final Sensor createMeta() {
+    protected final com.dradara.project.model.Sensor createMeta() {
         return new ElevationSensor();
     }
 

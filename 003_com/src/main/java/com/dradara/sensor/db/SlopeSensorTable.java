@@ -67,7 +67,7 @@ public final class SlopeSensorTable extends TableProvider {
 	}
 
 	@Override
-    protected final Sensor createMeta() {
+    protected final com.dradara.project.model.Sensor createMeta() {
         return newEntry();
     }
 

@@ -82,7 +82,7 @@ public final class SpeedSensorTable extends TableProvider {
     }
 
     @Override
-    protected final Sensor createMeta() {
+    protected final com.dradara.project.model.Sensor createMeta() {
         return newSpeedRecord();
     }
 

@@ -15,7 +15,7 @@ import com.dradara.desktop.model.Sensor;
 /**
  * Base for providers that keep one row per sensor in a named table, keyed by the sensor id column.
  */
-public abstract class TableProvider<S extends com.dradara.sensor.Sensor, M extends Sensor> extends DbProvider {
+public abstract class TableProvider<S extends com.dradara.sensor.Sensor, M extends com.dradara.project.model.Sensor> extends DbProvider {
     private final String tableName;
 
     protected TableProvider(DbConnector connector, String tableName) {
@@ -61,7 +61,7 @@ public abstract class TableProvider<S extends com.dradara.sensor.Sensor, M exten
      * Fills the sensor from its row on the connection passed in; the result is whatever fill
      * returns, for example when no row is found.
      */
-    public final boolean fillRecord(Connection connection, Sensor meta) {
+    public final boolean fillRecord(Connection connection, M meta) {
         long id = meta.getLocalId();
         String sql = " SELECT *  FROM " + this.tableName + " WHERE  " + Sensor.sensorIdKey + "=" + id + " LIMIT 1";
         if (meta instanceof DistanceSensor) {

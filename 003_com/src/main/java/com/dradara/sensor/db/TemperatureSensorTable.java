@@ -51,7 +51,7 @@ public final class TemperatureSensorTable extends TableProvider {
     }
 
     @Override
-    protected final Sensor createMeta() {
+    protected final com.dradara.project.model.Sensor createMeta() {
         return newRecord();
     }
 

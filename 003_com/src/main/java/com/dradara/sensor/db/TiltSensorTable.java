@@ -50,7 +50,7 @@ public final class TiltSensorTable extends TableProvider {
     }
 
     @Override
-    protected final Sensor createMeta() {
+    protected final com.dradara.project.model.Sensor createMeta() {
         return newRecord();
     }
 

@@ -59,7 +59,7 @@ public final class WheelSensorRepo extends TableProvider {
      * Builds the metadata object the base provider fills when reading wheel records.
      */
     @Override
-    protected final Sensor createMeta() {
+    protected final com.dradara.project.model.Sensor createMeta() {
         return new WheelSourceModel();
     }
 

@@ -227,7 +227,7 @@ public class TrackSensorCache extends GpxTrackParser {
 
         abstract P[] createArray();
 
-        abstract com.dradara.desktop.model.Sensor createStore();
+        abstract org.cydebex.core.model.Model createStore();
 
         public final P getPrevious() {
             return previousAtom;
@@ -478,7 +478,7 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         @Override
-        final com.dradara.desktop.model.Sensor createStore() {
+        final com.dradara.project.model.Sensor createStore() {
             return new com.dradara.desktop.model.ElevationSensor();
         }
 
@@ -529,7 +529,7 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         @Override
-        final com.dradara.desktop.model.Sensor createStore() {
+        final com.dradara.project.model.Sensor createStore() {
             return new TemperatureSourceModel();
         }
 
@@ -633,7 +633,7 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         @Override
-        final com.dradara.desktop.model.Sensor createStore() {
+        final com.dradara.project.model.Sensor createStore() {
             return new com.dradara.desktop.model.DistanceSensor();
         }
 
@@ -748,7 +748,7 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         @Override
-        final com.dradara.desktop.model.Sensor createStore() {
+        final com.dradara.project.model.Sensor createStore() {
             return new ElevationSlope();
         }
 
@@ -819,7 +819,7 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         @Override
-        final com.dradara.desktop.model.Sensor createStore() {
+        final com.dradara.project.model.Sensor createStore() {
             return new SpeedMaxSourceModel();
         }
 

@@ -7,12 +7,11 @@ import com.dradara.geo.state.GeoPosition;
 import com.dradara.geo.state.ZoomLevel;
 import com.dradara.sensor.GeoSensor;
 import com.dradara.sensor.ProjectItem;
-import com.dradara.sensor.db.GeoDataDb;
+import com.dradara.sensor.db.GeoDataDao;
 import com.dradara.sensor.db.GeoSensorProvider;
 import com.dradara.sensor.db.SensorDbProvider;
+import com.dradara.sensor.list.GeoAtomList;
 import com.dradara.sdk.data.GeoSensorAtom;
-
-import java.util.List;
 
 import org.cydebex.core.state.Point;
 import org.slf4j.Logger;
@@ -55,7 +54,7 @@ public class ZoomTrackBuilder {
         GeoSensorAtom pendingAtom;
         GeoPosition pendingCell;
 
-        private final GeoDataDb geoDb;
+        private final GeoDataDao geoDb;
 
         public AtomBatcher() {
             this.atoms = new GeoSensorAtom[BATCH_SIZE];
@@ -170,7 +169,7 @@ public class ZoomTrackBuilder {
 
         SensorDbProvider sqlExec = project.getSourceDb().getSensorsDb();
         GeoSensorProvider sensorSqlExec = (GeoSensorProvider) sqlExec.findSensorDb(sensor);
-        GeoDataDb geoDb = sensorSqlExec.getGeoSensorDataDb();
+        GeoDataDao geoDb = sensorSqlExec.getGeoSensorDataDb();
 
         geoDb.deleteZoom(sensor, zoom);
 
@@ -196,7 +195,7 @@ public class ZoomTrackBuilder {
         final int pageSize = 64;
 
         while (offset < total) {
-            List<GeoSensorAtom> page = geoDb.loadAtomsByPage(sensor, top, offset, pageSize);
+            GeoAtomList page = geoDb.loadAtomsByPage(sensor, top, offset, pageSize);
             for (GeoSensorAtom a : page) {
                 // On cancel the builder returns without finish, so pending atoms are dropped and
                 // the zoom is left unmarked.

@@ -2,7 +2,7 @@ package com.dradara.sensor;
 
 import com.dradara.sdk.data.IDistanceSensor;
 import com.dradara.sensor.db.DistanceSensorDataDb;
-import com.dradara.sensor.db.DistanceSensorDb;
+import com.dradara.sensor.db.DistanceSensorDao;
 
 import org.cydebex.core.state.IntegerState;
 import org.cydebex.core.state.LongState;
@@ -45,7 +45,7 @@ public class DistanceSensor extends Sensor implements IDistanceSensor {
         return speedMax;
     }
 
-    public DistanceSensorDb getDistanceSensorDb() {
+    public DistanceSensorDao getDistanceSensorDb() {
         return getProject().getSourceDb().getSensorsDb().getDistanceSensorDb();
     }
 

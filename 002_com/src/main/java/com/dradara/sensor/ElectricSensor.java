@@ -1,8 +1,8 @@
 package com.dradara.sensor;
 
 import com.dradara.sdk.data.IElectricSensor;
-import com.dradara.sensor.db.ElectricDataDb;
-import com.dradara.sensor.db.ElectricSensorDb;
+import com.dradara.sensor.db.ElectricDataDao;
+import com.dradara.sensor.db.ElectricSensorDao;
 
 import org.cydebex.core.state.State;
 
@@ -24,11 +24,11 @@ public class ElectricSensor extends Sensor
         loadFrom(model);
     }
 
-    public ElectricSensorDb getElectricSensorDb() {
+    public ElectricSensorDao getElectricSensorDb() {
         return getProject().getSourceDb().getSensorsDb().getElectricSensorDb();
     }
 
-    public ElectricDataDb getElectricSensorDataDb() {
+    public ElectricDataDao getElectricSensorDataDb() {
         return getElectricSensorDb().getElectricSensorDataDb();
     }
 

@@ -1,8 +1,8 @@
 package com.dradara.sensor;
 
 import com.dradara.sdk.data.IElevationSensor;
-import com.dradara.sensor.db.ElevationDataDb;
-import com.dradara.sensor.db.ElevationSensorDb;
+import com.dradara.sensor.db.ElevationDataDao;
+import com.dradara.sensor.db.ElevationSensorDao;
 
 import org.cydebex.core.state.State;
 
@@ -24,11 +24,11 @@ public class ElevationSensor extends Sensor
 
     }
 
-    public ElevationSensorDb getElevationSensorDb() {
+    public ElevationSensorDao getElevationSensorDb() {
         return getProject().getSourceDb().getSensorsDb().getElevationSensorDb();
     }
 
-    public ElevationDataDb getElevationSensorDataDb() {
+    public ElevationDataDao getElevationSensorDataDb() {
         return getElevationSensorDb().getElevationSensorDataDb();
     }
 

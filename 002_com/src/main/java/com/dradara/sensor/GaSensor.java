@@ -1,8 +1,8 @@
 package com.dradara.sensor;
 
 import com.dradara.sdk.data.IGaSensor;
-import com.dradara.sensor.db.GaDataDb;
-import com.dradara.sensor.db.GaSensorDb;
+import com.dradara.sensor.db.GaDataDao;
+import com.dradara.sensor.db.GaSensorDao;
 
 import org.cydebex.core.state.State;
 
@@ -23,11 +23,11 @@ public final class GaSensor extends Sensor implements IGaSensor {
 
     }
 
-    public final GaSensorDb getGaSensorDb() {
+    public final GaSensorDao getGaSensorDb() {
         return getProject().getSourceDb().getSensorsDb().getGaSensorDb();
     }
 
-    public final GaDataDb getGaSensorDataDb() {
+    public final GaDataDao getGaSensorDataDb() {
         return getGaSensorDb().getGaSensorDataDb();
     }
 

@@ -2,11 +2,11 @@ package com.dradara.sensor;
 
 import com.dradara.geo.state.ZoomLevel;
 import com.dradara.map.state.geo.BoundsState;
-import com.dradara.map.state.geo.LonLatBounds;
+import com.dradara.geo.state2.LonLatBounds;
 import com.dradara.sdk.data.IGeoSensor;
 import com.dradara.sdk.data.LandBounds;
 import com.dradara.sensor.list.GeoAtomList;
-import com.dradara.sensor.db.GeoDataDb;
+import com.dradara.sensor.db.GeoDataDao;
 import com.dradara.sensor.db.GeoSensorProvider;
 
 import org.cydebex.core.state.State;
@@ -44,7 +44,7 @@ public class GeoSensor extends Sensor
         return getProject().getSourceDb().getSensorsDb().getGeoSensorDb();
     }
 
-    public GeoDataDb getGeoSensorDataDb() {
+    public GeoDataDao getGeoSensorDataDb() {
         return getGeoSensorDb().getGeoSensorDataDb();
     }
 
@@ -98,7 +98,7 @@ public class GeoSensor extends Sensor
         long startTime = this.getStartTimeRaw();
         long duration = this.getDuration();
 
-        LonLatBounds bounds = getGeoSensorDataDb().loadBounds(this, startTime, duration);
+        LonLatBounds bounds = getGeoSensorDataDb().computeBounds(this, startTime, duration);
 
         // Empty bounds are reported as null rather than as a LandBounds.
         return bounds.isEmpty() ? null

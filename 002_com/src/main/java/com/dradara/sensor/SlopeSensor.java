@@ -2,7 +2,7 @@ package com.dradara.sensor;
 
 import com.dradara.sdk.data.ISlopeSensor;
 import com.dradara.sensor.db.SlopeDataDbProvider;
-import com.dradara.sensor.db.SlopeSensorDb;
+import com.dradara.sensor.db.SlopeSensorTable;
 
 import org.cydebex.core.state.IntegerState;
 
@@ -32,7 +32,7 @@ public class SlopeSensor extends Sensor implements ISlopeSensor {
         addChildState(eleUp, eleDown);
     }
 
-    public SlopeSensorDb getSlopeSensorDb() {
+    public SlopeSensorTable getSlopeSensorDb() {
         // Resolved through the project on each call, so the project's source database must be
         // available.
         return getProject().getSourceDb().getSensorsDb().getSlopeSensorDb();

@@ -3,7 +3,7 @@ package com.dradara.geoimport;
 import com.dradara.project.Project;
 import com.dradara.gpx.ProgressListener;
 import com.dradara.sensor.GeoSensor;
-import com.dradara.sensor.db.GeoDataDb;
+import com.dradara.sensor.db.GeoDataDao;
 import com.dradara.sensor.db.GeoSensorProvider;
 import com.dradara.sensor.db.SensorDbProvider;
 import com.dradara.geo.state.GeoPosition;
@@ -82,7 +82,7 @@ public class TrackBuilder {
 
         SensorDbProvider store = project.getSourceDb().getSensorsDb();
         GeoSensorProvider gsp = (GeoSensorProvider) store.findSensorDb(source);
-        GeoDataDb dao = gsp.getGeoSensorDataDb();
+        GeoDataDao dao = gsp.getGeoSensorDataDb();
         dao.deleteZoom(source, zoom);
 
         AtomBatch bulkInTracks = new AtomBatch();
@@ -129,7 +129,7 @@ public class TrackBuilder {
     private final class AtomBatch {
         public final GeoSensor source;
         private final GeoSensorAtom[] atoms = new GeoSensorAtom[BATCH_SIZE];
-        private final GeoDataDb writer;
+        private final GeoDataDao writer;
         private int count = 0;
         private int nextIndex = 0;
 

@@ -22,17 +22,17 @@ public class GeoSensorProvider extends SensorProvider<GeoSensor, com.dradara.pro
         super(db, TABLE_NAME);
     }
 
-    private GeoDataDb geoSensorDataDb;
+    private GeoDataDao geoSensorDataDb;
 
     /**
      * Creates the data provider on first use and reuses it afterwards; the check is not
      * synchronized, so concurrent first calls may each build one.
      */
-    public GeoDataDb getGeoSensorDataDb() {
+    public GeoDataDao getGeoSensorDataDb() {
         if (geoSensorDataDb != null) {
             return geoSensorDataDb;
         }
-        return geoSensorDataDb = new GeoDataDb(getDbConnector());
+        return geoSensorDataDb = new GeoDataDao(getDbConnector());
     }
 
     @Override

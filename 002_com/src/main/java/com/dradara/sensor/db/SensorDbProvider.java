@@ -50,13 +50,13 @@ public class SensorDbProvider extends DbProvider {
         return geoSensorDb = new GeoSensorProvider(getDbConnector());
     }
 
-    private DistanceSensorDb distanceSensorDb;
+    private DistanceSensorDao distanceSensorDb;
 
-    public DistanceSensorDb getDistanceSensorDb() {
+    public DistanceSensorDao getDistanceSensorDb() {
         if (distanceSensorDb != null) {
             return distanceSensorDb;
         }
-        return distanceSensorDb = new DistanceSensorDb(getDbConnector());
+        return distanceSensorDb = new DistanceSensorDao(getDbConnector());
     }
 
     private SpeedSensorDb speedSensorDb;
@@ -68,22 +68,22 @@ public class SensorDbProvider extends DbProvider {
         return speedSensorDb = new SpeedSensorDb(getDbConnector());
     }
 
-    private ElevationSensorDb elevationSensorDb;
+    private ElevationSensorDao elevationSensorDb;
 
-    public ElevationSensorDb getElevationSensorDb() {
+    public ElevationSensorDao getElevationSensorDb() {
         if (elevationSensorDb != null) {
             return elevationSensorDb;
         }
-        return elevationSensorDb = new ElevationSensorDb(getDbConnector());
+        return elevationSensorDb = new ElevationSensorDao(getDbConnector());
     }
 
-    private SlopeSensorDb slopeSensorDb;
+    private SlopeSensorTable slopeSensorDb;
 
-    public SlopeSensorDb getSlopeSensorDb() {
+    public SlopeSensorTable getSlopeSensorDb() {
         if (slopeSensorDb != null) {
             return slopeSensorDb;
         }
-        return slopeSensorDb = new SlopeSensorDb(getDbConnector());
+        return slopeSensorDb = new SlopeSensorTable(getDbConnector());
     }
 
     private WheelSensorDb wheelSensorDb;
@@ -113,13 +113,13 @@ public class SensorDbProvider extends DbProvider {
         return meteoSensorDb = new MeteoSensorProvider(getDbConnector());
     }
 
-    private GaSensorDb gaSensorDb;
+    private GaSensorDao gaSensorDb;
 
-    public GaSensorDb getGaSensorDb() {
+    public GaSensorDao getGaSensorDb() {
         if (gaSensorDb != null) {
             return gaSensorDb;
         }
-        return gaSensorDb = new GaSensorDb(getDbConnector());
+        return gaSensorDb = new GaSensorDao(getDbConnector());
     }
 
     private WattSensorDb wattSensorDb;
@@ -158,13 +158,13 @@ public class SensorDbProvider extends DbProvider {
         return tiltSensorDb = new TiltSensorDb(getDbConnector());
     }
 
-    private ElectricSensorDb electricSensorDb;
+    private ElectricSensorDao electricSensorDb;
 
-    public ElectricSensorDb getElectricSensorDb() {
+    public ElectricSensorDao getElectricSensorDb() {
         if (electricSensorDb != null) {
             return electricSensorDb;
         }
-        return electricSensorDb = new ElectricSensorDb(getDbConnector());
+        return electricSensorDb = new ElectricSensorDao(getDbConnector());
     }
 
     private <T extends SensorProvider> T findSensorDbByType(String type) {

@@ -13,9 +13,9 @@ import org.cydebex.core.db.DbConnector;
 
 /**
  * Persists distance sensor rows in sensors_distance; the per-sample rows live in the table handled
- * by DistanceDataDao.
+ * by DistanceSensorDataDb.
  */
-public final class DistanceSensorDao extends TableProvider {
+public final class DistanceSensorDao extends SensorProvider {
 
     public static final String TABLE_NAME = "sensors_distance";
 
@@ -23,27 +23,27 @@ public final class DistanceSensorDao extends TableProvider {
         super(dbConnector, TABLE_NAME);
     }
 
-    private DistanceDataDao dataDao;
+    private DistanceSensorDataDb dataDao;
 
     /**
      * Creates the data DAO lazily on first call and reuses it afterwards; not synchronized, so
      * concurrent first calls may each build one.
      */
-    public final DistanceDataDao nullRow() {
+    public final DistanceSensorDataDb getDistanceSensorDataDb() {
         if (dataDao != null) return dataDao;
-        return dataDao = new DistanceDataDao(getDbConnector());
+        return dataDao = new DistanceSensorDataDb(getDbConnector());
     }
 
 
     @Override
-    public final void delete(Sensor meta) {
+    public final void delete(com.dradara.project.model.Sensor meta) {
         // The sensor row is removed first, then its data rows are removed by the same sensor's id.
         super.delete(meta);
-        nullRow().deleteByLocalId(meta);
+        getDistanceSensorDataDb().deleteByMeasure(meta);
     }
 
     @Override
-    public final com.dradara.sensor.Sensor createRow(SourceNode source) {
+    public final com.dradara.sensor.Sensor createSensor(SourceNode source) {
         return new com.dradara.sensor.DistanceSensor(source);
     }
 
@@ -101,7 +101,7 @@ public final class DistanceSensorDao extends TableProvider {
     }
 
     @Override
-    protected final com.dradara.project.model.Sensor createMeta() {
+    protected final com.dradara.project.model.Sensor createAtom() {
         return new DistanceSensor();
     }
 

@@ -15,7 +15,7 @@ import org.cydebex.core.db.DbConnector;
  * Stores per-sample electric measurements in sensors_electric_data, keyed by the owning sensor id
  * and zoom.
  */
-public final class ElectricDataDao extends SensorDataDao {
+public final class ElectricDataDao extends SensorAtomDb {
 
     public static final String TABLE_NAME = "sensors_electric_data";
 
@@ -34,7 +34,7 @@ public final class ElectricDataDao extends SensorDataDao {
     public final void saveAtoms(ElectricSensor record, ElectricSensorAtom[] atoms) {
         // The id is read once so every atom in the batch is attached to the same record.
         long srcId = record.getId();
-        insertBatch(insertSQL, atoms, (ps, d) -> {
+        batchInsert(insertSQL, atoms, (ps, d) -> {
             ps.setLong(1, srcId);
             ps.setLong(2, d.index);
             ps.setLong(3, d.timeRaw);
@@ -51,7 +51,7 @@ public final class ElectricDataDao extends SensorDataDao {
         });
     }
 
-    private ElectricAtomList queryRange(ElectricSensor record, int zoom, int offset, int limit) {
+    public final ElectricAtomList queryAtoms(ElectricSensor record, int zoom, int offset, int limit) {
         ElectricAtomList list = new ElectricAtomList();
 
         // The offset and limit are concatenated into MySQL-style "LIMIT offset, count"; for
@@ -59,7 +59,7 @@ public final class ElectricDataDao extends SensorDataDao {
         String sql = " SELECT " +
                 " * " +
                 " FROM " + TABLE_NAME +
-                " WHERE " + zoomCondition(record, zoom) +
+                " WHERE " + zoomFilter(record, zoom) +
                 " ORDER BY timeRaw LIMIT " + offset + ", " + limit;
 
         execute(con -> {
@@ -76,7 +76,7 @@ public final class ElectricDataDao extends SensorDataDao {
         return list;
     }
 
-    private ElectricSensorAtom loadAtom(long atomId) {
+    public final ElectricSensorAtom findAtom(long atomId) {
         String sql = " SELECT " +
                 " * " +
                 " FROM " + TABLE_NAME +

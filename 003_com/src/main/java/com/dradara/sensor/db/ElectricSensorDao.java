@@ -3,14 +3,14 @@ package com.dradara.sensor.db;
 import com.dradara.sensor.SourceNode;
 
 import com.dradara.desktop.model.ElectricSensor;
-import com.dradara.desktop.model.Sensor;
+import com.dradara.project.model.Sensor;
 
 import org.cydebex.core.db.DbConnector;
 
 /**
  * Persists electric sensor rows in sensors_electric; their samples go through ElectricDataDao.
  */
-public final class ElectricSensorDao extends TableProvider {
+public final class ElectricSensorDao extends SensorProvider {
 
     public static final String TABLE_NAME = "sensors_electric";
 
@@ -23,7 +23,7 @@ public final class ElectricSensorDao extends TableProvider {
     /**
      * Lazily builds the data DAO once and caches it; not synchronized.
      */
-    public final ElectricDataDao nullRow() {
+    public final ElectricDataDao getElectricSensorDataDb() {
         if (dataDao != null) return dataDao;
         return dataDao = new ElectricDataDao(getDbConnector());
     }
@@ -32,11 +32,11 @@ public final class ElectricSensorDao extends TableProvider {
     public final void delete(Sensor meta) {
         // Deleting a sensor also removes its data rows, after the sensor row itself.
         super.delete(meta);
-        nullRow().deleteByLocalId(meta);
+        getElectricSensorDataDb().deleteByMeasure(meta);
     }
 
     @Override
-    public final com.dradara.sensor.Sensor createRow(SourceNode entity) {
+    public final com.dradara.sensor.Sensor createSensor(SourceNode entity) {
         return new com.dradara.sensor.ElectricSensor(entity);
     }
 
@@ -49,7 +49,7 @@ public final class ElectricSensorDao extends TableProvider {
     }
 
     @Override
-    protected final com.dradara.project.model.Sensor createMeta() {
+    protected final Sensor createAtom() {
         return new ElectricSensor();
     }
 }

@@ -14,7 +14,7 @@ import org.cydebex.core.db.DbConnector;
 /**
  * Stores elevation samples in sensors_elevation_data, keyed by sensor id and zoom.
  */
-public final class ElevationDataDao extends SensorDataDao {
+public final class ElevationDataDao extends SensorAtomDb {
 
     public static final String TABLE_NAME = "sensors_elevation_data";
 
@@ -54,7 +54,7 @@ public final class ElevationDataDao extends SensorDataDao {
         });
     }
 
-    private ElevationAtomList queryRange(ElevationSensor record, int zoom, int offset, int limit) {
+    public final ElevationAtomList queryAtoms(ElevationSensor record, int zoom, int offset, int limit) {
         ElevationAtomList list = new ElevationAtomList();
 
         // Pages by timeRaw; "LIMIT 0, 50" returns the first 50 samples.
@@ -69,7 +69,7 @@ public final class ElevationDataDao extends SensorDataDao {
         return list;
     }
 
-    private ElevationSensorAtom loadAtom(long atomId) {
+    public final ElevationSensorAtom findAtom(long atomId) {
         String sql = " SELECT " +
                 " * " +
                 " FROM " + TABLE_NAME +
@@ -85,7 +85,7 @@ public final class ElevationDataDao extends SensorDataDao {
 
     public final void saveAtoms(ElevationSensor record, ElevationSensorAtom[] atoms) {
         long srcId = record.getId();
-        insertBatch(insertSQL, atoms, (ps, d) -> {
+        batchInsert(insertSQL, atoms, (ps, d) -> {
             ps.setLong(1, srcId);
             ps.setLong(2, d.index);
             ps.setLong(3, d.timeRaw);

@@ -3,14 +3,14 @@ package com.dradara.sensor.db;
 import com.dradara.sensor.SourceNode;
 
 import com.dradara.desktop.model.ElevationSensor;
-import com.dradara.desktop.model.Sensor;
+import com.dradara.project.model.Sensor;
 
 import org.cydebex.core.db.DbConnector;
 
 /**
  * Persists elevation sensor rows in sensors_elevation; samples are handled by ElevationDataDao.
  */
-public final class ElevationSensorDao extends TableProvider {
+public final class ElevationSensorDao extends SensorProvider {
     public static final String TABLE_NAME = "sensors_elevation";
 
     public ElevationSensorDao(DbConnector dbConnector) {
@@ -19,7 +19,7 @@ public final class ElevationSensorDao extends TableProvider {
 
     private ElevationDataDao dataDao;
 
-    public final ElevationDataDao nullRow() {
+    public final ElevationDataDao getElevationSensorDataDb() {
         if (dataDao != null) return dataDao;
         return dataDao = new ElevationDataDao(getDbConnector());
     }
@@ -28,11 +28,11 @@ public final class ElevationSensorDao extends TableProvider {
     public final void delete(Sensor meta) {
         // Removes the sensor row, then its data rows by the same id.
         super.delete(meta);
-        nullRow().deleteByLocalId(meta);
+        getElevationSensorDataDb().deleteByMeasure(meta);
     }
 
     @Override
-    public final com.dradara.sensor.Sensor createRow(SourceNode entity) {
+    public final com.dradara.sensor.Sensor createSensor(SourceNode entity) {
         return new com.dradara.sensor.ElevationSensor(entity);
     }
 
@@ -45,7 +45,7 @@ public final class ElevationSensorDao extends TableProvider {
     }
 
     @Override
-    protected final com.dradara.project.model.Sensor createMeta() {
+    protected final Sensor createAtom() {
         return new ElevationSensor();
     }
 

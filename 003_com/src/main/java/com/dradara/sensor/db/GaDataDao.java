@@ -14,7 +14,7 @@ import org.cydebex.core.db.DbConnector;
 /**
  * Stores angle samples in sensors_ga_data, keyed by sensor id and zoom.
  */
-public final class GaDataDao extends SensorDataDao {
+public final class GaDataDao extends SensorAtomDb {
     public static final String TABLE_NAME = "sensors_ga_data";
 
     public GaDataDao(DbConnector dbConnector) {
@@ -29,7 +29,7 @@ public final class GaDataDao extends SensorDataDao {
             ",measureIndex,timeRaw,duration,zoom,angle_x,angle_y" +
             ") VALUES (?,?,?,?,?,?,?)";
 
-    private GaSensorAtom loadAtom(long atomId) {
+    public final GaSensorAtom findAtom(long atomId) {
         String sql = " SELECT " +
                 " * " +
                 " FROM " + TABLE_NAME +
@@ -46,9 +46,9 @@ public final class GaDataDao extends SensorDataDao {
     /**
      * Unlike the electric and elevation DAOs, the zoom is supplied by the caller.
      */
-    private void saveAtoms(GaSensor record, int zoom, GaSensorAtom[] atoms) {
+    public final void saveAtoms(GaSensor record, int zoom, GaSensorAtom[] atoms) {
         long srcId = record.getId();
-        insertBatch(insertSQL, atoms, (ps, d) -> {
+        batchInsert(insertSQL, atoms, (ps, d) -> {
             ps.setLong(1, srcId);
             ps.setInt(2, d.index);
             ps.setLong(3, d.timeRaw);
@@ -59,7 +59,7 @@ public final class GaDataDao extends SensorDataDao {
         });
     }
 
-    private GaAtomList queryRange(GaSensor record, int zoom, int offset, int limit) {
+    public final GaAtomList queryAtoms(GaSensor record, int zoom, int offset, int limit) {
         GaAtomList list = new GaAtomList();
 
         // Returns at most limit rows of one zoom level, ordered by timeRaw, starting after offset

@@ -3,14 +3,14 @@ package com.dradara.sensor.db;
 import com.dradara.sensor.SourceNode;
 
 import com.dradara.desktop.model.GaSensor;
-import com.dradara.desktop.model.Sensor;
+import com.dradara.project.model.Sensor;
 
 import org.cydebex.core.db.DbConnector;
 
 /**
  * Persists GA sensor rows in sensors_ga; samples are handled by GaDataDao.
  */
-public final class GaSensorDao extends TableProvider {
+public final class GaSensorDao extends SensorProvider {
 
     public static final String TABLE_NAME = "sensors_ga";
 
@@ -23,7 +23,7 @@ public final class GaSensorDao extends TableProvider {
     /**
      * Lazily creates and caches the data DAO; not synchronized.
      */
-    public final GaDataDao nullRow() {
+    public final GaDataDao getGaSensorDataDb() {
         if (dataDao != null) return dataDao;
         return dataDao = new GaDataDao(getDbConnector());
     }
@@ -32,11 +32,11 @@ public final class GaSensorDao extends TableProvider {
     public final void delete(Sensor meta) {
         // Deleting the sensor also deletes its data rows, in that order.
         super.delete(meta);
-        nullRow().deleteByLocalId(meta);
+        getGaSensorDataDb().deleteByMeasure(meta);
     }
 
     @Override
-    public final com.dradara.sensor.Sensor createRow(SourceNode entity) {
+    public final com.dradara.sensor.Sensor createSensor(SourceNode entity) {
         return new com.dradara.sensor.GaSensor(entity);
     }
 
@@ -49,7 +49,7 @@ public final class GaSensorDao extends TableProvider {
     }
 
     @Override
-    protected final com.dradara.project.model.Sensor createMeta() {
+    protected final Sensor createAtom() {
         return new GaSensor();
     }
 

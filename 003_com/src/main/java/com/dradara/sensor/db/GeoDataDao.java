@@ -14,7 +14,7 @@ import org.cydebex.core.db.DbConnector;
 /**
  * Stores position samples in sensors_geo_data, keyed by sensor id and zoom.
  */
-public final class GeoDataDao extends SensorDataDao {
+public final class GeoDataDao extends SensorAtomDb {
 
     public static final String TABLE_NAME = "sensors_geo_data";
 
@@ -32,7 +32,7 @@ public final class GeoDataDao extends SensorDataDao {
 
     public final void saveAtoms(com.dradara.sensor.GeoSensor record, int zoom, GeoSensorAtom[] atoms) {
         long srcId = record.getId();
-        insertBatch(insertSQL, atoms, (ps, d) -> {
+        batchInsert(insertSQL, atoms, (ps, d) -> {
             ps.setLong(1, srcId);
             ps.setInt(2, d.index);
             ps.setLong(3, d.timeRaw);
@@ -89,7 +89,7 @@ public final class GeoDataDao extends SensorDataDao {
         return bounds;
     }
 
-    private GeoSensorAtom loadAtom(long atomId) {
+    public final GeoSensorAtom findAtom(long atomId) {
         String sql = " SELECT " +
                 " * " +
                 " FROM " + TABLE_NAME +
@@ -152,7 +152,7 @@ public final class GeoDataDao extends SensorDataDao {
     /**
      * Returns samples overlapping the window, ordered by timeRaw.
      */
-    public final GeoAtomList queryWindow(com.dradara.sensor.GeoSensor record, int zoom, long time, long timeDelta) {
+    public final GeoAtomList loadAtomsByTime(com.dradara.sensor.GeoSensor record, int zoom, long time, long timeDelta) {
         GeoAtomList list = new GeoAtomList();
         list.clear();
 
@@ -168,16 +168,16 @@ public final class GeoDataDao extends SensorDataDao {
     }
 
     /**
-     * Fixed page size of 64 rows; offset counts rows, so offset 64 returns the second page.
+     * Offset counts rows, so offset 64 with limit 64 returns the second page.
      */
-    public final GeoAtomList queryPage(com.dradara.sensor.GeoSensor record, int zoom, int offset) {
+    public final GeoAtomList loadAtomsByPage(com.dradara.sensor.GeoSensor record, int zoom, int offset, int limit) {
         GeoAtomList list = new GeoAtomList();
 
         String sql = " SELECT " +
                 " * " +
                 " FROM " + TABLE_NAME +
-                " WHERE " + zoomCondition(record, zoom) +
-                " ORDER BY timeRaw LIMIT " + offset + ", " + 64;
+                " WHERE " + zoomFilter(record, zoom) +
+                " ORDER BY timeRaw LIMIT " + offset + ", " + limit;
 
         fillList(list, sql);
 

@@ -16,10 +16,10 @@ import com.dradara.desktop.model.Sensor;
 /**
  * Table for slope sensors, storing elevation up and down values keyed by sensor id.
  */
-public final class SlopeSensorTable extends TableProvider {
+public final class SlopeSensorTable extends SensorProvider {
 
 	public static final String TABLE_NAME = "sensors_slope";
-	private SlopeDataProvider elevationTable;
+	private SlopeDataDbProvider elevationTable;
 
 	public SlopeSensorTable(DbConnector dbConnector) {
 		super(dbConnector, TABLE_NAME);
@@ -29,9 +29,9 @@ public final class SlopeSensorTable extends TableProvider {
 	 * Creates the slope data provider on first call and then returns that same instance every
 	 * time.
 	 */
-	public final SlopeDataProvider nullRow() {
+	public final SlopeDataDbProvider getSlopeSensorDataDb() {
 		if (elevationTable == null) {
-			elevationTable = new SlopeDataProvider(getDbConnector());
+			elevationTable = new SlopeDataDbProvider(getDbConnector());
 		}
 		return elevationTable;
 	}
@@ -59,15 +59,15 @@ public final class SlopeSensorTable extends TableProvider {
 	}
 
 	@Override
-	public final void delete(Sensor meta) {
+	public final void delete(com.dradara.project.model.Sensor meta) {
 		// Removes this table's row first, then the rows held by the data provider for the same
 		// sensor.
 		super.delete(meta);
-		nullRow().deleteByLocalId(meta);
+		getSlopeSensorDataDb().deleteByMeasure(meta);
 	}
 
 	@Override
-    protected final com.dradara.project.model.Sensor createMeta() {
+    protected final com.dradara.project.model.Sensor createAtom() {
         return newEntry();
     }
 
@@ -76,7 +76,7 @@ public final class SlopeSensorTable extends TableProvider {
     }
 
     @Override
-    public final com.dradara.sensor.Sensor createRow(SourceNode source) {
+    public final com.dradara.sensor.Sensor createSensor(SourceNode source) {
         return newSlopeRecord(source);
     }
 

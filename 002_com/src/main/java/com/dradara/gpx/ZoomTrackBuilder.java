@@ -195,7 +195,7 @@ public class ZoomTrackBuilder {
         final int pageSize = 64;
 
         while (offset < total) {
-            GeoAtomList page = geoDb.loadAtomsByPage(sensor, top, offset, pageSize);
+            GeoAtomList page = geoDb.queryPage(sensor, top, offset, pageSize);
             for (GeoSensorAtom a : page) {
                 // On cancel the builder returns without finish, so pending atoms are dropped and
                 // the zoom is left unmarked.

@@ -103,7 +103,7 @@ public class TrackBuilder {
         // The offset advances by 64 per page, so the page size of queryPage must match, or atoms
         // are skipped or read twice.
         while(offset < this.totalAtoms) {
-            for (GeoSensorAtom atom : dao.loadAtomsByPage(source, fromZoom, offset, 64)) {
+            for (GeoSensorAtom atom : dao.queryPage(source, fromZoom, offset, 64)) {
                 if (cancellation.isCancelled()) {
                     // On cancellation atoms still in the batch are not saved and the zoom is not
                     // added to the set, so the zoom is built again on the next run.

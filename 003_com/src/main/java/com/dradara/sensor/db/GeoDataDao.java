@@ -170,7 +170,7 @@ public final class GeoDataDao extends SensorAtomDb {
     /**
      * Offset counts rows, so offset 64 with limit 64 returns the second page.
      */
-    public final GeoAtomList loadAtomsByPage(com.dradara.sensor.GeoSensor record, int zoom, int offset, int limit) {
+    public final GeoAtomList queryPage(com.dradara.sensor.GeoSensor record, int zoom, int offset, int limit) {
         GeoAtomList list = new GeoAtomList();
 
         String sql = " SELECT " +

@@ -74,7 +74,7 @@ final public class GeoSensorCache extends SensorTable<Sensor, SensorAtom> {
     @Override
     final public List getAtoms(Sensor sensor, int offset, int limit) {
         final GeoSensor geoSensor = (GeoSensor) sensor;
-        AtomList<GeoSensorAtom> cursor = geoSensor.getGeoSensorDataDb().loadAtomsByPage(geoSensor, 19, offset, limit);
+        AtomList<GeoSensorAtom> cursor = geoSensor.getGeoSensorDataDb().queryPage(geoSensor, 19, offset, limit);
         // The cursor's size presizes the list, so rows are copied without regrowth and the result
         // no longer depends on the cursor.
         List<GeoSensorAtom> atoms = new ArrayList<>(cursor.size());
@@ -88,7 +88,7 @@ final public class GeoSensorCache extends SensorTable<Sensor, SensorAtom> {
      * Takes the level as a parameter, unlike the public methods, which fix it at 19.
      */
     private static List<GeoSensorAtom> loadAtoms(GeoSensor sensor, int level, int offset, int limit) {
-        AtomList<GeoSensorAtom> cursor = sensor.getGeoSensorDataDb().loadAtomsByPage(sensor, level, offset, limit);
+        AtomList<GeoSensorAtom> cursor = sensor.getGeoSensorDataDb().queryPage(sensor, level, offset, limit);
         List<GeoSensorAtom> atoms = new ArrayList<>(cursor.size());
         for (GeoSensorAtom atom : cursor) {
             atoms.add(atom);

@@ -3,7 +3,7 @@ package com.dradara.geoimport;
 import com.dradara.project.Project;
 import com.dradara.gpx.ProgressListener;
 import com.dradara.sensor.GeoSensor;
-import com.dradara.sensor.db.GeoDataDb;
+import com.dradara.sensor.db.GeoDataDao;
 import com.dradara.sensor.db.GeoSensorProvider;
 import com.dradara.sensor.db.SensorDbProvider;
 import com.dradara.geo.state.GeoPosition;
@@ -82,7 +82,7 @@ public class TrackBuilder {
 
         SensorDbProvider store = project.getSourceDb().getSensorsDb();
         GeoSensorProvider gsp = (GeoSensorProvider) store.findSensorDb(source);
-        GeoDataDb dao = gsp.getGeoSensorDataDb();
+        GeoDataDao dao = gsp.getGeoSensorDataDb();
         dao.deleteZoom(source, zoom);
 
         AtomBatch bulkInTracks = new AtomBatch();
@@ -103,7 +103,7 @@ public class TrackBuilder {
         // The offset advances by 64 per page, so the page size of queryPage must match, or atoms
         // are skipped or read twice.
         while(offset < this.totalAtoms) {
-            for (GeoSensorAtom atom : dao.loadAtomsByPage(source, fromZoom, offset, 64)) {
+            for (GeoSensorAtom atom : dao.queryPage(source, fromZoom, offset, 64)) {
                 if (cancellation.isCancelled()) {
                     // On cancellation atoms still in the batch are not saved and the zoom is not
                     // added to the set, so the zoom is built again on the next run.
@@ -129,7 +129,7 @@ public class TrackBuilder {
     private final class AtomBatch {
         public final GeoSensor source;
         private final GeoSensorAtom[] atoms = new GeoSensorAtom[BATCH_SIZE];
-        private final GeoDataDb writer;
+        private final GeoDataDao writer;
         private int count = 0;
         private int nextIndex = 0;
 

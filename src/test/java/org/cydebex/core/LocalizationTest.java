@@ -2,17 +2,24 @@ package org.cydebex.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.tools.JavaCompiler;
 import javax.tools.JavaFileObject;
 import javax.tools.SimpleJavaFileObject;
 import javax.tools.ToolProvider;
+
+import com.dradara.desktop.dialogs.ExportDialogs;
+import com.dradara.sdk.properties.PropertyGroup;
 
 import org.cydebex.core.localization.LocalizedManager;
 import org.cydebex.core.localization.LocalizedProcessor;
@@ -68,5 +75,43 @@ class LocalizationTest {
 
         assertEquals("app.title=Title\n", Files.readString(dir.resolve("localization/generated_test.properties")));
         assertEquals("app.title=Заголовок\n", Files.readString(dir.resolve("localization/generated_test_ru.properties")));
+    }
+
+    @Test
+    void programKeysHaveTextsInBothLanguages() throws Exception {
+        List<String> keys = new ArrayList<>(List.of(com.dradara.clip.indicator.IndicatorWrap.DEFAULT_SKIN_TITLE_KEY,
+                com.dradara.plugin.indicator.IndicatorWrap.DEFAULT_SKIN_TITLE_KEY, ExportDialogs.TEMPLATE_TITLE_KEY,
+                "gpxSource", "imageSource", "telemigerSource"));
+        for (PropertyGroup g : List.of(PropertyGroup.DEFAULT, PropertyGroup.DATA, PropertyGroup.FONT,
+                PropertyGroup.APPEARANCE, PropertyGroup.LAYOUT)) {
+            keys.add(g.getTitleKey());
+        }
+        for (String name : ("boolean border borderWidth cadence color cornerRadius distance electric elevation fitTrack"
+                + " font font.name font.size font.style ga geo geoZoom integer line line.dash line.lineColor line.style"
+                + " measurement measurement.altitude measurement.distance measurement.format measurement.speed"
+                + " measurement.system measurement.temperature measurement.time meteo pressure size slope speed"
+                + " temperature text textAlign textTemplate thickness tilt timeZone transparency transparentColor"
+                + " videoSource visible watt wheel width").split(" ")) {
+            keys.add("Plugin.Property." + name + ".title");
+        }
+        for (String option : ("font.style.plain font.style.bold font.style.italic line.style.solid line.style.dash"
+                + " line.style.dot line.style.dashDot line.style.dashDotDot line.style.longDash line.style.shortDash"
+                + " line.style.custom measurement.system.inherit measurement.system.metric measurement.system.imperial"
+                + " measurement.system.nautical measurement.system.mixed measurement.format.full"
+                + " measurement.format.normal measurement.format.short measurement.format.symbol"
+                + " measurement.altitude.meters measurement.altitude.feet measurement.time.h24 measurement.time.h12"
+                + " measurement.temperature.celsius measurement.temperature.fahrenheit measurement.temperature.kelvin")
+                .split(" ")) {
+            keys.add("Plugin.Property." + option);
+        }
+        for (String bundle : List.of("strings", "strings_ru")) {
+            Properties texts = new Properties();
+            try (var in = getClass().getResourceAsStream("/localization/" + bundle + ".properties")) {
+                texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            }
+            for (String key : keys) {
+                assertFalse(texts.getProperty(key, "").isBlank(), bundle + ": " + key);
+            }
+        }
     }
 }

@@ -385,7 +385,6 @@ public class ExportDialogs {
 
     /**
      * Asks for a template target, defaulting to the project directory instead of the user's home.
-     * The dialog title uses the video title key.
      */
     public static File chooseTemplateFile(Project project, SourceNodeGroup grp) {
         MainWindow mw = MainWindow.getInstance();
@@ -401,7 +400,7 @@ public class ExportDialogs {
         String name = grp.getName().get();
         FileChooser fileChooser = ChooserBuilder
                 .create()
-                .title(localize(VIDEO_TITLE_KEY))
+                .title(localize(TEMPLATE_TITLE_KEY))
                 .initialDirectory(new File(dir))
                 .initialFileName(name)
                 .extensionFilters(filter)

@@ -26,11 +26,10 @@ import com.dradara.preview.PreviewRequest;
 import com.dradara.project.Project;
 import com.dradara.render.SpeedPlugin;
 import com.dradara.sdk.SourceType;
-import com.dradara.sdk.data.CadencSensorAtom;
 import com.dradara.sdk.data.SensorAtom;
 import com.dradara.sdk.data.SpeedSensorAtom;
-import com.dradara.sensor.CadencSensor;
 import com.dradara.sensor.Device;
+import com.dradara.sensor.GpxSource;
 import com.dradara.sensor.SpeedSensor;
 import com.dradara.sensor.VideoSource;
 import com.dradara.sensor.db.RenderLogDb;
@@ -83,9 +82,8 @@ class EditorJobsTest {
     static MainWindow window;
     static Project project;
     static VideoSource video;
-    static List<Long> rows;
 
-    /** A project with a 4 s video whose speed reads 100..400 and cadence 60..90 per second, opened in the window with the test plugin. */
+    /** A project with a 4 s video whose speed reads 100..400 per second, and a GPX track of 10 points 5 s apart to import, opened in the window with the test plugin. */
     @BeforeAll
     static void openWindow() throws Exception {
         Path plugins = dir.resolve("plugins");
@@ -101,6 +99,12 @@ class EditorJobsTest {
                 recorder.record(new Frame(640, 360, Frame.DEPTH_UBYTE, 3));
             }
         }
+        StringBuilder gpx = new StringBuilder("<gpx><trk><trkseg>");
+        for (int i = 0; i < 10; i++) {
+            gpx.append("<trkpt lat=\"55.7").append(i).append("\" lon=\"37.6\"><time>")
+                    .append(Instant.ofEpochSecond(1_714_557_600L + 5 * i)).append("</time></trkpt>");
+        }
+        Files.writeString(dir.resolve("ride.gpx"), gpx.append("</trkseg></trk></gpx>"));
         Project setup = new Project(dir.resolve("trip.vtproj").toString());
         setup.validate();
         var row = new com.dradara.project.model.VideoSource();
@@ -115,21 +119,13 @@ class EditorJobsTest {
         VideoSource stored = new VideoSource(setup, setup.getRoot(), row);
         var sensors = setup.getSourceDb().getSensorsDb();
         SpeedSensor speed = sensors.createSensor(stored, "speed");
-        CadencSensor cadence = sensors.createSensor(stored, "cadenc");
         SpeedSensorAtom[] speeds = new SpeedSensorAtom[4];
-        CadencSensorAtom[] cadences = new CadencSensorAtom[4];
         for (int i = 0; i < 4; i++) {
             speeds[i] = atom(new SpeedSensorAtom(), i);
             speeds[i].speed = 100 * (i + 1);
-            cadences[i] = atom(new CadencSensorAtom(), i);
-            cadences[i].rpm = 60 + 10 * i;
         }
         sensors.insertSensor(speed);
-        sensors.insertSensor(cadence);
         speed.getSpeedSensorDataDb().insertAtoms(speed, speeds);
-        cadence.getCadencSensorDataDb().insertAtoms(cadence, cadences);
-        rows = new java.util.ArrayList<>();
-        cadence.getCadencSensorDataDb().loadAtoms(cadence, 19, 0, 4).forEach(a -> rows.add(a.id));
 
         window = MainWindow.getInstance();
         if (window == null) {
@@ -144,9 +140,10 @@ class EditorJobsTest {
         fx(() -> window.setProject(project = Project.openProject(setup.getURI())));
         until(() -> project.getRoot().findById(stored.getId()) != null);
         video = (VideoSource) project.getRoot().findById(stored.getId());
-        // The editor starts from the project's video template: the speed bar.
+        // The editors start from the project's video and GPX templates: the speed bar.
         until(() -> video.getVideoSize().getWidth() == 640);
         Files.writeString(dir.resolve("video.vttp"), template("test.speed.bar"));
+        Files.copy(dir.resolve("video.vttp"), dir.resolve("gpx.vttp"));
     }
 
     /** A template as File › Export › Template writes it: a mixel of the video with these indicator layers. */
@@ -230,26 +227,23 @@ class EditorJobsTest {
         until(() -> Long.valueOf(camera.getLocalId()).equals(video.getDeviceIdByType(SourceType.VIDEO)));
     }
 
+    /** The rows of the GPX track imported when the project opened, without a reopen. */
     @Test
-    void sensorRowsArePagedOpenedSteppedAndTheirPreviewSaved() throws Exception {
-        DbSensorTable table = open(tabs -> tabs.openDbSensorTable("cadenc", video.getId()), DbSensorTable.class);
-        until(() -> fx(() -> find(table.getPane(), TableView.class, 0)) != null
-                && fx(() -> find(table.getPane(), TableView.class, 0).getItems().size()) == 4);
+    void importedTrackRowsArePagedOpenedSteppedAndTheirPreviewSaved() throws Exception {
+        until(() -> window.getProcessorSecond().queueSize() == 0);
+        GpxSource ride = (GpxSource) project.getRoot().getChilds().findByFile(dir.resolve("ride.gpx").toFile());
+        List<SensorAtom> rows = rows(open(tabs -> tabs.openDbSensorTable("geo", ride.getId()), DbSensorTable.class));
 
-        DbSensorRowEditor row = open(tabs -> tabs.openDbSensorRow("cadenc", video.getId(), rows.get(1)), DbSensorRowEditor.class);
-        until(() -> row.getMixel() != null && row.getMixel().getPlayer().getTime().get() == 2_000);
-        Button next = find(row.getPane(), Button.class, b -> "›".equals(b.getText()));
-        until(() -> !next.isDisabled());
-        fx(next::fire);
-        until(() -> row.getRowId() == rows.get(2));
-        fx(() -> find(row.getPane(), Button.class, b -> "‹".equals(b.getText())).fire());
-        until(() -> row.getRowId() == rows.get(1));
+        DbSensorRowEditor row = open(tabs -> tabs.openDbSensorRow("geo", ride.getId(), rows.get(1).id), DbSensorRowEditor.class);
+        until(() -> row.getMixel() != null && row.getMixel().getPlayer().getTime().get() == rows.get(1).timeRaw);
+        step(row, "›", rows.get(2).id);
+        step(row, "‹", rows.get(1).id);
 
         row.getMixel().getChilds().get(0).getVisible().set(false);
         until(() -> row.needToSaveProperty().get());
         fx(row::save);
-        ClipInfo saved = new ClipInfo(new ClipState(video, false));
-        saved.fromJSON(new JSONObject(project.getMixelModelDb().findByType(video, "dbpreview").getDataAttr().get()));
+        ClipInfo saved = new ClipInfo(new ClipState(ride, false));
+        saved.fromJSON(new JSONObject(project.getMixelModelDb().findByType(ride, "dbpreview").getDataAttr().get()));
         assertFalse(saved.getChilds().get(0).getVisible().get());
     }
 
@@ -301,6 +295,22 @@ class EditorJobsTest {
         fx(() -> call.open(tabs));
         until(() -> type.isInstance(window.getPageSeedSelected()));
         return type.cast(window.getPageSeedSelected());
+    }
+
+    /** The rows the sensor table shows, once it shows the 9 rows of the track. */
+    @SuppressWarnings("unchecked")
+    private static List<SensorAtom> rows(DbSensorTable table) throws Exception {
+        until(() -> fx(() -> find(table.getPane(), TableView.class, 0)) != null
+                && fx(() -> find(table.getPane(), TableView.class, 0).getItems().size()) == 9);
+        return fx(() -> List.copyOf((List<SensorAtom>) find(table.getPane(), TableView.class, 0).getItems()));
+    }
+
+    /** Presses the row editor's button and waits until it shows the row. */
+    private static void step(DbSensorRowEditor row, String button, long to) throws Exception {
+        Button pressed = find(row.getPane(), Button.class, b -> button.equals(b.getText()));
+        until(() -> !pressed.isDisabled());
+        fx(pressed::fire);
+        until(() -> row.getRowId() == to);
     }
 
     /** Waits for the dialog the window shows, lets the caller fill it, then presses OK. */

@@ -302,10 +302,11 @@ public class MainWindow {
                 new ScannerTask(this, newProject),
                 new MetadataTask(this, newProject),
                 new SourceMetadataTask(this, newProject),
-                new ThumbnailTask(this, newProject),
                 new GpxDataReaderTask(this, newProject),
                 new TmgDataReaderTask(this, newProject),
                 new DeviceAutoResolveBatchTask(this, newProject),
+                // After the imports and the device resolve: a thumbnail's clip fixes its device's start time.
+                new ThumbnailTask(this, newProject),
                 new OsmDownloaderTask(this, newProject),
                 new OsmVectorDownloaderTask(this, newProject),
                 new OsmPlacesDownloaderTask(this, newProject)});

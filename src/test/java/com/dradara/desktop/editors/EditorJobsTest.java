@@ -7,6 +7,7 @@ import com.dradara.clip.ClipInfo;
 import com.dradara.clip.ClipState;
 import com.dradara.clip.indicator.IndicatorNode;
 import com.dradara.desktop.action.SourceActions;
+import com.dradara.desktop.app.IdentifiedPage;
 import com.dradara.desktop.SourceNodeGroup;
 import com.dradara.desktop.core.MainWindow;
 import com.dradara.desktop.datetime.IconButton;
@@ -247,6 +248,25 @@ class EditorJobsTest {
         assertFalse(saved.getChilds().get(0).getVisible().get());
     }
 
+    /** The player, table and row editor left open come back and work when the project is opened again, as at start. */
+    @Test
+    void openTabsComeBackWhenTheProjectIsOpenedAgain() throws Exception {
+        until(() -> window.getProcessorSecond().queueSize() == 0);
+        long ride = project.getRoot().getChilds().findByFile(dir.resolve("ride.gpx").toFile()).getId();
+        open(tabs -> tabs.openSource(ride), SourceEditorPage.class);
+        List<SensorAtom> rows = rows(open(tabs -> tabs.openDbSensorTable("geo", ride), DbSensorTable.class));
+        open(tabs -> tabs.openDbSensorRow("geo", ride, rows.get(1).id), DbSensorRowEditor.class);
+
+        fx(() -> window.setProject(project = Project.openProject(AppSettings.lastOpenedProjectProperty().get())));
+        until(() -> page(DbSensorRowEditor.class, "geo:" + ride + ":" + rows.get(1).id) != null);
+        video = (VideoSource) project.getRoot().findById(video.getId());
+        assertNotNull(page(SourceEditorPage.class, String.valueOf(ride)));
+        assertEquals(rows.size(), rows(page(DbSensorTable.class, "geo:" + ride)).size());
+        DbSensorRowEditor row = page(DbSensorRowEditor.class, "geo:" + ride + ":" + rows.get(1).id);
+        until(() -> row.getMixel() != null && row.getMixel().getPlayer().getTime().get() == rows.get(1).timeRaw);
+        step(row, "›", rows.get(2).id);
+    }
+
     @Test
     void appliedTemplateReplacesTheLayers() throws Exception {
         Files.createDirectories(dir.resolve("templates"));
@@ -295,6 +315,13 @@ class EditorJobsTest {
         fx(() -> call.open(tabs));
         until(() -> type.isInstance(window.getPageSeedSelected()));
         return type.cast(window.getPageSeedSelected());
+    }
+
+    /** The open center tab's page of that type and page id, or null. */
+    private static <P extends IdentifiedPage<?>> P page(Class<P> type, String id) throws Exception {
+        return fx(() -> window.getTabPaneManager().getTabPaneSeed().getPane().getTabs().stream()
+                .map(tab -> ((PageTabs.WorkspaceTab) tab).getPage()).filter(type::isInstance).map(type::cast)
+                .filter(page -> id.equals(page.getPageId())).findFirst().orElse(null));
     }
 
     /** The rows the sensor table shows, once it shows the 9 rows of the track. */

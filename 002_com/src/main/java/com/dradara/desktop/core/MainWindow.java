@@ -249,7 +249,7 @@ public class MainWindow {
 
     /**
      * Switches to the given project (null closes it): tabs of the old one are closed, the new one
-     * is remembered as recent, its open tabs are restored and its background tasks queued.
+     * is remembered as recent and its background tasks queued; the scanner restores its open tabs.
      */
     public void setProject(Project newProject) {
         Project old = project.get();
@@ -296,7 +296,6 @@ public class MainWindow {
 
         project.set(newProject);
         stage.setTitle(Project.APP_NAME + " - " + newProject.getTitle());
-        tabPaneManager.getTabPaneSeed().restoreOpenTabs();
 
         processorSecond.addTasks(new Task[]{
                 new ScannerTask(this, newProject),

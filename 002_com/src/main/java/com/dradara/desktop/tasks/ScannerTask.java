@@ -12,6 +12,8 @@ import com.dradara.sensor.FolderSource;
 
 import java.io.File;
 
+import javafx.application.Platform;
+
 /**
  * Task that scans the project folders and counts progress through its listener.
  */
@@ -87,7 +89,8 @@ public final class ScannerTask extends ProjectTask {
         if (scanner.run() == ScanStatus.CANCELLED) {
             return Status.FINISH_ABORT;
         }
-
+        // The project's open tabs find their sources once the scan has built the source tree.
+        Platform.runLater(() -> getDradara().getTabPaneManager().getTabPaneSeed().restoreOpenTabs());
         return Status.FINISH_OK;
     }
 

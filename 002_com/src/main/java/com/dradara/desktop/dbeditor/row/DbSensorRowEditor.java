@@ -113,6 +113,7 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
     public DbSensorRowEditor(Project project, String sensorType,
             long sourceId, long rowId) {
         super(project);
+        SensorRegistry.loadAll();
         this.sensorTypeKey = sensorType;
         this.sourceId = sourceId;
         this.rowId = rowId;

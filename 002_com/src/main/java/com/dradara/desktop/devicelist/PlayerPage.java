@@ -338,12 +338,13 @@ public class PlayerPage extends MenuPage<Node>
     {
         super.onRefresh();
         // The display is redrawn only when the source or time has changed since the last save.
-        // Both trackers are saved together so that one change is not reported twice.
+        // Both trackers are saved together so that one change is not reported twice. The poll runs
+        // off the FX thread, so the controls are redrawn on it.
         if (sourceTracker.hasChanged() || timeTracker.hasChanged())
         {
             sourceTracker.save();
             timeTracker.save();
-            refreshDisplay();
+            Platform.runLater(this::refreshDisplay);
         }
     }
 

@@ -57,6 +57,10 @@ class DbAndStateTest {
         assertEquals("5", v2.value("SELECT created FROM notes"));
         DbProvider.CellList row = v2.executeRow("SELECT count(*) AS cnt FROM dbversions");
         assertEquals("1", row.getValue("cnt"));
+
+        // an older program leaves the newer schema and its version as they are
+        new NotesDb(connector, 1).setupDataBase();
+        assertEquals("2", v2.value("SELECT version FROM dbversions WHERE applicationId='notes'"));
     }
 
     @Test

@@ -120,8 +120,8 @@ public abstract class DbSupportManager extends DbProvider {
         }
         Integer newVersion = getVersion();
 
-        // versions are the same
-        if(oldVersion.equals(newVersion)){
+        // stored version is the same or newer
+        if(oldVersion >= newVersion){
             return;
         }
 
@@ -129,7 +129,7 @@ public abstract class DbSupportManager extends DbProvider {
 
         // For example, with stored version 0 and target 3, this runs create.sql, then upgrade-1,
         // upgrade-2 and upgrade-3. With stored version 2 only upgrade-3 runs. If the stored
-        // version is higher, no script runs and the lower version is written.
+        // version is higher, setup returns early and the stored version is kept.
         if(oldVersion == 0){
             executeSqlFile("sql/setup/" + createScriptName);
         }

@@ -129,8 +129,8 @@ public abstract class DbSupportManager extends DbProvider {
             throw new Exception("Error setup database: " + getApplicationId());
         }
         Integer newVersion = getAppDbVersion();
-        if (oldVersion.equals(newVersion)) {
-            // текущая версия скрипта БД соответствует версии БД модуля
+        if (oldVersion >= newVersion) {
+            // текущая версия скрипта БД соответствует версии БД модуля или новее: она остаётся
             return;
         }
         Log.debug("Update Database version: old version = " + oldVersion + ", new version = " + newVersion);

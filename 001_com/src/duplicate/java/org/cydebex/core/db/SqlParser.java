@@ -60,10 +60,10 @@ public class SqlParser {
                         }
 
                         // Kept lines are joined with one space, so line breaks disappear. A --
-                        // comment after SQL on the same line is kept and would swallow the rest of
-                        // the joined text.
+                        // comment after SQL on the same line, outside a quoted literal, is removed
+                        // before joining.
                         if(!line.startsWith("--") && !line.equals("")){
-                            result.append(" ").append(line);
+                            result.append(" ").append(stripLineComment(line));
                         }
                         continue;
                     }
@@ -89,6 +89,19 @@ public class SqlParser {
         }
 
         return result.toString();
+    }
+
+    private static String stripLineComment(String line){
+        boolean quoted = false;
+        for(int i = 0; i < line.length() - 1; i++){
+            char c = line.charAt(i);
+            if(c == '\''){
+                quoted = !quoted;
+            }else if(!quoted && c == '-' && line.charAt(i + 1) == '-'){
+                return line.substring(0, i).trim();
+            }
+        }
+        return line;
     }
 
     private static List<String> splitStatements(String text, char delimiter){

@@ -139,8 +139,8 @@ public class LocalizedProcessor extends AbstractProcessor {
     }
 
     /**
-     * Maps each locale to its finished entries. Every round replaces the locale's list, so only
-     * the last round's result is written.
+     * Maps each locale to its finished entries. Every round appends to the locale's list, so all
+     * rounds' results are written.
      */
     private final HashMap<String, ArrayList<AbstractEntry>> map = new HashMap<>();
 
@@ -332,10 +332,11 @@ public class LocalizedProcessor extends AbstractProcessor {
                                  RoundEnvironment roundEnv,
                                  String locale) {
         // Annotations found reflectively and through the tree scan are both added. An annotation
-        // seen both ways therefore appears twice and is collapsed below.
+        // seen both ways keeps only its reflective value.
         Set<Element> allItems = new LinkedHashSet<>(
                 roundEnv.getElementsAnnotatedWith(Localized.class));
         ArrayList<AbstractEntry> entries = new ArrayList<>();
+        Set<String> reflectedKeys = new LinkedHashSet<>();
 
         for (Element element : allItems) {
             Localized annotation = element.getAnnotation(Localized.class);
@@ -344,12 +345,16 @@ public class LocalizedProcessor extends AbstractProcessor {
             }
 
             entries.add(new Entry(annotation.key(), localizedValue(annotation, locale)));
+            reflectedKeys.add(annotation.key());
         }
 
         // Collect annotation-style @Localized entries too
         ArrayList<LocalizedDefinition> collected = new ArrayList<>();
         collectAnnotationEntries(roundEnv, collected);
         for (LocalizedDefinition item : collected) {
+            if (reflectedKeys.contains(item.key)) {
+                continue;
+            }
             entries.add(new Entry(item.key, item.valueFor(locale)));
         }
 
@@ -385,9 +390,8 @@ public class LocalizedProcessor extends AbstractProcessor {
             }
         }
 
-        // Replacing any earlier list means a later round with no annotations leaves an empty list
-        // for that locale.
-        this.map.put(locale, result);
+        // Appending to any earlier list keeps entries from previous rounds for that locale.
+        this.map.computeIfAbsent(locale, k -> new ArrayList<>()).addAll(result);
     }
 
     private void generateAllLocales(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {

@@ -150,14 +150,15 @@ public abstract class ModelList<M extends Model> implements Cloneable, Iterable<
             try {
                 jsonArray = jso.getJSONArray(JSON_KEY_LIST);
                 list = createArray(jsonArray.length());
+                int count = 0;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     Object obj = jsonArray.get(i);
                     if (obj instanceof JSONObject) {
-                        // Non-object elements leave a null slot, and setData then fails on it when
-                        // calling setVersioned.
-                        list[i] = create((JSONObject) obj);
+                        // Non-object elements are skipped.
+                        list[count++] = create((JSONObject) obj);
                     }
                 }
+                list = Arrays.copyOf(list, count);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -287,6 +288,7 @@ public abstract class ModelList<M extends Model> implements Cloneable, Iterable<
         o.items = createArray(items.length);
         for (int i = 0; i < items.length; i++) {
             o.items[i] = items[i].clone();
+            o.items[i].setVersioned(o);
         }
         return o;
     }
@@ -451,6 +453,7 @@ public abstract class ModelList<M extends Model> implements Cloneable, Iterable<
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
+        o.cachedHashCode = null;
         o.items = (M[]) o.createArray(templist.size());
         for (int i = 0; i < templist.size(); i++) {
             o.items[i] = templist.get(i);

@@ -131,14 +131,15 @@ public abstract class ModelList<M extends Model> implements Cloneable, Iterable<
             try {
                 JSONArray jList = jso.getJSONArray(JSON_KEY_LIST);
                 models = createArray(jList.length());
+                int count = 0;
                 for (int i = 0; i < jList.length(); i++) {
                     Object olist = jList.get(i);
-                    // Elements that are not objects leave a null slot in the array, and setData
-                    // then fails on that null.
+                    // Elements that are not objects are skipped.
                     if (olist instanceof JSONObject) {
-                        models[i] = create((JSONObject) olist);
+                        models[count++] = create((JSONObject) olist);
                     }
                 }
+                models = Arrays.copyOf(models, count);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -267,9 +268,9 @@ public abstract class ModelList<M extends Model> implements Cloneable, Iterable<
         ModelList<M> list = (ModelList<M>) super.clone();
         list.mData = createArray(mData.length);
         for (int i = 0; i < mData.length; i++) {
-            // Deep copy: each model is cloned. The clones are not linked back to the new list
-            // through setVersioned.
+            // Deep copy: each model is cloned and linked to the new list through setVersioned.
             list.mData[i] = (M) mData[i].clone();
+            list.mData[i].setVersioned(list);
         }
         return list;
     }
@@ -401,11 +402,12 @@ public abstract class ModelList<M extends Model> implements Cloneable, Iterable<
         ModelList<M> alist = null;
         try {
             // The shallow clone keeps the comparator and callbacks, but its array bypasses
-            // setData: no sorting, no owner registration, and the cached hash is copied.
+            // setData: no sorting and no owner registration; the cached hash is cleared.
             alist = (ModelList<M>) super.clone();
         } catch (CloneNotSupportedException e2) {
             e2.printStackTrace();
         }
+        alist.mHashCode = null;
         alist.mData = alist.createArray(list.size());
         for (int i = 0; i < list.size(); i++) {
             alist.mData[i] = list.get(i);

@@ -82,13 +82,15 @@ public class Attrs implements Iterable<Attributable>, Attributable {
         for (int i = 0; i < attributes.length; i++) {
             try {
                 // Positional copy: both objects must have the same layout and data at least as
-                // many children. The copies keep their old parent.
+                // many children. The copies get this node as parent.
                 this.attributes[i] = data.attributes[i].clone();
+                this.attributes[i].setParent(this);
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
                 ExceptionHelper.throwOps();
             }
         }
+        incrementVersion();
     }
 
     @Override
@@ -99,6 +101,7 @@ public class Attrs implements Iterable<Attributable>, Attributable {
         attrs.attributes = new Attributable[attributes.length];
         for (int i = 0; i < attributes.length; i++) {
             attrs.attributes[i] = attributes[i].clone();
+            attrs.attributes[i].setParent(attrs);
         }
         return attrs;
     }

@@ -58,7 +58,7 @@ public class BooleanAttr extends Attr<Boolean> {
     @Override
     protected void readMethod(JSONObject json, String name) throws JSONException {
         if (json.has(name)) {
-            set(json.getBoolean(name));
+            set(String.valueOf(json.get(name)));
         }
     }
 

@@ -83,6 +83,9 @@ public class DoubleAttr extends Attr<Double> {
      * Null or unparsable text gives null.
      */
     public static Double convert(String value) {
+        if (value == null) {
+            return null;
+        }
         try {
             return Double.valueOf(value);
         } catch (NumberFormatException e) {

@@ -11,6 +11,7 @@ public class AspectRatio extends Size {
     public AspectRatio(double width, double height, boolean apply) {
         super(width, height);
         this.apply = apply;
+        ratio = this.isBad() ? 0 : this.getWidth() / this.getHeight();
     }
 
     public AspectRatio(double width, double height) {

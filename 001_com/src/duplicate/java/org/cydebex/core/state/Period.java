@@ -81,10 +81,6 @@ public class Period extends StateContainer implements IPeriod {
 
     public Period(long startTime, long duration) {
         this(new Time(startTime), new Duration(duration));
-
-        // The delegated constructor has already added these children, so they are added a second
-        // time here.
-        addChildState(this.start, this.duration);
     }
 
     public Period() {

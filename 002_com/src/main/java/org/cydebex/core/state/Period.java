@@ -75,13 +75,8 @@ public class Period extends StateContainer implements IPeriod {
         addChildState(mStart, mDuration);
     }
 
-    /**
-     * The children are registered again here after the delegated constructor has already added
-     * them.
-     */
     public Period(long startTime, long duration) {
         this(new Time(startTime), new Duration(duration));
-        addChildState(mStart, mDuration);
     }
 
     public Period() {

@@ -27,9 +27,6 @@ public class Period extends StateContainer implements IPeriod {
      */
     public Period(long startTime, long duration) {
         this(new Time(startTime), new Duration(duration));
-        // The delegated constructor has already registered these children, so this call adds them
-        // a second time.
-        addChildState(mStart, mDuration);
     }
 
     public Period(PeriodState state) {

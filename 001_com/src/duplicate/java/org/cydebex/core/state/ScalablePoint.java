@@ -86,9 +86,8 @@ public class ScalablePoint extends Point {
     }
 
     public ScalablePoint scale(double scale) {
-        // Multiplies the coordinates and stores the factor as the new scale; it does not combine
-        // with the current scale.
-        return new ScalablePoint(getX() * scale, getY() * scale, scale);
+        // Multiplies the coordinates and combines the factor with the current scale.
+        return new ScalablePoint(getX() * scale, getY() * scale, getScale() * scale);
     }
 
     /**
@@ -151,8 +150,7 @@ public class ScalablePoint extends Point {
 
         protected ScalablePointChanges(ScalablePointState state, ScalablePointState cache) {
             super(state, cache);
-            // Compares the current scale against the cache, ignoring the state's own scale field.
-            scale = getScale() - cache.scale;
+            scale = state.scale - cache.scale;
         }
 
         @Override

@@ -112,7 +112,7 @@ public class ScalablePoint extends Point {
     @Override
     public ScalablePoint scale(double value) {
         // The result's scale is the factor just applied, not this point's scale multiplied by it.
-        return new ScalablePoint(getX() * value, getY() * value, value);
+        return new ScalablePoint(getX() * value, getY() * value, getScale() * value);
     }
 
     /**
@@ -205,8 +205,7 @@ public class ScalablePoint extends Point {
 
         protected ScalablePointChanges(ScalablePointState newState, ScalablePointState oldState) {
             super(newState, oldState);
-            // Compares the owner's current scale, not newState.scale, with the old snapshot.
-            scale = getScale() - oldState.scale;
+            scale = newState.scale - oldState.scale;
         }
 
         @Override

@@ -69,7 +69,7 @@ public class ScalablePoint extends Point {
     public ScalablePoint scale(double value) {
         // Multiplies the stored coordinates and stores the factor as the new scale, not the
         // product of the old and new scales.
-        return new ScalablePoint(getX() * value, getY() * value, value);
+        return new ScalablePoint(getX() * value, getY() * value, getScale() * value);
     }
 
     public ScalablePoint offset(ScalablePoint point) {

@@ -91,7 +91,7 @@ public class ScalableSize extends org.cydebex.core.state.Size {
     }
 
     public ScalableSize scale(double scale) {
-        return new ScalableSize(getWidth() * scale, getHeight() * scale, scale);
+        return new ScalableSize(getWidth() * scale, getHeight() * scale, getScale() * scale);
     }
 
     public void scaleThis(double scale) {

@@ -114,7 +114,7 @@ public class ScalableSize extends Size {
     @Override
     public ScalableSize scale(double value) {
         // The result's scale is the factor given, not a factor composed with the current scale.
-        return new ScalableSize(getWidth() * value, getHeight() * value, value);
+        return new ScalableSize(getWidth() * value, getHeight() * value, getScale() * value);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package org.cydebex.core.state;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 
 /**
@@ -88,8 +90,8 @@ public abstract class State implements IState {
     }
 
     /**
-     * Removes every occurrence by reference. The array shrinks by one only if the callback was
-     * registered once.
+     * Removes every occurrence by reference. The array shrinks by the number of occurrences
+     * removed.
      */
     public void removeStateChangeCallback(StateChangeCallback callback) {
         if (callbacks == null) {
@@ -112,7 +114,7 @@ public abstract class State implements IState {
                 arr[index++] = cb;
             }
         }
-        callbacks = arr;
+        callbacks = Arrays.copyOf(arr, index);
     }
 
     protected void onStateChanged(StateChangeEvent event) {

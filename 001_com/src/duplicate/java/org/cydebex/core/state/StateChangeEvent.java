@@ -52,8 +52,11 @@ public class StateChangeEvent {
     }
 
     public StateChangeEventParent getRoot(StateChangeEventParent parent) {
-        // This goes up at most one level, not to the top of the chain.
-        return parent.getParent() != null ? parent.getParent() : parent;
+        // This goes up to the top of the chain.
+        while (parent.getParent() != null) {
+            parent = parent.getParent();
+        }
+        return parent;
     }
 
     public StateChangeEventParent getRoot() {

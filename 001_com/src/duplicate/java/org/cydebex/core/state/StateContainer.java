@@ -60,7 +60,7 @@ public abstract class StateContainer extends State implements IStateContainer {
                 }
             }
             // An unknown state stops the whole loop, so later states in the argument list are not
-            // removed. Listeners stay attached.
+            // removed. Their listeners stay attached.
             if (!found) {
                 return;
             }
@@ -73,6 +73,7 @@ public abstract class StateContainer extends State implements IStateContainer {
                 }
             }
             childStates = arr;
+            oldState.removeStateChangeCallback(childStateCallback);
         }
     }
 

@@ -64,6 +64,26 @@ class OSMDownloadTest {
     }
 
     @Test
+    void truncatedTileDownloadLeavesNoFileBehind() throws Exception {
+        HttpServer cut = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 1000);
+            ex.getResponseBody().write(new byte[10]);
+            ex.getResponseBody().flush();
+            ex.close();
+        });
+        cut.start();
+        OSMTileService.init(OSMTileSourceConfig.builder().cacheRoot(cache.toFile())
+                .urlTemplate("http://127.0.0.1:" + cut.getAddress().getPort() + "/{z}/{x}/{y}.png")
+                .tileDownloadDelayMs(0).maxAttemptsPerTile(1).build());
+        IOSMTileSource source = OSMTileService.instance();
+        source.getTile(12, 2139, 1440);
+        new OSMDownloaderRunnable(source).run();
+        cut.stop(0);
+        assertFalse(Files.exists(cache.resolve("12/2139/1440.png")));
+    }
+
+    @Test
     void vectorFeaturesFetchedCachedAndReadBackAfter429() throws Exception {
         OSMVectorService.init(vectorConfig);
         IOSMVectorSource source = OSMVectorService.instance();

@@ -202,6 +202,7 @@ public class OSMTileEntry implements IOSMTileEntry {
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
+        boolean complete = false;
         try {
             log.info("OSM tile start download: {}", tileURL);
 
@@ -231,6 +232,7 @@ public class OSMTileEntry implements IOSMTileEntry {
             while ((length = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, length);
             }
+            complete = true;
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             log.error("SSL init error: {}", e.getMessage());
             errorListener.onError(tileURL, "SSL init error: " + e.getMessage());
@@ -255,6 +257,9 @@ public class OSMTileEntry implements IOSMTileEntry {
                     outputStream.close();
                 } catch (IOException e) {
                     log.error(e.getMessage(), e);
+                }
+                if (!complete) {
+                    file.delete();
                 }
             }
         }

@@ -46,10 +46,9 @@ public class OSMDownloaderRunnable implements Runnable {
         // A null stop condition means run until the queue is drained.
         this.stopCondition = stopCondition != null ? stopCondition : () -> false;
         this.progressListener = progressListener;
-        // The first batch is taken at construction, so tiles queued before run() starts are
-        // already counted in total.
-        this.pending = new ArrayList<>(Arrays.asList(source.takeForDownload()));
-        this.total = pending.size();
+        // The first batch is taken by run(), which marks the tiles as downloading and releases
+        // what is left in its finally, so a runnable that never runs holds no tiles.
+        this.pending = new ArrayList<>();
     }
 
     public int getTotal() {

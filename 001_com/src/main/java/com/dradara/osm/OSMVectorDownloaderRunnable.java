@@ -66,10 +66,9 @@ public class OSMVectorDownloaderRunnable implements Runnable {
         this.progressListener = progressListener;
         this.requestIntervalMs = source.getConfig().getRequestIntervalMs();
         this.rateLimitBackoffMs = source.getConfig().getRateLimitBackoffMs();
-        // The first batch is taken here, so total starts at its size and getProgress starts at
-        // zero.
-        this.pending = new ArrayList<>(Arrays.asList(source.takeForDownload()));
-        this.total = pending.size();
+        // The first batch is taken by run(), which marks each entry queued and unmarks what is
+        // left in its finally, so a runnable that never runs holds no entries.
+        this.pending = new ArrayList<>();
     }
 
     public int getTotal() {

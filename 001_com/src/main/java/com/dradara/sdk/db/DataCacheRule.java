@@ -2,6 +2,9 @@ package com.dradara.sdk.db;
 
 import com.dradara.sdk.data.SensorAtom;
 
+import java.util.AbstractMap;
+import java.util.Map;
+
 /**
  * Rule controlling whether a query result is cached and how.
  */
@@ -55,19 +58,23 @@ public abstract class DataCacheRule {
 
             @Override
             public boolean isCached(DataParams params, DataCacheStorage cache) {
-                // The key is the map's hash only, so two different parameter sets with the same
-                // hash share an entry and one may get the other's result.
-                return cache.has("p:" + params.getAll().hashCode());
+                // The key is the map's hash only, so the stored parameters are compared as well;
+                // a different parameter set with the same hash counts as a miss.
+                Object cached = cache.get("p:" + params.getAll().hashCode());
+                return cached instanceof Map.Entry<?, ?> e && params.getAll().equals(e.getKey());
             }
 
             @Override
             public Object getFromCache(DataParams params, DataCacheStorage cache) {
-                return cache.get("p:" + params.getAll().hashCode());
+                Object cached = cache.get("p:" + params.getAll().hashCode());
+                return cached instanceof Map.Entry<?, ?> e && params.getAll().equals(e.getKey())
+                        ? e.getValue() : null;
             }
 
             @Override
             public void store(DataParams params, Object result, DataCacheStorage cache) {
-                cache.put("p:" + params.getAll().hashCode(), result);
+                cache.put("p:" + params.getAll().hashCode(),
+                        new AbstractMap.SimpleImmutableEntry<Object, Object>(params.getAll(), result));
             }
         };
     }

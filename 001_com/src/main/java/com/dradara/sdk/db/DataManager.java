@@ -106,12 +106,14 @@ public class DataManager {
         final Object[] holder = new Object[1];
 
         dbProvider.execute((Connection connection) -> {
-            PreparedStatement ps = connection.prepareStatement(jdbcSql);
-            for (int i = 0; i < orderedValues.size(); i++) {
-                bindParam(ps, i + 1, orderedValues.get(i));
+            try (PreparedStatement ps = connection.prepareStatement(jdbcSql)) {
+                for (int i = 0; i < orderedValues.size(); i++) {
+                    bindParam(ps, i + 1, orderedValues.get(i));
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    holder[0] = mapResult(rs);
+                }
             }
-            ResultSet rs = ps.executeQuery();
-            holder[0] = mapResult(rs);
         });
 
         return holder[0];

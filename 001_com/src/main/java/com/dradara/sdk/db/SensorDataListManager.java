@@ -49,15 +49,15 @@ public class SensorDataListManager<A extends SensorAtom> extends DataManager {
                         // SQL NULL reads as 0 for numeric fields; fields of any other type stay at
                         // their default.
                         if (type == long.class || type == Long.class) {
-                            // setLong on a Long field throws IllegalArgumentException, which is
-                            // not caught here.
-                            field.setLong(atom, rs.getLong(i + 1));
+                            // field.set accepts the boxed value for both primitive and wrapper
+                            // fields.
+                            field.set(atom, rs.getLong(i + 1));
                         } else if (type == int.class || type == Integer.class) {
-                            field.setInt(atom, rs.getInt(i + 1));
+                            field.set(atom, rs.getInt(i + 1));
                         } else if (type == double.class || type == Double.class) {
-                            field.setDouble(atom, rs.getDouble(i + 1));
+                            field.set(atom, rs.getDouble(i + 1));
                         } else if (type == float.class || type == Float.class) {
-                            field.setFloat(atom, rs.getFloat(i + 1));
+                            field.set(atom, rs.getFloat(i + 1));
                         } else if (type == String.class) {
                             field.set(atom, rs.getString(i + 1));
                         }

@@ -60,16 +60,16 @@ public class SensorDataManager<A extends SensorAtom> extends DataManager {
                     if (field == null) continue;
                     field.setAccessible(true);
                     Class<?> type = field.getType();
-                    // SQL NULL reads as 0; setLong on a boxed Long field throws
-                    // IllegalArgumentException, which is not caught here.
+                    // SQL NULL reads as 0; values are boxed and set through field.set,
+                    // which unwraps them for primitive fields.
                     if (type == long.class || type == Long.class) {
-                        field.setLong(atom, rs.getLong(i));
+                        field.set(atom, rs.getLong(i));
                     } else if (type == int.class || type == Integer.class) {
-                        field.setInt(atom, rs.getInt(i));
+                        field.set(atom, rs.getInt(i));
                     } else if (type == double.class || type == Double.class) {
-                        field.setDouble(atom, rs.getDouble(i));
+                        field.set(atom, rs.getDouble(i));
                     } else if (type == float.class || type == Float.class) {
-                        field.setFloat(atom, rs.getFloat(i));
+                        field.set(atom, rs.getFloat(i));
                     } else if (type == String.class) {
                         field.set(atom, rs.getString(i));
                     }

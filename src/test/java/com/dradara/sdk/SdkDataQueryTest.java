@@ -8,11 +8,13 @@ import com.dradara.sdk.db.DataManager;
 import com.dradara.sdk.db.DataParams;
 import com.dradara.sdk.db.SensorData;
 import com.dradara.sdk.db.SensorDataManager;
+import com.dradara.sdk.properties.SpeedAtomProperty;
 
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.cydebex.core.db.DbConnector;
 import org.cydebex.core.db.DbProvider;
@@ -56,6 +58,31 @@ class SdkDataQueryTest {
         assertSame(row, byParams.query(DataParams.of("sensorId", 7L).set("min", 11000), db));
         assertNull(byParams.query(DataParams.of("sensorId", 7L).set("min", 0), db));
         assertNull(uncached.query(DataParams.of("sensorId", 7L).set("min", 11000), db));
+    }
+
+    @Test
+    void whereWithOrStaysOnTheQueriedSensor(@TempDir Path dir) {
+        DbProvider db = new DbProvider(new DbConnector() {
+            @Override
+            public Connection getConnection() throws SQLException {
+                return DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("p.db"));
+            }
+        }) {};
+        sql(db, "CREATE TABLE sensors_speed_data (data_id INTEGER PRIMARY KEY, sensor_id INTEGER,"
+                + " measureIndex INTEGER, timeRaw INTEGER, duration INTEGER, speed INTEGER, speedDelta INTEGER)");
+        sql(db, "INSERT INTO sensors_speed_data VALUES (1, 7, 0, 1000, 1000, 10000, 0), (2, 8, 0, 5000, 1000, 30000, 0)");
+        String slowOrFast = "speed < 11000 OR speed > 20000";
+        SpeedAtomProperty speed = new SpeedAtomProperty();
+        speed.setDbProvider(db);
+        speed.query("slowOrFast").where(slowOrFast).cache(DataCacheRule.none()).buildList();
+        speed.aggregate("max").select("MAX(speed) AS speed").where(slowOrFast).build();
+
+        List<SpeedSensorAtom> rows = speed.queryList("slowOrFast", DataParams.of("sensorId", 7L));
+        assertEquals(List.of(10000), rows.stream().map(r -> r.speed).toList());
+        assertEquals(10000, speed.queryItem("max", DataParams.of("sensorId", 7L)).getInt("speed"));
+        SensorDataManager<SpeedSensorAtom> last = new SensorDataManager.Builder<>("last", SpeedSensorAtom.class)
+                .table("sensors_speed_data").where(slowOrFast).last().build();
+        assertEquals(10000, last.queryAtom(7, 6000, db).speed);
     }
 
     private static void sql(DbProvider db, String sql) {

@@ -14,7 +14,7 @@ final class SensorQueries {
         requireTable(table, "last()");
         // The where clause is inserted as raw SQL after the sensor filter; any {NAME} markers in
         // it become bound parameters later.
-        String extra = whereClause != null ? "  AND " + whereClause + "\n" : "";
+        String extra = whereClause != null ? "  AND (" + whereClause + ")\n" : "";
         // The query keeps {sensorId} for DataManager to turn into a bound parameter; only the
         // table name and the where clause are inserted as text.
         return String.format(
@@ -33,7 +33,7 @@ final class SensorQueries {
      */
     static String buildByTimeSql(String table, String whereClause) {
         requireTable(table, "byTime()");
-        String extra = whereClause != null ? "  AND " + whereClause + "\n" : "";
+        String extra = whereClause != null ? "  AND (" + whereClause + ")\n" : "";
         // Matches the half-open range [timeRaw, timeRaw + duration). For example, timeRaw 100 and
         // duration 50 match times 100 to 149, but not 150.
         return String.format(

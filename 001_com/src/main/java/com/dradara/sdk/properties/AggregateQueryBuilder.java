@@ -59,7 +59,7 @@ public class AggregateQueryBuilder {
         sb.append(" FROM ").append(sensorProperty.getTableName());
         sb.append(" WHERE sensor_id = ").append("{sensorId}");
         if (whereClause != null) {
-            sb.append(" AND ").append(whereClause);
+            sb.append(" AND (").append(whereClause).append(")");
         }
 
         var manager = new DataManager.Builder(name)

@@ -95,7 +95,7 @@ public class AtomQueryBuilder<A extends SensorAtom> {
         sb.append("SELECT * FROM ").append(sensorProperty.getTableName());
         sb.append(" WHERE sensor_id = ").append("{sensorId}");
         if (whereClause != null) {
-            sb.append(" AND ").append(whereClause);
+            sb.append(" AND (").append(whereClause).append(")");
         }
         if (orderClause != null) {
             sb.append(" ORDER BY ").append(orderClause);

@@ -47,8 +47,8 @@ public class ColorProperty extends Property<ColorState.ColorStateState>
     }
 
     public ColorProperty(Color defaultColor, String name, String title) {
-        // Starts the live state at defaultColor, but getDefault() still returns white.
-        this(new ColorState(defaultColor));
+        // Starts the live state at defaultColor and records it as the default.
+        this(defaultColor);
         this.name = name;
         this.title = title;
     }

@@ -43,6 +43,9 @@ public class IntegerProperty extends Property<IntegerState.IntegerItemState> imp
 
     public IntegerProperty(Integer def) {
         this(new IntegerState(def, def));
+        if (def != null) {
+            this.defaultValue = def;
+        }
     }
 
     public IntegerProperty(Integer def, String CNAME, String TITLE) {

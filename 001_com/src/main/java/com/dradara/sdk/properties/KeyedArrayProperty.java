@@ -2,6 +2,7 @@ package com.dradara.sdk.properties;
 
 import com.dradara.sdk.IndicatorSkinTransfer;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -69,7 +70,13 @@ public abstract class KeyedArrayProperty<E>
 		// The previous value is taken before the swap so fireChanged can compare it with whatever
 		// the new set resolves to; an empty set reports null.
 		Object previous = items().length == 0 ? null : get();
-		this.items = (newItems == null) ? createEmptyItems() : newItems;
+		if (newItems == null) {
+			// An empty copy of the defined set keeps the element type, so typed readers of
+			// items() get no ClassCastException.
+			E[] d = defineItems();
+			newItems = Arrays.copyOf(d == null ? items() : d, 0);
+		}
+		this.items = newItems;
 		// Titles run parallel to the old set, so they are dropped and rebuilt lazily from
 		// defineTitles on the next titleOf.
 		this.titles = null;
@@ -94,13 +101,14 @@ public abstract class KeyedArrayProperty<E>
 	/** То же, но из списка. */
 	public void setItems(List<E> newItems) {
 		Object previous = items().length == 0 ? null : get();
+		E[] d = defineItems();
+		E[] template = (d == null) ? items() : d;
 		if (newItems == null || newItems.isEmpty()) {
-			this.items = createEmptyItems();
+			this.items = Arrays.copyOf(template, 0);
 		} else {
-			// Under erasure E[] is Object[], so the copy holds the list elements without a typed
-			// array.
-			@SuppressWarnings("unchecked")
-			E[] arr = (E[]) new Object[newItems.size()];
+			// The copy takes its runtime array type from the defined set, so typed readers of
+			// items() get an array of the element type.
+			E[] arr = Arrays.copyOf(template, newItems.size());
 			for (int i = 0; i < newItems.size(); i++) arr[i] = newItems.get(i);
 			this.items = arr;
 		}

@@ -191,6 +191,7 @@ public abstract class SensorProperty<A extends SensorAtom> extends ModelProperty
     // ── Выбранный сенсор ──────────────────────────────────────────────────
 
     private long cachedSensorId = -1;
+    private ISource cachedSource;
 
     /**
      * Резолвает текущий {@code sensorId} против {@code getSensorList()} у
@@ -198,13 +199,15 @@ public abstract class SensorProperty<A extends SensorAtom> extends ModelProperty
      * источник не файловый, либо сенсора с таким id нет.
      */
     public ISensor getSensor() {
-        // The cache is keyed only by sensor id; changing the source id or the project alone does
-        // not invalidate it.
+        // The cache is keyed by sensor id and the resolved source, so changing the source id or
+        // the project invalidates it.
         long sid = getSensorId();
-        // Кэшируем по id сенсора.
-        if (cachedSensorId == sid)
+        ISource source = getSource();
+        // Кэшируем по id сенсора и источнику.
+        if (cachedSensorId == sid && cachedSource == source)
             return cachedSensor;
         cachedSensorId = sid;
+        cachedSource = source;
         if (sid == 0) {
             cachedSensor = null;
             return cachedSensor;

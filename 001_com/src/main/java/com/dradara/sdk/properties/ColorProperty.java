@@ -147,7 +147,7 @@ public class ColorProperty extends Property<ColorState.ColorStateState>
     // ---- Skin helpers ----
 
     public IndicatorSkinTransfer skin(Color val) {
-        var prev = this.get();
+        var prev = liveState.get();
         this.set(val);
         var update = new IndicatorSkinTransfer(this, this.getLiveStateRaw().toJSON());
         this.set(prev);

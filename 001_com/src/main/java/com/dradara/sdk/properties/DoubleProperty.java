@@ -107,7 +107,7 @@ public abstract class DoubleProperty extends Property<DoubleState.DoubleItemStat
     public IndicatorSkinTransfer skin(Double val) {
         // Sets val only to capture its serialized state, then restores the previous value, firing
         // two change events.
-        var prev = this.get();
+        var prev = liveState.get();
         this.set(val);
         var update = new IndicatorSkinTransfer(this, this.getLiveStateRaw().toJSON());
         this.set(prev);

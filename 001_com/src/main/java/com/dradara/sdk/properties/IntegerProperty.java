@@ -173,7 +173,7 @@ public class IntegerProperty extends Property<IntegerState.IntegerItemState> imp
      * Applies a value briefly, captures its JSON, then restores the previous value.
      */
     public IndicatorSkinTransfer skin(Integer value) {
-        Integer was = get();
+        Integer was = liveState.get();
 
         this.set(value);
 

@@ -148,7 +148,7 @@ public class StringProperty extends Property<StringState.StringStateState> imple
     public IndicatorSkinTransfer skin(String id) {
         // The live value is swapped in only long enough to serialize it; the two set calls fire
         // change events along the way.
-        String oldValue = get();
+        String oldValue = liveState.get();
         set(id);
         IndicatorSkinTransfer itm = new IndicatorSkinTransfer(this, this.getLiveStateRaw().toJSON());
         set(oldValue);

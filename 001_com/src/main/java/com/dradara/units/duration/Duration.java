@@ -118,8 +118,7 @@ public final class Duration {
      * {@code "2:30:25"} — hours, minutes (2-digit), seconds (2-digit).
      */
     public static String formatHMS(long millis) {
-        // Hours are taken modulo a day because the pattern has no d token, so 25 h prints as
-        // 1:00:00.
+        // Without a d token, whole days fold into the hours, so 25 h prints as 25:00:00.
         return format(millis, "H:mm:ss");
     }
 
@@ -127,7 +126,7 @@ public final class Duration {
      * {@code "2:30"} — minutes, seconds (2-digit).
      */
     public static String formatMS(long millis) {
-        // Without an H token, whole hours are dropped: 1 h 2 min 5 s prints as 2:05.
+        // Without an H token, whole hours fold into the minutes: 1 h 2 min 5 s prints as 62:05.
         return format(millis, "m:ss");
     }
 
@@ -152,11 +151,15 @@ public final class Duration {
         // zeros.
         long total = Math.max(0L, millis) / 1000;
         long days = total / 86_400;
-        // Each field is taken modulo the next larger unit, so a pattern missing a larger token
-        // silently drops that amount.
-        long hours = (total % 86_400) / 3_600;
-        long minutes = (total % 3_600) / 60;
-        long seconds = total % 60;
+        // Each field is taken modulo the next larger unit present in the pattern, so a missing
+        // larger token folds its amount into the smaller field.
+        boolean hasDays = hasToken(pattern, 'd');
+        boolean hasHours = hasToken(pattern, 'H');
+        long hours = hasDays ? (total % 86_400) / 3_600 : total / 3_600;
+        long minutes = hasHours ? (total % 3_600) / 60 : (hasDays ? (total % 86_400) / 60 : total / 60);
+        boolean hasMinutes = hasToken(pattern, 'm');
+        long seconds = hasMinutes ? total % 60
+                : (hasHours ? total % 3_600 : (hasDays ? total % 86_400 : total));
 
         StringBuilder out = new StringBuilder(pattern.length() + 8);
         int i = 0;
@@ -200,6 +203,17 @@ public final class Duration {
             i = j;
         }
         return out.toString();
+    }
+
+    /** Whether {@code token} occurs in the pattern outside quoted spans. */
+    private static boolean hasToken(String pattern, char token) {
+        boolean quoted = false;
+        for (int k = 0; k < pattern.length(); k++) {
+            char ch = pattern.charAt(k);
+            if (ch == '\'') quoted = !quoted;
+            else if (!quoted && ch == token) return true;
+        }
+        return false;
     }
 
 }

@@ -250,9 +250,9 @@ public class IndicatorNode extends Layer {
         IndicatorContext ctx = indicator.createContext(player, canvas);
         ctx.db = indicatorWrap.getPlaginWrap().getDatabase();
 
-        // The cast assumes a plugin Indicator; any other IIndicator throws ClassCastException
-        // before the try.
-        List<Figure<?>> plaginFigures = ((Indicator) indicator).getFigures();
+        // Only a plugin Indicator has figures; any other IIndicator renders with none.
+        List<Figure<?>> plaginFigures = indicator instanceof Indicator plaginIndicator
+                ? plaginIndicator.getFigures() : List.of();
         FigureSlot[] slots = new FigureSlot[plaginFigures.size()];
 
         // If a figure's context fails, its entry in ctx.figures stays null and the indicator sees

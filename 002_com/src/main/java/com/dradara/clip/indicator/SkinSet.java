@@ -99,7 +99,7 @@ public final class SkinSet {
 
             writer.write(json.toString(2));
         } catch (Exception e) {
-            // silently ignore
+            throw new RuntimeException("Could not save skin set to " + file, e);
         }
     }
 

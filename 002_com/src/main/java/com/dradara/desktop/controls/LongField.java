@@ -17,6 +17,7 @@ public class LongField extends TextField {
 		// The formatter starts at 0 so the field never shows an unparsed value.
 		TextFormatter<Long> formatter = new TextFormatter<>(DurationConverter.INSTANCE, 0L);
 		setTextFormatter(formatter);
+		value.bindBidirectional(formatter.valueProperty());
 		// Changes pushed through valueProperty rewrite the text in duration format.
 		value.addListener((t, old, newVal) -> {
 			setText(DurationConverter.INSTANCE.formatDuration(newVal));

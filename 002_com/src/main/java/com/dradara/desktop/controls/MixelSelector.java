@@ -118,17 +118,19 @@ public final class MixelSelector extends LocalizedComboBox<SourceElement> {
                 ProjectItem item = element.getSource();
                 if(item==null) return;
 
+                boolean listed = false;
                 for(SourceElement el : getItems()) {
                     ProjectItem x = el.getSource();
                     // Duplicates are detected by id, so two elements sharing a source appear once,
                     // the first one found.
                     if(x != null && item.getId()==x.getId()) {
                         //entry with identical source already exists
-                        return;
+                        listed = true;
+                        break;
                     }
                 }
 
-                getItems().add(element);
+                if(!listed) getItems().add(element);
             }
         }
 

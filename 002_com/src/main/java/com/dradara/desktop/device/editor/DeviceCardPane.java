@@ -240,7 +240,7 @@ public final class DeviceCardPane extends MenuPage<VBox> {
 
         grid.add(labelPairRow(hintsText, hintsHelpText), 0, row); grid.add(hintsPane.getPane(), 1, row++);
 
-        return new VBox(8, grid);
+        return new VBox(8, grid, statusLabel);
     }
 
     /** A label bound to the given localised text. */
@@ -353,7 +353,7 @@ public final class DeviceCardPane extends MenuPage<VBox> {
     public static final String SOURCE_TELEMIGER_KEY = PANE_ID + ".sourceType.telemiger";
     private final String       sourceTelemigerText = translate(SOURCE_TELEMIGER_KEY);
 
-    public static final String SOURCE_IMAGE_KEY     = PANE_ID + ".sourceType.video";
+    public static final String SOURCE_IMAGE_KEY     = PANE_ID + ".sourceType.image";
     private final String       sourceImageText     = translate(SOURCE_IMAGE_KEY);
 
     public static final String SOURCE_FOLDER_KEY    = PANE_ID + ".sourceType.video";

@@ -38,11 +38,13 @@ public final class DeleteDeviceDialog {
         if (project == null || device == null) {
             return false;
         }
-        project.getDeviceProfileFacade().countItemsPerDevice().getOrDefault(device.getLocalId(), 0);
+        final int itemCount = project.getDeviceProfileFacade().countItemsPerDevice().getOrDefault(device.getLocalId(), 0);
         final Alert confirm = DialogStyler.style(new Alert(Alert.AlertType.CONFIRMATION));
         confirm.setTitle(localize(DELETE_TITLE_KEY));
         confirm.setHeaderText(localize(DELETE_HEADER_KEY)
                 .replace("{name}", device.getTitle().get()));
+        confirm.setContentText(localize(DELETE_CONTENT_KEY)
+                .replace("{count}", String.valueOf(itemCount)));
         confirm.getButtonTypes().setAll(ButtonType.YES, ButtonType.CANCEL);
 
         final java.util.Optional<ButtonType> result = confirm.showAndWait()

@@ -294,9 +294,9 @@ public class ExportDialogs {
             } else {
                 // Without a saved path, the title, or the layer's default title when the title is
                 // empty, is slugified; a slug with nothing left falls back to "layer".
-                String layerTitle = layer.getTitle().get();
+                String layerTitle = layer == null ? layerItem.getTitle() : layer.getTitle().get();
                 name = layerTitle != null && !layerTitle.isEmpty() ? layerTitle
-                        : layer.getShortName();
+                        : layer == null ? "layer" : layer.getShortName();
                 name = TextSlugs.slugify(name);
                 if (name.isEmpty()) {
                     name = "layer";

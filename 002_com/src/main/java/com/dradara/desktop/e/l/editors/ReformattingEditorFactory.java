@@ -87,6 +87,7 @@ public final class ReformattingEditorFactory extends DefaultPropertyEditorFactor
             }
         } else {
             editor = (PropertyEditor<?>) super.call(item);
+            if (editor == null) return null;
         }
         // Converters are looked up by the exact item type, so a subclass of a registered class
         // gets no converter.

@@ -47,6 +47,7 @@ import com.dradara.sdk.properties.TextTemplateProperty;
 import com.dradara.sdk.properties.TimeZoneProperty;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -262,7 +263,8 @@ public final class IndicatorField extends ContainerLayer {
         DisplayConfig config = new DisplayConfig();
         indicator.configureDisplay(config);
 
-        Map<PropertyGroup, List<ValueGroupEditor>> propertiesMap = new TreeMap<>(Comparator.comparingInt(PropertyGroup::getWeight));
+        // Groups are ordered by weight; groups with equal weight keep their first-seen order.
+        Map<PropertyGroup, List<ValueGroupEditor>> propertiesMap = new LinkedHashMap<>();
         for (IProperty p : properties) {
             // Only concrete Property instances can be edited. Other IProperty implementations are
             // skipped.
@@ -278,7 +280,10 @@ public final class IndicatorField extends ContainerLayer {
                     .add(field);
         }
 
-        for (Map.Entry<PropertyGroup, List<ValueGroupEditor>> entry : propertiesMap.entrySet()){
+        List<Map.Entry<PropertyGroup, List<ValueGroupEditor>>> sortedGroups = new ArrayList<>(propertiesMap.entrySet());
+        sortedGroups.sort(Comparator.comparingInt(
+                (Map.Entry<PropertyGroup, List<ValueGroupEditor>> e) -> e.getKey().getWeight()));
+        for (Map.Entry<PropertyGroup, List<ValueGroupEditor>> entry : sortedGroups){
             PropertyGroup group = entry.getKey();
             List<ValueGroupEditor> fields = entry.getValue();
 

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.LinkedHashMap;
 
 import javafx.beans.property.ReadOnlyStringProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -58,10 +58,9 @@ public final class PluginFigureItem extends FigureField {
 			DisplayConfig config = new DisplayConfig();
 			figure.configureDisplay(config);
 
-			// Groups are ordered by weight, so two groups with equal weight count as the same key
-			// and their editors merge under the first group's title.
+			// Groups are ordered by weight; groups with equal weight keep their first-seen order.
 			Map<PropertyGroup, List<ValueGroupEditor>> groups =
-					new TreeMap<>(Comparator.comparingInt(PropertyGroup::getWeight));
+					new LinkedHashMap<>();
 			ValueGroupEditor editor;
 			Property property;
 			for (IProperty prop : props) {
@@ -81,7 +80,10 @@ public final class PluginFigureItem extends FigureField {
 						.add(editor);
 			}
 
-			for (Map.Entry<PropertyGroup, List<ValueGroupEditor>> entry : groups.entrySet()) {
+			List<Map.Entry<PropertyGroup, List<ValueGroupEditor>>> sortedGroups = new ArrayList<>(groups.entrySet());
+			sortedGroups.sort(Comparator.comparingInt(
+					(Map.Entry<PropertyGroup, List<ValueGroupEditor>> e) -> e.getKey().getWeight()));
+			for (Map.Entry<PropertyGroup, List<ValueGroupEditor>> entry : sortedGroups) {
 				addItemsWithHeader(
 						entry.getValue().stream().flatMap(it -> Arrays.stream(it.getValues())).toArray(ValueEditor[]::new),
 						localizedProperty(entry.getKey().getTitleKey())

@@ -119,9 +119,10 @@ public class TimeValueItem extends ValueGroupEditor {
         protected final Node createEditor() {
             DatePicker datePicker = new DatePicker();
             datePicker.setValue(notifyListener());
-            // A null date from the picker would fail in setDate when it reads the year.
+            // A null date from the picker is ignored.
             datePicker.valueProperty().addListener((obv, oldValue, newValue) -> {
-                setDate(newValue);
+                if (newValue != null)
+                    setDate(newValue);
             });
             return datePicker;
         }
@@ -171,9 +172,10 @@ public class TimeValueItem extends ValueGroupEditor {
         }
 
         private void setTime(LocalTime value) {
-            // Is null when no time is stored, so writing a time at that point throws rather than
-            // creating a value.
+            // Is null when no time is stored; a fresh calendar in the configured zone is used then.
             Calendar calendar = refreshEditors();
+            if (calendar == null)
+                calendar = refreshValues();
 
             calendar.set(Calendar.HOUR_OF_DAY, value.getHour());
             calendar.set(Calendar.MINUTE, value.getMinute());
@@ -215,7 +217,8 @@ public class TimeValueItem extends ValueGroupEditor {
             TimeFieldBox timeBox = new TimeFieldBox();
             timeBox.setValue(notifyListener());
             timeBox.valueProperty().addListener((obv, oldValue, newValue) -> {
-                setTime(newValue);
+                if (newValue != null)
+                    setTime(newValue);
             });
             return timeBox;
         }

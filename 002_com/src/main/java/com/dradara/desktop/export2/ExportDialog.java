@@ -521,7 +521,7 @@ public final class ExportDialog
             if (bt != ButtonType.OK) return null;
 
             long start = parseTimecode(startField.getText());
-            long end = parseTimecode(endField.getText());
+            long end = endField.getText().equals(formatTimecode(duration)) ? duration : parseTimecode(endField.getText());
             if (start < 0) start = 0;
             if (end < 0 || end > duration) end = duration;
             if (start >= end) start = 0;

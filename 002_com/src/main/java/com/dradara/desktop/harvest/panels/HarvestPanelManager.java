@@ -610,11 +610,12 @@ public class HarvestPanelManager extends MenuPage<SplitPane> {
 
         /**
          * Visible zones are matched in order to divider indices: with both shown, [0.2, 0.8] gives
-         * left 0.2 and right 0.8. With only the right pane shown, divider 0 belongs to the right
+         * left 0.2 and right 0.6. With only the right pane shown, divider 0 belongs to the right
          * zone. A hidden zone keeps its last value.
          */
         private void readPositions () {
             int divider = 0;
+            double prev = 0;
             double[] positions = getPane().getDividerPositions();
             for (DividerZone zone : zones) {
                 if (!zone.visible) continue;
@@ -624,7 +625,8 @@ public class HarvestPanelManager extends MenuPage<SplitPane> {
                     LOG.error("Div position error!");
                     return;
                 }
-                zone.position = positions[divider++];
+                zone.position = positions[divider] - prev;
+                prev = positions[divider++];
             }
         }
 

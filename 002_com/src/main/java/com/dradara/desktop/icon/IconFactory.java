@@ -39,11 +39,11 @@ public final class IconFactory {
 
         // Масштабирование до нужного размера
         double scale = size / 24.0;
-        // Scaling is applied to a wrapping Group rather than the path, so the returned node's
+        // Scaling is applied to the path inside a wrapping Group, so the returned node's
         // layout bounds follow the scaled size.
+        path.setScaleX(scale);
+        path.setScaleY(scale);
         Group group = new Group(path);
-        group.setScaleX(scale);
-        group.setScaleY(scale);
 
         return group;
     }

@@ -52,11 +52,7 @@ public final class ImageRotation {
         AffineTransform at = java.awt.geom.AffineTransform.getRotateInstance(angleRad, cX, cY);
         AffineTransformOp op = new AffineTransformOp(at, AffineTransformOp.TYPE_BILINEAR);
 
-        // the rotated copy is also painted onto the source image, offset to its centre
-        Graphics2D g = src.createGraphics();
         BufferedImage result = op.filter(src, null);
-        g.drawImage(result, cX, cY, null);
-        g.dispose();
 
         return result;
     }

@@ -115,10 +115,16 @@ public class MixelController extends MixelLayer {
 		final Layer mixel = getMixel();
 
 		// New children go under the selected unit, or the mixel root when nothing is selected; a
-		// selected figure fails the Layer cast.
+		// selected figure resolves to its parent layer.
 		Layer parent = mixel;
 		if (selectedItemProperty().get() != null) {
-			parent = (Layer) selectedItemProperty().get().getUnit();
+			VisibleUnit unit = selectedItemProperty().get().getUnit();
+			if (unit instanceof ImageFigure) {
+				unit = unit.getParent();
+			}
+			if (unit instanceof Layer) {
+				parent = (Layer) unit;
+			}
 		}
 		parent.getChilds().add(obj);
 

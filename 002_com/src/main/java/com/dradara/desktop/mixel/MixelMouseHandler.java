@@ -342,11 +342,14 @@ public final class MixelMouseHandler implements EventHandler<Event> {
                             // Same bound as MIN_UNIT_SIZE.
                             final double minSize = 30;
 
-                            if(width >= minSize && height >= minSize) {
+                            boolean sizeFits = width >= minSize && height >= minSize;
+                            if(sizeFits) {
                                 selectedUnit.setSizeClamped(width, height);
                             }
 
-                            selectedUnit.getPositionInParent().set(x, y);
+                            if(sizeFits || (width == stateStartSize.width && height == stateStartSize.height)) {
+                                selectedUnit.getPositionInParent().set(x, y);
+                            }
                             this.selectedItem.refreshAll();
                         }
 

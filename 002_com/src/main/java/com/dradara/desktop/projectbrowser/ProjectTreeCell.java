@@ -276,6 +276,7 @@ public final class ProjectTreeCell extends TreeCell<SourceNode> {
                     e.consume();
                     MainWindow.getInstance().getTabPaneManager().getTabPaneSeed().openDevice(dev.getLocalId(), item);
                 });
+                icon = joinNodes(icon, marker);
             }
         }
         setGraphic(icon);
@@ -579,6 +580,7 @@ public final class ProjectTreeCell extends TreeCell<SourceNode> {
                     e.consume();
                     MainWindow.getInstance().getTabPaneManager().getTabPaneSeed().openDevice(dev.getLocalId(), item);
                 });
+                icon = joinNodes(icon, marker);
             }
         }
         setGraphic(icon);

@@ -48,7 +48,7 @@ extends VirtualFlow<TreeCell<Source>> {
         // The first pass always counts as changed when cells exist, since lastCellCount starts at
         // 0.
         boolean countUnchanged  = (lastCellCount == cellCount);
-        if (countUnchanged) {
+        if (countUnchanged || firstCell == null) {
             super.layoutChildren();
         } else if (firstCell != null) {
             // The cell count changed: keep the first visible cell in view instead of laying out.

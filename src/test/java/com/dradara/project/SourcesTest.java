@@ -74,4 +74,21 @@ class SourcesTest {
         assertEquals("photo", photo.getFileNameAttr().get());
         assertSame(photo, reopened.getSourceDb().reloadSource(photo));
     }
+
+    /** The project browser lists the files of a folder by title, whatever their kind. */
+    @Test
+    void filesOfAnyKindAreOrderedByTitle(@TempDir Path dir) {
+        Project project = Projects.create(dir);
+        Projects.insert(project, project.getRoot(), Projects.row(new FolderSource(), "", "trip", null, "folder"));
+        var db = project.getSourceDb();
+        db.insert(Projects.row(new VideoSource(), "trip", "B", "mp4", "video"));
+        db.insert(Projects.row(new ImageSource(), "trip", "a", "jpg", "image"));
+        db.insert(Projects.row(new VideoSource(), "trip", "a", "mov", "video"));
+        load(project);
+        var trip = (com.dradara.sensor.FolderSource) project.getRoot().getChilds().get(0);
+        var items = new java.util.ArrayList<javafx.scene.control.TreeItem<SourceNode>>();
+        trip.getChilds().forEach(node -> items.add(new javafx.scene.control.TreeItem<>(node)));
+        items.sort(com.dradara.desktop.projectbrowser.TreeNode.NODE_ORDER);
+        assertEquals(java.util.List.of("a", "a", "B"), items.stream().map(i -> i.getValue().getTitle()).toList());
+    }
 }

@@ -307,13 +307,13 @@ public class TreeNode extends TreeItem<SourceNode> {
         }
     }
     
-    // Any two nodes of the same class compare as equal, so titles order only nodes of different
-    // classes. This makes the ordering inconsistent, and the sort is stable only in that equal
-    // nodes keep their current order.
+    // Two folders, or two GPX sources, compare as equal, and the sort keeps their current order.
+    // All other nodes are ordered by title.
     public static final Comparator<TreeItem<SourceNode>> NODE_ORDER = (o1, o2) -> {
         SourceNode v1 = o1.getValue();
         SourceNode v2 = o2.getValue();
-        if (v1.getClass() == v2.getClass()) {
+        if ((v1 instanceof FolderSource && v2 instanceof FolderSource)
+                || (v1 instanceof GpxSource && v2 instanceof GpxSource)) {
             return 0;
         }
         if (v1 instanceof FolderSource) {

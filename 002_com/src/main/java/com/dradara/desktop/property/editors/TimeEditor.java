@@ -22,8 +22,12 @@ final class TimeEditor extends AbstractPropertyEditor<LocalTime, TimeField> {
 
     @Override
     public final void setValue(LocalTime value) {
-        // The text is set as well as the value so the field shows the new time; a null value
-        // throws on toString.
+        // The text is set as well as the value so the field shows the new time. TimeField cannot
+        // hold null, so a null value only clears the text.
+        if (value == null) {
+            getEditor().setText("");
+            return;
+        }
         getEditor().setValue(value);
         getEditor().setText(value.toString());
     }

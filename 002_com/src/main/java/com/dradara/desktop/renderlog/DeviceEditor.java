@@ -90,8 +90,8 @@ public class DeviceEditor extends ProjectBoundPage<BorderPane> //
      * by disposeEditor; they are null while the combo has no value.
      */
     private DevicePanel devicePanel;
-    private com.dradara.desktop.SourceNodeGroup mixel;
-    private MixelController displayGroup;
+    private volatile com.dradara.desktop.SourceNodeGroup mixel;
+    private volatile MixelController displayGroup;
     private MixelAutoSaver attachment;
     private final MixelTitleKeys audioState = new MixelTitleKeys();
     // set while the combo items are replaced, so the value listener does not rebuild
@@ -391,34 +391,38 @@ public class DeviceEditor extends ProjectBoundPage<BorderPane> //
     public final void onRefresh() {
         super.onRefresh();
 
-        if (mixel != null && displayGroup != null) {
-            State[] current = mixel.getChilds().toArray();
+        com.dradara.desktop.SourceNodeGroup liveMixel = mixel;
+        MixelController liveGroup = displayGroup;
+        if (liveMixel != null && liveGroup != null) {
+            State[] current = liveMixel.getChilds().toArray();
             if (!statesEqual(current, lastStates)) {
                 lastStates = current;
-                Platform.runLater(displayGroup::refresh);
+                Platform.runLater(() -> {
+                    if (displayGroup == liveGroup) {
+                        liveGroup.refresh();
+                    }
+                });
             }
         }
 
-        // Work below runs only when the device session moves; an unchanged session skips title,
-        // dirty-flag and list checks.
+        // Title and dirty-flag updates run only when the device session moves.
         long currentSession = device.getSession();
-        if (currentSession == lastDeviceSession) {
-            return;
-        }
-        lastDeviceSession = currentSession;
+        if (currentSession != lastDeviceSession) {
+            lastDeviceSession = currentSession;
 
-        String newTitle = formatTitle();
-        // Dirty means the session differs from the one recorded at construction or at the last
-        // save.
-        boolean newNeedToSave = currentSession != initialSession;
-        Platform.runLater(() -> {
-            if (!Objects.equals(title.get(), newTitle)) {
-                title.set(newTitle);
-            }
-            if (needToSave.get() != newNeedToSave) {
-                needToSave.set(newNeedToSave);
-            }
-        });
+            String newTitle = formatTitle();
+            // Dirty means the session differs from the one recorded at construction or at the last
+            // save.
+            boolean newNeedToSave = currentSession != initialSession;
+            Platform.runLater(() -> {
+                if (!Objects.equals(title.get(), newTitle)) {
+                    title.set(newTitle);
+                }
+                if (needToSave.get() != newNeedToSave) {
+                    needToSave.set(newNeedToSave);
+                }
+            });
+        }
 
         State root = getProject().getRoot();
         if (root == null) {
@@ -427,15 +431,18 @@ public class DeviceEditor extends ProjectBoundPage<BorderPane> //
         long rootSession = root.getSession();
         long devicesSession = getProject().getDevicesSession();
         // Reload the list only when the project tree or device set changed; the panel is rebuilt
-        // only if none exists, so a live preview is kept.
+        // only if none exists or the selected node changed, so a live preview is kept.
         if (rootSession == this.rootSession && devicesSession == this.devicesSession) {
             return;
         }
         this.rootSession = rootSession;
         this.devicesSession = devicesSession;
         Platform.runLater(() -> {
+            SourceNode shown = deviceCombo.getValue();
             refreshDeviceList();
-            if (devicePanel == null) {
+            SourceNode selected = deviceCombo.getValue();
+            if (devicePanel == null || shown == null || selected == null
+                    || selected.getId() != shown.getId()) {
                 rebuildEditor();
             }
         });

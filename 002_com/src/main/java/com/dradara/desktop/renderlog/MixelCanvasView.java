@@ -256,6 +256,12 @@ public class MixelCanvasView extends MixelPage<Pane> {
             boolean appliedRestore = false;
             synchronized (mixel) {
                 if (frozenSnapshot != null) {
+                    JSONObject current = null;
+                    try {
+                        current = mixel.toJSON();
+                    } catch (Throwable e) {
+                        LOGGER.debug("MixelCanvasSeed: no rollback copy of mixel: {}", e.getMessage());
+                    }
                     try {
                         mixel.clearAll();
                         mixel.fromJSON(frozenSnapshot);
@@ -264,6 +270,15 @@ public class MixelCanvasView extends MixelPage<Pane> {
                     } catch (Throwable e) {
                         LOGGER.error("MixelCanvasSeed: failed to restore mixel from snapshot: {}", //
                                 e.getMessage(), e);
+                        if (current != null) {
+                            try {
+                                mixel.clearAll();
+                                mixel.fromJSON(current);
+                            } catch (Throwable e2) {
+                                LOGGER.error("MixelCanvasSeed: failed to roll back mixel: {}", //
+                                        e2.getMessage(), e2);
+                            }
+                        }
                     }
                 }
                 // Reset render bookkeeping on exit so the restored mixel is redrawn from scratch.

@@ -385,6 +385,10 @@ public class SourceEditorPage //
         if (resolvedLayer != null) {
             getProject().getSettings().setLayerExportFilePath(resolvedLayer.getUid(), file.getAbsolutePath());
         }
+        if (resolvedLayer == null) {
+            logger.warn("exportLayer: selected layer item has no layer");
+            return;
+        }
 
         // Remove every layer except the one selected in the dialog
         for (Layer child : mix.getChilds()) {

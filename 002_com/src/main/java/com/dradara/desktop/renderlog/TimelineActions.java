@@ -283,11 +283,12 @@ public class TimelineActions {
         } else {
             String base = TextSlugs.slugify(item.getName());
             // Names that slugify to nothing fall back to "timeline", so the suggestion always has
-            // a file name before ".xml".
+            // a file name before the extension.
             if (base.isEmpty()) base = "timeline";
             // Without an items context the project directory is used.
             File baseDir = itemsContext != null ? itemsContext.toFile() : project.getDirectory().toFile();
-            initial = new File(baseDir, base + ".xml");
+            String suggestedExt = AppSettings.getUserPreferences().get(LAST_EXTENSION_KEY, "fcpxml");
+            initial = new File(baseDir, base + "." + suggestedExt);
         }
 
         // Format dialog order: last-used first, remaining after (persisted in user prefs).

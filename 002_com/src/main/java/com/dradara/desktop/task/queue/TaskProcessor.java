@@ -291,6 +291,7 @@ public class TaskProcessor implements Iterable<Task> {
                     if (queue.isEmpty()) {
                         // The worker exits once the queue drains. A later addTask starts a new one
                         // because worker is reset to null.
+                        worker = null;
                         break;
                     }
                     var entry = queue.getFirst();
@@ -322,8 +323,10 @@ public class TaskProcessor implements Iterable<Task> {
 
             // Cleared before the UI callback so that isWorking reports false as soon as the loop
             // ends.
-            worker = null;
-            Platform.runLater(() -> worked.set(false));
+            synchronized (this.lock) {
+                if (worker == Thread.currentThread()) worker = null;
+            }
+            Platform.runLater(() -> worked.set(isWorking()));
 
             LOG.info("Processor {} finish", this);
         });

@@ -179,14 +179,17 @@ public final class DeviceAutoResolveBatchTask extends ProjectTask
         Map<String, String> props = propertyExtractor.readMetadata(item);
         String candidate = describeDevice(props);
 
-        // An existing device for this type and candidate string wins; the item is then left
-        // unchanged and only a success toast is shown.
+        // An existing device for this type and candidate string wins; an unassigned item is
+        // linked to it and a success toast is shown.
         Device device = deviceProfileFacade.getDevicesOfType(type).stream()
                 .filter(d -> candidate != null && candidate.equals(d.getTitle().get())).findFirst().orElse(null);
         if (device != null) {
             // now we might prepare or optimize the device for matching
             if (candidate != null) {
                 applyMatchHints(device, props);
+            }
+            if (item.getDeviceId() == null) {
+                this.deviceProfileFacade.linkItemToDevice(item, device);
             }
 
             ToastManager.getInstance().show(Toast.Severity.SUCCESS,

@@ -148,11 +148,11 @@ public class VideoRenderTask extends ProjectTask {
 
             tempFile = outputFile;
 
-            // When the existing output cannot be deleted, the task gives up but still reports
-            // FINISH_OK.
+            // When the existing output cannot be deleted, the task stops with an error before any
+            // rendering starts.
             if (tempFile.exists() && !tempFile.delete()) {
                 LOG10.debug("File exists, override error: file={}", tempFile);
-                return Task.Status.FINISH_OK;
+                return Task.Status.FINISH_ERROR;
             }
         }
 

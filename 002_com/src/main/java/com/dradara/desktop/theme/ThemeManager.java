@@ -7,10 +7,12 @@ import java.util.Objects;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.css.PseudoClass;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.stage.Window;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,8 +72,8 @@ public final class ThemeManager {
     private final ObjectProperty<FontChoice> selectedFontChoice = new SimpleObjectProperty<>(FontChoice.DEFAULT);
 
     /**
-     * Scenes are held strongly and are only removed through unregister, so a closed window stays
-     * in this list.
+     * Scenes are held strongly and are only removed through unregister, which runs when the
+     * scene's window is hidden or the scene leaves its window; showing it again re-registers it.
      */
     private final List<Scene> scenes = new ArrayList<>();
 
@@ -165,11 +167,26 @@ public final class ThemeManager {
     public void register(Scene scene) {
         Objects.requireNonNull(scene, "scene");
         if (!scenes.contains(scene)) scenes.add(scene);
+        if (scene.getProperties().putIfAbsent(ThemeManager.class, Boolean.TRUE) == null) trackWindow(scene);
         applyTo(scene);
     }
 
     private void unregister(Scene scene) {
         scenes.remove(scene);
+    }
+
+    private void trackWindow(Scene scene) {
+        ChangeListener<Boolean> onShowing = (obs, was, showing) -> {
+            if (showing) register(scene); else unregister(scene);
+        };
+        Window current = scene.getWindow();
+        if (current != null) current.showingProperty().addListener(onShowing);
+        scene.windowProperty().addListener((obs, o, n) -> {
+            if (o != null) o.showingProperty().removeListener(onShowing);
+            if (n == null) { unregister(scene); return; }
+            n.showingProperty().addListener(onShowing);
+            if (n.isShowing()) register(scene);
+        });
     }
 
     /**

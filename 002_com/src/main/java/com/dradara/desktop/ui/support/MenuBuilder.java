@@ -22,7 +22,7 @@ public class MenuBuilder
     /**
      * Creates a menu with the supplied label, passed through the resource bundle.
      * If the supplied label is not a valid menu resource bundle key, then the supplied text will be used as is.
-     * The supplied items are not added to the menu.
+     * The supplied items are added to the menu.
      */
     public static Menu createMenu(String label, Object... items)
     {
@@ -38,8 +38,8 @@ public class MenuBuilder
             rv.setText(label);
         }
 
-        // The items are counted but never added to the menu.
-        int itemCount = items.length;
+        // Add the supplied items to the menu.
+        addMenuItems(rv, items);
 
         return rv;
     }

@@ -12,11 +12,11 @@ public class BitFlags extends LongState {
     }
 
     /**
-     * Sets one bit over the current value, with null read as 0. The mask is an int, so index is
-     * taken mod 32 and index 31 sign-extends into the upper bits.
+     * Sets one bit over the current value, with null read as 0. The mask is a long, so index is
+     * taken mod 64.
      */
     public final void setBit(int index) {
-        set(getZeroIfNull() | (1 << index));
+        set(getZeroIfNull() | (1L << index));
     }
 
     private void clearBit(int index) {
@@ -27,7 +27,7 @@ public class BitFlags extends LongState {
      * True when bit index is set. A null value reads as 0, so every bit is false.
      */
     public final boolean hasBit(int index) {
-        return (getZeroIfNull() & (1 << index)) != 0;
+        return (getZeroIfNull() & (1L << index)) != 0;
     }
 
     @Override

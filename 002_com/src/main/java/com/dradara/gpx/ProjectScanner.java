@@ -471,7 +471,12 @@ public class ProjectScanner {
         com.dradara.project.model.SourceList dbSources = null;
 
         // Сортировка файлов
-        File[] files = sortFiles(folder.getPath().toFile().listFiles());
+        File[] listed = folder.getPath().toFile().listFiles();
+        if (listed == null) {
+            LOG.info(PREFIX + "Cannot list `{}`", folder.getPath());
+            return;
+        }
+        File[] files = sortFiles(listed);
 
         // Обработка каждого файла
         for (File file : files) {

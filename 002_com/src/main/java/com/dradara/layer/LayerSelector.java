@@ -70,13 +70,14 @@ public class LayerSelector extends UnitHandle<Layer> {
             Size layerSize = new Size(state.sizeState);
             var width = layerSize.getWidthInt();
             var height = layerSize.getHeightInt();
+            Size screenSize = state.sizeState.scale(state.scaleState);
 
             // Handle sizes are clamped in screen pixels, then converted back to unscaled units.
-            int tSize = Math.max(Math.min(width / 3, MAX_HANDLE_SIZE), MIN_HANDLE_SIZE);
+            int tSize = Math.max(Math.min(screenSize.getIntWidth() / 3, MAX_HANDLE_SIZE), MIN_HANDLE_SIZE);
             // The name "top" holds the horizontal handle extent (the width of the corner and side
             // cells), not a vertical offset.
             var top = (int) state.scaleState.unscale(tSize);
-            tSize = Math.max(Math.min(height / 3, MAX_HANDLE_SIZE), MIN_HANDLE_SIZE);
+            tSize = Math.max(Math.min(screenSize.getIntHeight() / 3, MAX_HANDLE_SIZE), MIN_HANDLE_SIZE);
             // The name "bottom" holds the vertical handle extent (the height of the corner and
             // side cells).
             var bottom = (int) state.scaleState.unscale(tSize);

@@ -127,9 +127,7 @@ public class Mixel extends Layer {
      * Compute tool position in local mixel coordinates by walking the ancestor chain and summing positional offsets.
      */
     private Point computeAbsolutePosition(VisibleUnit node) {
-        // Clears this mixel's parent before walking, so the walk stops at this mixel and not at
-        // any outer container.
-        setParent(null);
+        // The walk stops at this mixel and not at any outer container.
         Point localPosition = new Point();
         VisibleUnit current = node;
         while (true) {
@@ -137,7 +135,7 @@ public class Mixel extends Layer {
             localPosition.setX(localPosition.getX() + child.getX());
             localPosition.setY(localPosition.getY() + child.getY());
             VisibleUnit parent = current.getParent();
-            if (parent == null) {
+            if (parent == null || current == this) {
                 break;
             }
             current = parent;

@@ -172,9 +172,7 @@ public class MixelState extends Layer {
      * @return the offset of the chain relative to this mixel
      */
     private Point computeOffset(VisibleUnit rootItem) {
-        // Clears focus as a side effect before measuring, so the result reflects an unfocused
-        // layout.
-        setParent(null);
+        // The walk stops at this mixel and not at any outer container.
         Point itemPosition = new Point();
         VisibleUnit currentItem = rootItem;
         // A do-while, so the root itself is always counted; rootItem must not be null. Example:
@@ -183,7 +181,7 @@ public class MixelState extends Layer {
             Point p = currentItem.getPositionInParent();
             itemPosition.setX(itemPosition.getX() + p.getX());
             itemPosition.setY(itemPosition.getY() + p.getY());
-        } while ((currentItem = currentItem.getParent()) != null);
+        } while (currentItem != this && (currentItem = currentItem.getParent()) != null);
 
         return itemPosition.minus(getPositionInParent());
     }

@@ -245,9 +245,9 @@ public class VideoGrabber {
             }
           }
         }
-        // decodedCount is a running total across requests, so the index frameAt derives from it
-        // can differ from frameNumber.
-        decodedCount += frameNumber;
+        // decodedCount is reset to the requested frame, so the index frameAt derives from it
+        // matches frameNumber.
+        decodedCount = frameNumber;
 
         if (outSize != null) {
           // Scales output to outSize; the width and height fields keep the native size.

@@ -287,9 +287,8 @@ public class VideoFileReader {
                     // Sequential or short forward step — decode forward from lastFrame.
                     skipAfterSeek = delta - 1;
                 }
-                // This adds the requested index rather than setting it, so frameCursor grows with
-                // every call.
-                this.frameCursor += frameNumber;
+                // The cursor is set to the requested index, so frameAt reports frameNumber.
+                this.frameCursor = frameNumber;
                 if (this.size != null) {
                     // Output size is applied before grabbing, so both the skipped frames and the
                     // returned frame use it.

@@ -159,18 +159,11 @@ public class Project implements IProject {
     }
 
     /**
-     * Подключение к базе проекта по декодированному абсолютному пути файла проекта.
+     * Подключение к базе проекта по абсолютному пути файла проекта.
      */
     public final SqliteConnector getDbPath() {
         File file = new File(projectPath);
-        String path = null;
-
-        try {
-            path = URLDecoder.decode(file.getAbsolutePath(), "UTF-8");
-        } catch (UnsupportedEncodingException ex) {
-            LOG.error(ex.toString());
-            return null;
-        }
+        String path = file.getAbsolutePath();
 
         return new SqliteConnector(path);
     }

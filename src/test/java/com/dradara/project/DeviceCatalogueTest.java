@@ -33,4 +33,19 @@ class DeviceCatalogueTest {
         assertNull(devices.findDeviceByLocalId(id));
         assertNull(project.getDeviceDb().findById(id));
     }
+
+    @Test
+    void overwritingImportIsStoredInTheProject(@TempDir Path dir) {
+        Project project = Projects.create(dir);
+        var devices = project.getDeviceManager();
+        Device edge = devices.createDevice("Edge", SourceType.GPX);
+        edge.getSetupTime().setZoneAndOffset("Europe/Moscow", 5000);
+        String json = devices.exportJson();
+        edge.getSetupTime().setZoneAndOffset("UTC", 0);
+        devices.saveDevice(edge);
+
+        devices.importJson(json, com.dradara.project.devices.DeviceManager.MergeMode.MERGE_OVERWRITE);
+        Device stored = new Project(dir.resolve("trip.vtproj").toString()).getDeviceManager().findDeviceByLocalId(edge.getLocalId());
+        assertEquals(5000L, stored.getSetupTime().getOffset().get());
+    }
 }

@@ -337,6 +337,7 @@ public class DeviceManager extends CoreHolder {
                 if (!db.getMatchHintsAttr().isNull()) {
                     existing.getMatchHints().set(StringListState.parseList(db.getMatchHintsAttr().get()));
                 }
+                persistDeviceIfNeeded(existing);
             }
         }
     }

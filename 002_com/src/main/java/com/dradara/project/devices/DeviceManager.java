@@ -391,6 +391,7 @@ public class DeviceManager extends ProjectComponent {
                 if (!r.getMatchHintsAttr().isNull()) {
                     existing.getMatchHints().set(StringListState.parseList(r.getMatchHintsAttr().get()));
                 }
+                syncDevice(existing);
             }
         }
     }

@@ -128,11 +128,13 @@ public abstract class SourceNode
             return "";
         }
 
-        // Assumes the node path starts with the root path followed by one separator; for root
-        // /data and node /data/a/b.mp4 the result is a/b.mp4.
+        // Assumes the node path starts with the root path followed by one separator, unless the
+        // root path already ends with one; for root /data and node /data/a/b.mp4 the result is a/b.mp4.
         String absolutePath = getPath().toString();
         String rootPath = getRoot().getPath().toString();
-        relativePath = absolutePath.substring(rootPath.length()+1);
+        String separator = getPath().getFileSystem().getSeparator();
+        int start = rootPath.endsWith(separator) ? rootPath.length() : rootPath.length()+1;
+        relativePath = absolutePath.substring(start);
         return relativePath;
     }
 

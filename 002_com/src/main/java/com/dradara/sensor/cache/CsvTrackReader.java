@@ -94,7 +94,10 @@ public abstract class CsvTrackReader
 
             ctype = ColumnType.fromKey(trimHeaderLine);
             // fromKey can return null for an unrecognised name, and a switch on a null enum throws
-            // NullPointerException.
+            // NullPointerException, so such a column is read as UNKNOWN.
+            if (ctype == null) {
+                ctype = ColumnType.UNKNOWN;
+            }
             switch (ctype) {
                 case TIME:
                 case TIME_RAW_SEC:

@@ -178,15 +178,15 @@ public class TrackRecorder extends GpxTrackParser {
             result = channel.addAtom(time, lat, lon, elevation, temperature) || result;
         }
 
-        // The last-point state moves only when at least one channel has emitted an atom. Each
-        // channel returns false for its very first atom, so the first call to onPoint leaves
-        // lastTime unset.
-        if (!result) return;
+        // The last-point state always moves; the start time and duration move only when at least
+        // one channel has emitted an atom. Each channel returns false for its very first atom, so
+        // the first call to onPoint leaves startTime unset.
         lastTime = time;
         lastLat = lat;
         lastLon = lon;
         lastElevation = elevation;
         lastTemperature = temperature;
+        if (!result) return;
 
         if (startTime == null) {
             startTime = time;
@@ -367,10 +367,10 @@ public class TrackRecorder extends GpxTrackParser {
             if (firstTime == null) return;
 
             storeStats();
-            cachedSensor.getTimeState().set(firstTime);
-            cachedSensor.getDurationState().set(duration);
+            getSensor().getTimeState().set(firstTime);
+            getSensor().getDurationState().set(duration);
 
-            ((ProjectItem) project).getProject().getSourceDb().getSensorsDb().updateSensor(cachedSensor);
+            ((ProjectItem) project).getProject().getSourceDb().getSensorsDb().updateSensor(getSensor());
         }
     }
 

@@ -174,18 +174,18 @@ public class TrackSensorCache extends GpxTrackParser {
             }
         }
 
-        // The last-point state only advances when at least one track accepted a point. A point
-        // that only became pending does not count.
-        if (!isOK) {
-            return;
-        }
-
+        // The last-point state always advances; the start and elapsed time only advance when at
+        // least one track accepted a point. A point that only became pending does not count.
         lastTime = time;
 
         lastLat = lat;
         lastLon = lon;
         lastElevation = elevation;
         lastTemperature = temperature;
+
+        if (!isOK) {
+            return;
+        }
 
         if (startTime == null) {
             startTime = time;

@@ -386,6 +386,8 @@ public class SourceDateTime extends StateContainer {
          */
         private long lastSession = -1L;
 
+        private long lastRawStart;
+
         public DeviceStartTime(Time owner) {
             super(owner, 0L, 0L);
         }
@@ -394,11 +396,12 @@ public class SourceDateTime extends StateContainer {
         public final Long get() {
             Device device = getDevice();
             long session = device.getSession();
-            // Recomputes only when the device session changes; a change to the raw start alone
-            // does not trigger reconversion.
-            if (session != lastSession) {
+            long rawStart = SourceDateTime.this.rawPeriod.getStartTime();
+            // Recomputes when the device session or the raw start changes.
+            if (session != lastSession || rawStart != lastRawStart) {
                 lastSession = session;
-                super.set(device.toUtc(SourceDateTime.this.rawPeriod.getStartTime()));
+                lastRawStart = rawStart;
+                super.set(device.toUtc(rawStart));
             }
             return super.get();
         }

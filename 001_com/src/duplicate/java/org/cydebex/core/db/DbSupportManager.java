@@ -146,6 +146,7 @@ public abstract class DbSupportManager extends DbProvider {
             PreparedStatement st = connection.prepareStatement(sql);
             st.setString(1, getApplicationId());
             st.executeUpdate();
+            loadVersionList(connection);
         });
     }
 

@@ -157,6 +157,7 @@ public abstract class DbSupportManager extends DbProvider {
             PreparedStatement stm = connection.prepareStatement(sql);
             stm.setString(1, getApplicationId());
             stm.executeUpdate();
+            reloadDbVersionList(connection);
         });
     }
 

@@ -1,1 +1,2 @@
-CREATE TABLE notes (id INTEGER PRIMARY KEY, text TEXT);
+CREATE TABLE notes (id INTEGER PRIMARY KEY, -- the note's own id; a comment
+    text TEXT);

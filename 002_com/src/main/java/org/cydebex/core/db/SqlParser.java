@@ -60,11 +60,11 @@ public class SqlParser {
                             continue;
                         }
                         // Whole-line -- comments and blank lines are dropped; a -- after SQL on
-                        // the same line is kept and becomes part of the statement.
+                        // the same line, outside a quoted literal, is removed before joining.
                         if (!line.startsWith("--") && !line.equals("")) {
                             // Lines are joined with spaces, so line breaks never survive into a
                             // statement.
-                            script.append(" ").append(line);
+                            script.append(" ").append(stripLineComment(line));
                         }
                     } else {
                         if (insideComment.equals("/*")) {
@@ -89,6 +89,19 @@ public class SqlParser {
             isReader.close();
         }
         return script.toString();
+    }
+
+    private static String stripLineComment(String line) {
+        boolean inLiteral = false;
+        for (int i = 0; i < line.length() - 1; i++) {
+            char c = line.charAt(i);
+            if (c == '\'') {
+                inLiteral = !inLiteral;
+            } else if (!inLiteral && c == '-' && line.charAt(i + 1) == '-') {
+                return line.substring(0, i).trim();
+            }
+        }
+        return line;
     }
 
     /**

@@ -181,7 +181,9 @@ public class LocalizedProcessor extends AbstractProcessor {
         // differing values become DuplicateEntry lines.
         collectFromAst(roundEnv, astLocalized);
         for (AstLocalized a : astLocalized) {
-            entries.add(new Entry(a.key, a.getText(locale)));
+            String text = a.getText(locale);
+            if (text != null)
+                entries.add(new Entry(a.key, text));
         }
 
         Comparator<String> comparator = Comparator.comparing(String::toString);
@@ -222,7 +224,7 @@ public class LocalizedProcessor extends AbstractProcessor {
             }
         }
 
-        mResult.put(locale, result);
+        mResult.computeIfAbsent(locale, k -> new ArrayList<>()).addAll(result);
 
     }
 
@@ -232,8 +234,8 @@ public class LocalizedProcessor extends AbstractProcessor {
 
         AstLocalized(String key, String def, String ru) {
             this.key = key;
-            this.def = def != null ? def : "";
-            this.ru  = ru  != null ? ru  : "";
+            this.def = def;
+            this.ru  = ru;
         }
 
         final String getText(String locale) {
@@ -291,8 +293,8 @@ public class LocalizedProcessor extends AbstractProcessor {
                         String argName = at.getVariable().toString();
                         String val = evalString(at.getExpression(), getCurrentPath());
                         // An argument that cannot be resolved keeps its null, so an unresolved key
-                        // makes the whole annotation be skipped. An unresolved def or ru becomes
-                        // an empty string instead.
+                        // makes the whole annotation be skipped. An unresolved def or ru stays
+                        // null and adds no entry for that locale.
                         if (val == null)
                             continue;
                         switch (argName) {
@@ -474,8 +476,8 @@ public class LocalizedProcessor extends AbstractProcessor {
     @Override
     public boolean process(final Set<? extends TypeElement> annotations, final RoundEnvironment roundEnv) {
         // Entries are gathered in every non-final round and written only once, in the final round,
-        // so each locale's file reflects the last round that stored a list for it. A later round
-        // replaces that locale's list in mResult rather than merging with it.
+        // so each locale's file reflects every round that stored entries for it. A later round
+        // appends to that locale's list in mResult rather than replacing it.
         if (roundEnv.processingOver())
             generateLocalizationFiles();
         else

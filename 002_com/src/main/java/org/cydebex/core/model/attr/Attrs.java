@@ -103,14 +103,16 @@ public class Attrs implements Iterable<Attributable>, Attributable {
     public void set(Attrs other) {
         for (int i = 0; i < mList.length; i++) {
             try {
-                // Assumes other has at least as many children in the same order. The clones keep
-                // other's parent and the cached hash is not reset.
+                // Assumes other has at least as many children in the same order. The clones get
+                // this group as parent and the cached hash is reset.
                 mList[i] = other.mList[i].clone();
+                mList[i].setParent(this);
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
                 ExceptionHelper.throwOps();
             }
         }
+        incrementVersion();
     }
 
     @Override
@@ -120,6 +122,7 @@ public class Attrs implements Iterable<Attributable>, Attributable {
         attrs.mList = new Attributable[mList.length];
         for (int i = 0; i < mList.length; i++) {
             attrs.mList[i] = mList[i].clone();
+            attrs.mList[i].setParent(attrs);
         }
         return attrs;
     }

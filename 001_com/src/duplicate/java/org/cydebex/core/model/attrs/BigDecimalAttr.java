@@ -48,6 +48,9 @@ public class BigDecimalAttr extends Attr<BigDecimal> {
      * Unparsable text gives null instead of an exception.
      */
     public static BigDecimal convert(String value) {
+        if (value == null) {
+            return null;
+        }
         try {
             return new BigDecimal(value);
         } catch (NumberFormatException e) {

@@ -56,7 +56,7 @@ public class BigDecimalAttr extends Attr<BigDecimal> {
     public static BigDecimal convert(String s) {
         BigDecimal value;
         try {
-            value = new BigDecimal(s);
+            value = s == null ? null : new BigDecimal(s);
         } catch (NumberFormatException e) {
             value = null;
         }

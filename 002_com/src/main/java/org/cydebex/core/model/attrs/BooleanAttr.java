@@ -76,7 +76,7 @@ public class BooleanAttr extends Attr<Boolean> {
 
     protected void readMethod(JSONObject json, String key) throws JSONException {
         if (json.has(key)) {
-            set(json.getBoolean(key));
+            set(String.valueOf(json.get(key)));
         }
     }
 

@@ -82,7 +82,7 @@ public class DoubleAttr extends Attr<Double> {
         Double value;
         try {
             // Accepts forms such as "1e3" and "NaN"; null or bad text gives null.
-            value = Double.valueOf(s);
+            value = s == null ? null : Double.valueOf(s);
         } catch (NumberFormatException e) {
             value = null;
         }

@@ -11,6 +11,7 @@ public class AspectRatio extends Size {
     public AspectRatio(double width, double height, boolean isApply) {
         super(width, height);
         mIsApply = isApply;
+        mRatio = isBad() ? 0 : getWidth() / getHeight();
     }
 
     public AspectRatio(double width, double height) {

@@ -2,6 +2,8 @@ package org.cydebex.core.state;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Базовый класс состояния
  */
@@ -115,8 +117,8 @@ public abstract class State implements IState {
     }
 
     /**
-     * Matching is by identity; if a callback was added twice, every copy is removed while the new
-     * array is one shorter, so the copy loop would overrun it.
+     * Matching is by identity; if a callback was added twice, every copy is removed and the new
+     * array is trimmed to the callbacks that remain.
      */
     public void removeStateChangeCallback(StateChangeCallback callback) {
         if (mStateChangeCallbacks == null) {
@@ -140,7 +142,7 @@ public abstract class State implements IState {
                 list[i++] = chCb;
             }
         }
-        mStateChangeCallbacks = list;
+        mStateChangeCallbacks = Arrays.copyOf(list, i);
 
     }
 

@@ -52,20 +52,19 @@ public abstract class StateContainer extends State implements IStateContainer {
 
     protected void removeChildState(State... oldStates) {
         for (State oldState : oldStates) {
-            boolean found = false;
+            int count = 0;
             for (State childState : childStates) {
                 if (childState == oldState) {
-                    found = true;
-                    break;
+                    count++;
                 }
             }
             // An unknown state stops the whole loop, so later states in the argument list are not
             // removed. Their listeners stay attached.
-            if (!found) {
+            if (count == 0) {
                 return;
             }
 
-            State[] arr = new State[childStates.length - 1];
+            State[] arr = new State[childStates.length - count];
             int index = 0;
             for (State user : childStates) {
                 if (user != oldState) {

@@ -61,22 +61,21 @@ public abstract class StateContainer extends State implements IStateContainer {
 
     /**
      * The loop stops at the first state that is not a child, so later states in the argument are
-     * not removed either; the child's callback stays registered.
+     * not removed either; each removed child's callback is unregistered.
      */
     protected void removeChildState(State... list) {
         for (State rState : list) {
-            boolean exists = false;
+            int count = 0;
             for (State chState : mChildStates) {
                 if (chState == rState) {
-                    exists = true;
-                    break;
+                    count++;
                 }
             }
 
-            if (!exists) {
+            if (count == 0) {
                 return;
             }
-            State[] newList = new State[mChildStates.length - 1];
+            State[] newList = new State[mChildStates.length - count];
             int i = 0;
             for (State chState : mChildStates) {
                 if (chState != rState) {
@@ -84,6 +83,7 @@ public abstract class StateContainer extends State implements IStateContainer {
                 }
             }
             mChildStates = newList;
+            rState.removeStateChangeCallback(mChildStateChangedCallback);
         }
     }
 

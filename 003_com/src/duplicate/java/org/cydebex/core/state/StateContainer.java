@@ -57,21 +57,20 @@ public abstract class StateContainer extends State implements IStateContainer {
 
     /**
      * Stops at the first state not present; states listed after it are not removed. Callbacks of
-     * removed children stay registered.
+     * removed children are unregistered.
      */
     protected void removeChildState(State... childStates) {
         for (State childState : childStates) {
-            boolean foundChildState = false;
+            int found = 0;
             for (State state1 : mChildStates) {
                 if (state1 == childState) {
-                    foundChildState = true;
-                    break;
+                    found++;
                 }
             }
-            if (!foundChildState) {
+            if (found == 0) {
                 return;
             }
-            State[] list = new State[mChildStates.length - 1];
+            State[] list = new State[mChildStates.length - found];
             int count = 0;
             for (State state1 : mChildStates) {
                 if (state1 != childState) {
@@ -79,6 +78,7 @@ public abstract class StateContainer extends State implements IStateContainer {
                 }
             }
             mChildStates = list;
+            childState.removeStateChangeCallback(mChildStateChangedCallback);
         }
     }
 

@@ -123,8 +123,8 @@ public class Time extends StateContainer {
     }
 
     public void offset(Long ofs) {
-        // A null offset is ignored, but offsetting a null time throws on unboxing.
-        if (ofs == null) {
+        // A null offset is ignored, and so is an offset of a null time.
+        if (ofs == null || isNull()) {
             return;
         }
         set(get() + ofs);

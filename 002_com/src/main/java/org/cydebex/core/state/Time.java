@@ -145,7 +145,7 @@ public class Time extends StateContainer {
     }
 
     public void offset(Long offset) {
-        if (offset == null) {
+        if (offset == null || isNull()) {
             return;
         }
         set(get() + offset);

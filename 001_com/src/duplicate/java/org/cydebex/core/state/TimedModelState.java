@@ -63,8 +63,7 @@ public abstract class TimedModelState<T extends Model> extends ModelState<T> {
 
         protected TimedModelStateChanged(TimedModelStateState now, TimedModelStateState prev) {
             super(now, prev);
-            // Signed differences; hasChanged only counts them when positive, so a date moving
-            // backwards is not reported.
+            // Signed differences; hasChanged counts any nonzero one, in either direction.
             createdDate = now.createdDate - prev.createdDate;
             updatedDate = now.updatedDate - prev.updatedDate;
         }
@@ -73,8 +72,8 @@ public abstract class TimedModelState<T extends Model> extends ModelState<T> {
         public boolean hasChanged() {
             return super.hasChanged()
                     || localId > 0
-                    || createdDate > 0
-                    || updatedDate > 0;
+                    || createdDate != 0
+                    || updatedDate != 0;
         }
     }
 }

@@ -65,12 +65,12 @@ public abstract class TimedModelState<T extends Model> extends ModelState<T> {
 
         @Override
         public boolean hasChanged() {
-            // Only positive differences count, so a date moving forward is not reported as a
+            // Any non-zero difference counts, so a date moving either way is reported as a
             // change by these fields.
             return super.hasChanged()
                     || localId > 0
-                    || createdDate > 0
-                    || updatedDate > 0;
+                    || createdDate != 0
+                    || updatedDate != 0;
         }
     }
 

@@ -8,7 +8,7 @@ public class AspectRatio extends Size {
     /**
      * Cached width / height, recomputed in onStateChanged; stays 0 until a change event arrives.
      */
-    private double mRatio = 0;
+    private double mRatio;
     private boolean mIsApply = false;
 
     public AspectRatio(double width, double height, boolean isApply) {

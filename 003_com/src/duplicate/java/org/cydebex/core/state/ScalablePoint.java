@@ -128,8 +128,8 @@ public class ScalablePoint extends Point {
 
         protected ScalablePointChanges(ScalablePointState oldState, ScalablePointState newState) {
             super(oldState, newState);
-            // Measures against this point's current scale, not the old state's scale.
-            this.scale = getScale() - newState.scale;
+            // Measures against the old state's scale.
+            this.scale = oldState.scale - newState.scale;
         }
 
         @Override

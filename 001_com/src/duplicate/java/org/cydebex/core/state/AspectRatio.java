@@ -113,7 +113,7 @@ public class AspectRatio extends Size {
         public final boolean isApply;
 
         protected AspectRatioChanges(AspectRatioState state) {
-            super(null, state);
+            super(AspectRatio.this.getState(), state);
             // Compared against a fresh snapshot of the current values, not against a second stored
             // state.
             AspectRatioState self = AspectRatio.this.getState();

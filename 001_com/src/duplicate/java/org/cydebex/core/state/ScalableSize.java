@@ -103,9 +103,7 @@ public class ScalableSize extends org.cydebex.core.state.Size {
         public final double value;
 
         protected ScalableSizeChanges(ScalableSizeState state) {
-            // Size deltas come from a null first state; only the scale difference against the
-            // current value is built here.
-            super(null, state);
+            super(ScalableSize.this.getState(), state);
             this.value = getScale() - state.scale;
         }
 
@@ -132,7 +130,7 @@ public class ScalableSize extends org.cydebex.core.state.Size {
     }
 
     @Override
-    protected ItemState initState() {
+    protected SizeState initState() {
         return new ScalableSizeState();
     }
 

@@ -108,8 +108,7 @@ public class AspectRatio extends Size {
         public final boolean isApply;
 
         protected AspectRatioChanges(AspectRatioState ch) {
-            // The previous state ch is passed as the second argument and null as the first.
-            super(null, ch);
+            super(AspectRatio.this.getState(), ch);
 
             AspectRatioState cu = getState();
             // Ratio difference, current minus previous; isApply is true when the flag flipped.

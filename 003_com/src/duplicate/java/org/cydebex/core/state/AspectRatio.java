@@ -148,9 +148,7 @@ public class AspectRatio extends Size {
         public final boolean isApply;
 
         protected AspectRatioChanges(AspectRatioState otherState) {
-            // The "after" side passed up is null; this object's current state is taken below
-            // instead.
-            super(null, otherState);
+            super(AspectRatio.this.getState_2(), otherState);
 
             AspectRatioState state = getState_2();
 

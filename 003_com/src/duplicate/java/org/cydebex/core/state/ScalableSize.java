@@ -66,7 +66,7 @@ public class ScalableSize extends Size {
 
     @Override
     public ScalableSize scale(double value) {
-        return new ScalableSize(getWidth() * value, getHeight() * value, value);
+        return new ScalableSize(getWidth() * value, getHeight() * value, getScale() * value);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ScalableSize extends Size {
     }
 
     @Override
-    protected ItemState initState() {
+    protected SizeState initState() {
         return new ScalableSizeState();
     }
 
@@ -97,7 +97,7 @@ public class ScalableSize extends Size {
         public final double value;
 
         protected ScalableSizeChanges(ScalableSizeState state) {
-            super(null, state);
+            super(ScalableSize.this.getState_2(), state);
             this.value = ScalableSize.this.getScale() - state.scale;
         }
 

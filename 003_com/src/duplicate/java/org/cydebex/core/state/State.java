@@ -138,18 +138,18 @@ public abstract class State implements IState {
             return;
         }
         boolean founded = false;
+        int count = 0;
         for (StateChangeCallback cb : mStateChangeCallbacks) {
             if (cb == callback) {
                 founded = true;
-                break;
+                count++;
             }
         }
         if (!founded) {
             return;
         }
-        // Every entry identical to callback is dropped, but the array is sized for removing only
-        // one. If the callback was registered twice, callbacks[inc++] goes past the end.
-        int size = mStateChangeCallbacks.length - 1;
+        // Every entry identical to callback is dropped, and the array is sized for all of them.
+        int size = mStateChangeCallbacks.length - count;
         StateChangeCallback[] callbacks = new StateChangeCallback[size];
         int inc = 0;
         for (StateChangeCallback cb : mStateChangeCallbacks) {

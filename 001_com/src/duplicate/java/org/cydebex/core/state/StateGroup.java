@@ -181,13 +181,14 @@ public abstract class StateGroup extends StateContainer {
             super(currState, lastState);
             boolean changed = false;
 
-            // Groups are matched by position, which assumes both snapshots list the same groups in
-            // the same order.
+            // Groups are matched by position; a group missing from the last state is compared
+            // against an empty list.
             groupChanges = new GroupChanges[currState.groupStates.length];
             for (int i = 0; i < groupChanges.length; i++) {
                 GroupStates currSt = currState.groupStates[i];
-                GroupStates lastSt = lastState.groupStates[i];
-                groupChanges[i] = new GroupChanges(currSt.name, currSt.list, lastSt.list);
+                ItemStateList lastList = i < lastState.groupStates.length
+                        ? lastState.groupStates[i].list : new ItemStateList(new State[0]);
+                groupChanges[i] = new GroupChanges(currSt.name, currSt.list, lastList);
                 if (groupChanges[i].hasChanged()) {
                     changed = true;
                 }

@@ -210,9 +210,11 @@ public abstract class StateGroup extends StateContainer {
             mGroupChanges = new GroupChanges[currState.mGroupStates.length];
             for (int i = 0; i < mGroupChanges.length; i++) {
                 GroupStates cGroup = currState.mGroupStates[i];
-                GroupStates lGroup = lastState.mGroupStates[i];
+                // A group missing from the last state is compared against an empty list.
+                ItemStateList lList = i < lastState.mGroupStates.length
+                        ? lastState.mGroupStates[i].mList : new ItemStateList(new State[0]);
 
-                mGroupChanges[i] = new GroupChanges(cGroup.mName, cGroup.mList, lGroup.mList);
+                mGroupChanges[i] = new GroupChanges(cGroup.mName, cGroup.mList, lList);
                 if (mGroupChanges[i].hasChanged()) {
                     changed = true;
                 }

@@ -133,16 +133,17 @@ public abstract class StateGroup extends StateContainer {
             boolean hasChanged = false;
             GroupStates[] currGroups = currState.mGroupStates;
             GroupStates[] lastGroups = lastState.mGroupStates;
-            // Relies on the last state having at least as many groups as the current one. Groups
+            // A group missing from the last state is compared against an empty list. Groups
             // are only ever appended, so indices line up.
             mGroupChanges = new GroupChanges[currGroups.length];
             for (int i = 0; i < mGroupChanges.length; i++) {
                 GroupStates currGroup = currGroups[i];
-                GroupStates lastGroup = lastGroups[i];
+                ItemStateList lastList = i < lastGroups.length
+                        ? lastGroups[i].mList : new ItemStateList(new State[0]);
                 mGroupChanges[i] = new GroupChanges(
                         currGroup.mName,
                         currGroup.mList,
-                        lastGroup.mList
+                        lastList
                 );
                 if (mGroupChanges[i].hasChanged()) {
                     hasChanged = true;

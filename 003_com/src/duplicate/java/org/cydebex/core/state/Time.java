@@ -129,7 +129,7 @@ public class Time extends StateContainer {
     }
 
     public void offset(Long deltaTime) {
-        if (deltaTime == null) {
+        if (deltaTime == null || isNull()) {
             return;
         }
         set(this.get() + deltaTime);

@@ -72,12 +72,12 @@ public abstract class TimedModelState<T extends Model> extends ModelState<T> {
 
         @Override
         public boolean hasChanged() {
-            // Only positive differences count, so a date that increases from old to new is not
-            // reported as a change here.
+            // Any nonzero difference in either date, in either direction, is reported as a
+            // change here.
             return super.hasChanged()
                     || this.localId > 0
-                    || this.createdDate > 0
-                    || this.updatedDate > 0;
+                    || this.createdDate != 0
+                    || this.updatedDate != 0;
         }
     }
 

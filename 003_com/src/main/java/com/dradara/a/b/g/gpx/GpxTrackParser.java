@@ -13,6 +13,7 @@ import com.dradara.sensor.GpxSource;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
@@ -566,8 +567,16 @@ public abstract class GpxTrackParser extends CoreHolder {
             }
         } finally {
             // Runs on every path, including exceptions thrown by a reader method or by onPoint.
-            if (null != r) {
-                r.close();
+            try {
+                if (null != r) {
+                    r.close();
+                }
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                    // nothing more can be done with the handle here
+                }
             }
         }
     }

@@ -356,17 +356,17 @@ public class TrackSensorCache extends GpxTrackParser {
         }
 
         /**
-         * A track that never received an atom writes nothing. Otherwise sensorData was already set
-         * by getSensorData in fillStore or in writeBatch before persist runs.
+         * A track that never received an atom writes nothing. Otherwise the record is obtained
+         * through getSensorData, which creates it if no batch or fillStore has done so yet.
          */
         public final void persist() {
             if (firstTime == null) {
                 return;
             }
             fillStore();
-            sensorData.getTimeState().set(firstTime);
-            sensorData.getDurationState().set(elapsedTime);
-            session.getProject().getSourceDb().getSensorsDb().updateSensor(sensorData);
+            getSensorData().getTimeState().set(firstTime);
+            getSensorData().getDurationState().set(elapsedTime);
+            session.getProject().getSourceDb().getSensorsDb().updateSensor(getSensorData());
         }
     }
 

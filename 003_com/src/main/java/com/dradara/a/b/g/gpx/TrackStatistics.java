@@ -63,7 +63,7 @@ public final class TrackStatistics extends GpxTrackParser {
             minLat = maxLat = lat;
             minLon = maxLon = lon;
             minTime = maxTime = time;
-            maxTemp = minTemp = ele;
+            maxTemp = minTemp = temp;
         }
 
         minLat = Math.min(minLat, lat);
@@ -73,15 +73,15 @@ public final class TrackStatistics extends GpxTrackParser {
         minTime = Math.min(minTime, time);
         maxTime = Math.max(maxTime, time);
 
-        // Points with a null ele leave minTemp and maxTemp untouched. The pair is seeded from the
-        // first non-null ele, because seeding from a null one leaves it null.
-        if (null != ele) {
+        // Points with a null temp leave minTemp and maxTemp untouched. The pair is seeded from the
+        // first non-null temp, because seeding from a null one leaves it null.
+        if (null != temp) {
             if (null == minTemp) {
-                maxTemp = minTemp = ele;
+                maxTemp = minTemp = temp;
             }
 
-            minTemp = Math.min(minTemp, ele);
-            maxTemp = Math.max(maxTemp, ele);
+            minTemp = Math.min(minTemp, temp);
+            maxTemp = Math.max(maxTemp, temp);
         }
     }
 }

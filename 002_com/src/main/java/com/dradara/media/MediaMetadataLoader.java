@@ -9,6 +9,7 @@ import com.dradara.sensor.VideoSource;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.Map;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -21,6 +22,7 @@ public final class MediaMetadataLoader extends SourceTask {
 
   private static final String CREATION_TIME_KEY = "creation_time";
 
+  /** Not thread-safe; load() parses with the immutable java.time parser instead. */
   private static final SimpleDateFormat DATE_FORMAT =
       new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
@@ -51,7 +53,7 @@ public final class MediaMetadataLoader extends SourceTask {
         String creationTime = metadata.get(CREATION_TIME_KEY);
         try {
           // A missing or unparseable creation time leaves startTime at 0.
-          startTime = DATE_FORMAT.parse(creationTime).getTime();
+          startTime = OffsetDateTime.parse(creationTime).toInstant().toEpochMilli();
         } catch (Exception ignored) {
         }
       }

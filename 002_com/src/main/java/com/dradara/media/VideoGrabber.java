@@ -3,6 +3,7 @@ package com.dradara.media;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.Map;
 
 import org.cydebex.core.state.Size;
@@ -128,7 +129,8 @@ public class VideoGrabber {
   private static final String CREATION_TIME_KEY = "creation_time";
 
   /**
-   * SimpleDateFormat is not thread-safe, and this static instance is shared by every grabber.
+   * SimpleDateFormat is not thread-safe; getStartTime() parses with the immutable java.time parser
+   * instead.
    */
   private final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
@@ -141,7 +143,7 @@ public class VideoGrabber {
     if (metadata.containsKey(CREATION_TIME_KEY)) {
       String creationTime = metadata.get(CREATION_TIME_KEY);
       try {
-        return DATE_FORMAT.parse(creationTime).getTime();
+        return OffsetDateTime.parse(creationTime).toInstant().toEpochMilli();
       } catch (Exception e) {
       }
     }

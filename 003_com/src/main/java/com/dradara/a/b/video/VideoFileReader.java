@@ -3,6 +3,7 @@ package com.dradara.a.b.video;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.Map;
 
 import org.cydebex.core.state.Size;
@@ -162,7 +163,8 @@ public class VideoFileReader {
     }
 
     /**
-     * SimpleDateFormat is not thread-safe, and this static instance is shared by all readers.
+     * SimpleDateFormat is not thread-safe; readCreationTime() parses with the immutable java.time
+     * parser instead.
      */
     private static final SimpleDateFormat ISO_DATE_FORMAT = new  SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
@@ -183,9 +185,7 @@ public class VideoFileReader {
         if (metadata.containsKey(CREATION_TIME_KEY)) {
             String s = metadata.get(CREATION_TIME_KEY);
             try {
-                // With the .SSS pattern, a timestamp without exactly the millisecond field fails
-                // to parse and yields 0.
-                return ISO_DATE_FORMAT.parse(s).getTime();
+                return OffsetDateTime.parse(s).toInstant().toEpochMilli();
             } catch (Exception e) {
                 // Unparsable; fall through
             }

@@ -7,6 +7,7 @@ import com.dradara.device.SourceHolder;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.Map;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -21,7 +22,7 @@ public final class VideoMetadataLoader extends SourceHolder {
     private static final String CREATION_TIME_KEY = "creation_time";
 
     /**
-     * Static and not thread-safe, so concurrent load() calls share one parser.
+     * Static and not thread-safe; load() parses with the immutable java.time parser instead.
      */
     private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
@@ -47,7 +48,7 @@ public final class VideoMetadataLoader extends SourceHolder {
             if (metadata.containsKey(CREATION_TIME_KEY)) {
                 String value = metadata.get(CREATION_TIME_KEY);
                 try {
-                    creationTime = ISO_DATE_FORMAT.parse(value).getTime();
+                    creationTime = OffsetDateTime.parse(value).toInstant().toEpochMilli();
                 } catch (Exception e) {
                     // Creation tag unparsable; leave the start time unset
                 }

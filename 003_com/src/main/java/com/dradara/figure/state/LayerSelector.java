@@ -130,12 +130,13 @@ public final class LayerSelector extends UnitHandle<Layer>
             final Size size = new Size(layerSelectorItemState.sizeState);
             final int widthInt = size.getWidthInt();
             final int heightInt = size.getHeightInt();
+            final Size screenSize = layerSelectorItemState.sizeState.scale(layerSelectorItemState.scaleState);
             // A cell side is a third of the side, kept between 10 and 25 on screen.
-            final int max = Math.max(Math.min(widthInt / 3, 25), 10);
+            final int max = Math.max(Math.min(screenSize.getIntWidth() / 3, 25), 10);
             // The screen-size clamp is converted back to unscaled units, so the cells keep the
             // same on-screen size at any zoom.
             final int cellWidth = (int)layerSelectorItemState.scaleState.unscale(max);
-            final int max2 = Math.max(Math.min(heightInt / 3, 25), 10);
+            final int max2 = Math.max(Math.min(screenSize.getIntHeight() / 3, 25), 10);
             final int cellHeight = (int)layerSelectorItemState.scaleState.unscale(max2);
             this.cells[0] = new LayerCell(1, 0, 0, cellWidth, cellHeight);
             // Edge and center sizes are whatever remains after two cells. When the side is less

@@ -331,7 +331,7 @@ public class MixelState extends Layer {
         // With no image there is nothing to paint the clip onto.
         if (image == null) return;
 
-        // clipRender is null when there is no source or no previous render.
+        // clipRender is null when there is no source.
         if (mixelRender.clipRender != null) {
             paintEffect(mixelRender.clipRender, image);
         }
@@ -341,8 +341,8 @@ public class MixelState extends Layer {
      * Paints a fresh render of this mixel and returns the resulting image.
      */
     private BufferedImage renderImage() {
-        // Passing no previous render builds a fresh one. With no previous render the MixelRender
-        // has no clipRender, so the clip is left out of this image.
+        // Passing no previous render builds a fresh one, including a fresh clip render when there
+        // is a source.
         UnitItem dummy = createMixelRender(null);
         ensureImage(dummy);
         return dummy.getImage();
@@ -643,12 +643,12 @@ public class MixelState extends Layer {
             MixelItemState state = (MixelItemState) changes.getCurrState();
             MixelRender previousRender = (MixelRender) previous;
 
-            // The clip render is only built when there is a previous generation; a first render
-            // gets no clipRender.
-            if (previous != null && state.clipState != null) {
+            // The clip render is built whenever there is a clip; a first render starts without a
+            // previous clip render.
+            if (state.clipState != null) {
                 // The cast assumes any previous render is a MixelRender; passing its clipRender
                 // lets the clip reuse its earlier render.
-                clipRender = state.clipState.getOwner().createHandleItem(previousRender.clipRender);
+                clipRender = state.clipState.getOwner().createHandleItem(previousRender == null ? null : previousRender.clipRender);
             } else clipRender = null;
 
         }

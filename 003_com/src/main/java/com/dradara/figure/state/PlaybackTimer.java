@@ -33,7 +33,7 @@ public class PlaybackTimer {
     private final Clock ticker;
 
     /**
-     * Play/pause flag; advance still runs on every tick of the clock.
+     * Play/pause flag; advance ignores the ticks of the clock while it is false.
      */
     private boolean running;
     private boolean seeking;
@@ -141,6 +141,9 @@ public class PlaybackTimer {
      * @param nanos current time in nanoseconds
      */
     private void advance(long nanos) {
+        if (!running) {
+            return;
+        }
         // The first tick after start only records its timestamp.
         if (lastNanos == 0) {
             lastNanos = nanos;

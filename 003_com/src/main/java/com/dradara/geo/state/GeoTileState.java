@@ -204,6 +204,12 @@ public final class GeoTileState
     }
 
     @Override
+    protected final State.ItemState initState()
+    {
+        return new TileState();
+    }
+
+    @Override
     public final State.ItemState getState()
     {
         return (TileState) super.currentState();

@@ -2,6 +2,8 @@ package com.dradara.geo.state2;
 
 import com.dradara.desktop.model.GeoSensor;
 
+import java.util.Objects;
+
 import org.cydebex.geo.GeoUtils;
 import org.cydebex.geo.tile.TilePixel;
 
@@ -103,8 +105,13 @@ public final class LonLatBounds {
                     && sameValue(lonMax, other.lonMax);
         }
         // For any object that is not a LonLatBounds this falls back to identity equality. hashCode
-        // is not overridden to match.
+        // is overridden to match.
         return super.equals(o);
+    }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hash(latMin, latMax, lonMin, lonMax);
     }
 
     @Override

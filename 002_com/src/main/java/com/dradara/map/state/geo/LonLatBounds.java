@@ -2,6 +2,8 @@ package com.dradara.map.state.geo;
 
 import com.dradara.project.model.GeoSensor;
 
+import java.util.Objects;
+
 import org.cydebex.geo.GeoUtils;
 import org.cydebex.geo.tile.TilePixel;
 
@@ -139,6 +141,11 @@ public class LonLatBounds {
         }
         // Non-bounds objects fall to identity equality, which is false for them.
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(latMin, latMax, lonMin, lonMax);
     }
 
     @Override

@@ -337,7 +337,12 @@ public class ProjectScanner {
         com.dradara.project.model.SourceList entries = null;
         // Each check below is cheaper than the next: in-memory sources, the ignore list, and only
         // then a DB query.
-        File[] files = sortFiles(folder.getPath().toFile().listFiles());
+        File[] files = folder.getPath().toFile().listFiles();
+        if (files == null) {
+            LOG.warn(LOG_PREFIX + "Cannot list `{}`", folder.getPath());
+            return;
+        }
+        files = sortFiles(files);
         for (File file : files) {
             if (isCacheDirectory(file)) {
                 continue;

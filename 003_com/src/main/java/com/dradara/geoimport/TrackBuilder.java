@@ -177,7 +177,7 @@ public class TrackBuilder {
             }
 
             // The finished cluster is queued and flushed once 128 atoms collect; the last open
-            // cluster is never queued by finish.
+            // cluster is queued by finish.
             atoms[count++] = current;
             if (count >= BATCH_SIZE)
                 flush();
@@ -186,6 +186,10 @@ public class TrackBuilder {
         }
 
         public final void finish() {
+            if (current != null) {
+                atoms[count++] = current;
+                current = null;
+            }
             flush();
         }
     }

@@ -2,6 +2,8 @@ package com.dradara.sdk;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dradara.desktop.db.SqliteConnector;
+import com.dradara.plugin.db.SqlPluginDatabase;
 import com.dradara.sdk.data.SpeedSensorAtom;
 import com.dradara.sdk.db.DataCacheRule;
 import com.dradara.sdk.db.DataManager;
@@ -25,12 +27,7 @@ class SdkDataQueryTest {
 
     @Test
     void templatesRunWithParamsMapOntoAtomsAndCacheByRule(@TempDir Path dir) {
-        DbProvider db = new DbProvider(new DbConnector() {
-            @Override
-            public Connection getConnection() throws SQLException {
-                return DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("p.db"));
-            }
-        }) {};
+        DbProvider db = db(dir);
         sql(db, "CREATE TABLE sensors_speed_data (data_id INTEGER PRIMARY KEY, sensor_id INTEGER,"
                 + " measureIndex INTEGER, timeRaw INTEGER, duration INTEGER, speed INTEGER, speedDelta INTEGER)");
         sql(db, "INSERT INTO sensors_speed_data VALUES (1, 7, 0, 1000, 1000, 10000, 2000), (2, 7, 1, 2000, 1000, 12000, 0)");
@@ -62,12 +59,7 @@ class SdkDataQueryTest {
 
     @Test
     void whereWithOrStaysOnTheQueriedSensor(@TempDir Path dir) {
-        DbProvider db = new DbProvider(new DbConnector() {
-            @Override
-            public Connection getConnection() throws SQLException {
-                return DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("p.db"));
-            }
-        }) {};
+        DbProvider db = db(dir);
         sql(db, "CREATE TABLE sensors_speed_data (data_id INTEGER PRIMARY KEY, sensor_id INTEGER,"
                 + " measureIndex INTEGER, timeRaw INTEGER, duration INTEGER, speed INTEGER, speedDelta INTEGER)");
         sql(db, "INSERT INTO sensors_speed_data VALUES (1, 7, 0, 1000, 1000, 10000, 0), (2, 8, 0, 5000, 1000, 30000, 0)");
@@ -83,6 +75,26 @@ class SdkDataQueryTest {
         SensorDataManager<SpeedSensorAtom> last = new SensorDataManager.Builder<>("last", SpeedSensorAtom.class)
                 .table("sensors_speed_data").where(slowOrFast).last().build();
         assertEquals(10000, last.queryAtom(7, 6000, db).speed);
+    }
+
+    public static class Row { public Long id; public Integer n; public Double d; public Boolean b; public long p; }
+
+    @Test
+    void pluginQueryMapsRowsOntoBoxedAndPrimitiveFields(@TempDir Path dir) {
+        SqlPluginDatabase db = new SqlPluginDatabase(new SqliteConnector(dir.resolve("p.db").toString()), "test.rows");
+        db.execute("CREATE TABLE ${table:t} (id INTEGER, n INTEGER, d REAL, b INTEGER, p INTEGER)");
+        db.execute("INSERT INTO ${table:t} VALUES (?, ?, ?, ?, ?)", 5L, 3, 1.5, true, 9L);
+        Row r = db.query("SELECT id, n, d, b, p FROM ${table:t}", Row.class);
+        assertEquals(List.of(5L, 3, 1.5, true, 9L), List.of(r.id, r.n, r.d, r.b, r.p));
+    }
+
+    private static DbProvider db(Path dir) {
+        return new DbProvider(new DbConnector() {
+            @Override
+            public Connection getConnection() throws SQLException {
+                return DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("p.db"));
+            }
+        }) {};
     }
 
     private static void sql(DbProvider db, String sql) {

@@ -170,13 +170,13 @@ public class SqlPluginDatabase extends DbProvider implements PluginDatabase {
             try {
                 field.setAccessible(true);
                 Class<?> type = field.getType();
-                // The setLong, setInt and similar calls fit primitive fields; a boxed field goes
-                // through the same calls, and a NULL column becomes 0 or false.
-                if (type == long.class || type == Long.class) field.setLong(instance, rs.getLong(i));
-                else if (type == int.class || type == Integer.class) field.setInt(instance, rs.getInt(i));
-                else if (type == double.class || type == Double.class) field.setDouble(instance, rs.getDouble(i));
-                else if (type == float.class || type == Float.class) field.setFloat(instance, rs.getFloat(i));
-                else if (type == boolean.class || type == Boolean.class) field.setBoolean(instance, rs.getBoolean(i));
+                // Values are boxed and set with field.set, which unwraps them for primitive fields
+                // and fits boxed fields as well; a NULL column becomes 0 or false.
+                if (type == long.class || type == Long.class) field.set(instance, rs.getLong(i));
+                else if (type == int.class || type == Integer.class) field.set(instance, rs.getInt(i));
+                else if (type == double.class || type == Double.class) field.set(instance, rs.getDouble(i));
+                else if (type == float.class || type == Float.class) field.set(instance, rs.getFloat(i));
+                else if (type == boolean.class || type == Boolean.class) field.set(instance, rs.getBoolean(i));
                 else if (type == String.class) field.set(instance, rs.getString(i));
                 else field.set(instance, rs.getObject(i));
             } catch (IllegalAccessException e) {

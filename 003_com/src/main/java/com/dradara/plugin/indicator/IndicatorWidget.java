@@ -211,9 +211,9 @@ public class IndicatorWidget extends Editor {
 
         IndicatorContext indicatorContext = indicator.createContext(player, renderContext);
         indicatorContext.db = ref.getPlaginWrap().getDatabase();
-        // This cast assumes the indicator is an Indicator; any other IIndicator fails here, before
-        // the try block.
-        List<? extends Figure<?>> figures = ((Indicator) indicator).getFigures();
+        // Only an Indicator holds figures; any other IIndicator renders with no figures.
+        List<? extends Figure<?>> figures = indicator instanceof Indicator indicatorImpl
+                ? indicatorImpl.getFigures() : List.of();
 
         FigureRenderEntry[] entries = new FigureRenderEntry[figures.size()];
         indicatorContext.figures = new FigureContext[figures.size()];

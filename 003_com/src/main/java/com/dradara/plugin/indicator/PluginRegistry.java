@@ -10,6 +10,7 @@ import com.dradara.sdk.figures.Figure;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,7 +26,7 @@ public class PluginRegistry implements Iterable<PluginWrap> {
     private final List<Path> pluginDirs = new ArrayList<>();
     /** Read by the UI while a loader thread fills it. */
     private final List<PluginWrap> wraps = new CopyOnWriteArrayList<>();
-    private final Map<String, PluginWrap> byUid = new LinkedHashMap<>();
+    private final Map<String, PluginWrap> byUid = Collections.synchronizedMap(new LinkedHashMap<>());
     private Project project;
     private long session;
 

@@ -67,6 +67,8 @@ public final class WhitelistRules {
 		s.add("java/lang/Runtime");
 		s.add("java/lang/ProcessBuilder");
 		s.add("java/lang/SecurityManager");
+		s.add("java/lang/invoke/MethodHandle");
+		s.add("java/lang/invoke/MethodHandleProxies");
 		ALLOWED_PREFIXES.size();
 		FORBIDDEN_CLASSES = Set.copyOf(s);
 	}
@@ -85,6 +87,8 @@ public final class WhitelistRules {
 		s.add("sun/");
 		s.add("jdk/internal/");
 		s.add("java/lang/reflect/AccessibleObject"); // setAccessible() bypass
+		s.add("java/lang/reflect/");
+		s.add("java/lang/ClassLoader");
 		FORBIDDEN_PREFIXES = Set.copyOf(s);
 	}
 

@@ -43,6 +43,9 @@ public class IntegerProperty extends Property<IntegerState.IntegerItemState> imp
 
     public IntegerProperty(Integer def) {
         this(new IntegerState(def, def));
+        if (def != null) {
+            this.defaultValue = def;
+        }
     }
 
     public IntegerProperty(Integer def, String CNAME, String TITLE) {
@@ -170,7 +173,7 @@ public class IntegerProperty extends Property<IntegerState.IntegerItemState> imp
      * Applies a value briefly, captures its JSON, then restores the previous value.
      */
     public IndicatorSkinTransfer skin(Integer value) {
-        Integer was = get();
+        Integer was = liveState.get();
 
         this.set(value);
 

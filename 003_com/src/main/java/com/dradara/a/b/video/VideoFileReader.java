@@ -3,6 +3,7 @@ package com.dradara.a.b.video;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.Map;
 
 import org.cydebex.core.state.Size;
@@ -162,7 +163,8 @@ public class VideoFileReader {
     }
 
     /**
-     * SimpleDateFormat is not thread-safe, and this static instance is shared by all readers.
+     * SimpleDateFormat is not thread-safe; readCreationTime() parses with the immutable java.time
+     * parser instead.
      */
     private static final SimpleDateFormat ISO_DATE_FORMAT = new  SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
@@ -183,9 +185,7 @@ public class VideoFileReader {
         if (metadata.containsKey(CREATION_TIME_KEY)) {
             String s = metadata.get(CREATION_TIME_KEY);
             try {
-                // With the .SSS pattern, a timestamp without exactly the millisecond field fails
-                // to parse and yields 0.
-                return ISO_DATE_FORMAT.parse(s).getTime();
+                return OffsetDateTime.parse(s).toInstant().toEpochMilli();
             } catch (Exception e) {
                 // Unparsable; fall through
             }
@@ -287,9 +287,8 @@ public class VideoFileReader {
                     // Sequential or short forward step — decode forward from lastFrame.
                     skipAfterSeek = delta - 1;
                 }
-                // This adds the requested index rather than setting it, so frameCursor grows with
-                // every call.
-                this.frameCursor += frameNumber;
+                // The cursor is set to the requested index, so frameAt reports frameNumber.
+                this.frameCursor = frameNumber;
                 if (this.size != null) {
                     // Output size is applied before grabbing, so both the skipped frames and the
                     // returned frame use it.

@@ -128,7 +128,7 @@ public class DeviceManager extends ProjectComponent {
         device.writeTo(record);
         // The record must be saved before its ids are read back, since the database assigns them
         // on save.
-        getDeviceDb2().save(record);
+        getDeviceDb().save(record);
         // Обновляем localId/globalId из сохранённой записи
         device.setLocalId(record.attrId().getLocalId());
         device.setGlobalId(record.attrId().getGlobalId());
@@ -146,12 +146,12 @@ public class DeviceManager extends ProjectComponent {
         }
         // When the row has gone missing, a fresh record is saved instead, which can recreate the
         // row.
-        DeviceModel record = getDeviceDb2().findById(device.getLocalId());
+        DeviceModel record = getDeviceDb().findById(device.getLocalId());
         if (record == null) {
             record = new DeviceModel();
         }
         device.writeTo(record);
-        getDeviceDb2().save(record);
+        getDeviceDb().save(record);
     }
 
     /** Удаляет устройство, его привязки к источникам и запись из БД. */
@@ -165,8 +165,8 @@ public class DeviceManager extends ProjectComponent {
         }
         long deviceId = device.getLocalId();
         // Links are removed before the device row so no link is left pointing at a deleted device.
-        getSourceDeviceLinkDb2().unlinkDevice(deviceId);
-        getDeviceDb2().deleteById(deviceId);
+        getSourceDeviceLinkDb().unlinkDevice(deviceId);
+        getDeviceDb().deleteById(deviceId);
         devices.remove(device);
         getProject().refreshProjectState();
     }
@@ -186,7 +186,7 @@ public class DeviceManager extends ProjectComponent {
             throw new IllegalArgumentException("source / sourceType / device must not be null");
         }
         // System devices are only linked by ensureSystemDevice, through source id 0.
-        if (Long.valueOf(device.getLocalId()).equals(getSourceDeviceLinkDb2().findDeviceId(0, sourceType))) {
+        if (Long.valueOf(device.getLocalId()).equals(getSourceDeviceLinkDb().findDeviceId(0, sourceType))) {
             throw new IllegalStateException("Системный профиль не может быть привязан явно: " + device);
         }
         if (device.isNew()) {
@@ -199,7 +199,7 @@ public class DeviceManager extends ProjectComponent {
             throw new IllegalArgumentException(
                     "Device type " + devType + " не совпадает с типом " + sourceType);
         }
-        getSourceDeviceLinkDb2().linkSourceToDevice(((ProjectItem) source).getId(), sourceType, device.getLocalId());
+        getSourceDeviceLinkDb().linkSourceToDevice(((ProjectItem) source).getId(), sourceType, device.getLocalId());
         getProject().refreshProjectState();
     }
 
@@ -214,7 +214,7 @@ public class DeviceManager extends ProjectComponent {
         if (source == null || sourceType == null) {
             return;
         }
-        getSourceDeviceLinkDb2().unlinkSource(((ProjectItem) source).getId(), sourceType);
+        getSourceDeviceLinkDb().unlinkSource(((ProjectItem) source).getId(), sourceType);
         getProject().refreshProjectState();
     }
 
@@ -240,7 +240,7 @@ public class DeviceManager extends ProjectComponent {
         new SystemLink();
 
         // Если уже есть привязки для данного типа — ничего не создаём.
-        if (getSourceDeviceLinkDb2().hasAnyLinkOfType(type)) {
+        if (getSourceDeviceLinkDb().hasAnyLinkOfType(type)) {
             return null;
         }
 
@@ -253,7 +253,7 @@ public class DeviceManager extends ProjectComponent {
         }
         Device newDevice = createDevice(title, type);
         // Source id 0 marks the type-wide link, the same value SystemLink.sourceId returns.
-        getSourceDeviceLinkDb2().linkSourceToDevice(0, type, newDevice.getLocalId());
+        getSourceDeviceLinkDb().linkSourceToDevice(0, type, newDevice.getLocalId());
         getProject().refreshProjectState();
         return newDevice;
     }
@@ -380,7 +380,7 @@ public class DeviceManager extends ProjectComponent {
                 }
                 DeviceModel savedR = new DeviceModel();
                 newDev.writeTo(savedR);
-                getDeviceDb2().save(savedR);
+                getDeviceDb().save(savedR);
                 // Imported devices keep the local id from the database; unlike createDevice, the
                 // global id is not copied back.
                 newDev.setLocalId(savedR.attrId().getLocalId());
@@ -466,7 +466,7 @@ public class DeviceManager extends ProjectComponent {
         if (loaded) {
             return;
         }
-        for (DeviceModel record : getDeviceDb2().getList()) {
+        for (DeviceModel record : getDeviceDb().getList()) {
             Device device = new Device();
             device.readFrom(record);
             attachCallback(device);
@@ -488,19 +488,19 @@ public class DeviceManager extends ProjectComponent {
         if (device.isNew()) {
             return;
         }
-        DeviceModel record = getDeviceDb2().findById(device.getLocalId());
+        DeviceModel record = getDeviceDb().findById(device.getLocalId());
         if (record == null) {
             record = new DeviceModel();
         }
         device.writeTo(record);
-        getDeviceDb2().save(record);
+        getDeviceDb().save(record);
     }
 
-    private DeviceDb getDeviceDb2() {
+    private DeviceDb getDeviceDb() {
         return getProject().getDeviceDb();
     }
 
-    private SourceDeviceLinks getSourceDeviceLinkDb2() {
+    private SourceDeviceLinks getSourceDeviceLinkDb() {
         return getProject().getSourceDeviceLinkDb();
     }
 

@@ -99,7 +99,7 @@ public class PropertyListPane extends ScrollPane {
 		}
 
 		public final Optional<ObservableValue<? extends Object>> getObservableValue() {
-			return Optional.of(this.valueEditor.valueProperty2());
+			return Optional.of(this.valueEditor.valueProperty());
 		}
 
 		/** The editor's own one, else the node it makes; null leaves the choice to the value type. */

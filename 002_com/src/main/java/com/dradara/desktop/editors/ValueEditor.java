@@ -92,7 +92,7 @@ public abstract class ValueEditor<T> {
      * Lazily made observable copy of the raw value; its changes go back through setRawValue via
      * changeListener.
      */
-    public final ObservableValue<T> valueProperty2() {
+    public final ObservableValue<T> valueProperty() {
         if (valueProp != null) {
             return valueProp;
         }
@@ -105,7 +105,7 @@ public abstract class ValueEditor<T> {
     }
 
     public T get() {
-        return valueProperty2().getValue();
+        return valueProperty().getValue();
     }
 
     /**
@@ -113,16 +113,16 @@ public abstract class ValueEditor<T> {
      * listener call setRawValue again with that value.
      */
     public void set(T value) {
-        if (ObjectUtils.equal(value, valueProperty2().getValue())) {
+        if (ObjectUtils.equal(value, valueProperty().getValue())) {
             return;
         }
 
         setRawValue(value);
-        ((WritableValue<T>) valueProperty2()).setValue(value);
+        ((WritableValue<T>) valueProperty()).setValue(value);
     }
 
     /**
-     * Does nothing until valueProperty2 has been called.
+     * Does nothing until valueProperty has been called.
      */
     public final void refreshValue() {
         if (!(valueProp instanceof WritableValue)) {

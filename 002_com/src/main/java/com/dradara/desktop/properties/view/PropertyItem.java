@@ -63,10 +63,10 @@ public final class PropertyItem implements PropertySheet.Item {
     }
 
     /**
-     * Optional.of throws if valueProperty2() returns null.
+     * Optional.of throws if valueProperty() returns null.
      */
     public final Optional<ObservableValue<? extends Object>> getObservableValue() {
-        return Optional.of(stateValue.valueProperty2());
+        return Optional.of(stateValue.valueProperty());
     }
 
     public final PropertyEditor<?> getEditor() {

@@ -18,7 +18,7 @@ public class Notifier {
     /**
      * Shows a ControlsFX notification, switching to the FX application thread if needed.
      */
-    static void show2(final String title, final String message, final Alert.AlertType type) {
+    static void show(final String title, final String message, final Alert.AlertType type) {
         // In headless mode the notification is only logged and dropped.
         if (DialogStyler.isHeadless()) {
             LOG.warn("Cannot show notifications in headless mode!");
@@ -27,7 +27,7 @@ public class Notifier {
         if (!Platform.isFxApplicationThread()) {
             // Re-enters on the FX thread, since the notification builds UI nodes; the caller
             // returns before it is shown.
-            Platform.runLater(() -> show2(title, message, type));
+            Platform.runLater(() -> show(title, message, type));
             return;
         }
         switch (type) {

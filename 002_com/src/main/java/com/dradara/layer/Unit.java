@@ -410,16 +410,10 @@ public abstract class Unit extends StateGroup {
             BufferedImage canvas,
             BufferedImage image,
             Layout layout) {
-        double x = layout.getX();
-        double y = layout.getY();
-        double width = layout.getWidth();
-        double height = layout.getHeight();
-        drawImageAt(canvas, image, (int) x, (int) y);
+        drawImageAt(canvas, image, (int) layout.getX(), (int) layout.getY());
     }
 
     private static void drawImage2(BufferedImage img1, BufferedImage img2) {
-        int img1Width = img1.getWidth();
-        int img1Height = img1.getHeight();
         drawImageAt(img1, img2, 0, 0);
     }
 

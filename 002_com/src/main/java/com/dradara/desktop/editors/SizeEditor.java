@@ -81,10 +81,7 @@ public class SizeEditor extends ValueGroupEditor {
 
         @Override
         protected final void setRawValue(Integer value) {
-            // The cast throws ClassCastException for anything but an Integer; null passes the cast
-            // and goes on to setWidth.
-            Integer width = (Integer) value;
-            getSizeValue().setWidth(width);
+            getSizeValue().setWidth(value);
         }
 
         @Override
@@ -115,10 +112,7 @@ public class SizeEditor extends ValueGroupEditor {
 
         @Override
         protected final void setRawValue(Integer value) {
-            // The cast throws ClassCastException for anything but an Integer; null passes the cast
-            // and goes on to setHeight.
-            Integer height = (Integer) value;
-            getSizeValue().setHeight(height);
+            getSizeValue().setHeight(value);
         }
 
         @Override

@@ -230,8 +230,8 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
     }
 
     private void showAtom(SensorTable<?, ?> table, Sensor sensor, SensorAtom atom) {
-        // rowId is passed where findTimeOffset takes a time position; neighbours are counted as
-        // present only when the returned id is greater than 0.
+        // findTimeOffset looks up the neighbours of the atom with this row id; neighbours are
+        // counted as present only when the returned id is greater than 0.
         long prevId = findAdjacentRowId(table, sensor, rowId, -1);
         long nextId = findAdjacentRowId(table, sensor, rowId, 1);
         // Form and footer are JavaFX nodes, so they are updated on the FX thread; onRefresh may
@@ -252,9 +252,9 @@ public class DbSensorRowEditor extends ProjectBoundPage<BorderPane>
         return ((SensorTable) table).findNearestTime(sensor, time);
     }
 
-    private static long findAdjacentRowId(SensorTable<?, ?> table, Sensor sensor, long currentTime, int direction) {
+    private static long findAdjacentRowId(SensorTable<?, ?> table, Sensor sensor, long rowId, int direction) {
         // Raw cast so findTimeOffset can be called on a wildcard-typed table.
-        return ((SensorTable) table).findTimeOffset(sensor, currentTime, direction);
+        return ((SensorTable) table).findTimeOffset(sensor, rowId, direction);
     }
 
     private static SensorAtom findAtomAtTime(SensorTable<?, ?> table, Sensor sensor, long time) {

@@ -89,7 +89,7 @@ public final class CadenceTable extends SensorTable<CadencSensor, CadencSensorAt
     }
 
     @Override
-    public final long findTimeOffset(CadencSensor sensor, long time, int offset) {
-        return sensor.getCadencSensorDataDb().findNeighbourTime(sensor, time, offset, 19);
+    public final long findTimeOffset(CadencSensor sensor, long atomId, int direction) {
+        return sensor.getCadencSensorDataDb().findNeighbourTime(sensor, atomId, direction, 19);
     }
 }

@@ -86,7 +86,7 @@ public final class DistanceTable extends SensorTable<DistanceSensor, DistanceSen
     }
 
     @Override
-    public final long findTimeOffset(DistanceSensor sensor, long time, int offset) {
-        return sensor.getDistanceSensorDataDb().findNeighbourTime(sensor, time, offset, 19);
+    public final long findTimeOffset(DistanceSensor sensor, long atomId, int direction) {
+        return sensor.getDistanceSensorDataDb().findNeighbourTime(sensor, atomId, direction, 19);
     }
 }

@@ -90,7 +90,7 @@ public final class ElectricTable extends SensorTable<ElectricSensor, ElectricSen
     }
 
     @Override
-    public final long findTimeOffset(ElectricSensor sensor, long time, int offset) {
-        return sensor.getElectricSensorDataDb().findNeighbourTime(sensor, time, offset, 19);
+    public final long findTimeOffset(ElectricSensor sensor, long atomId, int direction) {
+        return sensor.getElectricSensorDataDb().findNeighbourTime(sensor, atomId, direction, 19);
     }
 }

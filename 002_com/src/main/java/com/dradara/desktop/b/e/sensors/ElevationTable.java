@@ -84,7 +84,7 @@ public final class ElevationTable extends SensorTable<ElevationSensor, Elevation
     }
 
     @Override
-    public final long findTimeOffset(ElevationSensor sensor, long time, int offset) {
-        return sensor.getElevationSensorDataDb().findNeighbourTime(sensor, time, offset, 19);
+    public final long findTimeOffset(ElevationSensor sensor, long atomId, int direction) {
+        return sensor.getElevationSensorDataDb().findNeighbourTime(sensor, atomId, direction, 19);
     }
 }

@@ -83,7 +83,7 @@ public final class GaTable extends SensorTable<GaSensor, GaSensorAtom> {
     }
 
     @Override
-    public final long findTimeOffset(GaSensor sensor, long time, int offset) {
-        return sensor.getGaSensorDataDb().findNeighbourTime(sensor, time, offset, 19);
+    public final long findTimeOffset(GaSensor sensor, long atomId, int direction) {
+        return sensor.getGaSensorDataDb().findNeighbourTime(sensor, atomId, direction, 19);
     }
 }

@@ -51,11 +51,11 @@ final public class GeoSensorCache extends SensorTable<Sensor, SensorAtom> {
     }
 
     @Override
-    final public long findTimeOffset(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long atomId, int direction) {
         final GeoSensor geoSensor = (GeoSensor) sensor;
         // The sensor must be a GeoSensor or the cast throws ClassCastException before any store
         // access.
-        return geoSensor.getGeoSensorDataDb().findNeighbourTime(geoSensor, time, offset, 19);
+        return geoSensor.getGeoSensorDataDb().findNeighbourTime(geoSensor, atomId, direction, 19);
     }
 
     @Override

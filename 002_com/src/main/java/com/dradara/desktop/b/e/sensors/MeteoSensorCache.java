@@ -49,11 +49,11 @@ final public class MeteoSensorCache extends SensorTable<Sensor, SensorAtom> {
     }
 
     @Override
-    final public long findTimeOffset(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long atomId, int direction) {
         final MeteoSensor meteoSensor = (MeteoSensor) sensor;
-        // The offset is passed straight to the store; a non-MeteoSensor argument fails at the
+        // The direction is passed straight to the store; a non-MeteoSensor argument fails at the
         // cast.
-        return meteoSensor.getMeteoSensorDataDb().findNeighbourTime(meteoSensor, time, offset, 19);
+        return meteoSensor.getMeteoSensorDataDb().findNeighbourTime(meteoSensor, atomId, direction, 19);
     }
 
     @Override

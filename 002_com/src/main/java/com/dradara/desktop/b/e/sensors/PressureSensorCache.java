@@ -52,9 +52,9 @@ final public class PressureSensorCache extends SensorTable<Sensor, SensorAtom> {
     }
 
     @Override
-    final public long findTimeOffset(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long atomId, int direction) {
         final PressureSensor pressureSensor = (PressureSensor) sensor;
-        return pressureSensor.getPressureSensorDataDb().findNeighbourTime(pressureSensor, time, offset, 19);
+        return pressureSensor.getPressureSensorDataDb().findNeighbourTime(pressureSensor, atomId, direction, 19);
     }
 
     @Override

@@ -55,9 +55,9 @@ final public class SlopeSensorCache extends SensorTable<Sensor, SensorAtom> {
     }
 
     @Override
-    final public long findTimeOffset(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long atomId, int direction) {
         final SlopeSensor slopeSensor = (SlopeSensor) sensor;
-        return slopeSensor.getSlopeSensorDataDb().findNeighbourTime(slopeSensor, time, offset, 19);
+        return slopeSensor.getSlopeSensorDataDb().findNeighbourTime(slopeSensor, atomId, direction, 19);
     }
 
     @Override

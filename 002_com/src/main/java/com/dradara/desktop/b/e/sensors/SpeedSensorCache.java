@@ -46,10 +46,10 @@ final public class SpeedSensorCache extends SensorTable<Sensor, SensorAtom> {
     }
 
     @Override
-    final public long findTimeOffset(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long atomId, int direction) {
         final SpeedSensor speedSensor = (SpeedSensor) sensor;
         // A non-SpeedSensor argument throws ClassCastException before the store is queried.
-        return speedSensor.getSpeedSensorDataDb().findNeighbourTime(speedSensor, time, offset, 19);
+        return speedSensor.getSpeedSensorDataDb().findNeighbourTime(speedSensor, atomId, direction, 19);
     }
 
     @Override

@@ -51,10 +51,10 @@ final public class TemperatureSensorCache extends SensorTable<Sensor, SensorAtom
     }
 
     @Override
-    final public long findTimeOffset(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long atomId, int direction) {
         final TemperatureSensor temperatureSensor = (TemperatureSensor) sensor;
-        // The offset is forwarded unchanged; a non-TemperatureSensor argument fails at the cast.
-        return temperatureSensor.getTemperatureSensorDataDb().findNeighbourTime(temperatureSensor, time, offset, 19);
+        // The direction is forwarded unchanged; a non-TemperatureSensor argument fails at the cast.
+        return temperatureSensor.getTemperatureSensorDataDb().findNeighbourTime(temperatureSensor, atomId, direction, 19);
     }
 
     @Override

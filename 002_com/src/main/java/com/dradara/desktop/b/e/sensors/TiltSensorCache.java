@@ -54,9 +54,9 @@ final public class TiltSensorCache extends SensorTable<Sensor, SensorAtom> {
     }
 
     @Override
-    final public long findTimeOffset(Sensor sensor, long time, int offset) {
+    final public long findTimeOffset(Sensor sensor, long atomId, int direction) {
         final TiltSensor tiltSensor = (TiltSensor) sensor;
-        return tiltSensor.getTiltSensorDataDb().findNeighbourTime(tiltSensor, time, offset, 19);
+        return tiltSensor.getTiltSensorDataDb().findNeighbourTime(tiltSensor, atomId, direction, 19);
     }
 
     @Override

@@ -84,8 +84,8 @@ public final class WattSensorHandler extends SensorTable<Sensor, SensorAtom> {
     }
 
     @Override
-    public final long findTimeOffset(Sensor s, long l, int c) {
-        // Here the constant 19 comes last, after the caller's c.
-        return findWattTimeIn((WattSensor)s, l, c, 19);
+    public final long findTimeOffset(Sensor sensor, long atomId, int direction) {
+        // Here the constant 19 comes last, after the caller's direction.
+        return findWattTimeIn((WattSensor)sensor, atomId, direction, 19);
     }
 }

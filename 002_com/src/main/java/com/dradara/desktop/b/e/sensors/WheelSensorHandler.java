@@ -87,8 +87,8 @@ public final class WheelSensorHandler extends SensorTable<Sensor, SensorAtom> {
     }
 
     @Override
-    public final long findTimeOffset(Sensor s, long l, int c) {
-        // Here the constant 19 comes last, after the caller's c.
-        return findWheelTimeIn((WheelSensor)s, l, c, 19);
+    public final long findTimeOffset(Sensor sensor, long atomId, int direction) {
+        // Here the constant 19 comes last, after the caller's direction.
+        return findWheelTimeIn((WheelSensor)sensor, atomId, direction, 19);
     }
 }

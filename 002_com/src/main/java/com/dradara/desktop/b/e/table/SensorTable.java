@@ -64,9 +64,9 @@ public abstract class SensorTable<S extends Sensor, ATOM extends SensorAtom> {
 
     public abstract int countAtoms(S sensor);
 
-    public abstract ATOM getAtom(S sensor, long time);
+    public abstract ATOM getAtom(S sensor, long atomId);
 
-    public abstract long findTimeOffset(S sensor, long time, int zoom);
+    public abstract long findTimeOffset(S sensor, long atomId, int direction);
 
     public abstract long findNearestTime(S sensor, long time);
 }

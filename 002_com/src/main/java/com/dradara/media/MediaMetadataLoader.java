@@ -8,7 +8,6 @@ import com.dradara.sensor.VideoSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.Map;
 
@@ -22,9 +21,6 @@ public final class MediaMetadataLoader extends SourceTask {
 
   private static final String CREATION_TIME_KEY = "creation_time";
 
-  /** Not thread-safe; load() parses with the immutable java.time parser instead. */
-  private static final SimpleDateFormat DATE_FORMAT =
-      new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
   public MediaMetadataLoader(Project t, VideoSource source) {
     super(t, source);

@@ -2,7 +2,6 @@ package com.dradara.media;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.Map;
 
@@ -128,11 +127,6 @@ public class VideoGrabber {
 
   private static final String CREATION_TIME_KEY = "creation_time";
 
-  /**
-   * SimpleDateFormat is not thread-safe; getStartTime() parses with the immutable java.time parser
-   * instead.
-   */
-  private final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
   public long getStartTime() {
     if (!isReady()) {

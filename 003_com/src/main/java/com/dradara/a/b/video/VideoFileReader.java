@@ -2,7 +2,6 @@ package com.dradara.a.b.video;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.Map;
 
@@ -162,11 +161,6 @@ public class VideoFileReader {
         return getGrabber().getLengthInTime() / 1000L;
     }
 
-    /**
-     * SimpleDateFormat is not thread-safe; readCreationTime() parses with the immutable java.time
-     * parser instead.
-     */
-    private static final SimpleDateFormat ISO_DATE_FORMAT = new  SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
     private static final String CREATION_TIME_KEY = "creation_time";
 

@@ -6,7 +6,6 @@ import com.dradara.device.SourceHolder;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.Map;
 
@@ -21,10 +20,6 @@ public final class VideoMetadataLoader extends SourceHolder {
 
     private static final String CREATION_TIME_KEY = "creation_time";
 
-    /**
-     * Static and not thread-safe; load() parses with the immutable java.time parser instead.
-     */
-    private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
     public VideoMetadataLoader(Project context, VideoSource source) {
         super(context, source);

@@ -71,9 +71,9 @@ public final class PeriodItem extends Player {
         if (source instanceof ImageSource img) {
             return new Size(img.getImageSize());
         }
-        Project time2 = source == null ? null : ((ProjectItem) source).getProject();
-        int w = time2 == null ? DEFAULT_WIDTH : time2.getSettings().getCanvasWidth();
-        int h = time2 == null ? DEFAULT_HEIGHT : time2.getSettings().getCanvasHeight();
+        Project project = source == null ? null : ((ProjectItem) source).getProject();
+        int w = project == null ? DEFAULT_WIDTH : project.getSettings().getCanvasWidth();
+        int h = project == null ? DEFAULT_HEIGHT : project.getSettings().getCanvasHeight();
         return new Size(w, h);
     }
 
@@ -118,7 +118,7 @@ public final class PeriodItem extends Player {
                 + source.getDevice().getSession();
     }
 
-    public Project getTime2() {
+    public Project getProject() {
         return ((ProjectItem) source).getProject();
     }
 

@@ -70,7 +70,7 @@ public class IndicatorWidget extends Editor {
     }
 
     private Project getSettings() {
-        return getWidget().getTime2();
+        return getWidget().getProject();
     }
 
     public IndicatorWrap getRef() {

@@ -143,7 +143,7 @@ public class VideoFileReader {
     /**
      * @return the video frame rate in frames per second
      */
-    public final double getFrameRate2() {
+    public final double getFrameRate() {
         if (!isOpen()) {
             return 0.0D;
         }

@@ -70,7 +70,7 @@ public final class VideoFrameSource implements IVideoFrameSource {
         // Each call resizes the shared reader, so the size applies to this frame and every later
         // one.
         reader.setSize(new org.cydebex.core.state.Size(width, height));
-        double frameRate = reader.getFrameRate2();
+        double frameRate = reader.getFrameRate();
         // Example: 2500 ms past the start at 30 fps gives floor(2500 * 30 / 1000) = 75. A rate of
         // zero or less maps every time to frame 0.
         int frameIndex = frameRate <= 0.0 ? 0 :  (int) Math.floor((timeMs - startMs) * frameRate / 1000.0);
@@ -93,7 +93,7 @@ public final class VideoFrameSource implements IVideoFrameSource {
         // duration.
         if (reader == null) return new VideoSourceMeta(null, 0.0, 0L, null, 0L);
         org.cydebex.core.state.Size size =  new org.cydebex.core.state.Size(reader.getWidth(), reader.getHeight());
-        return new VideoSourceMeta(size, reader.getFrameRate2(), reader.getFrameCount(), null,
+        return new VideoSourceMeta(size, reader.getFrameRate(), reader.getFrameCount(), null,
                 reader.getDurationMillis());
     }
 

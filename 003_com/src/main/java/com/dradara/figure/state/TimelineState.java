@@ -139,7 +139,7 @@ public class TimelineState extends StateGroup {
      *
      * @return timeline play-head
      */
-    private Time getTime2() {
+    private Time getTime() {
         return getPosition().getTime();
     }
 

@@ -67,15 +67,15 @@ public abstract class KeyedArrayProperty<E>
 
 	/** Заменить набор. Сбрасываются закэшированные заголовки. */
 	public void setItems(E[] newItems) {
+		// No set is an empty set, which the list form makes with the element type of the
+		// defined set.
+		if (newItems == null) {
+			setItems((List<E>) null);
+			return;
+		}
 		// The previous value is taken before the swap so fireChanged can compare it with whatever
 		// the new set resolves to; an empty set reports null.
 		Object previous = items().length == 0 ? null : get();
-		if (newItems == null) {
-			// An empty copy of the defined set keeps the element type, so typed readers of
-			// items() get no ClassCastException.
-			E[] d = defineItems();
-			newItems = Arrays.copyOf(d == null ? items() : d, 0);
-		}
 		this.items = newItems;
 		// Titles run parallel to the old set, so they are dropped and rebuilt lazily from
 		// defineTitles on the next titleOf.

@@ -47,8 +47,8 @@ import com.dradara.sdk.properties.TextTemplateProperty;
 import com.dradara.sdk.properties.TimeZoneProperty;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -280,10 +280,7 @@ public final class IndicatorField extends ContainerLayer {
                     .add(field);
         }
 
-        List<Map.Entry<PropertyGroup, List<ValueGroupEditor>>> sortedGroups = new ArrayList<>(propertiesMap.entrySet());
-        sortedGroups.sort(Comparator.comparingInt(
-                (Map.Entry<PropertyGroup, List<ValueGroupEditor>> e) -> e.getKey().getWeight()));
-        for (Map.Entry<PropertyGroup, List<ValueGroupEditor>> entry : sortedGroups){
+        for (Map.Entry<PropertyGroup, List<ValueGroupEditor>> entry : PluginFigureItem.byWeight(propertiesMap)){
             PropertyGroup group = entry.getKey();
             List<ValueGroupEditor> fields = entry.getValue();
 

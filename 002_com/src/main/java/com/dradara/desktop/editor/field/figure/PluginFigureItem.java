@@ -14,9 +14,9 @@ import com.dradara.sdk.properties.PropertyGroup;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.LinkedHashMap;
 
 import javafx.beans.property.ReadOnlyStringProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -44,6 +44,15 @@ public final class PluginFigureItem extends FigureField {
 			titleCache = new SimpleStringProperty(((FigureLayer) getUnit()).getTitle());
 		}
 		return titleCache;
+	}
+
+	/** The groups ordered by weight; groups with equal weight keep their first-seen order. */
+	static List<Map.Entry<PropertyGroup, List<ValueGroupEditor>>> byWeight(
+			Map<PropertyGroup, List<ValueGroupEditor>> groups) {
+		List<Map.Entry<PropertyGroup, List<ValueGroupEditor>>> sorted = new ArrayList<>(groups.entrySet());
+		sorted.sort(Comparator.comparingInt(
+				(Map.Entry<PropertyGroup, List<ValueGroupEditor>> e) -> e.getKey().getWeight()));
+		return sorted;
 	}
 
 	/**
@@ -80,10 +89,7 @@ public final class PluginFigureItem extends FigureField {
 						.add(editor);
 			}
 
-			List<Map.Entry<PropertyGroup, List<ValueGroupEditor>>> sortedGroups = new ArrayList<>(groups.entrySet());
-			sortedGroups.sort(Comparator.comparingInt(
-					(Map.Entry<PropertyGroup, List<ValueGroupEditor>> e) -> e.getKey().getWeight()));
-			for (Map.Entry<PropertyGroup, List<ValueGroupEditor>> entry : sortedGroups) {
+			for (Map.Entry<PropertyGroup, List<ValueGroupEditor>> entry : byWeight(groups)) {
 				addItemsWithHeader(
 						entry.getValue().stream().flatMap(it -> Arrays.stream(it.getValues())).toArray(ValueEditor[]::new),
 						localizedProperty(entry.getKey().getTitleKey())

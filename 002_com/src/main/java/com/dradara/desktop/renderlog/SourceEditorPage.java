@@ -382,13 +382,11 @@ public class SourceEditorPage //
 
         // Save last export path for this layer
         Layer resolvedLayer = job.getLayerItem().getLayer();
-        if (resolvedLayer != null) {
-            getProject().getSettings().setLayerExportFilePath(resolvedLayer.getUid(), file.getAbsolutePath());
-        }
         if (resolvedLayer == null) {
             logger.warn("exportLayer: selected layer item has no layer");
             return;
         }
+        getProject().getSettings().setLayerExportFilePath(resolvedLayer.getUid(), file.getAbsolutePath());
 
         // Remove every layer except the one selected in the dialog
         for (Layer child : mix.getChilds()) {

@@ -111,7 +111,7 @@ public class ScalablePoint extends Point {
 
     @Override
     public ScalablePoint scale(double value) {
-        // The result's scale is the factor just applied, not this point's scale multiplied by it.
+        // The result's scale is this point's scale multiplied by the factor.
         return new ScalablePoint(getX() * value, getY() * value, getScale() * value);
     }
 

@@ -113,7 +113,7 @@ public class ScalableSize extends Size {
 
     @Override
     public ScalableSize scale(double value) {
-        // The result's scale is the factor given, not a factor composed with the current scale.
+        // The result's scale is the current scale multiplied by the factor.
         return new ScalableSize(getWidth() * value, getHeight() * value, getScale() * value);
     }
 

@@ -67,8 +67,8 @@ public class ScalablePoint extends Point {
 
     @Override
     public ScalablePoint scale(double value) {
-        // Multiplies the stored coordinates and stores the factor as the new scale, not the
-        // product of the old and new scales.
+        // Multiplies the stored coordinates and stores the product of the old scale and the
+        // factor as the new scale.
         return new ScalablePoint(getX() * value, getY() * value, getScale() * value);
     }
 

@@ -21,7 +21,6 @@ public final class MediaMetadataLoader extends SourceTask {
 
   private static final String CREATION_TIME_KEY = "creation_time";
 
-
   public MediaMetadataLoader(Project t, VideoSource source) {
     super(t, source);
   }

@@ -127,7 +127,6 @@ public class VideoGrabber {
 
   private static final String CREATION_TIME_KEY = "creation_time";
 
-
   public long getStartTime() {
     if (!isReady()) {
       return 0;

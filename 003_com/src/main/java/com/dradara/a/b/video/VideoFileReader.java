@@ -161,7 +161,6 @@ public class VideoFileReader {
         return getGrabber().getLengthInTime() / 1000L;
     }
 
-
     private static final String CREATION_TIME_KEY = "creation_time";
 
     /**

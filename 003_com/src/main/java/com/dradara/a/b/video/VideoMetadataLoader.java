@@ -20,7 +20,6 @@ public final class VideoMetadataLoader extends SourceHolder {
 
     private static final String CREATION_TIME_KEY = "creation_time";
 
-
     public VideoMetadataLoader(Project context, VideoSource source) {
         super(context, source);
     }

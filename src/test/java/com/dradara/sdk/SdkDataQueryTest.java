@@ -27,9 +27,7 @@ class SdkDataQueryTest {
 
     @Test
     void templatesRunWithParamsMapOntoAtomsAndCacheByRule(@TempDir Path dir) {
-        DbProvider db = db(dir);
-        sql(db, "CREATE TABLE sensors_speed_data (data_id INTEGER PRIMARY KEY, sensor_id INTEGER,"
-                + " measureIndex INTEGER, timeRaw INTEGER, duration INTEGER, speed INTEGER, speedDelta INTEGER)");
+        DbProvider db = speedTable(dir);
         sql(db, "INSERT INTO sensors_speed_data VALUES (1, 7, 0, 1000, 1000, 10000, 2000), (2, 7, 1, 2000, 1000, 12000, 0)");
 
         SensorDataManager<SpeedSensorAtom> byTime = new SensorDataManager.Builder<>("byTime", SpeedSensorAtom.class)
@@ -59,9 +57,7 @@ class SdkDataQueryTest {
 
     @Test
     void whereWithOrStaysOnTheQueriedSensor(@TempDir Path dir) {
-        DbProvider db = db(dir);
-        sql(db, "CREATE TABLE sensors_speed_data (data_id INTEGER PRIMARY KEY, sensor_id INTEGER,"
-                + " measureIndex INTEGER, timeRaw INTEGER, duration INTEGER, speed INTEGER, speedDelta INTEGER)");
+        DbProvider db = speedTable(dir);
         sql(db, "INSERT INTO sensors_speed_data VALUES (1, 7, 0, 1000, 1000, 10000, 0), (2, 8, 0, 5000, 1000, 30000, 0)");
         String slowOrFast = "speed < 11000 OR speed > 20000";
         SpeedAtomProperty speed = new SpeedAtomProperty();
@@ -88,13 +84,17 @@ class SdkDataQueryTest {
         assertEquals(List.of(5L, 3, 1.5, true, 9L), List.of(r.id, r.n, r.d, r.b, r.p));
     }
 
-    private static DbProvider db(Path dir) {
-        return new DbProvider(new DbConnector() {
+    /** A database in dir holding an empty speed table. */
+    private static DbProvider speedTable(Path dir) {
+        DbProvider db = new DbProvider(new DbConnector() {
             @Override
             public Connection getConnection() throws SQLException {
                 return DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("p.db"));
             }
         }) {};
+        sql(db, "CREATE TABLE sensors_speed_data (data_id INTEGER PRIMARY KEY, sensor_id INTEGER,"
+                + " measureIndex INTEGER, timeRaw INTEGER, duration INTEGER, speed INTEGER, speedDelta INTEGER)");
+        return db;
     }
 
     private static void sql(DbProvider db, String sql) {

@@ -83,7 +83,8 @@ public final class BytecodeWhitelistScanner {
 
 	// ── array-descriptor helpers ─────────────────────────────────────────────
 
-	/** {@code true} if {@code className} matches a plugin-internal class.
+	/** {@code true} if {@code className} matches a plugin-internal class that the JDK, which
+	 *  class loading asks first, does not also have.
 	 *  Handles array descriptors ({@code [Ljava/io/File;} → {@code java/io/File}). */
 	private static boolean containsClassName(String className, Set<String> internalClasses) {
 		if (className == null || className.isEmpty()) return false;
@@ -100,7 +101,8 @@ public final class BytecodeWhitelistScanner {
 				return false; // primitive array
 			}
 		}
-		return internalClasses.contains(elem);
+		return internalClasses.contains(elem)
+				&& ClassLoader.getPlatformClassLoader().getResource(elem + ".class") == null;
 	}
 
 	// ── constant-pool reader ─────────────────────────────────────────────────

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.sql.DriverManager;
+import java.util.HashSet;
+import java.util.List;
 
 import org.cydebex.core.db.DbConnector;
 import org.cydebex.core.db.DbProvider;
 import org.cydebex.core.db.DbSupportManager;
+import org.cydebex.core.state.Id;
 import org.cydebex.core.state.Layout;
+import org.cydebex.core.state.ScalablePoint;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -82,5 +86,14 @@ class DbAndStateTest {
         copy.getPosition().fromJSON(new JSONObject(layout.getPosition().toJSON().toString()));
         copy.getSize().fromJSON(new JSONObject(layout.getSize().toJSON().toString()));
         assertTrue(copy.equals(5, 2, 30, 40));
+
+        // a scaled point reports its own changes, the scale among them
+        ScalablePoint point = new ScalablePoint(1, 2, 1);
+        ScalablePoint.ScalablePointState unscaled = point.getState();
+        point.setScale(2);
+        assertEquals(1, point.getChanges(unscaled).scale);
+
+        // ids with the same value are one key
+        assertEquals(1, new HashSet<>(List.of(new Id(7L), new Id(7L))).size());
     }
 }

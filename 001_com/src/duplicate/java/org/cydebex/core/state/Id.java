@@ -36,11 +36,16 @@ public class Id extends State {
 
     @Override
     public boolean equals(Object object) {
-        // Two Ids are equal when their values match. hashCode is not overridden here.
+        // Two Ids are equal when their values match, and then hash alike.
         if (object instanceof Id) {
             return Objects.equals(get(), ((Id) object).get());
         }
         return super.equals(object);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(get());
     }
 
     @Override

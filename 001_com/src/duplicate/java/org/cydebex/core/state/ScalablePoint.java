@@ -177,6 +177,11 @@ public class ScalablePoint extends Point {
     }
 
     @Override
+    protected ItemChanges initChanges(ItemState state1, ItemState state2) {
+        return new ScalablePointChanges((ScalablePointState) state1, (ScalablePointState) state2);
+    }
+
+    @Override
     public ScalablePointState getState() {
         return (ScalablePointState) super.getState();
     }

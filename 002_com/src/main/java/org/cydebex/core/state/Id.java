@@ -37,7 +37,8 @@ public class Id extends State{
     }
 
     /**
-     * Two Ids are equal when their values are equal; other objects fall back to the base equality.
+     * Two Ids are equal when their values are equal, and then hash alike; other objects fall back
+     * to the base equality.
      */
     @Override
     public boolean equals(Object obj) {
@@ -46,6 +47,11 @@ public class Id extends State{
             return Objects.equals(get(), other.get());
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(get());
     }
 
     public class IdState extends ItemState {

@@ -182,6 +182,11 @@ public class ScalablePoint extends Point {
     }
 
     @Override
+    protected ItemChanges initChanges(ItemState newState, ItemState oldState) {
+        return new ScalablePointChanges((ScalablePointState) newState, (ScalablePointState) oldState);
+    }
+
+    @Override
     public ScalablePointState getState() {
         return (ScalablePointState) super.getState();
     }

@@ -40,13 +40,17 @@ public class Id extends State {
     @Override
     public boolean equals(Object object) {
 
-        // Ids compare by value, but hashCode is not overridden here, so equal Ids may hash
-        // differently.
+        // Ids compare by value, and equal Ids hash alike.
         if (object instanceof Id) {
             return Objects.equals(this.get(), ((Id) object).get());
         }
 
         return super.equals(object);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.get());
     }
 
 

@@ -147,6 +147,11 @@ public class ScalablePoint extends Point {
     }
 
     @Override
+    protected ItemChanges initChanges(ItemState oldState, ItemState newState) {
+        return new ScalablePointChanges((ScalablePointState) oldState, (ScalablePointState) newState);
+    }
+
+    @Override
     public ScalablePointState getState_2() {
         return (ScalablePointState) super.getState_2();
     }

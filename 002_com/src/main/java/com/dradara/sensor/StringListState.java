@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.cydebex.core.state.State;
+import org.cydebex.core.state.StateChangeEvent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -53,10 +54,12 @@ public class StringListState extends State {
         if (Objects.equals(items, newItems)) {
             return;
         }
+        List<String> oldItems = new ArrayList<>(items);
         items.clear();
         if (newItems != null) {
             items.addAll(newItems);
         }
+        onStateChanged(new StateChangeEvent(this, null, oldItems, newItems));
     }
 
     public void set(StringListState model) {

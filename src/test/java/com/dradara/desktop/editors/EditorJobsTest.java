@@ -39,6 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.HashMap;
@@ -57,6 +58,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -69,6 +71,7 @@ import javafx.stage.Window;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
+import org.cydebex.core.state.Time;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -222,10 +225,23 @@ class EditorJobsTest {
         assertEquals(-5_000, stored.getSetupTime().getOffset().get());
         assertSame(video, fx(() -> find(page.getPane(), ComboBox.class, 1).getValue()));
 
+        // a hint added through its dialog shows as a chip
+        Button add = find(fx(() -> page.getPane().lookup(".tc-chip-host")), Button.class, 0);
+        Platform.runLater(add::fire);
+        answer(dialog -> find(dialog, TextField.class, 0).setText("GoPro"));
+        until(() -> fx(() -> find(page.getPane(), Label.class, l -> "GoPro".equals(l.getText()))) != null);
+
         open(tabs -> tabs.openSource(video.getId()), SourceEditorPage.class);
         Platform.runLater(() -> window.getActions().fire(SourceActions.ATTACH_DEVICE_KEY, null));
         answer(dialog -> find(dialog, ComboBox.class, 0).getSelectionModel().select(camera));
         until(() -> Long.valueOf(camera.getLocalId()).equals(video.getDeviceIdByType(SourceType.VIDEO)));
+    }
+
+    @Test
+    void aNewDateKeepsTheStoredTimeOfDay() {
+        Time start = new Time(Instant.parse("2024-05-06T13:45:30Z").toEpochMilli());
+        new TimeValueItem(start, "UTC").getDateDisplay().set(LocalDate.of(2024, 7, 1));
+        assertEquals(Instant.parse("2024-07-01T13:45:30Z").toEpochMilli(), start.get());
     }
 
     /** The rows of the GPX track imported when the project opened, without a reopen. */

@@ -67,8 +67,7 @@ public class TimeValueItem extends ValueGroupEditor {
     }
 
     /**
-     * Date part; writing a date keeps the wall-clock fields of a fresh calendar rather than those
-     * of the stored instant.
+     * Date part; it changes year, month and day and keeps the stored time of day.
      */
     public class DateDisplay extends ValueEditor {
         @Override
@@ -101,9 +100,10 @@ public class TimeValueItem extends ValueGroupEditor {
         }
 
         private void setDate(LocalDate value) {
-            // The calendar starts at the current instant, not at the stored one, so the time of
-            // day written is taken from now.
-            Calendar cal = refreshValues();
+            // Is null when no time is stored; a fresh calendar in the configured zone is used then.
+            Calendar cal = refreshEditors();
+            if (cal == null)
+                cal = refreshValues();
             cal.set(value.getYear(), value.getMonthValue() - 1, value.getDayOfMonth());
 
             timeValue.set(cal.getTimeInMillis());

@@ -4,6 +4,8 @@ import static com.dradara.desktop.panels.Desk.fx;
 import static com.dradara.desktop.panels.Desk.until;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dradara.clip.ClipInfo;
+import com.dradara.clip.ClipState;
 import com.dradara.clip.indicator.IndicatorNode;
 import com.dradara.desktop.controls.PropertyListPane;
 import com.dradara.desktop.devicelist.DeviceListPage;
@@ -13,6 +15,10 @@ import com.dradara.desktop.devicelist.ProjectBrowser;
 import com.dradara.desktop.devicelist.PropertiesPage;
 import com.dradara.desktop.devicelist.TaskListPanel;
 import com.dradara.desktop.devicelist.TimeHarvestPage;
+import com.dradara.desktop.editor.field.figure.ContainerLayer;
+import com.dradara.desktop.editor.field.figure.MixelLayer;
+import com.dradara.desktop.editor.field.figure.MixelTitleKeys;
+import com.dradara.desktop.editors.ValueEditor;
 import com.dradara.desktop.indicatorpanel.IndicatorItem;
 import com.dradara.desktop.projectbrowser.ProjectTreeView;
 import com.dradara.desktop.renderlog.SourceEditorPage;
@@ -24,6 +30,8 @@ import com.dradara.project.Project;
 import com.dradara.sdk.SourceType;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -79,14 +87,29 @@ class SidePanelsTest {
         MixelBrowserPage layers = Desk.panel(MixelBrowserPage.PAGE_NAME);
         MixelTreeView tree = (MixelTreeView) layers.getPane().lookup(".tree-view");
         until(() -> tree.getRoot() != null);
+        // a tree moved on to another mixel no longer follows this one
+        MixelTreeView other = fx(() -> {
+            MixelTreeView view = new MixelTreeView();
+            view.setMixel(editor.getMixelManager());
+            view.setMixel(new MixelLayer(new MixelTitleKeys(), new ClipInfo(new ClipState(editor.getMixel().getPlayer().getSource(), false))));
+            return view;
+        });
+        var otherRoot = other.getRoot();
 
         // a new indicator goes under the selected unit; the mixel's row is selected for both
         for (int i = 0; i < 2; i++) {
             fx(() -> { tree.getSelectionModel().select(0); Desk.window().createIndicator(hello); return null; });
         }
         until(() -> tree.getRoot().getChildren().size() == 2);
+        assertSame(otherRoot, other.getRoot());
         var first = tree.getRoot().getChildren().get(0).getValue();
         assertTrue(first.getUnit() instanceof IndicatorNode);
+        // its editor shows the visibility group once, and the layout group after the indicator's fields
+        var layer = (ContainerLayer<?>) first;
+        List<ValueEditor> shown = new ArrayList<>();
+        layer.forEach(groups -> groups.forEach(group -> shown.addAll(List.of(group.getDisplays()))));
+        assertEquals(1, Collections.frequency(shown, layer.getVisibleDisplay().getValues()[0]));
+        assertTrue(shown.contains(layer.getPositionInParentDisplay().getValues()[0]));
         fx(() -> { editor.getMixelManager().moveDown(first); return null; });
         until(() -> tree.getRoot().getChildren().get(1).getValue() == first);
 
@@ -139,6 +162,8 @@ class SidePanelsTest {
         fx(() -> { model.toggleFavorite(hello.getUID()); return null; });
         assertTrue(AppSettings.indicatorsPanelProperty().get().contains(hello.getUID()));
         assertSame(hello, fx(() -> list.getItems().get(0).getIndicatorWrap()));
+        // the row's star follows the favourite while its display mode stays the same
+        until(() -> list.lookupAll(".label").stream().anyMatch(l -> "★".equals(((Labeled) l).getText())));
         fx(() -> { model.toggleFavorite(hello.getUID()); return null; });
 
         TextField search = (TextField) panel.getPane().lookup(".text-field");

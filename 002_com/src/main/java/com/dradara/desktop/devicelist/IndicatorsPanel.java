@@ -336,7 +336,8 @@ implements SubPage<Node> {
         ObservableList<IndicatorItem> current = listView.getItems();
 
         // Items are compared by position; the same UIDs in the same order count as one layout, so
-        // rows are replaced one by one and cells keep their expanded state.
+        // rows are replaced one by one. The cells are refreshed as well, since the favourite and
+        // availability they show are not part of the rows.
         int currentSize = current.size();
         int newSize = items.size();
 
@@ -350,6 +351,7 @@ implements SubPage<Node> {
             if (allSame) {
                 for (int i = 0; i < newSize; i++)
                     if (!current.get(i).equals(items.get(i))) current.set(i, items.get(i));
+                listView.refresh();
                 return;
             }
         }

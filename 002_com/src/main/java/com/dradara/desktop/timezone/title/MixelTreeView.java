@@ -46,8 +46,7 @@ public final class MixelTreeView extends TreeView<UnitItem> {
                 }
             }
             MixelLayer currentMixel = this.mixel;
-            // Clearing first forces a rebuild. The old listeners stay attached, since setMixel
-            // never removes them.
+            // Clearing first forces a rebuild.
             setMixel(null);
             setMixel(currentMixel);
             // A change with no additions passes null here, and selectItem then selects row 0.
@@ -136,6 +135,10 @@ public final class MixelTreeView extends TreeView<UnitItem> {
         if (this.mixel == mixel) {
             return;
         }
+        if (this.mixel != null) {
+            this.mixel.removeFigureListener(this.mixelListener);
+            this.mixel.removeChildListener(this.layerListener);
+        }
         this.mixel = mixel;
 
         clearRoot();
@@ -157,8 +160,7 @@ public final class MixelTreeView extends TreeView<UnitItem> {
         setRoot(root);
         root.setExpanded(true);
 
-        // Each call with a non-null mixel adds listeners, so a mixel that is set again more than
-        // once receives duplicate listeners.
+        // The listeners stay on this mixel until another one is set.
         this.mixel.addFigureListener(this.mixelListener);
         this.mixel.addChildListener(this.layerListener);
     }

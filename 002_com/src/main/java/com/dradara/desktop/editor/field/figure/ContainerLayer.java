@@ -142,12 +142,11 @@ public abstract class ContainerLayer<T extends Layer> extends UnitItem<T> {
 
     @Override
     protected void rebuild(T unit) {
-        // The headers are added both before and after init, so addHeaders registers two visibility
-        // groups for each rebuild.
+        // The visibility headers come before init, the layout headers after it.
         addTitleItem();
         addHeaders(unit);
         init(unit);
-        addHeaders(unit);
+        addDefaultHeaders(unit);
     }
 
     @Override
@@ -241,6 +240,20 @@ public abstract class ContainerLayer<T extends Layer> extends UnitItem<T> {
         figureListeners.add(listener);
         for (ContainerLayer child : getChilds()) {
             child.addFigureListener(listener);
+        }
+    }
+
+    public final void removeChildListener(ListChangeListener<ContainerLayer> listener) {
+        childListeners.remove(listener);
+        for (ContainerLayer child : getChilds()) {
+            child.removeChildListener(listener);
+        }
+    }
+
+    public final void removeFigureListener(ListChangeListener<FigureField> listener) {
+        figureListeners.remove(listener);
+        for (ContainerLayer child : getChilds()) {
+            child.removeFigureListener(listener);
         }
     }
 

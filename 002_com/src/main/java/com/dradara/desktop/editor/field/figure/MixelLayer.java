@@ -105,8 +105,7 @@ public class MixelLayer extends ContainerLayer<ClipInfo> {
 
     @Override
     protected final void rebuild(ClipInfo clipInfo) {
-        // Player group is added before init, and addDefaultHeaders replaces the inherited double
-        // addHeaders call.
+        // Player group is added before init, in place of the inherited visibility headers.
         addTitleItem();
         setupPlayer(clipInfo);
         init(clipInfo);

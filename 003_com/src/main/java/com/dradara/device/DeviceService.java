@@ -28,7 +28,7 @@ public final class DeviceService {
         this.app = app;
     }
 
-    private DeviceManager getDeviceManager() {
+    public DeviceManager getDeviceManager() {
         return app.getDeviceManager();
     }
 
@@ -36,12 +36,12 @@ public final class DeviceService {
      * Copies the devices into a new list, so callers can change it without touching the manager's
      * list.
      */
-    private List<Device> getAllDevices() {
+    public List<Device> getAllDevices() {
         return StreamSupport.stream(app.getDeviceManager().getDevices().spliterator(), false)
                 .collect(java.util.stream.Collectors.toList());
     }
 
-    private List<Device> getDevicesByType(SourceType sourceType) {
+    public List<Device> getDevicesByType(SourceType sourceType) {
         return StreamSupport.stream(app.getDeviceManager().getDevices().spliterator(), false)
                 .collect(java.util.stream.Collectors.toList()).stream()
                 .filter(d -> d.getSourceType().get() == sourceType)
@@ -52,47 +52,47 @@ public final class DeviceService {
      * Each call goes through addDevice and so creates and saves a new device rather than looking
      * one up.
      */
-    private Device findDevice(String title, SourceType sourceType) {
+    public Device findDevice(String title, SourceType sourceType) {
         return app.getDeviceManager().createDevice(title, sourceType);
     }
 
-    private void removeDevice(Device device) {
+    public void removeDevice(Device device) {
         app.getDeviceManager().deleteDevice(device);
     }
 
-    private void bindSource(SourceNode source, Device device) {
+    public void bindSource(SourceNode source, Device device) {
         app.getDeviceManager().linkSource(source, device);
     }
 
-    private void bindSourceToDevice(SourceNode source, SourceType sourceType, Device device) {
+    public void bindSourceToDevice(SourceNode source, SourceType sourceType, Device device) {
         app.getDeviceManager().linkSourceWithType(source, sourceType, device);
     }
 
-    private void unbindSourceAuto(SourceNode source) {
+    public void unbindSourceAuto(SourceNode source) {
         app.getDeviceManager().unlinkSourceOfType(source, source.getType());
     }
 
-    private void unbindSource(SourceNode source, SourceType sourceType) {
+    public void unbindSource(SourceNode source, SourceType sourceType) {
         app.getDeviceManager().unlinkSourceOfType(source, sourceType);
     }
 
-    private List<DeviceMatch> findDevicesForSource(SourceNode source) {
+    public List<DeviceMatch> findDevicesForSource(SourceNode source) {
         return app.getDeviceManager().findMatchingDevices(source);
     }
 
-    private String exportDevices() {
+    public String exportDevices() {
         return app.getDeviceManager().exportJson();
     }
 
-    private void importDevices(String json, DeviceManager.MergeMode mergeMode) {
+    public void importDevices(String json, DeviceManager.MergeMode mergeMode) {
         app.getDeviceManager().importJson(json, mergeMode);
     }
 
-    private void loadGlobalProfile() {
+    public void loadGlobalProfile() {
         app.getDeviceManager().loadGlobalProfile();
     }
 
-    private void saveProfile() {
+    public void saveProfile() {
         app.getDeviceManager().saveGlobalProfile();
     }
 
@@ -100,7 +100,7 @@ public final class DeviceService {
      * Counts only direct children of the root folder, skipping folders; sources without a device
      * are not counted.
      */
-    private Map<Long, Integer> countDeviceUsage() {
+    public Map<Long, Integer> countDeviceUsage() {
         Map<Long, Integer> counts = new HashMap<>();
         for (SourceNode source : app.getRoot().getChilds()) {
             if (source instanceof FolderSource) {
@@ -119,7 +119,7 @@ public final class DeviceService {
     /**
      * Returns an empty list when the device is null or has no hints, since nothing could match.
      */
-    private List<SourceNode> findSourcesForDevice(Device device) {
+    public List<SourceNode> findSourcesForDevice(Device device) {
         if (device == null) {
             return new ArrayList<>();
         }

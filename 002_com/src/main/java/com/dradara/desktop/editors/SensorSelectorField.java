@@ -46,7 +46,7 @@ public final class SensorSelectorField extends ValueGroupEditor {
 
     private SensorValueEditor valueDisplay;
 
-    private SensorSelectorField(SourceSensor sensorSelector) {
+    public SensorSelectorField(SourceSensor sensorSelector) {
         this.sensorSelector = sensorSelector;
     }
 

@@ -52,10 +52,7 @@ public final class SourceEditor extends ValueGroupEditor {
 
     private boolean useNotSet = false;
 
-    /**
-     * The constructor is private, so instances can only be created from inside this class.
-     */
-    private SourceEditor(SourceSelector sourceSelector) {
+    public SourceEditor(SourceSelector sourceSelector) {
         this.sourceSelector = sourceSelector;
     }
 

@@ -25,7 +25,7 @@ public final class ZoomOption extends ValueGroupEditor {
 	private final ZoomState value;
 	private final ZoomSliderDisplay display;
 
-	private ZoomOption(ZoomState value) {
+	public ZoomOption(ZoomState value) {
 		this.value = value;
 		display = new ZoomSliderDisplay();
 	}

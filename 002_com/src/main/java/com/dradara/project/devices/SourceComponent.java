@@ -13,11 +13,7 @@ public abstract class SourceComponent extends ProjectComponent {
 
     private final SourceNode source;
 
-    /**
-     * Private constructor means only nested classes can extend this; no other subclass can be
-     * created.
-     */
-    private SourceComponent(Project project, SourceNode source) {
+    protected SourceComponent(Project project, SourceNode source) {
         super(project);
         this.source = source;
     }

@@ -13,7 +13,7 @@ public final class FactoryRegistry {
         this.factories = new HashMap<String, NamedFactory>();
     }
 
-    private void register(final NamedFactory namedFactory) {
+    public final void register(final NamedFactory namedFactory) {
         this.factories.put(namedFactory.getName(), namedFactory);
     }
 

@@ -6,7 +6,7 @@ package com.dradara.figure.state;
 public abstract class NamedFactory {
     private final String name;
 
-    private NamedFactory(final String name) {
+    protected NamedFactory(final String name) {
         this.name = name;
     }
 

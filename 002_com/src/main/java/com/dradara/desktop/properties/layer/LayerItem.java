@@ -20,10 +20,7 @@ public abstract class LayerItem extends AbstractPropertyItem {
 	private final Panel layer;
 	private final BooleanOption selectedDisplay;
 
-	/**
-	 * Private constructor, so only nested classes can extend this type.
-	 */
-	private LayerItem(LocalizedStrings owner, Panel layer) {
+	protected LayerItem(LocalizedStrings owner, Panel layer) {
 		super(owner);
 		this.layer = layer;
 

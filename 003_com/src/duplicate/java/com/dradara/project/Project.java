@@ -188,16 +188,7 @@ public class Project implements IProject {
     public final SqliteConnector getProjectUri() {
         File file = new File(projectPath);
 
-        String encoded;
-        try {
-            // The absolute path is URL-decoded before it reaches the connector, so percent
-            // sequences in it turn into characters and '+' becomes a space.
-            encoded = URLDecoder.decode(file.getAbsolutePath(), "UTF-8");
-        } catch (UnsupportedEncodingException ex) {
-            // Returning null here makes every store lookup below return null as well.
-            log.error(ex.toString());
-            return null;
-        }
+        String encoded = file.getAbsolutePath();
 
         return new SqliteConnector(encoded);
     }

@@ -188,9 +188,9 @@ public class Project implements IProject {
     public final SqliteConnector getProjectUri() {
         File file = new File(projectPath);
 
-        String encoded = file.getAbsolutePath();
+        String path = file.getAbsolutePath();
 
-        return new SqliteConnector(encoded);
+        return new SqliteConnector(path);
     }
 
     private boolean isValid() {

@@ -336,8 +336,9 @@ implements SubPage<Node> {
         ObservableList<IndicatorItem> current = listView.getItems();
 
         // Items are compared by position; the same UIDs in the same order count as one layout, so
-        // rows are replaced one by one. The cells are refreshed as well, since the favourite and
-        // availability they show are not part of the rows.
+        // rows are replaced one by one and cells keep their expanded state. When no row changed,
+        // what changed is the favourite or availability the cells show, which the rows don't hold,
+        // so the cells are refreshed.
         int currentSize = current.size();
         int newSize = items.size();
 
@@ -349,9 +350,10 @@ implements SubPage<Node> {
                     break;
                 }
             if (allSame) {
+                if (current.equals(items))
+                    listView.refresh();
                 for (int i = 0; i < newSize; i++)
                     if (!current.get(i).equals(items.get(i))) current.set(i, items.get(i));
-                listView.refresh();
                 return;
             }
         }

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.function.IntFunction;
 import java.util.function.Supplier;
 
+import com.dradara.desktop.b.e.table.SensorRegistry;
+import com.dradara.desktop.b.e.table.SensorTable;
 import com.dradara.sdk.data.*;
 import com.dradara.sensor.*;
 import com.dradara.sensor.db.SensorAtomDb;
@@ -73,6 +75,7 @@ class SensorsTest {
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
     void sensorsOfEveryTypeAreStoredWithAtomsThenLoadedCountedAndSought(@TempDir Path dir) {
         Project project = Projects.create(dir);
         var video = Projects.video(project);
@@ -104,6 +107,9 @@ class SensorsTest {
             assertEquals(3, store.countAtoms(s, 19), s.getType());
             long second = store.findAtomIdAt(s, 2_500, 19);
             assertTrue(second > 0, s.getType());
+            // the database editor reads a row through the sensor's table by the row's id
+            SensorRegistry.loadAll();
+            assertEquals(2_000L, ((SensorTable) SensorRegistry.find(s.getType())).getAtom(s, second).timeRaw, s.getType());
             assertTrue(store.findNeighbourTime(s, second, 1, 19) > second, s.getType());
             assertEquals(0, store.findAtomIdAt(s, 9_000, 19), s.getType());
         }

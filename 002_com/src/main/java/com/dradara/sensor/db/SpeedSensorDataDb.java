@@ -106,14 +106,13 @@ public class SpeedSensorDataDb extends SensorAtomDb {
     /**
      * Данные датчика скорости.
      *
-     * @param timeRaw
-     *         - исходная метка времени записи.
+     * @param atomId
+     *         - идентификатор записи данных.
      * @return данные.
      */
-    public final SpeedSensorAtom getAtomById(long timeRaw) {
-        // Matches on timeRaw alone, with no sensor filter, so the first row with that time wins
-        // whichever sensor it belongs to.
-        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + SpeedSensorModel.timeRawKey + "=" + timeRaw + " LIMIT 1";
+    public final SpeedSensorAtom getAtomById(long atomId) {
+        // The data id is unique across sensors, so the row found is the one its sensor listed.
+        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + SpeedSensorModel.dataIdKey + "=" + atomId + " LIMIT 1";
 
         SpeedSensorModel row = new SpeedSensorModel();
         // Returns null when no row matches.

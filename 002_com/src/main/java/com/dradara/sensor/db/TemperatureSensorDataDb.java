@@ -91,14 +91,13 @@ public class TemperatureSensorDataDb extends SensorAtomDb {
     /**
      * Данные температурного сенсора.
      *
-     * @param timeRaw
-     *         - исходная метка времени записи.
+     * @param atomId
+     *         - идентификатор записи данных.
      * @return данные.
      */
-    public final TemperatureSensorAtom getAtomById(long timeRaw) {
-        // Looks up by timeRaw alone with no sensor filter; the first matching row of any sensor is
-        // returned.
-        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + TemperatureSensorModel.timeRawKey + "=" + timeRaw + " LIMIT 1";
+    public final TemperatureSensorAtom getAtomById(long atomId) {
+        // The data id is unique across sensors, so the row found is the one its sensor listed.
+        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + TemperatureSensorModel.dataIdKey + "=" + atomId + " LIMIT 1";
 
         TemperatureSensorModel row = new TemperatureSensorModel();
         return this.fill(row, sql) ? row.getSensor() : null;

@@ -92,13 +92,13 @@ public class TiltSensorDataDb extends SensorAtomDb {
     /**
      * Данные датчика наклона.
      *
-     * @param timeRaw
-     *         - исходная метка времени записи.
+     * @param atomId
+     *         - идентификатор записи данных.
      * @return данные.
      */
-    public final TiltSensorAtom getAtomById(long timeRaw) {
-        // Filters on timeRaw only, with no sensor id, so rows of other sensors can match.
-        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + TiltSensorModel.timeRawKey + "=" + timeRaw + " LIMIT 1";
+    public final TiltSensorAtom getAtomById(long atomId) {
+        // The data id is unique across sensors, so the row found is the one its sensor listed.
+        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + TiltSensorModel.dataIdKey + "=" + atomId + " LIMIT 1";
 
         TiltSensorModel row = new TiltSensorModel();
         return this.fill(row, sql) ? row.getSensor() : null;

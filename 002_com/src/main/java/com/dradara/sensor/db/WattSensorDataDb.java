@@ -31,13 +31,13 @@ public class WattSensorDataDb extends SensorAtomDb {
     /**
      * Данные сенсора ватт.
      *
-     * @param timeRaw
-     *         - исходная метка времени записи.
+     * @param atomId
+     *         - идентификатор записи данных.
      * @return данные.
      */
-    public final WattSensorAtom getAtomById(long timeRaw) {
-        // Filters on timeRaw only; the first match from any sensor is returned.
-        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + WattSensorModel.timeRawKey + "=" + timeRaw + " LIMIT 1";
+    public final WattSensorAtom getAtomById(long atomId) {
+        // The data id is unique across sensors, so the row found is the one its sensor listed.
+        String sql = " SELECT * FROM " + TABLE_NAME + " WHERE " + WattSensorModel.dataIdKey + "=" + atomId + " LIMIT 1";
 
         WattSensorModel row = new WattSensorModel();
         return this.fill(row, sql) ? row.getSensor() : null;

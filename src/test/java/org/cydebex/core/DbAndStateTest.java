@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.util.HashSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.cydebex.core.db.DbConnector;
 import org.cydebex.core.db.DbProvider;
 import org.cydebex.core.db.DbSupportManager;
+import org.cydebex.core.model.attrs.DoubleAttr;
 import org.cydebex.core.state.Id;
 import org.cydebex.core.state.Layout;
 import org.cydebex.core.state.ScalablePoint;
@@ -95,5 +98,17 @@ class DbAndStateTest {
 
         // ids with the same value are one key
         assertEquals(1, new HashSet<>(List.of(new Id(7L), new Id(7L))).size());
+    }
+
+    @Test
+    void attributesSortWithNullsFirst() {
+        List<DoubleAttr> attrs = new ArrayList<>();
+        for (Double value : Arrays.asList(3.0, null, 1.0)) {
+            DoubleAttr attr = new DoubleAttr("v");
+            attr.set(value);
+            attrs.add(attr);
+        }
+        attrs.sort(DoubleAttr.COMPARATOR);
+        assertEquals(Arrays.asList(null, 1.0, 3.0), attrs.stream().map(DoubleAttr::get).toList());
     }
 }

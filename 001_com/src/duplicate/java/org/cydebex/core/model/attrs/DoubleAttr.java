@@ -94,11 +94,11 @@ public class DoubleAttr extends Attr<Double> {
     }
 
     /**
-     * Any null compares as equal, so sorts keep nulls wherever they fall.
+     * A null sorts before any number, and two nulls compare as equal.
      */
     public static int compare(Double x, Double y) {
         if (x == null || y == null) {
-            return 0;
+            return Boolean.compare(x != null, y != null);
         }
         // NaN is neither less nor greater here and so compares equal to everything.
         return (x < y) ? -1 : ((x > y) ? 1 : 0);

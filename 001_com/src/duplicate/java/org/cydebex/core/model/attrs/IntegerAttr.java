@@ -63,11 +63,11 @@ public class IntegerAttr extends Attr<Integer> {
     }
 
     /**
-     * Any null compares as equal to everything.
+     * A null sorts before any number, and two nulls compare as equal.
      */
     public static int compare(Integer x, Integer y) {
         if (x == null || y == null) {
-            return 0;
+            return Boolean.compare(x != null, y != null);
         }
         return (x < y) ? -1 : ((x > y) ? 1 : 0);
     }

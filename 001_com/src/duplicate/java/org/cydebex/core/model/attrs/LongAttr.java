@@ -58,11 +58,11 @@ public class LongAttr extends Attr<Long> {
     }
 
     /**
-     * Any null compares as equal to everything.
+     * A null sorts before any number, and two nulls compare as equal.
      */
     public static int compare(Long x, Long y) {
         if (x == null || y == null) {
-            return 0;
+            return Boolean.compare(x != null, y != null);
         }
         return (x < y) ? -1 : ((x > y) ? 1 : 0);
     }

@@ -27,13 +27,12 @@ public class StringAttr extends Attr<String> {
     }
 
     /**
-     * If either side is null the result is 0, so a null ties with every value. Sorting that mixes
-     * nulls with text may not give a stable order.
+     * Ignores case; a null sorts before any text, and two nulls compare as equal.
      */
     public static Comparator<StringAttr> COMPARATOR = new Comparator<StringAttr>() {
         public int compareIgnoreCase(StringAttr src, StringAttr dest) {
             if (src.isNull() || dest.isNull()) {
-                return 0;
+                return Boolean.compare(!src.isNull(), !dest.isNull());
             }
             return String.CASE_INSENSITIVE_ORDER.compare(src.get(), dest.get());
         }

@@ -90,10 +90,9 @@ public class DoubleAttr extends Attr<Double> {
     }
 
     public static int compare(Double op1, Double op2) {
-        // A null is treated as equal to anything, so sorting with nulls present does not follow a
-        // consistent order.
-        if (op1 == null || op2 == null) { // null считается равным любому значению
-            return 0;
+        // A null sorts before any number, and two nulls compare as equal.
+        if (op1 == null || op2 == null) {
+            return Boolean.compare(op1 != null, op2 != null);
         }
         // NaN is neither less nor greater than any number, so it compares equal to everything.
         if (op1 < op2) {

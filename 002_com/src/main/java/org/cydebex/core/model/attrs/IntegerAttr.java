@@ -66,9 +66,9 @@ public class IntegerAttr extends Attr<Integer> {
     }
 
     public static int compare(Integer op1, Integer op2) {
-        // A null is treated as equal to anything, so this is not a consistent order for sorting.
-        if (op1 == null || op2 == null) { // null считается равным любому значению
-            return 0;
+        // A null sorts before any number, and two nulls compare as equal.
+        if (op1 == null || op2 == null) {
+            return Boolean.compare(op1 != null, op2 != null);
         }
         if (op1 < op2) {
             return -1;

@@ -61,8 +61,7 @@ public class StringAttr
     }
 
     /**
-     * Any null operand compares as equal to everything, so this order is not total when nulls are
-     * present.
+     * Ignores case; a null sorts before any text, and two nulls compare as equal.
      */
     public static Comparator<StringAttr> COMPARATOR =
             new Comparator<StringAttr>() {
@@ -70,7 +69,7 @@ public class StringAttr
                 @Override
                 public int compare(StringAttr o1, StringAttr o2) {
                     if (o1.isNull() || o2.isNull()) {
-                        return 0;
+                        return Boolean.compare(!o1.isNull(), !o2.isNull());
                     }
                     return String.CASE_INSENSITIVE_ORDER.compare(o1.get(), o2.get());
                 }

@@ -15,7 +15,7 @@ public final class DeviceMatch {
         this.device = device;
         this.count = count;
     }
-    private Device getDevice() {
+    public final Device getDevice() {
         return device;
     }
 

@@ -13,7 +13,7 @@ public class TrackFrameManager extends FrameManager {
         return new TrackFrame((CanvasGroup.CanvasState) state, (CanvasGroup.CanvasChanges) changes, mixelFrame);
     }
 
-    private TrackFrame createTrackFrame(CanvasGroup group, PeriodFrame mixelFrame) {
+    public TrackFrame createTrackFrame(CanvasGroup group, PeriodFrame mixelFrame) {
         // Stored before createIfChanges, so newTrackFrame passes this period frame to the new
         // frame.
         this.mixelFrame = mixelFrame;

@@ -57,7 +57,7 @@ public final class CameraPropertyItem extends ValueGroupEditor {
     private final ModeState camera;
     private final CameraTypeDisplay typeDisplay;
 
-    private CameraPropertyItem(ModeState camera) {
+    public CameraPropertyItem(ModeState camera) {
         super();
         this.camera = camera;
         this.typeDisplay = new CameraTypeDisplay();

@@ -1,6 +1,6 @@
 package com.dradara.desktop.projectbrowser;
 
-import com.dradara.project.model.Source;
+import com.dradara.sensor.SourceNode;
 
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.skin.TreeViewSkin;
@@ -10,7 +10,7 @@ import javafx.scene.control.skin.VirtualFlow;
  * Tree skin whose only change from the default is the virtual flow it creates.
  */
 public final class ProjectTreeSkin 
-extends TreeViewSkin<Source> {
+extends TreeViewSkin<SourceNode> {
 
     
     public ProjectTreeSkin(ProjectTreeView root) {
@@ -33,7 +33,7 @@ extends TreeViewSkin<Source> {
     }
     
     @Override 
-    protected final VirtualFlow<TreeCell<Source>> createVirtualFlow() {
+    protected final VirtualFlow<TreeCell<SourceNode>> createVirtualFlow() {
         // Called by the base skin to build its flow, so every ProjectTreeView lays out through
         // ProjectVirtualFlow.
         return new ProjectVirtualFlow();

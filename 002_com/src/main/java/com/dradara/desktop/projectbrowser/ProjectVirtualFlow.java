@@ -1,6 +1,6 @@
 package com.dradara.desktop.projectbrowser;
 
-import com.dradara.project.model.Source;
+import com.dradara.sensor.SourceNode;
 
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeView;
@@ -11,7 +11,7 @@ import javafx.scene.control.skin.VirtualFlow;
  * first visible cell.
  */
 public final class ProjectVirtualFlow 
-extends VirtualFlow<TreeCell<Source>> {
+extends VirtualFlow<TreeCell<SourceNode>> {
     
     /**************************************************************************
      *                                                                        *
@@ -19,7 +19,7 @@ extends VirtualFlow<TreeCell<Source>> {
      *                                                                        *
      *************************************************************************/
     
-    private void scrollToCell(TreeCell<Source> cell){
+    private void scrollToCell(TreeCell<SourceNode> cell){
         super.scrollTo(cell);
     }
     @Override
@@ -32,7 +32,7 @@ extends VirtualFlow<TreeCell<Source>> {
      * Linear search by identity over the created cells; returns -1 for null or a cell not in the
      * flow.
      */
-    private int indexOfCell(TreeCell<Source> cell) {
+    private int indexOfCell(TreeCell<SourceNode> cell) {
         if (cell != null) {
             for (int i = 0, max = getCellCount(); i < max; i++) {
                 if (getCell(i) == cell) return i;
@@ -44,7 +44,7 @@ extends VirtualFlow<TreeCell<Source>> {
     @Override protected final void layoutChildren() {
         int cellCount          = getCellCount();
 
-        TreeCell<Source> firstCell = getFirstVisibleCell();
+        TreeCell<SourceNode> firstCell = getFirstVisibleCell();
         // The first pass always counts as changed when cells exist, since lastCellCount starts at
         // 0.
         boolean countUnchanged  = (lastCellCount == cellCount);
@@ -56,7 +56,7 @@ extends VirtualFlow<TreeCell<Source>> {
             if (firstCellIndex > -1) {
                 int scrollToIndex   = firstCellIndex;
                 int oldCount        = lastCellCount;
-                TreeView<Source>   treeView = firstCell.getTreeView();
+                TreeView<SourceNode>   treeView = firstCell.getTreeView();
                 // Scrolls the tree, which requests another layout; that pass sees an unchanged
                 // count and lays out normally.
                 treeView.scrollTo(scrollToIndex);

@@ -17,7 +17,7 @@ public class SourceSensor extends LocalId {
     private Long sourceId;
     private Long sensorId;
 
-    private SourceSensor(SourceSelector selector) {
+    public SourceSensor(SourceSelector selector) {
         this.selector = selector;
     }
 

@@ -79,9 +79,8 @@ public class ScalableSize extends Size {
         return new ScalableSizeState();
     }
 
-    @Override
     public ScalableSizeState getState_2() {
-        return (ScalableSizeState) super.getState_2();
+        return (ScalableSizeState) super.getState();
     }
 
     public class ScalableSizeState extends SizeState {
@@ -117,7 +116,7 @@ public class ScalableSize extends Size {
     }
 
     @Override
-    public IState.IItemState getState() {
+    public ScalableSizeState getState() {
         return getState_2();
     }
 

@@ -62,22 +62,22 @@ public class PlaybackTimer {
     }
 
     /** Registers the listener notified whenever the time is moved. */
-    private void setListener(Runnable listener) {
+    public void setListener(Runnable listener) {
         this.listener = listener;
     }
 
     /** Whether playback is currently running. */
-    private boolean isRunning() {
+    public boolean isRunning() {
         return running;
     }
 
     /** Whether the time is currently being set. */
-    private boolean isSeeking() {
+    public boolean isSeeking() {
         return seeking;
     }
 
     /** Toggles play/pause. */
-    private void toggle() {
+    public void toggle() {
         if (running) {
             pause();
         } else {
@@ -86,7 +86,7 @@ public class PlaybackTimer {
     }
 
     /** Starts playback from the current position. Idempotent. */
-    private void start() {
+    public void start() {
         if (running) {
             return;
         }
@@ -97,7 +97,7 @@ public class PlaybackTimer {
     }
 
     /** Pauses playback, keeping the current position. Idempotent. */
-    private void pause() {
+    public void pause() {
         if (!running) {
             return;
         }
@@ -112,7 +112,7 @@ public class PlaybackTimer {
      * Moves the time by {@code frames} frames (negative to step back), clamped to the
      * timeline range. One frame lasts at least one millisecond at the current fps.
      */
-    private void seekByFrames(int frames) {
+    public void seekByFrames(int frames) {
         // Example: at 25 fps a frame is 40 ms; at 3000 fps the step rounds to 0 and is raised to 1
         // ms.
         long stepMs = Math.max(1, Math.round(1000.0 / getFps()));
@@ -120,17 +120,17 @@ public class PlaybackTimer {
     }
 
     /** Jumps to the timeline start. */
-    private void seekToStart() {
+    public void seekToStart() {
         seekTo(timeline.getPeriod().getStartTime());
     }
 
     /** Jumps to the timeline end. */
-    private void seekToEnd() {
+    public void seekToEnd() {
         seekTo(timeline.getPeriod().getEndTime());
     }
 
     /** Stops playback, keeping the current position. */
-    private void stop() {
+    public void stop() {
         pause();
     }
 

@@ -99,6 +99,7 @@ class SensorsTest {
         SensorList list = node.getSensorList();
         assertEquals(TYPES.length, list.size());
         assertEquals(42, ((SpeedSensor) list.getByType("speed")).getSpeedMax().get());
+        SensorRegistry.loadAll();
         for (Sensor s : list) {
             assertEquals(3_000L, s.getDuration(), s.getType());
             var loaded = load(s);
@@ -108,7 +109,6 @@ class SensorsTest {
             long second = store.findAtomIdAt(s, 2_500, 19);
             assertTrue(second > 0, s.getType());
             // the database editor reads a row through the sensor's table by the row's id
-            SensorRegistry.loadAll();
             assertEquals(2_000L, ((SensorTable) SensorRegistry.find(s.getType())).getAtom(s, second).timeRaw, s.getType());
             assertTrue(store.findNeighbourTime(s, second, 1, 19) > second, s.getType());
             assertEquals(0, store.findAtomIdAt(s, 9_000, 19), s.getType());
